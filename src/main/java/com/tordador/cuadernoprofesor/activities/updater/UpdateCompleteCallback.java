@@ -1,0 +1,34 @@
+package com.tordador.cuadernoprofesor.activities.updater;
+
+import unnamed.Function0;
+import unnamed.LambdaBase;
+import unnamed.UnitValue;
+
+// Descarga terminada: muestra el boton de instalar e inicia la instalacion
+public final class UpdateCompleteCallback extends LambdaBase implements Function0 {
+    public final UpdaterActivity activity;
+
+    public UpdateCompleteCallback(UpdaterActivity activity) {
+        super(0);
+
+        this.activity = activity;
+    }
+
+    @Override
+    public Object invoke() {
+        onComplete();
+
+        return UnitValue.INSTANCE;
+    }
+
+    public final void onComplete() {
+        // 8 and 0 are View.GONE and View.VISIBLE, which hide the progress bar and show the install
+        // button.
+        UpdaterActivity.getBinding(this.activity).progressBar.setVisibility(8);
+        UpdaterActivity.getBinding(this.activity).installButton.setVisibility(0);
+        UpdaterActivity.getBinding(this.activity).statusText.setText(this.activity.getString(2131886435));
+        // Installation starts straight away, through the activity's launcher, so a permission
+        // result can retry it.
+        UpdaterActivity.getUpdateManager(this.activity).startUpdate(UpdaterActivity.getInstallPermissionLauncher(this.activity));
+    }
+}

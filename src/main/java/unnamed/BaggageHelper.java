@@ -1,0 +1,9 @@
+package unnamed;
+
+import io.opentelemetry.api.baggage.BaggageBuilder;
+
+public abstract class BaggageHelper {
+    public static BaggageBuilder putBaggage(BaggageBuilder builder, String key, String value) {
+        return builder.put(key, value, io.opentelemetry.api.baggage.b.b());
+    }
+}

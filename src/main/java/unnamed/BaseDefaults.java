@@ -1,0 +1,12 @@
+package unnamed;
+
+public abstract class BaseDefaults {
+    public BaseDefaults() {}
+
+    /**
+     * The marker argument is ignored; this only delegates to the no-argument constructor.
+     */
+    public BaseDefaults(DefaultConstructorMarker marcadorConstructorPorDefecto) {
+        this();
+    }
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+public abstract class ChunkHeader {
+    public long offset;
+
+}

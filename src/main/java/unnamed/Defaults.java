@@ -1,0 +1,8 @@
+package unnamed;
+
+public abstract class Defaults {
+    public static Options getDefault() {
+        return Options.defaultInstance();
+    }
+
+}

@@ -1,0 +1,98 @@
+package unnamed;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentManager;
+
+public class EvaluationDialogFragment extends androidx.fragment.app.DialogFragment {
+    public EvaluationListener listener = null;
+    public String evaluation = null;
+    public long termId = 0;
+
+    public interface EvaluationListener {
+        void onEvaluated();
+    }
+
+    public void showDialog(FragmentManager fm) {
+        show(fm, "dialogAddEval");
+    }
+
+    public static EvaluationDialogFragment newInstance(EvaluationListener l) {
+        return EvaluationDialogFragment.newInstanceWithArgs(l, null, 0);
+    }
+
+    public static EvaluationDialogFragment newInstanceWithArgs(EvaluationListener l, String evaluation, long id) {
+        EvaluationDialogFragment fragment = new EvaluationDialogFragment();
+        fragment.listener = l;
+        fragment.evaluation = evaluation;
+        fragment.termId = id;
+        return fragment;
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        yl2 builder = new yl2(getActivity());
+
+        final View view = View.inflate(getActivity(), 2131558515, null);
+        builder.z(view);
+        final TextView tv = (TextView) view.findViewById(R.id.evalEditText);
+
+        if (savedInstanceState != null) {
+            evaluation = savedInstanceState.getString("EVALUACION");
+            termId = savedInstanceState.getLong("TERMID");
+        } else if (evaluation != null) {
+            tv.setText(evaluation);
+        }
+
+        builder.w(termId == 0 ? 2131886222 : 2131886396)
+                .r(android.R.string.ok, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int whichButton) {
+                if (tv.getText().toString().isEmpty()) {
+                    AppUtils.showToastResId(getActivity(), 2131886361);
+                } else {
+                    if (termId == 0) {
+                        ContentValues values = new ContentValues();
+                        values.clear();
+                        values.put("NAME", tv.getText().toString());
+
+                        SchoolSpinnerHelper helper = new SchoolSpinnerHelper();
+                        values.put("CURSOID", helper.getCourseId(getActivity()));
+
+                        DatabaseHelper.getInstance(getActivity()).insertRow("TERM", values);
+                    } else {
+                        ContentValues values = new ContentValues();
+                        values.put("NAME", tv.getText().toString());
+                        DatabaseHelper.getInstance(getActivity()).updateRow("TERM", values, termId + "");
+                    }
+
+                    if (listener != null) {
+                        listener.onEvaluated();
+                    } else if (getTargetFragment() != null) {
+                        getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, getActivity().getIntent());
+                    }
+                }
+            }
+        }).m(android.R.string.cancel, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int whichButton) {
+                // Do nothing.
+            }
+        });
+
+        return builder.a();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        outState.putLong("TERMID", termId);
+        outState.putString("EVALUACION", evaluation);
+        super.onSaveInstanceState(outState);
+    }
+}

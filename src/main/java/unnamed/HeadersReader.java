@@ -1,0 +1,36 @@
+package unnamed;
+
+import java.io.EOFException;
+
+public final class HeadersReader {
+    public static final Companion COMPANION = new Companion();
+    public final BufferedSource source;
+    public long limit;
+
+    public HeadersReader(BufferedSource bufferedSource) {
+        this.source = bufferedSource;
+        this.limit = ((long) 262144);
+    }
+
+    public final Headers readHeaders() throws EOFException {
+        Headers.Builder headersBuilder = new Headers.Builder();
+        while (true) {
+            String readLine = readLine();
+            if (readLine.length() == 0) {
+                return headersBuilder.build();
+            }
+            headersBuilder.addLenient(readLine);
+        }
+    }
+
+    public final String readLine() throws EOFException {
+        String line = this.source.readUtf8LineStrict(this.limit);
+        this.limit -= (long) line.length();
+        return line;
+    }
+
+    public static final class Companion {
+        public Companion() {
+        }
+    }
+}

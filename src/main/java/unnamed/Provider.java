@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Gives access to the delegate Session.
+ */
+public interface Provider {
+  public Session getDelegate();
+}

@@ -1,0 +1,31 @@
+package unnamed;
+
+import java.util.Random;
+
+/**
+ * Every method delegates to the Random returned by getRandom(), so a subclass only decides which
+ * Random is used.
+ */
+public abstract class RandomGeneratorBase extends Strategy {
+    @Override
+    public int nextBits(int bound) {
+        return RandomBits.takeUpperBits(getRandom().nextInt(), bound);
+    }
+
+    @Override
+    public boolean nextBoolean() {
+        return getRandom().nextBoolean();
+    }
+
+    @Override
+    public int nextInt() {
+        return getRandom().nextInt();
+    }
+
+    @Override
+    public long nextLong() {
+        return getRandom().nextLong();
+    }
+
+    public abstract Random getRandom();
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+import com.google.gson.Gson;
+import com.google.gson.TypeAdapter;
+
+public interface TypeAdapterProvider {
+    TypeAdapter create(Gson gson, TypeDescriptor type);
+}
