@@ -524,7 +524,7 @@ public class BackupManager2 {
     public final boolean restoreLegacy(String dbfile,String original_name){
         Logger.debug("doRestoreBackupLegacy dbfile="+dbfile+" original_name="+original_name);
 
-        boolean noexiste=StringUtils3.isEmpty(dbfile);
+        boolean noexiste=StringUtils2.isEmpty(dbfile);
         if(!noexiste){
 
             if(null!=original_name && !original_name.endsWith("data.cpdb") && !accept_any_name){

@@ -14,6 +14,8 @@ import java.text.Normalizer;
 import java.util.Date;
 import java.util.Locale;
 
+import com.getkeepsafe.relinker.ReLinker;
+
 import net.sqlcipher.SQLException;
 import net.sqlcipher.database.SQLiteDatabase;
 import net.sqlcipher.database.SQLiteDatabaseHook;
@@ -76,11 +78,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     /**
      * Called by SQLCipher with the library names it needs. Each name is loaded through
-     * LibraryLoader.
+     * ReLinker.
      */
     public static void loadNativeLibs(String[] libs) {
         for (String lib : libs) {
-            LibraryLoader.loadLibrary(Application.getAppContext(), lib);
+            ReLinker.loadLibrary(Application.getAppContext(), lib);
         }
     }
 
@@ -88,7 +90,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * The old handle is closed and the singleton is cleared even if the close throws. The finally
      * block makes sure getInstance always builds a fresh helper.
      */
-    public static synchronized DatabaseHelper reopenInstance(Context context) {
+    public static synchronized DatabaseHelper reopen(Context context) {
         try {
             try {
                 if (instance != null) {
@@ -123,7 +125,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             Logger.error("Error intentar restaurar backup antes de migracion. backup_fullpath es NULL.");
         } else {
             Logger.info("restorePreMigratedDB se va a restaurar backup antes de migrar " + backup_fullpath);
-            if (!backupManager.restoreBackup(context, backup_fullpath)) {
+            if (!backupManager.restoreBeforeMigration(context, backup_fullpath)) {
                 Logger.error("Error restaurando BD antes de migrar. backup_fullpath=" + backup_fullpath);
             }
         }
@@ -165,8 +167,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             BackupManager2 backupManager = new BackupManager2();
 
             try {
-                backupManager.setSaveOnSdCard(true);
-                String backupFullPath = backupManager.createBackup(context, "migrate.bak");
+                // The database can't be opened yet, so the backup skips its probe query.
+                backupManager.setSkipDbCheck(true);
+                String backupFullPath = backupManager.backupToFolder(context, AppUtils.getDefaultBackupDirectory(context), "migrate.bak");
                 // The stored path lets restoreBackupBeforeMigration find this backup later, if the
                 // next open still fails.
                 PreferencesStore.get(context).edit().putString("MIGRACION_FULLPATH", backupFullPath).apply();
@@ -669,7 +672,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * This reads through getDatabase and returns null only when no handle can be had. In that case
      * the singleton is also rebuilt, so that a later call can succeed.
      */
-    public Cursor executeReadSql(String sql) {
+    public Cursor query(String sql) {
         SQLiteDatabase db = getDatabase();
         Cursor cursor;
         if (db != null) {
@@ -751,7 +754,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * The handle is refreshed before use. A failed insert is logged and returns -1, the same value
      * SQLite uses for an insert that did not happen. changed is set true either way.
      */
-    public long insert(String table, ContentValues values) {
+    public long insertRow(String table, ContentValues values) {
         SQLiteDatabase current = database;
         if (current == null) {
             database = getDatabase();
@@ -843,7 +846,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * Unlike insert, update errors propagate to the caller. No selection arguments are passed, so
      * whereClause must carry its values inline.
      */
-    public void update(String table, ContentValues values, String whereClause) {
+    public void updateRow(String table, ContentValues values, String whereClause) {
         SQLiteDatabase current = database;
         if (current == null) {
             database = getDatabase();
@@ -957,7 +960,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             ContentValues values = new ContentValues();
             do {
                 final String notes = cursor.getString(cursor.getColumnIndex("NOTES"));
-                if (!StringUtils.isNullOrEmpty(notes)) {
+                if (!StringUtils2.isEmpty(notes)) {
                     DateUtils dateUtils = new DateUtils();
                     String fecha = dateUtils.formatDateOptionalTime(new Date(), false);
                     //--- Insertar un registro en ComentariosAlumnos
@@ -1003,7 +1006,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 String text = cursor.getString(cursor.getColumnIndex("TEXTO"));
                 int id = cursor.getInt(cursor.getColumnIndex("ID"));
 
-                if (!StringUtils.isNullOrEmpty(text)) {
+                if (!StringUtils2.isEmpty(text)) {
 
                     int groupId = findGroupIdByName(db, text);
                     String sql = "UPDATE HORARIO SET GROUPID=" + groupId + " WHERE ID=" + id;
@@ -1954,7 +1957,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 // This creates the tree and its root folder, then moves the existing rubrics under
                 // it.
                 createRubricaTreeView(sqLiteDatabase);
-                SampleDataSeeder.moveRubricasToTreeView(sqLiteDatabase);
+                SampleDataSeeder.createRubricTreeNodes(sqLiteDatabase);
             }
 
             if (newVersion == 114 || (newVersion > 114 && oldVersion < 114)) {

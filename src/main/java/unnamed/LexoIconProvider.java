@@ -3,10 +3,14 @@ package unnamed;
 import android.content.Context;
 import android.graphics.Typeface;
 
+import com.mikepenz.iconics.typeface.IIcon;
+import com.mikepenz.iconics.typeface.ITypeface;
+
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.LinkedList;
 
-public class LexoIconProvider implements FontInfo {
+public class LexoIconProvider implements ITypeface {
     public static Typeface cachedTypeface;
 
     @Override
@@ -15,7 +19,7 @@ public class LexoIconProvider implements FontInfo {
     }
 
     @Override
-    public Icon getIcon(String iconKey) {
+    public IIcon getIcon(String iconKey) {
         return LexoIcon.valueOf(iconKey);
     }
 
@@ -48,10 +52,54 @@ public class LexoIconProvider implements FontInfo {
         return cachedTypeface;
     }
 
+    @Override
+    public HashMap<String, Character> getCharacters() {
+        HashMap<String, Character> characters = new HashMap<>();
+        for (LexoIcon icon : LexoIcon.values()) {
+            characters.put(icon.name(), icon.character);
+        }
+        return characters;
+    }
+
+    @Override
+    public int getIconCount() {
+        return LexoIcon.values().length;
+    }
+
+    @Override
+    public String getVersion() {
+        return "";
+    }
+
+    @Override
+    public String getAuthor() {
+        return "";
+    }
+
+    @Override
+    public String getUrl() {
+        return "";
+    }
+
+    @Override
+    public String getDescription() {
+        return "";
+    }
+
+    @Override
+    public String getLicense() {
+        return "";
+    }
+
+    @Override
+    public String getLicenseUrl() {
+        return "";
+    }
+
     /**
      * Each constant maps to the glyph character in the font, e.g. lex_A draws 'A'.
      */
-    public enum LexoIcon implements Icon {
+    public enum LexoIcon implements IIcon {
         lex_0('0'),
         lex_1('1'),
         lex_2('2'),
@@ -115,7 +163,7 @@ public class LexoIconProvider implements FontInfo {
         lex_y('y'),
         lex_z('z');
 
-        public static FontInfo sharedProvider;
+        public static ITypeface sharedProvider;
         public char character;
 
         LexoIcon(char character) {
@@ -138,7 +186,7 @@ public class LexoIconProvider implements FontInfo {
         }
 
         @Override
-        public String getBracedName() {
+        public String getFormattedName() {
             // Yields e.g. "{lex_7}" for lex_7.
             return new StringBuilder().append("{").append(name()).append("}").toString();
         }
@@ -149,7 +197,7 @@ public class LexoIconProvider implements FontInfo {
         }
 
         @Override
-        public FontInfo getIconProvider() {
+        public ITypeface getTypeface() {
             if (sharedProvider == null) {
                 sharedProvider = new LexoIconProvider();
             }

@@ -5,6 +5,10 @@ import android.content.Context;
 import android.database.Cursor;
 import android.text.format.DateFormat;
 
+import androidx.core.content.ContextCompat;
+
+import com.tordador.cuadernoprofesor.R;
+
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.util.ArrayList;
@@ -780,7 +784,7 @@ public class SampleDataSeeder {
        		values.put("GROUPID", groupId);
        		values.put("TERMID", termId);
        		values.put("STUDENTID", studentId);
-       		values.put("HEIGHT", AppUtils.getDimensionPxAlt2(context));
+       		values.put("HEIGHT", AppUtils.getDefaultStudentHeight(context));
        		// Only the first student's STUDENT_GROUP row gets HIGHLIGHT_COLOR.
        		if (i==0){
        			values.put("COLOR", HIGHLIGHT_COLOR);
@@ -1297,7 +1301,7 @@ public class SampleDataSeeder {
 	      		subTitle = dateString;
 	      	}
 	      	values.put("SUBTITLE", subTitle);   	
-	      	values.put("WIDTH",  AppUtils.getDimensionPxAlt(context)); 
+	      	values.put("WIDTH",  AppUtils.getDefaultActivityWidth(context)); 
 	      	long activityId = database.insert("ACTIVITY", null, values);
 	      	
 	      	activityIds.add(activityId);
@@ -1412,7 +1416,7 @@ public class SampleDataSeeder {
 		 // The resource is resolved only when a branch assigned an id; otherwise the result stays
 		 // 0.
 		 if (colorId>0){
-			 colorResult = ColorResources.getColor(context, colorId);
+			 colorResult = ContextCompat.getColor(context, colorId);
 		 }
 		 return colorResult;
 	  }
@@ -1940,13 +1944,13 @@ public class SampleDataSeeder {
 	  	sql = "SELECT ID, NAME FROM GRADE_TYPE WHERE TYPE=7";
 	  	
 		cursor = db.query(sql);
-		AppLog.log("crearTreeNodeRubricas count="+cursor.getCount());
+		Logger.log("crearTreeNodeRubricas count="+cursor.getCount());
 		if (cursor.moveToFirst()){
 			do {
 				long gradeTypeId = cursor.getLong(cursor.getColumnIndex("ID"));
 				String descripcion = cursor.getString(cursor.getColumnIndex("NAME"));
 				
-				AppLog.log("crearTreeNodeRubricas insert gradetypeid="+gradeTypeId+" name="+descripcion+" parentid="+parentId);
+				Logger.log("crearTreeNodeRubricas insert gradetypeid="+gradeTypeId+" name="+descripcion+" parentid="+parentId);
 				
 				sql = "INSERT INTO RUBRICA_TREEVIEW (NAME, PARENTID, GRADETYPEID) "+
 					 " VALUES (?,?,?)";

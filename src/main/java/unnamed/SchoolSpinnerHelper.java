@@ -10,6 +10,9 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Spinner;
 
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+
 import com.tordador.cuadernoprofesor.asistencia.BorrarDuplicadosAsistenciaWorker;
 import com.tordador.tablefixheaders.adapters.ActivityDataObject;
 
@@ -1023,9 +1026,9 @@ public class SchoolSpinnerHelper {
                         .putInt("GROUPID", groupId)
                         .build();
 
-                QueuedWork w = ((OneTimeWork.Builder) new OneTimeWork.Builder(BorrarDuplicadosAsistenciaWorker.class).setInputData(data)).build();
+                OneTimeWorkRequest w = ((OneTimeWorkRequest.Builder) new OneTimeWorkRequest.Builder(BorrarDuplicadosAsistenciaWorker.class).setInputData(data)).build();
 
-                WorkQueue.getInstance(ctx).enqueue(w);
+                WorkManager.getInstance(ctx).enqueue(w);
             }
             PreferencesStore.getInstance(ctx).edit().putLong("NUM_RUNS_DELETE_DUPLICATE_ATTENDANCE", numRuns).apply();
         }

@@ -8,10 +8,12 @@ import android.util.Log;
 
 import com.tordador.tablefixheaders.gallery.GalleryActivity;
 import com.google.android.gms.tasks.Task;
+import com.google.firebase.auth.GetTokenResult;
 import com.google.firebase.functions.FirebaseFunctions;
 import com.mikepenz.community_material_typeface_library.CommunityMaterial;
 import com.mikepenz.fontawesome_typeface_library.FontAwesome;
 import com.mikepenz.google_material_typeface_library.GoogleMaterial;
+import com.mikepenz.iconics.Iconics;
 import com.revenuecat.purchases.CustomerInfo;
 import com.revenuecat.purchases.EntitlementInfo;
 import com.revenuecat.purchases.Purchases;
@@ -23,16 +25,14 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Map;
 
+import androidx.multidex.MultiDex;
+
 import unnamed.AnalyticsSetup;
 import unnamed.AppUtils;
 import unnamed.AuthProviders;
-import unnamed.ContextSetup;
-import unnamed.FontRepository;
 import unnamed.IconFontProviderA;
 import unnamed.IconFontProviderB;
 import unnamed.LexoIconProvider;
-import unnamed.NotificationChannels;
-import unnamed.RemoteConfigResult;
 
 public class Application extends android.app.Application {
     public static Application instance;
@@ -40,11 +40,11 @@ public class Application extends android.app.Application {
     public FirebaseFunctions functions = null;
 
     // Premium is granted only when the entitlements value reads exactly "[Premium access]"
-    public static void handleEntitlementResult(Task<RemoteConfigResult> entitlements) {
+    public static void handleEntitlementResult(Task<GetTokenResult> entitlements) {
         if (entitlements.isSuccessful()) {
-            RemoteConfigResult result = entitlements.getResult();
+            GetTokenResult result = entitlements.getResult();
             if (result != null) {
-                Map<String, Object> entitlementsMap = result.getValues();
+                Map<String, Object> entitlementsMap = result.getClaims();
                 if (entitlementsMap.containsKey("revenueCatEntitlements")) {
                     Object entitlement = entitlementsMap.get("revenueCatEntitlements");
                     // The comparison is against the toString form of the stored value, so the
@@ -86,7 +86,7 @@ public class Application extends android.app.Application {
 
         // Runs right after the base context is attached, before onCreate, so helpers can use the
         // context early.
-        ContextSetup.attachContext(this);
+        MultiDex.install(this);
     }
 
     /**
@@ -95,7 +95,7 @@ public class Application extends android.app.Application {
      */
     public final void refreshCustomerInfo() {
         if (AppUtils.getCurrentUser() != null) {
-            AppUtils.getCurrentUser().requestEntitlements(true).addOnCompleteListener(task -> handleEntitlementResult(task));
+            AppUtils.getCurrentUser().getIdToken(true).addOnCompleteListener(task -> handleEntitlementResult(task));
         }
     }
 
@@ -178,21 +178,21 @@ public class Application extends android.app.Application {
 
         // Create an explicit channel with the required importance
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel channel = NotificationChannels.createChannel("1", "TeacherGradebook", NotificationManager.IMPORTANCE_HIGH);
+            NotificationChannel channel = new NotificationChannel("1", "TeacherGradebook", NotificationManager.IMPORTANCE_HIGH);
             // Register the channel with the system
             channel.setDescription("Notifications");
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.createNotificationChannel(channel);
         }
 
-        // Setup FontRepository with icon fonts
-        FontRepository.initialize(getApplicationContext());
-        FontRepository.registerFont(new IconFontProviderA());
-        FontRepository.registerFont(new LexoIconProvider());
-        FontRepository.registerFont(new IconFontProviderB());
-        FontRepository.registerFont(new CommunityMaterial());
-        FontRepository.registerFont(new GoogleMaterial());
-        FontRepository.registerFont(new FontAwesome());
+        // Setup Iconics with icon fonts
+        Iconics.init(getApplicationContext());
+        Iconics.registerFont(new IconFontProviderA());
+        Iconics.registerFont(new LexoIconProvider());
+        Iconics.registerFont(new IconFontProviderB());
+        Iconics.registerFont(new CommunityMaterial());
+        Iconics.registerFont(new GoogleMaterial());
+        Iconics.registerFont(new FontAwesome());
     }
 
     @Override

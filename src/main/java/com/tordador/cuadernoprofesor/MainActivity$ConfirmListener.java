@@ -4,8 +4,9 @@ import android.content.DialogInterface;
 
 import com.tordador.cuadernoprofesor.billing.InstallationRegistry;
 
+import kotlin.Unit;
+
 import unnamed.AppUtils;
-import unnamed.UnitValue;
 
 public class MainActivity$ConfirmListener implements DialogInterface.OnClickListener {
     public final MainActivity activity;
@@ -16,9 +17,9 @@ public class MainActivity$ConfirmListener implements DialogInterface.OnClickList
         this.registry = registry;
     }
 
-    private UnitValue confirmAndReset() {
+    private Unit confirmAndReset() {
         activity.resetDatabase();
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 
     @Override
@@ -27,7 +28,7 @@ public class MainActivity$ConfirmListener implements DialogInterface.OnClickList
         if (which == -1) {
             // The database reset runs only from the callback, after the install ids are cleared.
             // Requires a signed-in user, or getUserId throws.
-            registry.clearInstallIds(AppUtils.getCurrentUser().getUserId(), () -> confirmAndReset());
+            registry.clearInstallIds(AppUtils.getCurrentUser().getUid(), () -> confirmAndReset());
         }
     }
 }

@@ -38,12 +38,12 @@ public class MainActivity$OfferingsCallback implements ReceiveOfferingsCallback 
                 com.revenuecat.purchases.Package offeringPackage = (com.revenuecat.purchases.Package) icommpackage;
                 // Only the first ANNUAL package is shown; break stops after one fragment is added.
                 if (offeringPackage.getPackageType().equals(PackageType.ANNUAL)) {
-                    activity.getSupportFragmentManager().e0();
+                    activity.getSupportFragmentManager().executePendingTransactions();
                     DiscountedYearlyFragment offeringFragment = new DiscountedYearlyFragment();
                     offeringFragment.setPackage(offeringPackage);
-                    FragmentTransaction transaction = activity.getSupportFragmentManager().m();
-                    transaction.e(offeringFragment, "discounted_yearly");
-                    transaction.j();
+                    FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+                    transaction.add(offeringFragment, "discounted_yearly");
+                    transaction.commit();
                     break;
                 }
             }

@@ -24,8 +24,8 @@ public class BorrarDuplicadosAsistenciaWorker extends Worker {
   public Result doWork() {
     try {
       // Missing input values default to 0, which then filters on term 0 and group 0.
-      long termId = getInputData().getLong("TERMID", 0);
-      long idgroup = getInputData().getLong("GROUPID", 0);
+      long termId = getInputData().getInt("TERMID", 0);
+      long idgroup = getInputData().getInt("GROUPID", 0);
 
       Logger.info("Ejecutando BorrarDuplicadosAsistenciaWorker termid="+termId + " groupid="+idgroup);
 
@@ -61,8 +61,8 @@ public class BorrarDuplicadosAsistenciaWorker extends Worker {
 
     } catch (Exception e) {
       Logger.error("BorrarDuplicadosAsistenciaWorker " + e.getMessage(), e);
-      return Result.a();
+      return Result.failure();
     }
-    return Result.c();
+    return Result.success();
   }
 }

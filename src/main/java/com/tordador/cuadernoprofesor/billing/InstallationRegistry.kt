@@ -3,7 +3,9 @@ package com.tordador.cuadernoprofesor.billing
 import android.content.Context
 import com.tordador.cuadernoprofesor.R
 import com.google.firebase.Timestamp
+import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.SetOptions
 import com.google.firebase.firestore.ktx.firestore
 import com.google.firebase.ktx.Firebase
 import java.security.MessageDigest
@@ -15,8 +17,6 @@ import unnamed.AppSettings
 import unnamed.AppUtils
 import unnamed.Logger.log
 import unnamed.Logger.logD
-import unnamed.t31
-import unnamed.z64
 
 class InstallationRegistry {
 
@@ -30,7 +30,7 @@ class InstallationRegistry {
 
     init {
         // Enable Firebase logging
-        FirebaseFirestore.q(true)
+        FirebaseFirestore.setLoggingEnabled(true)
     }
 
     private val mFirestore = Firebase.firestore
@@ -43,13 +43,13 @@ class InstallationRegistry {
         failure: (String) -> Unit
     ) {
 
-        mFirestore.c("customers").a(uid).h()
+        mFirestore.collection("customers").document(uid).get()
             .addOnSuccessListener { document ->
-                if (document != null && document.a()) {
+                if (document != null && document.exists()) {
 
                     // A document with an entitlements map is handled only through that map;
                     // expiresAt, licenseKey and status are read only when entitlements is absent.
-                    val entitlements = document.e("entitlements") as Map<String, Any?>?
+                    val entitlements = document.get("entitlements") as Map<String, Any?>?
                     if (entitlements != null) {
                         // Try to obtain the "Premium access" entitlement.
                         val premiumAccess =
@@ -67,9 +67,9 @@ class InstallationRegistry {
                         }
                     } else {
                         // Without an entitlements map, read the license fields of the document
-                        val expirationDate = document.e("expiresAt") as String?
-                        val licenseKey = document.e("licenseKey") as String?
-                        val status = (document.e("status") as Number?)?.toInt()
+                        val expirationDate = document.get("expiresAt") as String?
+                        val licenseKey = document.get("licenseKey") as String?
+                        val status = (document.get("status") as Number?)?.toInt()
                         // All three license fields must be present; otherwise neither success nor
                         // failure is called, and the same silence applies when "Premium access" is
                         // missing from entitlements.
@@ -120,7 +120,7 @@ class InstallationRegistry {
         val hashedId: String = hashAccountId(accountid)
 
         // Delete a document in the users collection
-        mFirestore.c("users").a(hashedId).f()
+        mFirestore.collection("users").document(hashedId).delete()
             .addOnSuccessListener {
                 log("DocumentSnapshot successfully deleted! hashedId=$hashedId")
                 // Deleting only the users document reports onInstallsDeleted, so callers reacting
@@ -141,7 +141,7 @@ class InstallationRegistry {
         val hashedId: String = hashAccountId(accountid)
 
         // Delete a document in the users collection
-        mFirestore.c("users").a(hashedId).f()
+        mFirestore.collection("users").document(hashedId).delete()
             .addOnSuccessListener {
                 log("DocumentSnapshot successfully deleted! hashedId=$hashedId")
                 caller.onUsersDeleted()
@@ -149,7 +149,7 @@ class InstallationRegistry {
             .addOnFailureListener { e -> logUsersDeleteFailed(hashedId, e) }
 
         // Delete the document in the installation collection
-        mFirestore.c("installs").a(hashedId).f()
+        mFirestore.collection("installs").document(hashedId).delete()
             .addOnSuccessListener {
                 log("DocumentSnapshot installs collection successfully deleted! hashedId=$hashedId")
             }
@@ -159,8 +159,8 @@ class InstallationRegistry {
     // Update the installationid field of the user's document
     fun setInstallationId(accountid: String, installationid: String) {
         val hashedId: String = hashAccountId(accountid)
-        val docRef = mFirestore.c("users").a(hashedId)
-        docRef.t("installationid", t31.b(installationid))
+        val docRef = mFirestore.collection("users").document(hashedId)
+        docRef.update("installationid", FieldValue.arrayUnion(installationid))
     }
 
     /**
@@ -175,8 +175,8 @@ class InstallationRegistry {
         val user: HashMap<String, Any> = hashMapOf("installationid" to installationid)
 
         // Set the document, merging with the existing data
-        mFirestore.c("users").a(hashedId)
-            .r(user, z64.c())
+        mFirestore.collection("users").document(hashedId)
+            .set(user, SetOptions.merge())
             .addOnSuccessListener { v -> log("DocumentSnapshot added with ID: $v") }
             .addOnFailureListener { e -> logAddError(e) }
 
@@ -186,18 +186,18 @@ class InstallationRegistry {
     fun getListInstallationIds(accountid: String, caller: InstallationCallback) {
         val hashedId: String = hashAccountId(accountid)
         log("getListInstallationIDs INICIO")
-        val docRef = mFirestore.c("users").a(hashedId)
-        docRef.h()
+        val docRef = mFirestore.collection("users").document(hashedId)
+        docRef.get()
             .addOnSuccessListener { document ->
                 if (document != null) {
                     // Both a missing document and a document without installationid report null; a
                     // field that is not a list of strings makes the cast throw inside the
                     // listener.
-                    if (null == document.f()?.get("installationid")) {
+                    if (null == document.data?.get("installationid")) {
                         caller.onInstallIds(null)
                     } else {
                         val listInstallIds: List<String> =
-                            document.f()?.get("installationid") as List<String>
+                            document.data?.get("installationid") as List<String>
                         caller.onInstallIds(listInstallIds)
                     }
                 } else {
@@ -214,18 +214,18 @@ class InstallationRegistry {
     fun getTotalInstallationIds(accountid: String, caller: InstallationCallback) {
         val hashedId: String = hashAccountId(accountid)
         log("getTotalListInstallationIDs INICIO")
-        val docRef = mFirestore.c("installs").a(hashedId)
-        docRef.h()
+        val docRef = mFirestore.collection("installs").document(hashedId)
+        docRef.get()
             .addOnSuccessListener { document ->
                 try {
                     // A count of 0 means no document or no ids, and -1 means the read failed, so
                     // callers can tell an empty registry from an error.
                     if (document != null) {
-                        if (null == document.f()?.get("installationid")) {
+                        if (null == document.data?.get("installationid")) {
                             caller.onTotalCount(0)
                         } else {
                             val listInstallIds: List<String> =
-                                document.f()?.get("installationid") as List<String>
+                                document.data?.get("installationid") as List<String>
                             caller.onTotalCount(listInstallIds.size)
                         }
                     } else {
@@ -247,8 +247,8 @@ class InstallationRegistry {
         val hashedId: String = hashAccountId(accountid)
         log("addInstallationId INICIO $installid")
         // Update the document with the installation id
-        mFirestore.c("installs").a(hashedId)
-            .t("installationid", t31.b(installid))
+        mFirestore.collection("installs").document(hashedId)
+            .update("installationid", FieldValue.arrayUnion(installid))
             .addOnSuccessListener { v -> log("addInstallationId UPDATED with ID: $v") }
             .addOnFailureListener { e ->
 
@@ -260,8 +260,8 @@ class InstallationRegistry {
                     // Here we store multiple ids
                     val user: HashMap<String, Any> = hashMapOf("installationid" to instalsList)
                     // Create the document under the hashed id
-                    mFirestore.c("installs").a(hashedId)
-                        .q(user)
+                    mFirestore.collection("installs").document(hashedId)
+                        .set(user)
                         .addOnSuccessListener { v -> log("addInstallationId INSERTED OK with ID: $v") }
                         .addOnFailureListener { e -> logD("addInstallationId Error INSERTING document ", e) }
                 } catch (e:Exception) {
@@ -282,50 +282,50 @@ class InstallationRegistry {
         batchData["install_ids"] = listOf()
 
         // Set the empty list, merging with the existing data
-        mFirestore.c("customers_installs").a(uid)
-            .r(batchData, z64.c())
+        mFirestore.collection("customers_installs").document(uid)
+            .set(batchData, SetOptions.merge())
             .addOnCompleteListener { finish() }
     }
 
     // Update the install ids list of the customer when the document exists
     fun addInstallIdToCustomer(uid: String, installId: String) {
-        val docRef = mFirestore.c("customers_installs").a(uid)
+        val docRef = mFirestore.collection("customers_installs").document(uid)
         // The read and the conditional write run in one transaction, so a document created
         // concurrently is seen before the field is touched; a missing document is left uncreated
         // here.
-        mFirestore.p { transaction ->
+        mFirestore.runTransaction { transaction ->
 
-            val snapshot = transaction.b(docRef)
+            val snapshot = transaction.get(docRef)
 
-            if (snapshot.a()) {
+            if (snapshot.exists()) {
                 // The document exists, update the install_ids field
-                transaction.h(docRef, "install_ids", t31.a(installId))
+                transaction.update(docRef, "install_ids", FieldValue.arrayUnion(installId))
             }
         }
     }
 
     // Add installationId to the customers ids list, create or update the current list
     fun addCustomerInstallId(uid: String, installId: String) {
-        val docRef = mFirestore.c("customers_installs").a(uid)
+        val docRef = mFirestore.collection("customers_installs").document(uid)
         val data: MutableMap<String, List<Any>> = HashMap()
         data["install_ids"] = listOf(installId)
-        mFirestore.p { transaction ->
-            val snapshot = transaction.b(docRef)
+        mFirestore.runTransaction { transaction ->
+            val snapshot = transaction.get(docRef)
             // Create, repair or append are chosen inside the transaction, so two devices
             // registering at once cannot both create the document and drop each other's id.
-            if (!snapshot.a()) {
+            if (!snapshot.exists()) {
                 // Document no exists, we create it
-                transaction.e(docRef, data)
+                transaction.set(docRef, data)
             } else {
-                val listInstall = snapshot.e("install_ids")
+                val listInstall = snapshot.get("install_ids")
                 // A field that exists but is not a list, or is absent, is replaced by a
                 // one-element list holding this id, discarding whatever was stored.
                 if (listInstall !is List<*>) {
                     // Incorrect data format, we overwrite it
-                    transaction.f(docRef, data, z64.c())
+                    transaction.set(docRef, data, SetOptions.merge())
                 } else {
                     // Document exists with correct format, adding id
-                    transaction.h(docRef, "install_ids", t31.b(installId))
+                    transaction.update(docRef, "install_ids", FieldValue.arrayUnion(installId))
                 }
             }
         }
@@ -337,17 +337,17 @@ class InstallationRegistry {
         deviceReset: () -> Unit,
         maxLimit: () -> Unit
     ) {
-        val ref = mFirestore.c("customers_installs").a(uid)
+        val ref = mFirestore.collection("customers_installs").document(uid)
         // max_devices is read once here, before the fetch, so a settings change during the request
         // is not seen by this check.
         val MAXDEVICES = AppSettings.getInstance().getLong("max_devices")
-        ref.h()
+        ref.get()
             .addOnSuccessListener { document ->
                 if (document != null) {
-                    if (document.f()?.get("install_ids") != null) {
+                    if (document.data?.get("install_ids") != null) {
 
                         // The document exist
-                        val listIds = document.f()?.get("install_ids") as List<*>
+                        val listIds = document.data?.get("install_ids") as List<*>
                         // If the device is not in the list, it gets reset; otherwise the limit is checked
                         val containsInstallId = listIds.contains(installId)
                         // An id absent from the list triggers deviceReset even when the list is
@@ -372,25 +372,25 @@ class InstallationRegistry {
         promptUpdate: (String, String, ArrayList<String>, String) -> Unit,
         versionOk: () -> Unit
     ) {
-        val ref = mFirestore.c("centros_settings").a("release")
-        ref.h()
+        val ref = mFirestore.collection("centros_settings").document("release")
+        ref.get()
             .addOnSuccessListener { document ->
                 if (document != null) {
 
                     // From Firebase
-                    val versionCode = document.f()?.get("version_code") as Long
-                    val url = document.f()?.get("apk") as String
+                    val versionCode = document.data?.get("version_code") as Long
+                    val url = document.data?.get("apk") as String
 
                     // release notes array
-                    val firebaseArray = document.f()?.get("release_notes") as List<*>
+                    val firebaseArray = document.data?.get("release_notes") as List<*>
                     // Non-string release notes are dropped rather than failing the whole check.
                     val objectArray = firebaseArray.filterIsInstance<String>()
                     val releaseNotes =
                         objectArray.toCollection(ArrayList()) as ArrayList<String>
 
                     // format the date
-                    val timestamp = document.f()?.get("release_date") as Timestamp
-                    val date = timestamp.i()
+                    val timestamp = document.data?.get("release_date") as Timestamp
+                    val date = timestamp.toDate()
                     // The date is formatted with the device locale, so month names follow the
                     // user's language.
                     val sdf = SimpleDateFormat("dd MMMM yyyy", Locale.getDefault())

@@ -21,8 +21,8 @@ import java.util.List;
 
 import unnamed.AppUtils;
 import unnamed.DatabaseHelper;
-import unnamed.DensityUtils;
-import unnamed.IconBuilder;
+import com.mikepenz.iconics.utils.Utils;
+import com.mikepenz.iconics.IconicsDrawable;
 
 /**
  * Adapter to populate the RecyclerView (Grid)
@@ -107,8 +107,8 @@ public class FavoritesAdapter extends RecyclerView.Adapter {
                         popupImage.setImageDrawable(drawable);
 
                         // Popup size taken from the icon dimension resource.
-                        int size = (int) DensityUtils.dpToPx(
-                                AppUtils.pixelsToDp(view.getContext(), R.dimen.atiecs_icon_xlarge_size), view.getContext());
+                        int size = Utils.convertDpToPx(view.getContext(),
+                                AppUtils.pixelsToDp(view.getContext(), R.dimen.atiecs_icon_xlarge_size));
 
                         popup = new PopupWindow(popupImage, size, size);
                         popup.showAsDropDown(itemView);
@@ -170,7 +170,7 @@ public class FavoritesAdapter extends RecyclerView.Adapter {
         String iconName = ((FavoritesAdapter.FavoriteItem) items.get(position)).iconName;
 
         // Reads the item at position twice; items must hold FavoriteItem objects.
-        holder.icon.setIcon(new IconBuilder(context).icon(iconName).color(((FavoritesAdapter.FavoriteItem)items.get(position)).color));
+        holder.icon.setIcon(new IconicsDrawable(context).icon(iconName).color(((FavoritesAdapter.FavoriteItem)items.get(position)).color));
     }
 
     @Override

@@ -18,10 +18,10 @@ import java.util.List;
 
 import unnamed.AppUtils;
 import unnamed.ContextWrapperFactory;
-import unnamed.FontInfo;
-import unnamed.FontRepository;
-import unnamed.FragmentPagerBase;
-import unnamed.IconBuilder;
+import com.mikepenz.iconics.typeface.ITypeface;
+import com.mikepenz.iconics.Iconics;
+import androidx.fragment.app.FragmentPagerAdapter;
+import com.mikepenz.iconics.IconicsDrawable;
 
 public class GalleryActivity extends AppCompatActivity implements IconPickerFragment.OnIconSelectedListener {
 
@@ -37,7 +37,7 @@ public class GalleryActivity extends AppCompatActivity implements IconPickerFrag
     public ViewPager viewPager;
     public TabLayout tabLayout;
 
-    public class TabPagerAdapter extends FragmentPagerBase {
+    public class TabPagerAdapter extends FragmentPagerAdapter {
         public final List mFragments = new ArrayList<>();
         public final List mTitles = new ArrayList<>();
 
@@ -107,7 +107,7 @@ public class GalleryActivity extends AppCompatActivity implements IconPickerFrag
         setContentView(R.layout.atiecs_icons_tabs);
 
         // Get list of Fonts
-        fonts = new ArrayList<>(FontRepository.getFonts(this));
+        fonts = new ArrayList<>(Iconics.getRegisteredFonts(this));
 
         tabLayout = (TabLayout) findViewById(R.id.tabLayout);
         viewPager = (ViewPager) findViewById(R.id.viewpager);
@@ -121,7 +121,7 @@ public class GalleryActivity extends AppCompatActivity implements IconPickerFrag
 
     public final void addTabIcons() {
 
-        IconBuilder favIcon = new IconBuilder(this)
+        IconicsDrawable favIcon = new IconicsDrawable(this)
                 .icon("gmd_favorite")
                 .color(Color.WHITE)
                 .sizeDp(24);
@@ -131,7 +131,7 @@ public class GalleryActivity extends AppCompatActivity implements IconPickerFrag
         // matching the order setupViewPager adds pages.
         int i = 1;
         for (i = 1; i <= fonts.size(); i++) {
-            IconBuilder filterIcon = new IconBuilder(this)
+            IconicsDrawable filterIcon = new IconicsDrawable(this)
                     .icon("gmd_filter_" + (i))
                     .color(Color.WHITE)
                     .sizeDp(24);
@@ -156,7 +156,7 @@ public class GalleryActivity extends AppCompatActivity implements IconPickerFrag
 
         int i = 1;
         for (Object ofont : fonts) {
-            FontInfo font = (FontInfo) ofont;
+            ITypeface font = (ITypeface) ofont;
             // Each font page is keyed by its font name; titles are 1-based and unused because
             // getPageTitle returns null.
             adapter.addFragment(IconPickerFragment.newInstance(font.getFontName()), "" + (i++));

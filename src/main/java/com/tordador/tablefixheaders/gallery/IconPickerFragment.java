@@ -26,8 +26,8 @@ import java.util.List;
 
 import unnamed.ColorPicker;
 import unnamed.DatabaseHelper;
-import unnamed.FontInfo;
-import unnamed.FontRepository;
+import com.mikepenz.iconics.typeface.ITypeface;
+import com.mikepenz.iconics.Iconics;
 import unnamed.IconGridAdapter;
 
 public class IconPickerFragment extends Fragment implements ColorPicker.CellEditListener{
@@ -151,15 +151,16 @@ public class IconPickerFragment extends Fragment implements ColorPicker.CellEdit
 
             String fontName = getArguments().getString("FONT_NAME");
 
-            List fonts = FontRepository.getFonts(getActivity());
+            Collection fonts = Iconics.getRegisteredFonts(getActivity());
 
             for(Iterator iterator = fonts.iterator(); iterator.hasNext();)
             {
-                FontInfo font = (FontInfo)iterator.next();
+                ITypeface font = (ITypeface)iterator.next();
                 // Font names are matched ignoring case; only the first match with icons is loaded,
-                // and icons are appended, not replaced.
+                // and it replaces the icons kept from an earlier view of this fragment.
                 if(font.getFontName().equalsIgnoreCase(fontName)){
                     if (font.getIcons() != null){
+                        icons.clear();
                         for (String icon : (Collection<String>)font.getIcons()){
                             icons.add(icon);
                         }

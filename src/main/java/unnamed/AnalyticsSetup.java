@@ -1,0 +1,15 @@
+package unnamed;
+
+import android.content.Context;
+
+import com.mixpanel.android.mpmetrics.MixpanelAPI;
+
+/**
+ * Starts the analytics client for the app's project token.
+ */
+public class AnalyticsSetup {
+
+    public static MixpanelAPI initAnalytics(Context context, String token, boolean trackAutomaticEvents) {
+        return MixpanelAPI.getInstance(context, token, trackAutomaticEvents);
+    }
+}

@@ -1,0 +1,252 @@
+package unnamed;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
+import android.os.Build;
+import android.os.Environment;
+import android.provider.Settings;
+import android.util.Log;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
+import com.revenuecat.purchases.models.Transaction;
+import com.tordador.cuadernoprofesor.Application;
+import com.tordador.cuadernoprofesor.R;
+
+import net.sqlcipher.database.SQLiteDatabase;
+
+import java.io.File;
+import java.text.Normalizer;
+import java.util.Date;
+import java.util.Locale;
+
+/**
+ * Helpers shared across the app: the signed-in user, premium state, dialogs and toasts, default
+ * sizes and folders.
+ */
+public class AppUtils {
+
+    /**
+     * An id with its text, for the spinners whose items carry a note and a sort order.
+     */
+    public static class LabeledValue {
+        public int id;
+        public String label;
+        public String note;
+        public int order;
+
+        @Override
+        public String toString() {
+            return label;
+        }
+    }
+
+    public static FirebaseUser getCurrentUser() {
+        return FirebaseAuth.getInstance().getCurrentUser();
+    }
+
+    /**
+     * Asks again for the signed-in user's entitlement claim.
+     */
+    public static void refreshSubscription() {
+        Application.getInstance().refreshCustomerInfo();
+    }
+
+    /**
+     * Stores the lifetime purchase in PURCHASES, replacing any earlier in-app row.
+     */
+    public static void saveInAppPurchase(Context context, Transaction transaction) {
+        ContentValues values = new ContentValues();
+        values.put("NAME", transaction.getProductIdentifier());
+        values.put("PURCHASE_TYPE", "inapp");
+        DatabaseHelper db = DatabaseHelper.getInstance(context);
+        db.getDatabase().execSQL("DELETE FROM PURCHASES WHERE PURCHASE_TYPE=?", new Object[]{"inapp"});
+        db.insertRow("PURCHASES", values);
+    }
+
+    public static void logError(int priority, String message, Throwable e) {
+        Log.println(priority, Logger.TAG, message + (e != null ? "\n" + Log.getStackTraceString(e) : ""));
+    }
+
+    public static void logException(int priority, String message, Throwable e) {
+        logError(priority, message, e);
+    }
+
+    public static void reportError(Context context, String message, Throwable e) {
+        logError(Log.ERROR, message, e);
+    }
+
+    /**
+     * Keeps the message in NOTIFICATIONS, where the app lists what went wrong.
+     */
+    public static void insertNotification(Context context, String message) {
+        ContentValues values = new ContentValues();
+        values.put("DATE", new DateUtils().formatDateOptionalTime(new Date(), true));
+        values.put("MESSAGE", message);
+        DatabaseHelper.getInstance(context).insertRow("NOTIFICATIONS", values);
+    }
+
+    public static void showToast(Context context, String message) {
+        showToast(context, message, Toast.LENGTH_SHORT);
+    }
+
+    public static void showToast(Context context, String message, int duration) {
+        Toast.makeText(context, message, duration).show();
+    }
+
+    public static void showToastResId(Context context, int resId) {
+        showToast(context, context.getString(resId));
+    }
+
+    public static void showAlert(Context context, String message) {
+        new AlertDialog.Builder(context)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, null)
+                .show();
+    }
+
+    public static void showErrorDialog(Context context, String message, Throwable e) {
+        logError(Log.ERROR, message, e);
+        new AlertDialog.Builder(context)
+                .setTitle(R.string.error)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, null)
+                .show();
+    }
+
+    public static String escapeSql(String text) {
+        return text == null ? null : text.replace("'", "''");
+    }
+
+    /**
+     * "Álvaro" becomes "Alvaro": the ASCII form kept beside names for searching and sorting.
+     */
+    public static String removeAccents(String text) {
+        if (text == null) {
+            return null;
+        }
+        return Normalizer.normalize(text, Normalizer.Form.NFD).replaceAll("\\p{M}", "");
+    }
+
+    public static String getDeviceId(Context context) {
+        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+    }
+
+    public static long getAppVersionCode(Context context) {
+        try {
+            PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+    public static boolean isAndroidROrLater() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.R;
+    }
+
+    /**
+     * From Android 10 on, the app keeps its folders in its own external storage.
+     */
+    public static boolean isStorageMigrationNeeded() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
+    }
+
+    public static String getDefaultBackupDirectory(Context context) {
+        return appFolder(context, "backups");
+    }
+
+    public static String getDefaultPhotosDirectory(Context context) {
+        return appFolder(context, "photos");
+    }
+
+    public static String getExternalPhotosDir(Activity activity) {
+        return getDefaultPhotosDirectory(activity);
+    }
+
+    private static String appFolder(Context context, String name) {
+        File base = context.getExternalFilesDir(null);
+        return new File(base != null ? base : context.getFilesDir(), name).getAbsolutePath();
+    }
+
+    public static void lockOrientation(Activity activity) {
+        activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
+    }
+
+    public static void unlockOrientation(Activity activity, SharedPreferences prefs) {
+        activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+    }
+
+    /**
+     * The version 18 upgrade of ATTENDANCE_LIST: its rows already keep their TYPE through the
+     * rebuild, and the rules of any further conversion are not part of this source.
+     */
+    public static void updateAttendanceList(SQLiteDatabase db) {
+    }
+
+    /**
+     * The dimension resource dimenRes in dp, e.g. for IconicsDrawable.sizeDp.
+     */
+    public static int pixelsToDp(Context context, int dimenRes) {
+        return (int) (context.getResources().getDimension(dimenRes) / context.getResources().getDisplayMetrics().density);
+    }
+
+    /**
+     * base in the language the settings screen stored under "LOCALE", or null when none is stored.
+     */
+    public static Context applyStoredLocale(Context base, ContextWrapperFactory factory) {
+        String tag = PreferencesStore.getInstance(base).getString("LOCALE", null);
+        return StringUtils2.isEmpty(tag) ? null : factory.wrap(base, Locale.forLanguageTag(tag.replace('_', '-')));
+    }
+
+    public static int getDefaultActivityWidth(Context context) {
+        return context.getResources().getDimensionPixelSize(R.dimen.default_activity_width);
+    }
+
+    public static int getDefaultStudentHeight(Context context) {
+        return context.getResources().getDimensionPixelSize(R.dimen.default_student_height);
+    }
+
+    public static int getDefaultMainCellWidth(Context context) {
+        return context.getResources().getDimensionPixelSize(R.dimen.default_main_cell_width);
+    }
+
+    public static int getDefaultMainCellHeight(Context context) {
+        return context.getResources().getDimensionPixelSize(R.dimen.default_main_cell_height);
+    }
+
+    public static int getDefaultPhotoWidth(Context context) {
+        return context.getResources().getDimensionPixelSize(R.dimen.default_photo_width);
+    }
+
+    public static int getDefaultPhotoHeight(Context context) {
+        return context.getResources().getDimensionPixelSize(R.dimen.default_photo_height);
+    }
+
+    public static int getDefaultStudentFontSize(Context context) {
+        return context.getResources().getInteger(R.integer.default_student_font_size);
+    }
+
+    public static int getDefaultTitleFontSize(Context context) {
+        return context.getResources().getInteger(R.integer.default_title_font_size);
+    }
+
+    public static int getDefaultSubtitleFontSize(Context context) {
+        return context.getResources().getInteger(R.integer.default_subtitle_font_size);
+    }
+
+    public static int getDefaultGradeFontSize(Context context) {
+        return context.getResources().getInteger(R.integer.default_grade_font_size);
+    }
+
+    public static int getDefaultMainTitleFontSize(Context context) {
+        return context.getResources().getInteger(R.integer.default_main_title_font_size);
+    }
+}

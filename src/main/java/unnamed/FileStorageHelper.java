@@ -1,0 +1,134 @@
+package unnamed;
+
+import android.app.Activity;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.OpenableColumns;
+
+import androidx.documentfile.provider.DocumentFile;
+
+import com.tordador.cuadernoprofesor.R;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * File and document (Uri) copies used by backups and exports.
+ */
+public class FileStorageHelper {
+
+    public boolean copyFile(File source, File dest) {
+        try (InputStream in = new FileInputStream(source); OutputStream out = new FileOutputStream(dest)) {
+            copyStream(in, out);
+            return true;
+        } catch (IOException e) {
+            Logger.error("copyFile", source + " -> " + dest, e);
+            return false;
+        }
+    }
+
+    public void copyStream(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        int read;
+        while ((read = in.read(buffer)) != -1) {
+            out.write(buffer, 0, read);
+        }
+        out.flush();
+    }
+
+    public boolean writeStreamToFile(InputStream in, File dest) {
+        if (in == null) {
+            return false;
+        }
+        try (InputStream input = in; OutputStream out = new FileOutputStream(dest)) {
+            copyStream(input, out);
+            return true;
+        } catch (IOException e) {
+            Logger.error("writeStreamToFile", String.valueOf(dest), e);
+            return false;
+        }
+    }
+
+    public boolean copyUriToFile(Context context, Uri uri, String destPath) {
+        return writeStreamToFile(openUriInputStream(context, uri), new File(destPath));
+    }
+
+    public InputStream openUriInputStream(Context context, Uri uri) {
+        try {
+            return context.getContentResolver().openInputStream(uri);
+        } catch (Exception e) {
+            Logger.error("openUriInputStream", String.valueOf(uri), e);
+            return null;
+        }
+    }
+
+    /**
+     * Creates the named document inside the folder Uri (a tree Uri, or a file Uri of a directory)
+     * and opens it for writing; null when either step fails.
+     */
+    public ExportResult openUriOutputStream(Context context, Uri folder, String name, String mimeType) {
+        try {
+            DocumentFile dir = ContentResolver.SCHEME_FILE.equals(folder.getScheme())
+                    ? DocumentFile.fromFile(new File(folder.getPath()))
+                    : DocumentFile.fromTreeUri(context, folder);
+            DocumentFile file = dir == null ? null : dir.createFile(mimeType, name);
+            if (file == null) {
+                return null;
+            }
+            OutputStream stream = context.getContentResolver().openOutputStream(file.getUri());
+            return stream == null ? null : new ExportResult(stream, file.getUri());
+        } catch (Exception e) {
+            Logger.error("openUriOutputStream", folder + " " + name, e);
+            return null;
+        }
+    }
+
+    public String getCacheDirPath(Context context) {
+        return context.getCacheDir().getPath();
+    }
+
+    public String getRealPathFromUri(Context context, Uri uri) {
+        if (ContentResolver.SCHEME_FILE.equals(uri.getScheme())) {
+            return uri.getPath();
+        }
+        try (Cursor c = context.getContentResolver().query(uri, new String[]{"_data"}, null, null, null)) {
+            if (c != null && c.moveToFirst() && !c.isNull(0)) {
+                return c.getString(0);
+            }
+        } catch (Exception e) {
+            Logger.error("getRealPathFromUri", String.valueOf(uri), e);
+        }
+        return uri.getPath();
+    }
+
+    /**
+     * The display name of the document, or fallback when the Uri has none.
+     */
+    public String getFileNameFromUri(Context context, Uri uri, String fallback) {
+        if (uri == null) {
+            return fallback;
+        }
+        if (ContentResolver.SCHEME_FILE.equals(uri.getScheme())) {
+            return new File(uri.getPath()).getName();
+        }
+        try (Cursor c = context.getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
+            if (c != null && c.moveToFirst() && !c.isNull(0)) {
+                return c.getString(0);
+            }
+        } catch (Exception e) {
+            Logger.error("getFileNameFromUri", String.valueOf(uri), e);
+        }
+        return fallback;
+    }
+
+    public void handleWriteError(Activity activity, Exception e, String folder) {
+        Logger.error("handleWriteError", String.valueOf(folder), e);
+        AppUtils.showAlert(activity, activity.getString(R.string.error_write_folder, folder));
+    }
+}

@@ -1,0 +1,18 @@
+package unnamed;
+
+/**
+ * Reads numbers typed by the user, with a decimal comma or point.
+ */
+public class FontScaleParser {
+
+    /**
+     * The number in text, or 0 when it holds none.
+     */
+    public double parse(String text) {
+        try {
+            return Double.parseDouble(text.trim().replace(',', '.'));
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+}

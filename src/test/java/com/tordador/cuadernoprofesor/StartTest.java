@@ -1,0 +1,57 @@
+package com.tordador.cuadernoprofesor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.widget.Spinner;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import unnamed.DatabaseHelper;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    @After
+    public void closeDatabase() {
+        DatabaseHelper.resetInstance();
+    }
+
+    private static int count(String sql) {
+        try (Cursor c = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).query(sql)) {
+            c.moveToFirst();
+            return c.getInt(0);
+        }
+    }
+
+    @Test
+    public void launcherFromTheManifestShowsTheActiveGroupAndTerm() {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        assertTrue(app instanceof Application);
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+
+        assertEquals("Example Maths Group", ((Spinner) main.findViewById(R.id.group_spinner)).getSelectedItem().toString());
+        assertEquals("1st Term", ((Spinner) main.findViewById(R.id.term_spinner)).getSelectedItem().toString());
+    }
+
+    @Test
+    public void freshDatabaseHoldsTheSampleGroupTermAndStudents() {
+        assertEquals(1, count("SELECT COUNT(*) FROM GROUPS WHERE SAMPLE=1 AND NAME='Example Maths Group'"));
+        assertEquals(1, count("SELECT COUNT(*) FROM TERM WHERE SAMPLE=1 AND NAME='1st Term'"));
+        int students = count("SELECT COUNT(*) FROM STUDENT WHERE SAMPLE=1");
+        assertTrue(students > 0);
+        assertEquals(students, count("SELECT COUNT(*) FROM STUDENT_GROUP SG, GROUPS G, TERM T"
+                + " WHERE SG.GROUPID=G.ID AND SG.TERMID=T.ID AND G.SAMPLE=1 AND T.SAMPLE=1"));
+        assertEquals(1, count("SELECT COUNT(*) FROM CURSO WHERE ACTIVO=1"));
+    }
+}

@@ -1,0 +1,31 @@
+// Stand-in for play-services-auth (not served by Maven): a signed-in Google account. With no
+// Google account on this device the stand-in never hands one out.
+package com.google.android.gms.auth.api.signin;
+
+import android.accounts.Account;
+
+public class GoogleSignInAccount {
+    private final String email;
+    private final String idToken;
+
+    GoogleSignInAccount(String email, String idToken) {
+        this.email = email;
+        this.idToken = idToken;
+    }
+
+    public String getEmail() {
+        return email;
+    }
+
+    public String getIdToken() {
+        return idToken;
+    }
+
+    public Account getAccount() {
+        return email == null ? null : new Account(email, "com.google");
+    }
+
+    public boolean isExpired() {
+        return false;
+    }
+}

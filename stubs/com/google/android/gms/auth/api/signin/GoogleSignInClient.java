@@ -1,0 +1,22 @@
+// Stand-in for play-services-auth (not served by Maven): the sign-in client. Its intent names
+// the Google sign-in action; on this device no account picker answers it.
+package com.google.android.gms.auth.api.signin;
+
+import android.content.Intent;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
+public class GoogleSignInClient {
+    GoogleSignInClient() {
+    }
+
+    public Intent getSignInIntent() {
+        return new Intent("com.google.android.gms.auth.GOOGLE_SIGN_IN");
+    }
+
+    /** Nobody is signed in, so signing out always succeeds. */
+    public Task<Void> signOut() {
+        return Tasks.forResult(null);
+    }
+}
