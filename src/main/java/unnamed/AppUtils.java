@@ -2,6 +2,7 @@ package unnamed;
 
 import android.app.Activity;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
@@ -15,12 +16,17 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.auth.OAuthProvider;
 import com.revenuecat.purchases.models.Transaction;
 import com.tordador.cuadernoprofesor.Application;
 import com.tordador.cuadernoprofesor.R;
 
 import net.sqlcipher.database.SQLiteDatabase;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.File;
 import java.text.Normalizer;
@@ -71,6 +77,42 @@ public class AppUtils {
         db.insertRow("PURCHASES", values);
     }
 
+    /**
+     * The theme chosen in the settings, if any; call before super.onCreate.
+     */
+    public static void applyDefaultTheme(Activity activity) {
+        int theme = PreferencesStore.getInstance(activity).getInt("TEMA", 0);
+        if (theme != 0) {
+            activity.setTheme(theme);
+        }
+    }
+
+    public static GoogleSignInOptions buildGoogleSignInOptions(Context context) {
+        return new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().build();
+    }
+
+    public static OAuthProvider getMicrosoftOAuthProvider() {
+        return OAuthProvider.newBuilder("microsoft.com").build();
+    }
+
+    public static void trackEvent(String event, JSONObject properties) {
+        AnalyticsSetup.client.track(event, properties);
+    }
+
+    /**
+     * Records that the user went from one screen to another.
+     */
+    public static void trackScreenMovement(String to, String from) {
+        JSONObject properties = new JSONObject();
+        try {
+            properties.put("from", from);
+            properties.put("to", to);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        trackEvent("ScreenMovement", properties);
+    }
+
     public static void logError(int priority, String message, Throwable e) {
         Log.println(priority, Logger.TAG, message + (e != null ? "\n" + Log.getStackTraceString(e) : ""));
     }
@@ -109,6 +151,27 @@ public class AppUtils {
         new AlertDialog.Builder(context)
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok, null)
+                .show();
+    }
+
+    public static void showSimpleListDialog(Context context, String message, int titleRes) {
+        new AlertDialog.Builder(context)
+                .setTitle(titleRes)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, null)
+                .show();
+    }
+
+    /**
+     * Asks a yes/no question; listener gets the button pressed.
+     */
+    public static void buildDialogWithIcon(Context context, DialogInterface.OnClickListener listener, String message, String title, int iconRes) {
+        new AlertDialog.Builder(context)
+                .setIcon(iconRes)
+                .setTitle(title)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.yes, listener)
+                .setNegativeButton(android.R.string.no, listener)
                 .show();
     }
 

@@ -11,4 +11,13 @@ public class StringUtils2 {
     public static boolean isEmpty(CharSequence text) {
         return text == null || text.length() == 0;
     }
+
+    public static boolean containsWhitespace(CharSequence text) {
+        for (int i = 0; text != null && i < text.length(); i++) {
+            if (Character.isWhitespace(text.charAt(i))) {
+                return true;
+            }
+        }
+        return false;
+    }
 }

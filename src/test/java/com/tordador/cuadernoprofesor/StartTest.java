@@ -3,24 +3,28 @@ package com.tordador.cuadernoprofesor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.widget.Spinner;
 
+import com.google.firebase.auth.FirebaseAuth;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import unnamed.DatabaseHelper;
+import unnamed.PreferencesStore;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
     @After
-    public void closeDatabase() {
+    public void tearDown() {
+        FirebaseAuth.getInstance().signOut();
         DatabaseHelper.resetInstance();
     }
 
@@ -37,8 +41,10 @@ public class StartTest {
         assertTrue(app instanceof Application);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
+        PreferencesStore.getInstance(app).edit().putBoolean("SHOW_ONBOARDING", false).apply();
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("start@example.com", "secret1");
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        Activity main = Screens.launch();
 
         assertEquals("Example Maths Group", ((Spinner) main.findViewById(R.id.group_spinner)).getSelectedItem().toString());
         assertEquals("1st Term", ((Spinner) main.findViewById(R.id.term_spinner)).getSelectedItem().toString());

@@ -28,11 +28,12 @@ import com.google.firebase.auth.FirebaseUser
 import com.google.firebase.auth.GoogleAuthProvider
 import com.google.firebase.functions.FirebaseFunctions
 
+import com.mixpanel.android.mpmetrics.MixpanelAPI
+
 import org.json.JSONException
 import org.json.JSONObject
 
 import unnamed.ActivityLoginBinding
-import unnamed.AnalyticsClient
 import unnamed.AppUtils
 import unnamed.AuthManager
 import unnamed.PreferencesStore
@@ -184,7 +185,7 @@ class LoginActivity : AppCompatActivity(), AuthManager.AuthListener {
     override fun onDestroy() {
         // Runs on every destroy, including rotation, so queued analytics events are flushed each
         // time.
-        AnalyticsClient.getInstance(Application.getAppContext(), "YOUR_ANALYTICS_TOKEN",true).flush()
+        MixpanelAPI.getInstance(Application.getAppContext(), "YOUR_ANALYTICS_TOKEN",true).flush()
         super.onDestroy()
     }
 

@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.util.Patterns;
 import android.widget.Toast;
 
+import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -15,15 +16,14 @@ import com.google.firebase.auth.FirebaseUser;
 
 import unnamed.AppUtils;
 import unnamed.AuthManager;
-import unnamed.OnBackPressedCallback;
 import unnamed.ScrollFormBinding;
-import unnamed.StringUtils;
+import unnamed.StringUtils2;
 
 /**
  * Screen for requesting a password reset email; it registers itself as the AuthManager listener to
  * receive the result.
  */
-public final class RecoverAccount extends AppCompatActivity implements AuthManager.Listener {
+public final class RecoverAccount extends AppCompatActivity implements AuthManager.AuthListener {
     public ScrollFormBinding binding;
 
     @Override
@@ -35,7 +35,7 @@ public final class RecoverAccount extends AppCompatActivity implements AuthManag
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.l();
+            actionBar.hide();
         }
 
         TextInputEditText emailText = binding.editTextEmail;
@@ -43,14 +43,14 @@ public final class RecoverAccount extends AppCompatActivity implements AuthManag
         final AuthManager authManager = AuthManager.getInstance();
         // The listener is set on the shared AuthManager instance, so this activity receives
         // callbacks for any auth operation started while it is the current listener.
-        authManager.setListener(this);
+        authManager.setAuthListener(this);
 
         // Clic en el boton OK
         binding.confirmButton.setOnClickListener(v -> {
             String email = String.valueOf(emailText.getText());
             // Rejects input that fails the platform email pattern or contains any whitespace;
             // nothing is sent until both checks pass.
-            if (!Patterns.EMAIL_ADDRESS.matcher(email).matches() || StringUtils.containsWhitespace(email)) {
+            if (!Patterns.EMAIL_ADDRESS.matcher(email).matches() || StringUtils2.containsWhitespace(email)) {
                 AppUtils.showToast(this, getString(R.string.validate_email), Toast.LENGTH_SHORT);
                 return;
             }
@@ -81,7 +81,7 @@ public final class RecoverAccount extends AppCompatActivity implements AuthManag
 
     // Recibimos un error del proceso de autenticacion
     @Override
-    public void onError(String errorMessage) {
+    public void onAuthFailure(String errorMessage) {
         // The error may arrive off the main thread, so the dialog is posted to the main looper and
         // skipped if the activity is already finishing or destroyed.
         new Handler(Looper.getMainLooper()).post(() -> {
@@ -93,12 +93,12 @@ public final class RecoverAccount extends AppCompatActivity implements AuthManag
 
     // Login de Firebase Auth correcto (no usado)
     @Override
-    public void onSuccess(FirebaseUser user) {
+    public void onAuthSuccess(FirebaseUser user) {
     }
 
     // Login de Firebase Auth erroneo
     @Override
-    public void onFailure() {
+    public void onAuthCancelled() {
         // Unlike onError, this shows the dialog directly on the calling thread, with no lifecycle
         // check.
         AppUtils.showSimpleListDialog(this, getString(R.string.auth_login_failed), android.R.string.dialog_alert_title);
