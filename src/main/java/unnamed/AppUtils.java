@@ -3,9 +3,14 @@ package unnamed;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
 import android.content.pm.PackageInfo;
 import android.os.Build;
 import android.os.Environment;
@@ -16,6 +21,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 
 import com.google.firebase.auth.FirebaseAuth;
+import com.android.billingclient.api.Purchase;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.auth.OAuthProvider;
@@ -113,6 +119,57 @@ public class AppUtils {
         trackEvent("ScreenMovement", properties);
     }
 
+    /**
+     * Premium comes from the purchase services: the id-token claim, an active store entitlement,
+     * or a purchase recorded in PURCHASES.
+     */
+    public static boolean isPremium(Context context) {
+        if (AuthProviders.state.isPremium() || AuthProviders.state.isActive()) {
+            return true;
+        }
+        try (Cursor c = DatabaseHelper.getInstance(context).getDatabase()
+                .rawQuery("SELECT ID FROM PURCHASES WHERE PURCHASE_TYPE=?", new String[]{"inapp"})) {
+            if (c.moveToFirst()) {
+                return true;
+            }
+        }
+        return isSubscriptionActiveInDb(context);
+    }
+
+    /**
+     * True when PURCHASES holds a subscription in the purchased state.
+     */
+    public static boolean isSubscriptionActiveInDb(Context context) {
+        try (Cursor c = DatabaseHelper.getInstance(context).getDatabase().rawQuery(
+                "SELECT ID FROM PURCHASES WHERE PURCHASE_TYPE=? AND STATE=?",
+                new String[]{"subs", String.valueOf(Purchase.PurchaseState.PURCHASED)})) {
+            return c.moveToFirst();
+        }
+    }
+
+    /**
+     * Tells the user that this is a premium feature and offers the plans.
+     */
+    public static void showPaywall(Activity activity, PremiumInterface listener) {
+        showPremiumDialog(activity, listener, activity.getString(R.string.premium_feature));
+    }
+
+    /**
+     * Tells the user that the free plan stops at limit and offers the plans.
+     */
+    public static void showPaywallWithDate(Activity activity, PremiumInterface listener, long limit) {
+        showPremiumDialog(activity, listener, activity.getString(R.string.premium_limit, limit));
+    }
+
+    private static void showPremiumDialog(Activity activity, PremiumInterface listener, String message) {
+        new AlertDialog.Builder(activity)
+                .setTitle(R.string.premium_title)
+                .setMessage(message)
+                .setPositiveButton(R.string.premium_see_plans, (dialog, which) -> listener.onShowPlanPrices())
+                .setNegativeButton(android.R.string.cancel, null)
+                .show();
+    }
+
     public static void logError(int priority, String message, Throwable e) {
         Log.println(priority, Logger.TAG, message + (e != null ? "\n" + Log.getStackTraceString(e) : ""));
     }
@@ -141,6 +198,10 @@ public class AppUtils {
 
     public static void showToast(Context context, String message, int duration) {
         Toast.makeText(context, message, duration).show();
+    }
+
+    public static void showToastShort(Context context, String message) {
+        showToast(context, message, Toast.LENGTH_SHORT);
     }
 
     public static void showToastResId(Context context, int resId) {
@@ -172,6 +233,67 @@ public class AppUtils {
                 .setMessage(message)
                 .setPositiveButton(android.R.string.yes, listener)
                 .setNegativeButton(android.R.string.no, listener)
+                .show();
+    }
+
+    /**
+     * Opens url in the app that shows it (browser, Play Store).
+     */
+    public static void openUrl(Context context, String url) {
+        context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+    }
+
+    public static boolean isNetworkAvailable(Context context) {
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = manager.getActiveNetworkInfo();
+        return info != null && info.isConnected();
+    }
+
+    public static void showAlertWithIcon(Context context, String message) {
+        new AlertDialog.Builder(context)
+                .setIcon(android.R.drawable.ic_dialog_alert)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, null)
+                .show();
+    }
+
+    /**
+     * Asks a yes/no question; listener gets the button pressed.
+     */
+    public static void showHelpDialog(Context context, DialogInterface.OnClickListener listener, String message) {
+        new AlertDialog.Builder(context)
+                .setIcon(android.R.drawable.ic_menu_help)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.yes, listener)
+                .setNegativeButton(android.R.string.no, listener)
+                .show();
+    }
+
+    /**
+     * Tells the user that something is done, with one button (buttonRes) that calls listener.
+     * Nothing is shown once activity is finishing. animationRes is the dialog's Lottie animation;
+     * the app has no Lottie view, so it is not played.
+     */
+    public static void showLottieDialog(Context context, Activity activity, DialogInterface.OnClickListener listener, String message, int buttonRes, int animationRes) {
+        if (activity.isFinishing()) {
+            return;
+        }
+        new AlertDialog.Builder(context)
+                .setMessage(message)
+                .setPositiveButton(buttonRes, listener)
+                .show();
+    }
+
+    /**
+     * Asks a yes/no question; yesListener or noListener gets the button pressed. animationRes is
+     * the dialog's Lottie animation; the app has no Lottie view, so it is not played.
+     */
+    public static void showLottieDialogWithListeners(Context context, DialogInterface.OnClickListener yesListener, DialogInterface.OnClickListener noListener, String message, String title, int animationRes) {
+        new AlertDialog.Builder(context)
+                .setTitle(title)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.yes, yesListener)
+                .setNegativeButton(android.R.string.no, noListener)
                 .show();
     }
 

@@ -32,6 +32,10 @@ public class Logger {
         Log.d(TAG, message, e);
     }
 
+    public static void warn(String message) {
+        Log.w(TAG, message);
+    }
+
     public static void error(String message) {
         Log.e(TAG, message);
     }

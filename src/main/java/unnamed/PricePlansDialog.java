@@ -100,7 +100,7 @@ public class PricePlansDialog extends DialogFragment {
         TextView tvTimer = dialogView.findViewById(R.id.tv_timer);
         // With bullet points shown, the header and text block take the measured height of the
         // text, which is only known after layout, hence post().
-        if (RemoteConfigHelper.getInstance().getBoolean("show_bulletpoints")) {
+        if (AppSettings.getInstance().getBoolean("show_bulletpoints")) {
             diaglogText.post(() -> {
                 int textHeight = diaglogText.getHeight();
                 RelativeLayout.LayoutParams rvTextParams = new RelativeLayout.LayoutParams(
@@ -152,7 +152,7 @@ public class PricePlansDialog extends DialogFragment {
 
         // The timer still runs when the countdown is off; its onFinish then only repeats what this
         // block already did.
-        if (!RemoteConfigHelper.getInstance().getBoolean("paywall_show_countdown")) {
+        if (!AppSettings.getInstance().getBoolean("paywall_show_countdown")) {
             btnClose.setVisibility(View.VISIBLE);
             rvTimerContainer.setVisibility(View.GONE);
         }
@@ -383,7 +383,7 @@ public class PricePlansDialog extends DialogFragment {
         tvAnnual.setText(R.string.plans_dialog_annual);
         tvLifetime.setText(R.string.plans_dialog_lifetime);
 
-        if (RemoteConfigHelper.getInstance().getBoolean("activate_lifetime_purchase")) {
+        if (AppSettings.getInstance().getBoolean("activate_lifetime_purchase")) {
             activate_lifetime_purchase = true;
 
             // Show the lifetime option and its header
@@ -395,7 +395,7 @@ public class PricePlansDialog extends DialogFragment {
         }
 
         // selectedType starts as ANNUAL, so only the monthly default needs to set it here.
-        if (RemoteConfigHelper.getInstance().getBoolean("paywall_anual_default")) {
+        if (AppSettings.getInstance().getBoolean("paywall_anual_default")) {
             cardAnnual.setBackgroundResource(activate_lifetime_purchase ? R.drawable.bg_plans_dialog_option_active : R.drawable.bg_plans_dialog_option_active_last);
             checkAnnual.setVisibility(View.VISIBLE);
         } else {
@@ -453,7 +453,7 @@ public class PricePlansDialog extends DialogFragment {
         cardThreeMonth.setOnClickListener(v12 -> selectThreeMonthPlan(cardThreeMonth, checkThreeMonth, cardMonthly, cardAnnual, lifetimeEnabled, cardLifetime, checkMonthly, checkAnnual, checkLifetime, tvPrice, threeMonthPrice, tvCta, v12));
 
         // Runs after the loop so the annual price and trial flag are known.
-        if (RemoteConfigHelper.getInstance().getBoolean("paywall_anual_default")) {
+        if (AppSettings.getInstance().getBoolean("paywall_anual_default")) {
             if (hasTrial) {
                 tvPrice.setText(String.format(getString(R.string.plans_dialog_free_price), priceAnnual));
             } else {

@@ -3,17 +3,21 @@ package com.tordador.cuadernoprofesor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Plays the system's part for the app under Robolectric: starts activities as the app asks and
- * follows it from screen to screen.
+ * Plays the system's part for the app under Robolectric: installs the content providers of the
+ * manifest, starts activities as the app asks and follows it from screen to screen.
  */
 public final class Screens {
+    private static android.app.Application providersInstalledFor;
 
     private Screens() {
     }
@@ -30,6 +34,7 @@ public final class Screens {
      * Starts the activity of intent and follows the activities it starts while it finishes.
      */
     public static Activity start(Intent intent) {
+        installProviders();
         Activity activity = create(intent);
         while (activity.isFinishing()) {
             Intent next = shadowOf(activity).getNextStartedActivity();
@@ -46,6 +51,25 @@ public final class Screens {
      */
     public static Activity next(Activity activity) {
         return start(shadowOf(activity).getNextStartedActivity());
+    }
+
+    /**
+     * What the system does for a process before its activities: creates each provider the
+     * manifest declares (Firebase and WorkManager start from theirs).
+     */
+    public static void installProviders() {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        if (providersInstalledFor == app) {
+            return;
+        }
+        providersInstalledFor = app;
+        try {
+            for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+                Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class), provider.authority);
+            }
+        } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static Activity create(Intent intent) {

@@ -37,7 +37,6 @@ import unnamed.Logger;
 import unnamed.SignatureVerifier;
 import unnamed.AppUtils;
 import unnamed.DatabaseHelper;
-import unnamed.CrashReporter;
 
 /**
  * BillingCore.
@@ -187,9 +186,8 @@ public class BillingCore implements PurchasesUpdatedListener, PurchaseHistoryRes
                     if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                         onConnected(BillingCore.this);
                     } else {
-                        // Setup failure is only reported to the crash reporter. No product or
-                        // purchase queries run.
-                        CrashReporter.getInstance().log("BillingCore onBillingSetupFinished billingResult=" + billingResult.getResponseCode() + "  message=" + billingResult.getDebugMessage());
+                        // Setup failure is only logged. No product or purchase queries run.
+                        Logger.error("BillingCore onBillingSetupFinished billingResult=" + billingResult.getResponseCode() + "  message=" + billingResult.getDebugMessage());
                     }
                 }
             });
@@ -523,7 +521,7 @@ public class BillingCore implements PurchasesUpdatedListener, PurchaseHistoryRes
             PurchState = jo.getInt("purchaseState");
         } catch (final JSONException e) {
             e.printStackTrace();
-            Logger.logException("getPurchaseStateFromJSON " + purchase.getSkus().get(0), e);
+            Logger.exception("getPurchaseStateFromJSON " + purchase.getSkus().get(0), e);
             return Purchase.PurchaseState.UNSPECIFIED_STATE;
         }
         return PurchState;

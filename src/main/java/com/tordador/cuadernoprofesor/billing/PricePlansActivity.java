@@ -26,7 +26,6 @@ import com.google.firebase.installations.FirebaseInstallations;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.AppLimits;
 import unnamed.AppSettings;
 import unnamed.AppUtils;
 import unnamed.Logger;
@@ -58,6 +57,7 @@ public class PricePlansActivity extends AppCompatActivity implements PricePlansL
 
     public final void bindPriceViews(SkuDetails skuDetails, TextView priceTextView, TextView periodTextView, TextView hiddenPriceView,
                                 TextView originalPriceView, String originalPrice) {
+        priceTextView.setText(skuDetails.getPrice());
     }
 
     public final void setupViews() {
@@ -71,8 +71,8 @@ public class PricePlansActivity extends AppCompatActivity implements PricePlansL
         TextView tvLiterifetime = (TextView) findViewById(R.id.tvLiterifetime);
         // The setting is read as a long and shown as text. For example, 30 becomes "30" in the
         // formatted string.
-        tvLiterifetime.setText(String.format(getString(R.string.str_max_number_codes), Long.toString(AppSettings.getSettings().getLong("max_days_promo_codes"))));
-        if(AppSettings.getSettings().getBoolean("activate_lifetime_purchase")){
+        tvLiterifetime.setText(String.format(getString(R.string.str_max_number_codes), Long.toString(AppSettings.getInstance().getLong("max_days_promo_codes"))));
+        if(AppSettings.getInstance().getBoolean("activate_lifetime_purchase")){
             // The layout ID shown here differs from cardLifeTime, which receives the click
             // listener.
             findViewById(R.id.cvLifetime).setVisibility(View.VISIBLE);
@@ -136,9 +136,9 @@ public class PricePlansActivity extends AppCompatActivity implements PricePlansL
         cvCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-            // dismissRequested() always returns false here and its result is ignored. The activity
+            // isPurchaseInProgress() always returns false here and its result is ignored. The activity
             // still finishes.
-            PricePlansActivity.this.dismissRequested();
+            PricePlansActivity.this.isPurchaseInProgress();
             finish();
             }
         });
@@ -146,7 +146,7 @@ public class PricePlansActivity extends AppCompatActivity implements PricePlansL
         cvRestore.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-            PricePlansActivity.this.dismissRequested();
+            PricePlansActivity.this.isPurchaseInProgress();
             finish();
             }
         });
@@ -154,7 +154,7 @@ public class PricePlansActivity extends AppCompatActivity implements PricePlansL
         cvLifetime.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-            PricePlansActivity.this.dismissRequested();
+            PricePlansActivity.this.isPurchaseInProgress();
             finish();
             }
         });
@@ -170,7 +170,7 @@ public class PricePlansActivity extends AppCompatActivity implements PricePlansL
     }
 
     @Override // PricePlansListener
-    public void initializeUser() {
+    public void loadPackages() {
         // Si no se han cargado intallationIDs actualizamos la lista
         if (installationsLoaded) return;
         this.loadUserPurchases();
@@ -222,7 +222,7 @@ public class PricePlansActivity extends AppCompatActivity implements PricePlansL
     @Override
     public void onInstallsDeleted() {
         Logger.info("onResetInstallationsID ");
-        // Clearing the flag lets the next loadUserPurchases() or initializeUser() fetch the list
+        // Clearing the flag lets the next loadUserPurchases() or loadPackages() fetch the list
         // again.
         installationsLoaded = false;
         if (installationIds != null) {
@@ -247,12 +247,12 @@ public class PricePlansActivity extends AppCompatActivity implements PricePlansL
     }
 
     @Override // PricePlansListener
-    public boolean dismissRequested() {
+    public boolean isPurchaseInProgress() {
         return false;
     }
 
     @Override
-    public void onBillingStarted() {
+    public void onPricePlansShown() {
         // Do nothing
     }
 
@@ -270,8 +270,8 @@ public class PricePlansActivity extends AppCompatActivity implements PricePlansL
         Logger.info("HAY COMPRAS DISPONIBLES!!");
     }
 
-    @Override // BillingListener
-    public void onPricePlanPurchase(com.revenuecat.purchases.Package packageObj) {
+    @Override // PricePlansListener
+    public void purchasePackage(com.revenuecat.purchases.Package packageObj) {
         Logger.info("onPricePlanSubscriptionPurchase() INICIO " + packageObj.getProduct().getTitle());
     }
     @Override
@@ -543,7 +543,7 @@ public class PricePlansActivity extends AppCompatActivity implements PricePlansL
             InstallationRegistry installationDBClient = new InstallationRegistry();
             //Si ha account_id lo usamos para obtener la lista
             installationDBClient.getListInstallationIds(googleAccount.getEmail(), this);
-            installationDBClient.getTotalInstallations(googleAccount.getEmail(), this);
+            installationDBClient.getTotalInstallationIds(googleAccount.getEmail(), this);
         }
     }
 
@@ -688,11 +688,11 @@ public class PricePlansActivity extends AppCompatActivity implements PricePlansL
         int installCount = getInstallationCount();
         if(installCount<0){
             Logger.error("checkMaxInstallationReachedOK num_installations="+installCount);
-            initializeUser();
+            loadPackages();
             return false;
         }
 
-        Logger.info("checkMaxInstallationReachedOK num_installations="+installCount+" MAX="+AppLimits.getMaxDevices()+" is intallationIDOnList="+this.isInstallationIdOnList()+ " installid="+ PreferencesStore.getInstance(this).getString("INSTALLATIONID", null));
+        Logger.info("checkMaxInstallationReachedOK num_installations="+installCount+" MAX="+AppSettings.getInstance().getLong("max_devices")+" is intallationIDOnList="+this.isInstallationIdOnList()+ " installid="+ PreferencesStore.getInstance(this).getString("INSTALLATIONID", null));
 
         // it has an account and num_installs>=MAX and this installid is not in the list => do the reset
         if ( (installCount >= getMaxInstallations()) && !this.isInstallationIdOnList())
@@ -791,7 +791,7 @@ public class PricePlansActivity extends AppCompatActivity implements PricePlansL
         skuDetails = BillingCore.getSubscriptionDetails();
         // The user is initialized before the views, so the load of installation IDs is requested
         // early.
-        this.initializeUser();
+        this.loadPackages();
         this.setupViews();
     }
 
@@ -809,7 +809,7 @@ public class PricePlansActivity extends AppCompatActivity implements PricePlansL
     public static boolean requestGoogleSignInDefault(PricePlansActivity activity) {
         return activity.requestGoogleSignInWithoutSku();
     }
-    // This is a fixed limit of 10. The log above prints AppLimits.getMaxDevices() separately,
+    // This is a fixed limit of 10. The log above prints the max_devices setting separately,
     // which this method does not read.
     public final int getMaxInstallations() {
         return 10;
