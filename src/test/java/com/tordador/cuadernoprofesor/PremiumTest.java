@@ -167,11 +167,16 @@ public class PremiumTest {
     }
 
     @Test
-    public void aDeviceMissingFromTheAccountIsOfferedAResetThatClearsItsDevicesAndData() {
+    public void aDeviceMissingFromTheAccountIsOfferedAResetThatClearsItsDevicesAndData() throws InterruptedException {
         String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
         FirebaseFirestore.getInstance().collection("customers_installs").document(uid).set(Map.of("install_ids", List.of("another-device")));
         MainActivity main = main(null);
         DatabaseHelper.getInstance(main).getDatabase().execSQL("DELETE FROM STUDENT");
+        // The installation id comes from Firebase Installations on a background thread.
+        for (int i = 0; i < 100 && ShadowDialog.getLatestDialog() == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         assertEquals(main.getString(R.string.device_reset_question), alertMessage());
 
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
