@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -99,11 +100,16 @@ public class PremiumTest {
     }
 
     @Test
-    public void freeUserSeesThePlansAfterSignInButAPurchaseEndsUnpaidAndRestoreFindsNothing() {
+    public void freeUserSeesThePlansFromTheLauncherAfterSignInButAPurchaseEndsUnpaidAndRestoreFindsNothing() {
         Purchases.setTestOfferings(new Offerings(new Offering("default", List.of(
                 plan(PackageType.MONTHLY, "4,99 €", null),
                 plan(PackageType.ANNUAL, "39,99 €", new Period(7, Period.Unit.DAY))))));
-        MainActivity main = main("paywall");
+        FirebaseAuth.getInstance().signOut();
+        Activity login = Screens.launch();
+        ((EditText) login.findViewById(R.id.editTextEmail)).setText("premium@example.com");
+        ((EditText) login.findViewById(R.id.editTextPassword)).setText("secret1");
+        click(login.findViewById(R.id.emailLoginButton));
+        MainActivity main = (MainActivity) Screens.next(login);
         View paywall = paywall(main);
 
         assertEquals("4,99 €/month", text(paywall, R.id.card_monthly, R.id.tv_plan_price));
