@@ -13,7 +13,7 @@ import java.util.Map;
 /**
  * Entry point. Nothing is sent anywhere and nothing can be bought:
  * <ul>
- *   <li>getCustomerInfo / restorePurchases answer onReceived with a CustomerInfo that has no
+ *   <li>restorePurchases answers onReceived with a CustomerInfo that has no
  *       entitlement ({@link CustomerInfo#unpaid()});</li>
  *   <li>getOfferings answers onReceived with an Offerings that has no current offering;</li>
  *   <li>purchasePackage answers onError(PurchaseNotAllowedError, "Purchases are not available
@@ -71,7 +71,7 @@ public final class Purchases {
     // ---------------------------------------------------------------- test hook
 
     /**
-     * TEST HOOK, for tests only: makes getCustomerInfo / restorePurchases answer this
+     * TEST HOOK, for tests only: makes restorePurchases answer this
      * CustomerInfo, and hands it at once to the shared instance's UpdatedCustomerInfoListener
      * if one is set. Pass null to go back to the unpaid answer (the listener is then not called).
      */
@@ -104,11 +104,6 @@ public final class Purchases {
     /** Application.onCreate. Remembered; called only from setTestCustomerInfo. */
     public void setUpdatedCustomerInfoListener(UpdatedCustomerInfoListener listener) {
         this.updatedCustomerInfoListener = listener;
-    }
-
-    /** For PremiumCheckCallback / PremiumRefreshCallback. Answers onReceived (unpaid unless a test set one). */
-    public void getCustomerInfo(ReceiveCustomerInfoCallback callback) {
-        callback.onReceived(currentCustomerInfo());
     }
 
     /** PricePlansDialog (RestorePurchasesCallback). Finds nothing: onReceived with the unpaid CustomerInfo unless a test set one. */

@@ -24,8 +24,4 @@ public class GoogleSignInAccount {
     public Account getAccount() {
         return email == null ? null : new Account(email, "com.google");
     }
-
-    public boolean isExpired() {
-        return false;
-    }
 }

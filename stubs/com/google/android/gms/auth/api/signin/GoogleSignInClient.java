@@ -4,19 +4,11 @@ package com.google.android.gms.auth.api.signin;
 
 import android.content.Intent;
 
-import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.Tasks;
-
 public class GoogleSignInClient {
     GoogleSignInClient() {
     }
 
     public Intent getSignInIntent() {
         return new Intent("com.google.android.gms.auth.GOOGLE_SIGN_IN");
-    }
-
-    /** Nobody is signed in, so signing out always succeeds. */
-    public Task<Void> signOut() {
-        return Tasks.forResult(null);
     }
 }
