@@ -31,6 +31,29 @@ public final class Screens {
     }
 
     /**
+     * Signs a user in and starts the launcher, which then shows the main screen.
+     */
+    public static MainActivity main() {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        unnamed.PreferencesStore.getInstance(app).edit().putBoolean("SHOW_ONBOARDING", false).apply();
+        com.google.firebase.auth.FirebaseAuth auth = com.google.firebase.auth.FirebaseAuth.getInstance();
+        auth.createUserWithEmailAndPassword("teacher@example.com", "secret1");
+        auth.signInWithEmailAndPassword("teacher@example.com", "secret1");
+        return (MainActivity) launch();
+    }
+
+    /**
+     * Chooses the main screen's options menu item id, as a user does, and follows the screen it
+     * starts, if any.
+     */
+    public static Activity menu(Activity activity, int id) {
+        shadowOf(activity).clickMenuItem(id);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent next = shadowOf(activity).peekNextStartedActivity();
+        return next == null ? activity : next(activity);
+    }
+
+    /**
      * Starts the activity of intent and follows the activities it starts while it finishes.
      */
     public static Activity start(Intent intent) {
