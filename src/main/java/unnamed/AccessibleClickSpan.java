@@ -1,15 +1,17 @@
 package unnamed;
 
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
+
 import android.os.Bundle;
 import android.text.style.ClickableSpan;
 import android.view.View;
 
 public final class AccessibleClickSpan extends ClickableSpan {
     public final int spanId;
-    public final ActionNode actionHandler;
+    public final AccessibilityNodeInfoCompat actionHandler;
     public final int actionPosition;
 
-    public AccessibleClickSpan(int id, ActionNode handler, int position) {
+    public AccessibleClickSpan(int id, AccessibilityNodeInfoCompat handler, int position) {
         this.spanId = id;
         this.actionHandler = handler;
         this.actionPosition = position;

@@ -1,9 +1,11 @@
 package unnamed;
 
+import io.opentelemetry.api.baggage.BaggageEntryMetadata;
+
 import io.opentelemetry.api.baggage.BaggageBuilder;
 
 public abstract class BaggageHelper {
     public static BaggageBuilder putBaggage(BaggageBuilder builder, String key, String value) {
-        return builder.put(key, value, io.opentelemetry.api.baggage.b.b());
+        return builder.put(key, value, BaggageEntryMetadata.empty());
     }
 }

@@ -1,16 +1,20 @@
 package unnamed;
 
+import java.nio.charset.StandardCharsets;
+import kotlin.jvm.internal.Intrinsics;
+import okio.ByteString;
+
 public abstract class Base64Codec {
     /**
      * Both alphabets need exactly 64 entries, since encode indexes them with 6-bit values from 0
      * to 63.
      */
-    public static final byte[] STANDARD_ALPHABET = ByteChunk.FACTORY.fromString("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/").bytes();
-    public static final byte[] URL_SAFE_ALPHABET = ByteChunk.FACTORY.fromString("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-_").bytes();
+    public static final byte[] STANDARD_ALPHABET = ByteString.encodeUtf8("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/").toByteArray();
+    public static final byte[] URL_SAFE_ALPHABET = ByteString.encodeUtf8("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-_").toByteArray();
 
     public static final String encode(byte[] data, byte[] alphabet) {
-        NullChecks.checkNotNull(data, "$this$encodeBase64");
-        NullChecks.checkNotNull(alphabet, "map");
+        Intrinsics.checkNotNullParameter(data, "$this$encodeBase64");
+        Intrinsics.checkNotNullParameter(alphabet, "map");
         // Four output characters for every started group of three bytes, e.g. 5 bytes give
         // ((5+2)/3)*4 = 8; empty input gives an empty string.
         byte[] out = new byte[((data.length + 2) / 3) * 4];
@@ -61,7 +65,7 @@ public abstract class Base64Codec {
             out[out2 + 1] = 61;
             out[out2] = 61;
         }
-        return StringCodec.fromBytes(out);
+        return new String(out, StandardCharsets.UTF_8);
     }
 
     // Bit 1 of flags selects the standard alphabet instead of the given one

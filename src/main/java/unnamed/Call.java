@@ -1,5 +1,9 @@
 package unnamed;
 
+import okhttp3.Callback;
+import okhttp3.Request;
+import okhttp3.Response;
+
 /**
  * Prepared to {@link #enqueue(Callback) enqueue} asynchronously or {@linkplain #execute() execute} synchronously.
  * Can be {@linkplain #cancel() canceled}.

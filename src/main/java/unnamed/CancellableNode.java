@@ -1,6 +1,9 @@
 package unnamed;
 
-public interface CancellableNode extends Disposable {
-    CoroutineJob getParent();
+import kotlinx.coroutines.DisposableHandle;
+import kotlinx.coroutines.Job;
+
+public interface CancellableNode extends DisposableHandle {
+    Job getParent();
     boolean cancelWith(Throwable cause);
 }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.google.common.base.Preconditions;
+
 abstract public class EntryChecks {
     /**
      * The key is checked first, so an entry with both null reports the null key.
@@ -26,6 +28,6 @@ abstract public class EntryChecks {
      * Fails when remove() is called again without a next() in between.
      */
     public static void checkCanRemove(boolean canRemove) {
-        ArgChecks.checkState(canRemove, "no calls to next() since the last call to remove()");
+        Preconditions.checkState(canRemove, "no calls to next() since the last call to remove()");
     }
 }

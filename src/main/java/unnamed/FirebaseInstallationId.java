@@ -1,5 +1,7 @@
 package unnamed;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class FirebaseInstallationId {
     public final String fid;
     public final String authToken;
@@ -29,7 +31,7 @@ public final class FirebaseInstallationId {
             // Any other type, or null, fails instanceof and returns false.
             if (o instanceof FirebaseInstallationId) {
                 final FirebaseInstallationId that = (FirebaseInstallationId) o;
-                if (EqualityUtils.areEqual(this.fid, that.fid) && EqualityUtils.areEqual(this.authToken, that.authToken)) {
+                if (Intrinsics.areEqual(this.fid, that.fid) && Intrinsics.areEqual(this.authToken, that.authToken)) {
                     return true;
                 }
             }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import kotlin.ranges.RangesKt;
+
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
 /** A storage that can only grow in size. */
@@ -28,7 +30,7 @@ public final class GrowableArray {
         if (index < len) {
             currentArray.set(index, t);
         } else {
-            AtomicReferenceArray<Object> newArray = new AtomicReferenceArray<>(RangeUtils.coerceAtLeast(index + 1, len * 2));
+            AtomicReferenceArray<Object> newArray = new AtomicReferenceArray<>(RangesKt.coerceAtLeast(index + 1, len * 2));
             for (int i = 0; i < len; i++) {
                 newArray.set(i, currentArray.get(i));
             }

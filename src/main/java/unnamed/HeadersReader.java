@@ -1,6 +1,9 @@
 package unnamed;
 
-import java.io.EOFException;
+import okhttp3.Headers;
+import okio.BufferedSource;
+
+import java.io.IOException;
 
 public final class HeadersReader {
     public static final Companion COMPANION = new Companion();
@@ -12,18 +15,18 @@ public final class HeadersReader {
         this.limit = ((long) 262144);
     }
 
-    public final Headers readHeaders() throws EOFException {
+    public final Headers readHeaders() throws IOException {
         Headers.Builder headersBuilder = new Headers.Builder();
         while (true) {
             String readLine = readLine();
             if (readLine.length() == 0) {
                 return headersBuilder.build();
             }
-            headersBuilder.addLenient(readLine);
+            headersBuilder.addLenient$okhttp(readLine);
         }
     }
 
-    public final String readLine() throws EOFException {
+    public final String readLine() throws IOException {
         String line = this.source.readUtf8LineStrict(this.limit);
         this.limit -= (long) line.length();
         return line;

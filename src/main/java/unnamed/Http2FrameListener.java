@@ -1,5 +1,11 @@
 package unnamed;
 
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import okhttp3.internal.http2.ErrorCode;
+import okio.BufferedSource;
+
+import java.io.IOException;
 import java.util.List;
 
 /**
@@ -33,7 +39,7 @@ public interface Http2FrameListener {
      * @param byteCount  The number of bytes available in source
      * @param inFinished If true, the stream is finished
      */
-    boolean onData(int streamId, BufferedSource source, int byteCount, boolean inFinished);
+    boolean onData(int streamId, BufferedSource source, int byteCount, boolean inFinished) throws IOException;
 
     /**
      * @param streamId  The stream ID
@@ -60,19 +66,19 @@ public interface Http2FrameListener {
 
             @Override
             public boolean onRequestHeaders(int streamId, List requestHeaders) {
-                NullChecks.checkNotNull(requestHeaders, "requestHeaders");
+                Intrinsics.checkNotNullParameter(requestHeaders, "requestHeaders");
                 return true;
             }
 
             @Override
             public boolean onResponseHeaders(int streamId, List responseHeaders, boolean inFinished) {
-                NullChecks.checkNotNull(responseHeaders, "responseHeaders");
+                Intrinsics.checkNotNullParameter(responseHeaders, "responseHeaders");
                 return true;
             }
 
             @Override
-            public boolean onData(int streamId, BufferedSource source, int byteCount, boolean inFinished) {
-                NullChecks.checkNotNull(source, "source");
+            public boolean onData(int streamId, BufferedSource source, int byteCount, boolean inFinished) throws IOException {
+                Intrinsics.checkNotNullParameter(source, "source");
                 // Even an ignored payload must be consumed, so exactly byteCount bytes are skipped
                 // from the source.
                 source.skip(byteCount);
@@ -82,7 +88,7 @@ public interface Http2FrameListener {
             @Override
             public void onRstStream(int streamId, ErrorCode errorCode) {
                 // Only the null check runs. The reset is accepted with no other effect.
-                NullChecks.checkNotNull(errorCode, "errorCode");
+                Intrinsics.checkNotNullParameter(errorCode, "errorCode");
             }
         }
     }

@@ -1,12 +1,14 @@
 package unnamed;
 
-public abstract class IntUtils extends MathBase {
+import com.google.common.base.Preconditions;
+
+public abstract class IntUtils {
 	
   /**
    * The result lies in [min, max]. For example clamp(15, 0, 10) gives 10. min must not exceed max.
    */
   public static int clamp(int x, int min, int max) {
-    lf3.i(
+    Preconditions.checkArgument(
         min <= max, "min (%s) must be less than or equal to max (%s)", min, max);
     return Math.min(Math.max(x, min), max);
   }

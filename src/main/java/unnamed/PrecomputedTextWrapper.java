@@ -1,5 +1,7 @@
 package unnamed;
 
+import androidx.core.util.ObjectsCompat;
+
 import android.graphics.Typeface;
 import android.os.Build;
 import android.text.PrecomputedText;
@@ -30,7 +32,7 @@ public abstract class PrecomputedTextWrapper implements Spannable {
             // Builds platform params only on API 29 and above, so callers must handle a null
             // platformParams below that.
             if (Build.VERSION.SDK_INT >= 29) {
-                this.platformParams = PrecomputedParamsFactory.newBuilder(textPaint)
+                this.platformParams = new PrecomputedText.Params.Builder(textPaint)
                         .setBreakStrategy(breakStrategy).setHyphenationFrequency(hyphenationFrequency).setTextDirection(textDir)
                         .build();
             } else {
@@ -134,7 +136,7 @@ public abstract class PrecomputedTextWrapper implements Spannable {
             // Hashes the locale list from API 24 and the single locale before, as
             // isSameTextMetrics does.
             if (Build.VERSION.SDK_INT >= 24) {
-                return HashUtils.hash(
+                return ObjectsCompat.hash(
                         this.textPaint.getTextSize(),
                         this.textPaint.getTextScaleX(),
                         this.textPaint.getTextSkewX(),
@@ -148,7 +150,7 @@ public abstract class PrecomputedTextWrapper implements Spannable {
                         this.hyphenationFrequency
                 );
             }
-            return HashUtils.hash(
+            return ObjectsCompat.hash(
                     this.textPaint.getTextSize(),
                     this.textPaint.getTextScaleX(),
                     this.textPaint.getTextSkewX(),

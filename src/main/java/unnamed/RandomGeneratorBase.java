@@ -1,15 +1,17 @@
 package unnamed;
 
+import kotlin.random.RandomKt;
+
 import java.util.Random;
 
 /**
  * Every method delegates to the Random returned by getRandom(), so a subclass only decides which
  * Random is used.
  */
-public abstract class RandomGeneratorBase extends Strategy {
+public abstract class RandomGeneratorBase extends kotlin.random.Random {
     @Override
     public int nextBits(int bound) {
-        return RandomBits.takeUpperBits(getRandom().nextInt(), bound);
+        return RandomKt.takeUpperBits(getRandom().nextInt(), bound);
     }
 
     @Override

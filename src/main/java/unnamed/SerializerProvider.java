@@ -1,17 +1,20 @@
 package unnamed;
 
-public interface SerializerProvider extends q72 {
-    q72[] childSerializers();
+import kotlinx.serialization.KSerializer;
+import kotlinx.serialization.internal.PluginHelperInterfacesKt;
 
-    q72[] typeParametersSerializers();
+public interface SerializerProvider extends KSerializer {
+    KSerializer[] childSerializers();
+
+    KSerializer[] typeParametersSerializers();
 
     abstract class SerializerDefaults {
 
         /**
-         * Returns the shared rd3.a array, whatever the provider.
+         * Returns the shared PluginHelperInterfacesKt.EMPTY_SERIALIZER_ARRAY array, whatever the provider.
          */
-        public static q72[] defaultSerializers(SerializerProvider provider) {
-            return rd3.a;
+        public static KSerializer[] defaultSerializers(SerializerProvider provider) {
+            return PluginHelperInterfacesKt.EMPTY_SERIALIZER_ARRAY;
         }
     }
 }

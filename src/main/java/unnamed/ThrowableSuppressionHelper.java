@@ -1,12 +1,15 @@
 package unnamed;
 
+import kotlin.internal.PlatformImplementations;
+import kotlin.jvm.internal.Intrinsics;
+
 import java.lang.reflect.Field;
 
-public class ThrowableSuppressionHelper extends BaseSuppressionStrategy {
+public class ThrowableSuppressionHelper extends PlatformImplementations {
 
   @Override public void addSuppressed(Throwable t, Throwable exception) {
-    NullChecks.checkNotNull(t, "cause");
-    NullChecks.checkNotNull(exception, "exception");
+    Intrinsics.checkNotNullParameter(t, "cause");
+    Intrinsics.checkNotNullParameter(exception, "exception");
 
     // Throwable.addSuppressed exists from API 19. Older platforms fall back to the base strategy.
     if (isAtLeastSdk(19)) {

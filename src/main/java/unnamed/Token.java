@@ -1,12 +1,15 @@
 package unnamed;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.MatchGroupCollection;
+
 import java.util.List;
 
 public interface Token {
 
     Token next();
 
-    MatchGroups getGroups();
+    MatchGroupCollection getGroups();
 
     MatchResultWrapper getDestructured();
 
@@ -20,7 +23,7 @@ public interface Token {
         public final Token match;
 
         public MatchResultWrapper(Token match) {
-            NullChecks.checkNotNull(match, "match");
+            Intrinsics.checkNotNullParameter(match, "match");
             this.match = match;
         }
 

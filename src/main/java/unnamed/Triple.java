@@ -1,5 +1,7 @@
 package unnamed;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import java.io.Serializable;
 
 /**
@@ -38,7 +40,7 @@ public final class Triple<A, B, C> implements Serializable  {
   }
   // Equality compares all three components null-safely. The raw instanceof means a Triple with
   // different type arguments can still be equal.
-  if ((!(other instanceof Triple)) || (!NullChecks.areEqual(component1, ((Triple)other).component1)) || (!NullChecks.areEqual(component2, ((Triple)other).component2)) || (!NullChecks.areEqual(component3, ((Triple)other).component3))) {
+  if ((!(other instanceof Triple)) || (!Intrinsics.areEqual(component1, ((Triple)other).component1)) || (!Intrinsics.areEqual(component2, ((Triple)other).component2)) || (!Intrinsics.areEqual(component3, ((Triple)other).component3))) {
    return false;
   }
   return true;

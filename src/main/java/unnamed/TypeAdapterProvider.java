@@ -1,8 +1,10 @@
 package unnamed;
 
+import com.google.gson.reflect.TypeToken;
+
 import com.google.gson.Gson;
 import com.google.gson.TypeAdapter;
 
 public interface TypeAdapterProvider {
-    TypeAdapter create(Gson gson, TypeDescriptor type);
+    TypeAdapter create(Gson gson, TypeToken type);
 }

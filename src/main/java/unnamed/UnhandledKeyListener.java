@@ -1,5 +1,7 @@
 package unnamed;
 
+import androidx.core.view.ViewCompat;
+
 import android.view.KeyEvent;
 import android.view.View;
 
@@ -7,7 +9,7 @@ public final class UnhandledKeyListener implements View.OnUnhandledKeyEventListe
     /**
      * The dispatcher is accepted but not kept.
      */
-    public UnhandledKeyListener(KeyRouter.Dispatcher dispatcher) {
+    public UnhandledKeyListener(ViewCompat.OnUnhandledKeyEventListenerCompat dispatcher) {
     }
 
     @Override
