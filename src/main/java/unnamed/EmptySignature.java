@@ -1,16 +1,18 @@
 package unnamed;
 
+import com.bumptech.glide.load.Key;
+
 import java.security.MessageDigest;
 
-public final class EmptySignature implements CacheKey {
+public final class EmptySignature implements Key {
     public static final EmptySignature INSTANCE = new EmptySignature();
 
     public static EmptySignature getInstance() {
         return INSTANCE;
     }
 
-    @Override // unnamed.CacheKey
-    public void updateDigest(MessageDigest messageDigest) {
+    @Override
+    public void updateDiskCacheKey(MessageDigest messageDigest) {
     }
 
     @Override

@@ -1,6 +1,9 @@
 package unnamed;
 
-public final class InstanceFactory<T> implements Provider2<T> {
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+
+public final class InstanceFactory<T> implements Factory<T> {
     // Provider that always yields null.
     public static final InstanceFactory<Object> NULL_INSTANCE = new InstanceFactory<Object>(null);
     public final T instance;
@@ -15,7 +18,7 @@ public final class InstanceFactory<T> implements Provider2<T> {
     /**
      * Rejects null so providers built here never return null.
      */
-    public static <T> Provider2<T> of(T instance) {
+    public static <T> Factory<T> of(T instance) {
         return new InstanceFactory<T>(Preconditions.checkNotNull(instance, "instance cannot be null"));
     }
 

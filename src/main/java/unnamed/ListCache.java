@@ -1,18 +1,21 @@
 package unnamed;
 
+import androidx.collection.ArrayMap;
+import com.bumptech.glide.util.MultiClassKey;
+
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 public class ListCache {
-    public final AtomicReference<ClassKey> cachedKey = new AtomicReference<>();
-    public final CacheMap
-            cache = new CacheMap();
+    public final AtomicReference<MultiClassKey> cachedKey = new AtomicReference<>();
+    public final ArrayMap
+            cache = new ArrayMap();
 
     public List getCachedList(Class<?> messageType, Class<?> requestType, Class<?> resultType) {
-        ClassKey oldKey = cachedKey.getAndSet(null);
-        ClassKey newKey;
+        MultiClassKey oldKey = cachedKey.getAndSet(null);
+        MultiClassKey newKey;
         if (oldKey == null) {
-            newKey = new ClassKey(messageType, requestType, resultType);
+            newKey = new MultiClassKey(messageType, requestType, resultType);
         } else {
             oldKey.set(messageType, requestType, resultType);
             newKey = oldKey;
@@ -29,7 +32,7 @@ public class ListCache {
     public void putCachedList(Class<?> messageType, Class<?> requestType, Class<?> resultType,
                               List list) {
         synchronized (cache) {
-            cache.put(new ClassKey(messageType, requestType, resultType), list);
+            cache.put(new MultiClassKey(messageType, requestType, resultType), list);
         }
     }
 }
