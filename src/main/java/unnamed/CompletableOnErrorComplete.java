@@ -1,30 +1,37 @@
 package unnamed;
 
+import io.reactivex.Completable;
+import io.reactivex.CompletableObserver;
+import io.reactivex.CompletableSource;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.exceptions.Exceptions;
+import io.reactivex.functions.Predicate;
+
 import io.reactivex.exceptions.CompositeException;
 
-public final class CompletableOnErrorComplete extends CompletableBase {
-    public final CompletableInput source;
-    public final Condition predicate;
+public final class CompletableOnErrorComplete extends Completable {
+    public final CompletableSource source;
+    public final Predicate predicate;
 
-    public CompletableOnErrorComplete(CompletableInput source, Condition predicate) {
+    public CompletableOnErrorComplete(CompletableSource source, Predicate predicate) {
         this.source = source;
         this.predicate = predicate;
     }
 
     @Override
-    public void subscribeActual(CompletableListener observer) {
+    public void subscribeActual(CompletableObserver observer) {
         this.source.subscribe(new OnErrorCompleteObserver(observer));
     }
 
-    public final class OnErrorCompleteObserver implements CompletableListener {
-        public final CompletableListener downstream;
+    public final class OnErrorCompleteObserver implements CompletableObserver {
+        public final CompletableObserver downstream;
 
-        public OnErrorCompleteObserver(CompletableListener downstream) {
+        public OnErrorCompleteObserver(CompletableObserver downstream) {
             this.downstream = downstream;
         }
 
         @Override
-        public void onSubscribe(Disposer disposable) {
+        public void onSubscribe(Disposable disposable) {
             this.downstream.onSubscribe(disposable);
         }
 
@@ -43,7 +50,7 @@ public final class CompletableOnErrorComplete extends CompletableBase {
             try {
                 matches = CompletableOnErrorComplete.this.predicate.test(error);
             } catch (Throwable predicateError) {
-                FatalErrors.throwIfFatal(predicateError);
+                Exceptions.throwIfFatal(predicateError);
                 this.downstream.onError(new CompositeException(error, predicateError));
                 return;
             }

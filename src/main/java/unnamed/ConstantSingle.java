@@ -1,6 +1,10 @@
 package unnamed;
 
-public final class ConstantSingle extends BaseSingle {
+import io.reactivex.Single;
+import io.reactivex.SingleObserver;
+import io.reactivex.disposables.Disposables;
+
+public final class ConstantSingle extends Single {
     public final Object value;
 
     public ConstantSingle(Object obj) {
@@ -8,8 +12,8 @@ public final class ConstantSingle extends BaseSingle {
     }
 
     @Override
-    public void subscribeActual(SingleResultObserver observer) {
-        observer.onSubscribe(DisposableHandles.empty());
+    public void subscribeActual(SingleObserver observer) {
+        observer.onSubscribe(Disposables.empty());
         observer.onSuccess(this.value);
     }
 }

@@ -1,29 +1,33 @@
 package unnamed;
 
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+
 import java.util.Collection;
 import java.util.List;
 import java.util.NoSuchElementException;
 
-public abstract class MutableCollectionOps extends CollectionsBase {
+public abstract class MutableCollectionOps {
     public static final Object removeLast(List list) {
-        NullChecks.checkNotNull(list, "<this>");
+        Intrinsics.checkNotNullParameter(list, "<this>");
         // Checked first so an empty list fails here with NoSuchElementException and never reaches
         // remove.
         if (list.isEmpty()) {
             throw new NoSuchElementException("List is empty.");
         }
-        return list.remove(CollectionIndexes.lastIndex(list));
+        return list.remove(CollectionsKt.getLastIndex(list));
     }
 
     public static final boolean retainAllElements(Collection collection, Iterable iterable) {
-        NullChecks.checkNotNull(collection, "<this>");
-        NullChecks.checkNotNull(iterable, "elements");
+        Intrinsics.checkNotNullParameter(collection, "<this>");
+        Intrinsics.checkNotNullParameter(iterable, "elements");
         return collection.retainAll(toCollectionOf(iterable));
     }
 
     public static final boolean addAllElements(Collection collection, Iterable iterable) {
-        NullChecks.checkNotNull(collection, "<this>");
-        NullChecks.checkNotNull(iterable, "elements");
+        Intrinsics.checkNotNullParameter(collection, "<this>");
+        Intrinsics.checkNotNullParameter(iterable, "elements");
         // A Collection is added in one addAll call; any other iterable is added element by
         // element, returning true if at least one add changed the collection.
         if (iterable instanceof Collection) {
@@ -39,21 +43,21 @@ public abstract class MutableCollectionOps extends CollectionsBase {
     }
 
     public static final boolean addAllArray(Collection collection, Object[] elements) {
-        NullChecks.checkNotNull(collection, "<this>");
-        NullChecks.checkNotNull(elements, "elements");
-        return collection.addAll((Collection) ArrayViews.asList(elements));
+        Intrinsics.checkNotNullParameter(collection, "<this>");
+        Intrinsics.checkNotNullParameter(elements, "elements");
+        return collection.addAll((Collection) ArraysKt.asList(elements));
     }
 
     public static final Collection toCollectionOf(Iterable iterable) {
-        NullChecks.checkNotNull(iterable, "<this>");
+        Intrinsics.checkNotNullParameter(iterable, "<this>");
         // Non-collection iterables are copied into a list, because retainAll and removeAll take
         // only a Collection.
-        return (Collection) (!(iterable instanceof Collection) ? IterableConversions.toList(iterable) : iterable);
+        return (Collection) (!(iterable instanceof Collection) ? CollectionsKt.toList(iterable) : iterable);
     }
 
     public static final boolean removeAllElements(Collection collection, Iterable iterable) {
-        NullChecks.checkNotNull(collection, "<this>");
-        NullChecks.checkNotNull(iterable, "elements");
+        Intrinsics.checkNotNullParameter(collection, "<this>");
+        Intrinsics.checkNotNullParameter(iterable, "elements");
         return collection.removeAll(toCollectionOf(iterable));
     }
 }

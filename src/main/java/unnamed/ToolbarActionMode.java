@@ -6,15 +6,17 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 
+import androidx.appcompat.view.ActionMode;
+import androidx.appcompat.view.SupportMenuInflater;
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.ActionBarContextView;
 
 import java.lang.ref.WeakReference;
 
-public class ToolbarActionMode extends ActionModeBase implements MenuBuilder.Callback {
+public class ToolbarActionMode extends ActionMode implements MenuBuilder.Callback {
     public Context mContext;
     public ActionBarContextView mContextView;
-    public ActionModeBase.Callback mCallback;
+    public ActionMode.Callback mCallback;
     /**
      * Held weakly so the mode does not keep the custom view alive. getCustomView returns null once
      * the view is collected or cleared.
@@ -25,12 +27,12 @@ public class ToolbarActionMode extends ActionModeBase implements MenuBuilder.Cal
     public MenuBuilder mMenu;
 
     public ToolbarActionMode(Context context, ActionBarContextView contextView,
-                             ActionModeBase.Callback callback, boolean isFocusable) {
+                             ActionMode.Callback callback, boolean isFocusable) {
         mContext = context;
         mContextView = contextView;
         mCallback = callback;
         mMenu = (new MenuBuilder(contextView.getContext()))
-                .S(1);
+                .setDefaultShowAsAction(1);
         // Registering as the callback routes item selection and mode changes from the menu to this
         // mode.
         mMenu.setCallback(this);
@@ -46,7 +48,7 @@ public class ToolbarActionMode extends ActionModeBase implements MenuBuilder.Cal
     @Override
     public void onMenuModeChange(MenuBuilder menu) {
         invalidate();
-        mContextView.l();
+        mContextView.showOverflowMenu();
     }
 
     @Override
@@ -73,7 +75,7 @@ public class ToolbarActionMode extends ActionModeBase implements MenuBuilder.Cal
     @Override
     public MenuInflater getMenuInflater() {
         // A new inflater is made on each call, bound to the context view's context.
-        return new ThemedMenuInflater(mContextView.getContext());
+        return new SupportMenuInflater(mContextView.getContext());
     }
 
     @Override
@@ -94,7 +96,7 @@ public class ToolbarActionMode extends ActionModeBase implements MenuBuilder.Cal
 
     @Override
     public boolean isTitleOptional() {
-        return mContextView.j();
+        return mContextView.isTitleOptional();
     }
 
     @Override
@@ -125,9 +127,9 @@ public class ToolbarActionMode extends ActionModeBase implements MenuBuilder.Cal
     }
 
     @Override
-    public void setTitleOptional(boolean isFocusable) {
+    public void setTitleOptionalHint(boolean isFocusable) {
         // Both the base state and the context view are updated so they stay in step.
-        super.setTitleOptional(isFocusable);
+        super.setTitleOptionalHint(isFocusable);
         mContextView.setTitleOptional(isFocusable);
     }
 }

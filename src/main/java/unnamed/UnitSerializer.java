@@ -1,36 +1,44 @@
 package unnamed;
 
-public final class UnitSerializer implements TypeSerializer {
+import kotlin.Unit;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.serialization.KSerializer;
+import kotlinx.serialization.descriptors.SerialDescriptor;
+import kotlinx.serialization.encoding.Decoder;
+import kotlinx.serialization.encoding.Encoder;
+import kotlinx.serialization.internal.ObjectSerializer;
+
+public final class UnitSerializer implements KSerializer {
     public static final UnitSerializer INSTANCE = new UnitSerializer();
 
-    public final ObjectInstanceSerializer delegate = new ObjectInstanceSerializer("kotlin.Unit", UnitValue.INSTANCE);
+    public final ObjectSerializer delegate = new ObjectSerializer("kotlin.Unit", Unit.INSTANCE);
 
-    public void encodeUnit(ValueEncoder encoder, UnitValue value) {
-        NullChecks.checkNotNullParameter(encoder, "encoder");
-        NullChecks.checkNotNullParameter(value, "value");
+    public void encodeUnit(Encoder encoder, Unit value) {
+        Intrinsics.checkNotNullParameter(encoder, "encoder");
+        Intrinsics.checkNotNullParameter(value, "value");
 
         delegate.serialize(encoder, value);
     }
 
-    public void decodeUnit(ValueDecoder decoder) {
-        NullChecks.checkNotNullParameter(decoder, "decoder");
+    public void decodeUnit(Decoder decoder) {
+        Intrinsics.checkNotNullParameter(decoder, "decoder");
 
         delegate.deserialize(decoder);
     }
 
     @Override
-    public Object deserialize(ValueDecoder decoder) {
+    public Object deserialize(Decoder decoder) {
         decodeUnit(decoder);
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 
     @Override
-    public TypeDescriptor getDescriptor() {
+    public SerialDescriptor getDescriptor() {
         return delegate.getDescriptor();
     }
 
     @Override
-    public void serialize(ValueEncoder encoder, Object value) {
-        encodeUnit(encoder, (UnitValue) value);
+    public void serialize(Encoder encoder, Object value) {
+        encodeUnit(encoder, (Unit) value);
     }
 }

@@ -1,5 +1,8 @@
 package unnamed;
 
+import kotlin.random.Random;
+import kotlin.random.jdk8.PlatformThreadLocalRandom;
+
 public class VersionedStrategy extends ThrowableSuppressionHelper {
     private final boolean isSdkAtLeast(int i) {
         Integer sdkInt = SdkVersionHolder.SDK_INT;
@@ -8,9 +11,9 @@ public class VersionedStrategy extends ThrowableSuppressionHelper {
     }
 
     @Override
-    public Strategy createStrategy() {
+    public Random defaultPlatformRandom() {
         // API 34 and above, or an unknown version, get ModernStrategy.
-        return isSdkAtLeast(34) ? new ModernStrategy() : super.createStrategy();
+        return isSdkAtLeast(34) ? new PlatformThreadLocalRandom() : super.defaultPlatformRandom();
     }
 
     // Holds Build.VERSION.SDK_INT read via reflection, or null when unavailable or not positive
