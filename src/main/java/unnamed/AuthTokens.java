@@ -1,5 +1,8 @@
 package unnamed;
 
+import com.google.api.client.auth.oauth2.Credential;
+import com.google.api.client.http.HttpRequest;
+
 import java.util.List;
 import java.util.regex.Pattern;
 
@@ -15,18 +18,18 @@ public abstract class AuthTokens {
    * Returns a new handler for tokens of {@code Authorization} header request type with the
    * scheme {@code Bearer}.
    */
-  public static TokenCredential.TokenHandler createTokenHandler() {
+  public static Credential.AccessMethod createTokenHandler() {
     return new BearerTokenHandler();
   }
 
   /**
    * Handler for the Bearer token type.
    */
-  public static final class BearerTokenHandler implements TokenCredential.TokenHandler {
+  public static final class BearerTokenHandler implements Credential.AccessMethod {
 
     @Override
-    public String getToken(Request request) {
-      List<String> authHeaders = request.getHeaders().getAuthorizations();
+    public String getAccessTokenFromRequest(HttpRequest request) {
+      List<String> authHeaders = request.getHeaders().getAuthorizationAsList();
 
 
       if (authHeaders != null) {
@@ -42,7 +45,7 @@ public abstract class AuthTokens {
     }
 
     @Override
-    public void setToken(Request request, String token) {
+    public void intercept(HttpRequest request, String token) {
       request.getHeaders().setAuthorization("Bearer " + token);
     }
 

@@ -1,5 +1,10 @@
 package unnamed;
 
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.data.DataFetcher;
+import com.bumptech.glide.util.Preconditions;
+
 import java.util.Collections;
 import java.util.List;
 
@@ -28,26 +33,26 @@ public interface ValueProvider2 {
 	 *
 	 * @return Los ajustes.
 	 */
-	Settings create(Object requestedValue, int width, int height, RequestParams requestParams);
+	Settings create(Object requestedValue, int width, int height, Options requestParams);
 
 	public static class Settings {
-		public final CacheKey key;
+		public final Key key;
 		public final List extras;
-		public final CacheCallback callback;
+		public final DataFetcher callback;
 
 
 		/**
 		 * Without extras, the settings hold an immutable empty list.
 		 */
-		public Settings(CacheKey key, CacheCallback callback) {
+		public Settings(Key key, DataFetcher callback) {
 			this(key, Collections.emptyList(), callback);
 		}
 
-		public Settings(CacheKey key, List extras, CacheCallback callback) {
-			// Each argument goes through Preconditions3.checkNotNull before it is stored.
-			this.key = (CacheKey) Preconditions3.checkNotNull(key);
-			this.extras = (List) Preconditions3.checkNotNull(extras);
-			this.callback = (CacheCallback) Preconditions3.checkNotNull(callback);
+		public Settings(Key key, List extras, DataFetcher callback) {
+			// Each argument goes through Preconditions.checkNotNull before it is stored.
+			this.key = (Key) Preconditions.checkNotNull(key);
+			this.extras = (List) Preconditions.checkNotNull(extras);
+			this.callback = (DataFetcher) Preconditions.checkNotNull(callback);
 
 		}
 	}
