@@ -434,4 +434,69 @@ public class AppUtils {
     public static int getDefaultMainTitleFontSize(Context context) {
         return context.getResources().getInteger(R.integer.default_main_title_font_size);
     }
+
+    public static int getDimensionPixelSize2(Context context, int dimenRes) {
+        return context.getResources().getDimensionPixelSize(dimenRes);
+    }
+
+    /**
+     * Shows view in a dialog with OK (listener) and cancel; title may be null.
+     */
+    public static AlertDialog showDialogWithTitle(Context context, android.view.View view, DialogInterface.OnClickListener listener, String title) {
+        return new AlertDialog.Builder(context).setTitle(title).setView(view)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, null)
+                .show();
+    }
+
+    public static AlertDialog buildDialogWithListener(Context context, android.view.View view, DialogInterface.OnClickListener listener, int titleRes) {
+        return showDialogWithTitle(context, view, listener, context.getString(titleRes));
+    }
+
+    /**
+     * The icon shown for a student with no photo.
+     */
+    public static com.mikepenz.iconics.typeface.IIcon getContactIcon() {
+        return com.mikepenz.community_material_typeface_library.CommunityMaterial.Icon.cmd_account;
+    }
+
+    /**
+     * The accent colour of context's theme.
+     */
+    public static int getAccentColor(Context context) {
+        android.util.TypedValue value = new android.util.TypedValue();
+        context.getTheme().resolveAttribute(R.attr.colorAccent, value, true);
+        return value.data;
+    }
+
+    /**
+     * The student order chosen for a group: 0 by name, 1 by surname, 10 by id (teams).
+     */
+    public static int getOrderTypePref(PreferencesStore prefs, long groupId) {
+        return prefs.getInt("ORDER_TYPE_" + groupId, 0);
+    }
+
+    /**
+     * The ORDER BY clause of a student query (students as S) in the group's chosen order.
+     */
+    public static String buildStudentOrderBy(PreferencesStore prefs, long groupId) {
+        if (getOrderTypePref(prefs, groupId) == 1) {
+            return " ORDER BY S.SURNAME COLLATE NOCASE, S.NAME COLLATE NOCASE, S.ID ";
+        }
+        return " ORDER BY S.NAME COLLATE NOCASE, S.SURNAME COLLATE NOCASE, S.ID ";
+    }
+
+    /**
+     * Whether students are shown with their surname as well as their name.
+     */
+    public static boolean isAttendanceView(PreferencesStore prefs) {
+        return prefs.getBoolean("SHOW_FULL_NAME", true);
+    }
+
+    public static String formatStudentName(PreferencesStore prefs, String name, String surname, boolean fullName) {
+        if (!fullName || surname == null || surname.isEmpty()) {
+            return name;
+        }
+        return name + " " + surname;
+    }
 }

@@ -15,4 +15,15 @@ public class FontScaleParser {
             return 0;
         }
     }
+
+    /**
+     * The whole number in text, or 0 when it holds none.
+     */
+    public long parseLong(String text) {
+        try {
+            return Long.parseLong(text.trim());
+        } catch (Exception e) {
+            return 0;
+        }
+    }
 }

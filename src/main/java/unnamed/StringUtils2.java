@@ -20,4 +20,11 @@ public class StringUtils2 {
         }
         return false;
     }
+
+    /**
+     * True for null and for text of whitespace only.
+     */
+    public static boolean isBlank(CharSequence text) {
+        return text == null || text.toString().trim().isEmpty();
+    }
 }

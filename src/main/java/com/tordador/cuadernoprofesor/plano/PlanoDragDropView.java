@@ -14,6 +14,7 @@ import android.view.DragEvent;
 import android.view.View;
 import android.widget.GridLayout;
 
+import com.mikepenz.iconics.IconicsDrawable;
 import com.tordador.cuadernoprofesor.R;
 
 import java.io.File;
@@ -23,7 +24,6 @@ import java.util.Calendar;
 import unnamed.AppUtils;
 import unnamed.DatabaseHelper;
 import unnamed.FontScaleParser;
-import unnamed.IconBuilder;
 import unnamed.ImageLoader;
 import unnamed.Logger;
 import unnamed.PlanoItemView;
@@ -41,7 +41,7 @@ public class PlanoDragDropView extends GridLayout {
 
     public ArrayList<StudentItem> items;
     public ArrayList<PlanoObject> objects;
-    public IconBuilder placeholder = null;
+    public IconicsDrawable placeholder = null;
     public ImageLoader imageWorker = null;
 
     public long groupId = 0;
@@ -76,7 +76,7 @@ public class PlanoDragDropView extends GridLayout {
         // The placeholder icon is built once and reused as the fallback image for students and for
         // every object.
         if (placeholder == null) {
-            placeholder = new IconBuilder(getContext())
+            placeholder = new IconicsDrawable(getContext())
                     .icon(AppUtils.getContactIcon())
                     .sizePx(AppUtils.getDimensionPixelSize2(getContext(), R.dimen.student_plano_header_size))
                     .color(AppUtils.getAccentColor(getContext()));

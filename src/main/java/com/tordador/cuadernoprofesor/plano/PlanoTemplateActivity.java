@@ -21,15 +21,15 @@ import com.tordador.cuadernoprofesor.R;
 import com.github.clans.fab.FloatingActionButton;
 import com.google.android.material.textfield.TextInputEditText;
 import com.mikepenz.community_material_typeface_library.CommunityMaterial;
+import com.otaliastudios.zoom.ZoomEngine;
 import com.otaliastudios.zoom.ZoomLayout;
+import com.mikepenz.iconics.IconicsDrawable;
 
 import java.util.LinkedList;
 import java.util.List;
 
 import unnamed.AppUtils;
 import unnamed.DatabaseHelper;
-import unnamed.IconBuilder;
-import unnamed.PanZoomEngine;
 import unnamed.SpinnerItem;
 
 public class PlanoTemplateActivity extends AppCompatActivity {
@@ -287,8 +287,8 @@ public class PlanoTemplateActivity extends AppCompatActivity {
         populateSpinner(spSeatType);
         loadTemplate();
 
-        fabItem.setImageDrawable(new IconBuilder(this).
-                icon(CommunityMaterial.a.cmd_plus).
+        fabItem.setImageDrawable(new IconicsDrawable(this).
+                icon(CommunityMaterial.Icon.cmd_plus).
                 color(Color.WHITE).
                 sizeDp(24));
 
@@ -338,7 +338,7 @@ public class PlanoTemplateActivity extends AppCompatActivity {
             CheckBox cbChildType=dialogView.findViewById(R.id.cbChildType);
             // Any non-zero CHILD_TYPE shows as checked, and saving writes it back as 0 or 1.
             cbChildType.setChecked(childType != 0);
-            plantillaNombre.setText(selectedSeat.name);
+            plantillaNombre.setText(selectedSeat.label);
             AppUtils.showDialogWithTitle(PlanoTemplateActivity.this, dialogView, new RenameTemplateListener(this, plantillaNombre, cbChildType, selectedSeat, adapter), getString(R.string.lblRenamePlanoTemplate));
         });
 
@@ -354,13 +354,13 @@ public class PlanoTemplateActivity extends AppCompatActivity {
         btnZoomIn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                zoomLayout.g();
+                zoomLayout.zoomIn();
             }
         });
         btnZoomOut.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                zoomLayout.h();
+                zoomLayout.zoomOut();
             }
         });
         fabItem.setOnClickListener(new View.OnClickListener() {
@@ -369,9 +369,9 @@ public class PlanoTemplateActivity extends AppCompatActivity {
                 addItem();
             }
         });
-        zoomLayout.getEngine().addListener(new PanZoomEngine.Listener() {
+        zoomLayout.getEngine().addListener(new ZoomEngine.Listener() {
             @Override
-            public void onUpdate(@androidx.annotation.NonNull PanZoomEngine zoomEngine, @androidx.annotation.NonNull Matrix matrix) {
+            public void onUpdate(@androidx.annotation.NonNull ZoomEngine zoomEngine, @androidx.annotation.NonNull Matrix matrix) {
                 float realZoom=zoomLayout.getRealZoom();
                 float zoomX=zoomLayout.getZoom();
                 float panX=zoomLayout.getPanX();
@@ -391,7 +391,7 @@ public class PlanoTemplateActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onIdle(@androidx.annotation.NonNull PanZoomEngine zoomEngine) {
+            public void onIdle(@androidx.annotation.NonNull ZoomEngine zoomEngine) {
 
             }
 
@@ -429,7 +429,7 @@ public class PlanoTemplateActivity extends AppCompatActivity {
             // Updates the row by the activity's current selectedId rather than by the item's id;
             // both refer to the selected entry while the dialog is open.
             activity.database.updateRow("PLANO_TEMPLATE",values,"ID="+activity.selectedId);
-            item.name=nombre;
+            item.label=nombre;
             adapter.notifyDataSetChanged();
             // Reloaded so a changed CHILD_TYPE takes effect in the drag view at once.
             activity.loadTemplate();

@@ -13,6 +13,7 @@ import android.view.DragEvent;
 import android.view.View;
 import android.widget.GridLayout;
 
+import com.mikepenz.iconics.IconicsDrawable;
 import com.tordador.cuadernoprofesor.R;
 
 import java.util.ArrayList;
@@ -20,7 +21,6 @@ import java.util.ArrayList;
 import unnamed.AppUtils;
 import unnamed.DatabaseHelper;
 import unnamed.FontScaleParser;
-import unnamed.IconBuilder;
 import unnamed.Logger;
 import unnamed.PlanoItemView;
 import unnamed.TemplateItem;
@@ -39,7 +39,7 @@ public class PlanoTemplateDragDropView extends GridLayout {
     public ArrayList items;
     public ArrayList objects;
     public PlanoTemplateActivity activity;
-    public IconBuilder placeholder = null;
+    public IconicsDrawable placeholder = null;
     public long planoId = 0L;
     public int tileSize = 0;
 
@@ -76,10 +76,10 @@ public class PlanoTemplateDragDropView extends GridLayout {
         removeAllViews();
         setColumnCount(1);
         if (placeholder == null) {
-            placeholder = new IconBuilder(getContext())
-                    .setIcon(AppUtils.getContactIcon())
-                    .setSize(AppUtils.getDimensionPixelSize2(getContext(), R.dimen.icon_size_normal))
-                    .setColor(AppUtils.getAccentColor(getContext()));
+            placeholder = new IconicsDrawable(getContext())
+                    .icon(AppUtils.getContactIcon())
+                    .sizePx(AppUtils.getDimensionPixelSize2(getContext(), R.dimen.icon_size_normal))
+                    .color(AppUtils.getAccentColor(getContext()));
         }
         Logger.log("PlanoDragDropView crearViews mItems.size()=" + items.size());
         for (TemplateItem item: (ArrayList<TemplateItem>) items) {
