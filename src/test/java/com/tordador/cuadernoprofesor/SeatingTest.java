@@ -114,6 +114,66 @@ public class SeatingTest {
         assertTrue(row("SELECT ZOOM FROM PLANO_TEMPLATE WHERE ID=" + templateId)[0] > 1);
     }
 
+    @Test
+    public void studentsAreSeatedAndTheSeatingSurvivesReopening() {
+        MainActivity main = Screens.main();
+        // The template screen makes the starting templates; the plan seats the group on the first
+        Screens.menu(main, R.id.menu_seating).finish();
+        PlanoStudentsActivity screen = (PlanoStudentsActivity) Screens.menu(main, R.id.menu_seating_plan);
+        idle();
+        PlanoDragDropView plan = screen.findViewById(R.id.planoDragDropInnerLayout);
+        PlanoItemView first = (PlanoItemView) plan.getChildAt(0);
+        float[] seat1 = row("SELECT X, Y FROM PLANO_TEMPLATE_ITEM WHERE PLANOID=1 AND ITEM_NUMERO=1");
+        assertEquals(seat1[0], first.getPosX(), 0.01);
+        assertEquals(seat1[1], first.getPosY(), 0.01);
+
+        plan.new DragListener().onDrag(plan, drop(first, 400, 500));
+        float[] saved = row("SELECT X, Y FROM PLANO_ESTUDIANTE WHERE STUDENTID=" + first.getStudentId() + " AND GROUPID=" + main.groupId);
+        assertEquals(first.getX(), saved[0], 0.01);
+        assertEquals(first.getY(), saved[1], 0.01);
+        screen.finish();
+        idle();
+
+        PlanoStudentsActivity again = (PlanoStudentsActivity) Screens.menu(main, R.id.menu_seating_plan);
+        PlanoItemView reopened = child(again.dragDropView, first.getStudentId());
+        assertEquals(saved[0], reopened.getPosX(), 0.01);
+        assertEquals(saved[1], reopened.getPosY(), 0.01);
+    }
+
+    @Test
+    public void withNoTemplateTheStudentsAreLaidOutInAGridOfTheChosenSize() {
+        MainActivity main = Screens.main();
+        PlanoStudentsActivity screen = (PlanoStudentsActivity) Screens.menu(main, R.id.menu_seating_plan);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.button).performClick();
+        assertEquals(main.getString(R.string.mensaje_confirmar_texto), ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog.isShowing());
+
+        ListView presets = dialog.findViewById(R.id.listViewPresets);
+        presets.performItemClick(null, 0, 0);
+        idle();
+        int size = main.getResources().getDimensionPixelSize(R.dimen.student_plano_size);
+        PlanoDragDropView plan = screen.dragDropView;
+        assertEquals(size, ((PlanoItemView) plan.getChildAt(0)).getPosY(), 0.01);
+        assertEquals(2 * size, ((PlanoItemView) plan.getChildAt(1)).getPosY(), 0.01);
+        // The first preset is two rows high, so the third student starts the second column
+        assertEquals(2 * size, ((PlanoItemView) plan.getChildAt(2)).getPosX(), 0.01);
+        assertEquals(size, ((PlanoItemView) plan.getChildAt(2)).getPosY(), 0.01);
+        float[] stored = row("SELECT X, Y FROM PLANO_ESTUDIANTE WHERE STUDENTID=" + ((PlanoItemView) plan.getChildAt(1)).getStudentId());
+        assertEquals(size, stored[0], 0.01);
+        assertEquals(2 * size, stored[1], 0.01);
+    }
+
+    @Test
+    public void aTemplateHasOneTeachersDesk() {
+        MainActivity main = Screens.main();
+        PlanoTemplateActivity screen = (PlanoTemplateActivity) Screens.menu(main, R.id.menu_seating);
+        screen.findViewById(R.id.fabFixedObject).performClick();
+        screen.findViewById(R.id.fabFixedObject).performClick();
+        assertEquals(main.getString(R.string.msgFixedObjectExists), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, row("SELECT COUNT(*) FROM PLANO_TEMPLATE_OBJETOS WHERE TYPE=1 AND PLANOID=" + screen.selectedId)[0], 0);
+    }
+
     private static String templateName(long id) {
         try (Cursor c = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).query("SELECT NOMBRE FROM PLANO_TEMPLATE WHERE ID=" + id)) {
             c.moveToFirst();

@@ -71,6 +71,7 @@ public class PlanoStudentsActivity extends AppCompatActivity {
         dragDropView.setPlano(groupId, termId, planoId, layoutType, columns, childType, null);
         zoomLayout.post(() -> {
             zoomLayout.moveTo(zoom, panX, panY, false);
+            zoom = zoomLayout.getRealZoom();
             zoomApplied = true;
         });
 
