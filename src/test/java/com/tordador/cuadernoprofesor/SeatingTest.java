@@ -94,6 +94,11 @@ public class SeatingTest {
         idle();
         long templateId = screen.selectedId;
         assertEquals(5, templateId);
+        screen.findViewById(R.id.btnRename).performClick();
+        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.plantillaNombre)).setText("Lab 2");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
 
         screen.findViewById(R.id.fabItem).performClick();
         screen.findViewById(R.id.fabFixedObject).performClick();
@@ -104,7 +109,8 @@ public class SeatingTest {
         screen.findViewById(R.id.btnZoomIn).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
 
-        assertEquals("Lab", templateName(templateId));
+        assertEquals("Lab 2", templateName(templateId));
+        assertEquals("Lab 2", templates.getSelectedItem().toString());
         float[] item = row("SELECT ITEM_NUMERO, X, Y FROM PLANO_TEMPLATE_ITEM WHERE PLANOID=" + templateId);
         assertEquals(1, item[0], 0);
         assertEquals(seat.getX(), item[1], 0.01);
