@@ -434,4 +434,80 @@ public class AppUtils {
     public static int getDefaultMainTitleFontSize(Context context) {
         return context.getResources().getInteger(R.integer.default_main_title_font_size);
     }
+
+    public static void showAlertWithTitle(Context context, String message, String title, int iconRes) {
+        new AlertDialog.Builder(context)
+                .setIcon(iconRes)
+                .setTitle(title)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, null)
+                .show();
+    }
+
+    /**
+     * Folders are picked through the storage access framework (document trees).
+     */
+    public static boolean isEnabledByDefault() {
+        return true;
+    }
+
+    public static boolean isAndroid12OrLater() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S;
+    }
+
+    /**
+     * Shows view in a dialog whose one button (buttonRes) closes it.
+     */
+    public static AlertDialog buildInfoDialog(Context context, android.view.View view, int buttonRes) {
+        return new AlertDialog.Builder(context)
+                .setView(view)
+                .setPositiveButton(buttonRes, null)
+                .show();
+    }
+
+    /**
+     * The "message" of the JSON error body that a Google API error message ends with; the whole
+     * message when it has none.
+     */
+    public static String extractErrorMessage(Context context, String message) {
+        if (message == null || message.indexOf('{') < 0) {
+            return message;
+        }
+        try {
+            JSONObject json = new JSONObject(message.substring(message.indexOf('{')));
+            JSONObject error = json.optJSONObject("error");
+            return (error != null ? error : json).optString("message", message);
+        } catch (JSONException e) {
+            return message;
+        }
+    }
+
+    /**
+     * The Google Cloud API key of the app's Firebase project.
+     */
+    public static String getGoogleApiKey() {
+        return Application.getInstance().getString(R.string.google_api_key);
+    }
+
+    /**
+     * The SHA-1 of the app's signing certificate in hex, as Google APIs expect it in
+     * X-Android-Cert; null when it can't be read.
+     */
+    public static String getSignatureHash(android.content.pm.PackageManager packageManager, String packageName) {
+        try {
+            PackageInfo info = packageManager.getPackageInfo(packageName, android.content.pm.PackageManager.GET_SIGNATURES);
+            if (info.signatures == null || info.signatures.length == 0) {
+                return null;
+            }
+            byte[] digest = java.security.MessageDigest.getInstance("SHA-1").digest(info.signatures[0].toByteArray());
+            StringBuilder hex = new StringBuilder();
+            for (byte b : digest) {
+                hex.append(String.format(Locale.US, "%02X", b));
+            }
+            return hex.toString();
+        } catch (Exception e) {
+            logError(Log.ERROR, "getSignatureHash", e);
+            return null;
+        }
+    }
 }

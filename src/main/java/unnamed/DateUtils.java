@@ -18,4 +18,8 @@ public class DateUtils {
     public String formatDateOptionalTime(Date date, boolean withTime) {
         return new SimpleDateFormat(withTime ? DATE_TIME_FORMAT : DATE_FORMAT, Locale.US).format(date);
     }
+
+    public String getNowDateTimeString() {
+        return formatDateOptionalTime(new Date(), true);
+    }
 }

@@ -131,4 +131,82 @@ public class FileStorageHelper {
         Logger.error("handleWriteError", String.valueOf(folder), e);
         AppUtils.showAlert(activity, activity.getString(R.string.error_write_folder, folder));
     }
+
+    /**
+     * Picks a file whose path is read with getPathFromIntent; the result comes back under 100.
+     */
+    public void startFilePickerActivity(Context context, Activity activity) {
+        android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_GET_CONTENT);
+        intent.addCategory(android.content.Intent.CATEGORY_OPENABLE);
+        intent.setType("*/*");
+        activity.startActivityForResult(intent, 100);
+    }
+
+    /**
+     * Picks a folder (a document tree); the result comes back under requestCode.
+     */
+    public void startFilePickerForResult(Context context, Activity activity, int requestCode) {
+        android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_OPEN_DOCUMENT_TREE);
+        intent.addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION | android.content.Intent.FLAG_GRANT_WRITE_URI_PERMISSION
+                | android.content.Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
+        activity.startActivityForResult(intent, requestCode);
+    }
+
+    /**
+     * The file path of a picker's result, or null when it holds none.
+     */
+    public String getPathFromIntent(Context context, android.content.Intent data) {
+        if (data == null || data.getData() == null) {
+            return null;
+        }
+        return getRealPathFromUri(context, data.getData());
+    }
+
+    /**
+     * Opens the system's document picker for a file of mimeType; the result comes back under
+     * requestCode.
+     */
+    public void startFilePickerActivityForResult(Activity activity, int requestCode, String mimeType) {
+        android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_OPEN_DOCUMENT);
+        intent.addCategory(android.content.Intent.CATEGORY_OPENABLE);
+        intent.setType(mimeType);
+        activity.startActivityForResult(intent, requestCode);
+    }
+
+    /**
+     * The name of the picked file: the document's name when uri is given, else the last part of
+     * path; null when neither is given.
+     */
+    public String getFileName(Context context, Uri uri, String path) {
+        String fallback = path == null ? null : new File(path).getName();
+        return getFileNameFromUri(context, uri, fallback);
+    }
+
+    /**
+     * The folder path of a folder picker's result (asDocumentTree: the path a document tree
+     * stands for), or null when it holds none.
+     */
+    public String getPathFilePickerData2(Context context, android.content.Intent data, boolean asDocumentTree) {
+        if (data == null || data.getData() == null) {
+            return null;
+        }
+        Uri uri = data.getData();
+        if (asDocumentTree && android.provider.DocumentsContract.isTreeUri(uri)) {
+            uri = android.provider.DocumentsContract.buildDocumentUriUsingTree(uri, android.provider.DocumentsContract.getTreeDocumentId(uri));
+        }
+        return getRealPathFromUri(context, uri);
+    }
+
+    /**
+     * Copies the image at uri into the app's photos folder as name; its path there, or null when
+     * the copy fails.
+     */
+    public String saveImageFromUri(Context context, Uri uri, String name) {
+        File dir = new File(AppUtils.getDefaultPhotosDirectory(context));
+        if (!dir.exists() && !dir.mkdirs()) {
+            return null;
+        }
+        File dest = new File(dir, name);
+        return writeStreamToFile(openUriInputStream(context, uri), dest) ? dest.getAbsolutePath() : null;
+    }
 }

@@ -34,10 +34,15 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.documentfile.provider.DocumentFile;
 
+import com.csvreader.CsvReader;
 import com.tordador.cuadernoprofesor.R;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.http.javanet.NetHttpTransport;
+import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.drive.Drive;
 
 import java.io.File;
@@ -62,18 +67,13 @@ import unnamed.AppUtils;
 import unnamed.ContextWrapperFactory;
 import unnamed.DatabaseHelper;
 import unnamed.DriveFileDownloader;
-import unnamed.DriveTask;
+import unnamed.DriveServiceHelper;
 import unnamed.FileStorageHelper;
 import unnamed.Logger;
 import unnamed.PremiumInterface;
 import unnamed.PreferencesStore;
 import unnamed.SchoolSpinnerHelper;
 import unnamed.StringUtils2;
-import unnamed.hk1;
-import unnamed.li1;
-import unnamed.rp0;
-import unnamed.xx2;
-import unnamed.zd0;
 
 public class ImportActivity extends AppCompatActivity implements PremiumInterface {
     private static final int REQUEST_CODE_IMPORT_FILE = 4;
@@ -97,7 +97,7 @@ public class ImportActivity extends AppCompatActivity implements PremiumInterfac
     public String ignoredLabel;
     public boolean updateExisting = false;
     public String photoDirectory = null;
-    public rp0 photoRoot = null;
+    public DocumentFile photoRoot = null;
     public int nameColumnIndex = -1;
     public int surnameColumnIndex = -1;
     public int emailColumnIndex = -1;
@@ -140,15 +140,15 @@ public class ImportActivity extends AppCompatActivity implements PremiumInterfac
 
     private void handleSignedInAccount(GoogleSignInAccount googleAccount) {
         Logger.info("handleSignInResult: Signed in as " + googleAccount.getEmail());
-        li1 credential = li1.e(this, Collections.singleton("https://www.googleapis.com/auth/drive.file"));
-        credential.d(googleAccount.getAccount());
+        GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(this, Collections.singleton("https://www.googleapis.com/auth/drive.file"));
+        credential.setSelectedAccount(googleAccount.getAccount());
         Drive googleDriveService = new Drive.Builder(
-                new xx2(),
-                new hk1(),
+                new NetHttpTransport(),
+                new GsonFactory(),
                 credential)
                 .setApplicationName("Teacher Gradebook")
                 .build();
-        DriveTask.run(new DriveTask(this, googleDriveService, AppUtils.getGoogleApiKey()));
+        DriveServiceHelper.setInstance(new DriveServiceHelper(this, googleDriveService, AppUtils.getGoogleApiKey()));
         openWebPicker();
     }
 
@@ -179,7 +179,7 @@ public class ImportActivity extends AppCompatActivity implements PremiumInterfac
 
     @Override
     public void attachBaseContext(Context context) {
-        Context wrapped = AppUtils.wrapContext(context, new ContextWrapperFactory());
+        Context wrapped = AppUtils.applyStoredLocale(context, new ContextWrapperFactory());
         super.attachBaseContext(wrapped != null ? wrapped : context);
     }
 
@@ -199,9 +199,9 @@ public class ImportActivity extends AppCompatActivity implements PremiumInterfac
             if (AppUtils.isEnabledByDefault()) {
                 Uri treeUri = data.getData();
                 if (treeUri != null) {
-                    photoRoot = rp0.i(getActivityContext(), treeUri);
+                    photoRoot = DocumentFile.fromTreeUri(getActivityContext(), treeUri);
                     if (photoRoot != null) {
-                        photoDirectory = photoRoot.j();
+                        photoDirectory = photoRoot.getName();
                     }
                 }
             } else {
@@ -239,22 +239,23 @@ public class ImportActivity extends AppCompatActivity implements PremiumInterfac
         AppUtils.applyDefaultTheme(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_import);
+        // Each label names the field that importRow fills from the column mapped to it
         nameColumnLabel = getString(R.string.Common_text_name);
         surnameColumnLabel = getString(R.string.Common_text_surname);
-        emailColumnLabel = getString(R.string.Common_text_email);
-        dobColumnLabel = getString(R.string.Common_text_birthdate);
-        telColumnLabel = getString(R.string.Common_text_phone);
-        codeColumnLabel = getString(R.string.Common_text_code);
-        notesColumnLabel = getString(R.string.Common_text_notes);
+        emailColumnLabel = getString(R.string.ImportActivity_text_surname2);
+        dobColumnLabel = getString(R.string.Common_text_code);
+        telColumnLabel = getString(R.string.Common_text_email);
+        codeColumnLabel = getString(R.string.Common_text_birthdate);
+        notesColumnLabel = getString(R.string.Common_text_phone);
         contact1NameLabel = getString(R.string.ImportActivity_text_contact1_name);
-        contact1TelLabel = getString(R.string.ImportActivity_text_contact1_phone);
-        contact1EmailLabel = getString(R.string.ImportActivity_text_contact1_email);
-        contact2NameLabel = getString(R.string.ImportActivity_text_contact2_name);
-        contact2TelLabel = getString(R.string.ImportActivity_text_contact2_phone);
+        contact1TelLabel = getString(R.string.ImportActivity_text_contact1_email);
+        contact1EmailLabel = getString(R.string.ImportActivity_text_contact1_phone);
+        contact2NameLabel = getString(R.string.ImportActivity_text_contact1_phone2);
+        contact2TelLabel = getString(R.string.ImportActivity_text_contact2_name);
         contact2EmailLabel = getString(R.string.ImportActivity_text_contact2_email);
-        contact1RelationLabel = getString(R.string.ImportActivity_text_contact1_relationship);
-        otherLabel = getString(R.string.ImportActivity_text_other);
-        ignoredLabel = getString(R.string.Common_text_ignore);
+        contact1RelationLabel = getString(R.string.ImportActivity_text_contact2_phone);
+        otherLabel = getString(R.string.ImportActivity_text_contact2_phone2);
+        ignoredLabel = getString(R.string.Common_text_notes);
         Intent intent = getIntent();
         if (intent != null) {
             String file = intent.getStringExtra("FILE");
@@ -399,7 +400,7 @@ public class ImportActivity extends AppCompatActivity implements PremiumInterfac
             public void onClick(View v) {
                 if (photosOnlyCheck.isChecked()) {
                     if (AppUtils.isEnabledByDefault() && (photoRoot != null)) {
-                        photoDirectory = fsH.getRealPathFromUri(ImportActivity.this, photoRoot.k());
+                        photoDirectory = fsH.getRealPathFromUri(ImportActivity.this, photoRoot.getUri());
                     }
                     if (photoDirectory != null) {
                         if (AppUtils.isAndroidROrLater()) {
@@ -763,10 +764,10 @@ public class ImportActivity extends AppCompatActivity implements PremiumInterfac
 
     public final void showRawPreview(String filePath, String separator, String charset, String dateFormat) {
         Charset charset1 = Charset.forName(charset);
-        zd0 csvReader = null;
+        CsvReader csvReader = null;
         try {
-            csvReader = new zd0(filePath, separator.charAt(0), charset1);
-            if (csvReader.n()) {
+            csvReader = new CsvReader(filePath, separator.charAt(0), charset1);
+            if (csvReader.readHeaders()) {
                 LayoutInflater inflater = getActivityContext().getLayoutInflater();
                 View popupDialog = inflater.inflate(R.layout.popup_import_findcontact, null);
                 TableLayout previewTable = (TableLayout) popupDialog.findViewById(R.id.importpreview_csvtable);
@@ -775,7 +776,7 @@ public class ImportActivity extends AppCompatActivity implements PremiumInterfac
                 setCellTextStyled(cellEmpty, "", true);
                 cellEmpty.setBackgroundColor(Color.GRAY);
                 header2Row.addView(cellEmpty);
-                String[] values2 = csvReader.k();
+                String[] values2 = csvReader.getHeaders();
                 for (int valuesIndex = 0; valuesIndex < values2.length; valuesIndex++) {
                     View headerCell2 = inflater.inflate(R.layout.cell_popup_findcontact_column_datarow, null);
                     setCellTextStyled(headerCell2, values2[valuesIndex].toUpperCase(Locale.getDefault()), true);
@@ -784,7 +785,7 @@ public class ImportActivity extends AppCompatActivity implements PremiumInterfac
                 }
                 previewTable.addView(header2Row);
                 int valuesIndex = 0;
-                while (csvReader.o()) {
+                while (csvReader.readRecord()) {
                     valuesIndex++;
                     String labelName = readCellText(csvReader, values2[0], 3);
                     String[] parts = labelName.split(",");
@@ -816,7 +817,7 @@ public class ImportActivity extends AppCompatActivity implements PremiumInterfac
         } finally {
             if (csvReader != null) {
                 try {
-                    csvReader.d();
+                    csvReader.close();
                 } catch (Exception ignored) {
                 }
             }
@@ -836,15 +837,15 @@ public class ImportActivity extends AppCompatActivity implements PremiumInterfac
 
     public final boolean importPhotos() {
         if (photoRoot != null) {
-            rp0[] files = photoRoot.n();
+            DocumentFile[] files = photoRoot.listFiles();
             if (files != null) {
-                for (rp0 file : files) {
-                    if (!file.l()) {
-                        String fileName = file.j();
+                for (DocumentFile file : files) {
+                    if (!file.isDirectory()) {
+                        String fileName = file.getName();
                         if (fileName != null && fileName.lastIndexOf('.') > 0) {
                             File destFile = new File(getFilesDir(), fileName);
                             String studentCode = fileName.substring(0, fileName.lastIndexOf('.'));
-                            Uri copiedUri = copyUriToFile(file.k(), destFile);
+                            Uri copiedUri = copyUriToFile(file.getUri(), destFile);
                             if (copiedUri != null) {
                                 ContentValues values = new ContentValues();
                                 values.put("PHOTO", copiedUri.toString());
@@ -916,8 +917,8 @@ public class ImportActivity extends AppCompatActivity implements PremiumInterfac
         }
     }
 
-    public final String findPhotoInTree(rp0 root, String code) {
-        if (AppUtils.isAndroid11OrLater() == false) {
+    public final String findPhotoInTree(DocumentFile root, String code) {
+        if (AppUtils.isAndroidROrLater() == false) {
             return findPhotoFile(photoDirectory, code);
         }
         System.out.println("looking path");
@@ -925,9 +926,9 @@ public class ImportActivity extends AppCompatActivity implements PremiumInterfac
         FileStorageHelper fsH = new FileStorageHelper();
         for (int i = 0; i < 5; i++) {
             String filename = code + "." + photoExtensions[i];
-            rp0 photoFile = root.g(filename);
+            DocumentFile photoFile = root.findFile(filename);
             if (photoFile != null) {
-                return fsH.saveImageFromUri(this, photoFile.k(), filename);
+                return fsH.saveImageFromUri(this, photoFile.getUri(), filename);
             }
         }
         return null;
@@ -944,24 +945,24 @@ public class ImportActivity extends AppCompatActivity implements PremiumInterfac
         return null;
     }
 
-    public final String readCell(zd0 reader, int index, int importType) {
+    public final String readCell(CsvReader reader, int index, int importType) {
         if (importType != 0 && importType != 3) {
             return null;
         }
         try {
-            return reader.h(index);
+            return reader.get(index);
         } catch (IOException e) {
             e.printStackTrace();
             return null;
         }
     }
 
-    public final String readCellText(zd0 reader, String name, int importType) {
+    public final String readCellText(CsvReader reader, String name, int importType) {
         if (importType != 0 && importType != 3) {
             return "";
         }
         try {
-            return reader.i(name);
+            return reader.get(name);
         } catch (IOException e) {
             e.printStackTrace();
             return "";
@@ -989,10 +990,10 @@ public class ImportActivity extends AppCompatActivity implements PremiumInterfac
         List mappingOptions = Arrays.asList(new String[]{nameColumnLabel, surnameColumnLabel, emailColumnLabel, dobColumnLabel, telColumnLabel, codeColumnLabel, notesColumnLabel, contact1NameLabel, contact1TelLabel, contact1EmailLabel, contact2NameLabel, contact2TelLabel, contact2EmailLabel, contact1RelationLabel, otherLabel, ignoredLabel});
         List usedColumns = new ArrayList();
         Charset charset1 = Charset.forName(charset);
-        zd0 csvReader = null;
+        CsvReader csvReader = null;
         try {
-            csvReader = new zd0(filePath, separator.charAt(0), charset1);
-            if (csvReader.n()) {
+            csvReader = new CsvReader(filePath, separator.charAt(0), charset1);
+            if (csvReader.readHeaders()) {
                 int valuesIndex;
                 LayoutInflater inflater = getActivityContext().getLayoutInflater();
                 View popupDialog = inflater.inflate(R.layout.popup_import_findcontact, null);
@@ -1024,7 +1025,7 @@ public class ImportActivity extends AppCompatActivity implements PremiumInterfac
                         importType1 = 2;
                     }
                 }
-                String[] headerValues = csvReader.k();
+                String[] headerValues = csvReader.getHeaders();
                 for (int column = 0; column < headerValues.length; column++) {
                     View labelCell2 = inflater.inflate(R.layout.cell_popup_findcontact_column_labelrow, null);
                     ImageView mapIcon = (ImageView) labelCell2.findViewById(R.id.ImportPreview_cell_imageview_map);
@@ -1059,7 +1060,7 @@ public class ImportActivity extends AppCompatActivity implements PremiumInterfac
                 }
                 previewTable.addView(labelRow);
                 previewTable.addView(headerRow);
-                while (csvReader.o()) {
+                while (csvReader.readRecord()) {
                     valuesIndex++;
                     TableRow valueRow2 = new TableRow(getActivityContext());
                     View labelCell3 = inflater.inflate(R.layout.cell_popup_findcontact_column_datarow, null);
@@ -1084,7 +1085,7 @@ public class ImportActivity extends AppCompatActivity implements PremiumInterfac
         } finally {
             if (csvReader != null) {
                 try {
-                    csvReader.d();
+                    csvReader.close();
                 } catch (Exception ignored) {
                 }
             }
@@ -1098,24 +1099,24 @@ public class ImportActivity extends AppCompatActivity implements PremiumInterfac
         AtomicInteger updatedRows = new AtomicInteger(0);
         ArrayList errors = new ArrayList();
         try {
-            zd0 reader = new zd0(filePath, separator.charAt(0), charset1);
-            if (reader.n()) {
+            CsvReader reader = new CsvReader(filePath, separator.charAt(0), charset1);
+            if (reader.readHeaders()) {
                 ContentValues values = new ContentValues();
                 if ((importType == 1 || importType == 2)) {
                     if (hasSurnameHeader(reader) == true) {
                         importType = 2;
                     }
                 }
-                String[] headerValues = reader.k();
+                String[] headerValues = reader.getHeaders();
                 // Without a header row the first line holds data and is imported too
                 if (!firstRowCheck.isChecked()) {
                     importRow(processedRows, importType, reader, headerValues, true, values, errors, groupId, dateFormat, insertedRows, updatedRows);
                 }
-                while (reader.o()) {
+                while (reader.readRecord()) {
                     importRow(processedRows, importType, reader, headerValues, false, values, errors, groupId, dateFormat, insertedRows, updatedRows);
                 }
             }
-            reader.d();
+            reader.close();
         } catch (FileNotFoundException e) {
             AppUtils.showAlert(getActivityContext(), String.format(getActivityContext().getString(R.string.Common_throw_file_not_found), filePath));
         } catch (IOException e) {
@@ -1127,7 +1128,7 @@ public class ImportActivity extends AppCompatActivity implements PremiumInterfac
         return true;
     }
 
-    public final void importRow(AtomicInteger n, int importType, zd0 reader, String[] headerValues, boolean firstRow, ContentValues values, ArrayList errors, long groupId, String dateFormat, AtomicInteger insertedRows, AtomicInteger updatedRows) {
+    public final void importRow(AtomicInteger n, int importType, CsvReader reader, String[] headerValues, boolean firstRow, ContentValues values, ArrayList errors, long groupId, String dateFormat, AtomicInteger insertedRows, AtomicInteger updatedRows) {
         String name;
         String surname;
         n.incrementAndGet();
@@ -1231,8 +1232,8 @@ public class ImportActivity extends AppCompatActivity implements PremiumInterfac
                 values.clear();
                 values.put("NAME", name.trim());
                 values.put("SURNAME", surname.trim());
-                values.put("NAME_ASCII", AppUtils.removeDiacritics(name));
-                values.put("SURNAME_ASCII", AppUtils.removeDiacritics(surname));
+                values.put("NAME_ASCII", AppUtils.removeAccents(name));
+                values.put("SURNAME_ASCII", AppUtils.removeAccents(surname));
                 if (!StringUtils2.isEmpty(email)) {
                     values.put("EMAIL", email);
                 }
@@ -1317,7 +1318,7 @@ public class ImportActivity extends AppCompatActivity implements PremiumInterfac
                 values.put("GROUPID", groupId);
                 values.put("STUDENTID", studentId);
                 values.put("HIDDEN", 0);
-                values.put("HEIGHT", AppUtils.getDimensionPxAlt2(getActivityContext()));
+                values.put("HEIGHT", AppUtils.getDefaultStudentHeight(getActivityContext()));
                 DatabaseHelper.getInstance(getActivityContext()).insertRow("STUDENT_GROUP", values);
             } while (c.moveToNext());
         } else {
@@ -1397,10 +1398,10 @@ public class ImportActivity extends AppCompatActivity implements PremiumInterfac
         long studentId = 0;
 
         String query = "SELECT ID FROM STUDENT " +
-                "WHERE (UPPER(NAME)=UPPER('" + AppUtils.escapeSqlQuotes(name).trim() + "') AND UPPER(SURNAME)=UPPER('" + AppUtils.escapeSqlQuotes(surname).trim() + "'))" +
+                "WHERE (UPPER(NAME)=UPPER('" + AppUtils.escapeSql(name).trim() + "') AND UPPER(SURNAME)=UPPER('" + AppUtils.escapeSql(surname).trim() + "'))" +
                 "   OR  " +
-                "(UPPER(NAME_ASCII)=UPPER('" + AppUtils.removeDiacritics(AppUtils.escapeSqlQuotes(name).trim()) + "') AND UPPER(SURNAME_ASCII)=UPPER('" + AppUtils.removeDiacritics(AppUtils.escapeSqlQuotes(surname).trim()) + "'))" +
-                "  OR (UPPER(CODE)=UPPER('" + AppUtils.escapeSqlQuotes(dni).trim() + "') AND CODE<>'' AND CODE IS NOT NULL)";
+                "(UPPER(NAME_ASCII)=UPPER('" + AppUtils.removeAccents(AppUtils.escapeSql(name).trim()) + "') AND UPPER(SURNAME_ASCII)=UPPER('" + AppUtils.removeAccents(AppUtils.escapeSql(surname).trim()) + "'))" +
+                "  OR (UPPER(CODE)=UPPER('" + AppUtils.escapeSql(dni).trim() + "') AND CODE<>'' AND CODE IS NOT NULL)";
         Cursor c = DatabaseHelper.getInstance(getActivityContext()).query(query);
         if (c.moveToFirst()) {
             studentId = c.getLong(c.getColumnIndex("ID"));
@@ -1409,9 +1410,9 @@ public class ImportActivity extends AppCompatActivity implements PremiumInterfac
         return studentId;
     }
 
-    public final boolean hasSurnameHeader(zd0 csvReader) {
+    public final boolean hasSurnameHeader(CsvReader csvReader) {
         try {
-            String[] headerValues = csvReader.k();
+            String[] headerValues = csvReader.getHeaders();
             for (int i = 0; i < headerValues.length; i++) {
                 if (headerValues[i] == null) {
                     continue;
