@@ -1,8 +1,6 @@
 package com.tordador.cuadernoprofesor;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,7 +19,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.PopupMenu;
 import android.widget.Spinner;
-import android.widget.Switch;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
@@ -37,7 +34,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
@@ -191,6 +190,28 @@ public class ImportTest {
 
         assertEquals(screen.getString(R.string.ImportActivity_text_select_columns), alertMessage());
         assertEquals(students, count(screen, "SELECT COUNT(*) FROM STUDENT"));
+    }
+
+    @Test
+    public void withoutAFileTheScreenAsksForOne() {
+        ImportActivity screen = open();
+        click(screen.findViewById(R.id.ImportActivity_button_import));
+        assertEquals(screen.getString(R.string.ImportActivity_message_file_empty), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        click(screen.findViewById(R.id.ImportActivity_button_readfile));
+        assertEquals(screen.getString(R.string.ImportActivity_message_file_empty), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aCsvFileOpenedInTheAppComesInThroughTheFileExtra() throws IOException {
+        File file = csv("group.csv", "Nombre;Apellidos\nÁlvaro;Núñez\n", StandardCharsets.UTF_8);
+        Screens.main();
+        ImportActivity screen = (ImportActivity) Screens.start(new Intent(RuntimeEnvironment.getApplication(), ImportActivity.class).putExtra("FILE", file.getPath()));
+        assertEquals("group.csv", ((TextView) screen.findViewById(R.id.ImportActivity_text_filename)).getText().toString());
+        // The code reads the character set from the spinner it calls dateFormatSpinner: UTF-8
+        ((Spinner) screen.findViewById(R.id.ImportActivity_dateformat_spinner)).setSelection(0);
+        TableLayout preview = map(screen);
+        assertEquals("Álvaro", cell(preview, 2, 1));
     }
 
     @Test
