@@ -215,6 +215,21 @@ public class ImportTest {
     }
 
     @Test
+    public void withoutAnActiveGroupNothingIsImported() throws IOException {
+        MainActivity main = Screens.main();
+        DatabaseHelper.getInstance(main).getDatabase().execSQL("UPDATE CURSO SET ACTIVO=0");
+        ImportActivity screen = (ImportActivity) Screens.menu(main, R.id.menu_import);
+        pick(screen, csv("alumnos.csv", "Nombre;Apellidos\nÁlvaro;Núñez\n", StandardCharsets.UTF_8));
+        map(screen, R.string.Common_text_name, R.string.Common_text_surname);
+        long students = count(screen, "SELECT COUNT(*) FROM STUDENT");
+
+        click(screen.findViewById(R.id.ImportActivity_button_readfile));
+
+        assertEquals(screen.getString(R.string.ImportActivity_text_no_group), alertMessage());
+        assertEquals(students, count(screen, "SELECT COUNT(*) FROM STUDENT"));
+    }
+
+    @Test
     public void photosNamedByCodeLandOnTheirStudents() throws IOException {
         ImportActivity screen = open();
         ContentValues values = new ContentValues();

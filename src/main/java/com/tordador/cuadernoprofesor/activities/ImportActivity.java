@@ -421,7 +421,7 @@ public class ImportActivity extends AppCompatActivity implements PremiumInterfac
                         AppUtils.showToastShort(getActivityContext(), getActivityContext().getString(R.string.ImportActivity_message_file_empty));
                     } else {
                         long groupId = schoolHelper.getSelectedId(groupSpinner);
-                        if (groupId == Long.MIN_VALUE) {
+                        if (groupId == 0) {
                             AppUtils.showAlertWithTitle(getActivityContext(), getActivityContext().getString(R.string.ImportActivity_text_no_group), getActivityContext().getString(R.string.ImportActivity_text_alert_nogroup), android.R.drawable.ic_dialog_alert);
                         } else {
                             int done = getImportMode(contactsOption.isChecked(), evaluationsOption.isChecked());
