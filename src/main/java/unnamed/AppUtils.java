@@ -434,4 +434,163 @@ public class AppUtils {
     public static int getDefaultMainTitleFontSize(Context context) {
         return context.getResources().getInteger(R.integer.default_main_title_font_size);
     }
+    /**
+     * The API key of the app's Google project (res/values/firebase.xml).
+     */
+    public static String getGoogleApiKey() {
+        return Application.getInstance().getString(R.string.google_api_key);
+    }
+
+    /**
+     * True where the system's document folders (tree URIs, Android 5 on) are there to choose
+     * the backup and photo folders through.
+     */
+    public static boolean isEnabledByDefault() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
+    }
+
+    /**
+     * The standard version: its options are always available in this app.
+     */
+    public static boolean isAlwaysTrue() {
+        return true;
+    }
+
+    public static boolean isAndroid6OrLater() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
+    }
+
+    public static String getCurrentUserEmail() {
+        FirebaseUser user = getCurrentUser();
+        return user != null ? user.getEmail() : null;
+    }
+
+    public static String getDefaultPhotosPath(Activity activity) {
+        return getDefaultPhotosDirectory(activity);
+    }
+
+    /**
+     * Puts locale in force for the app at once (the language the settings store under "LOCALE",
+     * which each screen applies again when it starts).
+     */
+    public static void changeLanguage2(Activity activity, ContextWrapperFactory factory, String locale) {
+        Locale chosen = Locale.forLanguageTag(locale.replace('_', '-'));
+        Locale.setDefault(chosen);
+        android.content.res.Resources resources = activity.getApplicationContext().getResources();
+        android.content.res.Configuration config = factory.wrap(activity.getApplicationContext(), chosen).getResources().getConfiguration();
+        resources.updateConfiguration(config, resources.getDisplayMetrics());
+    }
+
+    /**
+     * Opens an e-mail to the app's makers with the app version and the user's account.
+     */
+    public static void sendFeedback(Activity activity, Context context) {
+        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + context.getString(R.string.feedback_address)));
+        intent.putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.feedback_subject));
+        intent.putExtra(Intent.EXTRA_TEXT, "\n\n" + getCurrentUserEmail() + " / " + getAppVersionCode(context));
+        activity.startActivity(Intent.createChooser(intent, context.getString(R.string.settings_feedback_title)));
+    }
+
+    public static void showAlertWithTitle(Context context, String message, String title, int iconRes) {
+        new AlertDialog.Builder(context)
+                .setTitle(title)
+                .setIcon(iconRes)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, null)
+                .show();
+    }
+
+    public static void showInfoAlert(Context context, String message) {
+        showAlertWithTitle(context, message, context.getString(R.string.app_name), android.R.drawable.ic_dialog_info);
+    }
+
+    /**
+     * A question with a title; both buttons go to listener, which tells them apart by which.
+     */
+    public static void showTitledHelpDialog(Context context, DialogInterface.OnClickListener listener, String message, String title) {
+        new AlertDialog.Builder(context)
+                .setTitle(title)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .show();
+    }
+
+    public static void buildConfirmDialog(Context context, DialogInterface.OnClickListener yesListener, DialogInterface.OnClickListener noListener, String message, String title, int iconRes) {
+        new AlertDialog.Builder(context)
+                .setTitle(title)
+                .setIcon(iconRes)
+                .setMessage(message)
+                .setCancelable(false)
+                .setPositiveButton(android.R.string.ok, yesListener)
+                .setNegativeButton(android.R.string.cancel, noListener)
+                .show();
+    }
+
+    /**
+     * A dialog around view, titled with titleRes; OK goes to listener.
+     */
+    public static void buildAlertDialog(Context context, android.view.View view, DialogInterface.OnClickListener listener, int titleRes, int iconRes) {
+        new AlertDialog.Builder(context)
+                .setTitle(titleRes)
+                .setIcon(iconRes)
+                .setView(view)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, null)
+                .show();
+    }
+
+    /**
+     * A dialog around view, with title when given; OK goes to listener.
+     */
+    public static void showDialogWithTitle(Context context, android.view.View view, DialogInterface.OnClickListener listener, String title) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context)
+                .setView(view)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, null);
+        if (title != null) {
+            builder.setTitle(title);
+        }
+        builder.show();
+    }
+
+    public static void showSnackbar(android.view.View view, int messageRes) {
+        com.google.android.material.snackbar.Snackbar.make(view, messageRes, com.google.android.material.snackbar.Snackbar.LENGTH_LONG).show();
+    }
+
+    /**
+     * Forgets the synchronisation's state: the next one starts from the beginning.
+     */
+    public static void clearSyncPrefs(Context context) {
+        PreferencesStore.getInstance(context).edit()
+                .remove("SYNC_FILEID")
+                .remove("CURRENT_AUTOSYNC_NUM")
+                .remove("RECORDATORIO_AUTOSYNC")
+                .apply();
+    }
+
+    /**
+     * Posts a notification on channel "1"; a tap opens the main screen with action and campaign.
+     */
+    public static void showNotification(Context context, String title, String body, String action, String campaign) {
+        Intent open = new Intent(context, com.tordador.cuadernoprofesor.MainActivity.class)
+                .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        if (action != null) {
+            open.putExtra("action", action);
+        }
+        if (campaign != null) {
+            open.putExtra("campaign", campaign);
+        }
+        android.app.PendingIntent pending = android.app.PendingIntent.getActivity(context, 0, open,
+                android.app.PendingIntent.FLAG_UPDATE_CURRENT | android.app.PendingIntent.FLAG_IMMUTABLE);
+        android.app.Notification notification = new androidx.core.app.NotificationCompat.Builder(context, "1")
+                .setSmallIcon(R.drawable.ic_notification)
+                .setContentTitle(title)
+                .setContentText(body)
+                .setContentIntent(pending)
+                .setAutoCancel(true)
+                .build();
+        ((android.app.NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
+                .notify((int) (System.currentTimeMillis() & 0xFFFFFFF), notification);
+    }
 }

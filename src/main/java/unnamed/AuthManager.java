@@ -42,18 +42,22 @@ public class AuthManager {
     }
 
     public void signInWithEmail(Activity activity, String email, String password) {
+        AuthProviders.INSTANCE.setProviderId("password");
         report(FirebaseAuth.getInstance().signInWithEmailAndPassword(email, password));
     }
 
     public void signUpWithEmail(Activity activity, String email, String password) {
+        AuthProviders.INSTANCE.setProviderId("password");
         report(FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, password));
     }
 
     public void signInWithCredential(Activity activity, AuthCredential credential) {
+        AuthProviders.INSTANCE.setProviderId(credential.getProvider());
         report(FirebaseAuth.getInstance().signInWithCredential(credential));
     }
 
     public void signInWithProvider(Activity activity, OAuthProvider provider) {
+        AuthProviders.INSTANCE.setProviderId(provider.getProviderId());
         report(FirebaseAuth.getInstance().startActivityForSignInWithProvider(activity, provider));
     }
 

@@ -38,4 +38,20 @@ public final class AuthProviders {
             this.expiration = expiration;
         }
     }
+
+    public static final AuthProviders INSTANCE = new AuthProviders();
+
+    private String providerId = "";
+
+    /**
+     * The provider of the last sign-in: "password", "google.com" or "microsoft.com" ("" before
+     * any).
+     */
+    public synchronized String getProviderId() {
+        return providerId;
+    }
+
+    public synchronized void setProviderId(String providerId) {
+        this.providerId = providerId;
+    }
 }

@@ -18,4 +18,38 @@ public class DateUtils {
     public String formatDateOptionalTime(Date date, boolean withTime) {
         return new SimpleDateFormat(withTime ? DATE_TIME_FORMAT : DATE_FORMAT, Locale.US).format(date);
     }
+
+    /**
+     * date moved on by the period of subscription (a month, a quarter or a year); other
+     * products have no period and keep date.
+     */
+    public Date addPeriod(Date date, String subscription) {
+        if (date == null) {
+            return null;
+        }
+        java.util.Calendar calendar = java.util.Calendar.getInstance();
+        calendar.setTime(date);
+        if ("monthly_subscription".equals(subscription)) {
+            calendar.add(java.util.Calendar.MONTH, 1);
+        } else if ("quarter_subscription".equals(subscription)) {
+            calendar.add(java.util.Calendar.MONTH, 3);
+        } else if ("yearly_subscription".equals(subscription)) {
+            calendar.add(java.util.Calendar.YEAR, 1);
+        }
+        return calendar.getTime();
+    }
+
+    /**
+     * date in the device's short date format.
+     */
+    public String formatShortDate(Date date) {
+        return java.text.DateFormat.getDateInstance(java.text.DateFormat.SHORT).format(date);
+    }
+
+    /**
+     * Whole days from start to end.
+     */
+    public long daysBetween(Date start, Date end) {
+        return java.util.concurrent.TimeUnit.MILLISECONDS.toDays(end.getTime() - start.getTime());
+    }
 }

@@ -131,4 +131,72 @@ public class FileStorageHelper {
         Logger.error("handleWriteError", String.valueOf(folder), e);
         AppUtils.showAlert(activity, activity.getString(R.string.error_write_folder, folder));
     }
+
+    /**
+     * Keeps read and write access to the document or folder the picker returned in data across
+     * restarts.
+     */
+    public void persistUriPermission(Activity activity, android.content.Intent data) {
+        Uri uri = data != null ? data.getData() : null;
+        if (uri != null) {
+            activity.getContentResolver().takePersistableUriPermission(uri,
+                    android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION | android.content.Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        }
+    }
+
+    /**
+     * Opens the system's folder picker; its answer goes to fragment's onActivityResult with
+     * requestCode.
+     */
+    public void startFilePickerFromFragmentForResult(Activity activity, androidx.fragment.app.Fragment fragment, int requestCode) {
+        android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_OPEN_DOCUMENT_TREE)
+                .addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION | android.content.Intent.FLAG_GRANT_WRITE_URI_PERMISSION
+                        | android.content.Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
+        fragment.startActivityForResult(intent, requestCode);
+    }
+
+    /**
+     * The folder picker for the backups folder (request 100).
+     */
+    public void startFilePickerFragment(Activity activity, androidx.fragment.app.Fragment fragment) {
+        startFilePickerFromFragmentForResult(activity, fragment, 100);
+    }
+
+    /**
+     * The path of the folder or file the picker returned in data.
+     */
+    public String getPathFromIntent(Activity activity, android.content.Intent data) {
+        Uri uri = data != null ? data.getData() : null;
+        return uri != null ? uri.getPath() : null;
+    }
+
+    /**
+     * The file system path of a folder picked as a tree URI on the device's shared storage
+     * ("primary:Folder"), or null for other volumes.
+     */
+    public String getTreeUriPath(Uri treeUri) {
+        String documentId = getTreeDocumentPath(treeUri);
+        if (documentId == null || !documentId.startsWith("primary:")) {
+            return null;
+        }
+        String folder = documentId.substring("primary:".length());
+        File root = android.os.Environment.getExternalStorageDirectory();
+        return folder.isEmpty() ? root.getAbsolutePath() : new File(root, folder).getAbsolutePath();
+    }
+
+    /**
+     * The document id of a tree URI (volume:path).
+     */
+    public String getTreeDocumentPath(Uri treeUri) {
+        try {
+            return android.provider.DocumentsContract.getTreeDocumentId(treeUri);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    public boolean isWritableFolder(String path) {
+        File folder = new File(path);
+        return folder.isDirectory() && folder.canWrite();
+    }
 }

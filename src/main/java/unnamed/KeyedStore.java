@@ -3,6 +3,8 @@ package unnamed;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public abstract class KeyedStore {
     public final Map entries = new LinkedHashMap<>();
 
@@ -25,7 +27,7 @@ public abstract class KeyedStore {
 
         @Override
         public <T> T find(Key<T> key) {
-            NullChecks.checkNotNull(key, "key");
+            Intrinsics.checkNotNullParameter(key, "key");
             return null;
         }
     }

@@ -20,4 +20,8 @@ public class StringUtils2 {
         }
         return false;
     }
+
+    public static boolean isNullOrEmpty(String text) {
+        return isEmpty(text);
+    }
 }

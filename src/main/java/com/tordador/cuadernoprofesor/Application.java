@@ -3,6 +3,7 @@ package com.tordador.cuadernoprofesor;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Build;
 import android.util.Log;
 
@@ -183,6 +184,13 @@ public class Application extends android.app.Application {
             channel.setDescription("Notifications");
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.createNotificationChannel(channel);
+        }
+
+        // The weekly reminder (NotificationService) arms itself again each time it fires; its
+        // first alarm is set here, when none is pending.
+        Intent weeklyReminder = new Intent(this, NotificationService.class);
+        if (android.app.PendingIntent.getBroadcast(this, 1, weeklyReminder, android.app.PendingIntent.FLAG_NO_CREATE | android.app.PendingIntent.FLAG_IMMUTABLE) == null) {
+            new NotificationService().scheduleNotification(this, 1, getString(R.string.weekly_notification_message));
         }
 
         // Setup Iconics with icon fonts

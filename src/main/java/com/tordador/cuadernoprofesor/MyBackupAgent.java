@@ -22,8 +22,9 @@ public class MyBackupAgent extends BackupAgentHelper {
         SharedPreferencesBackupHelper prefsHelper = new SharedPreferencesBackupHelper(context, prefs);
         this.addHelper("CuadernoProfesorPrefs", prefsHelper);
         String databaseName = "data.cpdb";
-        // The database is backed up as a raw file under its absolute path.
-        String databasePath = context.getDatabasePath(databaseName).getAbsolutePath();
+        // The database is backed up as a raw file; FileBackupHelper takes its path relative to
+        // the files folder.
+        String databasePath = "../databases/" + databaseName;
         FileBackupHelper filesHelper = new FileBackupHelper(context, databasePath);
         this.addHelper("CuadernoProfesorFiles", filesHelper);
     }

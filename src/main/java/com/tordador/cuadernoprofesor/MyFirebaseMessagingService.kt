@@ -8,7 +8,7 @@ import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 
 import unnamed.AppUtils
-import unnamed.LocalBroadcastBus
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 class MyFirebaseMessagingService : FirebaseMessagingService() {
 
@@ -27,7 +27,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             intent.putExtra("messageAction", remoteMessage.data["action"] ?: "")
             intent.putExtra("messageCampaign", remoteMessage.data["campaign"] ?: "")
 
-            LocalBroadcastBus.getInstance(this).sendBroadcast(intent)
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intent)
         } else {
             AppUtils.showNotification(
                 this,

@@ -11,7 +11,6 @@ public class MySuggestionProvider extends SearchRecentSuggestionsProvider {
     public static final String AUTHORITY = "com.tordador.cuadernoprofesor.adapter."+MySuggestionProvider.class.getSimpleName();
     public static final int MODE = DATABASE_MODE_QUERIES;
     public MySuggestionProvider() {
-        AppUtils.showAlert(getContext(), "MYprovider!!!");
         setupSuggestions(AUTHORITY, MODE);
     }
 }

@@ -26,9 +26,9 @@ import java.util.Collections;
 
 import unnamed.AppUtils;
 import unnamed.ContextWrapperFactory;
-import unnamed.DriveCredential;
-import unnamed.DriveHttpTransport;
-import unnamed.DriveJsonFactory;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.http.javanet.NetHttpTransport;
+import com.google.api.client.json.gson.GsonFactory;
 import unnamed.DriveManager;
 import unnamed.FileStorageHelper;
 import unnamed.Logger;
@@ -57,8 +57,8 @@ public class PreferencesActivity extends AppCompatActivity implements PremiumInt
 
 						Logger.info( "handleSignInResult: Signed in as " + googleSignInAccount.getEmail());
 						// Use the authenticated account to sign in to the Drive service.
-						DriveCredential credential =
-								DriveCredential.forScopes(
+						GoogleAccountCredential credential =
+								GoogleAccountCredential.usingOAuth2(
 										PreferencesActivity.this,
 										Collections.singleton(Scopes.DRIVE_FILE));
 
@@ -66,8 +66,8 @@ public class PreferencesActivity extends AppCompatActivity implements PremiumInt
 
 						Drive googleDriveClient =
 								new Drive.Builder(
-										new DriveHttpTransport(),
-										new DriveJsonFactory(),
+										new NetHttpTransport(),
+										new GsonFactory(),
 										credential)
 										.setApplicationName("Teacher Gradebook")
 										.build();
@@ -147,8 +147,8 @@ public class PreferencesActivity extends AppCompatActivity implements PremiumInt
 		scopes.add(Scopes.DRIVE_FILE);
 		scopes.add(Scopes.DRIVE_APPFOLDER);
 
-		DriveCredential credential =
-				DriveCredential.forScopes(
+		GoogleAccountCredential credential =
+				GoogleAccountCredential.usingOAuth2(
 						this,
 						scopes);
 
@@ -156,7 +156,7 @@ public class PreferencesActivity extends AppCompatActivity implements PremiumInt
 		credential.setSelectedAccount(googleSignInAccount.getAccount());
 
 		Drive googleDriveClient =
-				new Drive.Builder(new DriveHttpTransport(), new DriveJsonFactory(), credential)
+				new Drive.Builder(new NetHttpTransport(), new GsonFactory(), credential)
 						.setApplicationName("Teacher Gradebook")
 						.build();
 
@@ -264,7 +264,7 @@ public class PreferencesActivity extends AppCompatActivity implements PremiumInt
 	/**
 	 * Obtiene en segundo plano el token de la credencial
 	 */
-	public class GetTokenAsyncTask extends AsyncTask<DriveCredential, Void, Void> {
+	public class GetTokenAsyncTask extends AsyncTask<GoogleAccountCredential, Void, Void> {
 
 		@Override
 		public void onPreExecute() {
@@ -272,7 +272,7 @@ public class PreferencesActivity extends AppCompatActivity implements PremiumInt
 		}
 
 		@Override
-		public Void doInBackground(DriveCredential... credentials) {
+		public Void doInBackground(GoogleAccountCredential... credentials) {
 			try {
 
 				// getToken may block or throw; any failure is only logged, and the sync in

@@ -46,12 +46,12 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
-import unnamed.AppLog;
+import unnamed.Logger;
 import unnamed.AppUtils;
 import unnamed.AuthManager;
 import unnamed.AuthProviders;
 import unnamed.BackupManager2;
-import unnamed.CallableResult;
+import com.google.firebase.functions.HttpsCallableResult;
 import unnamed.ContextWrapperFactory;
 import unnamed.DatabaseHelper;
 import unnamed.DateUtils;
@@ -67,9 +67,9 @@ import unnamed.SampleDataSeeder;
 import unnamed.StringUtils2;
 import unnamed.SyncManager;
 import unnamed.ThemeDialog;
-import unnamed.UnitValue;
+import kotlin.Unit;
 import unnamed.ViewModelExtrasFactory;
-import unnamed.rp0;
+import androidx.documentfile.provider.DocumentFile;
 
 public class SettingsFragment extends PreferenceFragmentCompat implements Preference.OnPreferenceChangeListener, ThemeDialog.ThemeListener {
 
@@ -118,9 +118,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
         initInterface();
         initUserInfo();
         // Configura el autosync si está activado
-        boolean autosync = ((mCopiasBackupSwitch != null && mCopiasBackupSwitch.J0()) || (mAutosyncSwitch != null && mAutosyncSwitch.J0()));
+        boolean autosync = ((mCopiasBackupSwitch != null && mCopiasBackupSwitch.isChecked()) || (mAutosyncSwitch != null && mAutosyncSwitch.isChecked()));
         if (autosync) {
-            new SyncManager().setAutosyncEnabled(getActivity(), mCopiasBackupSwitch != null && mCopiasBackupSwitch.J0());
+            new SyncManager().setAutosyncEnabled(getActivity(), mCopiasBackupSwitch != null && mCopiasBackupSwitch.isChecked());
         }
         // Establece si hay que volver a conectar a cuentas conectadas
         if (PreferencesStore.getInstance(getActivity()).getBoolean(getString(R.string.key_automatic_backup), false) &&
@@ -143,14 +143,14 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
     private void actualizaCopiasDrivePreferences() {
 
         if (!StringUtils2.isNullOrEmpty(mDriveEmail) && mCopiasBackupDisconnect != null && mCopiasAutosyncDisconnect != null) {
-            mCopiasBackupDisconnect.z0(getString(R.string.ID_google_connected_title) + " " + mDriveEmail);
-            mCopiasAutosyncDisconnect.z0(getString(R.string.ID_google_connected_title) + " " + mDriveEmail);
+            mCopiasBackupDisconnect.setSummary(getString(R.string.ID_google_connected_title) + " " + mDriveEmail);
+            mCopiasAutosyncDisconnect.setSummary(getString(R.string.ID_google_connected_title) + " " + mDriveEmail);
         } else {
             if (mCopiasBackupDisconnect != null) {
-                mCopiasBackupDisconnect.y0(R.string.ID_google_not_connected_title);
+                mCopiasBackupDisconnect.setSummary(R.string.ID_google_not_connected_title);
             }
             if (mCopiasAutosyncDisconnect != null) {
-                mCopiasAutosyncDisconnect.y0(R.string.ID_google_not_connected_title);
+                mCopiasAutosyncDisconnect.setSummary(R.string.ID_google_not_connected_title);
             }
         }
     }
@@ -166,11 +166,11 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
 
         // Inicio de sesión o cerrar sesión
         if (AppUtils.getCurrentUser() != null) {
-            loginPref.B0(R.string.ID_general_login_title);
-            loginPref.z0(getString(R.string.ID_general_login_summary2) + AppUtils.getCurrentUser().getEmail());
+            loginPref.setTitle(R.string.ID_general_login_title);
+            loginPref.setSummary(getString(R.string.ID_general_login_summary2) + AppUtils.getCurrentUser().getEmail());
         } else {
-            loginPref.B0(R.string.ID_general_nologin_title);
-            loginPref.z0(getString(R.string.ID_general_nologin_summary));
+            loginPref.setTitle(R.string.ID_general_nologin_title);
+            loginPref.setSummary(getString(R.string.ID_general_nologin_summary));
         }
         // Event Handler
         loginPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -187,7 +187,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
                     AppUtils.buildDialogWithIcon(getActivity(), (DialogInterface dialog, int which) -> {
                         if (which == DialogInterface.BUTTON_POSITIVE) {
                             if (installid != null) {
-                                getCoreFirestore(SettingsFragment.this).addInstallIdToCustomer(AppUtils.getCurrentUser().c1(),installid);
+                                getCoreFirestore(SettingsFragment.this).addInstallIdToCustomer(AppUtils.getCurrentUser().getUid(),installid);
                             }
                             auth.signOut(getContext());
                             Purchases.getSharedInstance().logOut();
@@ -195,9 +195,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
                             Intent intent = new Intent(getContext(), LoginActivity.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             startActivity(intent);
-                            loginPref.B0(R.string.ID_general_nologin_title);
-                            loginPref.z0(getString(R.string.ID_general_nologin_summary));
-                            subscriptionInfoPref.D0(false);
+                            loginPref.setTitle(R.string.ID_general_nologin_title);
+                            loginPref.setSummary(getString(R.string.ID_general_nologin_summary));
+                            subscriptionInfoPref.setVisible(false);
                         }
                     }, getString(R.string.ID_logout_dialog_question), getString(android.R.string.dialog_alert_title), android.R.drawable.ic_dialog_alert);
                 }
@@ -206,11 +206,14 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
         });
 
         Preference mPrefUpdate = findPreference(getResources().getString(R.string.key_preferences_update));
-        mPrefUpdate.D0(false);
+        mPrefUpdate.setVisible(false);
+        core_firestore.checkReleaseVersion(getContext(),
+                (apk_url, apk_version, apk_notes, apk_date) -> configureUpdatePreference(mPrefUpdate, apk_url, apk_version, apk_notes, apk_date),
+                () -> configureUpToDatePreference(mPrefUpdate));
         Preference mPreferenceGplayGestor = findPreference(getResources().getString(R.string.key_preferences_google_play_gestor));
-        mPreferenceGplayGestor.D0(AppUtils.getCurrentUser() != null);
+        mPreferenceGplayGestor.setVisible(AppUtils.getCurrentUser() != null);
         Preference mPreferenceFeedback = findPreference(getResources().getString(R.string.key_preferences_feedback));
-        mPreferenceFeedback.D0(AppUtils.getCurrentUser() != null);
+        mPreferenceFeedback.setVisible(AppUtils.getCurrentUser() != null);
         mPreferenceFeedback.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference arg0) {
@@ -220,7 +223,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
         });
 
         Preference mDeleteUser = findPreference(getResources().getString(R.string.id_account_delete));
-        mDeleteUser.D0(AppUtils.getCurrentUser() != null);
+        mDeleteUser.setVisible(AppUtils.getCurrentUser() != null);
         mDeleteUser.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference arg0) {
@@ -263,13 +266,13 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
         // Tamaño del texto
         final FontScaleParser scaleParser = new FontScaleParser();
         Preference mFontsize = findPreference(getString(R.string.KEY_font_size));
-        int index = scaleParser.parse(PreferencesStore.getInstance(getActivity()).getString(getString(R.string.KEY_font_size), "0"));
-        mFontsize.z0(getResources().getStringArray(R.array.tipofuente)[index]);
+        int index = (int) scaleParser.parse(PreferencesStore.getInstance(getActivity()).getString(getString(R.string.KEY_font_size), "0"));
+        mFontsize.setSummary(getResources().getStringArray(R.array.tipofuente)[index]);
         mFontsize.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
-                int index = scaleParser.parse(newValue.toString());
-                preference.z0(getResources().getStringArray(R.array.tipofuente)[index]);
+                int index = (int) scaleParser.parse(newValue.toString());
+                preference.setSummary(getResources().getStringArray(R.array.tipofuente)[index]);
                 return true;
             }
         });
@@ -285,16 +288,16 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
 
         Preference mPrefAppLanguage = findPreference(getString(R.string.KEY_language));
         if (StringUtils2.isNullOrEmpty(PreferencesStore.getInstance(getActivity()).getString(getString(R.string.KEY_language), null))) {
-            mPrefAppLanguage.z0(Locale.getDefault().getDisplayLanguage());
+            mPrefAppLanguage.setSummary(Locale.getDefault().getDisplayLanguage());
         } else {
-            int indexLanguages = scaleParser.parse(PreferencesStore.getInstance(getActivity()).getString(getString(R.string.KEY_language), "0"));
-            mPrefAppLanguage.z0(getResources().getStringArray(R.array.language)[indexLanguages]);
+            int indexLanguages = (int) scaleParser.parse(PreferencesStore.getInstance(getActivity()).getString(getString(R.string.KEY_language), "0"));
+            mPrefAppLanguage.setSummary(getResources().getStringArray(R.array.language)[indexLanguages]);
         }
         mPrefAppLanguage.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
-                int indexLanguages = scaleParser.parse(newValue.toString());
-                preference.z0(getResources().getStringArray(R.array.language)[indexLanguages]);
+                int indexLanguages = (int) scaleParser.parse(newValue.toString());
+                preference.setSummary(getResources().getStringArray(R.array.language)[indexLanguages]);
                 String locale = getResources().getStringArray(R.array.language_code)[indexLanguages];
                 PreferencesStore.getInstance(getActivity()).edit().putString("LOCALE", locale).apply();
                 ContextWrapperFactory wrapperFactory = new ContextWrapperFactory();
@@ -307,9 +310,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
         // Directorio de fotos
         Preference mBackupAppDir = findPreference(getResources().getString(R.string.key_preferences_backup_photos_dir));
         String defaultBackupPath = AppUtils.getDefaultPhotosPath(getActivity());
-        mBackupAppDir.o0(defaultBackupPath);
+        mBackupAppDir.setDefaultValue(defaultBackupPath);
         String config_default = AppUtils.isAndroidROrLater() ? Environment.DIRECTORY_PICTURES + File.separator + getContext().getString(R.string.app_name).replaceAll(" ","").replaceAll(File.separator,"") : defaultBackupPath;
-        mBackupAppDir.z0(PreferencesStore.getInstance(getActivity()).getString(
+        mBackupAppDir.setSummary(PreferencesStore.getInstance(getActivity()).getString(
                 getResources().getString(R.string.key_preferences_backup_photos_dir),
                 config_default));
         mBackupAppDir.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -338,9 +341,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
             return;
         }
         if (AppUtils.getCurrentUser() == null) {
-            subscriptionInfoPref.D0(false);
+            subscriptionInfoPref.setVisible(false);
         } else {
-            core_firestore.fetchCustomer(getContext(), AppUtils.getCurrentUser().c1(), (subscription, expires, billing, update) -> {
+            core_firestore.fetchCustomer(getContext(), AppUtils.getCurrentUser().getUid(), (subscription, expires, billing, update) -> {
                 DateFormat dformat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
                 SimpleDateFormat simpleDateFormat=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 dformat.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -377,29 +380,29 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
                             }
                             switch (checksubcription) {
                                 case 0:
-                                    subscriptionInfoPref.B0(R.string.ID_subscription_type_monthly_title);
-                                    subscriptionInfoPref.z0(info_expires);
+                                    subscriptionInfoPref.setTitle(R.string.ID_subscription_type_monthly_title);
+                                    subscriptionInfoPref.setSummary(info_expires);
                                     break;
                                 case 1:
-                                    subscriptionInfoPref.B0(R.string.ID_subscription_type_quarterly_title);
-                                    subscriptionInfoPref.z0(info_expires);
+                                    subscriptionInfoPref.setTitle(R.string.ID_subscription_type_quarterly_title);
+                                    subscriptionInfoPref.setSummary(info_expires);
                                     break;
                                 case 2:
-                                    subscriptionInfoPref.B0(R.string.ID_subscription_type_yearly_title);
-                                    subscriptionInfoPref.z0(info_expires);
+                                    subscriptionInfoPref.setTitle(R.string.ID_subscription_type_yearly_title);
+                                    subscriptionInfoPref.setSummary(info_expires);
                                     break;
                                 case 3:
-                                    subscriptionInfoPref.B0(R.string.ID_subscription_type_full_title);
-                                    subscriptionInfoPref.y0(R.string.ID_subscription_type_full_summary);
+                                    subscriptionInfoPref.setTitle(R.string.ID_subscription_type_full_title);
+                                    subscriptionInfoPref.setSummary(R.string.ID_subscription_type_full_summary);
                                     break;
                                 case 4:
-                                    subscriptionInfoPref.B0(R.string.ID_standard_license);
-                                    subscriptionInfoPref.z0(String.format(getString(R.string.ID_standard_license_data), new Object[]{expires, billing}));
+                                    subscriptionInfoPref.setTitle(R.string.ID_standard_license);
+                                    subscriptionInfoPref.setSummary(String.format(getString(R.string.ID_standard_license_data), new Object[]{expires, billing}));
                                     break;
                             }
                         } else {
-                            subscriptionInfoPref.B0(R.string.ID_general_subscription_failed_title);
-                            subscriptionInfoPref.y0(R.string.ID_purchases_view_plan_prices_summary);
+                            subscriptionInfoPref.setTitle(R.string.ID_general_subscription_failed_title);
+                            subscriptionInfoPref.setSummary(R.string.ID_purchases_view_plan_prices_summary);
                             subscriptionInfoPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                                 @Override
                                 public boolean onPreferenceClick(Preference arg0) {
@@ -410,25 +413,25 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
                         }
                     } else {
                         if(expires.isEmpty() && subscription.equals("cuaderno_profesor_premium")) {
-                            subscriptionInfoPref.B0(R.string.ID_subscription_type_full_title);
-                            subscriptionInfoPref.y0(R.string.ID_subscription_type_full_summary);
+                            subscriptionInfoPref.setTitle(R.string.ID_subscription_type_full_title);
+                            subscriptionInfoPref.setSummary(R.string.ID_subscription_type_full_summary);
                         }
                         else {
-                            subscriptionInfoPref.D0(false);
+                            subscriptionInfoPref.setVisible(false);
                         }
                     }
                 } catch (java.text.ParseException | NullPointerException ex) {
                     if(expires.isEmpty() && subscription.equals("cuaderno_profesor_premium")) {
-                        subscriptionInfoPref.B0(R.string.ID_subscription_type_full_title);
-                        subscriptionInfoPref.y0(R.string.ID_subscription_type_full_summary);
+                        subscriptionInfoPref.setTitle(R.string.ID_subscription_type_full_title);
+                        subscriptionInfoPref.setSummary(R.string.ID_subscription_type_full_summary);
                     }
                     else {
-                        subscriptionInfoPref.D0(false);
+                        subscriptionInfoPref.setVisible(false);
                     }
                 }
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             }, (billingName) -> {
-                subscriptionInfoPref.z0(billingName);
+                subscriptionInfoPref.setSummary(billingName);
                     subscriptionInfoPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                              @Override
                              public boolean onPreferenceClick(Preference arg0) {
@@ -440,12 +443,12 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
                                  pDialog.show();
 
                                  Map<String,String> dataReq = new HashMap<>();
-                                 dataReq.put("uid",AppUtils.getCurrentUser().c1());
+                                 dataReq.put("uid",AppUtils.getCurrentUser().getUid());
                                  getFunctions(SettingsFragment.this).getHttpsCallable("checkclaim")
                                          .call(dataReq)
-                                         .continueWith(new Continuation<CallableResult, String>() {
+                                         .continueWith(new Continuation<HttpsCallableResult, String>() {
                                              @Override
-                                             public String then(@NonNull Task<CallableResult> task) {
+                                             public String then(@NonNull Task<HttpsCallableResult> task) {
                                                  String result = null;
                                                  if (task.isSuccessful()) {
                                                      result = (String) task.getResult().getData();
@@ -469,14 +472,14 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
                              }
                          }
                     );
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             });
         }
     }
 
-    private UnitValue configureUpdatePreference(final Preference preference, final String apk_url, final String apk_version, final ArrayList apk_notes, final String apk_date) {
-        preference.D0(true);
-        preference.y0(R.string.ID_app_update_instructions2);
+    private Unit configureUpdatePreference(final Preference preference, final String apk_url, final String apk_version, final ArrayList apk_notes, final String apk_date) {
+        preference.setVisible(true);
+        preference.setSummary(R.string.ID_app_update_instructions2);
         preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference arg0) {
@@ -485,13 +488,13 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
                 return false;
             }
         });
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 
-    private static UnitValue configureUpToDatePreference(final Preference preference) {
-        preference.D0(true);
-        preference.y0(R.string.id_up_to_date);
-        return UnitValue.INSTANCE;
+    private static Unit configureUpToDatePreference(final Preference preference) {
+        preference.setVisible(true);
+        preference.setSummary(R.string.id_up_to_date);
+        return Unit.INSTANCE;
     }
 
     private void initBackup() {
@@ -499,9 +502,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
         // Ubicación copias backup
         Preference mBackupsDir = findPreference(getResources().getString(R.string.key_preferences_backups_dir));
         String defaultBackupPath = AppUtils.getExternalPhotosDir(getActivity());
-        mBackupsDir.o0(defaultBackupPath);
+        mBackupsDir.setDefaultValue(defaultBackupPath);
         String config_default = AppUtils.isAndroidROrLater() ? Environment.DIRECTORY_DOCUMENTS + File.separator + getContext().getString(R.string.app_name) : defaultBackupPath;
-        mBackupsDir.z0(PreferencesStore.getInstance(getActivity()).getString(getResources().getString(R.string.key_preferences_backups_dir), config_default));
+        mBackupsDir.setSummary(PreferencesStore.getInstance(getActivity()).getString(getResources().getString(R.string.key_preferences_backups_dir), config_default));
 
         mBackupsDir.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
@@ -518,26 +521,26 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
 
         final FontScaleParser scaleParser = new FontScaleParser();
         Preference mMaxBakCopies = findPreference(getString(R.string.key_preferences_copias_backup_max_copies));
-        int index = scaleParser.parse(PreferencesStore.getInstance(getActivity()).getString(getString(R.string.key_preferences_copias_backup_max_copies), "0"));
-        mMaxBakCopies.z0(getResources().getStringArray(R.array.numero_copias)[index]);
+        int index = (int) scaleParser.parse(PreferencesStore.getInstance(getActivity()).getString(getString(R.string.key_preferences_copias_backup_max_copies), "0"));
+        mMaxBakCopies.setSummary(getResources().getStringArray(R.array.numero_copias)[index]);
         mMaxBakCopies.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
-                int index = scaleParser.parse(newValue.toString());
-                preference.z0(getResources().getStringArray(R.array.numero_copias)[index]);
+                int index = (int) scaleParser.parse(newValue.toString());
+                preference.setSummary(getResources().getStringArray(R.array.numero_copias)[index]);
                 return true;
             }
         });
 
         // Prefijo del fichero de copias
         Preference mPrefsbackupfileprefix = findPreference(getString(R.string.key_preferences_copias_backup_file_prefix));
-        String backup_creation_prefix = mPrefsbackupfileprefix.C().getString(getString(R.string.key_preferences_copias_backup_file_prefix), getString(R.string.key_preferences_copias_backup_file_prefix));
-        mPrefsbackupfileprefix.z0(backup_creation_prefix);
+        String backup_creation_prefix = mPrefsbackupfileprefix.getSharedPreferences().getString(getString(R.string.key_preferences_copias_backup_file_prefix), getString(R.string.key_preferences_copias_backup_file_prefix));
+        mPrefsbackupfileprefix.setSummary(backup_creation_prefix);
         mPrefsbackupfileprefix.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 String text = newValue.toString();
-                preference.z0(text);
+                preference.setSummary(text);
                 return true;
             }
         });
@@ -548,7 +551,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 if (!AppUtils.isEnabledByDefault()) {
-                    ((SwitchPreference) preference).K0(false);
+                    ((SwitchPreference) preference).setChecked(false);
                     AppUtils.showAlertWithIcon(getActivity(), getString(R.string.ID_maintenance_backup_enabled_https));
                     return false;
                 }
@@ -556,7 +559,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
                     AppUtils.showPaywall(getActivity(),(PremiumInterface) getActivity());
                     return false;
                 }
-                if (!((SwitchPreference) preference).J0()) {
+                if (!((SwitchPreference) preference).isChecked()) {
                     DriveBackupManager.connect(getActivity());
                 } else {
                     DriveBackupManager.disconnect(getActivity());
@@ -569,13 +572,13 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
 
         mCopiasBackupSwitch = (SwitchPreference) findPreference(getResources().getString(R.string.key_automatic_backup_drive));
         if (AuthProviders.INSTANCE.getProviderId().equals("google.com"))
-            mCopiasBackupSwitch.z0(getString(R.string.id_desktop_user_summary, email));
+            mCopiasBackupSwitch.setSummary(getString(R.string.id_desktop_user_summary, email));
         mCopiasBackupSwitch.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 try {
                     if (!AppUtils.isAlwaysTrue()) {
-                        ((SwitchPreference) preference).K0(false);
+                        ((SwitchPreference) preference).setChecked(false);
                         AppUtils.showAlertWithIcon(getActivity(), getString(R.string.ID_standard_version_required));
                         return false;
                     }
@@ -588,7 +591,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
                     return false;
                 }
                 PreferencesStore.getInstance(getActivity()).edit().remove("DRIVE_DIRECTORY_ROOT_KEY").apply();
-                if (!((SwitchPreference) preference).J0()) {
+                if (!((SwitchPreference) preference).isChecked()) {
                     AppUtils.buildDialogWithIcon(getActivity(), (DialogInterface dialog, int which) -> {
                         if (which == DialogInterface.BUTTON_POSITIVE) {
                             new SyncManager().setAutosyncEnabled(getActivity(), true);
@@ -604,7 +607,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
         SwitchPreference mMicrosoftOneDriveBackupSwitch = (SwitchPreference) findPreference(getResources().getString(R.string.key_automatic_backup_microsoft));
 
         if (AuthProviders.INSTANCE.getProviderId().equals("microsoft.com") && email != null)
-            mMicrosoftOneDriveBackupSwitch.z0(getString(R.string.id_desktop_user_summary, email));
+            mMicrosoftOneDriveBackupSwitch.setSummary(getString(R.string.id_desktop_user_summary, email));
         mMicrosoftOneDriveBackupSwitch.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @SuppressLint("RestrictedApi")
             @Override
@@ -620,26 +623,26 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
                     return false;
                 }
 
-                if (!((SwitchPreference) preference).J0()) {
+                if (!((SwitchPreference) preference).isChecked()) {
                     String mail_mscrsoft = null;
                     if (AuthProviders.INSTANCE.getProviderId().equals("microsoft.com")) {
                         mail_mscrsoft = email;
                     }
                     OneDriveHelper.INSTANCE.signIn(requireActivity(), mail_mscrsoft, () -> {
                         refreshMicrosoftOneDrivePreferences(SettingsFragment.this);
-                        return UnitValue.INSTANCE;
+                        return Unit.INSTANCE;
                     }, (Exception ex) -> {
-                        AppLog.error("Error al iniciar sesión: " + ex.getMessage());
-                        mMicrosoftOneDriveBackupSwitch.K0(false);
-                        return UnitValue.INSTANCE;
+                        Logger.error("Error al iniciar sesión: " + ex.getMessage());
+                        mMicrosoftOneDriveBackupSwitch.setChecked(false);
+                        return Unit.INSTANCE;
                     });
                 } else {
                     OneDriveHelper.INSTANCE.signOut(() -> {
                         refreshMicrosoftOneDrivePreferences(SettingsFragment.this);
-                        return UnitValue.INSTANCE;
+                        return Unit.INSTANCE;
                     }, (Exception ex) -> {
-                        AppLog.error("Error al cerrar sesión: " + ex.getMessage());
-                        return UnitValue.INSTANCE;
+                        Logger.error("Error al cerrar sesión: " + ex.getMessage());
+                        return Unit.INSTANCE;
                     });
                 }
                 return true;
@@ -683,12 +686,12 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
                             // Cierra sesión de OneDrive
                             OneDriveHelper.INSTANCE.signOut(() -> {
                                 refreshMicrosoftOneDrivePreferences(SettingsFragment.this);
-                                mMicrosoftOneDriveBackupSwitch.K0(false);
-                                return UnitValue.INSTANCE;
+                                mMicrosoftOneDriveBackupSwitch.setChecked(false);
+                                return Unit.INSTANCE;
                             }, (Exception ex) -> {
-                                mMicrosoftOneDriveBackupSwitch.K0(true);
-                                AppLog.error("Error al cerrar sesión: " + ex.getMessage());
-                                return UnitValue.INSTANCE;
+                                mMicrosoftOneDriveBackupSwitch.setChecked(true);
+                                Logger.error("Error al cerrar sesión: " + ex.getMessage());
+                                return Unit.INSTANCE;
                             });
                         }
                     }
@@ -704,10 +707,10 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
         PreferencesStore.getInstance(getActivity()).edit().putBoolean(getString(R.string.key_automatic_backup_drive), false).apply();
         PreferencesStore.getInstance(getActivity()).edit().putBoolean(getString(R.string.key_autosync_enabled), false).apply();
         if (mCopiasBackupSwitch != null) {
-            mCopiasBackupSwitch.K0(false);
+            mCopiasBackupSwitch.setChecked(false);
         }
         if (mAutosyncSwitch != null) {
-            mAutosyncSwitch.K0(false);
+            mAutosyncSwitch.setChecked(false);
         }
     }
 
@@ -715,7 +718,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
 
         mAutosyncSwitch = (SwitchPreference) findPreference(getResources().getString(R.string.key_autosync_enabled));
         if (!AppUtils.isPremium(requireContext())) {
-            mAutosyncSwitch.K0(false);
+            mAutosyncSwitch.setChecked(false);
         }
 
         Preference.OnPreferenceChangeListener changeListener = new Preference.OnPreferenceChangeListener() {
@@ -727,7 +730,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
                 }
                 try {
                     if (!AppUtils.isAlwaysTrue()) {
-                        ((SwitchPreference) preference).K0(false);
+                        ((SwitchPreference) preference).setChecked(false);
                         AppUtils.showAlertWithIcon(getActivity(), getString(R.string.ID_standard_version_required));
                         return false;
                     }
@@ -740,7 +743,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
-                if (!((SwitchPreference) preference).J0()) {
+                if (!((SwitchPreference) preference).isChecked()) {
 
                     DialogInterface.OnClickListener ft_on_click = new DialogInterface.OnClickListener() {
                         @Override
@@ -748,7 +751,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
                             if (which == DialogInterface.BUTTON_POSITIVE) {
                                 if (!AppUtils.isNetworkAvailable(getActivity())) {
                                     AppUtils.showSnackbar(getView(), R.string.ID_error_043);
-                                    ((SwitchPreference) preference).K0(false);
+                                    ((SwitchPreference) preference).setChecked(false);
                                     return;
                                 } else {
                                     // Borra configuración previa de sincronización
@@ -758,7 +761,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
                                     refreshDrivePreferences(SettingsFragment.this);
                                 }
                             } else {
-                                ((SwitchPreference) preference).K0(false);
+                                ((SwitchPreference) preference).setChecked(false);
                             }
                         }
                     };
@@ -831,7 +834,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
 
         Preference mTemaNombre = findPreference(getResources().getString(R.string.key_preferences_tema));
         String nombreActual = PreferencesStore.getInstance(getActivity()).getString("TEMA_NOMBRE", getString(R.string.ID_personalized_color_1));
-        mTemaNombre.z0(nombreActual);
+        mTemaNombre.setSummary(nombreActual);
     }
 
     @SuppressLint("RestrictedApi")
@@ -867,13 +870,13 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
         // Formato de fecha
         final FontScaleParser scaleParser = new FontScaleParser();
         Preference mDateFormat = findPreference(getString(R.string.key_preferences_date_format));
-        int index = scaleParser.parse(PreferencesStore.getInstance(getActivity()).getString(getString(R.string.key_preferences_date_format), "0"));
-        mDateFormat.z0(getResources().getStringArray(R.array.dateformat)[index]);
+        int index = (int) scaleParser.parse(PreferencesStore.getInstance(getActivity()).getString(getString(R.string.key_preferences_date_format), "0"));
+        mDateFormat.setSummary(getResources().getStringArray(R.array.dateformat)[index]);
         mDateFormat.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
-                int index = scaleParser.parse(newValue.toString());
-                preference.z0(getResources().getStringArray(R.array.dateformat)[index]);
+                int index = (int) scaleParser.parse(newValue.toString());
+                preference.setSummary(getResources().getStringArray(R.array.dateformat)[index]);
                 return true;
             }
         });
@@ -947,21 +950,21 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
         final String key_mail = getString(R.string.ID_identifier_user_mail);
         final Preference user_name = findPreference(key_name);
         final Preference user_mail = findPreference(key_mail);
-        user_name.z0(PreferencesStore.getInstance(getActivity()).getString(key_name, ""));
-        user_mail.z0(PreferencesStore.getInstance(getActivity()).getString(key_mail, ""));
+        user_name.setSummary(PreferencesStore.getInstance(getActivity()).getString(key_name, ""));
+        user_mail.setSummary(PreferencesStore.getInstance(getActivity()).getString(key_mail, ""));
         user_name.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
             @Override
             public boolean onPreferenceClick(final Preference preference) {
                 EditText dialog_textbox = new EditText(getActivity());
-                String current_name = preference.D().toString();
+                String current_name = preference.getSummary().toString();
                 dialog_textbox.setHint(StringUtils2.isNullOrEmpty(current_name) ? getString(R.string.ID_note_dialog_placeholder) : current_name);
                 dialog_textbox.setInputType(InputType.TYPE_CLASS_TEXT);
                 DialogInterface.OnClickListener on_click = new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        preference.z0(dialog_textbox.getText());
+                        preference.setSummary(dialog_textbox.getText());
                         PreferencesStore.getInstance(getActivity()).edit().putString(key_name, dialog_textbox.getText().toString()).apply();
                     }
 
@@ -976,14 +979,14 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
             @Override
             public boolean onPreferenceClick(final Preference preference) {
                 EditText dialog_textbox = new EditText(getActivity());
-                String current_mail = preference.D().toString();
+                String current_mail = preference.getSummary().toString();
                 dialog_textbox.setHint(StringUtils2.isNullOrEmpty(current_mail) ? getString(R.string.ID_note_dialog_placeholder_mail) : current_mail);
                 dialog_textbox.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                 DialogInterface.OnClickListener on_click = new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        preference.z0(dialog_textbox.getText());
+                        preference.setSummary(dialog_textbox.getText());
                         PreferencesStore.getInstance(getActivity()).edit().putString(key_mail, dialog_textbox.getText().toString()).apply();
                         PreferencesStore.getInstance(getActivity()).edit().putBoolean("USER_INFO_OFF", true).apply();
                     }
@@ -993,7 +996,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
             }
         });
         Preference mPrefUserInfo = findPreference("key_preferences_user_info");
-        mPrefUserInfo.D0(false);
+        mPrefUserInfo.setVisible(false);
     }
 
     @Override
@@ -1003,7 +1006,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
         pref.edit().putString("TEMA_NOMBRE", theme_name).apply();
 
         Preference mPrefTemaNombre = findPreference(getResources().getString(R.string.key_preferences_tema));
-        mPrefTemaNombre.z0(theme_name);
+        mPrefTemaNombre.setSummary(theme_name);
         restart((AppCompatActivity) getActivity());
     }
 
@@ -1025,7 +1028,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
                     edit.putString("PREFERENCES_BACKUP_URI_DEST", uri.toString());
                     edit.apply();
                     Preference pref = findPreference(path);
-                    pref.z0(uri.getPath());
+                    pref.setSummary(uri.getPath());
                 }
             } else if (requestCode == FILE_PICKER_PHOTO_DIR_11) {
 
@@ -1037,11 +1040,11 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
                     edit.putString("PREFERENCES_PHOTOS_URI_DEST", uri.toString());
                     edit.apply();
                     Preference pref = findPreference(path);
-                    pref.z0(uri.getPath());
+                    pref.setSummary(uri.getPath());
                 }
 
             } else if (requestCode == FILE_PICKER_CODE) {
-                AppLog.info("PreferencesActivity onActivityResult FILE_PICKER_CODE ");
+                Logger.info("PreferencesActivity onActivityResult FILE_PICKER_CODE ");
                 final String path = getString(R.string.key_preferences_backups_dir);
                 final Preference pref = findPreference(path);
                 boolean is_required_permission_ok = false;
@@ -1052,11 +1055,11 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
                     try {
                         String path_to_dir = fileStorage.getTreeUriPath(treeUri);
                         getFullPathFromTreeUri = path_to_dir;
-                        AppLog.info("Comprobando si hay permisos de escritura en path_to_dir=" + treeUri + " getFullPathFromTreeUri=" + getFullPathFromTreeUri);
+                        Logger.info("Comprobando si hay permisos de escritura en path_to_dir=" + treeUri + " getFullPathFromTreeUri=" + getFullPathFromTreeUri);
                         if (path_to_dir != null && fileStorage.isWritableFolder(path_to_dir)) {
                             is_required_permission_ok = true;
                         } else {
-                            AppLog.warn("NO hay permisos de escritura en " + path_to_dir + " VA A PROBAR CON URI");
+                            Logger.warn("NO hay permisos de escritura en " + path_to_dir + " VA A PROBAR CON URI");
                             // Prueba de escritura creando un fichero temporal a través de la URI
                             Uri tempUri = new BackupManager2().backupToUri(getActivity(), treeUri, "backup.bak");
                             if (tempUri != null) {
@@ -1064,16 +1067,16 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
                                 getFullPathFromTreeUri = fileStorage.getTreeDocumentPath(treeUri);
                                 uridest = treeUri.toString();
                                 try {
-                                    rp0.h(getActivity(), tempUri).e();
+                                    DocumentFile.fromSingleUri(getActivity(), tempUri).delete();
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
-                                    AppLog.warn(ex.getMessage());
+                                    Logger.warn(ex.getMessage());
                                 }
                             }
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
-                        AppLog.error("ERROR", ex.getMessage(), ex);
+                        Logger.error("ERROR", ex.getMessage(), ex);
                     }
                 } else {
                     getFullPathFromTreeUri = new FileStorageHelper().getPathFromIntent(getActivity(), data);
@@ -1083,7 +1086,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
                 if (getFullPathFromTreeUri == null || pref == null || (!is_required_permission_ok)) {
                     AppUtils.showAlertWithIcon(getActivity(), getActivity().getString(R.string.ID_backup_directory_permission_problem));
                 } else {
-                    pref.z0(getFullPathFromTreeUri);
+                    pref.setSummary(getFullPathFromTreeUri);
                     edit.putString(path, getFullPathFromTreeUri);
                     if (uridest != null) {
                         edit.putString("PREFERENCES_BACKUP_URI_DEST", uridest);
@@ -1104,11 +1107,11 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
                     Uri treeUri = data.getData();
                     try {
                         _path_to_dir = fileStorage.getTreeUriPath(treeUri);
-                        AppLog.info("Comprobando si hay permisos de escritura en " + _path_to_dir);
+                        Logger.info("Comprobando si hay permisos de escritura en " + _path_to_dir);
                         if (_path_to_dir != null && fileStorage.isWritableFolder(_path_to_dir)) {
                             is_required_permission_ok = true;
                         } else {
-                            AppLog.warn("NO hay permisos de escritura en " + _path_to_dir + " VA A PROBAR CON URI");
+                            Logger.warn("NO hay permisos de escritura en " + _path_to_dir + " VA A PROBAR CON URI");
                             // Prueba de escritura creando un fichero temporal a través de la URI
                             Uri tempUri = new BackupManager2().backupToUri(getActivity(), treeUri, "backup.bak");
                             if (tempUri != null) {
@@ -1116,16 +1119,16 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
                                 _path_to_dir = fileStorage.getTreeDocumentPath(treeUri);
                                 uridest = treeUri.toString();
                                 try {
-                                    rp0.h(getActivity(), tempUri).e();
+                                    DocumentFile.fromSingleUri(getActivity(), tempUri).delete();
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
-                                    AppLog.warn(ex.getMessage());
+                                    Logger.warn(ex.getMessage());
                                 }
                             }
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
-                        AppLog.error("ERROR", ex.getMessage(), ex);
+                        Logger.error("ERROR", ex.getMessage(), ex);
                     }
                 } else {
                     _path_to_dir = new FileStorageHelper().getPathFromIntent(getActivity(), data);
@@ -1135,7 +1138,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
                 if (_path_to_dir == null || pref == null || (!is_required_permission_ok)) {
                     AppUtils.showAlertWithIcon(getActivity(), getActivity().getString(R.string.ID_backup_directory_permission_problem));
                 } else {
-                    pref.z0(_path_to_dir);
+                    pref.setSummary(_path_to_dir);
                     edit.putString(path, _path_to_dir);
                     if (uridest != null) {
                         edit.putString("PREFERENCES_PHOTOS_URI_DEST", uridest);
@@ -1159,7 +1162,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
     public boolean onPreferenceChange(Preference preference, Object newValue) {
 
         String key_load_sample_data = getResources().getString(R.string.key_preferences_load_sample_data);
-        if (preference.s().equalsIgnoreCase(key_load_sample_data)) {
+        if (preference.getKey().equalsIgnoreCase(key_load_sample_data)) {
             String value = (String) newValue;
             if (value.equalsIgnoreCase("C")) {
                 DialogInterface.OnClickListener ft_on_click = new DialogInterface.OnClickListener() {
@@ -1205,11 +1208,11 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
         if (loginPref != null) {
 
             if (AppUtils.getCurrentUser() != null) {
-                loginPref.B0(R.string.ID_general_login_title);
-                loginPref.z0(getString(R.string.ID_general_login_summary2) + AppUtils.getCurrentUser().getEmail());
+                loginPref.setTitle(R.string.ID_general_login_title);
+                loginPref.setSummary(getString(R.string.ID_general_login_summary2) + AppUtils.getCurrentUser().getEmail());
             } else {
-                loginPref.B0(R.string.ID_general_nologin_title);
-                loginPref.z0(getString(R.string.ID_general_nologin_summary));
+                loginPref.setTitle(R.string.ID_general_nologin_title);
+                loginPref.setSummary(getString(R.string.ID_general_nologin_summary));
             }
         }
         if (PreferencesStore.getInstance(getActivity()).getBoolean(getString(R.string.key_automatic_backup), false)) {
@@ -1283,7 +1286,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
         Intent dataIntent = new Intent();
         Bundle bundle = new Bundle();
         dataIntent.putExtra("RESULTADO", bundle);
-        AppLog.info("PreferencesActivity restart doAutoSync");
+        Logger.info("PreferencesActivity restart doAutoSync");
         bundle.putBoolean("DOAUTOSYNC", true);
         if (callerActivity != null) {
             callerActivity.setResult(Activity.RESULT_OK, dataIntent);
@@ -1359,7 +1362,6 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
     }
 
     @NonNull
-    @Override
     public KeyedStore getDefaultViewModelCreationExtras() {
         return ViewModelExtrasFactory.create(this);
     }
@@ -1412,13 +1414,13 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
     private void actualizarCopiasMicrosoftOneDrivePreferences() {
         OneDriveHelper.INSTANCE.fetchUsername((useremail) -> {
             mMicrosoftOneDriveEmail = useremail;
-            return UnitValue.INSTANCE;
+            return Unit.INSTANCE;
         });
 
         if (!StringUtils2.isNullOrEmpty(mMicrosoftOneDriveEmail) && mCopiasMicrosoftOneDriveDisconnect != null) {
-            mCopiasMicrosoftOneDriveDisconnect.z0(getString(R.string.ID_google_connected_title) + " " + mMicrosoftOneDriveEmail);
+            mCopiasMicrosoftOneDriveDisconnect.setSummary(getString(R.string.ID_google_connected_title) + " " + mMicrosoftOneDriveEmail);
         } else if (mCopiasMicrosoftOneDriveDisconnect != null) {
-            mCopiasMicrosoftOneDriveDisconnect.y0(R.string.ID_microsoft_not_connected_title);
+            mCopiasMicrosoftOneDriveDisconnect.setSummary(R.string.ID_microsoft_not_connected_title);
         }
     }
 

@@ -1,11 +1,11 @@
 package com.tordador.cuadernoprofesor.activities.updater;
 
-import unnamed.Function0;
-import unnamed.LambdaBase;
-import unnamed.UnitValue;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+import kotlin.Unit;
 
 // Descarga terminada: muestra el boton de instalar e inicia la instalacion
-public final class UpdateCompleteCallback extends LambdaBase implements Function0 {
+public final class UpdateCompleteCallback extends Lambda implements Function0 {
     public final UpdaterActivity activity;
 
     public UpdateCompleteCallback(UpdaterActivity activity) {
@@ -18,7 +18,7 @@ public final class UpdateCompleteCallback extends LambdaBase implements Function
     public Object invoke() {
         onComplete();
 
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 
     public final void onComplete() {

@@ -1,11 +1,11 @@
 package com.tordador.cuadernoprofesor.activities.updater;
 
-import unnamed.Function1;
-import unnamed.LambdaBase;
-import unnamed.UnitValue;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+import kotlin.Unit;
 
 // Error en la descarga: oculta el progreso y muestra el mensaje de error
-public final class UpdateErrorCallback extends LambdaBase implements Function1 {
+public final class UpdateErrorCallback extends Lambda implements Function1 {
     public final UpdaterActivity activity;
 
     public UpdateErrorCallback(UpdaterActivity activity) {
@@ -18,7 +18,7 @@ public final class UpdateErrorCallback extends LambdaBase implements Function1 {
     public Object invoke(Object p1) {
         invoke((String) p1);
 
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 
     public final void invoke(String it) {

@@ -1,11 +1,11 @@
 package com.tordador.cuadernoprofesor.activities.updater;
 
-import unnamed.Function2;
-import unnamed.LambdaBase;
-import unnamed.UnitValue;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Lambda;
+import kotlin.Unit;
 
 // Muestra el progreso de la descarga y el mensaje de estado
-public final class UpdateProgressCallback extends LambdaBase implements Function2 {
+public final class UpdateProgressCallback extends Lambda implements Function2 {
     public final UpdaterActivity activity;
 
     public UpdateProgressCallback(UpdaterActivity activity) {
@@ -19,7 +19,7 @@ public final class UpdateProgressCallback extends LambdaBase implements Function
         // A Number is accepted so any numeric boxed type works, then it is narrowed to int.
         updateProgress(((Number) p1).intValue(), (String) p2);
 
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 
     public final void updateProgress(int progress, String message) {

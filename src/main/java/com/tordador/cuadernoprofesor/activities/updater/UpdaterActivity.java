@@ -12,9 +12,9 @@ import com.tordador.cuadernoprofesor.R;
 import java.util.ArrayList;
 import java.util.Objects;
 
-import unnamed.ActivityResultLauncher;
+import androidx.activity.result.ActivityResultLauncher;
 import unnamed.AppUtils;
-import unnamed.StartActivityForResultContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 import unnamed.UpdateManager;
 import unnamed.UpdaterBinding;
 
@@ -50,7 +50,7 @@ public final class UpdaterActivity extends AppCompatActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.l();
+            actionBar.hide();
         }
 
         Intent intent = getIntent();
@@ -83,7 +83,7 @@ public final class UpdaterActivity extends AppCompatActivity {
         // The launcher is registered during onCreate, before the activity is started, as the
         // Activity Result API requires.
         installPermissionLauncher = registerForActivityResult(
-                new StartActivityForResultContract(),
+                new ActivityResultContracts.StartActivityForResult(),
                 result -> {
                     // Below Android O there is no per-app unknown-sources permission, so the
                     // result is ignored there.
