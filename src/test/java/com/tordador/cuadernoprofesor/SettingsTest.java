@@ -1,0 +1,519 @@
+package com.tordador.cuadernoprofesor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.provider.SearchRecentSuggestions;
+import android.util.TypedValue;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.preference.ListPreference;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.SwitchPreference;
+
+import com.google.firebase.Timestamp;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.messaging.RemoteMessage;
+import com.sun.net.httpserver.HttpServer;
+import com.tordador.cuadernoprofesor.activities.auth.LoginActivity;
+import com.tordador.cuadernoprofesor.activities.updater.UpdaterActivity;
+import com.tordador.cuadernoprofesor.adapter.MySuggestionProvider;
+import com.tordador.cuadernoprofesor.preferences.PreferencesActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+
+import unnamed.AppUtils;
+import unnamed.DatabaseHelper;
+import unnamed.PasswordUtils;
+import unnamed.PreferencesStore;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+
+    private static final Locale START_LOCALE = Locale.getDefault();
+    private HttpServer server;
+
+    @Before
+    public void releaseDocument() {
+        // The release the app checks, as the Firestore project holds it: this version, up to date.
+        release(AppUtils.getAppVersionCode(RuntimeEnvironment.getApplication()), "http://127.0.0.1:1/none.apk");
+    }
+
+    @After
+    public void tearDown() {
+        if (server != null) {
+            server.stop(0);
+        }
+        Locale.setDefault(START_LOCALE);
+        FirebaseAuth.getInstance().signOut();
+        DatabaseHelper.resetInstance();
+    }
+
+    private static java.lang.reflect.Field field(Class<?> type, String name) throws NoSuchFieldException {
+        java.lang.reflect.Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
+    private static void release(long versionCode, String apk) {
+        Map<String, Object> release = new HashMap<>();
+        release.put("version_code", versionCode);
+        release.put("apk", apk);
+        release.put("release_notes", Arrays.asList("Faster grades", "New themes"));
+        release.put("release_date", new Timestamp(new Date(1765000000000L)));
+        FirebaseFirestore.getInstance().collection("centros_settings").document("release").set(release);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The settings screen, opened from the main screen's menu as a user does. */
+    private static PreferencesActivity settings(MainActivity main) {
+        return (PreferencesActivity) Screens.menu(main, R.id.menu_settings);
+    }
+
+    private static PreferenceFragmentCompat fragment(Activity settings) {
+        return (PreferenceFragmentCompat) ((PreferencesActivity) settings).getSupportFragmentManager().findFragmentById(android.R.id.content);
+    }
+
+    private static <T extends Preference> T pref(Activity settings, int key) {
+        return fragment(settings).findPreference(settings.getString(key));
+    }
+
+    private static <T extends Preference> T pref(Activity settings, String key) {
+        return fragment(settings).findPreference(key);
+    }
+
+    private static void click(Preference preference) {
+        preference.performClick();
+        idle();
+    }
+
+    /** What a list preference's dialog does with the user's choice. */
+    private static void choose(Preference preference, Object value) {
+        if (preference.callChangeListener(value)) {
+            if (preference instanceof ListPreference) {
+                ((ListPreference) preference).setValue((String) value);
+            } else if (preference instanceof SwitchPreference) {
+                ((SwitchPreference) preference).setChecked((Boolean) value);
+            }
+        }
+        idle();
+    }
+
+    private static AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static void ok() {
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    private static String message() {
+        return ((TextView) dialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    private static Bundle resultado(Activity settings) {
+        Intent result = shadowOf(settings).getResultIntent();
+        return result == null ? null : result.getBundleExtra("RESULTADO");
+    }
+
+    private static String storedPassword(Context context) {
+        return PasswordUtils.getStoredPassword(context);
+    }
+
+    private static int count(Context context, String sql) {
+        try (Cursor c = DatabaseHelper.getInstance(context).query(sql)) {
+            c.moveToFirst();
+            return c.getInt(0);
+        }
+    }
+
+    @Test
+    public void themeChosenInTheSettingsColoursTheScreensAfterTheRestart() {
+        MainActivity main = Screens.main();
+        PreferencesActivity settings = settings(main);
+        click(pref(settings, R.string.key_preferences_tema));
+        ListView themes = dialog().getListView();
+        shadowOf(themes).performItemClick(1);
+        idle();
+
+        assertEquals(R.style.AppTheme_Green, PreferencesStore.getInstance(settings).getInt("TEMA", 0));
+        assertEquals(settings.getString(R.string.theme_green), pref(settings, R.string.key_preferences_tema).getSummary());
+        assertTrue(resultado(settings).getBoolean("RESTART"));
+
+        PreferencesActivity again = (PreferencesActivity) Screens.start(new Intent(settings, PreferencesActivity.class));
+        TypedValue primary = new TypedValue();
+        again.getTheme().resolveAttribute(R.attr.colorPrimary, primary, true);
+        assertEquals(again.getColor(R.color.theme_green_primary), primary.data);
+    }
+
+    @Test
+    public void languageChosenShowsTheSettingsInThatLanguage() {
+        PreferencesActivity settings = settings(Screens.main());
+        choose(pref(settings, R.string.KEY_language), "1");
+
+        assertEquals("es", PreferencesStore.getInstance(settings).getString("LOCALE", null));
+        assertEquals("Español", pref(settings, R.string.KEY_language).getSummary());
+        assertTrue(resultado(settings).getBoolean("RESTART"));
+
+        PreferencesActivity again = (PreferencesActivity) Screens.start(new Intent(settings, PreferencesActivity.class));
+        assertEquals("Idioma", pref(again, R.string.KEY_language).getTitle().toString());
+    }
+
+    @Test
+    public void fontSizeChosenIsKeptAndShown() {
+        PreferencesActivity settings = settings(Screens.main());
+        choose(pref(settings, R.string.KEY_font_size), "2");
+
+        assertEquals("2", PreferencesStore.getInstance(settings).getString(settings.getString(R.string.KEY_font_size), null));
+        assertEquals("Extra large", pref(settings, R.string.KEY_font_size).getSummary());
+    }
+
+    @Test
+    public void photosFolderPickedIsKept() {
+        PreferencesActivity settings = settings(Screens.main());
+        click(pref(settings, R.string.key_preferences_backup_photos_dir));
+        Intent picker = shadowOf(settings).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
+
+        Uri folder = Uri.parse("content://com.android.externalstorage.documents/tree/primary%3APhotos");
+        shadowOf(settings).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(folder));
+        idle();
+
+        PreferencesStore prefs = PreferencesStore.getInstance(settings);
+        assertEquals(folder.getPath(), prefs.getString(settings.getString(R.string.key_preferences_backup_photos_dir), null));
+        assertEquals(folder.toString(), prefs.getString("PREFERENCES_PHOTOS_URI_DEST", null));
+        assertEquals(folder.getPath(), pref(settings, R.string.key_preferences_backup_photos_dir).getSummary());
+    }
+
+    @Test
+    public void displayOptionChangedRestartsTheMainScreen() {
+        MainActivity main = Screens.main();
+        PreferencesActivity settings = settings(main);
+        choose(pref(settings, R.string.key_preferences_show_average), false);
+
+        assertFalse(PreferencesStore.getInstance(settings).getBoolean(settings.getString(R.string.key_preferences_show_average), true));
+        assertTrue(resultado(settings).getBoolean("RESTART"));
+    }
+
+    @Test
+    public void passwordIsSetThenChangedThenRemoved() {
+        PreferencesActivity settings = settings(Screens.main());
+        Preference password = pref(settings, R.string.key_preferences_set_password);
+
+        click(password);
+        ((EditText) dialog().findViewById(R.id.set_password_editText1)).setText("1234");
+        ((EditText) dialog().findViewById(R.id.set_password_editText2)).setText("1234");
+        ok();
+        assertEquals("1234", storedPassword(settings));
+
+        // With a password set, the same item asks for it before removing it.
+        click(password);
+        findEdit(dialog()).setText("1234");
+        ok();
+        assertNull(storedPassword(settings));
+
+        click(password);
+        ((EditText) dialog().findViewById(R.id.set_password_editText1)).setText("abcd");
+        ((EditText) dialog().findViewById(R.id.set_password_editText2)).setText("abcd");
+        ok();
+        assertEquals("abcd", storedPassword(settings));
+    }
+
+    private static EditText findEdit(Dialog dialog) {
+        return findEdit((android.view.ViewGroup) dialog.getWindow().getDecorView());
+    }
+
+    private static EditText findEdit(android.view.ViewGroup group) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            android.view.View child = group.getChildAt(i);
+            if (child instanceof EditText) {
+                return (EditText) child;
+            }
+            if (child instanceof android.view.ViewGroup) {
+                EditText found = findEdit((android.view.ViewGroup) child);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void wrongPasswordKeepsThePassword() {
+        PreferencesActivity settings = settings(Screens.main());
+        Preference password = pref(settings, R.string.key_preferences_set_password);
+        click(password);
+        ((EditText) dialog().findViewById(R.id.set_password_editText1)).setText("1234");
+        ((EditText) dialog().findViewById(R.id.set_password_editText2)).setText("1234");
+        ok();
+
+        click(password);
+        findEdit(dialog()).setText("9999");
+        ok();
+
+        assertEquals(settings.getString(R.string.password_wrong), message());
+        assertEquals("1234", storedPassword(settings));
+    }
+
+    @Test
+    public void differentPasswordsAreNotSaved() {
+        PreferencesActivity settings = settings(Screens.main());
+        click(pref(settings, R.string.key_preferences_set_password));
+        ((EditText) dialog().findViewById(R.id.set_password_editText1)).setText("1234");
+        ((EditText) dialog().findViewById(R.id.set_password_editText2)).setText("1243");
+        ok();
+
+        assertEquals(settings.getString(R.string.set_password_error_mismatch), message());
+        assertNull(storedPassword(settings));
+    }
+
+    @Test
+    public void sampleDataIsDeletedAndCreatedAgain() {
+        PreferencesActivity settings = settings(Screens.main());
+        int seeded = count(settings, "SELECT COUNT(*) FROM STUDENT WHERE SAMPLE=1");
+        assertTrue(seeded > 0);
+
+        choose(pref(settings, R.string.key_preferences_load_sample_data), "B");
+        ok();
+        assertEquals(0, count(settings, "SELECT COUNT(*) FROM STUDENT WHERE SAMPLE=1"));
+        assertTrue(resultado(settings).getBoolean("REFRESH"));
+
+        choose(pref(settings, R.string.key_preferences_load_sample_data), "C");
+        ok();
+        for (int i = 0; i < 50 && count(settings, "SELECT COUNT(*) FROM STUDENT WHERE SAMPLE=1") == 0; i++) {
+            Robolectric.flushBackgroundThreadScheduler();
+            idle();
+        }
+        assertEquals(seeded, count(settings, "SELECT COUNT(*) FROM STUDENT WHERE SAMPLE=1"));
+        assertEquals(settings.getString(R.string.sample_data_ok), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void studentsPersonalDataIsErased() {
+        PreferencesActivity settings = settings(Screens.main());
+        click(pref(settings, "key_preferences_delete_personal_info"));
+        ok();
+
+        assertEquals(0, count(settings, "SELECT COUNT(*) FROM STUDENT WHERE EMAIL<>'' OR TEL<>'' OR DOB<>'' OR PHOTO<>'' OR LENGTH(NAME)>1"));
+        assertEquals(settings.getString(R.string.ID_personal_info_deleted_info), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void signOutGoesBackToTheSignIn() {
+        PreferencesActivity settings = settings(Screens.main());
+        Preference login = pref(settings, R.string.KEY_LOGIN);
+        assertEquals(settings.getString(R.string.ID_general_login_summary2) + "teacher@example.com", login.getSummary());
+
+        click(login);
+        ok();
+
+        assertNull(FirebaseAuth.getInstance().getCurrentUser());
+        assertEquals(LoginActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(settings.getString(R.string.ID_general_nologin_title), login.getTitle().toString());
+    }
+
+    @Test
+    public void subscriptionInfoShowsThePlanOfTheAccount() {
+        MainActivity main = Screens.main();
+        Map<String, Object> premium = new HashMap<>();
+        premium.put("expires_date", "2099-01-01T00:00:00Z");
+        premium.put("product_identifier", "yearly_subscription");
+        Map<String, Object> customer = new HashMap<>();
+        customer.put("entitlements", Map.of("Premium access", premium));
+        FirebaseFirestore.getInstance().collection("customers").document(FirebaseAuth.getInstance().getCurrentUser().getUid()).set(customer);
+
+        PreferencesActivity settings = settings(main);
+        Preference info = pref(settings, R.string.KEY_SUBINFO);
+        assertEquals(settings.getString(R.string.ID_subscription_type_yearly_title), info.getTitle().toString());
+    }
+
+    @Test
+    public void accountIsDeletedAfterTheQuestion() {
+        PreferencesActivity settings = settings(Screens.main());
+        click(pref(settings, R.string.id_account_delete));
+        assertEquals(settings.getString(R.string.ID_account_delete_question2), message());
+        ok();
+
+        FirebaseAuth.getInstance().signInWithEmailAndPassword("teacher@example.com", "secret1");
+        assertNull(FirebaseAuth.getInstance().getCurrentUser());
+    }
+
+    @Test
+    public void feedbackOpensAnEmail() {
+        PreferencesActivity settings = settings(Screens.main());
+        click(pref(settings, R.string.key_preferences_feedback));
+
+        Intent chooser = shadowOf(settings).getNextStartedActivity();
+        Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SENDTO, email.getAction());
+        assertEquals("mailto", email.getData().getScheme());
+    }
+
+    @Test
+    public void freeUserGetsThePlansInsteadOfDriveBackups() {
+        PreferencesActivity settings = settings(Screens.main());
+        SwitchPreference drive = pref(settings, R.string.key_automatic_backup_drive);
+        choose(drive, true);
+
+        assertFalse(drive.isChecked());
+        assertEquals(settings.getString(R.string.premium_feature), message());
+        ok();
+        assertTrue(shadowOf(settings).getResultIntent().getBooleanExtra("SHOW_PRICE_PLAN", false));
+    }
+
+    @Test
+    public void newReleaseIsDownloadedAndHandedToTheInstaller() throws Exception {
+        byte[] apk = "PK-new-version".getBytes();
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/gradebook.apk", exchange -> {
+            exchange.sendResponseHeaders(200, apk.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(apk);
+            }
+        });
+        server.start();
+        release(999, "http://127.0.0.1:" + server.getAddress().getPort() + "/gradebook.apk");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(true);
+        // FileProvider keeps its folders per authority in a static cache: drop those of an earlier
+        // test's application.
+        ((Map<?, ?>) field(androidx.core.content.FileProvider.class, "sCache").get(null)).clear();
+
+        PreferencesActivity settings = settings(Screens.main());
+        Preference update = pref(settings, R.string.key_preferences_update);
+        assertTrue(update.isVisible());
+        assertEquals(settings.getString(R.string.ID_app_update_instructions2), update.getSummary());
+
+        click(update);
+        UpdaterActivity updater = (UpdaterActivity) Screens.next(settings);
+        assertEquals(updater.getString(R.string.availableVersion, "999"), updater.binding.versionText.getText().toString());
+        updater.binding.updateButton.performClick();
+        for (int i = 0; i < 100 && updater.binding.installButton.getVisibility() != android.view.View.VISIBLE; i++) {
+            Thread.sleep(20);
+            idle();
+        }
+
+        assertEquals(updater.getString(R.string.download_complete), updater.binding.statusText.getText().toString());
+        Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals("com.tordador.cuadernoprofesor.updates", install.getData().getAuthority());
+        File downloaded = new File(updater.getCacheDir(), "updates/" + install.getData().getLastPathSegment());
+        assertEquals(new String(apk), new String(Files.readAllBytes(downloaded.toPath())));
+    }
+
+    @Test
+    public void weeklyReminderIsArmedAtStartAndPostsItsNotification() {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+        assertNotNull(alarm);
+
+        Intent fired = shadowOf(alarm.operation).getSavedIntent();
+        new NotificationService().onReceive(app, fired);
+
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification posted = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals(app.getString(R.string.weekly_notification_message), shadowOf(posted).getContentText().toString());
+    }
+
+    @Test
+    public void pushMessageInTheBackgroundPostsANotification() {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        Bundle data = new Bundle();
+        data.putString("gcm.n.e", "1");
+        data.putString("gcm.n.title", "Offer");
+        data.putString("gcm.n.body", "Half price this week");
+        data.putString("action", "paywall");
+        android.app.ActivityManager.RunningAppProcessInfo background = new android.app.ActivityManager.RunningAppProcessInfo(app.getPackageName(), android.os.Process.myPid(), null);
+        background.uid = app.getApplicationInfo().uid;
+        background.importance = android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf((android.app.ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(java.util.List.of(background));
+        MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
+        service.onMessageReceived(new RemoteMessage(data));
+
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification posted = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals("Offer", shadowOf(posted).getContentTitle().toString());
+        assertEquals("Half price this week", shadowOf(posted).getContentText().toString());
+    }
+
+    @Test
+    public void searchesAreKeptAsSuggestions() {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        MySuggestionProvider provider = Robolectric.setupContentProvider(MySuggestionProvider.class, MySuggestionProvider.AUTHORITY);
+        new SearchRecentSuggestions(app, MySuggestionProvider.AUTHORITY, MySuggestionProvider.MODE).saveRecentQuery("Garcia", null);
+        idle();
+
+        Uri suggestions = Uri.parse("content://" + MySuggestionProvider.AUTHORITY + "/search_suggest_query");
+        try (Cursor c = provider.query(suggestions, null, null, new String[]{"Gar"}, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("Garcia", c.getString(c.getColumnIndex("suggest_text_1")));
+        }
+    }
+
+    @Test
+    public void androidBackupTakesTheDatabaseFile() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        DatabaseHelper.getInstance(app);
+        MyBackupAgent agent = new MyBackupAgent();
+        java.lang.reflect.Method attach = android.content.ContextWrapper.class.getDeclaredMethod("attachBaseContext", Context.class);
+        attach.setAccessible(true);
+        attach.invoke(agent, app);
+        agent.onCreate();
+
+        // The file the agent's helper backs up, as FileBackupHelper resolves it.
+        Object dispatcher = field(android.app.backup.BackupAgentHelper.class, "mDispatcher").get(agent);
+        Map<?, ?> helpers = (Map<?, ?>) field(dispatcher.getClass(), "mHelpers").get(dispatcher);
+        Object files = helpers.get("CuadernoProfesorFiles");
+        File filesDir = (File) field(android.app.backup.FileBackupHelper.class, "mFilesDir").get(files);
+        String[] names = (String[]) field(android.app.backup.FileBackupHelper.class, "mFiles").get(files);
+
+        File database = app.getDatabasePath("data.cpdb");
+        assertTrue(database.exists());
+        assertEquals(database.getCanonicalFile(), new File(filesDir, names[0]).getCanonicalFile());
+    }
+}
