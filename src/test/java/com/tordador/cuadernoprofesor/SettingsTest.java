@@ -183,10 +183,14 @@ public class SettingsTest {
         assertEquals(settings.getString(R.string.theme_green), pref(settings, R.string.key_preferences_tema).getSummary());
         assertTrue(resultado(settings).getBoolean("RESTART"));
 
-        PreferencesActivity again = (PreferencesActivity) Screens.start(new Intent(settings, PreferencesActivity.class));
+        settings.finish();
+        shadowOf(main).receiveResult(new Intent(main, PreferencesActivity.class), Activity.RESULT_OK, shadowOf(settings).getResultIntent());
+        idle();
+        assertTrue(main.isDestroyed());
+        MainActivity restarted = (MainActivity) Screens.launch();
         TypedValue primary = new TypedValue();
-        again.getTheme().resolveAttribute(R.attr.colorPrimary, primary, true);
-        assertEquals(again.getColor(R.color.theme_green_primary), primary.data);
+        restarted.getTheme().resolveAttribute(R.attr.colorPrimary, primary, true);
+        assertEquals(restarted.getColor(R.color.theme_green_primary), primary.data);
     }
 
     @Test

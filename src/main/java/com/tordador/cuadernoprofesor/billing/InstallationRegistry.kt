@@ -375,7 +375,7 @@ class InstallationRegistry {
         val ref = mFirestore.collection("centros_settings").document("release")
         ref.get()
             .addOnSuccessListener { document ->
-                if (document != null) {
+                if (document != null && document.exists()) {
 
                     // From Firebase
                     val versionCode = document.data?.get("version_code") as Long
