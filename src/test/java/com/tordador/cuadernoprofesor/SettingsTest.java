@@ -444,7 +444,7 @@ public class SettingsTest {
         Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
-        assertEquals("com.tordador.cuadernoprofesor.updates", install.getData().getAuthority());
+        assertEquals("com.tordador.cuadernoprofesor.fileprovider", install.getData().getAuthority());
         File downloaded = new File(updater.getCacheDir(), "updates/" + install.getData().getLastPathSegment());
         assertEquals(new String(apk), new String(Files.readAllBytes(downloaded.toPath())));
     }
