@@ -27,4 +27,8 @@ public class StringUtils2 {
     public static boolean isBlank(CharSequence text) {
         return text == null || text.toString().trim().isEmpty();
     }
+
+    public static boolean isNullOrEmpty(String text) {
+        return isEmpty(text);
+    }
 }
