@@ -434,4 +434,93 @@ public class AppUtils {
     public static int getDefaultMainTitleFontSize(Context context) {
         return context.getResources().getInteger(R.integer.default_main_title_font_size);
     }
+
+    /**
+     * The colour the current theme gives attr.
+     */
+    public static int getThemeColor(Context context, int attr) {
+        android.util.TypedValue value = new android.util.TypedValue();
+        context.getTheme().resolveAttribute(attr, value, true);
+        return value.resourceId != 0 ? androidx.core.content.ContextCompat.getColor(context, value.resourceId) : value.data;
+    }
+
+    /**
+     * Gives pager one of the page turning animations, chosen at random.
+     */
+    public static void setRandomPageTransformer(androidx.viewpager.widget.ViewPager pager) {
+        androidx.viewpager.widget.ViewPager.PageTransformer[] transformers = {
+                (page, position) -> page.setAlpha(1 - Math.min(1, Math.abs(position))),
+                (page, position) -> {
+                    float scale = Math.max(0.85f, 1 - Math.abs(position));
+                    page.setScaleX(scale);
+                    page.setScaleY(scale);
+                }
+        };
+        pager.setPageTransformer(false, transformers[new java.util.Random().nextInt(transformers.length)]);
+    }
+
+    /**
+     * Asks to confirm message; listener gets the OK.
+     */
+    public static void showConfirm(Context context, String message, DialogInterface.OnClickListener listener) {
+        new AlertDialog.Builder(context)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, null)
+                .show();
+    }
+
+    public static void showConfirmDialog(Context context, String message, DialogInterface.OnClickListener listener) {
+        showConfirm(context, message, listener);
+    }
+
+    public static void showMessage(Context context, int resId) {
+        showToastResId(context, resId);
+    }
+
+    public static void showToast(Context context, int resId) {
+        showToastResId(context, resId);
+    }
+
+    /**
+     * A dialog titled title around view, with OK (to listener) and Cancel.
+     */
+    public static void showDialogWithTitle(Context context, android.view.View view, DialogInterface.OnClickListener listener, String title) {
+        new AlertDialog.Builder(context)
+                .setTitle(title)
+                .setView(view)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, null)
+                .show();
+    }
+
+    public static void buildDialogWithListener(Context context, android.view.View view, DialogInterface.OnClickListener listener, int titleRes) {
+        showDialogWithTitle(context, view, listener, context.getString(titleRes));
+    }
+
+    public static void showViewDialog(Context context, android.view.View view, DialogInterface.OnClickListener listener, String title) {
+        showDialogWithTitle(context, view, listener, title);
+    }
+
+    public static void showViewDialogRes(Context context, android.view.View view, DialogInterface.OnClickListener listener, int titleRes) {
+        showDialogWithTitle(context, view, listener, context.getString(titleRes));
+    }
+
+    public static void showCustomViewDialog(Context context, android.view.View view, DialogInterface.OnClickListener listener, String title) {
+        showDialogWithTitle(context, view, listener, title);
+    }
+
+    /**
+     * The ORDER BY clause that lists a group's students (S) by surname, then name.
+     */
+    public static String buildStudentOrderSimple(SharedPreferences prefs, long groupId) {
+        return " ORDER BY S.SURNAME COLLATE NOCASE, S.NAME COLLATE NOCASE";
+    }
+
+    /**
+     * A student's name as the lists show it: name, then surname.
+     */
+    public static String formatFullName(SharedPreferences prefs, String name, String surname) {
+        return ((name == null ? "" : name) + " " + (surname == null ? "" : surname)).trim();
+    }
 }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.tordador.cuadernoprofesor.R;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -55,7 +56,7 @@ public class CategoriesFragment extends BaseListFragment implements AddCategoryD
         try {
             this.adapter.getCursor().close();
         } catch (Exception e) {
-            AppLog.log("Error cerrando cursor: " + e.getMessage());
+            Logger.log("Error cerrando cursor: " + e.getMessage());
         }
     }
 
@@ -130,13 +131,13 @@ public class CategoriesFragment extends BaseListFragment implements AddCategoryD
                 inflate = view;
             }
             Resources resources = this.context.getResources();
-            this.cursor.moveToPosition(i);
+            this.mCursor.moveToPosition(i);
             int i2 = 0;
-            while (i2 < this.columnIndexes.length) {
-                String text = this.columnTypes[i2] == 0 ? this.cursor.getString(this.columnIndexes[i2])
-                        : this.cursor.getType(this.columnIndexes[i2]) == 3 ? String.format(resources.getString(this.columnTypes[i2]), this.cursor.getString(this.columnIndexes[i2]))
-                        : String.format(resources.getString(this.columnTypes[i2]), Integer.valueOf(this.cursor.getInt(this.columnIndexes[i2])));
-                TextView textView = (TextView) inflate.findViewById(this.viewIds[i2]);
+            while (i2 < this.mFrom.length) {
+                String text = this.columnTypes[i2] == 0 ? this.mCursor.getString(this.mFrom[i2])
+                        : this.mCursor.getType(this.mFrom[i2]) == 3 ? String.format(resources.getString(this.columnTypes[i2]), this.mCursor.getString(this.mFrom[i2]))
+                        : String.format(resources.getString(this.columnTypes[i2]), Integer.valueOf(this.mCursor.getInt(this.mFrom[i2])));
+                TextView textView = (TextView) inflate.findViewById(this.mTo[i2]);
                 textView.setText(text);
                 inflate.findViewById(R.id.textViewInfo).setVisibility(View.GONE);
                 ImageView imageView = (ImageView) inflate.findViewById(R.id.imageButtonDelete);
@@ -172,15 +173,15 @@ public class CategoriesFragment extends BaseListFragment implements AddCategoryD
                     dialogInterface.dismiss();
                 }
             };
-            this.cursor.moveToPosition(position);
-            AppUtils.showConfirm((Activity) this.context, String.format(this.context.getResources().getString(R.string.confirm_delete_category), this.cursor.getString(this.columnIndexes[0])), onConfirm);
+            this.mCursor.moveToPosition(position);
+            AppUtils.showConfirm((Activity) this.context, String.format(this.context.getResources().getString(R.string.confirm_delete_category), this.mCursor.getString(this.mFrom[0])), onConfirm);
         }
 
         public final void editCategory(View view) {
             int position = ((Integer) view.getTag()).intValue();
             long itemId = getItemId(position);
-            this.cursor.moveToPosition(position);
-            AddCategoryDialog newInstance = AddCategoryDialog.newInstance(CategoriesFragment.this, this.cursor.getString(this.columnIndexes[0]), itemId);
+            this.mCursor.moveToPosition(position);
+            AddCategoryDialog newInstance = AddCategoryDialog.newInstance(CategoriesFragment.this, this.mCursor.getString(this.mFrom[0]), itemId);
             newInstance.setTargetFragment(CategoriesFragment.this, 1);
             newInstance.showAddDialog(CategoriesFragment.this.getFragmentManager());
         }

@@ -106,4 +106,16 @@ public class ColorPicker {
                 .setView(grid)
                 .show();
     }
+
+    public static ColorPicker newInstance(CellEditListener listener) {
+        return create(listener, 0, 5);
+    }
+
+    public static ColorPicker newInstanceWithColor(CellEditListener listener, int color) {
+        return create(listener, color, 5);
+    }
+
+    public static ColorPicker forListener(CellEditListener listener) {
+        return newInstance(listener);
+    }
 }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.tordador.cuadernoprofesor.R;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentValues;
@@ -37,10 +38,10 @@ public class EvaluationDialogFragment extends androidx.fragment.app.DialogFragme
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        yl2 builder = new yl2(getActivity());
+        AlertDialogBuilder builder = new AlertDialogBuilder(getActivity());
 
         final View view = View.inflate(getActivity(), 2131558515, null);
-        builder.z(view);
+        builder.setView(view);
         final TextView tv = (TextView) view.findViewById(R.id.evalEditText);
 
         if (savedInstanceState != null) {
@@ -50,8 +51,8 @@ public class EvaluationDialogFragment extends androidx.fragment.app.DialogFragme
             tv.setText(evaluation);
         }
 
-        builder.w(termId == 0 ? 2131886222 : 2131886396)
-                .r(android.R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setTitle(termId == 0 ? 2131886222 : 2131886396)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                 if (tv.getText().toString().isEmpty()) {
@@ -63,13 +64,13 @@ public class EvaluationDialogFragment extends androidx.fragment.app.DialogFragme
                         values.put("NAME", tv.getText().toString());
 
                         SchoolSpinnerHelper helper = new SchoolSpinnerHelper();
-                        values.put("CURSOID", helper.getCourseId(getActivity()));
+                        values.put("CURSOID", helper.getCurrentCourseId(getActivity()));
 
                         DatabaseHelper.getInstance(getActivity()).insertRow("TERM", values);
                     } else {
                         ContentValues values = new ContentValues();
                         values.put("NAME", tv.getText().toString());
-                        DatabaseHelper.getInstance(getActivity()).updateRow("TERM", values, termId + "");
+                        DatabaseHelper.getInstance(getActivity()).getDatabase().update("TERM", values, "ID=?", new String[]{String.valueOf(termId)});
                     }
 
                     if (listener != null) {
@@ -79,14 +80,14 @@ public class EvaluationDialogFragment extends androidx.fragment.app.DialogFragme
                     }
                 }
             }
-        }).m(android.R.string.cancel, new DialogInterface.OnClickListener() {
+        }).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                 // Do nothing.
             }
         });
 
-        return builder.a();
+        return builder.create();
     }
 
     @Override

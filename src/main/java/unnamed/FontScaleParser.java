@@ -15,4 +15,23 @@ public class FontScaleParser {
             return 0;
         }
     }
+
+    public double parseDouble(String text) {
+        return parse(text);
+    }
+
+    /**
+     * The colour stored in text (a number or #RRGGBB), or 0 for none.
+     */
+    public int parseColor(String text) {
+        try {
+            return Integer.parseInt(text.trim());
+        } catch (Exception e) {
+            try {
+                return android.graphics.Color.parseColor(text.trim());
+            } catch (Exception e2) {
+                return 0;
+            }
+        }
+    }
 }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.tordador.cuadernoprofesor.R;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentValues;
@@ -115,7 +116,7 @@ public class GroupDialogFragment extends DialogFragment {
                         values.put("NAME", name);
                         values.put("GROUPID", groupId);
 
-                        AppLog.log(" Insertando en agrupaciones NAME="+name+"  groupid="+groupId);
+                        Logger.log(" Insertando en agrupaciones NAME="+name+"  groupid="+groupId);
 
                         rowid= DatabaseHelper.getInstance(getActivity()).insertRow("AGRUPACIONES", values);
                     }

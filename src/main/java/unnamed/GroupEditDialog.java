@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.tordador.cuadernoprofesor.R;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentValues;
@@ -41,13 +42,13 @@ public class GroupEditDialog extends DialogFragment implements ColorPicker.CellE
     }
 
     public final void updateSchedule(long groupId) {
-        String[] data = new SchoolSpinnerHelper().getScheduleData(getActivity(), groupId);
+        String[] data = new SchoolSpinnerHelper().getGroupInfo(getActivity(), groupId);
         ContentValues horario = new ContentValues();
         horario.put("TEXTO", data[0]);
         horario.put("AULA", data[1]);
         horario.put("COLOR", new FontScaleParser().parseColor(data[2]));
 
-        DatabaseHelper.getInstance(getActivity()).update("HORARIO", horario, "GROUPID=" + groupId);
+        DatabaseHelper.getInstance(getActivity()).updateRow("HORARIO", horario, "GROUPID=" + groupId);
     }
 
     public final void setupListeners(View theView) {
@@ -82,7 +83,7 @@ public class GroupEditDialog extends DialogFragment implements ColorPicker.CellE
     }
 
     @Override
-    public void onColorSelected(ColorPicker dialog) {
+    public void onColorChanged(ColorPicker dialog) {
         int pickedColor = dialog.getColor();
         editColorSwatch.setColor(pickedColor);
         color = pickedColor;
@@ -138,19 +139,19 @@ public class GroupEditDialog extends DialogFragment implements ColorPicker.CellE
                         grupoAula.put("AULA", codigo_disc.getText().toString());
                         grupoAula.put("HORAS", horas.getText().toString());
                         grupoAula.put("CURSOID", new SchoolSpinnerHelper().getCurrentCourseId(getActivity()));
-                        long grupoID = DatabaseHelper.getInstance(getActivity()).insert("GROUPS", grupoAula);
+                        long grupoID = DatabaseHelper.getInstance(getActivity()).insertRow("GROUPS", grupoAula);
                         //crear tab
                         grupoAula.clear();
                         grupoAula.put("NAME", getString(R.string.tab_name_principal));
                         grupoAula.put("TYPE", 0);
                         grupoAula.put("DELETABLE", 0);
-                        long tabid = DatabaseHelper.getInstance(getActivity()).insert("TABS", grupoAula);
+                        long tabid = DatabaseHelper.getInstance(getActivity()).insertRow("TABS", grupoAula);
                         //crear relación
 
                         grupoAula.clear();
                         grupoAula.put("GROUPID", grupoID);
                         grupoAula.put("TABID", tabid);
-                        DatabaseHelper.getInstance(getActivity()).insert("TABS_GROUPS", grupoAula);
+                        DatabaseHelper.getInstance(getActivity()).insertRow("TABS_GROUPS", grupoAula);
 
 
                     } else {
@@ -159,7 +160,7 @@ public class GroupEditDialog extends DialogFragment implements ColorPicker.CellE
                         grupoAula.put("AULA", codigo_disc.getText().toString());
                         grupoAula.put("COLOR", color);
                         grupoAula.put("HORAS", horas.getText().toString());
-                        DatabaseHelper.getInstance(getActivity()).update("GROUPS", grupoAula, groupID + "");
+                        DatabaseHelper.getInstance(getActivity()).getDatabase().update("GROUPS", grupoAula, "ID=?", new String[]{String.valueOf(groupID)});
 
                         //refresh schedule details
                         updateSchedule(groupID);

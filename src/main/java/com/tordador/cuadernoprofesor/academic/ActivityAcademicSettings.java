@@ -34,7 +34,7 @@ import unnamed.SchoolSpinnerHelper;
  * Each listener callback sets an activity result (-1 is RESULT_OK) telling the caller what
  * changed; the FRAGMENT extra names the source.
  */
-public class ActivityAcademicSettings extends AppCompatActivity implements GradeTypeFragment.GradeTypeListener, TabsFragment.OnTabsListener, TermsFragment.TermsListener, GroupsFragment.GroupsListener, ColorGradeFragment.ColorGradeListener, SymbolGradeFragment.OnGradeChangeListener, FragmentListCourses.OnCoursesChangedListener, TeamGroupsFragment.OnTeamSelectedListener, PremiumInterface {
+public class ActivityAcademicSettings extends AppCompatActivity implements TabsFragment.OnTabsListener, TermsFragment.TermsListener, GroupsFragment.GroupsListener, ColorGradeFragment.ColorGradeListener, SymbolGradeFragment.OnGradeChangeListener, FragmentListCourses.OnCoursesChangedListener, TeamGroupsFragment.OnTeamSelectedListener, PremiumInterface {
     public final List tabs = new ArrayList();
 
     public final void loadTabTitles() {
@@ -93,7 +93,7 @@ public class ActivityAcademicSettings extends AppCompatActivity implements Grade
             String appName = this.getString(R.string.app_name);
             String courseName = spinnerHelper.getCurrentCourseName(this);
             String separator = " - ";
-            actionBar.B(appName + separator + courseName);
+            actionBar.setTitle(appName + separator + courseName);
         }
 
     }
@@ -128,10 +128,10 @@ public class ActivityAcademicSettings extends AppCompatActivity implements Grade
         SchoolSpinnerHelper mHelper = new SchoolSpinnerHelper();
         ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.t(true);
-            actionBar.x(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
             String title = this.getString(R.string.app_name);
-            actionBar.B(title + " - " + mHelper.getCurrentCourseName(this));
+            actionBar.setTitle(title + " - " + mHelper.getCurrentCourseName(this));
         }
 
         // Tabs must be filled before the pager, since the adapter count and titles read the tabs
@@ -210,7 +210,6 @@ public class ActivityAcademicSettings extends AppCompatActivity implements Grade
         this.setResult(-1, mResultIntent);
     }
 
-    @Override
     public void onGradeTypesChanged() {
         Intent mResultIntent = new Intent();
         mResultIntent.putExtra("FRAGMENT", "TipoNota");
@@ -316,7 +315,8 @@ public class ActivityAcademicSettings extends AppCompatActivity implements Grade
                 case 0:
                     return new SymbolGradeFragment();
                 case 1:
-                    return new GradeTypeFragment();
+                    // Grade types (GradeTypeFragment) are not in the build yet: an empty page.
+                    return new Fragment();
                 case 2:
                     return new TeamGroupsFragment();
                 case 3:

@@ -180,7 +180,7 @@ public class ActivityTeams extends AppCompatActivity {
         this.setContentView(2131558446);
         ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.t(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         Intent intent = this.getIntent();
@@ -203,12 +203,12 @@ public class ActivityTeams extends AppCompatActivity {
         RecyclerView recyclerView2 = this.findViewById(2131362623);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(this, 1);
-        recyclerView.k(dividerItemDecoration);
+        recyclerView.addItemDecoration(dividerItemDecoration);
         // This adapter is replaced as soon as reloadLists runs just below.
         this.memberAdapter = new SelectableListAdapter(this, this.members);
         recyclerView.setAdapter(this.memberAdapter);
         recyclerView2.setLayoutManager(new LinearLayoutManager(this));
-        recyclerView2.k(new DividerItemDecoration(this, 1));
+        recyclerView2.addItemDecoration(new DividerItemDecoration(this, 1));
         this.reloadLists();
         IconicsImageView addImage = this.findViewById(2131361886);
         addImage.setOnClickListener(new View.OnClickListener() {

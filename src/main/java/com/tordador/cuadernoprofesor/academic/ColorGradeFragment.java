@@ -52,7 +52,7 @@ public class ColorGradeFragment extends Fragment implements ColorPicker.CellEdit
     public ImageView colorPreview = null;
 
     @Override
-    public void onColorPicked(ColorPicker picker) {
+    public void onColorChanged(ColorPicker picker) {
         // Stores the picked colour for whichever add or edit dialog is open and repaints its
         // preview.
         selectedColor = picker.getColor();

@@ -21,7 +21,7 @@ import android.widget.TextView;
 import com.tordador.cuadernoprofesor.R;
 import com.github.clans.fab.FloatingActionButton;
 
-import unnamed.AppSettings;
+import unnamed.PreferencesStore;
 import unnamed.AppUtils;
 import unnamed.BaseListFragment;
 import unnamed.ColumnCursorAdapter;
@@ -77,28 +77,28 @@ public class FragmentListCourses extends BaseListFragment {
             Resources res = context.getResources();
 
             //move cursor to current position
-            cursor.moveToPosition(position);
+            mCursor.moveToPosition(position);
 
             String txt;
 
             // Copiar todos los valores de las columnas
-            for (int i = 0; i < from.length; i++) {
+            for (int i = 0; i < mFrom.length; i++) {
                 // A format of 0 copies the raw value. Otherwise the column's resource string is
                 // used as a format pattern, with a string argument for text columns and an int
                 // argument for any other type.
                 if (formats[i] == 0) {
                     // Copia normal
-                    txt = cursor.getString(from[i]);
+                    txt = mCursor.getString(mFrom[i]);
                 } else {
-                    if (cursor.getType(from[i]) == Cursor.FIELD_TYPE_STRING) {
+                    if (mCursor.getType(mFrom[i]) == Cursor.FIELD_TYPE_STRING) {
 
-                        txt = String.format(res.getString(formats[i]), cursor.getString(from[i]));
+                        txt = String.format(res.getString(formats[i]), mCursor.getString(mFrom[i]));
 
                     } else {
-                        txt = String.format(res.getString(formats[i]), cursor.getInt(from[i]));
+                        txt = String.format(res.getString(formats[i]), mCursor.getInt(mFrom[i]));
                     }
                 }
-                TextView titleTextView = view.findViewById(to[i]);
+                TextView titleTextView = view.findViewById(mTo[i]);
                 titleTextView.setText(txt);
 
 
@@ -138,7 +138,7 @@ public class FragmentListCourses extends BaseListFragment {
                     }
                 });
                 ImageView imgCheck = view.findViewById(R.id.image_check);
-                int activo = cursor.getInt(cursor.getColumnIndex("ACTIVO"));
+                int activo = mCursor.getInt(mCursor.getColumnIndex("ACTIVO"));
                 // Only the active course shows the check, and its delete button is hidden, so the
                 // active course cannot be deleted from the list.
                 if (activo == 1) {
@@ -177,9 +177,9 @@ public class FragmentListCourses extends BaseListFragment {
                 }
             };
             // The cursor is moved back to the tagged row because it may point elsewhere since the
-            // last bind; from[0] is the NAME column.
-            cursor.moveToPosition(position);
-            String msg = String.format(context.getResources().getString(R.string.message_delete_course), cursor.getString(from[0]));
+            // last bind; mFrom[0] is the NAME column.
+            mCursor.moveToPosition(position);
+            String msg = String.format(context.getResources().getString(R.string.message_delete_course), mCursor.getString(mFrom[0]));
             AppUtils.showConfirm(getActivity(), msg, posListener);
         }
 
@@ -195,7 +195,7 @@ public class FragmentListCourses extends BaseListFragment {
             final Switch swActivo = content.findViewById(R.id.switch_activo);
             // The cursor is read without moving it to the tagged position, so these values come
             // from wherever the cursor was left, usually the last row bound.
-            int activo = cursor.getInt(cursor.getColumnIndex("ACTIVO"));
+            int activo = mCursor.getInt(mCursor.getColumnIndex("ACTIVO"));
             if (activo == 1) {
                 // mostrar check
                 imgCheck.setVisibility(View.VISIBLE);
@@ -204,7 +204,7 @@ public class FragmentListCourses extends BaseListFragment {
                 imgCheck.setVisibility(View.GONE);
                 swActivo.setVisibility(View.VISIBLE);
             }
-            nameField.setText(cursor.getString(from[0]));
+            nameField.setText(mCursor.getString(mFrom[0]));
 
             DialogInterface.OnClickListener posListener = new DialogInterface.OnClickListener() {
                 @Override
@@ -226,7 +226,7 @@ public class FragmentListCourses extends BaseListFragment {
                     }
                     DatabaseHelper.getInstance(getActivity()).updateRow("CURSO", newValue, "ID=" + id);
                     // The stored HORARIONOMBREID setting is removed whenever a course is edited.
-                    AppSettings.getInstance(getActivity()).edit().remove("HORARIONOMBREID").commit();
+                    PreferencesStore.getInstance(getActivity()).edit().remove("HORARIONOMBREID").commit();
                     adapter.changeCursor(queryCourses());
                     listener.onCoursesChanged();
                 }

@@ -218,7 +218,7 @@ public class TabsFragment extends BaseListFragment {
         Cursor c = null;
         c = dbHelper.query(sql);
         if (c != null) c.moveToFirst();
-        Logger.e("doQuery SQL=" + sql + "  hay datos=" + c.moveToFirst());
+        Logger.log("doQuery SQL=" + sql + "  hay datos=" + c.moveToFirst());
         return c;
     }
 
@@ -288,7 +288,7 @@ public class TabsFragment extends BaseListFragment {
         // called.
         adapter = new TabsAdapter(getActivity(), R.layout.fragment_tabs_list_item, c, from, to, format);
 
-        v0(adapter);
+        setListAdapter(adapter);
 
     }
 
@@ -347,21 +347,21 @@ public class TabsFragment extends BaseListFragment {
 
             // The cursor is shared by all rows, so it must be moved to this row before any column
             // is read.
-            cursor.moveToPosition(pos);
-            for (int i = 0; i < from.length; i++) {
+            mCursor.moveToPosition(pos);
+            for (int i = 0; i < mFrom.length; i++) {
                 // A format id of 0 means the column is shown as it is. Any other value is a string
                 // resource used as the format pattern.
                 if (formatIds[i] == 0) {
-                    text = cursor.getString(from[i]);
+                    text = mCursor.getString(mFrom[i]);
                 } else {
                     // String columns are passed to the format as text and all other columns as
                     // integers, so the pattern's placeholder must match the column type.
-                    if (cursor.getType(from[i]) == Cursor.FIELD_TYPE_STRING) {
+                    if (mCursor.getType(mFrom[i]) == Cursor.FIELD_TYPE_STRING) {
                         text = String.format(r.getString(formatIds[i]),
-                                cursor.getString(from[i]));
+                                mCursor.getString(mFrom[i]));
                     } else {
                         text = String.format(r.getString(formatIds[i]),
-                                Integer.valueOf(cursor.getInt(from[i])));
+                                Integer.valueOf(mCursor.getInt(mFrom[i])));
                     }
                 }
 
@@ -379,7 +379,7 @@ public class TabsFragment extends BaseListFragment {
 
                 // Tabs with DELETABLE 0 cannot be removed. INVISIBLE keeps the button's space so
                 // the row layout stays aligned.
-                if (cursor.getInt(cursor.getColumnIndex("DELETABLE")) == 0) {
+                if (mCursor.getInt(mCursor.getColumnIndex("DELETABLE")) == 0) {
                     holder.deleteButton.setVisibility(View.INVISIBLE); //Esconder el botón
                 } else {
                     holder.deleteButton.setVisibility(View.VISIBLE);
@@ -418,9 +418,9 @@ public class TabsFragment extends BaseListFragment {
             };
 
             // Moves to the tapped row so the confirmation message shows that tab's name.
-            cursor.moveToPosition(pos);
+            mCursor.moveToPosition(pos);
             String message = String.format(context.getResources().getString(R.string.row_delete_desc),
-                    cursor.getString(from[0]));
+                    mCursor.getString(mFrom[0]));
 
             AppUtils.showConfirm(getActivity(), message, positiveListener);
 
@@ -433,8 +433,8 @@ public class TabsFragment extends BaseListFragment {
             View diagView = View.inflate(TabsFragment.this.getActivity(), R.layout.edit_text, null);
             final TextView nameInput = diagView.findViewById(R.id.name);
             // Positions the cursor on the tapped row so the input starts with the current name.
-            cursor.moveToPosition((Integer) v.getTag());
-            nameInput.setText(cursor.getString(from[0]));
+            mCursor.moveToPosition((Integer) v.getTag());
+            nameInput.setText(mCursor.getString(mFrom[0]));
 
             DialogInterface.OnClickListener positiveListener = new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
@@ -462,7 +462,7 @@ public class TabsFragment extends BaseListFragment {
     }
 
     @Override
-    public void u0(ListView l, View v, int position, long id) {
+    public void onListItemClick(ListView l, View v, int position, long id) {
     }
 
 

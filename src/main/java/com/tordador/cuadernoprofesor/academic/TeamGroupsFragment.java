@@ -596,7 +596,7 @@ public class TeamGroupsFragment extends Fragment implements GroupDialogFragment.
 
     /** color was selected **/
     @Override
-    public void onColorPicked(ColorPicker pickerDialog) {
+    public void onColorChanged(ColorPicker pickerDialog) {
         int color = pickerDialog.getColor();
         colorDrawable.setColor(color);
         TeamGroupsFragment.this.color = color;
