@@ -1,0 +1,340 @@
+package com.tordador.cuadernoprofesor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.tordador.cuadernoprofesor.academic.ActivityAcademicSettings;
+import com.tordador.cuadernoprofesor.academic.ActivityTeams;
+import com.tordador.cuadernoprofesor.academic.ColorGradeFragment;
+import com.tordador.cuadernoprofesor.academic.FragmentListCourses;
+import com.tordador.cuadernoprofesor.academic.GroupsFragment;
+import com.tordador.cuadernoprofesor.academic.SymbolGradeFragment;
+import com.tordador.cuadernoprofesor.academic.TabsFragment;
+import com.tordador.cuadernoprofesor.academic.TeamGroupsFragment;
+import com.tordador.cuadernoprofesor.academic.TermsFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import unnamed.CategoriesFragment;
+import unnamed.DatabaseHelper;
+
+@RunWith(RobolectricTestRunner.class)
+public class AcademicTest {
+    private MainActivity main;
+    private ActivityAcademicSettings settings;
+
+    @Before
+    public void openAcademicSettings() {
+        main = Screens.main();
+        settings = (ActivityAcademicSettings) Screens.menu(main, R.id.menu_academic);
+    }
+
+    @After
+    public void tearDown() {
+        FirebaseAuth.getInstance().signOut();
+        DatabaseHelper.resetInstance();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private <T extends Fragment> T page(int position) {
+        ViewPager pager = settings.findViewById(R.id.viewpager);
+        pager.setCurrentItem(position, false);
+        idle();
+        return (T) settings.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":" + position);
+    }
+
+    private long count(String sql) {
+        Cursor c = DatabaseHelper.getInstance(settings).query(sql);
+        c.moveToFirst();
+        long n = c.getLong(0);
+        c.close();
+        return n;
+    }
+
+    private static void click(View view) {
+        view.performClick();
+        idle();
+    }
+
+    private static Dialog dialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static void fill(int id, String text) {
+        ((TextView) dialog().findViewById(id)).setText(text);
+    }
+
+    private static void ok() {
+        ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    private static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    private static int rowOf(ListView list, String text, int textId) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (text.equals(((TextView) row(list, i).findViewById(textId)).getText().toString())) {
+                return i;
+            }
+        }
+        throw new AssertionError(text + " not listed");
+    }
+
+    private Intent result() {
+        return shadowOf(settings).getResultIntent();
+    }
+
+    @Test
+    public void coursesAreAddedActivatedCopiedAndDeletedAndMainRestarts() {
+        FragmentListCourses courses = page(8);
+        ListView list = courses.getListView();
+        long before = count("SELECT COUNT(*) FROM CURSO");
+
+        click(courses.getView().findViewById(R.id.addcoursefab));
+        fill(R.id.editText1, "2027-28");
+        ok();
+        assertEquals(before + 1, count("SELECT COUNT(*) FROM CURSO"));
+        assertTrue(result().getBooleanExtra("RESTART", false));
+
+        click(row(list, rowOf(list, "2027-28", R.id.course_name)).findViewById(R.id.course_edit));
+        ((Switch) dialog().findViewById(R.id.switch_activo)).setChecked(true);
+        ok();
+        assertEquals(1, count("SELECT COUNT(*) FROM CURSO WHERE ACTIVO=1 AND NAME='2027-28'"));
+        assertEquals(1, count("SELECT COUNT(*) FROM CURSO WHERE ACTIVO=1"));
+
+        String old = "SELECT NAME FROM CURSO WHERE ACTIVO=0";
+        Cursor c = DatabaseHelper.getInstance(settings).query(old);
+        c.moveToFirst();
+        String oldName = c.getString(0);
+        c.close();
+        click(row(list, rowOf(list, oldName, R.id.course_name)).findViewById(R.id.course_remove));
+        ok();
+        assertEquals(0, count("SELECT COUNT(*) FROM CURSO WHERE NAME='" + oldName + "'"));
+
+        click(row(list, rowOf(list, "2027-28", R.id.course_name)).findViewById(R.id.course_options));
+        ok();
+        assertEquals(2, count("SELECT COUNT(*) FROM CURSO"));
+
+        shadowOf(main).receiveResult(new Intent(main, ActivityAcademicSettings.class), Activity.RESULT_OK, result());
+        idle();
+    }
+
+    @Test
+    public void aFreeUserAtTheCourseLimitGetsThePaywallNotANewCourse() {
+        FragmentListCourses courses = page(8);
+        long limit = courses.getCourseLimit();
+        while (count("SELECT COUNT(*) FROM CURSO") < limit) {
+            click(courses.getView().findViewById(R.id.addcoursefab));
+            ok();
+        }
+        click(courses.getView().findViewById(R.id.addcoursefab));
+        assertEquals(settings.getString(R.string.premium_limit, limit),
+                ((TextView) dialog().findViewById(android.R.id.message)).getText().toString());
+        ok();
+        assertEquals(limit, count("SELECT COUNT(*) FROM CURSO"));
+        assertTrue(settings.isFinishing());
+        assertTrue(result().getBooleanExtra("SHOW_PRICE_PLAN", false));
+    }
+
+    @Test
+    public void aCourseNeedsAName() {
+        FragmentListCourses courses = page(8);
+        long before = count("SELECT COUNT(*) FROM CURSO");
+        click(courses.getView().findViewById(R.id.addcoursefab));
+        fill(R.id.editText1, "");
+        ok();
+        assertEquals(settings.getString(R.string.invalid_course_name), ShadowToast.getTextOfLatestToast());
+        assertEquals(before, count("SELECT COUNT(*) FROM CURSO"));
+    }
+
+    @Test
+    public void groupsAndTermsAreAddedRenamedAndDeleted() {
+        GroupsFragment groups = page(6);
+        long groupsBefore = count("SELECT COUNT(*) FROM GROUPS");
+        click(groups.getView().findViewById(R.id.academic_list_fab));
+        fill(R.id.nome_disciplina, "4B");
+        fill(R.id.code, "Lab 2");
+        ok();
+        assertEquals(groupsBefore + 1, count("SELECT COUNT(*) FROM GROUPS"));
+        assertEquals(1, count("SELECT COUNT(*) FROM TABS_GROUPS TG, GROUPS G WHERE TG.GROUPID=G.ID AND G.NAME='4B'"));
+        assertTrue(result().getBooleanExtra("RESTART", false));
+
+        ListView list = groups.getListView();
+        int position = rowOf(list, "4B", android.R.id.text1);
+        list.performItemClick(row(list, position), position, list.getAdapter().getItemId(position));
+        idle();
+        fill(R.id.nome_disciplina, "4C");
+        ok();
+        assertEquals(1, count("SELECT COUNT(*) FROM GROUPS WHERE NAME='4C' AND AULA='Lab 2'"));
+        assertEquals(groupsBefore + 1, count("SELECT COUNT(*) FROM GROUPS"));
+        groups.confirmDelete(rowOf(list, "4C", android.R.id.text1), list.getAdapter().getItemId(rowOf(list, "4C", android.R.id.text1)));
+        ok();
+        assertEquals(groupsBefore, count("SELECT COUNT(*) FROM GROUPS"));
+
+        TermsFragment terms = page(7);
+        long termsBefore = count("SELECT COUNT(*) FROM TERM");
+        click(terms.getView().findViewById(R.id.academic_list_fab));
+        fill(R.id.evalEditText, "Summer");
+        ok();
+        assertEquals(termsBefore + 1, count("SELECT COUNT(*) FROM TERM"));
+        ListView termList = terms.getListView();
+        int t = rowOf(termList, "Summer", android.R.id.text1);
+        termList.performItemClick(row(termList, t), t, termList.getAdapter().getItemId(t));
+        idle();
+        fill(R.id.evalEditText, "Resit");
+        ok();
+        assertEquals(1, count("SELECT COUNT(*) FROM TERM WHERE NAME='Resit'"));
+        assertEquals(termsBefore + 1, count("SELECT COUNT(*) FROM TERM"));
+        t = rowOf(termList, "Resit", android.R.id.text1);
+        terms.confirmDelete(t, termList.getAdapter().getItemId(t));
+        ok();
+        assertEquals(termsBefore, count("SELECT COUNT(*) FROM TERM"));
+    }
+
+    @Test
+    public void aGroupNeedsAName() {
+        GroupsFragment groups = page(6);
+        long before = count("SELECT COUNT(*) FROM GROUPS");
+        click(groups.getView().findViewById(R.id.academic_list_fab));
+        ok();
+        assertEquals(settings.getString(R.string.nogroupname_exception), ShadowToast.getTextOfLatestToast());
+        assertEquals(before, count("SELECT COUNT(*) FROM GROUPS"));
+    }
+
+    @Test
+    public void tabsOfAGroupAreAddedRenamedAndDeletedUpToTheFreeLimit() {
+        TabsFragment tabs = page(4);
+        long group = tabs.groupId;
+        String inGroup = "SELECT COUNT(*) FROM TABS_GROUPS WHERE GROUPID=" + group;
+        long before = count(inGroup);
+        click(tabs.getView().findViewById(R.id.fab));
+        fill(R.id.name, "Projects");
+        ok();
+        assertEquals(before + 1, count(inGroup));
+        assertTrue(result().getBooleanExtra("RESTART", false));
+
+        ListView list = tabs.getListView();
+        click(row(list, rowOf(list, "Projects", R.id.row_name)).findViewById(R.id.row_edit_button));
+        fill(R.id.name, "Labs");
+        ok();
+        assertEquals(1, count("SELECT COUNT(*) FROM TABS WHERE NAME='Labs'"));
+        click(row(list, rowOf(list, "Labs", R.id.row_name)).findViewById(R.id.row_delete_button));
+        ok();
+        assertEquals(0, count("SELECT COUNT(*) FROM TABS WHERE NAME='Labs'"));
+
+        while (count(inGroup) < tabs.getMaxTabs()) {
+            click(tabs.getView().findViewById(R.id.fab));
+            fill(R.id.name, "Tab " + count(inGroup));
+            ok();
+        }
+        click(tabs.getView().findViewById(R.id.fab));
+        assertEquals(settings.getString(R.string.premium_limit, tabs.getMaxTabs()),
+                ((TextView) dialog().findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void aTabNeedsAName() {
+        TabsFragment tabs = page(4);
+        long before = count("SELECT COUNT(*) FROM TABS");
+        click(tabs.getView().findViewById(R.id.fab));
+        ok();
+        assertEquals(settings.getString(R.string.tab_name_is_empty), ShadowToast.getTextOfLatestToast());
+        assertEquals(before, count("SELECT COUNT(*) FROM TABS"));
+    }
+
+    @Test
+    public void categoriesAreAddedEditedAndDeleted() {
+        CategoriesFragment categories = page(5);
+        long before = count("SELECT COUNT(*) FROM CATEGORY");
+        click(categories.getView().findViewById(R.id.fabButton));
+        fill(R.id.edit_text_category_name, "Homework");
+        ok();
+        assertEquals(before + 1, count("SELECT COUNT(*) FROM CATEGORY"));
+
+        ListView list = categories.getListView();
+        click(row(list, rowOf(list, "Homework", R.id.textViewName)).findViewById(R.id.imageButtonEdit));
+        fill(R.id.edit_text_category_name, "Exams");
+        ok();
+        assertEquals(1, count("SELECT COUNT(*) FROM CATEGORY WHERE NAME='Exams'"));
+        click(row(list, rowOf(list, "Exams", R.id.textViewName)).findViewById(R.id.imageButtonDelete));
+        ok();
+        assertEquals(before, count("SELECT COUNT(*) FROM CATEGORY"));
+
+        click(categories.getView().findViewById(R.id.fabButton));
+        ok();
+        assertEquals(settings.getString(R.string.category_name_empty), ShadowToast.getTextOfLatestToast());
+        assertEquals(before, count("SELECT COUNT(*) FROM CATEGORY"));
+    }
+
+    @Test
+    public void symbolScalesAndTheirValuesAreManaged() {
+        SymbolGradeFragment symbols = page(0);
+        ExpandableListView list = symbols.getView().findViewById(android.R.id.list);
+        click(symbols.getView().findViewById(2131362052));
+        fill(R.id.dialog_newname_edit, "Stars");
+        ok();
+        assertEquals(1, count("SELECT COUNT(*) FROM SYMBOL_GRADE WHERE NAME='Stars'"));
+
+        int group = symbols.groups.size() - 1;
+        click(symbols.adapter.getGroupView(group, false, null, list).findViewById(2131362495));
+        fill(2131362363, "***");
+        fill(2131362361, "9");
+        ok();
+        assertEquals(1, count("SELECT COUNT(*) FROM SYMBOL_GRADE_VALUES V, SYMBOL_GRADE G WHERE V.SYMBOLGRADEID=G.ID AND G.NAME='Stars' AND V.NAME='***' AND V.MIN=9"));
+        assertEquals("SimboloNota", result().getStringExtra("FRAGMENT"));
+
+        click(symbols.adapter.getGroupView(group, false, null, list).findViewById(2131362495));
+        fill(2131362361, "5");
+        ok();
+        assertEquals(settings.getString(2131886361), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, count("SELECT COUNT(*) FROM SYMBOL_GRADE_VALUES V, SYMBOL_GRADE G WHERE V.SYMBOLGRADEID=G.ID AND G.NAME='Stars'"));
+
+        click(symbols.adapter.getChildView(group, 0, false, null, list).findViewById(2131362588));
+        fill(2131362363, "**");
+        ok();
+        assertEquals(1, count("SELECT COUNT(*) FROM SYMBOL_GRADE_VALUES WHERE NAME='**'"));
+        click(symbols.adapter.getChildView(group, 0, false, null, list).findViewById(2131362587));
+        ok();
+        assertEquals(0, count("SELECT COUNT(*) FROM SYMBOL_GRADE_VALUES WHERE NAME='**'"));
+
+        click(symbols.adapter.getGroupView(group, false, null, list).findViewById(2131362498));
+        fill(R.id.dialog_newname_edit, "Moons");
+        ok();
+        assertEquals(1, count("SELECT COUNT(*) FROM SYMBOL_GRADE WHERE NAME='Moons'"));
+        click(symbols.adapter.getGroupView(group, false, null, list).findViewById(2131362497));
+        ok();
+        assertEquals(0, count("SELECT COUNT(*) FROM SYMBOL_GRADE WHERE NAME='Moons'"));
+    }
+}
