@@ -337,4 +337,111 @@ public class AcademicTest {
         ok();
         assertEquals(0, count("SELECT COUNT(*) FROM SYMBOL_GRADE WHERE NAME='Moons'"));
     }
+
+    private static void pickFirstColour() {
+        android.widget.GridView grid = findGrid(((AlertDialog) dialog()).getWindow().getDecorView());
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+        idle();
+    }
+
+    private static android.widget.GridView findGrid(View view) {
+        if (view instanceof android.widget.GridView) {
+            return (android.widget.GridView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                android.widget.GridView grid = findGrid(((ViewGroup) view).getChildAt(i));
+                if (grid != null) {
+                    return grid;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void teamsAreGroupedNamedColouredAndGivenMembers() {
+        TeamGroupsFragment teams = page(2);
+        ExpandableListView list = teams.getView().findViewById(android.R.id.list);
+        click(teams.getView().findViewById(R.id.add_subject));
+        fill(R.id.dialog_newname_edit, "Lab teams");
+        ok();
+        assertEquals(1, count("SELECT COUNT(*) FROM AGRUPACIONES WHERE NAME='Lab teams'"));
+        int grouping = list.getExpandableListAdapter().getGroupCount() - 1;
+
+        click(list.getExpandableListAdapter().getGroupView(grouping, false, null, list).findViewById(R.id.add));
+        ok();
+        assertEquals(settings.getString(R.string.enter_a_course_name), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, count("SELECT COUNT(*) FROM EQUIPOS"));
+
+        click(list.getExpandableListAdapter().getGroupView(grouping, false, null, list).findViewById(R.id.add));
+        fill(R.id.edit_name, "Red");
+        ok();
+        assertEquals(1, count("SELECT COUNT(*) FROM EQUIPOS WHERE NAME='Red'"));
+
+        click(list.getExpandableListAdapter().getChildView(grouping, 0, false, null, list).findViewById(R.id.select));
+        Dialog teamDialog = dialog();
+        click(teamDialog.findViewById(R.id.color_picker));
+        pickFirstColour();
+        ((AlertDialog) teamDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(unnamed.ColorPicker.COLORS[0], count("SELECT COLOR FROM EQUIPOS WHERE NAME='Red'"));
+        assertEquals("FRAGMENTEQUIPOS", result().getStringExtra("FRAGMENT"));
+
+        click(list.getExpandableListAdapter().getChildView(grouping, 0, false, null, list).findViewById(R.id.edit_element));
+        ActivityTeams members = (ActivityTeams) Screens.next(settings);
+        androidx.recyclerview.widget.RecyclerView students = members.findViewById(2131362623);
+        students.measure(0, 0);
+        students.layout(0, 0, 1000, 4000);
+        assertTrue(students.getAdapter().getItemCount() > 0);
+        ((android.widget.CheckBox) students.getChildAt(0)).setChecked(true);
+        click(members.findViewById(2131361886));
+        assertEquals(1, count("SELECT COUNT(*) FROM ALUMNOS_EQUIPOS AE, EQUIPOS E WHERE AE.EQUIPOID=E.ID AND E.NAME='Red'"));
+        click(members.findViewById(2131361886));
+        assertEquals(members.getString(2131888254), ShadowToast.getTextOfLatestToast());
+
+        click(list.getExpandableListAdapter().getChildView(grouping, 0, false, null, list).findViewById(R.id.delete_element));
+        ok();
+        assertEquals(0, count("SELECT COUNT(*) FROM EQUIPOS WHERE NAME='Red'"));
+        click(list.getExpandableListAdapter().getGroupView(grouping, false, null, list).findViewById(R.id.delete));
+        ok();
+        assertEquals(0, count("SELECT COUNT(*) FROM AGRUPACIONES WHERE NAME='Lab teams'"));
+    }
+
+    @Test
+    public void colourScalesAndTheirRangesAreManaged() {
+        ColorGradeFragment colours = page(3);
+        ExpandableListView list = colours.getView().findViewById(android.R.id.list);
+        click(colours.getView().findViewById(R.id.btn_newitem));
+        ok();
+        assertEquals(settings.getString(R.string.debes_introducir_el_nombre_del_grupo), ShadowToast.getTextOfLatestToast());
+
+        click(colours.getView().findViewById(R.id.btn_newitem));
+        fill(R.id.edtItem, "Traffic");
+        ok();
+        assertEquals(1, count("SELECT COUNT(*) FROM COLOR_GRADE WHERE NAME='Traffic' AND TIPO_VALOR=0"));
+        int group = colours.groups.size() - 1;
+
+        click(colours.adapter.getGroupView(group, false, null, list).findViewById(R.id.imgAdd));
+        fill(R.id.edtNewNota, "5");
+        ok();
+        assertEquals(settings.getString(R.string.debes_introducir_un_color_un_valor_y_un_nombre), ShadowToast.getTextOfLatestToast());
+
+        click(colours.adapter.getGroupView(group, false, null, list).findViewById(R.id.imgAdd));
+        Dialog valueDialog = dialog();
+        ((TextView) valueDialog.findViewById(R.id.edtNewNota)).setText("5");
+        click(valueDialog.findViewById(R.id.color_new_gc));
+        pickFirstColour();
+        ((AlertDialog) valueDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(1, count("SELECT COUNT(*) FROM COLOR_GRADE_VALUES V, COLOR_GRADE G WHERE V.COLORGRADEID=G.ID AND G.NAME='Traffic' AND V.MIN=5 AND V.COLOR=" + unnamed.ColorPicker.COLORS[0]));
+        assertEquals("ColorNota", result().getStringExtra("FRAGMENT"));
+
+        click(colours.adapter.getChildView(group, 0, false, null, list).findViewById(R.id.imgDelItem));
+        ok();
+        assertEquals(0, count("SELECT COUNT(*) FROM COLOR_GRADE_VALUES V, COLOR_GRADE G WHERE V.COLORGRADEID=G.ID AND G.NAME='Traffic'"));
+        click(colours.adapter.getGroupView(group, false, null, list).findViewById(R.id.imgDel));
+        ok();
+        assertEquals(0, count("SELECT COUNT(*) FROM COLOR_GRADE WHERE NAME='Traffic'"));
+    }
 }
