@@ -54,6 +54,14 @@ public class AppUtils {
         public String note;
         public int order;
 
+        public LabeledValue() {
+        }
+
+        public LabeledValue(int id, String label) {
+            this.id = id;
+            this.label = label;
+        }
+
         @Override
         public String toString() {
             return label;
@@ -522,5 +530,60 @@ public class AppUtils {
      */
     public static String formatFullName(SharedPreferences prefs, String name, String surname) {
         return ((name == null ? "" : name) + " " + (surname == null ? "" : surname)).trim();
+    }
+
+    /**
+     * A help text with its title; listener gets the button pressed (OK or Cancel).
+     */
+    public static void showTitledHelpDialog(Context context, DialogInterface.OnClickListener listener, String title, String message) {
+        new AlertDialog.Builder(context)
+                .setTitle(title)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .show();
+    }
+
+    /**
+     * The icon of the attendance mark type (ATTENDANCE_LIST_ICON), drawn in its colour, or null.
+     */
+    public static android.graphics.drawable.Drawable getAttendanceIcon(Context context, int type) {
+        Cursor c = DatabaseHelper.getInstance(context).getDatabase().query("SELECT ICON, ICON_COLOR FROM ATTENDANCE_LIST_ICON WHERE TYPE=?", new Object[]{type});
+        android.graphics.drawable.Drawable icon = null;
+        if (c.moveToFirst()) {
+            icon = new IconBuilder(context).setIcon(c.getString(0)).setColor(c.getInt(1)).setSize(24);
+        }
+        c.close();
+        return icon;
+    }
+
+    /**
+     * The name of the attendance mark type (ATTENDANCE_LIST_ICON), or "" when there is none.
+     */
+    public static String getAttendanceIconDesc(Context context, int type) {
+        Cursor c = DatabaseHelper.getInstance(context).getDatabase().query("SELECT DESC FROM ATTENDANCE_LIST_ICON WHERE TYPE=?", new Object[]{type});
+        String desc = c.moveToFirst() ? c.getString(0) : "";
+        c.close();
+        return desc;
+    }
+
+    /** Whether an icon name names a drawable resource ("package:drawable/name") and not a font icon. */
+    public static boolean isDrawableResource(String name) {
+        return name != null && name.contains(":drawable/");
+    }
+
+    /**
+     * Opens the icon gallery; the icon chosen goes to listener with returnCode and extras (the icon
+     * and colour shown first, under "ICON" and "COLOR").
+     */
+    public static void openGalleryIntent(Context context, com.tordador.tablefixheaders.gallery.GalleryActivity.IconResultListener listener, int returnCode, android.os.Bundle extras) {
+        ((Application) context.getApplicationContext()).setGalleryListener(listener);
+        android.os.Bundle args = extras != null ? new android.os.Bundle(extras) : new android.os.Bundle();
+        args.putInt("RETURN_CODE", returnCode);
+        context.startActivity(new Intent(context, com.tordador.tablefixheaders.gallery.GalleryActivity.class).putExtra("ARGS", args));
+    }
+
+    public static void openGallery(Context context, com.tordador.tablefixheaders.gallery.GalleryActivity.IconResultListener listener) {
+        openGalleryIntent(context, listener, 0, null);
     }
 }

@@ -34,4 +34,8 @@ public class FontScaleParser {
             }
         }
     }
+
+    public float parseFloat(String text) {
+        return (float) parse(text);
+    }
 }

@@ -20,22 +20,22 @@ import java.util.ArrayList;
  * Adapter over the ICON_GRADE rows of one grade type. It keeps its own items list instead of
  * ArrayAdapter's storage, so getCount, getItem and getItemId all read items.
  */
-public class GradeIconAdapter extends ArrayAdapter
+public class IconAdapter extends ArrayAdapter
 {
 	/**
 	* Listener pour les actions
 	*/
-	public interface GradeActionListener
+	public interface Listener
 	{
 	/**
 	* Clic sur le bouton d'édition d'un élément
 	*/
-	void onItemClicked(GradeItem item)
+	void onIconAdd(IconItem item)
 	;
 	/**
 	* Un élément a été supprimé
 	*/
-	void onItemsChanged()
+	void onGradeListChanged()
 	;
 	}
 	
@@ -69,9 +69,9 @@ public class GradeIconAdapter extends ArrayAdapter
 	* Contexte utilisé
 	*/
 	public final Context context;	
-	public GradeActionListener callback;
+	public Listener callback;
 
-	public GradeIconAdapter(Context context, GradeIconAdapter.GradeActionListener listener, long gradeTypeId)
+	public IconAdapter(Context context, IconAdapter.Listener listener, long gradeTypeId)
 	{
 		super(context, 2131558677);
 		this.context = context;
@@ -92,7 +92,7 @@ public class GradeIconAdapter extends ArrayAdapter
 		// An empty result leaves items unchanged. The cursor is still closed below.
 		if (cursor.moveToFirst()){
 			do {
-				items.add(new GradeItem(cursor.getLong(cursor.getColumnIndex("ID")),
+				items.add(new IconItem(cursor.getLong(cursor.getColumnIndex("ID")),
 																cursor.getString(cursor.getColumnIndex("ICON")),
 																cursor.getInt(cursor.getColumnIndex("ICON_COLOR")), 
 																cursor.getFloat(cursor.getColumnIndex("VALUE"))));
@@ -110,12 +110,12 @@ public class GradeIconAdapter extends ArrayAdapter
 	@Override
 	public void add(Object object) 
 	{
-		// Any object that is not a GradeItem throws ClassCastException here.
-		GradeItem vitem = (GradeItem)object;
+		// Any object that is not a IconItem throws ClassCastException here.
+		IconItem vitem = (IconItem)object;
 		addItem(vitem);		
 	}
 	
-	public void addItem(GradeItem pitem) 
+	public void addItem(IconItem pitem) 
 	{
 		items.add(pitem);
 		notifyDataSetChanged();
@@ -131,7 +131,7 @@ public class GradeIconAdapter extends ArrayAdapter
 	public long getItemId(final int index) 
 	{
 		// The database ID is the row ID. hasStableIds relies on it staying fixed for each item.
-		return ((GradeItem)items.get(index)).id;
+		return ((IconItem)items.get(index)).id;
 	}
 	
 	@Override
@@ -179,11 +179,11 @@ public class GradeIconAdapter extends ArrayAdapter
             @Override
             public void onClick(View view) 
 			{
-							callback.onItemClicked((GradeItem) items.get(position));
+							callback.onIconAdd((IconItem) items.get(position));
             }
         });
 				
-		String vicon = ((GradeItem) items.get(position)).icon; 
+		String vicon = ((IconItem) items.get(position)).icon; 
 		// The icon is either a drawable resource name, resolved by name, or an icon name drawn in
 		// the item's own color.
 		if (AppUtils.isDrawableResource(vicon))
@@ -194,21 +194,21 @@ public class GradeIconAdapter extends ArrayAdapter
 		{	
 			holder.iconView.setImageDrawable(new IconBuilder(context)
 				.setIcon(vicon)
-				.setColor(((GradeItem) items.get(position)).color)
+				.setColor(((IconItem) items.get(position)).color)
 				.setSize(AppUtils.pixelsToDp(context, 2131165412)));
 		}	
 					
 		// Concatenation prints the float value, so 15 shows as "15.0".
-		holder.textView.setText("" + ((GradeItem) items.get(position)).value);
+		holder.textView.setText("" + ((IconItem) items.get(position)).value);
 		
 		return currentView;
 	}	
 	
 
 	@Override
-	public GradeItem getItem(int position) 
+	public IconItem getItem(int position) 
 	{
-		return (GradeItem) items.get(position);    
+		return (IconItem) items.get(position);    
 	}	
                               
 	/**
@@ -226,14 +226,14 @@ public class GradeIconAdapter extends ArrayAdapter
 			public void onClick(DialogInterface dialog, int id) 
 			{
 				String sql;
-				sql = "DELETE FROM ICON_GRADE WHERE ID=" + ((GradeItem) items.get(pposition)).id;
+				sql = "DELETE FROM ICON_GRADE WHERE ID=" + ((IconItem) items.get(pposition)).id;
 				DatabaseHelper.getInstance(context).executeWriteSql(sql);
 				AppUtils.showToastResId(context, 2131886390);
 				// This is removal by int index. It uses the position captured when the dialog was
 				// opened.
 				items.remove(pposition);
 				notifyDataSetChanged();							
-				callback.onItemsChanged();		
+				callback.onGradeListChanged();		
 				dialog.dismiss();
 			}
 		};

@@ -11,18 +11,20 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.tordador.cuadernoprofesor.R;
+
 import java.util.ArrayList;
 
-public class ValueListAdapter extends ArrayAdapter  {
+public class ListValuesAdapter extends ArrayAdapter  {
 
-    public ArrayList<ListValue> items= new ArrayList<ListValue>();
+    public ArrayList<ListValueItem> items= new ArrayList<ListValueItem>();
     public long gradeTypeId;
     public final Context context;
-    public Callback callback;
+    public Listener callback;
 
-    public interface Callback {
-        public void onItemSelected( ListValue value );
-        public void onDataChanged();
+    public interface Listener {
+        public void onListValueAdd( ListValueItem value );
+        public void onListValuesUpdated();
     }
 
     public static class ViewHolder {
@@ -31,7 +33,7 @@ public class ValueListAdapter extends ArrayAdapter  {
         public ImageView editButton;
     }
 
-    public ValueListAdapter( Context context, Callback callback, long gradeTypeId ) {
+    public ListValuesAdapter( Context context, Listener callback, long gradeTypeId ) {
         super( context, R.layout.listitem_value );
         this.context= context;
         this.gradeTypeId = gradeTypeId;
@@ -41,10 +43,10 @@ public class ValueListAdapter extends ArrayAdapter  {
 
     @Override
     public void add( Object value ) {
-        addEntry( (ListValue)value );
+        addItem( (ListValueItem)value );
     }
 
-    public void addEntry( ListValue value ) {
+    public void addItem( ListValueItem value ) {
         items.add( value );
         notifyDataSetChanged();
     }
@@ -59,7 +61,7 @@ public class ValueListAdapter extends ArrayAdapter  {
                 DatabaseHelper.getInstance( context ).executeWriteSql( where );
                 items.remove( position );
                 notifyDataSetChanged();
-                callback.onDataChanged();
+                callback.onListValuesUpdated();
                 AppUtils.showToastResId( context, R.string.msg_value_removed );
                 dialog.dismiss();
             }
@@ -76,7 +78,7 @@ public class ValueListAdapter extends ArrayAdapter  {
         Cursor cursor = DatabaseHelper.getInstance(context).query(sql);
         if (cursor.moveToFirst()) {
             do {
-                items.add( new ListValue(
+                items.add( new ListValueItem(
                         cursor.getLong(cursor.getColumnIndex("ID")),
                         cursor.getFloat(cursor.getColumnIndex("VALUE"))));
             } while (cursor.moveToNext());
@@ -93,7 +95,7 @@ public class ValueListAdapter extends ArrayAdapter  {
 
     @Override
     public long getItemId(int position) {
-        return ((ListValue)items.get(position)).id;
+        return ((ListValueItem)items.get(position)).id;
     }
 
     @Override
@@ -124,17 +126,17 @@ public class ValueListAdapter extends ArrayAdapter  {
 
         holder.editButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                callback.onItemSelected((ListValue)items.get(position));
+                callback.onListValueAdd((ListValueItem)items.get(position));
             }
         });
 
-        holder.label.setText( "" + ((ListValue)items.get(position)).value);
+        holder.label.setText( "" + ((ListValueItem)items.get(position)).value);
 
         return( view );
     }
 
     @Override
-    public ListValue getItem( int position ) {
+    public ListValueItem getItem( int position ) {
         return items.get( position );
     }
 

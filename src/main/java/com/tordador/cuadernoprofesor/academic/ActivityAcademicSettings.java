@@ -34,7 +34,7 @@ import unnamed.SchoolSpinnerHelper;
  * Each listener callback sets an activity result (-1 is RESULT_OK) telling the caller what
  * changed; the FRAGMENT extra names the source.
  */
-public class ActivityAcademicSettings extends AppCompatActivity implements TabsFragment.OnTabsListener, TermsFragment.TermsListener, GroupsFragment.GroupsListener, ColorGradeFragment.ColorGradeListener, SymbolGradeFragment.OnGradeChangeListener, FragmentListCourses.OnCoursesChangedListener, TeamGroupsFragment.OnTeamSelectedListener, PremiumInterface {
+public class ActivityAcademicSettings extends AppCompatActivity implements GradeTypeFragment.GradeTypeListener, TabsFragment.OnTabsListener, TermsFragment.TermsListener, GroupsFragment.GroupsListener, ColorGradeFragment.ColorGradeListener, SymbolGradeFragment.OnGradeChangeListener, FragmentListCourses.OnCoursesChangedListener, TeamGroupsFragment.OnTeamSelectedListener, PremiumInterface {
     public final List tabs = new ArrayList();
 
     public final void loadTabTitles() {
@@ -210,6 +210,7 @@ public class ActivityAcademicSettings extends AppCompatActivity implements TabsF
         this.setResult(-1, mResultIntent);
     }
 
+    @Override
     public void onGradeTypesChanged() {
         Intent mResultIntent = new Intent();
         mResultIntent.putExtra("FRAGMENT", "TipoNota");
@@ -315,8 +316,7 @@ public class ActivityAcademicSettings extends AppCompatActivity implements TabsF
                 case 0:
                     return new SymbolGradeFragment();
                 case 1:
-                    // Grade types (GradeTypeFragment) are not in the build yet: an empty page.
-                    return new Fragment();
+                    return new GradeTypeFragment();
                 case 2:
                     return new TeamGroupsFragment();
                 case 3:

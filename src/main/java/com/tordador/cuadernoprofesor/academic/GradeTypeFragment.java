@@ -578,7 +578,7 @@ public class GradeTypeFragment extends Fragment implements ReloadHost.Listener, 
         }
         if(selected_grade_icon != null){
             IconBuilder builder = new IconBuilder(contexto);
-            iconPreviewImg.setImageDrawable(builder.withIcon(selected_grade_icon).withColor(icon_color).withSize(AppUtils.pixelsToDp(contexto, R.dimen.icon_grade)));
+            iconPreviewImg.setImageDrawable(builder.icon(selected_grade_icon).withColor(icon_color).withSize(AppUtils.pixelsToDp(contexto, R.dimen.icon_grade)));
         }
         valueF.setText(valueStr);
         iconPreviewImg.setOnClickListener(new View.OnClickListener() {
@@ -1142,7 +1142,7 @@ public class GradeTypeFragment extends Fragment implements ReloadHost.Listener, 
                 iconPreviewImg.setImageBitmap(null);
             } else {
                 IconBuilder builder = new IconBuilder(GradeTypeFragment.this.contexto);
-                Drawable iconDrawable = builder.withIcon(icon).withColor(color).withSize(AppUtils.pixelsToDp(GradeTypeFragment.this.contexto, R.dimen.icon_grade));
+                Drawable iconDrawable = builder.icon(icon).withColor(color).withSize(AppUtils.pixelsToDp(GradeTypeFragment.this.contexto, R.dimen.icon_grade));
                 iconPreviewImg.setImageDrawable(iconDrawable);
             }
         }catch (Resources.NotFoundException re){
