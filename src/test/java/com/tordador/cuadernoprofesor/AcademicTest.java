@@ -95,7 +95,15 @@ public class AcademicTest {
     }
 
     private static void ok() {
-        ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ok(dialog());
+    }
+
+    private static void ok(Dialog dialog) {
+        if (dialog instanceof android.app.AlertDialog) {
+            ((android.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        } else {
+            ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
         idle();
     }
 
@@ -443,5 +451,123 @@ public class AcademicTest {
         click(colours.adapter.getGroupView(group, false, null, list).findViewById(R.id.imgDel));
         ok();
         assertEquals(0, count("SELECT COUNT(*) FROM COLOR_GRADE WHERE NAME='Traffic'"));
+    }
+
+    private static int childOf(ExpandableListView list, int group, String name, int textId) {
+        android.widget.ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        for (int i = 0; i < adapter.getChildrenCount(group); i++) {
+            if (name.equals(((TextView) adapter.getChildView(group, i, false, null, list).findViewById(textId)).getText().toString())) {
+                return i;
+            }
+        }
+        throw new AssertionError(name + " not listed");
+    }
+
+    private static java.util.List<android.widget.EditText> editTexts(View view, java.util.List<android.widget.EditText> found) {
+        if (view instanceof android.widget.EditText) {
+            found.add((android.widget.EditText) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                editTexts(((ViewGroup) view).getChildAt(i), found);
+            }
+        }
+        return found;
+    }
+
+    private static void select(Dialog dialog, int spinnerId, int position) {
+        ((Spinner) dialog.findViewById(spinnerId)).setSelection(position);
+        idle();
+        dialog.getWindow().getDecorView().measure(0, 0);
+        dialog.getWindow().getDecorView().layout(0, 0, 1000, 3000);
+        idle();
+    }
+
+    @Test
+    public void gradeTypesAreCreatedEditedCopiedAndDeletedWithTheirItemsAndRubrics() {
+        Fragment gradeTypes = page(1);
+        ExpandableListView list = gradeTypes.getView().findViewById(android.R.id.list);
+
+        click(gradeTypes.getView().findViewById(R.id.addGradeType));
+        ok();
+        assertEquals(settings.getString(R.string.error_empty_gradetype), ShadowToast.getTextOfLatestToast());
+
+        click(gradeTypes.getView().findViewById(R.id.addGradeType));
+        Dialog form = dialog();
+        ((TextView) form.findViewById(R.id.tipo_nota_name_edt)).setText("Levels");
+        select(form, R.id.tipo_nota, 6);
+        click(form.findViewById(R.id.add_free_text));
+        fill(R.id.value, "7.5");
+        ok();
+        ok(form);
+        assertEquals(1, count("SELECT COUNT(*) FROM GRADE_TYPE WHERE NAME='Levels' AND TYPE=6"));
+        assertEquals(1, count("SELECT COUNT(*) FROM LIST_VALUES L, GRADE_TYPE G WHERE L.GRADETYPEID=G.ID AND G.NAME='Levels' AND L.VALUE=7.5"));
+
+        click(gradeTypes.getView().findViewById(R.id.addGradeType));
+        form = dialog();
+        ((TextView) form.findViewById(R.id.tipo_nota_name_edt)).setText("Remarks");
+        select(form, R.id.tipo_nota, 3);
+        click(form.findViewById(R.id.add_free_text));
+        fill(R.id.value, "8");
+        ok();
+        assertEquals(settings.getString(R.string.error_empty_gradetype), ShadowToast.getTextOfLatestToast());
+        click(form.findViewById(R.id.add_free_text));
+        fill(R.id.name, "Good");
+        fill(R.id.value, "8");
+        ok();
+        ok(form);
+        assertEquals(1, count("SELECT COUNT(*) FROM FREE_TEXT F, GRADE_TYPE G WHERE F.GRADETYPEID=G.ID AND G.NAME='Remarks' AND F.NAME='Good' AND F.VALUE=8"));
+
+        int levels = childOf(list, 6, "Levels", R.id.gradetype_title);
+        click(list.getExpandableListAdapter().getChildView(6, levels, false, null, list).findViewById(R.id.conf_imdg));
+        fill(R.id.tipo_nota_name_edt, "Steps");
+        ok();
+        assertEquals(1, count("SELECT COUNT(*) FROM GRADE_TYPE WHERE NAME='Steps' AND TYPE=6"));
+        assertEquals("TipoNota", result().getStringExtra("FRAGMENT"));
+
+        click(gradeTypes.getView().findViewById(R.id.addGradeType));
+        form = dialog();
+        ((TextView) form.findViewById(R.id.tipo_nota_name_edt)).setText("Essay rubric");
+        select(form, R.id.tipo_nota, 7);
+        click(form.findViewById(R.id.rubrica_fname));
+        Dialog picker = dialog();
+        ListView folders = ((AlertDialog) picker).getListView();
+        String folder = folders.getAdapter().getItem(0).toString();
+        folders.performItemClick(folders.getAdapter().getView(0, null, folders), 0, 0);
+        idle();
+        assertEquals(folder, ((TextView) form.findViewById(R.id.rubrica_fname)).getText().toString());
+        ok(form);
+        assertEquals(1, count("SELECT COUNT(*) FROM RUBRICA_TREEVIEW R, GRADE_TYPE G WHERE R.GRADETYPEID=G.ID AND G.NAME='Essay rubric' AND R.ISFOLDER=0"));
+
+        long rubricTypes = count("SELECT COUNT(*) FROM GRADE_TYPE WHERE TYPE=7");
+        int essay = childOf(list, 7, "Essay rubric", R.id.gradetype_title);
+        click(list.getExpandableListAdapter().getChildView(7, essay, false, null, list).findViewById(R.id.download_rubric));
+        ok();
+        assertEquals(rubricTypes + 1, count("SELECT COUNT(*) FROM GRADE_TYPE WHERE TYPE=7"));
+
+        essay = childOf(list, 7, "Essay rubric", R.id.gradetype_title);
+        click(list.getExpandableListAdapter().getChildView(7, essay, false, null, list).findViewById(R.id.edit_rubric));
+        Activity rubric = Screens.next(settings);
+        click(rubric.findViewById(R.id.rubric_add_level));
+        Dialog level = dialog();
+        java.util.List<android.widget.EditText> fields = editTexts(level.getWindow().getDecorView(), new java.util.ArrayList<>());
+        fields.get(0).setText("Excellent");
+        fields.get(1).setText("4");
+        ok(level);
+        click(rubric.findViewById(R.id.rubric_add_criterion));
+        Dialog criterion = dialog();
+        fields = editTexts(criterion.getWindow().getDecorView(), new java.util.ArrayList<>());
+        fields.get(0).setText("Structure");
+        fields.get(1).setText("Clear from start to end");
+        ok(criterion);
+        assertEquals(1, count("SELECT COUNT(*) FROM RUBRICA_DESCRIPCIONES D, RUBRICA_CRITERIOS C, RUBRICA_PUNTUACIONES P, GRADE_TYPE G"
+                + " WHERE D.RUBRICA_CRITERIOS_ID=C.ID AND D.RUBRICA_PUNTUACIONES_ID=P.ID AND C.GRADETYPEID=G.ID AND P.GRADETYPEID=G.ID"
+                + " AND G.NAME='Essay rubric' AND C.TEXTO='Structure' AND P.TITULO='Excellent' AND P.PUNTUACION=4 AND D.DESCRIPCION='Clear from start to end'"));
+
+        long all = count("SELECT COUNT(*) FROM GRADE_TYPE");
+        int steps = childOf(list, 6, "Steps", R.id.gradetype_title);
+        click(list.getExpandableListAdapter().getChildView(6, steps, false, null, list).findViewById(R.id.cancel_imdg));
+        ok();
+        assertEquals(all - 1, count("SELECT COUNT(*) FROM GRADE_TYPE"));
+        assertEquals(0, count("SELECT COUNT(*) FROM GRADE_TYPE WHERE NAME='Steps'"));
     }
 }
