@@ -136,7 +136,11 @@ public class AcademicTest {
         assertEquals(before + 1, count("SELECT COUNT(*) FROM CURSO"));
         assertTrue(result().getBooleanExtra("RESTART", false));
 
-        click(row(list, rowOf(list, "2027-28", R.id.course_name)).findViewById(R.id.course_edit));
+        View newCourse = row(list, rowOf(list, "2027-28", R.id.course_name));
+        row(list, 0);
+        row(list, 1);
+        click(newCourse.findViewById(R.id.course_edit));
+        assertEquals("2027-28", ((TextView) dialog().findViewById(R.id.editText1)).getText().toString());
         ((Switch) dialog().findViewById(R.id.switch_activo)).setChecked(true);
         ok();
         assertEquals(1, count("SELECT COUNT(*) FROM CURSO WHERE ACTIVO=1 AND NAME='2027-28'"));

@@ -193,8 +193,8 @@ public class FragmentListCourses extends BaseListFragment {
             final TextView nameField = content.findViewById(R.id.editText1);
             final ImageView imgCheck = content.findViewById(R.id.edit_image_check);
             final Switch swActivo = content.findViewById(R.id.switch_activo);
-            // The cursor is read without moving it to the tagged position, so these values come
-            // from wherever the cursor was left, usually the last row bound.
+            // The cursor is moved to the tagged row, as the other handlers do.
+            mCursor.moveToPosition(position);
             int activo = mCursor.getInt(mCursor.getColumnIndex("ACTIVO"));
             if (activo == 1) {
                 // mostrar check
