@@ -54,6 +54,14 @@ public class AppUtils {
         public String note;
         public int order;
 
+        public LabeledValue() {
+        }
+
+        public LabeledValue(int id, String label) {
+            this.id = id;
+            this.label = label;
+        }
+
         @Override
         public String toString() {
             return label;
@@ -695,5 +703,121 @@ public class AppUtils {
                 .build();
         ((android.app.NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
                 .notify((int) (System.currentTimeMillis() & 0xFFFFFFF), notification);
+    }
+
+    /**
+     * The colour the current theme gives attr.
+     */
+    public static int getThemeColor(Context context, int attr) {
+        android.util.TypedValue value = new android.util.TypedValue();
+        context.getTheme().resolveAttribute(attr, value, true);
+        return value.resourceId != 0 ? androidx.core.content.ContextCompat.getColor(context, value.resourceId) : value.data;
+    }
+
+    /**
+     * Gives pager one of the page turning animations, chosen at random.
+     */
+    public static void setRandomPageTransformer(androidx.viewpager.widget.ViewPager pager) {
+        androidx.viewpager.widget.ViewPager.PageTransformer[] transformers = {
+                (page, position) -> page.setAlpha(1 - Math.min(1, Math.abs(position))),
+                (page, position) -> {
+                    float scale = Math.max(0.85f, 1 - Math.abs(position));
+                    page.setScaleX(scale);
+                    page.setScaleY(scale);
+                }
+        };
+        pager.setPageTransformer(false, transformers[new java.util.Random().nextInt(transformers.length)]);
+    }
+
+    /**
+     * Asks to confirm message; listener gets the OK.
+     */
+    public static void showConfirm(Context context, String message, DialogInterface.OnClickListener listener) {
+        new AlertDialog.Builder(context)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, null)
+                .show();
+    }
+
+    public static void showConfirmDialog(Context context, String message, DialogInterface.OnClickListener listener) {
+        showConfirm(context, message, listener);
+    }
+
+    public static void showMessage(Context context, int resId) {
+        showToastResId(context, resId);
+    }
+
+    public static void showToast(Context context, int resId) {
+        showToastResId(context, resId);
+    }
+
+    public static void showViewDialog(Context context, android.view.View view, DialogInterface.OnClickListener listener, String title) {
+        showDialogWithTitle(context, view, listener, title);
+    }
+
+    public static void showViewDialogRes(Context context, android.view.View view, DialogInterface.OnClickListener listener, int titleRes) {
+        showDialogWithTitle(context, view, listener, context.getString(titleRes));
+    }
+
+    public static void showCustomViewDialog(Context context, android.view.View view, DialogInterface.OnClickListener listener, String title) {
+        showDialogWithTitle(context, view, listener, title);
+    }
+
+    /**
+     * The ORDER BY clause that lists a group's students (S) by surname, then name.
+     */
+    public static String buildStudentOrderSimple(SharedPreferences prefs, long groupId) {
+        return " ORDER BY S.SURNAME COLLATE NOCASE, S.NAME COLLATE NOCASE";
+    }
+
+    /**
+     * A student's name as the lists show it: name, then surname.
+     */
+    public static String formatFullName(SharedPreferences prefs, String name, String surname) {
+        return ((name == null ? "" : name) + " " + (surname == null ? "" : surname)).trim();
+    }
+
+    /**
+     * The icon of the attendance mark type (ATTENDANCE_LIST_ICON), drawn in its colour, or null.
+     */
+    public static android.graphics.drawable.Drawable getAttendanceIcon(Context context, int type) {
+        Cursor c = DatabaseHelper.getInstance(context).getDatabase().query("SELECT ICON, ICON_COLOR FROM ATTENDANCE_LIST_ICON WHERE TYPE=?", new Object[]{type});
+        android.graphics.drawable.Drawable icon = null;
+        if (c.moveToFirst()) {
+            icon = new IconBuilder(context).setIcon(c.getString(0)).setColor(c.getInt(1)).setSize(24);
+        }
+        c.close();
+        return icon;
+    }
+
+    /**
+     * The name of the attendance mark type (ATTENDANCE_LIST_ICON), or "" when there is none.
+     */
+    public static String getAttendanceIconDesc(Context context, int type) {
+        Cursor c = DatabaseHelper.getInstance(context).getDatabase().query("SELECT DESC FROM ATTENDANCE_LIST_ICON WHERE TYPE=?", new Object[]{type});
+        String desc = c.moveToFirst() ? c.getString(0) : "";
+        c.close();
+        return desc;
+    }
+
+    /** Whether an icon name names a drawable resource ("package:drawable/name") and not a font icon. */
+    public static boolean isDrawableResource(String name) {
+        return name != null && name.contains(":drawable/");
+    }
+
+    /**
+     * Opens the icon gallery; the icon chosen goes to listener with returnCode and extras (the icon
+     * and colour shown first, under "ICON" and "COLOR").
+     */
+    public static void openGalleryIntent(Context context, com.tordador.tablefixheaders.gallery.GalleryActivity.IconResultListener listener, int returnCode, android.os.Bundle extras) {
+        ((Application) context.getApplicationContext()).setGalleryListener(listener);
+        android.os.Bundle args = extras != null ? new android.os.Bundle(extras) : new android.os.Bundle();
+        args.putInt("RETURN_CODE", returnCode);
+        context.startActivity(new Intent(context, com.tordador.tablefixheaders.gallery.GalleryActivity.class).putExtra("ARGS", args));
+    }
+
+    public static void openGallery(Context context, com.tordador.tablefixheaders.gallery.GalleryActivity.IconResultListener listener) {
+        openGalleryIntent(context, listener, 0, null);
     }
 }

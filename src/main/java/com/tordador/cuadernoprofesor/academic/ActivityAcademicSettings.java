@@ -93,7 +93,7 @@ public class ActivityAcademicSettings extends AppCompatActivity implements Grade
             String appName = this.getString(R.string.app_name);
             String courseName = spinnerHelper.getCurrentCourseName(this);
             String separator = " - ";
-            actionBar.B(appName + separator + courseName);
+            actionBar.setTitle(appName + separator + courseName);
         }
 
     }
@@ -128,10 +128,10 @@ public class ActivityAcademicSettings extends AppCompatActivity implements Grade
         SchoolSpinnerHelper mHelper = new SchoolSpinnerHelper();
         ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.t(true);
-            actionBar.x(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
             String title = this.getString(R.string.app_name);
-            actionBar.B(title + " - " + mHelper.getCurrentCourseName(this));
+            actionBar.setTitle(title + " - " + mHelper.getCurrentCourseName(this));
         }
 
         // Tabs must be filled before the pager, since the adapter count and titles read the tabs

@@ -1,0 +1,577 @@
+package com.tordador.cuadernoprofesor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.tordador.cuadernoprofesor.academic.ActivityAcademicSettings;
+import com.tordador.cuadernoprofesor.academic.ActivityTeams;
+import com.tordador.cuadernoprofesor.academic.ColorGradeFragment;
+import com.tordador.cuadernoprofesor.academic.FragmentListCourses;
+import com.tordador.cuadernoprofesor.academic.GroupsFragment;
+import com.tordador.cuadernoprofesor.academic.SymbolGradeFragment;
+import com.tordador.cuadernoprofesor.academic.TabsFragment;
+import com.tordador.cuadernoprofesor.academic.TeamGroupsFragment;
+import com.tordador.cuadernoprofesor.academic.TermsFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import unnamed.CategoriesFragment;
+import unnamed.DatabaseHelper;
+
+@RunWith(RobolectricTestRunner.class)
+public class AcademicTest {
+    private MainActivity main;
+    private ActivityAcademicSettings settings;
+
+    @Before
+    public void openAcademicSettings() {
+        main = Screens.main();
+        settings = (ActivityAcademicSettings) Screens.menu(main, R.id.menu_academic);
+    }
+
+    @After
+    public void tearDown() {
+        FirebaseAuth.getInstance().signOut();
+        DatabaseHelper.resetInstance();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private <T extends Fragment> T page(int position) {
+        ViewPager pager = settings.findViewById(R.id.viewpager);
+        pager.setCurrentItem(position, false);
+        idle();
+        return (T) settings.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":" + position);
+    }
+
+    private long count(String sql) {
+        Cursor c = DatabaseHelper.getInstance(settings).query(sql);
+        c.moveToFirst();
+        long n = c.getLong(0);
+        c.close();
+        return n;
+    }
+
+    private static void click(View view) {
+        view.performClick();
+        idle();
+    }
+
+    private static Dialog dialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static void fill(int id, String text) {
+        ((TextView) dialog().findViewById(id)).setText(text);
+    }
+
+    private static void ok() {
+        ok(dialog());
+    }
+
+    private static void ok(Dialog dialog) {
+        if (dialog instanceof android.app.AlertDialog) {
+            ((android.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        } else {
+            ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        idle();
+    }
+
+    private static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    private static int rowOf(ListView list, String text, int textId) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (text.equals(((TextView) row(list, i).findViewById(textId)).getText().toString())) {
+                return i;
+            }
+        }
+        throw new AssertionError(text + " not listed");
+    }
+
+    private Intent result() {
+        return shadowOf(settings).getResultIntent();
+    }
+
+    @Test
+    public void coursesAreAddedActivatedCopiedAndDeletedAndMainRestarts() {
+        FragmentListCourses courses = page(8);
+        ListView list = courses.getListView();
+        long before = count("SELECT COUNT(*) FROM CURSO");
+
+        click(courses.getView().findViewById(R.id.addcoursefab));
+        fill(R.id.editText1, "2027-28");
+        ok();
+        assertEquals(before + 1, count("SELECT COUNT(*) FROM CURSO"));
+        assertTrue(result().getBooleanExtra("RESTART", false));
+
+        View newCourse = row(list, rowOf(list, "2027-28", R.id.course_name));
+        row(list, 0);
+        row(list, 1);
+        click(newCourse.findViewById(R.id.course_edit));
+        assertEquals("2027-28", ((TextView) dialog().findViewById(R.id.editText1)).getText().toString());
+        ((Switch) dialog().findViewById(R.id.switch_activo)).setChecked(true);
+        ok();
+        assertEquals(1, count("SELECT COUNT(*) FROM CURSO WHERE ACTIVO=1 AND NAME='2027-28'"));
+        assertEquals(1, count("SELECT COUNT(*) FROM CURSO WHERE ACTIVO=1"));
+
+        String old = "SELECT NAME FROM CURSO WHERE ACTIVO=0";
+        Cursor c = DatabaseHelper.getInstance(settings).query(old);
+        c.moveToFirst();
+        String oldName = c.getString(0);
+        c.close();
+        click(row(list, rowOf(list, oldName, R.id.course_name)).findViewById(R.id.course_remove));
+        ok();
+        assertEquals(0, count("SELECT COUNT(*) FROM CURSO WHERE NAME='" + oldName + "'"));
+
+        click(row(list, rowOf(list, "2027-28", R.id.course_name)).findViewById(R.id.course_options));
+        ok();
+        assertEquals(2, count("SELECT COUNT(*) FROM CURSO"));
+
+        shadowOf(main).receiveResult(new Intent(main, ActivityAcademicSettings.class), Activity.RESULT_OK, result());
+        idle();
+    }
+
+    @Test
+    public void aFreeUserAtTheCourseLimitGetsThePaywallNotANewCourse() {
+        FragmentListCourses courses = page(8);
+        long limit = courses.getCourseLimit();
+        while (count("SELECT COUNT(*) FROM CURSO") < limit) {
+            click(courses.getView().findViewById(R.id.addcoursefab));
+            ok();
+        }
+        click(courses.getView().findViewById(R.id.addcoursefab));
+        assertEquals(settings.getString(R.string.premium_limit, limit),
+                ((TextView) dialog().findViewById(android.R.id.message)).getText().toString());
+        ok();
+        assertEquals(limit, count("SELECT COUNT(*) FROM CURSO"));
+        assertTrue(settings.isFinishing());
+        assertTrue(result().getBooleanExtra("SHOW_PRICE_PLAN", false));
+    }
+
+    @Test
+    public void aCourseNeedsAName() {
+        FragmentListCourses courses = page(8);
+        long before = count("SELECT COUNT(*) FROM CURSO");
+        click(courses.getView().findViewById(R.id.addcoursefab));
+        fill(R.id.editText1, "");
+        ok();
+        assertEquals(settings.getString(R.string.invalid_course_name), ShadowToast.getTextOfLatestToast());
+        assertEquals(before, count("SELECT COUNT(*) FROM CURSO"));
+    }
+
+    @Test
+    public void groupsAndTermsAreAddedRenamedAndDeleted() {
+        GroupsFragment groups = page(6);
+        long groupsBefore = count("SELECT COUNT(*) FROM GROUPS");
+        click(groups.getView().findViewById(R.id.academic_list_fab));
+        fill(R.id.nome_disciplina, "4B");
+        fill(R.id.code, "Lab 2");
+        ok();
+        assertEquals(groupsBefore + 1, count("SELECT COUNT(*) FROM GROUPS"));
+        assertEquals(1, count("SELECT COUNT(*) FROM TABS_GROUPS TG, GROUPS G WHERE TG.GROUPID=G.ID AND G.NAME='4B'"));
+        assertTrue(result().getBooleanExtra("RESTART", false));
+
+        ListView list = groups.getListView();
+        int position = rowOf(list, "4B", android.R.id.text1);
+        list.performItemClick(row(list, position), position, list.getAdapter().getItemId(position));
+        idle();
+        fill(R.id.nome_disciplina, "4C");
+        ok();
+        assertEquals(1, count("SELECT COUNT(*) FROM GROUPS WHERE NAME='4C' AND AULA='Lab 2'"));
+        assertEquals(groupsBefore + 1, count("SELECT COUNT(*) FROM GROUPS"));
+        groups.confirmDelete(rowOf(list, "4C", android.R.id.text1), list.getAdapter().getItemId(rowOf(list, "4C", android.R.id.text1)));
+        ok();
+        assertEquals(groupsBefore, count("SELECT COUNT(*) FROM GROUPS"));
+
+        TermsFragment terms = page(7);
+        long termsBefore = count("SELECT COUNT(*) FROM TERM");
+        click(terms.getView().findViewById(R.id.academic_list_fab));
+        fill(R.id.evalEditText, "Summer");
+        ok();
+        assertEquals(termsBefore + 1, count("SELECT COUNT(*) FROM TERM"));
+        ListView termList = terms.getListView();
+        int t = rowOf(termList, "Summer", android.R.id.text1);
+        termList.performItemClick(row(termList, t), t, termList.getAdapter().getItemId(t));
+        idle();
+        fill(R.id.evalEditText, "Resit");
+        ok();
+        assertEquals(1, count("SELECT COUNT(*) FROM TERM WHERE NAME='Resit'"));
+        assertEquals(termsBefore + 1, count("SELECT COUNT(*) FROM TERM"));
+        t = rowOf(termList, "Resit", android.R.id.text1);
+        terms.confirmDelete(t, termList.getAdapter().getItemId(t));
+        ok();
+        assertEquals(termsBefore, count("SELECT COUNT(*) FROM TERM"));
+    }
+
+    @Test
+    public void aGroupNeedsAName() {
+        GroupsFragment groups = page(6);
+        long before = count("SELECT COUNT(*) FROM GROUPS");
+        click(groups.getView().findViewById(R.id.academic_list_fab));
+        ok();
+        assertEquals(settings.getString(R.string.nogroupname_exception), ShadowToast.getTextOfLatestToast());
+        assertEquals(before, count("SELECT COUNT(*) FROM GROUPS"));
+    }
+
+    @Test
+    public void tabsOfAGroupAreAddedRenamedAndDeletedUpToTheFreeLimit() {
+        TabsFragment tabs = page(4);
+        long group = tabs.groupId;
+        String inGroup = "SELECT COUNT(*) FROM TABS_GROUPS WHERE GROUPID=" + group;
+        long before = count(inGroup);
+        click(tabs.getView().findViewById(R.id.fab));
+        fill(R.id.name, "Projects");
+        ok();
+        assertEquals(before + 1, count(inGroup));
+        assertTrue(result().getBooleanExtra("RESTART", false));
+
+        ListView list = tabs.getListView();
+        click(row(list, rowOf(list, "Projects", R.id.row_name)).findViewById(R.id.row_edit_button));
+        fill(R.id.name, "Labs");
+        ok();
+        assertEquals(1, count("SELECT COUNT(*) FROM TABS WHERE NAME='Labs'"));
+        click(row(list, rowOf(list, "Labs", R.id.row_name)).findViewById(R.id.row_delete_button));
+        ok();
+        assertEquals(0, count("SELECT COUNT(*) FROM TABS WHERE NAME='Labs'"));
+
+        while (count(inGroup) < tabs.getMaxTabs()) {
+            click(tabs.getView().findViewById(R.id.fab));
+            fill(R.id.name, "Tab " + count(inGroup));
+            ok();
+        }
+        click(tabs.getView().findViewById(R.id.fab));
+        assertEquals(settings.getString(R.string.premium_limit, tabs.getMaxTabs()),
+                ((TextView) dialog().findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void aTabNeedsAName() {
+        TabsFragment tabs = page(4);
+        long before = count("SELECT COUNT(*) FROM TABS");
+        click(tabs.getView().findViewById(R.id.fab));
+        ok();
+        assertEquals(settings.getString(R.string.tab_name_is_empty), ShadowToast.getTextOfLatestToast());
+        assertEquals(before, count("SELECT COUNT(*) FROM TABS"));
+    }
+
+    @Test
+    public void categoriesAreAddedEditedAndDeleted() {
+        CategoriesFragment categories = page(5);
+        long before = count("SELECT COUNT(*) FROM CATEGORY");
+        click(categories.getView().findViewById(R.id.fabButton));
+        fill(R.id.edit_text_category_name, "Homework");
+        ok();
+        assertEquals(before + 1, count("SELECT COUNT(*) FROM CATEGORY"));
+
+        ListView list = categories.getListView();
+        click(row(list, rowOf(list, "Homework", R.id.textViewName)).findViewById(R.id.imageButtonEdit));
+        fill(R.id.edit_text_category_name, "Exams");
+        ok();
+        assertEquals(1, count("SELECT COUNT(*) FROM CATEGORY WHERE NAME='Exams'"));
+        click(row(list, rowOf(list, "Exams", R.id.textViewName)).findViewById(R.id.imageButtonDelete));
+        ok();
+        assertEquals(before, count("SELECT COUNT(*) FROM CATEGORY"));
+
+        click(categories.getView().findViewById(R.id.fabButton));
+        ok();
+        assertEquals(settings.getString(R.string.category_name_empty), ShadowToast.getTextOfLatestToast());
+        assertEquals(before, count("SELECT COUNT(*) FROM CATEGORY"));
+    }
+
+    @Test
+    public void symbolScalesAndTheirValuesAreManaged() {
+        SymbolGradeFragment symbols = page(0);
+        ExpandableListView list = symbols.getView().findViewById(android.R.id.list);
+        click(symbols.getView().findViewById(2131362052));
+        fill(R.id.dialog_newname_edit, "Stars");
+        ok();
+        assertEquals(1, count("SELECT COUNT(*) FROM SYMBOL_GRADE WHERE NAME='Stars'"));
+
+        int group = symbols.groups.size() - 1;
+        click(symbols.adapter.getGroupView(group, false, null, list).findViewById(2131362495));
+        fill(2131362363, "***");
+        fill(2131362361, "9");
+        ok();
+        assertEquals(1, count("SELECT COUNT(*) FROM SYMBOL_GRADE_VALUES V, SYMBOL_GRADE G WHERE V.SYMBOLGRADEID=G.ID AND G.NAME='Stars' AND V.NAME='***' AND V.MIN=9"));
+        assertEquals("SimboloNota", result().getStringExtra("FRAGMENT"));
+
+        click(symbols.adapter.getGroupView(group, false, null, list).findViewById(2131362495));
+        fill(2131362361, "5");
+        ok();
+        assertEquals(settings.getString(2131886361), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, count("SELECT COUNT(*) FROM SYMBOL_GRADE_VALUES V, SYMBOL_GRADE G WHERE V.SYMBOLGRADEID=G.ID AND G.NAME='Stars'"));
+
+        click(symbols.adapter.getChildView(group, 0, false, null, list).findViewById(2131362588));
+        fill(2131362363, "**");
+        ok();
+        assertEquals(1, count("SELECT COUNT(*) FROM SYMBOL_GRADE_VALUES WHERE NAME='**'"));
+        click(symbols.adapter.getChildView(group, 0, false, null, list).findViewById(2131362587));
+        ok();
+        assertEquals(0, count("SELECT COUNT(*) FROM SYMBOL_GRADE_VALUES WHERE NAME='**'"));
+
+        click(symbols.adapter.getGroupView(group, false, null, list).findViewById(2131362498));
+        fill(R.id.dialog_newname_edit, "Moons");
+        ok();
+        assertEquals(1, count("SELECT COUNT(*) FROM SYMBOL_GRADE WHERE NAME='Moons'"));
+        click(symbols.adapter.getGroupView(group, false, null, list).findViewById(2131362497));
+        ok();
+        assertEquals(0, count("SELECT COUNT(*) FROM SYMBOL_GRADE WHERE NAME='Moons'"));
+    }
+
+    private static void pickFirstColour() {
+        android.widget.GridView grid = findGrid(((AlertDialog) dialog()).getWindow().getDecorView());
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+        idle();
+    }
+
+    private static android.widget.GridView findGrid(View view) {
+        if (view instanceof android.widget.GridView) {
+            return (android.widget.GridView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                android.widget.GridView grid = findGrid(((ViewGroup) view).getChildAt(i));
+                if (grid != null) {
+                    return grid;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void teamsAreGroupedNamedColouredAndGivenMembers() {
+        TeamGroupsFragment teams = page(2);
+        ExpandableListView list = teams.getView().findViewById(android.R.id.list);
+        click(teams.getView().findViewById(R.id.add_subject));
+        fill(R.id.dialog_newname_edit, "Lab teams");
+        ok();
+        assertEquals(1, count("SELECT COUNT(*) FROM AGRUPACIONES WHERE NAME='Lab teams'"));
+        int grouping = list.getExpandableListAdapter().getGroupCount() - 1;
+
+        click(list.getExpandableListAdapter().getGroupView(grouping, false, null, list).findViewById(R.id.add));
+        ok();
+        assertEquals(settings.getString(R.string.enter_a_course_name), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, count("SELECT COUNT(*) FROM EQUIPOS"));
+
+        click(list.getExpandableListAdapter().getGroupView(grouping, false, null, list).findViewById(R.id.add));
+        fill(R.id.edit_name, "Red");
+        ok();
+        assertEquals(1, count("SELECT COUNT(*) FROM EQUIPOS WHERE NAME='Red'"));
+
+        click(list.getExpandableListAdapter().getChildView(grouping, 0, false, null, list).findViewById(R.id.select));
+        Dialog teamDialog = dialog();
+        click(teamDialog.findViewById(R.id.color_picker));
+        pickFirstColour();
+        ((AlertDialog) teamDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(unnamed.ColorPicker.COLORS[0], count("SELECT COLOR FROM EQUIPOS WHERE NAME='Red'"));
+        assertEquals("FRAGMENTEQUIPOS", result().getStringExtra("FRAGMENT"));
+
+        click(list.getExpandableListAdapter().getChildView(grouping, 0, false, null, list).findViewById(R.id.edit_element));
+        ActivityTeams members = (ActivityTeams) Screens.next(settings);
+        androidx.recyclerview.widget.RecyclerView students = members.findViewById(2131362623);
+        students.measure(0, 0);
+        students.layout(0, 0, 1000, 4000);
+        assertTrue(students.getAdapter().getItemCount() > 0);
+        ((android.widget.CheckBox) students.getChildAt(0)).setChecked(true);
+        click(members.findViewById(2131361886));
+        assertEquals(1, count("SELECT COUNT(*) FROM ALUMNOS_EQUIPOS AE, EQUIPOS E WHERE AE.EQUIPOID=E.ID AND E.NAME='Red'"));
+        click(members.findViewById(2131361886));
+        assertEquals(members.getString(2131888254), ShadowToast.getTextOfLatestToast());
+
+        click(list.getExpandableListAdapter().getChildView(grouping, 0, false, null, list).findViewById(R.id.delete_element));
+        ok();
+        assertEquals(0, count("SELECT COUNT(*) FROM EQUIPOS WHERE NAME='Red'"));
+        click(list.getExpandableListAdapter().getGroupView(grouping, false, null, list).findViewById(R.id.delete));
+        ok();
+        assertEquals(0, count("SELECT COUNT(*) FROM AGRUPACIONES WHERE NAME='Lab teams'"));
+    }
+
+    @Test
+    public void colourScalesAndTheirRangesAreManaged() {
+        ColorGradeFragment colours = page(3);
+        ExpandableListView list = colours.getView().findViewById(android.R.id.list);
+        click(colours.getView().findViewById(R.id.btn_newitem));
+        ok();
+        assertEquals(settings.getString(R.string.debes_introducir_el_nombre_del_grupo), ShadowToast.getTextOfLatestToast());
+
+        click(colours.getView().findViewById(R.id.btn_newitem));
+        fill(R.id.edtItem, "Traffic");
+        ok();
+        assertEquals(1, count("SELECT COUNT(*) FROM COLOR_GRADE WHERE NAME='Traffic' AND TIPO_VALOR=0"));
+        int group = colours.groups.size() - 1;
+
+        click(colours.adapter.getGroupView(group, false, null, list).findViewById(R.id.imgAdd));
+        fill(R.id.edtNewNota, "5");
+        ok();
+        assertEquals(settings.getString(R.string.debes_introducir_un_color_un_valor_y_un_nombre), ShadowToast.getTextOfLatestToast());
+
+        click(colours.adapter.getGroupView(group, false, null, list).findViewById(R.id.imgAdd));
+        Dialog valueDialog = dialog();
+        ((TextView) valueDialog.findViewById(R.id.edtNewNota)).setText("5");
+        click(valueDialog.findViewById(R.id.color_new_gc));
+        pickFirstColour();
+        ((AlertDialog) valueDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(1, count("SELECT COUNT(*) FROM COLOR_GRADE_VALUES V, COLOR_GRADE G WHERE V.COLORGRADEID=G.ID AND G.NAME='Traffic' AND V.MIN=5 AND V.COLOR=" + unnamed.ColorPicker.COLORS[0]));
+        assertEquals("ColorNota", result().getStringExtra("FRAGMENT"));
+
+        click(colours.adapter.getChildView(group, 0, false, null, list).findViewById(R.id.imgDelItem));
+        ok();
+        assertEquals(0, count("SELECT COUNT(*) FROM COLOR_GRADE_VALUES V, COLOR_GRADE G WHERE V.COLORGRADEID=G.ID AND G.NAME='Traffic'"));
+        click(colours.adapter.getGroupView(group, false, null, list).findViewById(R.id.imgDel));
+        ok();
+        assertEquals(0, count("SELECT COUNT(*) FROM COLOR_GRADE WHERE NAME='Traffic'"));
+    }
+
+    private static int childOf(ExpandableListView list, int group, String name, int textId) {
+        android.widget.ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        for (int i = 0; i < adapter.getChildrenCount(group); i++) {
+            if (name.equals(((TextView) adapter.getChildView(group, i, false, null, list).findViewById(textId)).getText().toString())) {
+                return i;
+            }
+        }
+        throw new AssertionError(name + " not listed");
+    }
+
+    private static java.util.List<android.widget.EditText> editTexts(View view, java.util.List<android.widget.EditText> found) {
+        if (view instanceof android.widget.EditText) {
+            found.add((android.widget.EditText) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                editTexts(((ViewGroup) view).getChildAt(i), found);
+            }
+        }
+        return found;
+    }
+
+    private static void select(Dialog dialog, int spinnerId, int position) {
+        ((Spinner) dialog.findViewById(spinnerId)).setSelection(position);
+        idle();
+        dialog.getWindow().getDecorView().measure(0, 0);
+        dialog.getWindow().getDecorView().layout(0, 0, 1000, 3000);
+        idle();
+    }
+
+    @Test
+    public void gradeTypesAreCreatedEditedCopiedAndDeletedWithTheirItemsAndRubrics() {
+        Fragment gradeTypes = page(1);
+        ExpandableListView list = gradeTypes.getView().findViewById(android.R.id.list);
+
+        click(gradeTypes.getView().findViewById(R.id.addGradeType));
+        ok();
+        assertEquals(settings.getString(R.string.error_empty_gradetype), ShadowToast.getTextOfLatestToast());
+
+        click(gradeTypes.getView().findViewById(R.id.addGradeType));
+        Dialog form = dialog();
+        ((TextView) form.findViewById(R.id.tipo_nota_name_edt)).setText("Levels");
+        select(form, R.id.tipo_nota, 6);
+        click(form.findViewById(R.id.add_free_text));
+        fill(R.id.value, "7.5");
+        ok();
+        ok(form);
+        assertEquals(1, count("SELECT COUNT(*) FROM GRADE_TYPE WHERE NAME='Levels' AND TYPE=6"));
+        assertEquals(1, count("SELECT COUNT(*) FROM LIST_VALUES L, GRADE_TYPE G WHERE L.GRADETYPEID=G.ID AND G.NAME='Levels' AND L.VALUE=7.5"));
+
+        click(gradeTypes.getView().findViewById(R.id.addGradeType));
+        form = dialog();
+        ((TextView) form.findViewById(R.id.tipo_nota_name_edt)).setText("Remarks");
+        select(form, R.id.tipo_nota, 3);
+        click(form.findViewById(R.id.add_free_text));
+        fill(R.id.value, "8");
+        ok();
+        assertEquals(settings.getString(R.string.error_empty_gradetype), ShadowToast.getTextOfLatestToast());
+        click(form.findViewById(R.id.add_free_text));
+        fill(R.id.name, "Good");
+        fill(R.id.value, "8");
+        ok();
+        ok(form);
+        assertEquals(1, count("SELECT COUNT(*) FROM FREE_TEXT F, GRADE_TYPE G WHERE F.GRADETYPEID=G.ID AND G.NAME='Remarks' AND F.NAME='Good' AND F.VALUE=8"));
+
+        int levels = childOf(list, 6, "Levels", R.id.gradetype_title);
+        click(list.getExpandableListAdapter().getChildView(6, levels, false, null, list).findViewById(R.id.conf_imdg));
+        fill(R.id.tipo_nota_name_edt, "Steps");
+        ok();
+        assertEquals(1, count("SELECT COUNT(*) FROM GRADE_TYPE WHERE NAME='Steps' AND TYPE=6"));
+        assertEquals("TipoNota", result().getStringExtra("FRAGMENT"));
+
+        click(gradeTypes.getView().findViewById(R.id.addGradeType));
+        form = dialog();
+        ((TextView) form.findViewById(R.id.tipo_nota_name_edt)).setText("Essay rubric");
+        select(form, R.id.tipo_nota, 7);
+        click(form.findViewById(R.id.rubrica_fname));
+        Dialog picker = dialog();
+        ListView folders = ((AlertDialog) picker).getListView();
+        String folder = folders.getAdapter().getItem(0).toString();
+        folders.performItemClick(folders.getAdapter().getView(0, null, folders), 0, 0);
+        idle();
+        assertEquals(folder, ((TextView) form.findViewById(R.id.rubrica_fname)).getText().toString());
+        ok(form);
+        assertEquals(1, count("SELECT COUNT(*) FROM RUBRICA_TREEVIEW R, GRADE_TYPE G WHERE R.GRADETYPEID=G.ID AND G.NAME='Essay rubric' AND R.ISFOLDER=0"));
+
+        long rubricTypes = count("SELECT COUNT(*) FROM GRADE_TYPE WHERE TYPE=7");
+        int essay = childOf(list, 7, "Essay rubric", R.id.gradetype_title);
+        click(list.getExpandableListAdapter().getChildView(7, essay, false, null, list).findViewById(R.id.download_rubric));
+        ok();
+        assertEquals(rubricTypes + 1, count("SELECT COUNT(*) FROM GRADE_TYPE WHERE TYPE=7"));
+
+        essay = childOf(list, 7, "Essay rubric", R.id.gradetype_title);
+        click(list.getExpandableListAdapter().getChildView(7, essay, false, null, list).findViewById(R.id.edit_rubric));
+        Activity rubric = Screens.next(settings);
+        click(rubric.findViewById(R.id.rubric_add_level));
+        Dialog level = dialog();
+        java.util.List<android.widget.EditText> fields = editTexts(level.getWindow().getDecorView(), new java.util.ArrayList<>());
+        fields.get(0).setText("Excellent");
+        fields.get(1).setText("4");
+        ok(level);
+        click(rubric.findViewById(R.id.rubric_add_criterion));
+        Dialog criterion = dialog();
+        fields = editTexts(criterion.getWindow().getDecorView(), new java.util.ArrayList<>());
+        fields.get(0).setText("Structure");
+        fields.get(1).setText("Clear from start to end");
+        ok(criterion);
+        assertEquals(1, count("SELECT COUNT(*) FROM RUBRICA_DESCRIPCIONES D, RUBRICA_CRITERIOS C, RUBRICA_PUNTUACIONES P, GRADE_TYPE G"
+                + " WHERE D.RUBRICA_CRITERIOS_ID=C.ID AND D.RUBRICA_PUNTUACIONES_ID=P.ID AND C.GRADETYPEID=G.ID AND P.GRADETYPEID=G.ID"
+                + " AND G.NAME='Essay rubric' AND C.TEXTO='Structure' AND P.TITULO='Excellent' AND P.PUNTUACION=4 AND D.DESCRIPCION='Clear from start to end'"));
+
+        long all = count("SELECT COUNT(*) FROM GRADE_TYPE");
+        int steps = childOf(list, 6, "Steps", R.id.gradetype_title);
+        click(list.getExpandableListAdapter().getChildView(6, steps, false, null, list).findViewById(R.id.cancel_imdg));
+        ok();
+        assertEquals(all - 1, count("SELECT COUNT(*) FROM GRADE_TYPE"));
+        assertEquals(0, count("SELECT COUNT(*) FROM GRADE_TYPE WHERE NAME='Steps'"));
+    }
+}
