@@ -434,4 +434,106 @@ public class AppUtils {
     public static int getDefaultMainTitleFontSize(Context context) {
         return context.getResources().getInteger(R.integer.default_main_title_font_size);
     }
+
+    /**
+     * This device's id for the backup history: the Android id, or failing that an id made once
+     * and kept in the preferences.
+     */
+    public static String getOrCreateDeviceId(Context context) {
+        String id = getDeviceId(context);
+        if (id != null) {
+            return id;
+        }
+        PreferencesStore prefs = PreferencesStore.getInstance(context);
+        id = prefs.getString("DEVICE_UUID", null);
+        if (id == null) {
+            id = java.util.UUID.randomUUID().toString();
+            prefs.edit().putString("DEVICE_UUID", id).apply();
+        }
+        return id;
+    }
+
+    /**
+     * Asks to confirm; listener runs on OK only.
+     */
+    public static void showConfirm(Context context, String message, DialogInterface.OnClickListener listener) {
+        new AlertDialog.Builder(context)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, null)
+                .show();
+    }
+
+    public static void showAlertWithTitle(Context context, String message, String title, int iconRes) {
+        new AlertDialog.Builder(context)
+                .setIcon(iconRes)
+                .setTitle(title)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, null)
+                .show();
+    }
+
+    public static void showInfoAlert(Context context, String message) {
+        new AlertDialog.Builder(context)
+                .setIcon(android.R.drawable.ic_dialog_info)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, null)
+                .show();
+    }
+
+    /**
+     * Shows view in a dialog; listener runs on OK only.
+     */
+    public static void buildAlertDialog(Context context, android.view.View view, DialogInterface.OnClickListener listener, int titleRes, int iconRes) {
+        new AlertDialog.Builder(context)
+                .setIcon(iconRes)
+                .setTitle(titleRes)
+                .setView(view)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, null)
+                .show();
+    }
+
+    /**
+     * Adds a row to this device's backup history: message is what the list shows, dbfile where
+     * the backup can be restored from (null when it can't), type MANUAL, AUTO, CLOUD, Dropbox...
+     */
+    public static void logBackupHistory(Context context, String message, String dbfile, String type) {
+        ContentValues values = new ContentValues();
+        values.put("MESSAGE", message);
+        values.put("DBFILE", dbfile);
+        values.put("TYPE", type);
+        values.put("DEVICEID", getOrCreateDeviceId(context));
+        values.put("DATE", new DateUtils().formatDateOptionalTime(new Date(), true));
+        DatabaseHelper.getInstance(context).insertRow("BACKUP_HISTORY", values);
+    }
+
+    /**
+     * Folders are picked through the storage access framework (document trees).
+     */
+    public static boolean isEnabledByDefault() {
+        return true;
+    }
+
+    /**
+     * The SHA-1 of the app's signing certificate in hex, as Google APIs expect it in
+     * X-Android-Cert; null when it can't be read.
+     */
+    public static String getSignatureHash(android.content.pm.PackageManager packageManager, String packageName) {
+        try {
+            PackageInfo info = packageManager.getPackageInfo(packageName, android.content.pm.PackageManager.GET_SIGNATURES);
+            if (info.signatures == null || info.signatures.length == 0) {
+                return null;
+            }
+            byte[] digest = java.security.MessageDigest.getInstance("SHA-1").digest(info.signatures[0].toByteArray());
+            StringBuilder hex = new StringBuilder();
+            for (byte b : digest) {
+                hex.append(String.format(Locale.US, "%02X", b));
+            }
+            return hex.toString();
+        } catch (Exception e) {
+            logError(Log.ERROR, "getSignatureHash", e);
+            return null;
+        }
+    }
 }

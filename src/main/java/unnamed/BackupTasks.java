@@ -16,6 +16,8 @@ import java.io.File;
 import java.util.Calendar;
 import java.util.Date;
 
+import kotlin.Unit;
+
 /**
  * backup tasks para subir la base de datos a discos externos
  *
@@ -77,11 +79,11 @@ public BackupTasks(Context context)
     }
 
     /**
-     * Returns UnitValue so it can be used as the failure callback of createFolder.
+     * Returns Unit so it can be used as the failure callback of createFolder.
      */
-    public static UnitValue logOneDriveFolderError(Exception e) {
+    public static Unit logOneDriveFolderError(Exception e) {
         AppUtils.logError(Log.ERROR,"uploadToMicrosoftOneDrive Error uploadToMicrosoftOneDrive obteniendo folderId",e);
-        return UnitValue.VALUE;
+        return Unit.INSTANCE;
     }
 
     /**
@@ -92,7 +94,7 @@ public BackupTasks(Context context)
      * @param zipName
      * @param folderId
      */
-    public static UnitValue uploadFileToOneDrive(String d, String fileName, String zipName, String folderId)
+    public static Unit uploadFileToOneDrive(String d, String fileName, String zipName, String folderId)
     {
         final File localFile;
         localFile = new File(d, fileName);
@@ -114,34 +116,34 @@ public BackupTasks(Context context)
                     (res)->logUploadSuccess((String)res),
                     (e)->logUploadFailure((Exception)e));
         }
-        return UnitValue.VALUE;
+        return Unit.INSTANCE;
     }
     /**
      * Logs the result of the upload for files of 4 MB or more.
      */
-    public static UnitValue logUploadFailure(Exception e)
+    public static Unit logUploadFailure(Exception e)
     {
         Logger.info("tareasMantenimientoSalir "+"Error subiendo archivo ="+e);
-        return UnitValue.VALUE;
+        return Unit.INSTANCE;
     }
-    public static UnitValue logUploadSuccess(String s)
+    public static Unit logUploadSuccess(String s)
     {
         Logger.info("tareasMantenimientoSalir "+"Archivo Subido exitosamente id ="+s);
-        return UnitValue.VALUE;
+        return Unit.INSTANCE;
     }
 
     /**
      * Logs the result of the upload for files under 4 MB.
      */
-    public static UnitValue logDriveUploadFailure(Exception e)
+    public static Unit logDriveUploadFailure(Exception e)
     {
         Logger.info("tareasMantenimientoSalir "+"Error subiendo archivo ="+e);
-        return UnitValue.VALUE;
+        return Unit.INSTANCE;
     }
-    public static UnitValue logDriveUploadSuccess(String s)
+    public static Unit logDriveUploadSuccess(String s)
     {
         Logger.info("tareasMantenimientoSalir "+"Archivo Subido exitosamente id ="+s);
-        return UnitValue.VALUE;
+        return Unit.INSTANCE;
     }
 
     /** recupera cual es  el número actual de autosync
@@ -438,7 +440,7 @@ public BackupTasks(Context context)
     public final void uploadBackupToDrive(String src_fullpath, String folderid_dest, String name)
     {
         Logger.info("runBackupToDrive INICIO src_fullpath="+src_fullpath+" zip_name="+name+" folderid_dest="+folderid_dest);
-        Task task = DriveServiceHelper.getInstance().uploadBackup(src_fullpath, folderid_dest, name, null);
+        Task task = DriveServiceHelper.getInstance().uploadFileOctetAsync(src_fullpath, folderid_dest, name, null);
         // A null task means nothing was started, and the local file is kept.
         if (task == null)return;
         task.addOnSuccessListener(new OnSuccessListener()
@@ -484,7 +486,7 @@ public BackupTasks(Context context)
         else
         {
             String zip_name2=zip_name;
-            Task deleteTask = DriveServiceHelper.getInstance().deleteFileFromFilename(zip_name2, new MainActivity.OnDeleteCompleteListener() {
+            Task deleteTask = DriveServiceHelper.getInstance().deleteFileFromFilenameTask(zip_name2, new MainActivity.OnDeleteCompleteListener() {
                 @Override
                 public void onComplete() {
                     Logger.info("backupToDrive BORRADO DE FICHERO BD VIEJO COMPLETADO "+zip_name2);
@@ -513,7 +515,7 @@ public BackupTasks(Context context)
     {
         Logger.info("createDriveFolderBackupToDrive INICIO zip_name="+zip_name);
         // Unlike the other Drive calls, a null task here is not checked.
-        Task task = DriveServiceHelper.getInstance().queryFolders();
+        Task task = DriveServiceHelper.getInstance().queryAppFolderTask();
         task.addOnSuccessListener(new DriveFolderQueryListener(this,src_fullpath,zip_name));
         task.addOnFailureListener(new OnFailureListener() { @Override public void onFailure(Exception e)
         {

@@ -18,4 +18,26 @@ public class DateUtils {
     public String formatDateOptionalTime(Date date, boolean withTime) {
         return new SimpleDateFormat(withTime ? DATE_TIME_FORMAT : DATE_FORMAT, Locale.US).format(date);
     }
+
+    /**
+     * Reads a date with its time (seconds optional) or a plain date; null when text is none of
+     * these.
+     */
+    public Date parseDateTime(String text) {
+        if (text == null) {
+            return null;
+        }
+        for (String format : new String[]{DATE_TIME_FORMAT, "yyyy-MM-dd HH:mm", DATE_FORMAT}) {
+            try {
+                return new SimpleDateFormat(format, Locale.US).parse(text.trim());
+            } catch (java.text.ParseException e) {
+                // next format
+            }
+        }
+        return null;
+    }
+
+    public String getNowDateTimeString() {
+        return formatDateOptionalTime(new Date(), true);
+    }
 }

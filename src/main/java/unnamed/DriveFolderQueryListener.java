@@ -45,7 +45,7 @@ public class DriveFolderQueryListener implements OnSuccessListener
 
         }
         // Reached when the list is null, empty or has no matching folder.
-        Task task = DriveServiceHelper.getInstance().createFolder("TeacherGradebook");
+        Task task = DriveServiceHelper.getInstance().createFolderTask("TeacherGradebook");
         if (task == null) return;
         task.addOnSuccessListener(new FolderCreatedListener(this));
         task.addOnFailureListener(new FolderCreateFailureListener(this));

@@ -9,6 +9,9 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
+import com.google.api.client.http.FileContent;
+import com.google.api.client.http.HttpHeaders;
+import com.google.api.client.util.DateTime;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.File;
 import com.google.api.services.drive.model.FileList;
@@ -27,7 +30,7 @@ public class DriveServiceHelper {
     public final Executor executor = Executors.newSingleThreadExecutor();
     public final Drive driveService;
     @SuppressWarnings({"MismatchedQueryAndUpdateOfCollection"})
-    public final RequestHeaders googleAPIHeaders = new RequestHeaders();
+    public final HttpHeaders googleAPIHeaders = new HttpHeaders();
     public final String apiKey;
     public final Context context;
     public String accessToken = null;
@@ -42,7 +45,7 @@ public class DriveServiceHelper {
         // Persistir el ACCESS_TOKEN
         PreferencesStore.getInstance(context).edit().putString("ACCESS_TOKEN", accessToken).apply();
         if (accessToken != null) {
-            googleAPIHeaders.setToken(accessToken);
+            googleAPIHeaders.setAuthorization("Bearer " + accessToken);
         }
     }
 
@@ -260,7 +263,7 @@ public class DriveServiceHelper {
      */
     private String updateFile(String localPath, String contentType, String uuid, String fileId) {
         java.io.File fileContent = new java.io.File(localPath);
-        LocalFileContent mediaContent = new LocalFileContent(contentType, fileContent);
+        FileContent mediaContent = new FileContent(contentType, fileContent);
         File googleFile = new File();
         if (!StringUtils2.isEmpty(uuid)) {
             Map<String, String> appProperties = new HashMap<>();
@@ -387,14 +390,14 @@ public class DriveServiceHelper {
         File googleFile;
         try {
             String date = new DateUtils().getNowDateTimeString();
-            RawString raw = new RawString(Calendar.getInstance().getTime());
+            DateTime raw = new DateTime(Calendar.getInstance().getTime());
             java.io.File fileContent = new java.io.File(localPath);
             Map<String, String> appProperties = new HashMap<>();
             if (!StringUtils2.isEmpty(uuid)) {
                 appProperties.put("UUID", uuid);
             }
             appProperties.put("FECHA", date);
-            LocalFileContent mediaContent = new LocalFileContent(contentType, fileContent);
+            FileContent mediaContent = new FileContent(contentType, fileContent);
             File googleFileMetadata = new File()
                     .setModifiedTime(raw)
                     .setParents(Collections.singletonList(targetId))

@@ -131,4 +131,88 @@ public class FileStorageHelper {
         Logger.error("handleWriteError", String.valueOf(folder), e);
         AppUtils.showAlert(activity, activity.getString(R.string.error_write_folder, folder));
     }
+
+    /**
+     * Before Android 10 the backup folders need the storage permission: asks for it when missing.
+     */
+    public void showPermissionDialog(Activity activity) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q
+                && androidx.core.content.ContextCompat.checkSelfPermission(activity, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+            androidx.core.app.ActivityCompat.requestPermissions(activity, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 200);
+        }
+    }
+
+    /**
+     * Opens the system's document picker for a file of mimeType; the result comes back under
+     * requestCode.
+     */
+    public void pickFileWithIntent(Activity activity, int requestCode, String mimeType) {
+        android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_OPEN_DOCUMENT);
+        intent.addCategory(android.content.Intent.CATEGORY_OPENABLE);
+        intent.setType(mimeType);
+        activity.startActivityForResult(intent, requestCode);
+    }
+
+    /**
+     * Picks a file whose path is read with getPathFromIntent; the result comes back under 100.
+     */
+    public void startFilePickerActivity(Context context, Activity activity) {
+        android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_GET_CONTENT);
+        intent.addCategory(android.content.Intent.CATEGORY_OPENABLE);
+        intent.setType("*/*");
+        activity.startActivityForResult(intent, 100);
+    }
+
+    /**
+     * Picks a folder (a document tree); the result comes back under requestCode.
+     */
+    public void startFilePickerForResult(Context context, Activity activity, int requestCode) {
+        android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_OPEN_DOCUMENT_TREE);
+        intent.addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION | android.content.Intent.FLAG_GRANT_WRITE_URI_PERMISSION
+                | android.content.Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
+        activity.startActivityForResult(intent, requestCode);
+    }
+
+    /**
+     * The file path of a picker's result, or null when it holds none.
+     */
+    public String getPathFromIntent(Context context, android.content.Intent data) {
+        if (data == null || data.getData() == null) {
+            return null;
+        }
+        return getRealPathFromUri(context, data.getData());
+    }
+
+    /**
+     * The path that a document tree Uri stands for, such as /storage/emulated/0/Documents for
+     * primary:Documents; a file Uri gives its own path.
+     */
+    public String getTreeUriPath(Uri treeUri) {
+        if (ContentResolver.SCHEME_FILE.equals(treeUri.getScheme())) {
+            return treeUri.getPath();
+        }
+        String docId = android.provider.DocumentsContract.getTreeDocumentId(treeUri);
+        int colon = docId.indexOf(':');
+        String volume = colon < 0 ? docId : docId.substring(0, colon);
+        String path = colon < 0 ? "" : docId.substring(colon + 1);
+        String root = "primary".equalsIgnoreCase(volume)
+                ? android.os.Environment.getExternalStorageDirectory().getPath()
+                : "/storage/" + volume;
+        return path.isEmpty() ? root : root + File.separator + path;
+    }
+
+    /**
+     * Keeps the access to the location a picker returned after a restart.
+     */
+    public void persistUriPermission(Context context, android.content.Intent data) {
+        if (data == null || data.getData() == null) {
+            return;
+        }
+        try {
+            context.getContentResolver().takePersistableUriPermission(data.getData(),
+                    android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION | android.content.Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        } catch (SecurityException e) {
+            Logger.error("persistUriPermission", String.valueOf(data.getData()), e);
+        }
+    }
 }

@@ -59,4 +59,12 @@ public class Logger {
     public static void exception(String message, Throwable e) {
         Log.e(TAG, message, e);
     }
+
+    public static void warning(String message) {
+        Log.w(TAG, message);
+    }
+
+    public static void errorWithTag(String tag, String message, Throwable e) {
+        Log.e(tag, message, e);
+    }
 }

@@ -17,6 +17,7 @@ import android.widget.Button;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.FileProvider;
+import androidx.documentfile.provider.DocumentFile;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -50,7 +51,7 @@ import unnamed.ContextWrapperFactory;
 import unnamed.DatabaseHelper;
 import unnamed.DateUtils;
 import unnamed.DriveBackupManager;
-import unnamed.DriveHelper;
+import unnamed.DriveServiceHelper;
 import unnamed.DropboxDownloadTask;
 import unnamed.DropboxPaths;
 import unnamed.ExportResult;
@@ -62,8 +63,8 @@ import unnamed.OneDriveHelper;
 import unnamed.PremiumInterface;
 import unnamed.PreferencesStore;
 import unnamed.StringUtils2;
-import unnamed.UnitValue;
-import unnamed.rp0;
+import kotlin.Unit;
+
 
 public class BackupActivity extends AppCompatActivity implements PremiumInterface, ItemClickListener {
 
@@ -297,14 +298,14 @@ public class BackupActivity extends AppCompatActivity implements PremiumInterfac
             }
             return;
         }
-        if(DriveHelper.getInstance()==null){
+        if(DriveServiceHelper.getInstance()==null){
             return;
         }
         // Old Drive entries are removed only after the enabled, network and helper checks pass, so
         // a failed check leaves the previous Drive list on screen.
         removeItemsOfType("Drive");
         driveItems.clear();
-        Task<FileList> task= DriveHelper.getInstance().listFiles(true);
+        Task<FileList> task= DriveServiceHelper.getInstance().queryFilesTaskWith(true);
 
         if(task==null){
             Logger.warning("loadDriveItems files=null");
@@ -384,7 +385,7 @@ public class BackupActivity extends AppCompatActivity implements PremiumInterfac
             return loadOneDriveFolder(dateformat, result);
         }, result -> {
             Logger.error("loadOneDriveItems", "loadOneDriveItems folders", (Exception) result);
-            return UnitValue.INSTANCE;
+            return Unit.INSTANCE;
         });
     }
 
@@ -496,7 +497,7 @@ public class BackupActivity extends AppCompatActivity implements PremiumInterfac
         // first.
         final File backupFile =  new  File (cachePath+ File.separator+ "data.bak");
 
-        Task<FileOutputStream> task= DriveHelper.getInstance().downloadFile(dbfileid,backupFile);
+        Task<FileOutputStream> task= DriveServiceHelper.getInstance().downloadFileTask(dbfileid,backupFile);
         task.addOnSuccessListener(new OnSuccessListener<FileOutputStream>() {
             @Override
             public void onSuccess(FileOutputStream fileOutputStream) {
@@ -608,32 +609,32 @@ public class BackupActivity extends AppCompatActivity implements PremiumInterfac
             return logOneDriveDownloadError((Exception) result);
         });
     }
-    private @NonNull UnitValue restoreDownloadedFile(AppCompatActivity activity, ProgressDialog progressBar, File result) {
+    private @NonNull Unit restoreDownloadedFile(AppCompatActivity activity, ProgressDialog progressBar, File result) {
         Logger.info("downloadDriveAndRestore INICIO se ha descargado OK en"+result);
         BackupManager2 backupManager=new BackupManager2();
         backupManager.setAcceptAnyName(true);
         boolean isRestored=backupManager.restoreFromFile(activity, result);
         if(isRestored){setResultRefresh();}
         progressBar.dismiss();
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
-    private @NonNull UnitValue loadOneDriveFolder(String dateformat, String result) {
+    private @NonNull Unit loadOneDriveFolder(String dateformat, String result) {
         OneDriveHelper.INSTANCE.listFiles(result, listResult -> {
             return addOneDriveItems(dateformat, (ArrayList<FileItem>) listResult);
         }, errorResult -> {
             return logOneDriveListError((Exception) errorResult);
         });
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
-    public static @NonNull UnitValue logOneDriveListError(Exception result) {
+    public static @NonNull Unit logOneDriveListError(Exception result) {
         Logger.error("loadOneDriveItems", "loadOneDriveItems folders", result);
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
-    public static @NonNull UnitValue logOneDriveDownloadError(Exception result) {
+    public static @NonNull Unit logOneDriveDownloadError(Exception result) {
         Logger.error("downloadOneDriveAndRestore", "downloadOneDriveAndRestore ERROR DESCARGANDO BD! ", result);
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
-    private @NonNull UnitValue addOneDriveItems(String dateformat, ArrayList<FileItem> result) {
+    private @NonNull Unit addOneDriveItems(String dateformat, ArrayList<FileItem> result) {
         for(FileItem item:result){
             String modifiedTime=item.getModifiedTime();
             String date="";
@@ -658,7 +659,7 @@ public class BackupActivity extends AppCompatActivity implements PremiumInterfac
 
         }
         refreshAdapter();
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 
 
@@ -908,8 +909,8 @@ public class BackupActivity extends AppCompatActivity implements PremiumInterfac
                 // document and added to the tree path.
                 if (resultFile.equalsIgnoreCase("OK") )
                 {
-                        rp0 documentFile= rp0.h(getThisContext(),uriFile);
-                        name=name+ File.separator +documentFile.j();
+                        DocumentFile documentFile= DocumentFile.fromSingleUri(getThisContext(),uriFile);
+                        name=name+ File.separator +documentFile.getName();
                 }
                 AppUtils.logBackupHistory(getThisContext(), name, uriFile.toString(), "MANUAL");
                 loadHistory();

@@ -24,4 +24,11 @@ public class GoogleSignInAccount {
     public Account getAccount() {
         return email == null ? null : new Account(email, "com.google");
     }
+
+    // Google's tokens last an hour.
+    private final long expirationTimeSecs = System.currentTimeMillis() / 1000 + 3600;
+
+    public boolean isExpired() {
+        return System.currentTimeMillis() / 1000 >= expirationTimeSecs - 300;
+    }
 }

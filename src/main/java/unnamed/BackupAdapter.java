@@ -7,16 +7,18 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.tordador.cuadernoprofesor.R;
+
 import java.util.List;
 
-public class ItemAdapter extends RecyclerView.Adapter {
-    public final OnItemClickListener listener;
+public class BackupAdapter extends RecyclerView.Adapter {
+    public final ItemClickListener listener;
     public static List items;
 
     public static List getItems() { return items; }
 
-    public ItemAdapter(List<Item> items, OnItemClickListener listener) {
-        ItemAdapter.items = items;
+    public BackupAdapter(List<BackupItem> items, ItemClickListener listener) {
+        BackupAdapter.items = items;
         this.listener = listener;
     }
 
@@ -24,12 +26,12 @@ public class ItemAdapter extends RecyclerView.Adapter {
     public int getItemCount() { return items.size(); }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) { bindItem((ItemAdapter.ViewHolder) holder, position); }
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) { bindItem((BackupAdapter.ViewHolder) holder, position); }
 
-    public void bindItem(ItemAdapter.ViewHolder holder, int position) {
-        holder.getTitleView().setText(((Item) items.get(position)).title);
-        holder.getSubtitleView().setText(((Item) items.get(position)).subtitle);
-        holder.getDetailView().setText(((Item) items.get(position)).detail);
+    public void bindItem(BackupAdapter.ViewHolder holder, int position) {
+        holder.getTitleView().setText(((BackupItem) items.get(position)).title);
+        holder.getSubtitleView().setText(((BackupItem) items.get(position)).subtitle);
+        holder.getDetailView().setText(((BackupItem) items.get(position)).detail);
     }
 
     @Override
@@ -44,16 +46,16 @@ public class ItemAdapter extends RecyclerView.Adapter {
         public final TextView detailView;
         public final TextView subtitleView;
 
-        public ViewHolder(View itemView, OnItemClickListener listener) {
+        public ViewHolder(View itemView, ItemClickListener listener) {
             super(itemView);
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Logger.log("Element " + n() + " clicked.");
-                    String data = ((Item) items.get(n())).data;
-                    String subtitle = ((Item) items.get(n())).subtitle;
-                    String info = ((Item) items.get(n())).info;
-                    String detail = ((Item) items.get(n())).detail;
+                    Logger.log("Element " + getAdapterPosition() + " clicked.");
+                    String data = ((BackupItem) items.get(getAdapterPosition())).data;
+                    String subtitle = ((BackupItem) items.get(getAdapterPosition())).subtitle;
+                    String info = ((BackupItem) items.get(getAdapterPosition())).info;
+                    String detail = ((BackupItem) items.get(getAdapterPosition())).detail;
 
                     listener.onItemClick(detail, info, data, subtitle);
                 }
