@@ -133,6 +133,77 @@ public class FileStorageHelper {
     }
 
     /**
+     * Keeps read and write access to the document or folder the picker returned in data across
+     * restarts.
+     */
+    public void persistUriPermission(Activity activity, android.content.Intent data) {
+        Uri uri = data != null ? data.getData() : null;
+        if (uri != null) {
+            activity.getContentResolver().takePersistableUriPermission(uri,
+                    android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION | android.content.Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        }
+    }
+
+    /**
+     * Opens the system's folder picker; its answer goes to fragment's onActivityResult with
+     * requestCode.
+     */
+    public void startFilePickerFromFragmentForResult(Activity activity, androidx.fragment.app.Fragment fragment, int requestCode) {
+        android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_OPEN_DOCUMENT_TREE)
+                .addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION | android.content.Intent.FLAG_GRANT_WRITE_URI_PERMISSION
+                        | android.content.Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
+        fragment.startActivityForResult(intent, requestCode);
+    }
+
+    /**
+     * The folder picker for the backups folder (request 100).
+     */
+    public void startFilePickerFragment(Activity activity, androidx.fragment.app.Fragment fragment) {
+        startFilePickerFromFragmentForResult(activity, fragment, 100);
+    }
+
+    /**
+     * The path of the folder or file the picker returned in data.
+     */
+    public String getPathFromIntent(Activity activity, android.content.Intent data) {
+        Uri uri = data != null ? data.getData() : null;
+        return uri != null ? uri.getPath() : null;
+    }
+
+    /**
+     * The file system path of a folder picked as a tree URI on the device's shared storage
+     * ("primary:Folder"), or null for other volumes.
+     */
+    public String getTreeUriPath(Uri treeUri) {
+        if (ContentResolver.SCHEME_FILE.equals(treeUri.getScheme())) {
+            return treeUri.getPath();
+        }
+        String documentId = getTreeDocumentPath(treeUri);
+        if (documentId == null || !documentId.startsWith("primary:")) {
+            return null;
+        }
+        String folder = documentId.substring("primary:".length());
+        File root = android.os.Environment.getExternalStorageDirectory();
+        return folder.isEmpty() ? root.getAbsolutePath() : new File(root, folder).getAbsolutePath();
+    }
+
+    /**
+     * The document id of a tree URI (volume:path).
+     */
+    public String getTreeDocumentPath(Uri treeUri) {
+        try {
+            return android.provider.DocumentsContract.getTreeDocumentId(treeUri);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    public boolean isWritableFolder(String path) {
+        File folder = new File(path);
+        return folder.isDirectory() && folder.canWrite();
+    }
+
+    /**
      * Before Android 10 the backup folders need the storage permission: asks for it when missing.
      */
     public void showPermissionDialog(Activity activity) {
@@ -171,48 +242,5 @@ public class FileStorageHelper {
         intent.addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION | android.content.Intent.FLAG_GRANT_WRITE_URI_PERMISSION
                 | android.content.Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
         activity.startActivityForResult(intent, requestCode);
-    }
-
-    /**
-     * The file path of a picker's result, or null when it holds none.
-     */
-    public String getPathFromIntent(Context context, android.content.Intent data) {
-        if (data == null || data.getData() == null) {
-            return null;
-        }
-        return getRealPathFromUri(context, data.getData());
-    }
-
-    /**
-     * The path that a document tree Uri stands for, such as /storage/emulated/0/Documents for
-     * primary:Documents; a file Uri gives its own path.
-     */
-    public String getTreeUriPath(Uri treeUri) {
-        if (ContentResolver.SCHEME_FILE.equals(treeUri.getScheme())) {
-            return treeUri.getPath();
-        }
-        String docId = android.provider.DocumentsContract.getTreeDocumentId(treeUri);
-        int colon = docId.indexOf(':');
-        String volume = colon < 0 ? docId : docId.substring(0, colon);
-        String path = colon < 0 ? "" : docId.substring(colon + 1);
-        String root = "primary".equalsIgnoreCase(volume)
-                ? android.os.Environment.getExternalStorageDirectory().getPath()
-                : "/storage/" + volume;
-        return path.isEmpty() ? root : root + File.separator + path;
-    }
-
-    /**
-     * Keeps the access to the location a picker returned after a restart.
-     */
-    public void persistUriPermission(Context context, android.content.Intent data) {
-        if (data == null || data.getData() == null) {
-            return;
-        }
-        try {
-            context.getContentResolver().takePersistableUriPermission(data.getData(),
-                    android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION | android.content.Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-        } catch (SecurityException e) {
-            Logger.error("persistUriPermission", String.valueOf(data.getData()), e);
-        }
     }
 }
