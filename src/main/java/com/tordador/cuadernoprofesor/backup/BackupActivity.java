@@ -457,7 +457,7 @@ public class BackupActivity extends AppCompatActivity implements PremiumInterfac
                         intent.setType("application/zip");
                         Uri fileUri = FileProvider.getUriForFile(getThisContext(), "com.tordador.cuadernoprofesor.fileprovider", storageFile);
                         getThisContext().grantUriPermission("com.tordador.cuadernoprofesor.fileprovider", fileUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                        intent.setData(fileUri);
+                        intent.setDataAndType(fileUri, "application/zip");
                         intent.putExtra(Intent.EXTRA_STREAM, fileUri);
                         intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
