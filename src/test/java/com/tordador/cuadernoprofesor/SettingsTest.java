@@ -183,10 +183,14 @@ public class SettingsTest {
         assertEquals(settings.getString(R.string.theme_green), pref(settings, R.string.key_preferences_tema).getSummary());
         assertTrue(resultado(settings).getBoolean("RESTART"));
 
-        PreferencesActivity again = (PreferencesActivity) Screens.start(new Intent(settings, PreferencesActivity.class));
+        settings.finish();
+        shadowOf(main).receiveResult(new Intent(main, PreferencesActivity.class), Activity.RESULT_OK, shadowOf(settings).getResultIntent());
+        idle();
+        assertTrue(main.isDestroyed());
+        MainActivity restarted = (MainActivity) Screens.launch();
         TypedValue primary = new TypedValue();
-        again.getTheme().resolveAttribute(R.attr.colorPrimary, primary, true);
-        assertEquals(again.getColor(R.color.theme_green_primary), primary.data);
+        restarted.getTheme().resolveAttribute(R.attr.colorPrimary, primary, true);
+        assertEquals(restarted.getColor(R.color.theme_green_primary), primary.data);
     }
 
     @Test
@@ -440,7 +444,7 @@ public class SettingsTest {
         Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
-        assertEquals("com.tordador.cuadernoprofesor.updates", install.getData().getAuthority());
+        assertEquals("com.tordador.cuadernoprofesor.fileprovider", install.getData().getAuthority());
         File downloaded = new File(updater.getCacheDir(), "updates/" + install.getData().getLastPathSegment());
         assertEquals(new String(apk), new String(Files.readAllBytes(downloaded.toPath())));
     }
