@@ -820,4 +820,37 @@ public class AppUtils {
     public static void openGallery(Context context, com.tordador.tablefixheaders.gallery.GalleryActivity.IconResultListener listener) {
         openGalleryIntent(context, listener, 0, null);
     }
+
+    /**
+     * This device's id for the backup history: the Android id, or failing that an id made once
+     * and kept in the preferences.
+     */
+    public static String getOrCreateDeviceId(Context context) {
+        String id = getDeviceId(context);
+        if (id != null) {
+            return id;
+        }
+        PreferencesStore prefs = PreferencesStore.getInstance(context);
+        id = prefs.getString("DEVICE_UUID", null);
+        if (id == null) {
+            id = java.util.UUID.randomUUID().toString();
+            prefs.edit().putString("DEVICE_UUID", id).apply();
+        }
+        return id;
+    }
+
+    /**
+     * Adds a row to this device's backup history: message is what the list shows, dbfile where
+     * the backup can be restored from (null when it can't), type MANUAL, AUTO, CLOUD, Dropbox...
+     */
+    public static void logBackupHistory(Context context, String message, String dbfile, String type) {
+        ContentValues values = new ContentValues();
+        values.put("MESSAGE", message);
+        values.put("DBFILE", dbfile);
+        values.put("TYPE", type);
+        values.put("DEVICEID", getOrCreateDeviceId(context));
+        values.put("DATE", new DateUtils().formatDateOptionalTime(new Date(), true));
+        DatabaseHelper.getInstance(context).insertRow("BACKUP_HISTORY", values);
+    }
+
 }

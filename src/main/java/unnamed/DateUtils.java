@@ -56,4 +56,23 @@ public class DateUtils {
     public long daysBetween(Date start, Date end) {
         return java.util.concurrent.TimeUnit.MILLISECONDS.toDays(end.getTime() - start.getTime());
     }
+
+    /**
+     * Reads a date with its time (seconds optional) or a plain date; null when text is none of
+     * these.
+     */
+    public Date parseDateTime(String text) {
+        if (text == null) {
+            return null;
+        }
+        for (String format : new String[]{DATE_TIME_FORMAT, "yyyy-MM-dd HH:mm", DATE_FORMAT}) {
+            try {
+                return new SimpleDateFormat(format, Locale.US).parse(text.trim());
+            } catch (java.text.ParseException e) {
+                // next format
+            }
+        }
+        return null;
+    }
+
 }

@@ -253,6 +253,9 @@ public class FileStorageHelper {
      * ("primary:Folder"), or null for other volumes.
      */
     public String getTreeUriPath(Uri treeUri) {
+        if (ContentResolver.SCHEME_FILE.equals(treeUri.getScheme())) {
+            return treeUri.getPath();
+        }
         String documentId = getTreeDocumentPath(treeUri);
         if (documentId == null || !documentId.startsWith("primary:")) {
             return null;
@@ -277,4 +280,26 @@ public class FileStorageHelper {
         File folder = new File(path);
         return folder.isDirectory() && folder.canWrite();
     }
+
+    /**
+     * Before Android 10 the backup folders need the storage permission: asks for it when missing.
+     */
+    public void showPermissionDialog(Activity activity) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q
+                && androidx.core.content.ContextCompat.checkSelfPermission(activity, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+            androidx.core.app.ActivityCompat.requestPermissions(activity, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 200);
+        }
+    }
+
+    /**
+     * Opens the system's document picker for a file of mimeType; the result comes back under
+     * requestCode.
+     */
+    public void pickFileWithIntent(Activity activity, int requestCode, String mimeType) {
+        android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_OPEN_DOCUMENT);
+        intent.addCategory(android.content.Intent.CATEGORY_OPENABLE);
+        intent.setType(mimeType);
+        activity.startActivityForResult(intent, requestCode);
+    }
+
 }
