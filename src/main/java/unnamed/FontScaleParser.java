@@ -9,11 +9,7 @@ public class FontScaleParser {
      * The number in text, or 0 when it holds none.
      */
     public int parse(String text) {
-        try {
-            return (int) Double.parseDouble(text.trim().replace(',', '.'));
-        } catch (Exception e) {
-            return 0;
-        }
+        return (int) parseDouble(text);
     }
 
     /**
@@ -28,7 +24,11 @@ public class FontScaleParser {
     }
 
     public double parseDouble(String text) {
-        return parse(text);
+        try {
+            return Double.parseDouble(text.trim().replace(',', '.'));
+        } catch (Exception e) {
+            return 0;
+        }
     }
 
     /**
@@ -47,6 +47,6 @@ public class FontScaleParser {
     }
 
     public float parseFloat(String text) {
-        return (float) parse(text);
+        return (float) parseDouble(text);
     }
 }
