@@ -10,12 +10,12 @@ import android.widget.FrameLayout;
  * Forwards drags and flings to one vertical and one horizontal scroll view so both move together.
  * Both must be set before touch events arrive, or the scroll calls throw NullPointerException.
  */
-public class ScrollSyncFrameLayout extends FrameLayout {
+public class ScrollContainerLayout extends FrameLayout {
     public GestureDetector gestureDetector;
 
-    public SyncedScrollView scrollView;
+    public SyncVerticalScrollView scrollView;
 
-    public SyncedHorizontalScrollView horizontalScrollView;
+    public SyncHorizontalScrollView horizontalScrollView;
 
     public int touchSlop;
 
@@ -29,7 +29,7 @@ public class ScrollSyncFrameLayout extends FrameLayout {
 
     public boolean scrolling = false;
 
-    public ScrollSyncFrameLayout(Context context) {
+    public ScrollContainerLayout(Context context) {
         super(context);
         init(context);
     }
@@ -41,11 +41,11 @@ public class ScrollSyncFrameLayout extends FrameLayout {
         this.touchSlop = ViewConfiguration.get(getContext()).getScaledTouchSlop();
     }
 
-    public SyncedHorizontalScrollView getMyHorizontalScrollViewB() {
+    public SyncHorizontalScrollView getMyHorizontalScrollViewB() {
         return this.horizontalScrollView;
     }
 
-    public SyncedScrollView getMyScrollViewC() {
+    public SyncVerticalScrollView getMyScrollViewC() {
         return this.scrollView;
     }
 
@@ -142,18 +142,18 @@ public class ScrollSyncFrameLayout extends FrameLayout {
         this.scrolling = scrolling;
     }
 
-    public void setMyHorizontalScrollViewB(SyncedHorizontalScrollView horizontalScrollView) {
+    public void setMyHorizontalScrollViewB(SyncHorizontalScrollView horizontalScrollView) {
         this.horizontalScrollView = horizontalScrollView;
     }
 
-    public void setMyScrollViewC(SyncedScrollView scrollView) {
+    public void setMyScrollViewC(SyncVerticalScrollView scrollView) {
         this.scrollView = scrollView;
     }
 
     public class GestureListener implements GestureDetector.OnGestureListener {
         @Override
         public boolean onDown(MotionEvent event) {
-            ScrollSyncFrameLayout.this.scrolling = false;
+            ScrollContainerLayout.this.scrolling = false;
             return true;
         }
 
@@ -163,28 +163,28 @@ public class ScrollSyncFrameLayout extends FrameLayout {
 
         @Override
         public boolean onSingleTapUp(MotionEvent event) {
-            ScrollSyncFrameLayout.this.scrolling = false;
+            ScrollContainerLayout.this.scrolling = false;
             return false;
         }
 
         @Override
         public boolean onScroll(MotionEvent event, MotionEvent event2, float distanceX, float distanceY) {
-            ScrollSyncFrameLayout.this.scrolling = true;
+            ScrollContainerLayout.this.scrolling = true;
             return false;
         }
 
         @Override
         public void onLongPress(MotionEvent event) {
-            ScrollSyncFrameLayout.this.scrolling = false;
+            ScrollContainerLayout.this.scrolling = false;
         }
 
         @Override
         public boolean onFling(MotionEvent event, MotionEvent event2, float velocityX, float velocityY) {
             // Velocities are negated because a downward finger fling must scroll content toward
             // the top.
-            ScrollSyncFrameLayout.this.scrollView.fling((int) (-velocityY));
-            ScrollSyncFrameLayout.this.horizontalScrollView.fling((int) (-velocityX));
-            ScrollSyncFrameLayout.this.scrolling = true;
+            ScrollContainerLayout.this.scrollView.fling((int) (-velocityY));
+            ScrollContainerLayout.this.horizontalScrollView.fling((int) (-velocityX));
+            ScrollContainerLayout.this.scrolling = true;
             return true;
         }
     }
