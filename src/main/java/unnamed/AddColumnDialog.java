@@ -861,7 +861,7 @@ public class AddColumnDialog extends DialogFragment implements ColorPicker.CellE
                     if (activityId == 0) {
                         // A new column always gets the default width. The seek bar is only shown
                         // when editing.
-                        final int newwidth = AppUtils.getDimensionPxAlt(getActivity());
+                        final int newwidth = AppUtils.getDefaultActivityWidth(getActivity());
                         value_symbol_grade = ssh.getSelectedId(symbolGradeSpinner);
                         value_col_grade = ssh.getSelectedId(colorGradeSpinner);
                         value_agrupacion = ssh.getSelectedId(agrupacionSpinner);

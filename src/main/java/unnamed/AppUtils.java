@@ -434,4 +434,298 @@ public class AppUtils {
     public static int getDefaultMainTitleFontSize(Context context) {
         return context.getResources().getInteger(R.integer.default_main_title_font_size);
     }
+
+    // ---- grades grid ----
+
+    public static int booleanToInt(boolean value) {
+        return value ? 1 : 0;
+    }
+
+    public static int getDimensionPx(Context context, int dimenRes) {
+        return context.getResources().getDimensionPixelSize(dimenRes);
+    }
+
+    public static int getDimensionPixelSize2(Context context, int dimenRes) {
+        return context.getResources().getDimensionPixelSize(dimenRes);
+    }
+
+    /** The smallest width the group cell's size sliders allow. */
+    public static int getAppBarHeight(Context context) {
+        return context.getResources().getDimensionPixelSize(R.dimen.grid_min_width);
+    }
+
+    /** The smallest height the group cell's size sliders allow. */
+    public static int getListItemDimension(Context context) {
+        return context.getResources().getDimensionPixelSize(R.dimen.grid_min_height);
+    }
+
+    /** The smallest photo width the group cell's size sliders allow. */
+    public static int getCardDimension(Context context) {
+        return context.getResources().getDimensionPixelSize(R.dimen.grid_min_photo_size);
+    }
+
+    /** The smallest photo height the group cell's size sliders allow. */
+    public static int getSmallDimension(Context context) {
+        return context.getResources().getDimensionPixelSize(R.dimen.grid_min_photo_size);
+    }
+
+    public static int getAccentPressedColor(Context context) {
+        return androidx.core.content.ContextCompat.getColor(context, R.color.grid_accent_pressed);
+    }
+
+    public static int getPrimaryDarkColor(Context context) {
+        return androidx.core.content.ContextCompat.getColor(context, R.color.grid_primary_dark);
+    }
+
+    /** The icon shown for a student without a photo. */
+    public static com.mikepenz.iconics.typeface.IIcon getContactIcon() {
+        return com.mikepenz.google_material_typeface_library.GoogleMaterial.Icon.gmd_person;
+    }
+
+    public static void setIconForView(Activity activity, com.mikepenz.iconics.view.IconicsImageView view) {
+        view.setIcon(new IconBuilder(activity, getContactIcon()).color(android.graphics.Color.WHITE));
+    }
+
+    public static long getMaxMemoryKb() {
+        return Runtime.getRuntime().maxMemory() / 1024;
+    }
+
+    public static void handleOutOfMemory(Context context, OutOfMemoryError e) {
+        logError(Log.ERROR, "Out of memory", e);
+        showToastResId(context, R.string.out_of_memory);
+    }
+
+    public static void log(int priority, String message, Exception e) {
+        logError(priority, message, e);
+    }
+
+    public static void reportException(Context context, String message, Exception e) {
+        reportError(context, message, e);
+    }
+
+    public static String stackTraceToString(Throwable e) {
+        return Log.getStackTraceString(e);
+    }
+
+    public static boolean isNumeric(String text) {
+        if (text == null) {
+            return false;
+        }
+        try {
+            Double.parseDouble(text.trim());
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
+        }
+    }
+
+    /** Whether an icon name names a drawable resource ("package:drawable/name") and not a font icon. */
+    public static boolean isDrawableResource(String name) {
+        return name != null && name.contains(":drawable/");
+    }
+
+    /** Opening documents goes through the system's document picker. */
+    public static boolean isAlwaysTrue() {
+        return true;
+    }
+
+    /** Builds before Lollipop, where a large grid can run out of stack. */
+    public static boolean isLegacyBuild() {
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP;
+    }
+
+    /** From Android 10 on, a picked picture is copied into the app's storage. */
+    public static boolean requiresFileCopy() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
+    }
+
+    public static void lockPortraitOrientation(Activity activity) {
+        activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+    }
+
+    public static void setSensorOrientation(Activity activity) {
+        activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+    }
+
+    public static boolean isShowHidden(SharedPreferences prefs) {
+        return prefs.getBoolean("SHOW_HIDDEN", false);
+    }
+
+    public static int getTermIdPref(SharedPreferences prefs, int groupId) {
+        return prefs.getInt("TERMID" + groupId, 0);
+    }
+
+    public static int getTabIdPref(SharedPreferences prefs, int groupId, int termId) {
+        return prefs.getInt("TABID" + groupId + termId, 0);
+    }
+
+    /** The student order chosen for the group (an index into R.array.student_sorted). */
+    public static int getOrderTypePref(SharedPreferences prefs, long groupId) {
+        return prefs.getInt("ORDER_TYPE" + groupId, 0);
+    }
+
+    public static int getSortType(SharedPreferences prefs, long groupId) {
+        return getOrderTypePref(prefs, groupId);
+    }
+
+    public static void saveOrderType(SharedPreferences prefs, long groupId, int orderType) {
+        prefs.edit().putInt("ORDER_TYPE" + groupId, orderType).apply();
+    }
+
+    /** The ORDER BY clause of the grid's students for the group's chosen order. */
+    public static String getOrderBy(SharedPreferences prefs, long groupId) {
+        switch (getOrderTypePref(prefs, groupId)) {
+            case 1:
+                return " ORDER BY S.NAME_ASCII, S.SURNAME_ASCII, S.ID";
+            case 2:
+                return " ORDER BY S.SURNAME_ASCII DESC, S.NAME_ASCII DESC, S.ID";
+            case 3:
+                return " ORDER BY S.NAME_ASCII DESC, S.SURNAME_ASCII DESC, S.ID";
+            case 4:
+                return " ORDER BY S.ID";
+            case 5:
+                return " ORDER BY S.ID DESC";
+            case 6:
+                return " ORDER BY S.DOB, S.ID";
+            case 7:
+                return " ORDER BY SG.POSITION, S.ID";
+            case 8:
+                return " ORDER BY S.CODE, S.ID";
+            case 9:
+                return " ORDER BY SG.COLOR, S.SURNAME_ASCII, S.ID";
+            default:
+                return " ORDER BY S.SURNAME_ASCII, S.NAME_ASCII, S.ID";
+        }
+    }
+
+    /** The grid's condition for a search text: students whose name or surname contains it. */
+    public static String buildStudentFilter(String filter) {
+        if (filter == null || filter.trim().isEmpty()) {
+            return "";
+        }
+        return buildSearchWhere(filter, true);
+    }
+
+    public static String buildSearchWhere(String filter, boolean withAnd) {
+        String like = android.database.DatabaseUtils.sqlEscapeString("%" + removeAccents(filter.trim()) + "%");
+        return (withAnd ? " AND " : " ") + "(S.NAME_ASCII LIKE " + like + " OR S.SURNAME_ASCII LIKE " + like
+                + " OR S.NAME LIKE " + like + " OR S.SURNAME LIKE " + like + ")";
+    }
+
+    public static boolean isLocked(Context context, long activityId) {
+        Cursor c = DatabaseHelper.getInstance(context).getDatabase()
+                .rawQuery("SELECT LOCKED FROM ACTIVITY WHERE ID=?", new String[]{String.valueOf(activityId)});
+        try {
+            return c.moveToFirst() && c.getInt(0) > 0;
+        } finally {
+            c.close();
+        }
+    }
+
+    public static void showErrorAlert(Activity activity) {
+        showAlert(activity, activity.getString(R.string.generic_error));
+    }
+
+    public static void showMessage(Context context, String message, String title) {
+        new AlertDialog.Builder(context).setTitle(title).setMessage(message)
+                .setPositiveButton(android.R.string.ok, null).show();
+    }
+
+    public static void showSnackbar(android.view.View view, int messageRes) {
+        if (view != null) {
+            com.google.android.material.snackbar.Snackbar.make(view, messageRes, com.google.android.material.snackbar.Snackbar.LENGTH_SHORT).show();
+        }
+    }
+
+    public static void showConfirm(Activity activity, String message, DialogInterface.OnClickListener listener) {
+        new AlertDialog.Builder(activity).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).show();
+    }
+
+    /** A dialog with a view, a title and an icon; OK and Cancel go to the listener. */
+    public static AlertDialog showDialogWithMessage(Context context, android.view.View view, DialogInterface.OnClickListener listener, String title, int iconRes) {
+        return new AlertDialog.Builder(context).setView(view).setTitle(title).setIcon(iconRes)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).show();
+    }
+
+    /** A dialog with a view; positiveRes and the close button go to the listener. Returns the dialog shown. */
+    public static AlertDialog buildAlertDialogWithTitle(Activity activity, android.view.View view, DialogInterface.OnClickListener listener, int titleRes, int iconRes, int positiveRes) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity).setView(view).setTitle(titleRes)
+                .setPositiveButton(positiveRes, listener)
+                .setNegativeButton(R.string.close, listener);
+        if (iconRes != 0) {
+            builder.setIcon(iconRes);
+        }
+        return builder.show();
+    }
+
+    /** A message with OK and a second button (negativeText); both go to the listener. */
+    public static AlertDialog buildConfirmDialog(Activity activity, String title, DialogInterface.OnClickListener listener, String message, String negativeText, int iconRes) {
+        return new AlertDialog.Builder(activity).setTitle(title).setMessage(message).setIcon(iconRes)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(negativeText, listener).show();
+    }
+
+    /** Makes a dialog nine tenths of the screen wide. */
+    public static void setDialogWidth(Context context, android.app.Dialog dialog) {
+        if (dialog.getWindow() != null) {
+            int width = (int) (context.getResources().getDisplayMetrics().widthPixels * 0.9f);
+            dialog.getWindow().setLayout(width, android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
+        }
+    }
+
+    /** Lists the categories; the one picked is written into target. */
+    public static void showCategoryPicker(Activity activity, final android.widget.TextView target) {
+        final java.util.ArrayList<String> names = new java.util.ArrayList<>();
+        Cursor c = DatabaseHelper.getInstance(activity).getDatabase().rawQuery("SELECT NAME FROM CATEGORY ORDER BY NAME", null);
+        try {
+            while (c.moveToNext()) {
+                names.add(c.getString(0));
+            }
+        } finally {
+            c.close();
+        }
+        new AlertDialog.Builder(activity).setTitle(R.string.category)
+                .setItems(names.toArray(new String[0]), (dialog, which) -> target.setText(names.get(which)))
+                .setNegativeButton(android.R.string.cancel, null).show();
+    }
+
+    /** The picture of an attendance kind (1 absent, 2 late, 3 excused, ...). */
+    public static int getAttendanceIconResId(Context context, int attendanceType) {
+        switch (attendanceType) {
+            case 1:
+                return R.drawable.attendance_absent;
+            case 2:
+                return R.drawable.attendance_late;
+            case 3:
+                return R.drawable.attendance_excused;
+            default:
+                return R.drawable.attendance_present;
+        }
+    }
+
+    /**
+     * Opens the icon gallery; the icon chosen goes to listener with returnCode and extras (the icon
+     * and colour shown first, under "ICON" and "COLOR").
+     */
+    public static void openGalleryIntent(Context context, com.tordador.tablefixheaders.gallery.GalleryActivity.IconResultListener listener, int returnCode, android.os.Bundle extras) {
+        ((Application) context.getApplicationContext()).setGalleryListener(listener);
+        android.os.Bundle args = extras != null ? new android.os.Bundle(extras) : new android.os.Bundle();
+        args.putInt("RETURN_CODE", returnCode);
+        context.startActivity(new Intent(context, com.tordador.tablefixheaders.gallery.GalleryActivity.class).putExtra("ARGS", args));
+    }
+
+    public static void openGallery(Context context, com.tordador.tablefixheaders.gallery.GalleryActivity.IconResultListener listener) {
+        openGalleryIntent(context, listener, 0, null);
+    }
+
+    public static void pickIcon(Context context, com.tordador.tablefixheaders.gallery.GalleryActivity.IconResultListener listener, int returnCode) {
+        openGalleryIntent(context, listener, returnCode, null);
+    }
+
+    public static void pickIconWithExtras(Context context, com.tordador.tablefixheaders.gallery.GalleryActivity.IconResultListener listener, int returnCode, android.os.Bundle extras) {
+        openGalleryIntent(context, listener, returnCode, extras);
+    }
 }

@@ -128,10 +128,10 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
         int height = mData.student.height;
 
         if ( width<=0 )
-            width = AppUtils.getDefaultCellWidth(context);
+            width = AppUtils.getDefaultActivityWidth(context);
 
         if ( height<=0 )
-            height = AppUtils.getDefaultCellHeight(context);
+            height = AppUtils.getDefaultStudentHeight(context);
 
         setLayoutSize(width, height);
     }

@@ -109,7 +109,7 @@ public class CellWrapper
         // calculation and removal.
         this.data.defaultIndex = defCol;
 
-        this.height = params.getInt("MAIN_HEIGHT", AppUtils.getDimensionPx(
+        this.height = params.getInt("MAIN_HEIGHT", AppUtils.getDefaultMainCellHeight(
                 context));
         // applyWidth uses this value as the layout height and keeps the current width.
         applyWidth(this.height);
@@ -123,10 +123,10 @@ public class CellWrapper
         titleView = findViewById(R.id.title);
         subtitleView = findViewById(R.id.subtitle);
 
-        setTitleFontSize(params.getInt("TITLE_SIZE", AppUtils.getMarginDimension(
+        setTitleFontSize(params.getInt("TITLE_SIZE", AppUtils.getDefaultTitleFontSize(
                 context)));
         setSubTitleFontSize(params.getInt("SUBTITLE_SIZE",
-                AppUtils.getDimensionAlt3(
+                AppUtils.getDefaultSubtitleFontSize(
                         context)));
 
         final IconicsImageView calculations = findViewById(

@@ -139,8 +139,8 @@ public class GroupCellView extends LinearLayout implements ColorPicker.CellEditL
         }
 
         // Stored sizes win; the app defaults are used only when the Bundle lacks the key.
-        mainHeight = this.settings.getInt("MAIN_HEIGHT", AppUtils.getDimensionPx(context));
-        mainWidth = this.settings.getInt("MAIN_WIDTH", AppUtils.getDimensionPxAlt5(context));
+        mainHeight = this.settings.getInt("MAIN_HEIGHT", AppUtils.getDefaultMainCellHeight(context));
+        mainWidth = this.settings.getInt("MAIN_WIDTH", AppUtils.getDefaultMainCellWidth(context));
 
         if (minWidth == 0) {
             minWidth = AppUtils.getAppBarHeight(context);
@@ -162,7 +162,7 @@ public class GroupCellView extends LinearLayout implements ColorPicker.CellEditL
         titleView.setText(title);
         // The size is in pixels; see setGroupTitleFontSize.
         setGroupTitleFontSize(this.settings.getInt("MAIN_FONT_SIZE",
-                AppUtils.getDimensionAlt(context)));
+                AppUtils.getDefaultMainTitleFontSize(context)));
         PreferencesStore prefs = PreferencesStore.getInstance(getContext());
         titleView.setTextColor(prefs.getInt("COLOR_FONT_GROUP", Color.BLACK));
         titleView.setOnClickListener(new OnClickListener() {

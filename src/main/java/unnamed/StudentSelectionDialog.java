@@ -316,7 +316,7 @@ public class StudentSelectionDialog implements DialogInterface.OnClickListener {
             // Students that belong to no group
             query = "SELECT S.NAME, S.SURNAME, S.ID, '' AS ICON1, '' AS ICON2"
                         +", '' AS NOTES, 0 AS ICON1_COLOR, 0 AS ICON2_COLOR"
-                        +",  "+AppUtils.getDimensionPxAlt2(mContext)+" AS HEIGHT, 0 AS SGID, 0 AS ITACA_GRUPOID"
+                        +",  "+AppUtils.getDefaultStudentHeight(mContext)+" AS HEIGHT, 0 AS SGID, 0 AS ITACA_GRUPOID"
                         +" "
                         + " FROM STUDENT S "
                         + " WHERE S.ID NOT IN (SELECT STUDENTID FROM STUDENT_GROUP";

@@ -971,7 +971,7 @@ public class GradesFragment extends Fragment implements AddColumnDialog.ColumnLi
 
             values.put("PHOTO", student.photo);
 
-            student.height = AppUtils.getDimensionPxAlt2(getActivity());
+            student.height = AppUtils.getDefaultStudentHeight(getActivity());
             student.id = DatabaseHelper.getInstance(getActivity()).insertRow("STUDENT", values);
 
             // add the new student in student group
@@ -1268,41 +1268,41 @@ public class GradesFragment extends Fragment implements AddColumnDialog.ColumnLi
             
             values.put("GROUPID", groupId);
             values.put("TERMID", termId);
-            values.put("MAIN_CELL_WIDTH", AppUtils.getDimensionPxAlt5(getActivity()));
-            values.put("MAIN_CELL_HEIGHT", AppUtils.getDimensionPx(getActivity()));
+            values.put("MAIN_CELL_WIDTH", AppUtils.getDefaultMainCellWidth(getActivity()));
+            values.put("MAIN_CELL_HEIGHT", AppUtils.getDefaultMainCellHeight(getActivity()));
             
-            values.put("STUDENT_FONT_SIZE", AppUtils.getDimensionAlt2(getActivity()));
-            values.put("PHOTO_WIDTH", AppUtils.getDimensionPxAlt4(getActivity()));
-            values.put("PHOTO_HEIGHT", AppUtils.getDimensionPxAlt3(getActivity()));
+            values.put("STUDENT_FONT_SIZE", AppUtils.getDefaultStudentFontSize(getActivity()));
+            values.put("PHOTO_WIDTH", AppUtils.getDefaultPhotoWidth(getActivity()));
+            values.put("PHOTO_HEIGHT", AppUtils.getDefaultPhotoHeight(getActivity()));
 
             values.put("HIDE_NUMBERS", 0);
             values.put("HIDE_PHOTOS", 0);
             
-            values.put("MAIN_TITLE_FONT_SIZE", AppUtils.getDimensionAlt(getActivity()));
-            values.put( "TITLE_FONT_SIZE", AppUtils.getMarginDimension(getActivity()));
-            values.put( "SUBTITLE_FONT_SIZE", AppUtils.getDimensionAlt3(getActivity()));
-            values.put( "GRADE_FONT_SIZE", AppUtils.getDimension2(getActivity()));
-            values.put( "STUDENT_HEIGHT", AppUtils.getDimensionPxAlt2(getActivity()));
+            values.put("MAIN_TITLE_FONT_SIZE", AppUtils.getDefaultMainTitleFontSize(getActivity()));
+            values.put( "TITLE_FONT_SIZE", AppUtils.getDefaultTitleFontSize(getActivity()));
+            values.put( "SUBTITLE_FONT_SIZE", AppUtils.getDefaultSubtitleFontSize(getActivity()));
+            values.put( "GRADE_FONT_SIZE", AppUtils.getDefaultGradeFontSize(getActivity()));
+            values.put( "STUDENT_HEIGHT", AppUtils.getDefaultStudentHeight(getActivity()));
 
             // guardamos en la tabla group_term
             if (termId != 0 && groupId != 0) {
                 DatabaseHelper.getInstance(getActivity()).insertRow("GROUP_TERM", values);
             }
             
-            bundle.putInt("MAIN_WIDTH", AppUtils.getDimensionPxAlt5(getActivity()));
-            bundle.putInt("MAIN_HEIGHT", AppUtils.getDimensionPx(getActivity()));
-            bundle.putInt("FONT_SIZE", AppUtils.getDimensionAlt2(getActivity()));
-            bundle.putInt("STUDENT_PHOTO_SIZE", AppUtils.getDimensionPxAlt4(getActivity()));
+            bundle.putInt("MAIN_WIDTH", AppUtils.getDefaultMainCellWidth(getActivity()));
+            bundle.putInt("MAIN_HEIGHT", AppUtils.getDefaultMainCellHeight(getActivity()));
+            bundle.putInt("FONT_SIZE", AppUtils.getDefaultStudentFontSize(getActivity()));
+            bundle.putInt("STUDENT_PHOTO_SIZE", AppUtils.getDefaultPhotoWidth(getActivity()));
 
             bundle.putBoolean("HIDE_NUMBERS", false);
             bundle.putBoolean("HIDE_STUDENT_PHOTO", false);
 
-            bundle.putInt("MAIN_FONT_SIZE", AppUtils.getDimensionAlt(getActivity()));
-            bundle.putInt("TITLE_SIZE", AppUtils.getMarginDimension(getActivity()));
-            bundle.putInt("SUBTITLE_SIZE", AppUtils.getDimensionAlt3(getActivity()));
+            bundle.putInt("MAIN_FONT_SIZE", AppUtils.getDefaultMainTitleFontSize(getActivity()));
+            bundle.putInt("TITLE_SIZE", AppUtils.getDefaultTitleFontSize(getActivity()));
+            bundle.putInt("SUBTITLE_SIZE", AppUtils.getDefaultSubtitleFontSize(getActivity()));
 
-            bundle.putInt("GRADE_FONT_SIZE", AppUtils.getDimension2(getActivity()));
-            bundle.putInt("STUDENT_ROW_HEIGHT", AppUtils.getDimensionPxAlt2(getActivity()));
+            bundle.putInt("GRADE_FONT_SIZE", AppUtils.getDefaultGradeFontSize(getActivity()));
+            bundle.putInt("STUDENT_ROW_HEIGHT", AppUtils.getDefaultStudentHeight(getActivity()));
             
         }
         c.close();

@@ -313,18 +313,18 @@ public class TableFixHeaders extends LinearLayout{
             ContentValues values = new ContentValues();
             values.put("GROUPID", grupoID);
             values.put("TERMID", tabID);
-            values.put("MAIN_CELL_WIDTH", AppUtils.getDimensionPxAlt5(getContext()));
-            values.put("MAIN_CELL_HEIGHT", AppUtils.getDimensionPx(getContext()));
-            values.put("STUDENT_FONT_SIZE", AppUtils.getDimensionAlt2(getContext()));
-            values.put("PHOTO_WIDTH", AppUtils.getDimensionPxAlt4(getContext()));
-            values.put("PHOTO_HEIGHT", AppUtils.getDimensionPxAlt3(getContext()));
+            values.put("MAIN_CELL_WIDTH", AppUtils.getDefaultMainCellWidth(getContext()));
+            values.put("MAIN_CELL_HEIGHT", AppUtils.getDefaultMainCellHeight(getContext()));
+            values.put("STUDENT_FONT_SIZE", AppUtils.getDefaultStudentFontSize(getContext()));
+            values.put("PHOTO_WIDTH", AppUtils.getDefaultPhotoWidth(getContext()));
+            values.put("PHOTO_HEIGHT", AppUtils.getDefaultPhotoHeight(getContext()));
             values.put("HIDE_NUMBERS", 0);
             values.put("HIDE_PHOTOS", 0);
-            values.put("MAIN_TITLE_FONT_SIZE", AppUtils.getDimensionAlt(getContext()));
-            values.put("TITLE_FONT_SIZE", AppUtils.getMarginDimension(getContext()));
-            values.put("SUBTITLE_FONT_SIZE", AppUtils.getDimensionAlt3(getContext()));
-            values.put("GRADE_FONT_SIZE", AppUtils.getDimension2(getContext()));
-            values.put("STUDENT_HEIGHT", AppUtils.getDimensionPxAlt2(getContext()));
+            values.put("MAIN_TITLE_FONT_SIZE", AppUtils.getDefaultMainTitleFontSize(getContext()));
+            values.put("TITLE_FONT_SIZE", AppUtils.getDefaultTitleFontSize(getContext()));
+            values.put("SUBTITLE_FONT_SIZE", AppUtils.getDefaultSubtitleFontSize(getContext()));
+            values.put("GRADE_FONT_SIZE", AppUtils.getDefaultGradeFontSize(getContext()));
+            values.put("STUDENT_HEIGHT", AppUtils.getDefaultStudentHeight(getContext()));
             // The default row is stored only when both the tab ID and the group ID are non-zero. A
             // table with either ID at 0 gets defaults on every call and never writes a row.
             if(!(tabID==0 || grupoID==0)){
@@ -332,17 +332,17 @@ public class TableFixHeaders extends LinearLayout{
             }
             // The bundle is filled with freshly computed defaults, not read back from the row that
             // was just inserted.
-            mBundle.putInt("MAIN_WIDTH", AppUtils.getDimensionPxAlt5(getContext()));
-            mBundle.putInt("MAIN_HEIGHT", AppUtils.getDimensionPx(getContext()));
-            mBundle.putInt("FONT_SIZE", AppUtils.getDimensionAlt2(getContext()));
-            mBundle.putInt("STUDENT_PHOTO_SIZE", AppUtils.getDimensionPxAlt4(getContext()));
+            mBundle.putInt("MAIN_WIDTH", AppUtils.getDefaultMainCellWidth(getContext()));
+            mBundle.putInt("MAIN_HEIGHT", AppUtils.getDefaultMainCellHeight(getContext()));
+            mBundle.putInt("FONT_SIZE", AppUtils.getDefaultStudentFontSize(getContext()));
+            mBundle.putInt("STUDENT_PHOTO_SIZE", AppUtils.getDefaultPhotoWidth(getContext()));
             mBundle.putBoolean("HIDE_NUMBERS", false);
             mBundle.putBoolean("HIDE_STUDENT_PHOTO", false);
-            mBundle.putInt("MAIN_FONT_SIZE", AppUtils.getDimensionAlt(getContext()));
-            mBundle.putInt("TITLE_SIZE", AppUtils.getMarginDimension(getContext()));
-            mBundle.putInt("SUBTITLE_SIZE", AppUtils.getDimensionAlt3(getContext()));
-            mBundle.putInt("GRADE_FONT_SIZE", AppUtils.getDimension2(getContext()));
-            mBundle.putInt("STUDENT_ROW_HEIGHT", AppUtils.getDimensionPxAlt2(getContext()));
+            mBundle.putInt("MAIN_FONT_SIZE", AppUtils.getDefaultMainTitleFontSize(getContext()));
+            mBundle.putInt("TITLE_SIZE", AppUtils.getDefaultTitleFontSize(getContext()));
+            mBundle.putInt("SUBTITLE_SIZE", AppUtils.getDefaultSubtitleFontSize(getContext()));
+            mBundle.putInt("GRADE_FONT_SIZE", AppUtils.getDefaultGradeFontSize(getContext()));
+            mBundle.putInt("STUDENT_ROW_HEIGHT", AppUtils.getDefaultStudentHeight(getContext()));
         } // if no hay opts cursor
         // The cursor is closed on both paths. If an exception is thrown before this line, it stays
         // open.
@@ -966,15 +966,15 @@ public class TableFixHeaders extends LinearLayout{
         String studentText = getContext().getResources().getStringArray(R.array.calculation_options)[nMode];
         LayoutInflater li = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         columnInfo = new ColumnInfo();
-        columnInfo.height = AppUtils.getDimensionPxAlt2(getContext());
+        columnInfo.height = AppUtils.getDefaultStudentHeight(getContext());
         final HeaderColumnCellView studentCell = new HeaderColumnCellView(getContext());
-        studentCell.setWidth(mBundle.getInt("MAIN_WIDTH", AppUtils.getDimensionPxAlt5(getContext())));
+        studentCell.setWidth(mBundle.getInt("MAIN_WIDTH", AppUtils.getDefaultMainCellWidth(getContext())));
         studentCell.setText(getContext().getString(R.string.label_TOTALES));
         // This overwrites the label set on the line before, so the cell shows the name of the
         // calculation mode.
         studentCell.setText(studentText);
         studentCell.setData(columnInfo);
-        studentCell.setSize(mBundle.getInt("MAIN_WIDTH", AppUtils.getDimensionPxAlt5(getContext())), columnInfo.height);
+        studentCell.setSize(mBundle.getInt("MAIN_WIDTH", AppUtils.getDefaultMainCellWidth(getContext())), columnInfo.height);
         // Listener for changing the calculation mode
         studentCell.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1161,7 +1161,7 @@ public class TableFixHeaders extends LinearLayout{
         }
 
         int widthPixels = getResources().getDimensionPixelSize(R.dimen.body_cell_comment_width);
-        int cellHeight = AppUtils.getDimensionPxAlt2(getContext());
+        int cellHeight = AppUtils.getDefaultStudentHeight(getContext());
         // The default colour is blue when there is no student cell. A row colour other than 0
         // always overrides the alternate-row shading applied below.
         int rowAlpha = Color.BLUE;
@@ -1221,7 +1221,7 @@ public class TableFixHeaders extends LinearLayout{
     public final void addTotalCell(TableRow row, int nRow, boolean rowHasBgColor, BodyCellView lastCell) {
 
         int widthPixels = getResources().getDimensionPixelSize(R.dimen.body_cell_total_width);
-        int cellHeight = AppUtils.getDimensionPxAlt2(getContext());
+        int cellHeight = AppUtils.getDefaultStudentHeight(getContext());
         // Without a last cell, the background stays transparent and the default student height is
         // used.
         int rowAlpha = Color.TRANSPARENT;
@@ -1776,7 +1776,7 @@ public class TableFixHeaders extends LinearLayout{
 
         int ancho = getResources().getDimensionPixelSize(R.dimen.body_cell_comment_width);
         int alto = mBundle.getInt("MAIN_HEIGHT",
-                AppUtils.getDimensionPx(getContext()));
+                AppUtils.getDefaultMainCellHeight(getContext()));
         // Add the cell to the table row
         tr.addView(new CommentHeaderView(getContext(), ancho, alto));
 
@@ -1792,7 +1792,7 @@ public class TableFixHeaders extends LinearLayout{
         int ancho = getResources().getDimensionPixelSize(R.dimen.body_cell_total_width);
         // This height must match the activity cells
         int alto = mBundle.getInt("MAIN_HEIGHT",
-                AppUtils.getDimensionPx(getContext()));
+                AppUtils.getDefaultMainCellHeight(getContext()));
         // Add the cell to the table row
         tr.addView(new HeaderSpacerView(getContext(), ancho, alto));
 
