@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.tordador.cuadernoprofesor.R;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentValues;
@@ -507,20 +508,20 @@ public class AddColumnDialog extends DialogFragment implements ColorPicker.CellE
         ssh.fillSpinnerWithDashes(this.getActivity(), colorGradeSpinner, clGradeColor, this.activityData == null ? 0L : this.activityData.colorGradeId);
         String sql = "SELECT ID, NAME FROM AGRUPACIONES WHERE GROUPID=" + this.groupId + " ORDER BY NAME";
         Cursor clAgrupacion = DatabaseHelper.getInstance(this.getActivity()).query(sql);
-        ssh.fillSpinnerWithDashes(this.getActivity(), agrupacionSpinner, clAgrupacion, this.activityData == null ? 0L : this.activityData.groupingId);
+        ssh.fillSpinnerWithDashes(this.getActivity(), agrupacionSpinner, clAgrupacion, this.activityData == null ? 0L : this.activityData.agrupacionId);
         // The recovery list holds the other activities of the same tab. For a new column
         // activityId is 0, so nothing is left out.
         sql = "SELECT ID, TITLE AS NAME FROM ACTIVITY WHERE GROUPID=" + this.groupId + " AND TERMID=" + this.termId + " AND TABID=" + this.tabId + " AND ID<>" + activityId + " ORDER BY TITLE ";
         Cursor cl = DatabaseHelper.getInstance(this.getActivity()).query(sql);
         final Spinner spinnerRecupera = (Spinner)view.findViewById(R.id.spinnerActivityRecupera);
         final RadioGroup radioRecuperaGroup = (RadioGroup)view.findViewById(R.id.rgRecupera);
-        ssh.fillSpinnerWithDashes(this.getActivity(), spinnerRecupera, cl, this.activityData == null ? 0L : this.activityData.recoveryActivityId);
+        ssh.fillSpinnerWithDashes(this.getActivity(), spinnerRecupera, cl, this.activityData == null ? 0L : this.activityData.recuperaDe);
         // Position 0 is the dash meaning no recovery activity. The average or maximum choice is
         // only shown when a real one is selected, and a new choice defaults to average.
         if(spinnerRecupera.getSelectedItemPosition() != 0) {
             radioRecuperaGroup.setVisibility(View.VISIBLE);
             if(this.activityData != null) {
-                radioRecuperaGroup.check(this.activityData.recoveryOption == 0 ? R.id.rbMedia : R.id.rbMaxima);
+                radioRecuperaGroup.check(this.activityData.option == 0 ? R.id.rbMedia : R.id.rbMaxima);
             } else {
                 radioRecuperaGroup.check(R.id.rbMedia);
             }
@@ -533,8 +534,8 @@ public class AddColumnDialog extends DialogFragment implements ColorPicker.CellE
                     radioRecuperaGroup.setVisibility(View.VISIBLE);
                     // The saved option is only kept when the stored recovery activity is selected
                     // again. Any other choice starts over at average.
-                    if(activityData != null && ol == activityData.recoveryActivityId) {
-                        radioRecuperaGroup.check(activityData.recoveryOption == 0 ? R.id.rbMedia : R.id.rbMaxima);
+                    if(activityData != null && ol == activityData.recuperaDe) {
+                        radioRecuperaGroup.check(activityData.option == 0 ? R.id.rbMedia : R.id.rbMaxima);
                     } else {
                         radioRecuperaGroup.check(R.id.rbMedia);
                     }
@@ -958,16 +959,16 @@ public class AddColumnDialog extends DialogFragment implements ColorPicker.CellE
                         activityData.hidden = checkBoxHidden.isChecked();
                         activityData.color = color;
                         activityData.gradeTypeId = ((AppUtils.LabeledValue) gradeTypeSpinner.getSelectedItem()).id;
-                        activityData.gradeTypeOrder = ((AppUtils.LabeledValue) gradeTypeSpinner.getSelectedItem()).order;
+                        activityData.gradeType = ((AppUtils.LabeledValue) gradeTypeSpinner.getSelectedItem()).order;
                         activityData.symbolGradeId = ssh.getSelectedId(symbolGradeSpinner);
                         activityData.colorGradeId = ssh.getSelectedId(colorGradeSpinner);
-                        activityData.groupingId = ssh.getSelectedId(agrupacionSpinner);
-                        activityData.recoveryActivityId = ssh.getSelectedId(spinnerRecupera);
-                        activityData.recoveryOption = radioRecuperaGroup.getCheckedRadioButtonId() == R.id.rbMedia ? 0 : 1;
+                        activityData.agrupacionId = ssh.getSelectedId(agrupacionSpinner);
+                        activityData.recuperaDe = ssh.getSelectedId(spinnerRecupera);
+                        activityData.option = radioRecuperaGroup.getCheckedRadioButtonId() == R.id.rbMedia ? 0 : 1;
                         activityData.showPercentage = percentageSwitch.isChecked();
                         activityData.locked = lockedSwitch.isChecked();
                         activityData.notes = editNotes.getText().toString();
-                        activityData.convertRanges = checkSwitch.isChecked();
+                        activityData.convertirRangos = checkSwitch.isChecked();
                         activityData.computeAsZero = evaluateZeroSwitch.isChecked();
                         activityData.saveRounded = saveRoundedSwitch.isChecked();
                         FontScaleParser fontScaleParser = new FontScaleParser();
@@ -996,8 +997,8 @@ public class AddColumnDialog extends DialogFragment implements ColorPicker.CellE
                         values.put("HIDDEN", activityData.hidden ? 1 : 0);
                         values.put("COLOR", activityData.color);
                         values.put("GRADETYPEID", activityData.gradeTypeId);
-                        values.put("RECUPERA_DE", activityData.recoveryActivityId);
-                        values.put("OPTION", activityData.recoveryOption);
+                        values.put("RECUPERA_DE", activityData.recuperaDe);
+                        values.put("OPTION", activityData.option);
                         values.put("SHOW_PERCENTAGE", activityData.showPercentage);
                         values.put("LOCKED", activityData.locked);
                         values.put("NOTES", editNotes.getText().toString());
@@ -1008,7 +1009,7 @@ public class AddColumnDialog extends DialogFragment implements ColorPicker.CellE
                         values.put("DECIMALS", activityData.decimals);
                         values.put("ROUND_TYPE", activityData.roundType);
                         values.put("COMPUTE_AS_ZERO", activityData.computeAsZero);
-                        values.put("CONVERTIR_RANGOS", activityData.convertRanges);
+                        values.put("CONVERTIR_RANGOS", activityData.convertirRangos);
                         values.put("SAVE_ROUNDED", activityData.saveRounded);
                         // On edit, a selection of 0 or less clears the reference with NULL, so a
                         // grade can be removed as well as changed.
@@ -1022,8 +1023,8 @@ public class AddColumnDialog extends DialogFragment implements ColorPicker.CellE
                         else
                             values.putNull("COLORGRADEID");
 
-                        if (activityData.groupingId > 0)
-                            values.put("AGRUPACIONID", activityData.groupingId);
+                        if (activityData.agrupacionId > 0)
+                            values.put("AGRUPACIONID", activityData.agrupacionId);
                         else
                             values.putNull("AGRUPACIONID");
 
@@ -1032,15 +1033,15 @@ public class AddColumnDialog extends DialogFragment implements ColorPicker.CellE
                             activityData.width = currentWidth;
                             values.put("WIDTH", activityData.width);
                         }
-                        DatabaseHelper.getInstance(getActivity()).updateRow("ACTIVITY", values, "ID=" + activityData.id);
+                        DatabaseHelper.getInstance(getActivity()).updateRow("ACTIVITY", values, "ID=" + activityData.activityId);
                         // tableFragment must be set for a number column. The edit path needs
                         // tableFragment, since activityData comes from it in newInstance.
-                        if (activityData.gradeTypeOrder == 1 /* numero */)
+                        if (activityData.gradeType == 1 /* numero */)
                             tableFragment.redraw();
 
 
                         boolean checkHidden = checkBoxHidden.isChecked();
-                        boolean checkAsist = activityData.gradeTypeOrder == 5;
+                        boolean checkAsist = activityData.gradeType == 5;
 
                         boolean changeSymbolGrade = (symbolGradeId != ssh.getSelectedId(symbolGradeSpinner)) || gradeChanged;
 
@@ -1050,7 +1051,7 @@ public class AddColumnDialog extends DialogFragment implements ColorPicker.CellE
                         if (colorGradeId != ssh.getSelectedId(colorGradeSpinner)) {
                             // recalcula el type de la nota de color asociada
                             int colornotatype = ssh.getColorGradeValueType(getActivity(), activityData.colorGradeId);
-                            activityData.colorGradeValueType = colornotatype;
+                            activityData.tipoValorColor = colornotatype;
                         }
 
                         boolean changeAgrupacion = groupingId != ssh.getSelectedId(agrupacionSpinner);
@@ -1063,8 +1064,8 @@ public class AddColumnDialog extends DialogFragment implements ColorPicker.CellE
                         if (gradeTypeId != ((AppUtils.LabeledValue) gradeTypeSpinner.getSelectedItem()).id) {
                             recalculaMinMax = true;
                             tipo_nueva_nota = ((AppUtils.LabeledValue) gradeTypeSpinner.getSelectedItem()).id;
-                            if (activityData.gradeTypeOrder == 4 || activityData.gradeTypeOrder == 3) {
-                                String sqlUpdateCell = "UPDATE CELL SET GRADETEXT=null WHERE ACTIVITYID=" + activityData.id;
+                            if (activityData.gradeType == 4 || activityData.gradeType == 3) {
+                                String sqlUpdateCell = "UPDATE CELL SET GRADETEXT=null WHERE ACTIVITYID=" + activityData.activityId;
                                 DatabaseHelper.getInstance(getActivity()).executeWriteSql(sqlUpdateCell);
                                 resetGrade = true;
                             }
@@ -1136,7 +1137,7 @@ public class AddColumnDialog extends DialogFragment implements ColorPicker.CellE
         if(this.activityId > 0L && this.activityData != null) {
             ((LinearLayout)view.findViewById(R.id.evaluationLayout)).setVisibility(View.VISIBLE);
             percentageSwitch.setChecked(this.activityData.showPercentage);
-            if(this.activityData.gradeTypeOrder == 5 && this.activityData.subtype == 1) {
+            if(this.activityData.gradeType == 5 && this.activityData.tipoAsistencia == 1) {
                 percentageSwitch.setChecked(false);
                 percentageSwitch.setEnabled(false);
                 this.activityData.showPercentage = false;
@@ -1185,10 +1186,10 @@ public class AddColumnDialog extends DialogFragment implements ColorPicker.CellE
             defaultminpassEdit.setText(minimo2);
             // Only order 1 restores the three switches. For other orders they keep the values
             // forced by the grade type listener.
-            if(this.activityData.gradeTypeOrder == 1) {
+            if(this.activityData.gradeType == 1) {
                 AppLog.e("SET CHECKED UPDATE");
                 evaluateZeroSwitch.setChecked(this.activityData.computeAsZero);
-                checkSwitch.setChecked(this.activityData.convertRanges);
+                checkSwitch.setChecked(this.activityData.convertirRangos);
                 saveRoundedSwitch.setChecked(this.activityData.saveRounded);
             }
         } else {

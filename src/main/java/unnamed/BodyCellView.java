@@ -122,9 +122,9 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
      * AppUtils.getDefaultCellWidth.
      */
     public void applySize() {
-        if ( mData==null || mData.activityData==null || mData.student==null )
+        if ( mData==null || mData.column==null || mData.student==null )
             return;
-        int width = mData.activityData.width;
+        int width = mData.column.width;
         int height = mData.student.height;
 
         if ( width<=0 )
@@ -153,44 +153,44 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
 
         setBackgroundColorCell(cellColor, false);
 
-        mData.leftIcon = leftIconName;
-        mData.rightIcon = rightIconName;
+        mData.icon1 = leftIconName;
+        mData.icon2 = rightIconName;
         // The staged leftIconSize and rightIconSize fields hold icon colors, not sizes, and they
         // are stored in the color fields.
-        mData.leftIconColor = leftIconSize;
-        mData.rightIconColor = rightIconSize;
+        mData.icon1Color = leftIconSize;
+        mData.icon2Color = rightIconSize;
 
-        mData.checked = checkSwitch.isChecked();
+        mData.minRequired = checkSwitch.isChecked();
 
         ImageView fi = (ImageView)findViewById(2131362518);
         // Both an empty name and "android:color/transparent" mean no icon; they are normalized to
         // null and the slot is hidden.
-        if ( StringUtils2.isEmpty(mData.leftIcon) || "android:color/transparent".equals(mData.leftIcon) ) {
-            mData.leftIcon = null;
+        if ( StringUtils2.isEmpty(mData.icon1) || "android:color/transparent".equals(mData.icon1) ) {
+            mData.icon1 = null;
             fi.setImageDrawable(null);
             fi.setVisibility(View.GONE);
         } else {
             fi.setVisibility(View.VISIBLE);
             // A drawable resource is loaded through the table by resource id; any other name is
             // drawn as a font icon.
-            if (AppUtils.isDrawableResource(mData.leftIcon)) {
-                table.getTable().loadDrawable(context.getResources().getIdentifier(mData.leftIcon, "drawable", null), fi);
+            if (AppUtils.isDrawableResource(mData.icon1)) {
+                table.getTable().loadDrawable(context.getResources().getIdentifier(mData.icon1, "drawable", null), fi);
             } else {
-                fi.setImageDrawable(new IconBuilder(context).icon(mData.leftIcon).color(mData.leftIconColor).sizePx(AppUtils.getDimensionPx(context, 2131165415)));
+                fi.setImageDrawable(new IconBuilder(context).icon(mData.icon1).color(mData.icon1Color).sizePx(AppUtils.getDimensionPx(context, 2131165415)));
             }
         }
 
         fi = (ImageView)findViewById(2131362519);
-        if ( StringUtils2.isEmpty(mData.rightIcon) || "android:color/transparent".equals(mData.rightIcon) ) {
-            mData.rightIcon = null;
+        if ( StringUtils2.isEmpty(mData.icon2) || "android:color/transparent".equals(mData.icon2) ) {
+            mData.icon2 = null;
             fi.setImageDrawable(null);
             fi.setVisibility(View.GONE);
         } else {
             fi.setVisibility(View.VISIBLE);
-            if (AppUtils.isDrawableResource(mData.rightIcon)) {
-                table.getTable().loadDrawable(context.getResources().getIdentifier(mData.rightIcon, "drawable", null), fi);
+            if (AppUtils.isDrawableResource(mData.icon2)) {
+                table.getTable().loadDrawable(context.getResources().getIdentifier(mData.icon2, "drawable", null), fi);
             } else {
-                fi.setImageDrawable(new IconBuilder(context).icon(mData.rightIcon).color(mData.rightIconColor).sizePx(AppUtils.getDimensionPx(context, 2131165415)));
+                fi.setImageDrawable(new IconBuilder(context).icon(mData.icon2).color(mData.icon2Color).sizePx(AppUtils.getDimensionPx(context, 2131165415)));
             }
         }
     }
@@ -202,7 +202,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
 
         TextView tvTotal = (TextView)view.findViewById(2131363332);
 
-        int maxScore = queryMaxScore(mData.activityData.gradeTypeId);
+        int maxScore = queryMaxScore(mData.column.gradeTypeId);
         updateRowAverage(rowsLayout, position, maxScore);
 
         updateTotal(tvTotal, rowsLayout);
@@ -223,10 +223,10 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
             return;
 
         if (
-                mData.activityData.gradeType==4 ||
-                mData.activityData.gradeType==3
+                mData.column.gradeType==4 ||
+                mData.column.gradeType==3
         ) {
-            setGradeTextAndCode(mData.grade, mData.code, 1);
+            setGradeTextAndCode(mData.grade, mData.gradeText, 1);
         } else {
             setGradeText(mData.grade, 3);
         }
@@ -312,9 +312,9 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
         if ( this.gradeText == null )
             return;
 
-        if ( mData.activityData.colorGradeId !=0 ) {
+        if ( mData.column.colorGradeId !=0 ) {
             // Calificaciones numéricas
-            this.gradeText.setTextColor(AppUtils.getGradeColor(context, gradeText, mData.activityData.colorGradeId, mData.activityData.tipoValorColor, mData.activityData.max));
+            this.gradeText.setTextColor(AppUtils.getGradeColor(context, gradeText, mData.column.colorGradeId, mData.column.tipoValorColor, mData.column.max));
         }
         else
             this.gradeText.setTextColor(Color.BLACK);
@@ -356,13 +356,13 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
         gradeText.setTextColor(Color.BLACK);
         gradeText.setText("-");
         mData.grade = text;
-        mData.code = code;
+        mData.gradeText = code;
 
         // Empty input shows "-". A value is required for every type except 5, whose value is
         // computed from attendance, and types 3 and 4 also require a code.
-        if ( (StringUtils2.isEmpty(text) && mData.activityData.gradeType!=5)
-                || (StringUtils2.isEmpty(code) && (mData.activityData.gradeType == 4
-                                    || mData.activityData.gradeType == 3)) ) {
+        if ( (StringUtils2.isEmpty(text) && mData.column.gradeType!=5)
+                || (StringUtils2.isEmpty(code) && (mData.column.gradeType == 4
+                                    || mData.column.gradeType == 3)) ) {
             gradeText.setText("-");
             gradeText.setVisibility(View.VISIBLE);
             gradeIcon.setVisibility(View.GONE);
@@ -370,8 +370,8 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
             return;
         }
 
-        if ( mData.activityData!=null ) {
-            if ( mData.activityData.gradeType == 4 ) {
+        if ( mData.column!=null ) {
+            if ( mData.column.gradeType == 4 ) {
                 gradeText.setVisibility(View.GONE);
                 gradeIcon.setVisibility(View.VISIBLE);
             }
@@ -380,8 +380,8 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
                 gradeIcon.setVisibility(View.GONE);
             }
 
-            if ( mData.activityData.gradeType == 4 || mData.activityData.gradeType == 3 ) {
-                if ( mData.activityData.gradeType == 4 ) {
+            if ( mData.column.gradeType == 4 || mData.column.gradeType == 3 ) {
+                if ( mData.column.gradeType == 4 ) {
                     if ( code!=null ) {
                         if (!AppUtils.isDrawableResource(code)) {
                             IconBuilder fiIcon = new IconBuilder(context).icon(code).color(mData.iconColor).sizePx(AppUtils.getDimensionPx(context, 2131165412));
@@ -392,39 +392,39 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
                 } else {
                     gradeText.setText(code);
                 }
-            } else if ( mData.activityData.gradeType==5 ) {
+            } else if ( mData.column.gradeType==5 ) {
                 recalculateScoreView();
             } else {
                 // Numeric-style types keep no code, so a leftover code from an earlier type change
                 // is dropped.
-                mData.code=null;
+                mData.gradeText=null;
 
-                if ( mData.activityData.gradeType == 6 ) {
-                    Logger.e("LIST VALUES mData.ADO.DECIMALS=" + mData.activityData.decimals);
+                if ( mData.column.gradeType == 6 ) {
+                    Logger.e("LIST VALUES mData.ADO.DECIMALS=" + mData.column.decimals);
                 }
 
                 // formatGradeValue applies the activity's decimals and rounding; forced is passed
                 // through from setGradeTextWithFlag.
-                text = AppUtils.formatGradeValue(text, mData.activityData.decimals, mData.activityData.roundType, forced);
+                text = AppUtils.formatGradeValue(text, mData.column.decimals, mData.column.roundType, forced);
 
                 if ( StringUtils2.isEmpty(text) ) {
                     mData.grade = text;
                     gradeText.setText("-");
                 }
 
-                if ( mData.activityData.symbolGradeId == 0 ) {
+                if ( mData.column.symbolGradeId == 0 ) {
                     gradeText.setText(text);
                 } else {
                     // Symbol grades replace the number only for call ids 2 and 3. With call_id 1
                     // the formatted number stays on screen.
                     if ( call_id==3 || call_id==2 ) {
-                        gradeText.setText(AppUtils.formatSymbolGrade(context, text, mData.activityData.symbolGradeId, mData.activityData.max));
+                        gradeText.setText(AppUtils.formatSymbolGrade(context, text, mData.column.symbolGradeId, mData.column.max));
                     }
                 }
 
                 // Type 2 is reformatted with 0 decimals. This runs after the symbol step, so it
                 // overwrites any symbol text.
-                if ( mData.activityData.gradeType==2 ) {
+                if ( mData.column.gradeType==2 ) {
                     gradeText.setText(AppUtils.formatGrade(text, 0, 0));
                 }
 
@@ -438,7 +438,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
 
             // With showPercentage, refreshScoreLabel replaces the text with the grade followed by
             // its percentage or counter total in brackets.
-            if ( mData.activityData.showPercentage ) {
+            if ( mData.column.showPercentage ) {
                 refreshScoreLabel();
             }
 
@@ -508,7 +508,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
         double total = 0, weight = 0, score;
         double w;
 
-        int maxScore = queryMaxScore(mData.activityData.gradeTypeId);
+        int maxScore = queryMaxScore(mData.column.gradeTypeId);
 
         // Hacemos fila a fila todas las lecturas necesarias
         for (int r = 1; r < rowsLayout.getChildCount(); r++) {
@@ -533,7 +533,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
             boolean isGradeTypeRubricPercentageAuto = true;
             // When GRADE_TYPE has no row for this type, auto averaging stays on, as the default
             // above says.
-            Cursor c = DatabaseHelper.getInstance(getContext()).query("SELECT RUBRICA_PORCENTAJE_AUTO FROM GRADE_TYPE WHERE ID=" + mData.activityData.gradeTypeId);
+            Cursor c = DatabaseHelper.getInstance(getContext()).query("SELECT RUBRICA_PORCENTAJE_AUTO FROM GRADE_TYPE WHERE ID=" + mData.column.gradeTypeId);
 
             if ( c.moveToFirst() )
                 isGradeTypeRubricPercentageAuto = c.getInt(c.getColumnIndex("RUBRICA_PORCENTAJE_AUTO")) == 1;
@@ -546,8 +546,8 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
 
             // Example: average 3.00 with a rubric maximum of 4 and an activity max of 10 gives
             // 7.5. A maxScore of 0, meaning no rubric scores exist, makes this infinite.
-            double n = parser.parseDouble(average) * mData.activityData.max / maxScore;
-            weightedAverage = AppUtils.formatGrade(String.valueOf(n), mData.activityData.decimals, mData.activityData.roundType);
+            double n = parser.parseDouble(average) * mData.column.max / maxScore;
+            weightedAverage = AppUtils.formatGrade(String.valueOf(n), mData.column.decimals, mData.column.roundType);
         } else {
             average = "0";
             weightedAverage = "0";
@@ -571,16 +571,16 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
     public void setCellData(String code, String description, int value)
     {
         if ( StringUtils2.isEmpty(description) || StringUtils2.isEmpty(code) ) {
-            mData.code=null;
+            mData.gradeText=null;
             mData.grade=null;
             mData.iconColor=0;
         } else {
-            this.mData.code=description;
+            this.mData.gradeText=description;
             this.mData.grade=code;
             this.mData.iconColor=value;
         }
 
-        setGradeTextAndCode(mData.grade, mData.code, 1);
+        setGradeTextAndCode(mData.grade, mData.gradeText, 1);
         saveCellValues();
 
         mData.save();
@@ -593,7 +593,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
     }
 
     public final void recalculateScoreView() {
-        recalculateScore(mData.studentId, table.getGroupId(), table.getTermId(), mData.activityData.tipoAsistencia);
+        recalculateScore(mData.studentId, table.getGroupId(), table.getTermId(), mData.column.tipoAsistencia);
     }
 
     /**
@@ -613,7 +613,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
         if (save) {
             ContentValues values = new ContentValues();
             values.put("NOTES", mData.notes);
-            DatabaseHelper.getInstance(context).updateRow("CELL", values, "ID="+mData.id);
+            DatabaseHelper.getInstance(context).updateRow("CELL", values, "ID="+mData.cellId);
         }
     }
 
@@ -643,8 +643,8 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
         int height = heightMeasureSpec;
 
         if ( mData!=null ) {
-            if ( mData.activityData!=null )
-                width = mData.activityData.width;
+            if ( mData.column!=null )
+                width = mData.column.width;
             if ( mData.student!=null )
                 height = mData.student.height;
         }
@@ -694,19 +694,19 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
         if ( StringUtils2.isEmpty(grade))
             return;
 
-        if ( mData.activityData.showPercentage ) {
+        if ( mData.column.showPercentage ) {
             FontScaleParser parser = new FontScaleParser();
             double max, n, percentage;
             String label;
 
-            max = mData.activityData.max;
-            grade = AppUtils.formatGrade(grade, mData.activityData.decimals, mData.activityData.roundType);
+            max = mData.column.max;
+            grade = AppUtils.formatGrade(grade, mData.column.decimals, mData.column.roundType);
 
             // Calcular porcentaje
-            if ( mData.activityData.gradeType == 2 ) {
+            if ( mData.column.gradeType == 2 ) {
                 n = parser.parseDouble(grade);
-                n *= mData.activityData.counterValue;
-                label = AppUtils.formatGrade(String.valueOf(n), 2, mData.activityData.roundType);
+                n *= mData.column.counterValue;
+                label = AppUtils.formatGrade(String.valueOf(n), 2, mData.column.roundType);
 
                 label = grade + "\n(" + label + ")";
             } else {
@@ -716,7 +716,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
                 // formatGrade unchanged.
                 percentage = 100 * n / max;
                 label = "" + percentage;
-                label = AppUtils.formatGrade(label, 2, mData.activityData.roundType);
+                label = AppUtils.formatGrade(label, 2, mData.column.roundType);
 
                 label = grade + "\n(" + label + "%)";
             }
@@ -769,10 +769,10 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
 
             // Mode 0 also shows the attendance percentage; both modes show the count and the
             // calculated grade from the last recalculation.
-            if (mData.activityData.tipoAsistenciaCalculo == 0) {
+            if (mData.column.tipoAsistenciaCalculo == 0) {
                 message = String.format(
                         context.getString(2131888393),
-                        AppUtils.getAttendanceTypeName(context, mData.activityData.tipoAsistencia),
+                        AppUtils.getAttendanceTypeName(context, mData.column.tipoAsistencia),
                         score
                 ) + "\n" +
                 String.format(
@@ -787,7 +787,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
             } else {
                 message = String.format(
                         context.getString(2131888393),
-                        AppUtils.getAttendanceTypeName(context, mData.activityData.tipoAsistencia),
+                        AppUtils.getAttendanceTypeName(context, mData.column.tipoAsistencia),
                         score
                 ) + "\n" +
                 String.format(
@@ -798,7 +798,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
             ((TextView) dialogGradeView.findViewById(2131362405)).setText(message);
 
             return new AlertDialog.Builder(context)
-                    .setTitle(mData.activityData.title)
+                    .setTitle(mData.column.title)
                     .setView(dialogGradeView)
                     .setOnDismissListener(new DialogInterface.OnDismissListener()
                     {
@@ -906,14 +906,14 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
             check = (CheckBox) dialogNumberPickerView.findViewById(2131361911);
 
             View linked = (CheckBox)dialogNumberPickerView.findViewById(2131361912);
-            if ( mData.activityData.agrupacionId > 0 )
+            if ( mData.column.agrupacionId > 0 )
                 linked.setVisibility(View.VISIBLE);
             else
                 linked.setVisibility(View.GONE);
 
 
             final AlertDialog dialog = new AlertDialog.Builder(context)
-                    .setTitle(mData.activityData.title)
+                    .setTitle(mData.column.title)
                     .setView(dialogNumberPickerView)
                     .setOnDismissListener(new DialogInterface.OnDismissListener()
                     {
@@ -945,7 +945,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
                 {
                     long[] alumnos = new long[1];
                     alumnos[0] = mData.student.id;
-                    AppUtils.showPreviousGrades(context, mData.activityData, alumnos, table.getGroupId(), table.getTermId(), table.getTabId());
+                    AppUtils.showPreviousGrades(context, mData.column, alumnos, table.getGroupId(), table.getTermId(), table.getTabId());
                     try {
                         dialog.dismiss();
                     } catch (Exception e) {
@@ -973,7 +973,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
             // The start row is this cell's position; next is hidden on the last row and previous
             // on the first.
             selectedRow = mData.student.position;
-            selectedCol = mData.activityData.defaultIndex;
+            selectedCol = mData.column.defaultIndex;
 
             final Button next = (Button) dialogNumberPickerView.findViewById(2131362069);
             if (selectedRow == table.getStudentCount() - 1)
@@ -1247,7 +1247,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
 
         String grade, gradeValue;
 
-        if (mData.activityData.tipoAsistenciaCalculo == 0) {
+        if (mData.column.tipoAsistenciaCalculo == 0) {
             // Total de asistencias:
             tmpScore = countAttendance(studentId, groupId, termId, -1);
 
@@ -1260,10 +1260,10 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
 
             // Example: 3 of 4 rows gives 75%; with max 10 and min 0 the value is 75 × 10 / 100 + 0
             // = 7.5.
-            gradeValue = "" + ((this.percentage * this.mData.activityData.max / 100) + this.mData.activityData.min);
-            grade = AppUtils.formatGrade(gradeValue, this.mData.activityData.decimals, this.mData.activityData.roundType);
+            gradeValue = "" + ((this.percentage * this.mData.column.max / 100) + this.mData.column.min);
+            grade = AppUtils.formatGrade(gradeValue, this.mData.column.decimals, this.mData.column.roundType);
         } else {
-            double n = this.mData.activityData.counterValue * (double) score;
+            double n = this.mData.column.counterValue * (double) score;
 
             // Example: score 4 with counterValue 0.25 shows "4 (1.00)" and stores "1.0" as the
             // value.
@@ -1293,7 +1293,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
     }
 
     public final void setHeaderText(TextView tv, ImageView iv, IconBuilder defaultImage) {
-        tv.setText((mData.student.position + 1) + ". " + mData.student.firstName + " " + mData.student.lastName);
+        tv.setText((mData.student.position + 1) + ". " + mData.student.name + " " + mData.student.surname);
         AppUtils.loadStudentPhoto(context, table.getTable(), mData.student.photo, iv, defaultImage);
     }
 
@@ -1355,7 +1355,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
         }
 
         checkSwitch = (Switch)dialogGradeView.findViewById(2131362799);
-        checkSwitch.setChecked(mData.checked);
+        checkSwitch.setChecked(mData.minRequired);
 
         squareView = (ImageView) dialogGradeView.findViewById(2131362187);
         cellColor = mData.color;
@@ -1425,10 +1425,10 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
         });
 
 
-        leftIconName = mData.leftIcon;
-        rightIconName = mData.rightIcon;
-        leftIconSize = mData.leftIconColor;
-        rightIconSize = mData.rightIconColor;
+        leftIconName = mData.icon1;
+        rightIconName = mData.icon2;
+        leftIconSize = mData.icon1Color;
+        rightIconSize = mData.icon2Color;
 
         leftIconView = (IconicsImageView) dialogGradeView.findViewById(2131362518);
         setIconClick(leftIconView, leftIconName, leftIconSize, 1);
@@ -1508,7 +1508,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
         }
 
         if (full) {
-            col = mData.activityData.defaultIndex;
+            col = mData.column.defaultIndex;
             for (int n=0;n<table.getStudentCount();n++)
             {
                 body = table.getTable().getCellView(n, col);
@@ -1521,12 +1521,12 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
             curId = data.student.id;
             // Returns 0 when the student is in no team of this grouping, and 0 means the color is
             // left unchanged.
-            teamColor = queryColor(curId, mData.activityData.agrupacionId);
+            teamColor = queryColor(curId, mData.column.agrupacionId);
 
             applyCounterToRow(selectedRow, selectedCol, value, teamColor);
 
-            if ( mData.activityData.agrupacionId>0 ) {
-                students = queryStudentIds(curId, mData.activityData.agrupacionId);
+            if ( mData.column.agrupacionId>0 ) {
+                students = queryStudentIds(curId, mData.column.agrupacionId);
 
                 for(int n=0;n<students.size();n++) {
                     // The member list includes the selected student, so that row is written a
@@ -1600,7 +1600,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
 
         if (full)
         {
-            col=mData.activityData.defaultIndex;
+            col=mData.column.defaultIndex;
             BodyCellView cell;
 
             for (int n=0;n<table.getStudentCount();n++)
@@ -1614,13 +1614,13 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
         else
         {
             curId = data.student.id;
-            teamColor=queryColor(curId, mData.activityData.agrupacionId);
+            teamColor=queryColor(curId, mData.column.agrupacionId);
 
             applyIconText(selectedRow, selectedCol, description, iconName, iconColor, teamColor);
 
 
-            if ( mData.activityData.agrupacionId>0 ) {
-                students = queryStudentIds(curId, mData.activityData.agrupacionId);
+            if ( mData.column.agrupacionId>0 ) {
+                students = queryStudentIds(curId, mData.column.agrupacionId);
 
                 for(int n=0;n<students.size();n++)
                 {
@@ -1762,10 +1762,10 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
             final TextView value=(TextView)dialogGradeView.findViewById(2131362384);
             ImageView imgFreeText= (ImageView)dialogGradeView.findViewById(2131362552);
 
-            if (StringUtils2.isEmpty(this.mData.code))
+            if (StringUtils2.isEmpty(this.mData.gradeText))
                 name.setText(null);
             else
-                name.setText(this.mData.code);
+                name.setText(this.mData.gradeText);
 
             if (StringUtils2.isEmpty(this.mData.grade))
                 value.setText(null);
@@ -1788,7 +1788,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
             final CheckBox full = (CheckBox) dialogGradeView.findViewById(2131361911);
 
             View linked = (CheckBox)dialogGradeView.findViewById(2131361912);
-            if ( mData.activityData.agrupacionId > 0 )
+            if ( mData.column.agrupacionId > 0 )
                 linked.setVisibility(View.VISIBLE);
             else
                 linked.setVisibility(View.GONE);
@@ -1800,7 +1800,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
                             onEditClosed();
                         }
                     })
-                    .setTitle(mData.activityData.title)
+                    .setTitle(mData.column.title)
                     .setView(dialogGradeView)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
@@ -1845,7 +1845,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
                 {
                     long[] alumnos = new long[1];
                     alumnos[0] = mData.student.id;
-                    AppUtils.showPreviousGrades(context, mData.activityData, alumnos, table.getGroupId(), table.getTermId(), table.getTabId());
+                    AppUtils.showPreviousGrades(context, mData.column, alumnos, table.getGroupId(), table.getTermId(), table.getTabId());
                     try {
                         dialog.dismiss();
                     } catch (Exception e) {
@@ -1873,7 +1873,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
             // Set after the buttons' visibility checks would need them, so both the checks and the
             // handlers use this row.
             selectedRow=mData.student.position;
-            selectedCol=mData.activityData.defaultIndex;
+            selectedCol=mData.column.defaultIndex;
 
 
             final Button next = (Button) dialogGradeView.findViewById(2131362069);
@@ -1982,7 +1982,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
             AlertDialog.Builder builderSingle = new AlertDialog.Builder(context);
             builderSingle.setTitle(2131886255);
 
-            String SQL="SELECT ID AS _id, NAME, VALUE FROM FREE_TEXT WHERE GRADETYPEID=" + mData.activityData.gradeTypeId + " ORDER BY VALUE";
+            String SQL="SELECT ID AS _id, NAME, VALUE FROM FREE_TEXT WHERE GRADETYPEID=" + mData.column.gradeTypeId + " ORDER BY VALUE";
 
             Cursor c = DatabaseHelper.getInstance(context).query(SQL);
 
@@ -2070,7 +2070,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
 
         if (full)
         {
-            col=mData.activityData.defaultIndex;
+            col=mData.column.defaultIndex;
             BodyCellView cell;
 
             for (int n=0;n<table.getStudentCount();n++)
@@ -2082,12 +2082,12 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
         else
         {
             curId = data.student.id;
-            teamColor=queryColor(curId, mData.activityData.agrupacionId);
+            teamColor=queryColor(curId, mData.column.agrupacionId);
 
             applyTextToCell(selectedRow, selectedCol, code, description, teamColor);
 
-            if ( mData.activityData.agrupacionId>0 ) {
-                students = queryStudentIds(curId, mData.activityData.agrupacionId);
+            if ( mData.column.agrupacionId>0 ) {
+                students = queryStudentIds(curId, mData.column.agrupacionId);
 
                 for(int n=0;n<students.size();n++)
                 {
@@ -2164,17 +2164,17 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
         FontScaleParser parser = new FontScaleParser();
 
         if ( !StringUtils2.isEmpty(mValue) && !isGradeInRange(cellData, parser.parseDouble(mValue))) {
-            String message = String.format(getResources().getString(2131886395) + "\n\n" + getResources().getString(2131886241), cellData.activityData.min, cellData.activityData.max);
+            String message = String.format(getResources().getString(2131886395) + "\n\n" + getResources().getString(2131886241), cellData.column.min, cellData.column.max);
             String title = getResources().getString(2131886374);
 
             AppUtils.showMessage(context, message, title);
         } else {
             // For type 1 the activity's saveRounded flag decides whether to round before storing;
             // all other types use the app preference read here, default false.
-            if ( (mData.activityData.gradeType == 1) ?
-                    mData.activityData.saveRounded :
+            if ( (mData.column.gradeType == 1) ?
+                    mData.column.saveRounded :
                     PreferencesStore.getInstance(context).getBoolean(context.getString(2131887600), false) ) {
-                mValue = AppUtils.formatGrade(mValue, mData.activityData.decimals, mData.activityData.roundType);
+                mValue = AppUtils.formatGrade(mValue, mData.column.decimals, mData.column.roundType);
             }
 
             // "-" is the display form of no grade and is stored as null.
@@ -2201,7 +2201,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
      * Both ends are inclusive: with min 0 and max 10, both 0 and 10 are accepted.
      */
     public final boolean isGradeInRange(CellData cellData, double value) {
-        return value>=cellData.activityData.min && value<=cellData.activityData.max;
+        return value>=cellData.column.min && value<=cellData.column.max;
     }
 
 
@@ -2227,7 +2227,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
             data = body.getData();
         }
 
-        if ( !StringUtils2.isEmpty(mValue) && !AppUtils.isNumeric(mValue.replace(",", ".")) && mData.activityData.gradeType!=6 ) {
+        if ( !StringUtils2.isEmpty(mValue) && !AppUtils.isNumeric(mValue.replace(",", ".")) && mData.column.gradeType!=6 ) {
             AppUtils.showToast(context, 2131886132);
         }
 
@@ -2239,33 +2239,33 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
                 
                 // For type 7 the selected student's choice scores are also copied to each other
                 // student, skipping the source cell by comparing ids.
-                if ( mData.activityData.gradeType == 7 ) {
+                if ( mData.column.gradeType == 7 ) {
                     body = table.getTable().getCellView(n, selectedCol);
 
-                    if ( data.id != body.mData.id ) {
-                        helper.copyStudentScore(context, mData.activityData.activityId, data.student.id, body.mData.student.id);
+                    if ( data.cellId != body.mData.cellId ) {
+                        helper.copyStudentScore(context, mData.column.activityId, data.student.id, body.mData.student.id);
                     }
                 }
             }
         } else {
             curId = data.student.id;
-            teamColor=queryColor(curId, mData.activityData.agrupacionId);
+            teamColor=queryColor(curId, mData.column.agrupacionId);
 
             applyGradeValue(selectedRow, selectedCol, mValue, teamColor);
 
             // noTeam comes from the linked checkbox: when checked, team members are left untouched
             // even if the activity has a grouping.
-            if ( mData.activityData.agrupacionId>0 && !noTeam ) {
-                students = queryStudentIds(curId, mData.activityData.agrupacionId);
+            if ( mData.column.agrupacionId>0 && !noTeam ) {
+                students = queryStudentIds(curId, mData.column.agrupacionId);
 
                 for(int n=0;n<students.size();n++) {
                     applyGradeToMember(students.get(n), selectedCol, mValue, teamColor);
 
-                    if ( mData.activityData.gradeType == 7 ) {
+                    if ( mData.column.gradeType == 7 ) {
                         BodyCellView cell = findCellByData(students.get(n), selectedCol);
 
-                        if ( cell!=null && data.id != cell.mData.id ) {
-                            helper.copyStudentScore(context, mData.activityData.activityId, data.student.id, cell.mData.student.id);
+                        if ( cell!=null && data.cellId != cell.mData.cellId ) {
+                            helper.copyStudentScore(context, mData.column.activityId, data.student.id, cell.mData.student.id);
                         }
                     }
                 }
@@ -2307,15 +2307,15 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
         FontScaleParser parser = new FontScaleParser();
 
         if ( !StringUtils2.isEmpty(mValue) && !isGradeInRange(selectedCell, parser.parseDouble(mValue))) {
-            String message = String.format(getResources().getString(2131886395) + "\n\n" + getResources().getString(2131886241), selectedCell.activityData.min, selectedCell.activityData.max);
+            String message = String.format(getResources().getString(2131886395) + "\n\n" + getResources().getString(2131886241), selectedCell.column.min, selectedCell.column.max);
             String title = getResources().getString(2131886374);
 
             AppUtils.showMessage(context, message, title);
         } else {
-            if ( (mData.activityData.gradeType == 1) ?
-                    mData.activityData.saveRounded :
+            if ( (mData.column.gradeType == 1) ?
+                    mData.column.saveRounded :
                     PreferencesStore.getInstance(context).getBoolean(context.getString(2131887600), false) ) {
-                mValue = AppUtils.formatGrade(mValue, mData.activityData.decimals, mData.activityData.roundType);
+                mValue = AppUtils.formatGrade(mValue, mData.column.decimals, mData.column.roundType);
             }
 
             if ( mValue!=null && mValue.equalsIgnoreCase("-") )
@@ -2331,7 +2331,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
      */
     public final void saveCell(CellData data)
     {
-        CheckCalculationsTask task = new CheckCalculationsTask(context, data.student.position, data.activityData, data.activityId, data.studentId);
+        CheckCalculationsTask task = new CheckCalculationsTask(context, data.student.position, data.column, data.activityId, data.studentId);
         task.execute();
     }
 
@@ -2352,9 +2352,9 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
         {
             View dialogGradeView;
 
-            if (this.mData.activityData.locked && this.mData.activityData.gradeType!=1)
+            if (this.mData.column.locked && this.mData.column.gradeType!=1)
             {
-                if ( this.mData.activityData.linked )
+                if ( this.mData.column.linked )
                     AppUtils.showToast(this.context, 2131887764);
                 else
                     AppUtils.showToast(this.context, 2131886240);
@@ -2362,7 +2362,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
                 return;
             }
 
-            switch ( mData.activityData.gradeType )
+            switch ( mData.column.gradeType )
             {
                 case 2:
                     String val;
@@ -2381,7 +2381,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
                     return;
                 case 4:
                     FontScaleParser parser1 = new FontScaleParser();
-                    editIcon(new IconInfo(this.mData.code, this.mData.iconColor, parser1.parseFloat(this.mData.grade)), this.mData.activityData.gradeTypeId);
+                    editIcon(new IconInfo(this.mData.gradeText, this.mData.iconColor, parser1.parseFloat(this.mData.grade)), this.mData.column.gradeTypeId);
                     return;
                 default:
                     break;
@@ -2397,11 +2397,11 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
             final Spinner spinner = (Spinner) dialogGradeView.findViewById(2131362472);
 
             // Type 6 picks from stored list values in a spinner instead of free text.
-            if (this.mData.activityData.gradeType == 6)
+            if (this.mData.column.gradeType == 6)
             {
                 gradeEdit.setVisibility(View.GONE);
                 spinner.setVisibility(View.VISIBLE);
-                loadSpinnerOptions(spinner, this.mData.activityData.gradeTypeId);
+                loadSpinnerOptions(spinner, this.mData.column.gradeTypeId);
             }
             else
             {
@@ -2409,7 +2409,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
                 spinner.setVisibility(View.GONE);
             }
 
-            if (this.mData.activityData.gradeType == 6)
+            if (this.mData.column.gradeType == 6)
             {
                 SchoolSpinnerHelper helper = new SchoolSpinnerHelper();
                 helper.selectSpinnerByName(spinner, getGradeText());
@@ -2421,7 +2421,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
 
             // Type 7 is chosen through ChoiceDialog, so the field does not take keyboard focus and
             // opens the chooser when tapped.
-            if ( this.mData.activityData.gradeType == 7 ) {
+            if ( this.mData.column.gradeType == 7 ) {
                 gradeEdit.setFocusable(false);
                 gradeEdit.setFocusableInTouchMode(false);
 
@@ -2441,7 +2441,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
             same = (CheckBox) dialogGradeView.findViewById(2131361911);
 
             final CheckBox linked = (CheckBox)dialogGradeView.findViewById(2131361912);
-            if ( mData.activityData.agrupacionId > 0 )
+            if ( mData.column.agrupacionId > 0 )
                 linked.setVisibility(View.VISIBLE);
             else
                 linked.setVisibility(View.GONE);
@@ -2452,7 +2452,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
 
             // Calculated type 1 grades start read-only; the switch enables manual override for
             // this dialog only.
-            if (!this.mData.activityData.locked && this.mData.activityData.gradeType==1)
+            if (!this.mData.column.locked && this.mData.column.gradeType==1)
             {
                 gradeEdit.setEnabled(false);
                 gradeEdit.setOnClickListener(new View.OnClickListener()
@@ -2460,7 +2460,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
                     @Override
                     public void onClick(View view)
                     {
-                        if (mData.activityData.linked)
+                        if (mData.column.linked)
                             AppUtils.showToast(context, 2131887764);
                         else
                             AppUtils.showToast(context, 2131886240);
@@ -2479,7 +2479,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
             }
 
             selectedRow=this.mData.student.position;
-            selectedCol=this.mData.activityData.defaultIndex;
+            selectedCol=this.mData.column.defaultIndex;
 
             final AlertDialog dialog = new AlertDialog.Builder(this.context)
                     .setOnDismissListener(new DialogInterface.OnDismissListener()
@@ -2497,7 +2497,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
                             }
                         }
                     })
-                    .setTitle(this.mData.activityData.title)
+                    .setTitle(this.mData.column.title)
                     .setView(dialogGradeView)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
@@ -2565,7 +2565,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
                 {
                     long[] alumnos = new long[1];
                     alumnos[0] = mData.student.id;
-                    AppUtils.showPreviousGrades(context, mData.activityData, alumnos, table.getGroupId(), table.getTermId(), table.getTabId());
+                    AppUtils.showPreviousGrades(context, mData.column, alumnos, table.getGroupId(), table.getTermId(), table.getTabId());
 
                     onRowIndexChanged(selectedRow);
 
@@ -2851,13 +2851,13 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
         final CheckBox same = (CheckBox) dialogIconLayout.findViewById(2131361911);
 
         View linked = (CheckBox)dialogIconLayout.findViewById(2131361912);
-        if ( mData.activityData.agrupacionId > 0 )
+        if ( mData.column.agrupacionId > 0 )
             linked.setVisibility(View.VISIBLE);
         else
             linked.setVisibility(View.GONE);
         
         final AlertDialog dialog = new StyledDialogBuilder(this.context)
-                .setTitle(this.mData.activityData.title)
+                .setTitle(this.mData.column.title)
                 .setView(dialogIconLayout)
                 .setOnDismissListener(new DialogInterface.OnDismissListener()
                 {
@@ -2915,7 +2915,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
             {
                 long[] alumnos = new long[1];
                 alumnos[0] = mData.student.id;
-                AppUtils.showPreviousGrades(context, mData.activityData, alumnos, table.getGroupId(), table.getTermId(), table.getTabId());
+                AppUtils.showPreviousGrades(context, mData.column, alumnos, table.getGroupId(), table.getTermId(), table.getTabId());
                 try {
                     dialog.dismiss();
                 } catch (Exception e) {
@@ -2941,7 +2941,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
         });
 
         selectedRow=this.mData.student.position;
-        selectedCol=this.mData.activityData.defaultIndex;
+        selectedCol=this.mData.column.defaultIndex;
 
         final Button next = (Button) dialogIconLayout.findViewById(2131362069);
         if (selectedRow==table.getStudentCount()-1)
@@ -3055,22 +3055,22 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
     {
         final BodyCellView cellquadro4 = table.getTable().getCellView(selectedRow, col);
 
-        if (mData.activityData.gradeType==6)
+        if (mData.column.gradeType==6)
         {
             SchoolSpinnerHelper helper = new SchoolSpinnerHelper();
             helper.selectSpinnerByName(spinner, cellquadro4.getCell().grade);
-        } else if ( mData.activityData.gradeType==4 ) {
+        } else if ( mData.column.gradeType==4 ) {
             FontScaleParser parser = new FontScaleParser();
-            IconInfo info = new IconInfo(cellquadro4.getCell().code, cellquadro4.getCell().iconColor, parser.parseFloat(cellquadro4.getCell().grade));
+            IconInfo info = new IconInfo(cellquadro4.getCell().gradeText, cellquadro4.getCell().iconColor, parser.parseFloat(cellquadro4.getCell().grade));
             loadIcon(tvNotas, info);
-        } else if ( mData.activityData.gradeType==2 ) {
+        } else if ( mData.column.gradeType==2 ) {
             if ( picker!=null ) {
                 FontScaleParser parser = new FontScaleParser();
                 picker.setValue( parser.parseInt(cellquadro4.getGradeText()) );
             }
         } else {
-            if ( mData.activityData.gradeType==3 && name!=null ) {
-                name.setText(cellquadro4.getCell().code);
+            if ( mData.column.gradeType==3 && name!=null ) {
+                name.setText(cellquadro4.getCell().gradeText);
             }
             if ( tvNotas!=null ) {
                 if ( cellquadro4.getCell().grade==null )
@@ -3085,7 +3085,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
         AppUtils.loadStudentPhoto(context, table.getTable(), student.photo, ivCalificar, defaultImage);
      
         if ( tvNotas!=null ) {
-            if ( mData.activityData.gradeType == 7 ) {
+            if ( mData.column.gradeType == 7 ) {
                 tvNotas.setOnClickListener(new View.OnClickListener() {
                                                @Override
                                                public void onClick(View v) {
@@ -3097,33 +3097,33 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
         
             if (!StringUtils2.isEmpty(cellquadro4.getCell().grade))
             {
-                tvNotas.setTextColor(AppUtils.getGradeColor(context, cellquadro4.getCell().grade, mData.activityData.colorGradeId, mData.activityData.tipoValorColor, mData.activityData.max));
+                tvNotas.setTextColor(AppUtils.getGradeColor(context, cellquadro4.getCell().grade, mData.column.colorGradeId, mData.column.tipoValorColor, mData.column.max));
             }
         }
         
         valueEdit.setText(cellquadro4.getCell().notes);
 
-        headerText.setText((student.position + 1) + ". " + student.firstName + " " + student.lastName);
-        checkSwitch.setChecked(cellquadro4.getCell().checked);
+        headerText.setText((student.position + 1) + ". " + student.name + " " + student.surname);
+        checkSwitch.setChecked(cellquadro4.getCell().minRequired);
         // The assignment updates the static cellColor before painting, because setCuadradoColor
         // paints from cellColor.
         setCuadradoColor(cellColor = cellquadro4.getData().color);
 
         // Requires both tvNotas and spinner to be non-null for calculated type 1 grades.
-        if (!this.mData.activityData.locked && this.mData.activityData.gradeType==1) {
+        if (!this.mData.column.locked && this.mData.column.gradeType==1) {
             tvNotas.setEnabled(false);
             spinner.setEnabled(false);
         }
 
-        leftIconName = cellquadro4.getCell().leftIcon;
-        rightIconName = cellquadro4.getCell().rightIcon;
-        leftIconSize = cellquadro4.getCell().leftIconColor;
-        rightIconSize = cellquadro4.getCell().rightIconColor;
+        leftIconName = cellquadro4.getCell().icon1;
+        rightIconName = cellquadro4.getCell().icon2;
+        leftIconSize = cellquadro4.getCell().icon1Color;
+        rightIconSize = cellquadro4.getCell().icon2Color;
 
         // The same empty or transparent normalization as saveCellValues, applied to the shown
         // cell's data.
         if (StringUtils2.isEmpty(leftIconName) || "android:color/transparent".equals(leftIconName)) {
-            cellquadro4.getCell().leftIcon = null;
+            cellquadro4.getCell().icon1 = null;
             leftIconName = null;
             leftIconView.setBackgroundResource(2131231121);
             leftIconView.setImageDrawable(null);
@@ -3135,7 +3135,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
             }
         }
         if (StringUtils2.isEmpty(rightIconName) || "android:color/transparent".equals(rightIconName)) {
-            cellquadro4.getCell().rightIcon = null;
+            cellquadro4.getCell().icon2 = null;
             rightIconName = null;
             rightIconView.setBackgroundResource(2131231121);
             rightIconView.setImageDrawable(null);
@@ -3204,7 +3204,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
 
         String mValue;
 
-        if ( mData.activityData.gradeType==6 ) {
+        if ( mData.column.gradeType==6 ) {
             mValue = spinner.getSelectedItem().toString();
         } else {
             mValue = gradeEdit.getText().toString();
@@ -3268,22 +3268,22 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
             if (numIcon==0) {
                 // When no slot is given, the left slot is used if it is free, then the right one.
                 // If both are taken numIcon stays 0 and nothing changes except the save.
-                if ( StringUtils2.isEmpty(mData.leftIcon) ) {
+                if ( StringUtils2.isEmpty(mData.icon1) ) {
                     numIcon = 1;
-                } else if ( StringUtils2.isEmpty(mData.rightIcon) ) {
+                } else if ( StringUtils2.isEmpty(mData.icon2) ) {
                     numIcon = 2;
                 }
             }
 
             if (numIcon==1) {
 
-                mData.leftIcon = code;
-                mData.leftIconColor = value;
+                mData.icon1 = code;
+                mData.icon1Color = value;
 
                 IconicsImageView leftIcon = (IconicsImageView)findViewById(2131362518);
 
-                if ( StringUtils2.isEmpty(mData.leftIcon) ) {
-                    mData.leftIcon = null;
+                if ( StringUtils2.isEmpty(mData.icon1) ) {
+                    mData.icon1 = null;
                     leftIcon.setImageDrawable(null);
                     leftIcon.setImageBitmap(null);
                     leftIcon.setVisibility(View.GONE);
@@ -3291,18 +3291,18 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
                     leftIcon.setVisibility(View.VISIBLE);
                     leftIcon.setImageDrawable(new IconBuilder(context).icon(code).color(value).sizePx(AppUtils.getDimensionPx(context, 2131165284)));
 
-                    setIconClick(leftIcon, mData.leftIcon, mData.leftIconColor, 1);
+                    setIconClick(leftIcon, mData.icon1, mData.icon1Color, 1);
                 }
             }
 
             if ( numIcon==2 ) {
-                mData.rightIcon = code;
-                mData.rightIconColor = value;
+                mData.icon2 = code;
+                mData.icon2Color = value;
 
                 IconicsImageView rightIcon = (IconicsImageView)findViewById(2131362519);
 
-                if ( StringUtils2.isEmpty(mData.rightIcon) ) {
-                    mData.rightIcon = null;
+                if ( StringUtils2.isEmpty(mData.icon2) ) {
+                    mData.icon2 = null;
                     rightIcon.setImageDrawable(null);
                     rightIcon.setImageBitmap(null);
                     rightIcon.setVisibility(GONE);
@@ -3310,7 +3310,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
                     rightIcon.setVisibility(View.VISIBLE);
                     rightIcon.setImageDrawable(new IconBuilder(context).icon(code).color(value).sizePx(AppUtils.getDimensionPx(context, 2131165284)));
 
-                    setIconClick(rightIcon, mData.rightIcon, mData.rightIconColor, 2);
+                    setIconClick(rightIcon, mData.icon2, mData.icon2Color, 2);
                 }
             }
 
@@ -3352,11 +3352,11 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
         setBackgroundColorCell(mData.color ,false);
 
         final ImageView fiLeft = (ImageView)findViewById(2131362518);
-        if (!StringUtils2.isEmpty(mData.leftIcon)) {
-            if (AppUtils.isDrawableResource(mData.leftIcon)) {
-                table.getTable().loadDrawable(context.getResources().getIdentifier(mData.leftIcon, "drawable", null), fiLeft);
+        if (!StringUtils2.isEmpty(mData.icon1)) {
+            if (AppUtils.isDrawableResource(mData.icon1)) {
+                table.getTable().loadDrawable(context.getResources().getIdentifier(mData.icon1, "drawable", null), fiLeft);
             } else {
-                fiLeft.setImageDrawable(new IconBuilder(context).icon(mData.leftIcon).color(mData.leftIconColor).sizePx(AppUtils.getDimensionPx(context, 2131165284)));
+                fiLeft.setImageDrawable(new IconBuilder(context).icon(mData.icon1).color(mData.icon1Color).sizePx(AppUtils.getDimensionPx(context, 2131165284)));
             }
             fiLeft.setVisibility(View.VISIBLE);
         } else {
@@ -3368,14 +3368,14 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
         }
 
         final ImageView fiRight = (ImageView)findViewById(2131362519);
-        if (!StringUtils2.isEmpty(mData.rightIcon)) {
+        if (!StringUtils2.isEmpty(mData.icon2)) {
 
             fiRight.setVisibility(View.VISIBLE);
 
-            if (AppUtils.isDrawableResource(mData.rightIcon)) {
-                table.getTable().loadDrawable(context.getResources().getIdentifier(mData.rightIcon, "drawable", null), fiRight);
+            if (AppUtils.isDrawableResource(mData.icon2)) {
+                table.getTable().loadDrawable(context.getResources().getIdentifier(mData.icon2, "drawable", null), fiRight);
             } else {
-                fiRight.setImageDrawable(new IconBuilder(context).icon(mData.rightIcon).color(mData.rightIconColor).sizePx(AppUtils.getDimensionPx(context, 2131165284)));
+                fiRight.setImageDrawable(new IconBuilder(context).icon(mData.icon2).color(mData.icon2Color).sizePx(AppUtils.getDimensionPx(context, 2131165284)));
             }
         } else {
             fiRight.setImageDrawable(null);
@@ -3400,7 +3400,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
 
                     // Grade type 5 has its own read-only summary dialog; every other type goes
                     // through showGradeEditor, which branches again by type.
-                    if ( mData.activityData.gradeType==5) {
+                    if ( mData.column.gradeType==5) {
                         new AsistenciaGradeDialog().show2();
                     } else
                         showGradeEditor();

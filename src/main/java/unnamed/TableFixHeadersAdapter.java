@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.tordador.cuadernoprofesor.R;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
@@ -341,19 +342,19 @@ public class TableFixHeadersAdapter {
                         cd.minPass = c.getFloat(c.getColumnIndex("MIN_PASS"));
                         cd.notes = c.getString(c.getColumnIndex("ANOTES"));
                         cd.groupId = grupo_id;
-                        cd.trimId = trim_id;
+                        cd.termId = trim_id;
                         cd.tabId = tab_id;
                         cd.width = width;
-                        cd.attendanceType = c.getInt(c.getColumnIndex("TIPO_ASISTENCIA"));
-                        cd.attendanceCalcType = c.getInt(c.getColumnIndex("TIPO_ASISTENCIA_CALCULO"));
+                        cd.tipoAsistencia = c.getInt(c.getColumnIndex("TIPO_ASISTENCIA"));
+                        cd.tipoAsistenciaCalculo = c.getInt(c.getColumnIndex("TIPO_ASISTENCIA_CALCULO"));
                         cd.counterValue = c.getDouble(c.getColumnIndex("COUNTER_VALUE"));
-                        cd.recoveryOf = c.getLong(c.getColumnIndex("RECUPERA_DE"));
+                        cd.recuperaDe = c.getLong(c.getColumnIndex("RECUPERA_DE"));
                         cd.option = c.getInt(c.getColumnIndex("OPTION"));
                         cd.showPercentage = c.getInt(c.getColumnIndex("SHOW_PERCENTAGE")) > 0;
                         cd.locked = c.getInt(c.getColumnIndex("LOCKED")) > 0;
                         cd.minCalc = c.getDouble(c.getColumnIndex("MIN_CALC"));
                         cd.minCalcDefault = c.getDouble(c.getColumnIndex("MIN_CALC_DEFAULT"));
-                        cd.groupingId = c.getLong(c.getColumnIndex("AGRUPACIONID"));
+                        cd.agrupacionId = c.getLong(c.getColumnIndex("AGRUPACIONID"));
                         cd.linked = c.getInt(c.getColumnIndex("LINKED")) > 0;
                         cd.linkedParent = c.getInt(c.getColumnIndex("LINKED_PARENT"));
                         cd.convertirRangos = c.getInt(c.getColumnIndex("CONVERTIR_RANGOS")) > 0;
@@ -362,9 +363,9 @@ public class TableFixHeadersAdapter {
                         // The color grade type is looked up only for a positive id; otherwise it
                         // stays 0.
                         if (cd.colorGradeId > 0)
-                            cd.colorGradeType = new GradesDataSource().getColorGradeType(context, cd.colorGradeId);
+                            cd.tipoValorColor = new GradesDataSource().getColorGradeType(context, cd.colorGradeId);
                         else
-                            cd.colorGradeType = 0;
+                            cd.tipoValorColor = 0;
                         colCabecera.add(cd);
                     }
                     // A student entry and its empty cell list are created once per run of SID
@@ -520,11 +521,11 @@ public class TableFixHeadersAdapter {
         Logger.trace("addColumn filtro_busqueda="+filter);
         if(!StringUtils2.isEmpty(filter)) {
             String extra = AppUtils.buildSearchWhere(filter,true);
-            String sql = "SELECT STUDENTID FROM STUDENT_GROUP SG, STUDENT S WHERE S.ID=SG.STUDENTID AND SG.HIDDEN=0 AND SG.GROUPID="+cd.groupId+" AND SG.TERMID="+cd.trimId+extra;
+            String sql = "SELECT STUDENTID FROM STUDENT_GROUP SG, STUDENT S WHERE S.ID=SG.STUDENTID AND SG.HIDDEN=0 AND SG.GROUPID="+cd.groupId+" AND SG.TERMID="+cd.termId+extra;
             addCellsForQuery(sql,cd);
         }
         // agregar celdas para alumnos ocultos
-        String sql = "SELECT STUDENTID FROM STUDENT_GROUP WHERE GROUPID="+cd.groupId+" AND TERMID="+cd.trimId+" AND HIDDEN=1";
+        String sql = "SELECT STUDENTID FROM STUDENT_GROUP WHERE GROUPID="+cd.groupId+" AND TERMID="+cd.termId+" AND HIDDEN=1";
         addCellsForQuery(sql, cd);
     }
 
@@ -543,7 +544,7 @@ public class TableFixHeadersAdapter {
         for(int i=0;i< colCabecera.size(); i++) {
             actividad_id = colCabecera.get(i).activityId;
             tab_id = colCabecera.get(i).tabId;
-            trim_id = colCabecera.get(i).trimId;
+            trim_id = colCabecera.get(i).termId;
             grupo_id = colCabecera.get(i).groupId;
             CellData cd = new CellData(context);
             cd.activityId = actividad_id;

@@ -500,7 +500,7 @@ public class GradesFragment extends Fragment implements AddColumnDialog.ColumnLi
                         
                         // The new group record id is set before the row is added, so later edits
                         // on that row point to the right STUDENT_GROUP entry.
-                        student.groupRecordId = studentGroupId;
+                        student.studentGroupId = studentGroupId;
                         saveStudent(student);
                     }
                     
@@ -975,7 +975,7 @@ public class GradesFragment extends Fragment implements AddColumnDialog.ColumnLi
             student.id = DatabaseHelper.getInstance(getActivity()).insertRow("STUDENT", values);
 
             // add the new student in student group
-            student.groupRecordId = insertStudentGroup(student,getGroupId5(),getTermId2());
+            student.studentGroupId = insertStudentGroup(student,getGroupId5(),getTermId2());
             
             saveStudent(student);
             finalAddStudentDialog.dismiss();

@@ -1,5 +1,6 @@
 package com.tordador.tablefixheaders;
 
+import com.tordador.cuadernoprofesor.R;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -153,12 +154,12 @@ public class TableFixHeaders extends LinearLayout{
                 // While hasTotalRow is set, getNumRows() leaves out the totals row, so
                 // getNumRows() is exactly the index of that row. Its cell carries the activity
                 // whose minPass is the pass mark for the whole column.
-                float minAprobado = getCell(getNumRows(), nCol).getData().activity.minPass;
+                float minAprobado = getCell(getNumRows(), nCol).getData().column.minPass;
                 int gradeType = 0;
                 try {
                     // A missing cell or activity leaves gradeType at 0, so the column is still
                     // totalled.
-                    gradeType = getCell(getNumRows(), nCol).getData().activity.gradeType;
+                    gradeType = getCell(getNumRows(), nCol).getData().column.gradeType;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -181,7 +182,7 @@ public class TableFixHeaders extends LinearLayout{
                 // Only student rows are scanned. The totals row sits at index getNumRows() and is
                 // never read as a grade.
                 for (int nFila = 0; nFila < getNumRows(); nFila++) {
-                    nota = getCell(nFila, nCol).getData().text;
+                    nota = getCell(nFila, nCol).getData().gradeText;
                     auxNota = parser.parseGrade(nota);
                     // Empty grades are only counted when the preference is on
                     if (!StringUtils2.isEmpty(nota) || faltaVacia) {
@@ -1228,7 +1229,7 @@ public class TableFixHeaders extends LinearLayout{
         if (lastCell!=null) {
             // Height and colour come from the row's column info, so the total cell lines up with
             // the grade cells.
-            cellHeight = lastCell.getData().column.height;
+            cellHeight = lastCell.getData().student.height;
             rowAlpha = lastCell.getData().column.color;
         }
         TotalCellView totales;
