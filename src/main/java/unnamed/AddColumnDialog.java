@@ -177,8 +177,8 @@ public class AddColumnDialog extends DialogFragment implements ColorPicker.CellE
     }
 
     @Override
-    public void onColorPicked(ColorPicker colorPicker) {
-        this.setColor(colorPicker.getSelectedColor());
+    public void onColorChanged(ColorPicker colorPicker) {
+        this.setColor(colorPicker.getColor());
         this.colorChanged = true;
     }
 
@@ -566,7 +566,7 @@ public class AddColumnDialog extends DialogFragment implements ColorPicker.CellE
 
         this.colorView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                ColorPicker picker = color != 0 ? ColorPicker.newInstanceWithColor(AddColumnDialog.this, color) : ColorPicker.newInstance(AddColumnDialog.this);
+                ColorPicker picker = color != 0 ? ColorPicker.create(AddColumnDialog.this, color) : ColorPicker.create(AddColumnDialog.this, 0);
                 picker.show(getActivity());
             }
         });

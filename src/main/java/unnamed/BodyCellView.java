@@ -425,7 +425,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
                 // Type 2 is reformatted with 0 decimals. This runs after the symbol step, so it
                 // overwrites any symbol text.
                 if ( mData.column.gradeType==2 ) {
-                    gradeText.setText(AppUtils.formatGrade(text, 0, 0));
+                    gradeText.setText(AppUtils.roundNumber(text, 0, 0));
                 }
 
                 // Repeated after the formatting steps so that a value that formats to empty still
@@ -547,7 +547,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
             // Example: average 3.00 with a rubric maximum of 4 and an activity max of 10 gives
             // 7.5. A maxScore of 0, meaning no rubric scores exist, makes this infinite.
             double n = parser.parseDouble(average) * mData.column.max / maxScore;
-            weightedAverage = AppUtils.formatGrade(String.valueOf(n), mData.column.decimals, mData.column.roundType);
+            weightedAverage = AppUtils.roundNumber(String.valueOf(n), mData.column.decimals, mData.column.roundType);
         } else {
             average = "0";
             weightedAverage = "0";
@@ -700,13 +700,13 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
             String label;
 
             max = mData.column.max;
-            grade = AppUtils.formatGrade(grade, mData.column.decimals, mData.column.roundType);
+            grade = AppUtils.roundNumber(grade, mData.column.decimals, mData.column.roundType);
 
             // Calcular porcentaje
             if ( mData.column.gradeType == 2 ) {
                 n = parser.parseDouble(grade);
                 n *= mData.column.counterValue;
-                label = AppUtils.formatGrade(String.valueOf(n), 2, mData.column.roundType);
+                label = AppUtils.roundNumber(String.valueOf(n), 2, mData.column.roundType);
 
                 label = grade + "\n(" + label + ")";
             } else {
@@ -716,7 +716,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
                 // formatGrade unchanged.
                 percentage = 100 * n / max;
                 label = "" + percentage;
-                label = AppUtils.formatGrade(label, 2, mData.column.roundType);
+                label = AppUtils.roundNumber(label, 2, mData.column.roundType);
 
                 label = grade + "\n(" + label + "%)";
             }
@@ -1261,7 +1261,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
             // Example: 3 of 4 rows gives 75%; with max 10 and min 0 the value is 75 × 10 / 100 + 0
             // = 7.5.
             gradeValue = "" + ((this.percentage * this.mData.column.max / 100) + this.mData.column.min);
-            grade = AppUtils.formatGrade(gradeValue, this.mData.column.decimals, this.mData.column.roundType);
+            grade = AppUtils.roundNumber(gradeValue, this.mData.column.decimals, this.mData.column.roundType);
         } else {
             double n = this.mData.column.counterValue * (double) score;
 
@@ -1365,7 +1365,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
         squareView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ColorPicker colorPicker = ColorPicker.newInstance(BodyCellView.this, cellColor);
+                ColorPicker colorPicker = ColorPicker.create(BodyCellView.this, cellColor);
                 colorPicker.show(context);
             }
         });
@@ -2174,7 +2174,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
             if ( (mData.column.gradeType == 1) ?
                     mData.column.saveRounded :
                     PreferencesStore.getInstance(context).getBoolean(context.getString(2131887600), false) ) {
-                mValue = AppUtils.formatGrade(mValue, mData.column.decimals, mData.column.roundType);
+                mValue = AppUtils.roundNumber(mValue, mData.column.decimals, mData.column.roundType);
             }
 
             // "-" is the display form of no grade and is stored as null.
@@ -2315,7 +2315,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
             if ( (mData.column.gradeType == 1) ?
                     mData.column.saveRounded :
                     PreferencesStore.getInstance(context).getBoolean(context.getString(2131887600), false) ) {
-                mValue = AppUtils.formatGrade(mValue, mData.column.decimals, mData.column.roundType);
+                mValue = AppUtils.roundNumber(mValue, mData.column.decimals, mData.column.roundType);
             }
 
             if ( mValue!=null && mValue.equalsIgnoreCase("-") )
@@ -3319,7 +3319,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
     }
 
     @Override
-    public void onColorSelected(ColorPicker picker) {
+    public void onColorChanged(ColorPicker picker) {
         setCuadradoColor(cellColor = picker.getColor());
     }
 

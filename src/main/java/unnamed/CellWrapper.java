@@ -725,7 +725,7 @@ public class CellWrapper
         if (itemId == R.id.col_color) {
             // Set before the picker opens, so onColorChanged saves and applies the chosen color.
             calculating = true;
-            ColorPicker.newInstance(this, data.color)
+            ColorPicker.create(this, data.color)
                 .show(context);
             return true;
         }

@@ -106,4 +106,23 @@ public class ColorPicker {
                 .setView(grid)
                 .show();
     }
+
+    /** What the colour is for, as the caller numbers it (0 when not given). */
+    public int elementType;
+
+    /** A picker that starts on color, five columns wide. */
+    public static ColorPicker create(CellEditListener listener, int color) {
+        return create(listener, color, 5);
+    }
+
+    /** A picker for the element elementType, which the listener reads back with getElementType(). */
+    public static ColorPicker createWithType(CellEditListener listener, int color, int elementType) {
+        ColorPicker picker = create(listener, color);
+        picker.elementType = elementType;
+        return picker;
+    }
+
+    public int getElementType() {
+        return elementType;
+    }
 }

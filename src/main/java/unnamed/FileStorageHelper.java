@@ -131,4 +131,47 @@ public class FileStorageHelper {
         Logger.error("handleWriteError", String.valueOf(folder), e);
         AppUtils.showAlert(activity, activity.getString(R.string.error_write_folder, folder));
     }
+
+    /** Lets the user pick a picture; the result comes back to fragment as request 100. */
+    public void startFilePickerFragment(Activity activity, androidx.fragment.app.Fragment fragment) {
+        startFilePickerFragmentForResult(activity, fragment, 100);
+    }
+
+    /** Lets the user pick a picture; the result comes back to fragment as requestCode. */
+    public void startFilePickerFragmentForResult(Activity activity, androidx.fragment.app.Fragment fragment, int requestCode) {
+        android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_OPEN_DOCUMENT);
+        intent.addCategory(android.content.Intent.CATEGORY_OPENABLE);
+        intent.setType("image/*");
+        fragment.startActivityForResult(intent, requestCode);
+    }
+
+    /** The file path of the document a picker returned, or null when it returned none. */
+    public String getPathFromResult(Activity activity, android.content.Intent data) {
+        if (data == null || data.getData() == null) {
+            return null;
+        }
+        return getRealPathFromUri(activity, data.getData());
+    }
+
+    /** Keeps the app's access to the document a picker returned. */
+    public void handleResult(Activity activity, android.content.Intent data) {
+        if (data == null || data.getData() == null) {
+            return;
+        }
+        try {
+            activity.getContentResolver().takePersistableUriPermission(data.getData(),
+                    android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        } catch (SecurityException e) {
+            Logger.error("handleResult", String.valueOf(data.getData()), e);
+        }
+    }
+
+    /** Copies the document into the app's photo folder under name; its path, or null on failure. */
+    public String copyToLocalFile(Activity activity, Uri uri, String name) {
+        File dest = new File(AppUtils.getDefaultPhotosDirectory(activity), name);
+        if (dest.getParentFile() != null) {
+            dest.getParentFile().mkdirs();
+        }
+        return copyUriToFile(activity, uri, dest.getPath()) ? dest.getPath() : null;
+    }
 }

@@ -991,7 +991,7 @@ public class GroupCellView extends LinearLayout implements ColorPicker.CellEditL
      * default branch. That branch sets the title colour.
      */
     @Override
-    public void onColorPicked(ColorPicker colorPicker) {
+    public void onColorChanged(ColorPicker colorPicker) {
         int color = colorPicker.getColor();
         int element = colorPicker.getElementType();
         switch (element) {

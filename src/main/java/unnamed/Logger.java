@@ -59,4 +59,12 @@ public class Logger {
     public static void exception(String message, Throwable e) {
         Log.e(TAG, message, e);
     }
+
+    public static void trace(String message) {
+        Log.v(TAG, message);
+    }
+
+    public static void e(String message) {
+        Log.e(TAG, message);
+    }
 }

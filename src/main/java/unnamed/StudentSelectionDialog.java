@@ -147,8 +147,8 @@ public class StudentSelectionDialog implements DialogInterface.OnClickListener {
                     // Fill term spinner
                     helper.fillTermsSpinnerByCourse(mContext,mTermSpinner,0,mCurrentCourse);
                     // Regenerate classroom spinners in filter
-                    Cursor ggcursor = DatabaseHelper.getInstance(mContext).query(helper.buildGroupsQuery(mCurrentCourse,true));
-                    helper.fillSpinnerWithLabel(mContext, mCourseSpinner, ggcursor, mContext.getResources().getString(R.string.label_default_classrrom),0,"AULA");
+                    Cursor ggcursor = DatabaseHelper.getInstance(mContext).query(helper.buildGroupsQueryForCourse(mCurrentCourse,true));
+                    helper.fillSpinnerWithTitle(mContext, mCourseSpinner, ggcursor, mContext.getResources().getString(R.string.label_default_classrrom),0,"AULA");
                     // Refresh students                
 
                     mTermId=helper.getSelectedId(mTermSpinner);
@@ -171,10 +171,10 @@ public class StudentSelectionDialog implements DialogInterface.OnClickListener {
         });
 
         // Fill classroom spinner related to school
-        Cursor cursor = DatabaseHelper.getInstance(mContext).query(helper.buildGroupsQuery(mCurrentCourse,true));
+        Cursor cursor = DatabaseHelper.getInstance(mContext).query(helper.buildGroupsQueryForCourse(mCurrentCourse,true));
         // Preselects mGroupId, which at this point is still the excluded group from the
         // constructor.
-        helper.fillSpinnerWithLabel(mContext,mCourseSpinner,cursor,mContext.getResources().getString(R.string.label_default_classrrom),mGroupId,"AULA");
+        helper.fillSpinnerWithTitle(mContext,mCourseSpinner,cursor,mContext.getResources().getString(R.string.label_default_classrrom),mGroupId,"AULA");
         mCourseSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {

@@ -81,7 +81,7 @@ import unnamed.ColumnInfo;
 import unnamed.ColumnPickerDialog;
 import unnamed.DatabaseHelper;
 import unnamed.DateUtils;
-import unnamed.DocumentFile;
+import androidx.documentfile.provider.DocumentFile;
 import unnamed.ExportDialogFragment;
 import unnamed.FileStorageHelper;
 import unnamed.FontScaleParser;
@@ -938,8 +938,8 @@ public class GradesFragment extends Fragment implements AddColumnDialog.ColumnLi
 
             // Accent-free copies of the names are stored alongside the originals, so searching and
             // sorting can ignore diacritics.
-            values.put("NAME_ASCII", AppUtils.removeDiacritics(student.name)); 
-            values.put("SURNAME_ASCII", AppUtils.removeDiacritics(student.surname));
+            values.put("NAME_ASCII", AppUtils.removeAccents(student.name)); 
+            values.put("SURNAME_ASCII", AppUtils.removeAccents(student.surname));
 
             values.put("EMAIL", textEmail.getText().toString());
 
@@ -2097,7 +2097,7 @@ public class GradesFragment extends Fragment implements AddColumnDialog.ColumnLi
                         if (uri != null) {
                             String path;
                             try {
-                                path = fileStorageHelper.getPathFromUri(getActivity(), uri);
+                                path = fileStorageHelper.getRealPathFromUri(getActivity(), uri);
                             } catch (Exception e) {
                                 path = uri.getPath();
                             }

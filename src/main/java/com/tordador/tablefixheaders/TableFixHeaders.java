@@ -182,7 +182,7 @@ public class TableFixHeaders extends LinearLayout{
                 // Only student rows are scanned. The totals row sits at index getNumRows() and is
                 // never read as a grade.
                 for (int nFila = 0; nFila < getNumRows(); nFila++) {
-                    nota = getCell(nFila, nCol).getData().gradeText;
+                    nota = getCell(nFila, nCol).getData().grade;
                     auxNota = parser.parseGrade(nota);
                     // Empty grades are only counted when the preference is on
                     if (!StringUtils2.isEmpty(nota) || faltaVacia) {
