@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.tordador.cuadernoprofesor.R;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.database.Cursor;

@@ -434,4 +434,217 @@ public class AppUtils {
     public static int getDefaultMainTitleFontSize(Context context) {
         return context.getResources().getInteger(R.integer.default_main_title_font_size);
     }
+
+    /**
+     * Whether student names are shown surname first (the names view the user chose).
+     */
+    public static boolean isAttendanceView(PreferencesStore prefs) {
+        return prefs.getBoolean("SURNAME_FIRST", false);
+    }
+
+    /**
+     * "surname, name" when surnameFirst, else "name surname".
+     */
+    public static String formatNameWithVisualization(PreferencesStore prefs, String name, String surname, boolean surnameFirst) {
+        if (surname == null || surname.trim().isEmpty()) {
+            return name;
+        }
+        return surnameFirst ? surname.trim() + ", " + name : name + " " + surname.trim();
+    }
+
+    /**
+     * The ORDER BY clause of a student query (students as S) in the names view chosen.
+     */
+    public static String buildStudentOrderBy(PreferencesStore prefs, long groupId) {
+        return buildStudentOrder(prefs, groupId, "", true);
+    }
+
+    /**
+     * The student order (students as S) after the columns in prefix; with orderBy it starts the
+     * ORDER BY clause, else it goes on one.
+     */
+    public static String buildStudentOrder(PreferencesStore prefs, long groupId, String prefix, boolean orderBy) {
+        String students = isAttendanceView(prefs)
+                ? "S.SURNAME COLLATE NOCASE, S.NAME COLLATE NOCASE, S.ID"
+                : "S.NAME COLLATE NOCASE, S.SURNAME COLLATE NOCASE, S.ID";
+        return (orderBy ? " ORDER BY " : ", ") + prefix + students;
+    }
+
+    /**
+     * A grade rounded to decimals places; roundType is a BigDecimal rounding mode (4 = half up).
+     * Text that is not a number comes back as it is.
+     */
+    public static String roundNumber(String grade, int decimals, int roundType) {
+        if (grade == null || grade.trim().isEmpty()) {
+            return grade;
+        }
+        try {
+            java.math.BigDecimal value = new java.math.BigDecimal(grade.trim().replace(',', '.'));
+            return value.setScale(Math.max(decimals, 0), java.math.RoundingMode.valueOf(roundType))
+                    .stripTrailingZeros().toPlainString();
+        } catch (IllegalArgumentException | ArithmeticException e) {
+            return grade;
+        }
+    }
+
+    /**
+     * The symbol of symbolGradeId for a grade out of max: the value with the highest MIN (a
+     * percentage) that the grade reaches. The grade itself when it is not a number or no value
+     * matches.
+     */
+    public static String getSymbolGradeName(Context context, String grade, long symbolGradeId, double max) {
+        try {
+            double percent = Double.parseDouble(grade.trim().replace(',', '.')) * 100 / (max != 0 ? max : 100);
+            Cursor c = DatabaseHelper.getInstance(context).getDatabase().rawQuery(
+                    "SELECT NAME FROM SYMBOL_GRADE_VALUES WHERE SYMBOLGRADEID=? AND MIN<=? ORDER BY MIN DESC LIMIT 1",
+                    new String[]{String.valueOf(symbolGradeId), String.valueOf(percent)});
+            try {
+                if (c.moveToFirst()) {
+                    return c.getString(0);
+                }
+            } finally {
+                c.close();
+            }
+        } catch (NullPointerException | NumberFormatException e) {
+            // not a number: shown as it is
+        }
+        return grade;
+    }
+
+    /**
+     * The text colour colorGradeId gives a grade out of max; 0 when none applies. Type 0 holds
+     * bands by percentage (MIN); type 1 compares the grade with VALOR (COMPARADOR 0 equal,
+     * 1 greater, 2 less, 3 at least, 4 at most).
+     */
+    public static int getColorForGrade(Context context, String grade, long colorGradeId, int valueType, double max) {
+        double value;
+        try {
+            value = Double.parseDouble(grade.trim().replace(',', '.'));
+        } catch (NullPointerException | NumberFormatException e) {
+            return 0;
+        }
+        SQLiteDatabase db = DatabaseHelper.getInstance(context).getDatabase();
+        if (valueType == 0) {
+            double percent = value * 100 / (max != 0 ? max : 100);
+            Cursor c = db.rawQuery("SELECT COLOR FROM COLOR_GRADE_VALUES WHERE COLORGRADEID=? AND MIN<=? ORDER BY MIN DESC LIMIT 1",
+                    new String[]{String.valueOf(colorGradeId), String.valueOf(percent)});
+            try {
+                return c.moveToFirst() ? c.getInt(0) : 0;
+            } finally {
+                c.close();
+            }
+        }
+        Cursor c = db.rawQuery("SELECT COLOR, VALOR, COMPARADOR FROM COLOR_GRADE_VALUES WHERE COLORGRADEID=? ORDER BY ID",
+                new String[]{String.valueOf(colorGradeId)});
+        try {
+            while (c.moveToNext()) {
+                double target = c.getDouble(1);
+                int comparator = c.getInt(2);
+                boolean match = comparator == 1 ? value > target
+                        : comparator == 2 ? value < target
+                        : comparator == 3 ? value >= target
+                        : comparator == 4 ? value <= target
+                        : value == target;
+                if (match) {
+                    return c.getInt(0);
+                }
+            }
+            return 0;
+        } finally {
+            c.close();
+        }
+    }
+
+    public static android.graphics.Bitmap getBitmapFromDrawable(IconBuilder icon) {
+        return icon.toBitmap();
+    }
+
+    /**
+     * The icon of an attendance type: 0 left early, 1 present, 2 late, 3 absent, 4 justified
+     * lateness, 5 justified absence.
+     */
+    public static IconBuilder getAttendanceIcon(Context context, int type) {
+        IconBuilder icon = new IconBuilder(context);
+        switch (type) {
+            case 0: icon.icon(com.mikepenz.community_material_typeface_library.CommunityMaterial.Icon.cmd_run); icon.color(0xFF6D4C41); break;
+            case 1: icon.icon(com.mikepenz.community_material_typeface_library.CommunityMaterial.Icon.cmd_check); icon.color(0xFF2E7D32); break;
+            case 2: icon.icon(com.mikepenz.community_material_typeface_library.CommunityMaterial.Icon.cmd_clock); icon.color(0xFFEF6C00); break;
+            case 3: icon.icon(com.mikepenz.community_material_typeface_library.CommunityMaterial.Icon.cmd_close); icon.color(0xFFC62828); break;
+            case 4: icon.icon(com.mikepenz.community_material_typeface_library.CommunityMaterial.Icon.cmd_clock_alert); icon.color(0xFF1565C0); break;
+            default: icon.icon(com.mikepenz.community_material_typeface_library.CommunityMaterial.Icon.cmd_hospital); icon.color(0xFF6A1B9A); break;
+        }
+        return icon.size(48);
+    }
+
+    public static String getAttendanceIconDesc(Context context, int type) {
+        int[] names = {R.string.attendance_icon_leaving, R.string.attendance_icon_present, R.string.attendance_icon_late,
+                R.string.attendance_icon_absent, R.string.attendance_icon_late_justify, R.string.attendance_icon_absent_justify};
+        return context.getString(names[type >= 0 && type < names.length ? type : 5]);
+    }
+
+    public static String appendIfMissing(String text, String suffix) {
+        return text.endsWith(suffix) ? text : text + suffix;
+    }
+
+    /**
+     * Folders are picked through the storage access framework (document trees).
+     */
+    public static boolean isEnabledByDefault() {
+        return true;
+    }
+
+    public static boolean isScopedStorage() {
+        return isEnabledByDefault();
+    }
+
+    public static void showMessage(Context context, int resId) {
+        showToastResId(context, resId);
+    }
+
+    public static void showError(Context context, String message) {
+        showAlert(context, message);
+    }
+
+    public static void showNotification(Context context, String message) {
+        insertNotification(context, message);
+        showToastShort(context, message);
+    }
+
+    public static void log(int priority, String message, Throwable e) {
+        logError(priority, message, e);
+    }
+
+    /**
+     * Asks to confirm message; listener gets the OK.
+     */
+    public static void showConfirm(Context context, String message, DialogInterface.OnClickListener listener) {
+        new AlertDialog.Builder(context)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, null)
+                .show();
+    }
+
+    /**
+     * A dialog (not yet shown) around view, titled titleRes with iconRes; listener gets OK.
+     */
+    public static AlertDialog buildAlertDialog(Context context, android.view.View view, DialogInterface.OnClickListener listener, int titleRes, int iconRes) {
+        return new AlertDialog.Builder(context)
+                .setIcon(iconRes)
+                .setTitle(titleRes)
+                .setView(view)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, null)
+                .create();
+    }
+
+    /**
+     * Shows view in a dialog with OK (listener) and cancel.
+     */
+    public static AlertDialog buildDialogWithListener(Context context, android.view.View view, DialogInterface.OnClickListener listener, int titleRes) {
+        return new AlertDialog.Builder(context).setTitle(titleRes).setView(view)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .show();
+    }
 }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.tordador.cuadernoprofesor.R;
 import android.app.Activity;
 import android.view.View;
 

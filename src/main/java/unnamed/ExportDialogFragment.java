@@ -1,509 +1,844 @@
 package unnamed;
 
+import com.tordador.cuadernoprofesor.R;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.Spinner;
+import android.widget.TextView;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.SwitchCompat;
 import androidx.core.content.FileProvider;
+import androidx.documentfile.provider.DocumentFile;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Date;
 
-/**
- * Dialog that exports the rubric of one grade type as PDF or CSV, either into a chosen folder or
- * into the cache dir and then shared to another app. The form's state survives recreation through
- * the Bundle keys written in onSaveInstanceState.
- */
-public class ExportDialogFragment extends DialogFragment {
-  private String fileName;
-  private boolean saveToCloud = false;
-  private boolean includeHeader = true;
-  private boolean hideNames = false;
-  private int exportType = 1; // 1-PDF 2-CSV
-  private EditText filenameField;
-  private String folderName;
-  private EditText folderField;
-  private int csvSeparatorIndex = 0;
-  private LinearLayout rubricLayout;
-  private float fontSize = 8;
-  private long gradeTypeId = 0;
-  
-  private DocumentFolder selectedFile = null;
-  
-  /**
-   * Creates a new instance, passing the grade type id and the title as arguments.
-   */
-  public static ExportDialogFragment newInstance(String title, long gradeTypeId) {
-    ExportDialogFragment f = new ExportDialogFragment();
-    // The field alone does not survive recreation. onSaveInstanceState writes it under the same
-    // "GRADETYPEID" key that onCreateDialog reads back.
-    f.gradeTypeId = gradeTypeId;
+public class ExportDialogFragment extends DialogFragment implements StudentPickerDialog.StudentPickerListener, ActivitySelector.ActivitySelectionListener {
+    private PremiumInterface premiumListener;
 
-    // Supply gradetypeId input as an argument.
-    Bundle args = new Bundle();
-    args.putLong("GRADETYPEID", gradeTypeId);
-    args.putString("title", title);
-    f.setArguments(args);
+    private int groupId;
+    private int termId;
+    private int tabId;
+    private int studentId;
 
-    return f;
-  }
+    private boolean showHidden = true;
+    private boolean saveToCloud = false;
+    private boolean showGrades = true;
+    private boolean showAverages = true;
+    private boolean showAbsences = false;
+    private boolean showComments = false;
+    private boolean compactLayout = false;
 
-  @Override
-  public void onActivityResult(int requestCode, int resultCode, Intent data) {
-    // Request code 10 is the share intent started from the OK button, so a successful share is
-    // reported here rather than by notification.
-    if(resultCode == Activity.RESULT_OK && requestCode == 10) {
-      AppUtils.showMessage(getActivity(), R.string.ficherocorrectamenteexportado);
-    }
-    
-    // result of the folder picker
-    if(requestCode==100 && resultCode == Activity.RESULT_OK){
-      if(AppUtils.isScopedStorage()) {
-        Uri uri=data.getData();
-        if(uri!=null) {
-          // Use the provided utility method to parse the result
-          selectedFile = DocumentFolder.fromUri(getActivity(), uri);
-          if(selectedFile != null) {
-            // Handle the result document.
-            folderField.setText(selectedFile.getDisplayName());
-          }
-        }
-      }else {
-        
-        FileStorageHelper helper = new FileStorageHelper();
-        
-        String selectedFolder = helper.getFolderFromResult(getActivity(), data);
-        if(selectedFolder != null) {
-          folderField.setText(selectedFolder);
-          folderName = selectedFolder;
-        }
-      }
-    }
-    
-  }
+    private int exportType = 1;
 
-  @Override
-  public void onCreate(Bundle savedInstanceState) {
-    super.onCreate(savedInstanceState);
-  }
+    private int separator = 0;
+    private float fontScale = 8f;
+    private String folderPath;
 
-  @Override
-  public Dialog onCreateDialog(Bundle savedInstanceState) {
-    // Use the Builder class for convenient dialog construction
-    final View dialogView = getActivity().getLayoutInflater().inflate(R.layout.dialog_exportar_rubrica,null, false);
-    // Saved values are restored before the widgets are built, so the setChecked, setSelection and
-    // setText calls below show them.
-    if(savedInstanceState != null){
-      gradeTypeId = savedInstanceState.getLong("GRADETYPEID");
-      csvSeparatorIndex = savedInstanceState.getInt("CSVSeparator");
-      saveToCloud= savedInstanceState.getBoolean("SAVE_CLOUD", false);
-      this.exportType= savedInstanceState.getInt("TIPOEXPORT");
-      fileName = savedInstanceState.getString("FILENAME");
-      folderName = savedInstanceState.getString("FOLDER");
-    }
-    
-    rubricLayout = dialogView.findViewById(R.id.layout_rubrica);
-    
-    // folder
-    
-    folderField = dialogView.findViewById(R.id.exportrubric_folder);
-    folderField.setOnClickListener(new View.OnClickListener() {
-      @Override
-      public void onClick(View v) {
-        FileStorageHelper helper = new FileStorageHelper();
-        helper.openFolderPicker(getActivity(), ExportDialogFragment.this);
-      }
-    });
-    if(folderName != null)
-      folderField.setText(folderName);
-    final CheckBox saveToCloudCheck = dialogView.findViewById(R.id.save_cloud);
-    saveToCloudCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-      @Override
-      public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-        if(isChecked) {
-          // INVISIBLE rather than GONE keeps the folder field's space, so the layout does not jump
-          // when toggled.
-          folderField.setVisibility(View.INVISIBLE);
-          saveToCloud = true;
-        }else {
-          folderField.setVisibility(View.VISIBLE);
-          saveToCloud = false;
-        }
-      }
-    });
-    // Called after the listener is attached so saveToCloud and the folder visibility stay in sync.
-    // Setting false on an unchecked box fires nothing, leaving the visible default.
-    saveToCloudCheck.setChecked(saveToCloud);
-    
-    // export type
-    final RadioButton csvOption = dialogView.findViewById(R.id.exportrubric_option_csv);
-    csvOption.setOnClickListener(new View.OnClickListener() {
-      @Override
-      public void onClick(View view) {
-        onExportTypeChanged(dialogView, view);
-      }
-    });
-    final RadioButton pdfOption = dialogView.findViewById(R.id.exportrubric_option_pdf);
-    pdfOption.setOnClickListener(new View.OnClickListener() {
-      @Override
-      public void onClick(View view) {
-        onExportTypeChanged(dialogView, view);
-      }
-    });
-    final RadioButton pdfOption2 = dialogView.findViewById(R.id.exportrubric_option_pdf2);
-    pdfOption2.setOnClickListener(new View.OnClickListener() {
-      @Override
-      public void onClick(View view) {
-        onExportTypeChanged(dialogView, view);
-      }
-    });
-    
-    // Type 1 is PDF and anything else is CSV. These are the same visibility rules
-    // onExportTypeChanged applies on later clicks.
-    if(exportType == 1){
-      pdfOption.setChecked(true);
-      rubricLayout.setVisibility(View.INVISIBLE);
-      dialogView.findViewById(R.id.csv_separator).setVisibility(View.VISIBLE);
-    }else{
-      csvOption.setChecked(true);
-      rubricLayout.setVisibility(View.VISIBLE);
-      dialogView.findViewById(R.id.csv_separator).setVisibility(View.GONE);
-    }
-    
-    
-    // file name
-    filenameField = dialogView.findViewById(R.id.exportrubric_filename);
-  
-    // CSV Separator spinner
-    final Spinner spinnerSeparator = dialogView.findViewById(R.id.spinner_export_csv_separator);
-    spinnerSeparator.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-      @Override
-      public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
-        csvSeparatorIndex = position;
-      }
-      @Override
-      public void onNothingSelected(AdapterView<?> parentView) {
-      }
-    });
-    // Restores the saved separator index. The listener above records later choices, and
-    // onSaveInstanceState stores them.
-    spinnerSeparator.setSelection(csvSeparatorIndex);
-  
-    // PDF FONT options
-    final Spinner spinnerPdfOpciones= dialogView.findViewById(R.id.spinner_pdf_opciones);
-    spinnerPdfOpciones.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-      @Override
-      public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
-        // The font size comes from PdfFontSizeValues at the same index as the chosen spinner item.
-        // If the lookup throws NotFoundException, the previous size (default 8) is kept.
-        try {
-          FontScaleParser parser = new FontScaleParser();
-          fontSize = parser.parse(getResources().getStringArray(R.array.PdfFontSizeValues)[position]);
-        } catch (Resources.NotFoundException e) {
-          e.printStackTrace();
-        }
-      }
-      @Override
-      public void onNothingSelected(AdapterView<?> parentView) {
-      }
-    });
-  
-    // button that suggests a file name
-    Button exportarButton = dialogView.findViewById(R.id.exportrubric_button_export);
-    exportarButton.setOnClickListener(new View.OnClickListener() {
-      @Override
-      public void onClick(View v) {
-        // buildFileName also stores the suggestion in fileName, so it survives recreation even
-        // before the field is read.
-        getFilenameField().setText(buildFileName());
-      }
-    });
-    
-    // filename from saveInstanceState
-    if(fileName != null){
-      filenameField.setText(fileName);
-    }
-    
-    //CheckBox
-    final CheckBox includeHeaderCB = dialogView.findViewById(R.id.exportrubric_includeheader);
-    includeHeaderCB.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-      @Override
-      public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-        if(isChecked) includeHeader = true;
-        else includeHeader=false;
-      }
-    });
-  
-    // CheckBox ocultar nombres alumnos
-    final CheckBox hideNamesCB = dialogView.findViewById(R.id.exportrubric_hidenames);
-    hideNamesCB.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-      @Override
-      public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-        // Hiding names disables the header checkbox, though includeHeader keeps its last value.
-        if(isChecked) {
-          hideNames = true;
-          includeHeaderCB.setEnabled(false);
-        }
-        else {
-          hideNames=false;
-          includeHeaderCB.setEnabled(true);
-        }
-      }
-    });
-  
-    // CheckBox ocultar nombres alumos pero en OPCIONES avanzadas
-    final CheckBox hideNamesOpCB = dialogView.findViewById(R.id.exportrubric_opciones_hidenames);
-    hideNamesOpCB.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-      @Override
-      public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-        // Unchecking the advanced option forces the main hide-names box off and locks it. Checking
-        // it unlocks both boxes.
-        if(!isChecked){
-          hideNames = false;
-          hideNamesCB.setChecked(false);
-          includeHeaderCB.setEnabled(true);
-          hideNamesCB.setEnabled(false);
-        }else {
-          includeHeaderCB.setEnabled(true);
-          hideNamesCB.setEnabled(true);
-        }
-      }
-    });
-    
-    Bundle args = getArguments();
-    String title = args.getString("title");
-    
-    return new AlertDialogBuilder(getActivity())
-      .setTitle(title)
-      .setView(dialogView)
-      .setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener() {
-        @Override
-        public void onClick(DialogInterface dialog, int whichButton) {// leer datos del dialogo
-          String finalFilename = getFilenameField().getText().toString();
-          String selectedFolder= getFolderField().getText().toString();
-    
-          // A file name is always required. A folder is required only when not sharing, because
-          // the share path uses the cache dir instead.
-          if(StringUtils2.isEmpty(finalFilename) || (StringUtils2.isEmpty(selectedFolder) && !isSaveToCloud()) ){
-            // filename or folder missing
-            AppUtils.showMessage(ExportDialogFragment.this.getActivity(), R.string.debeintroducirnombrefichero);
-            return;
-          }
-          // 1. check EXTENSION
-          boolean foundPoint = finalFilename.lastIndexOf('.') > 0;
-          String fileExtension = "";
-          if(foundPoint)
-            fileExtension=finalFilename.substring(finalFilename.lastIndexOf('.') + 1);
-    
-          if(ExportDialogFragment.this.getExportType() == 1){ // PDF
-            if(!fileExtension.equalsIgnoreCase("pdf"))
-              finalFilename+=".pdf";
-          }else if(ExportDialogFragment.this.getExportType() == 2){ // CSV
-            if(!fileExtension.equalsIgnoreCase("csv"))
-              finalFilename+=".csv";
-          }
-          
-          // Cleanup runs after the extension is added. For example, "a b:c" becomes "a_bc.pdf".
-          finalFilename = finalFilename.replaceAll(":", "");
-          finalFilename = finalFilename.replaceAll(" ", "_");
-    
-          String messageForNotification = "";
-          String filenameWithFolder = null;
-          // texto en notificacion.
-          // 2. construir nombre de fichero completo si NO ES CLOUD
-          FileStorageHelper helper = new FileStorageHelper();
-          // filenameWithFolder is the path that is shared, or deleted on a failed export.
-          if(!ExportDialogFragment.this.isSaveToCloud()){ // EXPORT LOCAL STORAGE
-            filenameWithFolder =  folderField.getText().toString() + File.separator + finalFilename;
-          }else{// export con CACHE storage
-            selectedFolder = helper.getCacheDirPath(getActivity());
-            filenameWithFolder = selectedFolder + File.separator + finalFilename;
-          }
-          
-          // with scoped storage the file is written to the cache first and then copied to the picked folder
-          if(AppUtils.isScopedStorage()) selectedFolder=helper.getCacheDirPath(getActivity());
-    
-          try{
-            GradeReportExporter drawHelper = new GradeReportExporter(getActivity());
-            boolean exported = false;
-            if(ExportDialogFragment.this.getExportType() == 1){// pdf
-              exported = drawHelper.exportRubricPdf(selectedFolder, finalFilename, ExportDialogFragment.this.getGradeTypeId(), pdfOption2.isChecked(), ExportDialogFragment.this.isIncludeHeader(), ExportDialogFragment.this.isHideNames(), hideNamesOpCB.isChecked(), ExportDialogFragment.this.getFontSizeOf());
-            }else{
-              // The separator is the first character of the chosen spinner text.
-              exported = drawHelper.exportRubricCsv(selectedFolder, finalFilename, ((String) spinnerSeparator.getSelectedItem()).charAt(0), ExportDialogFragment.this.getGradeTypeId());
-            }
-            if(exported) {
-              String mimeType = "application/pdf";
-              if(ExportDialogFragment.this.getExportType() != 1) mimeType = "text/csv";
-              
-              if(ExportDialogFragment.this.isSaveToCloud()) {
-                File file = new File(filenameWithFolder);
-                Logger.info("ExportPDF rubric fullpath=" + filenameWithFolder + " existe fichero=" + file.exists() + " mime="+mimeType);
-                
-                // share the file with another app
-                Intent targetShareIntent = new Intent();
-                targetShareIntent.setAction(Intent.ACTION_SEND);
-                // The authority must match the FileProvider declared by the app, or getUriForFile
-                // throws. The read grant lets the receiving app open the file.
-                Uri uri = FileProvider.getUriForFile(getActivity(), "com.tordador.cuadernoprofesor.fileprovider", file);
-                getActivity().grantUriPermission("com.tordador.cuadernoprofesor.fileprovider", uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                targetShareIntent.setDataAndType(uri, mimeType);
-                targetShareIntent.putExtra(Intent.EXTRA_STREAM, uri);
-                targetShareIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                startActivityForResult(targetShareIntent, 10);
-              }else{
-                if(AppUtils.isScopedStorage()){ // copy the file from the cache to the picked folder
-  
-                  // The target is the tree Uri kept from the folder picker result, and the cached
-                  // export is streamed into a new document named finalFilename.
-                  ExportResult exportRes = helper.openUriOutputStream(getActivity(), selectedFile.getUri(), finalFilename, mimeType);
-                  boolean success = helper.copyFileToStream(selectedFolder + File.separator + finalFilename, exportRes.outputStream);
-                  if(success)
-                    messageForNotification = getString(R.string.ficherocorrectamenteexportado);
-                  else {
-                    messageForNotification = getString(R.string.error_exportando_fichero);
-                    Logger.error("Error exportando PDF en folder=" + selectedFolder + "  filename=" + finalFilename);
-                  }
-                }else{ // local storage, the file is already in place
-                  messageForNotification = getString(R.string.ficherocorrectamenteexportado);
+    private String fileName;
+
+    private DocumentFile logo = null;
+    private ArrayList<Integer> selectedStudents = null;
+    private ArrayList<Integer> selectedColumns = null;
+
+    private EditText fileNameEdit;
+    private LinearLayout csvOptions;
+    private EditText folderEdit;
+    private ImageView logoView;
+
+    private final int requestCode = 10;
+
+    /**
+     * Registered as a field initializer because the Activity Result API only accepts registration
+     * before the fragment reaches STARTED. The picked image is copied into the export folder under
+     * the fixed name "logo", so each new pick overwrites the previous one.
+     */
+    private ActivityResultLauncher<Intent> imagePicker = registerForActivityResult(
+            new ActivityResultContracts.StartActivityForResult(),
+            result -> {
+                if (result.getResultCode() == Activity.RESULT_OK) {
+                    if (result.getData() == null) return;
+                    Uri uri = result.getData().getData();
+                    FileStorageHelper fileStorageHelper = new FileStorageHelper();
+                    // The copy target path is also what gets stored in preferences, so a later
+                    // dialog can reload the logo from disk without the original URI.
+                    String filePath = fileStorageHelper.getExportFolder(getActivity()) + File.separator + "logo";
+                    Object file = fileStorageHelper.copyUriToFile(getActivity(), uri, filePath);
+                    // The path is only decoded and saved when the copy returned a file; on failure
+                    // the preference keeps whatever logo path it held before.
+                    if (file != null) {
+                        Bitmap logoBitmap = BitmapFactory.decodeFile(filePath);
+                        logoView.setImageBitmap(logoBitmap);
+                        PreferencesStore.getInstance(getActivity()).edit().putString("export_pdf_logo_path", filePath).apply();
+
+                    } else {
+                        Logger.error("someActivityResultLauncher fichero de URI ERROR");
+                    }
                 }
-              }
-    
-            }else {
-              messageForNotification = getString(R.string.error_exportando_fichero);
-              AppUtils.showToast(ExportDialogFragment.this.getActivity(), messageForNotification);
-              // Removes a partly written file so a failed export leaves nothing behind.
-              new File(filenameWithFolder).delete();// remove the incomplete file
+            });
+
+    /**
+     * Convenience overload; a studentId of 0 means no student is preselected.
+     */
+    public static ExportDialogFragment newInstance(String title, int groupId, int termId, int tabId) {
+        return newInstance(title, groupId, termId, tabId, 0);
+    }
+
+    public static ExportDialogFragment newInstance(String title, int groupId, int termId, int tabId, int studentId) {
+        ExportDialogFragment fragment = new ExportDialogFragment();
+        Bundle args = new Bundle();
+        args.putInt("GROUPID", groupId);
+        args.putInt("TERMID", termId);
+        args.putInt("TABID", tabId);
+        args.putInt("STUDENTID", studentId);
+        args.putString("title", title);
+        fragment.setArguments(args);
+
+        // The fragment was just constructed, so both lists are reset to null before any
+        // preselection is applied.
+        if (fragment.selectedStudents != null) {
+            fragment.selectedStudents.clear();
+        }
+        fragment.selectedStudents = null;
+
+        if (fragment.selectedColumns != null) {
+            fragment.selectedColumns.clear();
+        }
+        fragment.selectedColumns = null;
+
+        // Only positive ids preselect a student. The OK handler later requires a non-empty
+        // selectedStudents, so a preselected student lets export run without opening the picker.
+        if (studentId > 0) {
+            // Set student already selected
+            fragment.selectedStudents = new ArrayList();
+            fragment.selectedStudents.add(studentId);
+        }
+
+        return fragment;
+    }
+
+    @Override
+    public void onStudentsSelected(ArrayList studentIds) {
+        // A null or empty pick is stored as null rather than an empty list, so "nothing selected"
+        // always has the same form when the OK handler checks it.
+        if (studentIds != null && studentIds.size() > 0) {
+            selectedStudents = studentIds;
+        } else {
+            if (selectedStudents != null) {
+                selectedStudents.clear();
             }
-          }catch (Exception ex){
-            AppUtils.showError(getActivity(), getString(R.string.error_exportando_fichero)+". "+ex.getMessage());
-            messageForNotification = getString(R.string.error_exportando_fichero);
-            AppUtils.showToast(ExportDialogFragment.this.getActivity(), messageForNotification+" "+ex.getMessage());
-            AppUtils.log(Log.ERROR, "ERROR exportando PDF.", ex);
-          }finally{ // notify in both cases, error or not
-            // Sharing reports through onActivityResult instead, so the notification is posted only
-            // for folder exports, whether they succeeded or failed.
-            if(!ExportDialogFragment.this.isSaveToCloud())
-              AppUtils.showNotification(ExportDialogFragment.this.getActivity(), messageForNotification);
-          }
+            selectedStudents = null;
         }
-      })
-      .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
-        @Override
-        public void onClick(DialogInterface dialog, int whichButton) {
+    }
+
+    /**
+     * Builds "<reports>_<timestamp>" with spaces turned into underscores and colons removed, for
+     * example "a b:c" becomes "a_bc". The extension follows exportType: 1 gives ".pdf" and any
+     * other value gives ".csv". The result is also kept in this.fileName so it survives a
+     * rotation.
+     */
+    private String buildDefaultFileName() {
+        DateUtils dateUtils = new DateUtils();
+        String fileName = getString(R.string.reports) + "_" + dateUtils.formatDate(new Date(), true).replaceAll(" ", "_").
+                replaceAll(":", "");
+        if (exportType == 1) {
+            fileName += ".pdf";
+        } else {
+            fileName += ".csv";
         }
-      }).create();
-  }
+        this.fileName = fileName;
+        return fileName;
+    }
 
-  @Override
-  public void onSaveInstanceState(Bundle outState) {
-    try {
-      // Reads the field at save time so typed text that was never stored in fileName still
-      // survives recreation.
-      if (filenameField != null) fileName = filenameField.getText().toString();
-    }catch (Exception ex){
-      ex.printStackTrace();
+    /**
+     * Per-student name: the listed punctuation is stripped from "name_surname", then spaces become
+     * underscores. For example "Ana Mar", "O'Neil" gives "Ana_Mar_ONeil_", followed by the date
+     * and the extension.
+     */
+    private String buildFileName(String name, String surname) {
+        DateUtils dateUtils = new DateUtils();
+        // Set user display name
+        name = (name + "_" + surname).replaceAll("[+.^:,'`/%!&=*;¿?\"]", "").replaceAll(" ", "_").replaceAll(":", "") + "_";
+        // Set DATE
+        name += dateUtils.formatDate(new Date(), false).replaceAll(" ", "_").replaceAll(":", "");
+        if (exportType == 1) {
+            name += ".pdf";
+        } else {
+            name += ".csv";
+        }
+        this.fileName = name;
+        return name;
     }
-    
-    outState.putLong("GRADETYPEID", gradeTypeId);
-    outState.putInt("CSVSeparator", csvSeparatorIndex);
-    outState.putBoolean("SAVE_CLOUD", saveToCloud);
-    outState.putInt("TIPOEXPORT", this.exportType);
-    outState.putString("FILENAME", fileName);
-    outState.putString("FOLDER", folderName);
-  }
-  
-  /**
-   * Builds a suggested name from the rubric string and the current date and time. Spaces become
-   * underscores and colons are dropped, the same cleanup applied on OK, and the extension follows
-   * the current export type.
-   */
-  public final String buildFileName() {
-    DateUtils dutil = new DateUtils();
-    String currentFileName = getString(R.string.rubrica) + "_" + dutil.formatDateOptionalTime(new Date(), true).replaceAll(" ", "_").replaceAll(":","");
-    if(exportType == 1) currentFileName += ".pdf";
-    else currentFileName += ".csv";
-    fileName = currentFileName;
-    return currentFileName;
-  }
-  
-  /**
-   * Only a checked CSV option selects CSV. Either PDF option selects PDF, and an unchecked click
-   * leaves the type unchanged.
-   */
-  public void onExportTypeChanged(final View dialogView, View view) {
-    // Is the button now checked?
-    boolean checked = ((RadioButton) view).isChecked();
-    // Check which radio button was clicked
-    if(view.getId() == R.id.exportrubric_option_csv && checked) // CSV
-      exportType=2;
-    else if (checked) // PDF
-      exportType = 1;
-    
-    if(exportType == 1) {
-      rubricLayout.setVisibility(View.INVISIBLE);
-      dialogView.findViewById(R.id.csv_separator).setVisibility(View.VISIBLE);
-    } else {
-      rubricLayout.setVisibility(View.VISIBLE);
-      dialogView.findViewById(R.id.csv_separator).setVisibility(View.GONE);
-    }
-    
-  }
-  
-  public boolean isSaveToCloud(){
-    return saveToCloud;
-  }
-  public int getExportType(){
-    return exportType;
-  }
-  public EditText getFilenameField() {
-    return filenameField;
-  }
-  public EditText getFolderField(){
-    return folderField;
-  }
-  
-  // show dialog
-  public void showDialog(AppCompatActivity activity) {
-    // remove a dialog that is already shown
-    FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
-    Fragment prev = activity.getSupportFragmentManager().findFragmentByTag("dialog");
-    if (prev != null) {
-      ft.remove(prev);
-    }
-    ft.addToBackStack(null);
-    show(ft, "dialog");
-  }
-  
-  public boolean isHideNames() {
-    return this.hideNames;
-  }
-  public boolean isIncludeHeader() {
-    return this.includeHeader;
-  }
-  public float getFontSizeOf(){
-    return fontSize;
-  }
-  public long getGradeTypeId() {
-    return gradeTypeId;
-  }
 
+    /**
+     * Both PDF radio buttons map to exportType 1 and only csv_rb maps to 2. A click that leaves
+     * the button unchecked keeps the current type. The PDF branch hides the CSV options with
+     * INVISIBLE, so they still take up space, while the CSV branch removes the PDF options with
+     * GONE.
+     */
+    public void onExportTypeChanged(View view, View radioButton) {
+        boolean checked = ((RadioButton) radioButton).isChecked();
+        if (radioButton.getId() == R.id.csv_rb && checked) {
+            this.exportType = 2;
+        } else if (checked) {
+            this.exportType = 1;
+        }
+
+        if (this.exportType == 1) {
+            csvOptions.setVisibility(View.INVISIBLE);
+            view.findViewById(R.id.export_pdf_options).setVisibility(View.VISIBLE);
+        } else {
+            csvOptions.setVisibility(View.VISIBLE);
+            view.findViewById(R.id.export_pdf_options).setVisibility(View.GONE);
+        }
+    }
+
+    /**
+     * Removes any fragment already shown under the "dialog" tag so that only one such dialog is on
+     * screen. The back stack entry lets Back close it.
+     */
+    public void showIn(AppCompatActivity activity) {
+        FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
+        Fragment prev = activity.getSupportFragmentManager().findFragmentByTag("dialog");
+        if (prev != null) {
+            ft.remove(prev);
+        }
+
+        ft.addToBackStack(null);
+        ExportDialogFragment.this.show(ft, "dialog");
+    }
+
+    /**
+     * As with students, an empty column pick is stored as null.
+     */
+    @Override
+    public void onItemsSelected(ArrayList columns) {
+        if (columns != null && columns.size() > 0) {
+            selectedColumns = columns;
+        } else {
+            selectedColumns = null;
+        }
+    }
+
+    /**
+     * requestCode 10 is the one passed to startActivityForResult with the share intent, so the
+     * success toast is shown only after a share returns RESULT_OK.
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (resultCode == Activity.RESULT_OK) {
+            if (requestCode == this.requestCode) {
+                AppUtils.showToastResId(getActivity(), R.string.fichero_exportado_ok);
+            }
+        }
+
+        // Result of the folder picker
+        if (requestCode == 100 && resultCode == Activity.RESULT_OK) {
+            if (AppUtils.isEnabledByDefault()) {
+                Uri uri = data.getData();
+                if (uri != null) {
+                    logo = DocumentFile.fromTreeUri(getActivity(), uri);
+                    // The lookup is made inside folderEdit itself, so div is only non-null when
+                    // folderEdit is, or contains, the view with that id.
+                    TextView div = (EditText) folderEdit.findViewById(R.id.export_folder);
+
+                    if (logo != null) {
+                        if (div != null) {
+                            div.setText(logo.getName());
+                        }
+                    }
+                }
+            } else {
+                String folderName = new FileStorageHelper().getFolderFromResult(getActivity(), data);
+                if (folderName != null) {
+                    folderEdit.setText(folderName);
+                    folderPath = folderName;
+                }
+            }
+        }
+    }
+
+    /**
+     * The host activity must implement PremiumInterface, because the logo paywall passes
+     * premiumListener. A host that does not implement it fails at attach time with a descriptive
+     * ClassCastException.
+     */
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        super.onAttach(context);
+        try {
+            premiumListener = (PremiumInterface) context;
+        } catch (ClassCastException e) {
+            throw new ClassCastException(context.toString()
+                    + " must implement PremiumInterface");
+        }
+    }
+
+    /**
+     * All four ids default to 0 when an argument is missing. A saved instance state overrides them
+     * again in onCreateDialog.
+     */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        termId = getArguments().getInt("TERMID", 0);
+        groupId = getArguments().getInt("GROUPID", 0);
+        tabId = getArguments().getInt("TABID", 0);
+        studentId = getArguments().getInt("STUDENTID", 0);
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        final LayoutInflater inflater = getActivity().getLayoutInflater();
+        final View dialogView = inflater.inflate(R.layout.dialog_export, null, false);
+
+        // Restores only the fields written in onSaveInstanceState. showGrades, showAverages,
+        // showAbsences, showComments, compactLayout and fontScale are not saved, so they return to
+        // their field defaults after recreation.
+        if (savedInstanceState != null) {
+            groupId = savedInstanceState.getInt("GROUPID");
+            termId = savedInstanceState.getInt("TERMID");
+            tabId = savedInstanceState.getInt("TABID");
+            studentId = savedInstanceState.getInt("STUDENTID");
+
+            separator = savedInstanceState.getInt("CSVSeparator");
+            showHidden = savedInstanceState.getBoolean("MOSTRAR_OCULTOS", true);
+            saveToCloud = savedInstanceState.getBoolean("SAVE_CLOUD", false);
+
+            // A missing key reads as 0, which counts as CSV in every exportType check because only
+            // 1 means PDF.
+            exportType = savedInstanceState.getInt("TIPOEXPORT");
+            this.selectedColumns = savedInstanceState.getIntegerArrayList("SELECTEDCOLUMNS");
+            this.selectedStudents = savedInstanceState.getIntegerArrayList("SELECTEDSTUDENTS");
+
+            this.fileName = savedInstanceState.getString("FILENAME");
+
+            folderPath = savedInstanceState.getString("FOLDER");
+        }
+
+        csvOptions = (LinearLayout) dialogView.findViewById(R.id.export_csv_options);
+
+        folderEdit = (EditText) dialogView.findViewById(R.id.export_folder);
+        // The folder picker reports back through onActivityResult with code 100.
+        folderEdit.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                FileStorageHelper fileStorageHelper = new FileStorageHelper();
+                fileStorageHelper.openFolderPicker(getActivity(), ExportDialogFragment.this);
+            }
+        });
+        // Shows a folder restored from saved state; a fresh dialog leaves the field empty.
+        if (this.folderPath != null) {
+            folderEdit.setText(this.folderPath);
+        }
+
+        CheckBox save_cloud = ((CheckBox) dialogView.findViewById(R.id.export_save_cloud));
+        save_cloud.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (isChecked) { // checked
+                    folderEdit.setVisibility(View.INVISIBLE);
+                    saveToCloud = true;
+                } else {
+                    folderEdit.setVisibility(View.VISIBLE);
+                    saveToCloud = false;
+                }
+            }
+        });
+        // Called after the listener is attached so that folder visibility is brought in line with
+        // the restored saveToCloud value.
+        save_cloud.setChecked(saveToCloud);
+
+        RadioButton rbCsv = (RadioButton) dialogView.findViewById(R.id.csv_rb);
+        rbCsv.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                onExportTypeChanged(dialogView, view);
+            }
+        });
+        RadioButton rbPdf = (RadioButton) dialogView.findViewById(R.id.pdf_rb);
+        rbPdf.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                onExportTypeChanged(dialogView, view);
+            }
+        });
+        RadioButton rb3 = (RadioButton) dialogView.findViewById(R.id.pdf_rb2);
+        rb3.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                onExportTypeChanged(dialogView, view);
+            }
+        });
+        // Initial visibility mirrors onExportTypeChanged. pdf_rb2 is never checked here, so a
+        // restored PDF export always reselects pdf_rb.
+        if (exportType == 1) { //PDF
+            rbPdf.setChecked(true);
+            csvOptions.setVisibility(View.INVISIBLE);
+            dialogView.findViewById(R.id.export_pdf_options).setVisibility(View.VISIBLE);
+        } else { //CSV
+            rbCsv.setChecked(true);
+            csvOptions.setVisibility(View.VISIBLE);
+            dialogView.findViewById(R.id.export_pdf_options).setVisibility(View.GONE);
+        }
+
+        fileNameEdit = (EditText) dialogView.findViewById(R.id.export_filename);
+
+        final Spinner csvSeparatorSpinner = (Spinner) dialogView.findViewById(R.id.csvSeparator_spinner);
+        csvSeparatorSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView parentView, View selectedItemView, int position, long id) {
+                separator = position;
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView parentView) {
+            }
+
+        });
+        // Set after the listener is attached, so the spinner reports the position back into
+        // separator.
+        csvSeparatorSpinner.setSelection(separator);
+
+        Spinner fontScaleSpinner = (Spinner) dialogView.findViewById(R.id.scale_font_spinner);
+        fontScaleSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                // fontScale comes from the scale_font_values entry at the same position as the
+                // spinner item, so the spinner entries and that array must stay the same length
+                // and in the same order. If the resource is missing, the previous value, initially
+                // 8, is kept.
+                try {
+                    FontScaleParser parser = new FontScaleParser();
+                    fontScale = parser.parse(getResources().getStringArray(R.array.scale_font_values)[position]);
+                } catch (Resources.NotFoundException e) {
+                    e.printStackTrace();
+                }
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) {
+            }
+        });
+        // Default filename
+        Button generator = (Button) dialogView.findViewById(R.id.export_generate_filename);
+        generator.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                fileNameEdit.setText(buildDefaultFileName());
+            }
+        });
+        if (this.fileName != null) {
+            fileNameEdit.setText(this.fileName);
+        }
+        // Students selection
+        Button studentSelection = (Button) dialogView.findViewById(R.id.export_selectestudent_button);
+        studentSelection.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                StudentPickerDialog dialog = StudentPickerDialog.newInstance(ExportDialogFragment.this, selectedStudents, groupId, termId);
+                dialog.showIn(getActivity());
+            }
+        });
+        // Columns selection
+        Button selectColumns = (Button) dialogView.findViewById(R.id.export_select_field);
+        selectColumns.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ActivitySelector dialog = ActivitySelector.obtainWithSelection(ExportDialogFragment.this, selectedColumns, groupId, termId, tabId);
+                dialog.show(getActivity());
+            }
+        });
+
+        CheckBox includeHiddenCheckBox = (CheckBox) dialogView.findViewById(R.id.export_ocultas);
+        includeHiddenCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (isChecked) { // checked
+                    showHidden = true;
+                } else {
+                    showHidden = false;
+                }
+            }
+        });
+        includeHiddenCheckBox.setChecked(showHidden);
+
+        CheckBox showPct = (CheckBox) dialogView.findViewById(R.id.export_mostrar_notas);
+        showPct.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (isChecked) { // checked
+                    showGrades = true;
+                } else {
+                    showGrades = false;
+                }
+            }
+        });
+
+        CheckBox showAvrsCb = (CheckBox) dialogView.findViewById(R.id.export_mostrar_medias);
+        showAvrsCb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (isChecked) { // checked
+                    showAverages = true;
+                } else {
+                    showAverages = false;
+                }
+            }
+        });
+
+        // Showing absences disables the averages checkbox without changing its checked state, so
+        // showAverages is still passed to the exporter.
+        CheckBox showAbsencesCb = (CheckBox) dialogView.findViewById(R.id.export_mostrar_asistencia);
+        showAbsencesCb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (isChecked) { // checked
+                    showAbsences = true;
+                    showAvrsCb.setEnabled(false);
+                } else {
+                    showAbsences = false;
+                    showAvrsCb.setEnabled(true);
+                }
+            }
+        });
+
+        // Unchecking this forces absences off and locks their checkbox. Checking it unlocks both
+        // the absences and the averages checkboxes.
+        CheckBox showGradesIfAbsences = (CheckBox) dialogView.findViewById(R.id.export_asistencia_mostrar_calificaciones);
+        showGradesIfAbsences.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (!isChecked) {
+                    showAbsences = false;
+                    showAbsencesCb.setChecked(false);
+                    showAvrsCb.setEnabled(true);
+                    showAbsencesCb.setEnabled(false);
+                } else {
+                    showAvrsCb.setEnabled(true);
+                    showAbsencesCb.setEnabled(true);
+                }
+            }
+        });
+
+        CheckBox showComments = (CheckBox) dialogView.findViewById(R.id.export_mostrar_comentarios);
+        showComments.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                ExportDialogFragment.this.showComments = isChecked;
+            }
+        });
+
+        CheckBox compactLayout = (CheckBox) dialogView.findViewById(R.id.compact_layout);
+        compactLayout.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                ExportDialogFragment.this.compactLayout = isChecked;
+            }
+        });
+
+        logoView = (ImageView) dialogView.findViewById(R.id.logo_image);
+        logoView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // Picking a logo is a premium feature; non-premium users see the paywall instead
+                // of the picker.
+                if (!AppUtils.isPremium(requireContext())) {
+                    // Show Paywall
+                    AppUtils.showPaywall(getActivity(), premiumListener);
+                    return;
+                }
+                FileStorageHelper fileStorageHelper = new FileStorageHelper();
+                fileStorageHelper.launchFilePicker(ExportDialogFragment.this, imagePicker, "image/*");
+            }
+        });
+        // The saved logo is shown only if its file still exists, otherwise the layout's default
+        // image stays.
+        SharedPreferences prefs = PreferencesStore.getInstance(getActivity());
+        String logoPath = prefs.getString("export_pdf_logo_path", null);
+        if (logoPath != null) {
+            File logoFile = new File(logoPath);
+            if (logoFile.exists()) {
+                Bitmap logoBitmap = BitmapFactory.decodeFile(logoPath);
+                logoView.setImageBitmap(logoBitmap);
+            }
+        }
+
+        // Removing only clears the preference and resets the image; the copied file stays on disk.
+        Button removeLogo = (Button) dialogView.findViewById(R.id.remove_logo_button);
+        removeLogo.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                SharedPreferences prefs = PreferencesStore.getInstance(getActivity());
+                prefs.edit().remove("export_pdf_logo_path").apply();
+                logoView.setImageResource(R.drawable.logo_inverso);
+            }
+        });
+
+        // In per-student mode the typed name is ignored because buildFileName creates one name per
+        // student, so the field is disabled.
+        final SwitchCompat perStudentSwitch = (SwitchCompat) dialogView.findViewById(R.id.per_student_switch);
+        perStudentSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                fileNameEdit.setEnabled(!isChecked);
+            }
+        });
+
+        String title = getArguments().getString("title");
+        return new AlertDialogBuilder(getActivity()).
+                setTitle(title).
+                setView(dialogView).
+                setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int id) {
+                        try {
+                            // Premium is checked again here because export itself is gated, not
+                            // only the logo.
+                            if (!AppUtils.isPremium(requireContext())) {
+                                // Show Paywall
+                                AppUtils.showPaywall(getActivity(), (PremiumInterface) getActivity());
+                                return;
+                            }
+                            // Export needs a file name, a folder unless saving to the cloud, and
+                            // at least one student and one column. Null and empty lists are both
+                            // rejected.
+                            String fileName = fileNameEdit.getText().toString();
+                            String path = folderEdit.getText().toString();
+                            boolean includeHidden = includeHiddenCheckBox.isChecked();
+
+                            // Check fields
+                            if (!StringUtils2.isEmpty(fileName) &&
+                                    (!StringUtils2.isEmpty(path) || saveToCloud) &&
+                                    selectedStudents != null &&
+                                    selectedColumns != null &&
+                                    selectedStudents.size() != 0 &&
+                                    selectedColumns.size() != 0) {
+
+                                FileStorageHelper fileStorageHelper = new FileStorageHelper();
+                                // In this mode the file is first written to the app export folder
+                                // and then copied into a document under the folder picked via
+                                // onActivityResult.
+                                if (AppUtils.isEnabledByDefault()) {
+                                    path = fileStorageHelper.getExportFolder(getActivity());
+                                }
+
+                                String extension = "";
+                                String finalFilePath = "";
+
+                                // An extension counts only after a dot past position 0.
+                                // "report.PDF" is kept as is, ".pdf" becomes ".pdf.pdf", and
+                                // "report.txt" becomes "report.txt.pdf".
+                                int i = fileName.lastIndexOf('.');
+                                if (i > 0) {
+                                    extension = fileName.substring(i + 1);
+                                }
+
+                                if (exportType == 1 && !extension.equalsIgnoreCase("pdf")) {
+                                    fileName += ".pdf";
+                                } else if (exportType == 2 && !extension.equalsIgnoreCase("csv")) {
+                                    fileName += ".csv";
+                                }
+
+                                // Cleaning happens after the extension check, so an appended
+                                // extension is never affected.
+                                fileName = fileName.replaceAll(":", "").replaceAll(" ", "_");
+
+                                // A cloud export is written to internal storage and then handed to
+                                // a share intent instead of being kept in a user folder.
+                                if (!saveToCloud) {
+                                    finalFilePath = path + File.separator + fileName;
+                                } else {
+                                    // Path to save on cloud
+                                    path = getActivity().getFilesDir().getAbsolutePath();
+                                    finalFilePath = getActivity().getFilesDir() + File.separator + fileName;
+                                }
+
+                                String message = "";
+                                try {
+                                    GradeReportExporter exporter = new GradeReportExporter(getActivity());
+                                    boolean fileGenerated = false;
+                                    // Without per-student mode the loop body runs once, because of
+                                    // the break at the end, and exports every selected student
+                                    // into one file. With it, each student gets a file and
+                                    // fileName is rebuilt on every pass.
+                                    for (Integer studentId : selectedStudents) {
+                                        if (exportType == 1) { // Exportar informe de PDF
+                                            if (!perStudentSwitch.isChecked()) {
+                                                fileGenerated = exporter.exportGradesPdf(path, fileName, includeHidden, selectedStudents, selectedColumns, groupId, termId, tabId,
+                                                        rb3.isChecked(), showGrades, showAverages, showAbsences, showGradesIfAbsences.isChecked(), fontScale,
+                                                        ExportDialogFragment.this.showComments, ExportDialogFragment.this.compactLayout);
+                                            } else {
+                                                ArrayList ids = new ArrayList();
+                                                SchoolSpinnerHelper hlp = new SchoolSpinnerHelper();
+                                                fileName = buildFileName(hlp.getStudentName(getActivity(), studentId), hlp.getStudentSurname(getActivity(), studentId));
+                                                ids.add(studentId);
+                                                fileGenerated = exporter.exportGradesPdf(path, fileName, includeHidden, ids, selectedColumns, groupId, termId, tabId,
+                                                        rb3.isChecked(), showGrades, showAverages, showAbsences, showGradesIfAbsences.isChecked(), fontScale,
+                                                        ExportDialogFragment.this.showComments, ExportDialogFragment.this.compactLayout);
+                                            }
+                                        } else {
+                                            // Exportar informe de CSV
+                                            char separatorChar = ((String) csvSeparatorSpinner.getSelectedItem()).charAt(0);
+                                            if (!perStudentSwitch.isChecked()) {
+                                                fileGenerated = exporter.exportGradesCsv(path, fileName, separatorChar, includeHidden, selectedStudents, selectedColumns, groupId, termId, tabId,
+                                                        ExportDialogFragment.this.showComments, ExportDialogFragment.this.compactLayout);
+                                            } else {
+                                                ArrayList ids = new ArrayList();
+                                                SchoolSpinnerHelper hlp = new SchoolSpinnerHelper();
+                                                fileName = buildFileName(hlp.getStudentName(getActivity(), studentId), hlp.getStudentSurname(getActivity(), studentId));
+                                                ids.add(studentId);
+                                                fileGenerated = exporter.exportGradesCsv(path, fileName, separatorChar, includeHidden, ids, selectedColumns, groupId, termId, tabId,
+                                                        ExportDialogFragment.this.showComments, ExportDialogFragment.this.compactLayout);
+                                            }
+                                        }
+
+                                        if (fileGenerated) {
+                                            String mime;
+                                            if (exportType == 1) {
+                                                mime = "application/pdf";
+                                            } else {
+                                                mime = "text/csv";
+                                            }
+
+                                            if (!saveToCloud) {
+                                                if (AppUtils.isEnabledByDefault()) {
+                                                    // Relies on logo having been set by the folder
+                                                    // picker result in this mode.
+                                                    ExportResult result = fileStorageHelper.openUriOutputStream(getActivity(), logo.getUri(), fileName, mime);
+                                                    // The file written under path is copied into the
+                                                    // created document; the message reports whether that
+                                                    // copy worked.
+                                                    boolean copied = fileStorageHelper.copyFileToStream(path + File.separator + fileName, result.stream);
+                                                    if (copied) {
+                                                        message = getString(R.string.fichero_exportado_ok);
+                                                    } else {
+                                                        message = getString(R.string.fichero_exportado_error);
+                                                        Logger.error("Error exportando fichero PDF/CSV en folder=" + path + "  filename=" + fileName);
+                                                    }
+                                                } else {
+                                                    message = getString(R.string.fichero_exportado_ok);
+                                                }
+                                            } else {
+                                                // The file is shared through FileProvider with read
+                                                // permission on the URI, and the result comes back
+                                                // with requestCode 10.
+                                                File file = new File(finalFilePath);
+                                                Intent sharingIntent = new Intent();
+                                                sharingIntent.setAction(Intent.ACTION_SEND);
+                                                if (exportType == 1) {
+                                                    sharingIntent.setType(mime);
+                                                } else {
+                                                    sharingIntent.setType(mime);
+                                                }
+                                                Uri fileUri = FileProvider.getUriForFile(getActivity(), "com.tordador.cuadernoprofesor.fileprovider", file);
+                                                getActivity().grantUriPermission("com.tordador.cuadernoprofesor.fileprovider", fileUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                                                sharingIntent.setData(fileUri);
+                                                sharingIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
+                                                sharingIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                                                startActivityForResult(sharingIntent, requestCode);
+                                            }
+                                        } else {
+                                            // On failure the user also gets a notification, and
+                                            // the file at finalFilePath is deleted.
+                                            message = getString(R.string.fichero_exportado_error);
+                                            AppUtils.insertNotification(getActivity(), message);
+                                            File file = new File(finalFilePath);
+                                            file.delete();
+                                        }
+
+                                        if (!perStudentSwitch.isChecked()) {
+                                            break;
+                                        }
+                                    }
+                                } catch (IOException e) {
+                                    AppUtils.logError(Log.ERROR, "ERROR exportando PDF IOException.", e);
+                                    AppUtils.showAlert(getActivity(), getString(R.string.fichero_exportado_error) + ". " + e.getMessage());
+                                } catch (Exception e) {
+                                    AppUtils.showAlert(getActivity(), getString(R.string.fichero_exportado_error) + ". " + e.getMessage());
+                                    message = getString(R.string.fichero_exportado_error);
+                                    AppUtils.insertNotification(getActivity(), "" + message + " " + e.getMessage());
+                                    AppUtils.logError(Log.ERROR, "ERROR exportando PDF.", e);
+                                } finally {
+                                    // Cloud exports show no toast here; their feedback comes from
+                                    // the share result in onActivityResult.
+                                    if (!saveToCloud) {
+                                        AppUtils.showToastShort(getActivity(), message);
+                                    }
+                                }
+                            } else {
+                                AppUtils.showToastResId(getActivity(), R.string.informe_rellenar_campos);
+                            }
+                        } catch (Throwable throwable) {
+                            throw throwable;
+                        }
+                    }
+                }).
+                setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int id) {
+                        // Cancel operation
+                    }
+                }).create();
+    }
+
+    /**
+     * Takes the current text from the file name box so that a rotation keeps what was typed, not
+     * only a generated name.
+     */
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        // Save current fields
+        try {
+            if (fileNameEdit != null) {
+                fileName = fileNameEdit.getText().toString();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        outState.putInt("GROUPID", groupId);
+        outState.putInt("TERMID", termId);
+        outState.putInt("TABID", tabId);
+        outState.putInt("STUDENTID", studentId);
+
+        outState.putInt("CSVSeparator", separator);
+        outState.putBoolean("MOSTRAR_OCULTOS", showHidden);
+        outState.putBoolean("SAVE_CLOUD", saveToCloud);
+
+        outState.putInt("TIPOEXPORT", exportType);
+        outState.putIntegerArrayList("SELECTEDSTUDENTS", selectedStudents);
+        outState.putIntegerArrayList("SELECTEDCOLUMNS", selectedColumns);
+        outState.putString("FILENAME", fileName);
+        outState.putString("FOLDER", this.folderPath);
+    }
 }

@@ -131,4 +131,72 @@ public class FileStorageHelper {
         Logger.error("handleWriteError", String.valueOf(folder), e);
         AppUtils.showAlert(activity, activity.getString(R.string.error_write_folder, folder));
     }
+
+    public static final int FOLDER_PICKER_REQUEST = 100;
+
+    public boolean isWritableFolder(String path) {
+        File dir = new File(path);
+        return dir.isDirectory() && dir.canWrite();
+    }
+
+    public OutputStream openWritableStream(File file) throws IOException {
+        return new FileOutputStream(file);
+    }
+
+    /**
+     * The app's folder for exports (created when missing).
+     */
+    public String getExportFolder(Context context) {
+        File dir = new File(context.getExternalFilesDir(null), "exports");
+        dir.mkdirs();
+        return dir.getPath();
+    }
+
+    /**
+     * Opens the system folder picker; its result comes to fragment's onActivityResult with
+     * request code 100.
+     */
+    public void openFolderPicker(Context context, androidx.fragment.app.Fragment fragment) {
+        android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_OPEN_DOCUMENT_TREE);
+        fragment.startActivityForResult(intent, FOLDER_PICKER_REQUEST);
+    }
+
+    /**
+     * The folder path a folder picker result names; null when it names none that is a path.
+     */
+    public String getFolderFromResult(Context context, android.content.Intent data) {
+        if (data == null || data.getData() == null) {
+            return null;
+        }
+        Uri uri = data.getData();
+        return ContentResolver.SCHEME_FILE.equals(uri.getScheme()) ? uri.getPath() : null;
+    }
+
+    /**
+     * Opens the system picker of one file of mimeType through launcher.
+     */
+    public void launchFilePicker(androidx.fragment.app.Fragment fragment, androidx.activity.result.ActivityResultLauncher<android.content.Intent> launcher, String mimeType) {
+        android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_GET_CONTENT);
+        intent.setType(mimeType);
+        launcher.launch(intent);
+    }
+
+    /**
+     * Copies the file at sourcePath into out and closes out; false when it fails.
+     */
+    public boolean copyFileToStream(String sourcePath, OutputStream out) {
+        try (InputStream in = new FileInputStream(sourcePath)) {
+            copyStream(in, out);
+            return true;
+        } catch (IOException e) {
+            Logger.error("copyFileToStream", sourcePath, e);
+            return false;
+        } finally {
+            try {
+                out.close();
+            } catch (IOException e) {
+                Logger.error("copyFileToStream", sourcePath, e);
+            }
+        }
+    }
 }

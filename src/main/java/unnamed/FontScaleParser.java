@@ -8,9 +8,9 @@ public class FontScaleParser {
     /**
      * The number in text, or 0 when it holds none.
      */
-    public double parse(String text) {
+    public int parse(String text) {
         try {
-            return Double.parseDouble(text.trim().replace(',', '.'));
+            return (int) Double.parseDouble(text.trim().replace(',', '.'));
         } catch (Exception e) {
             return 0;
         }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.tordador.cuadernoprofesor.R;
 import android.app.Activity;
 import android.content.Context;
 import android.database.Cursor;
@@ -7,6 +8,19 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 
+import androidx.core.text.HtmlCompat;
+
+import com.csvreader.CsvWriter;
+import com.pdfjet.A4;
+import com.pdfjet.Align;
+import com.pdfjet.Cell;
+import com.pdfjet.CoreFont;
+import com.pdfjet.Font;
+import com.pdfjet.Image;
+import com.pdfjet.PDF;
+import com.pdfjet.Page;
+import com.pdfjet.Table;
+import com.pdfjet.TextBox;
 import com.tordador.tablefixheaders.adapters.ActivityDataObject;
 
 import java.io.BufferedOutputStream;
@@ -31,14 +45,14 @@ public class GradeReportExporter {
 
 	public Context context;
 
-	public a83 pdfDocument;
-	public k83 currentPage;
+	public PDF pdfDocument;
+	public Page currentPage;
 
 	public int outputMode;
 	public String fullPath;
 
-	public nb1 titleFont;
-	public nb1 bodyFont;
+	public Font titleFont;
+	public Font bodyFont;
 
 	public PreferencesStore preferences;
 
@@ -84,13 +98,14 @@ public class GradeReportExporter {
 	 * Returns how many data rows fit on one page for the grade table. The caller caps this value
 	 * at the number of students.
 	 */
-	public final int computeMaxRows(lk4 table, float[] pageSize) {
+	@SneakyThrows
+	public final int computeMaxRows(Table table, float[] pageSize) {
 		int numberRows = 0;
 		int rowsWithData = 0;
 
 		// This is the fallback height for a row whose cell cannot be measured: 2 above and 2 below
 		// the body font height, plus 0.4 for the border.
-		float cellHeight = 2 + bodyFont.b()+ 2 + 0.4f;
+		float cellHeight = 2 + bodyFont.getBodyHeight()+ 2 + 0.4f;
 
 		float activityHeight = measureActivityColumnWidth(titleFont);
 		float currentHeight = tableTop + 60 + activityHeight;
@@ -99,7 +114,7 @@ public class GradeReportExporter {
 		// tableTop 150 and a 60-high header, 842 - 270 - 100 leaves 472.
 		float freeHeight = pageSize[1] - currentHeight - 100;
 
-		numberRows = (int) table.g();
+		numberRows = table.getColumn(0).size();
 		Logger.debug("getMaxRows num_rows=" + numberRows + "  curr_height=" + currentHeight + " free_height=" + freeHeight + " m_TableIniPos=" + tableTop + " pageSize[1]=" + pageSize[1] + " activity_height=" + activityHeight);
 
 		if (numberRows<0) {
@@ -108,11 +123,11 @@ public class GradeReportExporter {
 
 		for (int i = 0;i < numberRows;i++) {            
 			try {
-				// A row's height is taken from its first cell as k() plus twice o(). If reading
+				// A row's height is taken from its first cell as getHeight() plus twice getLineWidth(). If reading
 				// that cell throws, a fixed estimate of the font height plus 4.4 is added instead,
 				// so one bad row cannot stop the count.
-				currentHeight += ((aw)table.h(i).get(0)).k() + ((aw)table.h(i).get(0)).o() * 2;
-				Logger.debug("getMaxRows i=" + i + " " + ((aw)table.h(i).get(0)).u() + " cell_h=" + cellHeight + "  curr_height=" + currentHeight);
+				currentHeight += ((Cell)table.getRow(i).get(0)).getHeight() + ((Cell)table.getRow(i).get(0)).getLineWidth() * 2;
+				Logger.debug("getMaxRows i=" + i + " " + ((Cell)table.getRow(i).get(0)).getText() + " cell_h=" + cellHeight + "  curr_height=" + currentHeight);
 			} catch (Exception e) {
 				e.printStackTrace();
 				currentHeight += cellHeight;
@@ -129,7 +144,7 @@ public class GradeReportExporter {
 			currentHeight = tableTop;
 			for (int i = numberRows - 1;i > 0;i--) {
 				try {       
-					currentHeight += ((aw)table.h(i).get(0)).k() + ((aw)table.h(i).get(0)).o() * 2;
+					currentHeight += ((Cell)table.getRow(i).get(0)).getHeight() + ((Cell)table.getRow(i).get(0)).getLineWidth() * 2;
 				} catch (Exception e) {
 					e.printStackTrace();
 					currentHeight += cellHeight;
@@ -141,7 +156,7 @@ public class GradeReportExporter {
 		// add to the number of students per page.
 		for (int i = 0;i < numberRows;i++) {        
 			try {       
-				if (!StringUtils2.isEmpty(((aw)table.h(i).get(0)).u())) {
+				if (!StringUtils2.isEmpty(((Cell)table.getRow(i).get(0)).getText())) {
 					rowsWithData++;
 				}
 			} catch (Exception e) {
@@ -156,24 +171,25 @@ public class GradeReportExporter {
 
 	/**
 	 * Does the same as computeMaxRows, but for rubric, attendance and timetable tables. Here the
-	 * reserved space is subtracted up front, and while shrinking, each row counts o() once rather
+	 * reserved space is subtracted up front, and while shrinking, each row counts getLineWidth() once rather
 	 * than twice.
 	 */
-	public final int computeMaxRowsRubric(lk4 table, float[] pageSize) {
+	@SneakyThrows
+	public final int computeMaxRowsRubric(Table table, float[] pageSize) {
 
 		int numberRows = 0;
 		int rowsWithData = 0;
 		int studentRows = 0;
-		float cellHeight = 2 + bodyFont.b()+ 2 + 0.2f;
+		float cellHeight = 2 + bodyFont.getBodyHeight()+ 2 + 0.2f;
 		float activityHeight = measureActivityColumnWidth(titleFont);
 		float freeHeight = pageSize[1] - 40 - 100 - 20 - tableTop - activityHeight;
 
-		numberRows = (int) table.g();
+		numberRows = table.getColumn(0).size();
 		float currentHeight = tableTop;
 
 		for (int i = 0;i < numberRows;i++) {            
 			try {        
-				currentHeight += ((aw)table.h(i).get(0)).k() + ((aw)table.h(i).get(0)).o() * 2;
+				currentHeight += ((Cell)table.getRow(i).get(0)).getHeight() + ((Cell)table.getRow(i).get(0)).getLineWidth() * 2;
 			} catch (Exception e) {
 				e.printStackTrace();
 				currentHeight += cellHeight;
@@ -186,7 +202,7 @@ public class GradeReportExporter {
 			currentHeight = tableTop;
 			for (int i = numberRows - 1;i > 0;i--) {            
 				try {       
-					currentHeight += ((aw)table.h(i).get(0)).k() + ((aw)table.h(i).get(0)).o() ;                
+					currentHeight += ((Cell)table.getRow(i).get(0)).getHeight() + ((Cell)table.getRow(i).get(0)).getLineWidth() ;                
 				} catch (Exception e) {
 					e.printStackTrace();
 					currentHeight += cellHeight;
@@ -196,7 +212,7 @@ public class GradeReportExporter {
 
 		for (int i = 0;i < numberRows;i++) {        
 			try {        
-				if (!StringUtils2.isEmpty(((aw)table.h(i).get(0)).u())) {                
+				if (!StringUtils2.isEmpty(((Cell)table.getRow(i).get(0)).getText())) {                
 					studentRows++;
 				}
 			} catch (Exception e) {
@@ -219,7 +235,7 @@ public class GradeReportExporter {
 	 * sets the width of the student column, plus 8 units of padding. An empty list measures the
 	 * empty string.
 	 */
-	public final float measureStudentNameWidth(nb1 fontBold) {
+	public final float measureStudentNameWidth(Font fontBold) {
 		float stringWidth = 0;
 
 		String maxLengthString = "";
@@ -233,7 +249,7 @@ public class GradeReportExporter {
 			}
 		}       
 
-		stringWidth = fontBold.m(maxLengthString) + 8;
+		stringWidth = fontBold.stringWidth(maxLengthString) + 8;
 
 		return stringWidth;
 
@@ -244,7 +260,7 @@ public class GradeReportExporter {
 	 * widest possible prefix is always reserved. For example, with 12 students every candidate
 	 * starts with "12. ".
 	 */
-	public final float measureNumberedNameWidth(nb1 fontBold) {
+	public final float measureNumberedNameWidth(Font fontBold) {
 		float stringWidth = 0;
 
 		String maxLengthString = "";
@@ -260,7 +276,7 @@ public class GradeReportExporter {
 			}
 		}       
 
-		stringWidth = fontBold.m(maxLengthString) + 8;
+		stringWidth = fontBold.stringWidth(maxLengthString) + 8;
 
 		return stringWidth;
 
@@ -361,7 +377,7 @@ public class GradeReportExporter {
 				}
 
 				CellData rowHeader = new CellData(context);
-				rowHeader.value = curGroups.getInt(curGroups.getColumnIndex("TYPE")) + "";
+				rowHeader.grade = curGroups.getInt(curGroups.getColumnIndex("TYPE")) + "";
 
 				rowData.add(rowHeader); 
 
@@ -568,14 +584,14 @@ public class GradeReportExporter {
 					// This looks up the activity by running position within the student. It relies
 					// on each student's result rows coming in the same activity order as the first
 					// student's.
-					cellData.activity = ((ActivityDataObject)activities.get(activityIndex)); 
+					cellData.column = ((ActivityDataObject)activities.get(activityIndex)); 
 					cellData.activityId = curGroups.getLong(curGroups.getColumnIndex("AID"));
 
 					cellData.iconColor = curGroups.getInt(curGroups.getColumnIndex("ICON_COLOR"));
 					cellData.color = curGroups.getInt(curGroups.getColumnIndex("CCOLOR"));
 
-					cellData.value = curGroups.getString(curGroups.getColumnIndex("GRADE"));
-					cellData.text = curGroups.getString(curGroups.getColumnIndex("GRADETEXT"));
+					cellData.grade = curGroups.getString(curGroups.getColumnIndex("GRADE"));
+					cellData.gradeText = curGroups.getString(curGroups.getColumnIndex("GRADETEXT"));
 					cellData.studentId = curGroups.getLong(curGroups.getColumnIndex("SID"));
 
 					String cellNotes = curGroups.getString(curGroups.getColumnIndex("NOTES"));
@@ -585,7 +601,7 @@ public class GradeReportExporter {
 						cellData.notes = " | " + cellNotes;
 					}
 					cellData.student = (ColumnInfo)students.get(studentIndex);
-					System.out.println("CDO. " + cellData.value);     
+					System.out.println("CDO. " + cellData.grade);     
 
 
 
@@ -594,15 +610,15 @@ public class GradeReportExporter {
 
 					String cellValue = null;
 
-					if (cellData.activity.gradeType == 3) {
-						cellValue = cellData.text;
+					if (cellData.column.gradeType == 3) {
+						cellValue = cellData.gradeText;
 					}
 
 					// A symbol scale takes priority over text. The grade is rounded first, then
 					// mapped to the symbol name.
-					if (cellData.activity.symbolGradeId != 0) {
-						String cell_grade = AppUtils.roundNumber(cellData.value, cellData.activity.decimals, cellData.activity.roundType);
-						cellValue = AppUtils.getSymbolGradeName(context, cell_grade, cellData.activity.symbolGradeId, cellData.activity.max);
+					if (cellData.column.symbolGradeId != 0) {
+						String cell_grade = AppUtils.roundNumber(cellData.grade, cellData.column.decimals, cellData.column.roundType);
+						cellValue = AppUtils.getSymbolGradeName(context, cell_grade, cellData.column.symbolGradeId, cellData.column.max);
 					}
 
 					if (showNotes) {
@@ -725,9 +741,9 @@ public class GradeReportExporter {
 							do  {
 
 								CellData cellData = new CellData(context);
-								cellData.value = cAux2.getString(cAux2.getColumnIndex("DESCRIPCION"));
+								cellData.grade = cAux2.getString(cAux2.getColumnIndex("DESCRIPCION"));
 								rowData.add(cellData); 
-								celda = cellData.value;
+								celda = cellData.grade;
 
 							}   while (cAux2.moveToNext());
 
@@ -866,10 +882,10 @@ public class GradeReportExporter {
 							int color = cAux.getInt(cAux.getColumnIndex("COLOR"));
 
 							CellData cellData = new CellData(context);
-							cellData.value = texto;
+							cellData.grade = texto;
 							cellData.color = color;
 							rowData.add(cellData); 
-							celda = cellData.value;
+							celda = cellData.grade;
 
 						}
 
@@ -921,7 +937,7 @@ public class GradeReportExporter {
 					return false;
 				}
 
-				pdfDocument = new a83(new BufferedOutputStream(filestorage.openWritableStream(new File(fullPath))));
+				pdfDocument = new PDF(new BufferedOutputStream(filestorage.openWritableStream(new File(fullPath))));
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -945,11 +961,11 @@ public class GradeReportExporter {
 		String curlang = Locale.getDefault().getLanguage();
 		boolean lang_ar = curlang.equalsIgnoreCase("ar");
 
-		titleFont = new nb1(pdfDocument, openSansRegular1, true);
+		titleFont = new Font(pdfDocument, openSansRegular1, true);
 
 		InputStream openSansRegular2 = context.getAssets().open("fonts/OpenSans-Regular.ttf.stream");
 
-		bodyFont = new nb1(pdfDocument, openSansRegular2, true);
+		bodyFont = new Font(pdfDocument, openSansRegular2, true);
 
 	}
 
@@ -957,18 +973,19 @@ public class GradeReportExporter {
 	 * The 32x32 student icon is the default logo. A logo file set in the preferences replaces it,
 	 * and if the first load throws, it is retried with the third argument set to 0.
 	 */
-	public final cs1 loadLogoImage() throws IOException {
+	@SneakyThrows
+	public final Image loadLogoImage() throws IOException {
 
 		String logoPath = PreferencesStore.getInstance(context).getString("export_pdf_logo_path", null);
-		cs1 logoImage = new cs1(pdfDocument, resourceToPngStream(R.drawable.ic_student, 32, 32), 1);
+		Image logoImage = new Image(pdfDocument, resourceToPngStream(R.drawable.ic_student, 32, 32), 1);
 		if (logoPath != null) {
 			File file = new File(logoPath);
 			if (file.exists()) {
 				try {
-					logoImage =  new cs1(pdfDocument, fileToPngStream(file.getAbsolutePath(), 32, 32), 1);
+					logoImage =  new Image(pdfDocument, fileToPngStream(file.getAbsolutePath(), 32, 32), 1);
 				} catch (Exception e) {
 					e.printStackTrace();
-					logoImage = new cs1(pdfDocument, fileToPngStream(file.getAbsolutePath(), 32, 32), 0);
+					logoImage = new Image(pdfDocument, fileToPngStream(file.getAbsolutePath(), 32, 32), 0);
 				}
 			}
 
@@ -989,16 +1006,16 @@ public class GradeReportExporter {
 
 		loadFonts();
 
-		titleFont.j(grade_size);
-		bodyFont.j(grade_size);    
+		titleFont.setSize(grade_size);
+		bodyFont.setSize(grade_size);    
 
 		if (isLandscape) {
-			currentPage = new k83(pdfDocument, xa2.b);
+			currentPage = new Page(pdfDocument, A4.LANDSCAPE);
 		} else {
-			currentPage = new k83(pdfDocument, xa2.a);
+			currentPage = new Page(pdfDocument, A4.PORTRAIT);
 		}
 
-		lk4 table = buildTable(currentPage, 0, students.size(), 0, activities.size(), 0, 0, false, centerValues, alignRightValues, false, wrapStudents, true, true);
+		Table table = buildTable(currentPage, 0, students.size(), 0, activities.size(), 0, 0, false, centerValues, alignRightValues, false, wrapStudents, true, true);
 		applyColumnWidths(table);
 
 		//Split into multiple pages?
@@ -1006,11 +1023,11 @@ public class GradeReportExporter {
 		int MAX_STUDENTS;
 
 		if (isLandscape) {
-			MAX_COLUMNS = computeMaxColumns(xa2.b);
-			MAX_STUDENTS = computeMaxRowsRubric(table, xa2.b);
+			MAX_COLUMNS = computeMaxColumns(A4.LANDSCAPE);
+			MAX_STUDENTS = computeMaxRowsRubric(table, A4.LANDSCAPE);
 		} else {
-			MAX_COLUMNS = computeMaxColumns(xa2.a);
-			MAX_STUDENTS = computeMaxRowsRubric(table, xa2.a);
+			MAX_COLUMNS = computeMaxColumns(A4.PORTRAIT);
+			MAX_STUDENTS = computeMaxRowsRubric(table, A4.PORTRAIT);
 		}
 
 		Logger.debug("writePDFFaltasGrid MAX columns=" + MAX_COLUMNS + "  MAX Students=" + MAX_STUDENTS);
@@ -1050,13 +1067,13 @@ public class GradeReportExporter {
 				// from the second slice on.
 				if (pageNum > 1) {
 					if (isLandscape) {
-						currentPage = new k83(pdfDocument, xa2.b);
+						currentPage = new Page(pdfDocument, A4.LANDSCAPE);
 					} else {
-						currentPage = new k83(pdfDocument, xa2.a);
+						currentPage = new Page(pdfDocument, A4.PORTRAIT);
 					}
 				}
 
-				lk4 table2 = buildTable(currentPage, fromStudent, toStudent, fromCol, toCol, pageNum, totPages, false, centerValues, alignRightValues, true, wrapStudents, true, true);
+				Table table2 = buildTable(currentPage, fromStudent, toStudent, fromCol, toCol, pageNum, totPages, false, centerValues, alignRightValues, true, wrapStudents, true, true);
 
 			}
 
@@ -1068,12 +1085,12 @@ public class GradeReportExporter {
 
 			buildTable(currentPage, 0, students.size(), 0, activities.size(), 1, 1, false, centerValues, alignRightValues, true, wrapStudents, true, true);
 
-			pm4 generator2 = new pm4(titleFont, context.getString(R.string.acti_warning_not_found), 400, 16);
-			generator2.p();
+			TextBox generator2 = new TextBox(titleFont, context.getString(R.string.acti_warning_not_found), 400, 16);
+			generator2.setNoBorders();
 
-			generator2.o(62, 150);
-			generator2.s(0);
-			generator2.c(currentPage);
+			generator2.setPosition(62, 150);
+			generator2.setVerticalAlignment(0);
+			generator2.drawOn(currentPage);
 
 		}
 
@@ -1086,6 +1103,7 @@ public class GradeReportExporter {
 	 * Writes attendance as indented text lines. There is a term heading, a student name, an
 	 * optional month heading, and then one line per date with its icon and comment.
 	 */
+	@SneakyThrows
 	public final boolean writeAttendanceListPdf(int termId, int groupId, ArrayList studentFilter, Date dateBegin, Date dateEnd, boolean shortDateFormat, boolean showDayOfWeek, boolean showYearAndMonth, boolean isLandscape) throws IOException {
 
 		DateUtils dateUtils = new DateUtils();
@@ -1134,9 +1152,9 @@ public class GradeReportExporter {
 			}
 
 			if (isLandscape) {
-				currentPage = new k83(pdfDocument, xa2.b);
+				currentPage = new Page(pdfDocument, A4.LANDSCAPE);
 			} else {
-				currentPage = new k83(pdfDocument, xa2.a);
+				currentPage = new Page(pdfDocument, A4.PORTRAIT);
 			}
 
 			pageState.yPos = drawTermHeader(pageState.pageNumber);          
@@ -1212,7 +1230,7 @@ public class GradeReportExporter {
 				termName = context.getString(R.string.doc_all_of_course_terms);
 			}
 
-			currentPage = new k83(pdfDocument, xa2.a);
+			currentPage = new Page(pdfDocument, A4.PORTRAIT);
 
 			pageState.yPos = drawTermHeader(pageState.pageNumber);
 
@@ -1228,11 +1246,11 @@ public class GradeReportExporter {
 	 * column 1 to skip the name column, and it stops one short of activities.size(), so the last
 	 * activity keeps its stored width.
 	 */
-	public final void applyColumnWidths(final lk4 table) {
+	public final void applyColumnWidths(final Table table) {
 		try {
 			for (int iCol = 1;iCol < activities.size();iCol++) {
 				CellSize curColumn = (CellSize)columnWidths.get(iCol - 1);
-				curColumn.width = ((aw)table.h(0).get(iCol)).y();
+				curColumn.width = ((Cell)table.getRow(0).get(iCol)).getWidth();
 				columnWidths.set(iCol - 1, curColumn);
 			}
 		} catch (Exception e) {
@@ -1244,7 +1262,7 @@ public class GradeReportExporter {
 
 		try {
 			if (outputMode == 1 && pdfDocument != null) {
-				pdfDocument.x();
+				pdfDocument.close();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1269,10 +1287,10 @@ public class GradeReportExporter {
 
 		for (int index = 0;index < row.size();index++) {
 
-			if (((CellData)row.get(index)).activity != null && ((CellData)row.get(index)).activity.gradeType == 3) {
-				values[index] = ((CellData)row.get(index)).text;
+			if (((CellData)row.get(index)).column != null && ((CellData)row.get(index)).column.gradeType == 3) {
+				values[index] = ((CellData)row.get(index)).gradeText;
 			} else {
-				values[index] = ((CellData)row.get(index)).value;
+				values[index] = ((CellData)row.get(index)).grade;
 			}
 		}
 
@@ -1283,37 +1301,38 @@ public class GradeReportExporter {
 	 * Draws the date, logo, group title and page number. It returns 82, the y position where
 	 * content starts below the header.
 	 */
+	@SneakyThrows
 	public final float drawPageHeader(int pageNumber) throws IOException {
 
 		//Draw date of generation
 		DateUtils dateUtils = new DateUtils();
 
-		pm4 generator = new pm4(bodyFont, dateUtils.formatShortDate(new Date()) + ", " + dateUtils.getCurrentTime(), currentPage.A() - 20, 24);
-		generator.p();
-		generator.o(0, 40);
-		generator.r(2097152);
-		generator.c(currentPage);
+		TextBox generator = new TextBox(bodyFont, dateUtils.formatShortDate(new Date()) + ", " + dateUtils.getCurrentTime(), currentPage.getWidth() - 20, 24);
+		generator.setNoBorders();
+		generator.setPosition(0, 40);
+		generator.setTextAlignment(2097152);
+		generator.drawOn(currentPage);
 
 		//Draw logo
-		cs1 pdfImage = loadLogoImage();
-		pdfImage.h(20, 40);
-		pdfImage.d(currentPage);
+		Image pdfImage = loadLogoImage();
+		pdfImage.setPosition(20, 40);
+		pdfImage.drawOn(currentPage);
 
 		//Draw the grouptitle/main heading
-		nb1 fontBold16 = new nb1(pdfDocument, bb0.TIMES_BOLD);
-		fontBold16.j(16);
-		pm4 headerGeneratorBold = new pm4(fontBold16, groupName + "", 400, 24);
-		headerGeneratorBold.p();
+		Font fontBold16 = new Font(pdfDocument, CoreFont.TIMES_BOLD);
+		fontBold16.setSize(16);
+		TextBox headerGeneratorBold = new TextBox(fontBold16, groupName + "", 400, 24);
+		headerGeneratorBold.setNoBorders();
 
-		headerGeneratorBold.o(62, 53);
-		headerGeneratorBold.s(0);
-		headerGeneratorBold.c(currentPage);   
+		headerGeneratorBold.setPosition(62, 53);
+		headerGeneratorBold.setVerticalAlignment(0);
+		headerGeneratorBold.drawOn(currentPage);   
 
-		pm4 generator2 = new pm4(bodyFont, pageNumber + "", currentPage.A() - 20, 24);
-		generator2.p();
-		generator2.o(0, currentPage.z() - 50 - bodyFont.f() / 2);
-		generator2.r(1048576);
-		generator2.c(currentPage);
+		TextBox generator2 = new TextBox(bodyFont, pageNumber + "", currentPage.getWidth() - 20, 24);
+		generator2.setNoBorders();
+		generator2.setPosition(0, currentPage.getHeight() - 50 - bodyFont.getHeight() / 2);
+		generator2.setTextAlignment(1048576);
+		generator2.drawOn(currentPage);
 
 		return 82;
 	}
@@ -1321,41 +1340,42 @@ public class GradeReportExporter {
 	/**
 	 * Does the same as drawPageHeader, but the title also includes the term name.
 	 */
+	@SneakyThrows
 	public final float drawTermHeader(int pageNumber) throws IOException {
 
 		//Draw date of generation
 		DateUtils dateUtils = new DateUtils();
 
-		pm4 generator = new pm4(bodyFont, dateUtils.formatShortDate(new Date()) + ", " + dateUtils.getCurrentTime(), currentPage.A() - 20, 24);
+		TextBox generator = new TextBox(bodyFont, dateUtils.formatShortDate(new Date()) + ", " + dateUtils.getCurrentTime(), currentPage.getWidth() - 20, 24);
 
-		generator.p();
-		generator.o(0, 40);
-		generator.r(2097152);
-		generator.c(currentPage);
+		generator.setNoBorders();
+		generator.setPosition(0, 40);
+		generator.setTextAlignment(2097152);
+		generator.drawOn(currentPage);
 
 		//Draw logo
-		cs1 pdfImage = loadLogoImage();
-		pdfImage.h(20, 40);
-		pdfImage.d(currentPage);
+		Image pdfImage = loadLogoImage();
+		pdfImage.setPosition(20, 40);
+		pdfImage.drawOn(currentPage);
 
 		//Draw the grouptitle/main heading
-		nb1  fontBold16 = new nb1(pdfDocument, bb0.TIMES_BOLD);
-		fontBold16.j(16);
+		Font  fontBold16 = new Font(pdfDocument, CoreFont.TIMES_BOLD);
+		fontBold16.setSize(16);
 
-		pm4 headerGeneratorBold = new pm4(fontBold16, groupName + " - " + termName, 400, 24);
-		headerGeneratorBold.p();
+		TextBox headerGeneratorBold = new TextBox(fontBold16, groupName + " - " + termName, 400, 24);
+		headerGeneratorBold.setNoBorders();
 
-		headerGeneratorBold.o(62, 53);
-		headerGeneratorBold.s(0);
+		headerGeneratorBold.setPosition(62, 53);
+		headerGeneratorBold.setVerticalAlignment(0);
 
-		headerGeneratorBold.c(currentPage);   
+		headerGeneratorBold.drawOn(currentPage);   
 
-		pm4 generator2 = new pm4(bodyFont, pageNumber + "", currentPage.A() - 20, 24);
-		generator2.p();
+		TextBox generator2 = new TextBox(bodyFont, pageNumber + "", currentPage.getWidth() - 20, 24);
+		generator2.setNoBorders();
 
-		generator2.o(0, currentPage.z() - 50 - bodyFont.f() / 2);
-		generator2.r(1048576);
-		generator2.c(currentPage);
+		generator2.setPosition(0, currentPage.getHeight() - 50 - bodyFont.getHeight() / 2);
+		generator2.setTextAlignment(1048576);
+		generator2.drawOn(currentPage);
 
 		return 82;
 	}
@@ -1365,57 +1385,58 @@ public class GradeReportExporter {
 	 * the bottom area, it starts a new portrait page with a header, whatever orientation was
 	 * chosen.
 	 */
-	public final void drawTextLine(String text, String comment, nb1 font, float offsetX, PageState pageState, int attendanceType) throws IOException {
+	@SneakyThrows
+	public final void drawTextLine(String text, String comment, Font font, float offsetX, PageState pageState, int attendanceType) throws IOException {
 
-		float pageSize = currentPage.z() - 100 - 5 - font.f();
-		pm4 tgl;
-		tgl = new pm4(font);
+		float pageSize = currentPage.getHeight() - 100 - 5 - font.getHeight();
+		TextBox tgl;
+		tgl = new TextBox(font);
 
-		tgl.o(offsetX, pageState.yPos);
-		tgl.p();
+		tgl.setPosition(offsetX, pageState.yPos);
+		tgl.setNoBorders();
 
-		tgl.q(text);
-		tgl.c(currentPage);
+		tgl.setText(text);
+		tgl.drawOn(currentPage);
 
 		if (attendanceType != -1) {
 
 			IconBuilder attendanceIcon = AppUtils.getAttendanceIcon(context, attendanceType);
-			cs1 pdfImage = new cs1(pdfDocument, bitmapToPngStream(attendanceIcon.toBitmap(), 20, 20), 1);
+			Image pdfImage = new Image(pdfDocument, bitmapToPngStream(attendanceIcon.toBitmap(), 20, 20), 1);
 
-			float x = offsetX + (font.m(text) + 5);
+			float x = offsetX + (font.stringWidth(text) + 5);
 			// The 20-unit icon is raised by half the gap between its size and the font height, so
 			// it lines up with the text.
-			pdfImage.h(x, pageState.yPos - Math.abs(20 - font.b()) / 2);
-			pdfImage.d(currentPage);
+			pdfImage.setPosition(x, pageState.yPos - Math.abs(20 - font.getBodyHeight()) / 2);
+			pdfImage.drawOn(currentPage);
 
-			x += pdfImage.g() + 5;
+			x += pdfImage.getWidth() + 5;
 
 
-			tgl = new pm4(font);
-			tgl.o(x, pageState.yPos);
-			tgl.p();
+			tgl = new TextBox(font);
+			tgl.setPosition(x, pageState.yPos);
+			tgl.setNoBorders();
 
 			String attendanceDescription = "(" + AppUtils.getAttendanceIconDesc(context, attendanceType) + ") ";
-			tgl.q(attendanceDescription);
-			tgl.c(currentPage);
+			tgl.setText(attendanceDescription);
+			tgl.drawOn(currentPage);
 
 			if (!StringUtils2.isEmpty(comment)) {
-				tgl = new pm4(font);
-				tgl.o((float)(x + (font.m(attendanceDescription) + 7.5)), pageState.yPos);
-				tgl.p();
+				tgl = new TextBox(font);
+				tgl.setPosition((float)(x + (font.stringWidth(attendanceDescription) + 7.5)), pageState.yPos);
+				tgl.setNoBorders();
 
-				tgl.q(comment);
-				tgl.c(currentPage);
+				tgl.setText(comment);
+				tgl.drawOn(currentPage);
 			}
 		}
 
 		//Position for the next row on the next text line
-		pageState.yPos = (float) (pageState.yPos + font.b() * 1.5);
+		pageState.yPos = (float) (pageState.yPos + font.getBodyHeight() * 1.5);
 
 		if (pageState.yPos > pageSize) {
 			//A new page?
 			pageState.pageNumber++;
-			currentPage = new k83(pdfDocument, xa2.a);
+			currentPage = new Page(pdfDocument, A4.PORTRAIT);
 			pageState.yPos = drawTermHeader(pageState.pageNumber);
 		}
 	}
@@ -1424,13 +1445,13 @@ public class GradeReportExporter {
 	 * Rubric tables reuse buildTable without colours, with the date line off and as text instead
 	 * of icons.
 	 */
-	public final lk4 buildRubricTable(k83 page, int start_row, int end_row, int start_col, int end_col,  int pageNum, int totPages, boolean centered, boolean rightAligned, boolean drawToPage, boolean wrapText) throws Exception {
+	public final Table buildRubricTable(Page page, int start_row, int end_row, int start_col, int end_col,  int pageNum, int totPages, boolean centered, boolean rightAligned, boolean drawToPage, boolean wrapText) throws Exception {
 
 		boolean isRubric    = false;
 		boolean shaded      = false;
 		boolean exportIcons = false;
 
-		lk4 table = buildTable(page, start_row, end_row, start_col, end_col, pageNum, totPages, isRubric, centered, rightAligned, drawToPage, wrapText, shaded, exportIcons);
+		Table table = buildTable(page, start_row, end_row, start_col, end_col, pageNum, totPages, isRubric, centered, rightAligned, drawToPage, wrapText, shaded, exportIcons);
 
 		return table;
 
@@ -1441,7 +1462,7 @@ public class GradeReportExporter {
 	 * start_col..end_col inclusive, where index 0 of each is the header. It draws only when
 	 * drawToPage is true.
 	 */
-	public final lk4 buildGradeTable(k83 page, int start_row, int end_row, int start_col, int end_col,
+	public final Table buildGradeTable(Page page, int start_row, int end_row, int start_col, int end_col,
 		int pageNum, int totPages, boolean exportColors, boolean centered, boolean rightAligned, boolean drawToPage, boolean wrapText, boolean comments2
 	) throws Exception {
 
@@ -1457,33 +1478,33 @@ public class GradeReportExporter {
 
 		DateUtils dateUtils = new DateUtils();
 
-		pm4 generator = new pm4(bodyFont, dateUtils.formatShortDate(new Date()) + ", " + dateUtils.getCurrentTime(), currentPage.A() - 20, 24);
+		TextBox generator = new TextBox(bodyFont, dateUtils.formatShortDate(new Date()) + ", " + dateUtils.getCurrentTime(), currentPage.getWidth() - 20, 24);
 
-		generator.p();
-		generator.o(0, 40);
-		generator.r(2097152);
+		generator.setNoBorders();
+		generator.setPosition(0, 40);
+		generator.setTextAlignment(2097152);
 		if (drawToPage) {
-			generator.c(page);
+			generator.drawOn(page);
 		}
 
 		//Draw logo
-		cs1 pdfImage = loadLogoImage();        
+		Image pdfImage = loadLogoImage();        
 		if (drawToPage) {
-			pdfImage.h(20, 40);
-			pdfImage.d(page);
+			pdfImage.setPosition(20, 40);
+			pdfImage.drawOn(page);
 		}
 
 		//Draw the grouptitle/main heading
 		InputStream openSansRegular2 = context.getAssets().open("fonts/OpenSans-Regular.ttf.stream");
-		nb1 ttf2 = new nb1(pdfDocument, openSansRegular2, true);
-		ttf2.j(16);
+		Font ttf2 = new Font(pdfDocument, openSansRegular2, true);
+		ttf2.setSize(16);
 
-		pm4 headerGeneratorBold = new pm4(ttf2, groupName + " - " + termName + "", 400, 24);
-		headerGeneratorBold.p();
-		headerGeneratorBold.o(62, 53);
-		headerGeneratorBold.s(0);
+		TextBox headerGeneratorBold = new TextBox(ttf2, groupName + " - " + termName + "", 400, 24);
+		headerGeneratorBold.setNoBorders();
+		headerGeneratorBold.setPosition(62, 53);
+		headerGeneratorBold.setVerticalAlignment(0);
 		if (drawToPage) {
-			headerGeneratorBold.c(page);
+			headerGeneratorBold.drawOn(page);
 		}    
 
 		float currentHeight = 82;
@@ -1491,7 +1512,7 @@ public class GradeReportExporter {
 		// titles.
 		currentHeight += activityColumnWidth;
 
-		lk4 table = new lk4();        
+		Table table = new Table();        
 		List rows = new ArrayList();  
 		List row;        
 		for (int r = start_row;r <= end_row;r++) {
@@ -1499,81 +1520,81 @@ public class GradeReportExporter {
 			row = new ArrayList();
 
 			for (int c = start_col;c <= end_col;c++) {                
-				aw cell;
+				Cell cell;
 
 				//Timeline header row
 				if (r == start_row || c == start_col) {                 
-					cell = new aw(titleFont);
+					cell = new Cell(titleFont);
 				} else {
-					cell = new aw(bodyFont);
+					cell = new Cell(bodyFont);
 				}
 
-				cell.U(false);
-				cell.W(45);
+				cell.setUnderline(false);
+				cell.setWidth(45);
 
 				// The top-left corner cell is left empty and sized to the name column.
 				if (r == start_row && c == start_col) {
-					cell.Q("");
-					cell.W(studentColumnWidth);
-					cell.L();                    
+					cell.setText("");
+					cell.setWidth(studentColumnWidth);
+					cell.setNoBorders();                    
 				} else if (r == start_row) {
-					cell.S(1048576);
+					cell.setTextAlignment(1048576);
 					if (wrapText) {
-						cell.R(((ActivityDataObject)activities.get(c - 1)).title, 75);
+						cell.setText(((ActivityDataObject)activities.get(c - 1)).title);
 					} else {
-						cell.R(((ActivityDataObject)activities.get(c - 1)).title, 0);
+						cell.setText(((ActivityDataObject)activities.get(c - 1)).title);
 					}
 
 					// The activity titles are set so that the header row height equals the longest
 					// title's measured width.
-					cell.J(activityColumnWidth);
-					cell.B(65536, false);
-					cell.B(524288, true);
-					cell.B(262144, false); 
+					cell.setBottomPadding(Math.max(2f, activityColumnWidth - cell.getHeight() + 2f));
+					cell.setBorder(65536, false);
+					cell.setBorder(524288, true);
+					cell.setBorder(262144, false); 
 				} else {
 					if (c == start_col) {
-						cell.W(studentColumnWidth);
+						cell.setWidth(studentColumnWidth);
 						// Row numbers come from the absolute row index, so numbering continues
 						// across pages.
-						cell.Q(r + ". " + AppUtils.formatNameWithVisualization(preferences, ((ColumnInfo)students.get(r - 1)).name, ((ColumnInfo)students.get(r - 1)).surname.trim(), surnameFirst));                      
+						cell.setText(r + ". " + AppUtils.formatNameWithVisualization(preferences, ((ColumnInfo)students.get(r - 1)).name, ((ColumnInfo)students.get(r - 1)).surname.trim(), surnameFirst));                      
 
 					} else {
-						String cell_grade = AppUtils.roundNumber(((CellData)((ArrayList)cellGrid.get(r - 1)).get(c - 1)).value, ((ActivityDataObject)activities.get(c - 1)).decimals, ((ActivityDataObject)activities.get(c - 1)).roundType);
+						String cell_grade = AppUtils.roundNumber(((CellData)((ArrayList)cellGrid.get(r - 1)).get(c - 1)).grade, ((ActivityDataObject)activities.get(c - 1)).decimals, ((ActivityDataObject)activities.get(c - 1)).roundType);
 
 						if (((ActivityDataObject)activities.get(c - 1)).gradeType == 4) {
 
 							// Icon grades, type 4, draw the icon named in the cell text at the
 							// font size, padded so it sits in a cell about 50 units wide.
-							int icon_width = (int)(cell.j().f());
-							if (!StringUtils2.isEmpty(((CellData)((ArrayList)cellGrid.get(r - 1)).get(c - 1)).text)) {
-								IconBuilder iconBuilder = new IconBuilder(context).icon(((CellData)((ArrayList)cellGrid.get(r - 1)).get(c - 1)).text)
+							int icon_width = (int)(cell.getFont().getHeight());
+							if (!StringUtils2.isEmpty(((CellData)((ArrayList)cellGrid.get(r - 1)).get(c - 1)).gradeText)) {
+								IconBuilder iconBuilder = new IconBuilder(context).icon(((CellData)((ArrayList)cellGrid.get(r - 1)).get(c - 1)).gradeText)
 									.color(exportColors ? ((CellData)((ArrayList)cellGrid.get(r - 1)).get(c - 1)).iconColor : Color.BLACK).size(icon_width);
 
 								Bitmap bitmap = AppUtils.getBitmapFromDrawable(iconBuilder);
 
-								cs1 pdfImage_cell = new cs1(pdfDocument, bitmapToPngStream(bitmap, (int)icon_width, (int)icon_width), 1);
+								Image pdfImage_cell = new Image(pdfDocument, bitmapToPngStream(bitmap, (int)icon_width, (int)icon_width), 1);
 
-								cell.H(pdfImage_cell);
+								cell.setImage(pdfImage_cell);
 
-								float extraspace = (50 - pdfImage_cell.g()) / 2 - 5;
-								cell.I(extraspace);
+								float extraspace = (50 - pdfImage_cell.getWidth()) / 2 - 5;
+								cell.setLeftPadding(extraspace);
 							}
 
 						} else {
 
 
 							if (((ActivityDataObject)activities.get(c - 1)).gradeType == 3) {
-								String notes = ((CellData)((ArrayList)cellGrid.get(r - 1)).get(c - 1)).text;
+								String notes = ((CellData)((ArrayList)cellGrid.get(r - 1)).get(c - 1)).gradeText;
 								if (comments2) {
 									notes = ((CellData)((ArrayList)cellGrid.get(r - 1)).get(c - 1)).notes.isEmpty() == true ? notes : notes +  ((CellData)((ArrayList)cellGrid.get(r - 1)).get(c - 1)).notes;
 								}
-								cell.Q(notes);
+								cell.setText(notes);
 							}else if (((ActivityDataObject)activities.get(c - 1)).symbolGradeId == 0) {
 								String notes = cell_grade;
 								if (comments2) {
 									notes = ((CellData)((ArrayList)cellGrid.get(r - 1)).get(c - 1)).notes.isEmpty() == true ? notes : notes +  ((CellData)((ArrayList)cellGrid.get(r - 1)).get(c - 1)).notes;
 								}
-								cell.Q(notes);
+								cell.setText(notes);
 
 							} else {
 
@@ -1581,31 +1602,31 @@ public class GradeReportExporter {
 								if (comments2) {
 									grade = ((CellData)((ArrayList)cellGrid.get(r - 1)).get(c - 1)).notes.isEmpty() == true ? grade : grade +  ((CellData)((ArrayList)cellGrid.get(r - 1)).get(c - 1)).notes;
 								}
-								cell.Q(grade);                                
+								cell.setText(grade);                                
 							}
 
 							// The average column shows the raw value and replaces any symbol or
 							// rounding done above.
 							if (((ActivityDataObject)activities.get(c - 1)).gradeType == 999) {//Exception for  average
-								cell.Q(((CellData)((ArrayList)cellGrid.get(r - 1)).get(c - 1)).value); 
+								cell.setText(((CellData)((ArrayList)cellGrid.get(r - 1)).get(c - 1)).grade); 
 							}
 
 							if (exportColors) {
-								int textColor = AppUtils.getColorForGrade(context, ((CellData)((ArrayList)cellGrid.get(r - 1)).get(c - 1)).value, ((ActivityDataObject)activities.get(c - 1)).colorGradeId, ((ActivityDataObject)activities.get(c - 1)).tipoValorColor, ((ActivityDataObject)activities.get(c - 1)).max);
-								cell.D(Color.BLACK);
+								int textColor = AppUtils.getColorForGrade(context, ((CellData)((ArrayList)cellGrid.get(r - 1)).get(c - 1)).grade, ((ActivityDataObject)activities.get(c - 1)).colorGradeId, ((ActivityDataObject)activities.get(c - 1)).tipoValorColor, ((ActivityDataObject)activities.get(c - 1)).max);
+								cell.setFgColor(Color.BLACK);
 								// A zero grade colour keeps the default black text.
 								if (textColor != 0) {
-									cell.D(textColor); 
+									cell.setFgColor(textColor); 
 								}   
 							}    
 
 						}
 
 						if (exportColors && (((CellData) ((ArrayList) cellGrid.get(r - 1)).get(c - 1)).color != 0 && ((CellData) ((ArrayList) cellGrid.get(r - 1)).get(c - 1)).color != Color.BLACK)) {
-							cell.A((((CellData) ((ArrayList) cellGrid.get(r - 1)).get(c - 1)).color));
+							cell.setBgColor((((CellData) ((ArrayList) cellGrid.get(r - 1)).get(c - 1)).color));
 						}
 
-						cell.S(1048576);
+						cell.setTextAlignment(1048576);
 
 					}
 				}
@@ -1617,9 +1638,9 @@ public class GradeReportExporter {
 
 		}
 
-		table.k(rows);
-		table.i(0.2f);
-		table.l(20, currentHeight);
+		table.setData(rows);
+		table.setCellBordersWidth(0.2f);
+		table.setPosition(20, currentHeight);
 
 		int col = 0;
 		// Widths are applied to table columns 1 and up, taken from the slice's own columnWidths
@@ -1627,7 +1648,7 @@ public class GradeReportExporter {
 		for (int i = start_col;i < end_col;i++) {
 
 			try {               
-				table.j(col + 1, ((CellSize)columnWidths.get(i)).width);
+				table.setColumnWidth(col + 1, ((CellSize)columnWidths.get(i)).width);
 				col++;
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -1635,21 +1656,23 @@ public class GradeReportExporter {
 		}   
 
 		if (rightAligned) {
-			table.a();
+			table.rightAlignNumbers();
 		} else if (centered) {
-			table.m();
+			for (int column = 1; column < table.getRow(0).size(); column++) {
+				table.setTextAlignInColumn(column, Align.CENTER);
+			}
 		}
 
 		if (drawToPage) {
-			table.c(page);
+			table.drawOn(page);
 		}
-		pm4 generator2 = new pm4(bodyFont, pageNum + "/" + totPages, currentPage.A() - 20, 24);
+		TextBox generator2 = new TextBox(bodyFont, pageNum + "/" + totPages, currentPage.getWidth() - 20, 24);
 
-		generator2.p();
-		generator2.o(0, currentPage.z() - 50 - bodyFont.f() / 2);
-		generator2.r(1048576);
+		generator2.setNoBorders();
+		generator2.setPosition(0, currentPage.getHeight() - 50 - bodyFont.getHeight() / 2);
+		generator2.setTextAlignment(1048576);
 		if (drawToPage) {
-			generator2.c(page);
+			generator2.drawOn(page);
 		}
 
 		return table;
@@ -1659,7 +1682,7 @@ public class GradeReportExporter {
 	 * Generic grid builder. With exportIcons set, each cell value is parsed as an attendance type
 	 * and drawn as an icon. With comments2 set, the generation date is drawn.
 	 */
-	public final lk4 buildTable(k83 page, int start_row, int end_row, int start_col, int end_col,
+	public final Table buildTable(Page page, int start_row, int end_row, int start_col, int end_col,
 		int pageNum, int totPages, boolean exportColors, boolean centered, boolean rightAligned, boolean drawToPage, boolean wrapText, boolean comments2, boolean exportIcons
 	) throws Exception {
 
@@ -1674,63 +1697,63 @@ public class GradeReportExporter {
 		DateUtils dateUtils = new DateUtils();
 
 		if (comments2) {
-			pm4 generator = new pm4(bodyFont, dateUtils.formatShortDate(new Date()) + ", " + dateUtils.getCurrentTime(), currentPage.A() - 20, 24);
+			TextBox generator = new TextBox(bodyFont, dateUtils.formatShortDate(new Date()) + ", " + dateUtils.getCurrentTime(), currentPage.getWidth() - 20, 24);
 
-			generator.p();
-			generator.o(0, 40);
-			generator.r(2097152);
+			generator.setNoBorders();
+			generator.setPosition(0, 40);
+			generator.setTextAlignment(2097152);
 			if (drawToPage) {
-				generator.c(page);
+				generator.drawOn(page);
 			}
 		}
 
 		//Draw the logo if exists
 		String logoPath = PreferencesStore.getInstance(context).getString("export_pdf_logo_path", null);
-		cs1 pdfImage = new cs1(pdfDocument, resourceToPngStream(R.drawable.ic_student, 32, 32), 1);
+		Image pdfImage = new Image(pdfDocument, resourceToPngStream(R.drawable.ic_student, 32, 32), 1);
 		if (logoPath != null) {
 			File file = new File(logoPath);
 			if (file.exists()) {
 				try {
-					pdfImage =  new cs1(pdfDocument, fileToPngStream(file.getAbsolutePath(), 32, 32), 1);
+					pdfImage =  new Image(pdfDocument, fileToPngStream(file.getAbsolutePath(), 32, 32), 1);
 				} catch (Exception e) {
 					e.printStackTrace();
-					pdfImage = new cs1(pdfDocument, fileToPngStream(file.getAbsolutePath(), 32, 32), 0);
+					pdfImage = new Image(pdfDocument, fileToPngStream(file.getAbsolutePath(), 32, 32), 0);
 				}
 			}
 
 		}
-		pdfImage.h(20, 40);
+		pdfImage.setPosition(20, 40);
 		if (drawToPage) {
-			pdfImage.d(page);
+			pdfImage.drawOn(page);
 		}
 
 		//Draw the grouptitle/main heading
 		InputStream openSansRegular2 = context.getAssets().open("fonts/OpenSans-Regular.ttf.stream");
-		nb1 ttf2 = null;
+		Font ttf2 = null;
 		try {
-			ttf2 = new nb1(pdfDocument, openSansRegular2, true);
+			ttf2 = new Font(pdfDocument, openSansRegular2, true);
 		} catch (OutOfMemoryError e) {
 			AppUtils.showToastResId(context, R.string.report_out_of_memory);
 			e.printStackTrace();
 		}
 		if (ttf2 != null) {
-			ttf2.j(16);
+			ttf2.setSize(16);
 		}
 
 
-		pm4 headerGeneratorBold = new pm4(ttf2, groupName + "", 400, 24);
-		headerGeneratorBold.p();
-		headerGeneratorBold.o(62, 53);
-		headerGeneratorBold.s(0);
+		TextBox headerGeneratorBold = new TextBox(ttf2, groupName + "", 400, 24);
+		headerGeneratorBold.setNoBorders();
+		headerGeneratorBold.setPosition(62, 53);
+		headerGeneratorBold.setVerticalAlignment(0);
 		if (drawToPage) {
-			headerGeneratorBold.c(page);
+			headerGeneratorBold.drawOn(page);
 		} 
 
 		// tableTop is stored on the instance because computeMaxRows and computeMaxRowsRubric read
 		// it, so the table must be built before they are called.
 		tableTop = 82 + activityColumnWidth;
 
-		lk4 table = new lk4();
+		Table table = new Table();
 
 		List rows = new ArrayList();        
 		List row;        
@@ -1743,62 +1766,62 @@ public class GradeReportExporter {
 			row = new ArrayList();
 
 			for (int c = start_col;c <= end_col;c++) {                
-				aw cell;
+				Cell cell;
 
 				//Timeline header row
 				if (r == start_row || c == start_col) {                 
-					cell = new aw(titleFont);
+					cell = new Cell(titleFont);
 				} else {
-					cell = new aw(bodyFont);
+					cell = new Cell(bodyFont);
 				}
 
-				cell.U(false);
-				cell.W(45);
+				cell.setUnderline(false);
+				cell.setWidth(45);
 
 				if (r == start_row && c == start_col) {
-					cell.Q("");
-					cell.W(studentColumnWidth);
-					cell.L();                    
+					cell.setText("");
+					cell.setWidth(studentColumnWidth);
+					cell.setNoBorders();                    
 				} else if (r == start_row) {
 
-					cell.S(1048576);
+					cell.setTextAlignment(1048576);
 					if (wrapText) {
-						cell.R(((ActivityDataObject)activities.get(c - 1)).title, 75);
+						cell.setText(((ActivityDataObject)activities.get(c - 1)).title);
 					} else {
-						cell.R(((ActivityDataObject)activities.get(c - 1)).title, 0);
+						cell.setText(((ActivityDataObject)activities.get(c - 1)).title);
 					}
 
-					cell.J(activityColumnWidth);
-					cell.B(65536, false);
-					cell.B(524288, true);
-					cell.B(262144, false); 
+					cell.setBottomPadding(Math.max(2f, activityColumnWidth - cell.getHeight() + 2f));
+					cell.setBorder(65536, false);
+					cell.setBorder(524288, true);
+					cell.setBorder(262144, false); 
 				} else {
 					if (c == start_col) {
-						cell.W(studentColumnWidth);
-						cell.Q(((ColumnInfo)students.get(r - 1)).name);
-						cell.V(1048576);
-						cell.S(1048576);
+						cell.setWidth(studentColumnWidth);
+						cell.setText(((ColumnInfo)students.get(r - 1)).name);
+						cell.setVerTextAlignment(1048576);
+						cell.setTextAlignment(1048576);
 					} else {
-						String cell_grade = ((CellData)((ArrayList)cellGrid.get(r - 1)).get(c - 1)).value;
+						String cell_grade = ((CellData)((ArrayList)cellGrid.get(r - 1)).get(c - 1)).grade;
 
 						if (exportIcons) {
 							IconBuilder cellIcon = AppUtils.getAttendanceIcon(context, csparser.parse(cell_grade));
-							cs1 pdfImage_cell = new cs1(pdfDocument, bitmapToPngStream(cellIcon.toBitmap(), 20, 20), 1);
-							cell.H(pdfImage_cell);
+							Image pdfImage_cell = new Image(pdfDocument, bitmapToPngStream(cellIcon.toBitmap(), 20, 20), 1);
+							cell.setImage(pdfImage_cell);
 							// The icon is centred horizontally in the cell, and the padding is
 							// kept from going negative when the icon is wider than the cell.
-							float extraspace = (cell.y() - pdfImage_cell.g()) / 2;
+							float extraspace = (cell.getWidth() - pdfImage_cell.getWidth()) / 2;
 							if (extraspace < 0) {
 								extraspace = 0;
 							} 
-							cell.I(extraspace);
+							cell.setLeftPadding(extraspace);
 						} else {
-							cell.Q(cell_grade);
-							cell.S(1048576);
+							cell.setText(cell_grade);
+							cell.setTextAlignment(1048576);
 						}                        
 
 						if (exportColors && (((CellData)((ArrayList)cellGrid.get(r - 1)).get(c - 1)).color != 0 && ((CellData)((ArrayList)cellGrid.get(r - 1)).get(c - 1)).color != Color.BLACK)) {
-							cell.A((((CellData)((ArrayList)cellGrid.get(r - 1)).get(c - 1)).color));
+							cell.setBgColor((((CellData)((ArrayList)cellGrid.get(r - 1)).get(c - 1)).color));
 						}
 
 					}
@@ -1811,16 +1834,16 @@ public class GradeReportExporter {
 
 		}
 
-		table.k(rows);
-		table.i(0.2f);
-		table.l(20, tableTop);
+		table.setData(rows);
+		table.setCellBordersWidth(0.2f);
+		table.setPosition(20, tableTop);
 
 		int col = 0;
 		for (int i = start_col;i < end_col;i++) {
 
 			try {
 				Logger.debug("COLUMN WIDTH=" + ((CellSize)columnWidths.get(i)).width);
-				table.j(col + 1, ((CellSize)columnWidths.get(i)).width);
+				table.setColumnWidth(col + 1, ((CellSize)columnWidths.get(i)).width);
 				col++;
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -1829,21 +1852,23 @@ public class GradeReportExporter {
 
 
 		if (rightAligned) {
-			table.a();
+			table.rightAlignNumbers();
 		} else if (centered) {
-			table.m();
+			for (int column = 1; column < table.getRow(0).size(); column++) {
+				table.setTextAlignInColumn(column, Align.CENTER);
+			}
 		}
 
 		if (drawToPage) {
-			table.c(page);
+			table.drawOn(page);
 		}
-		pm4 generator2 = new pm4(bodyFont, pageNum + "/" + totPages, currentPage.A() - 20, 24);
+		TextBox generator2 = new TextBox(bodyFont, pageNum + "/" + totPages, currentPage.getWidth() - 20, 24);
 
-		generator2.p();
-		generator2.o(0, currentPage.z() - 50 - bodyFont.f() / 2);
-		generator2.r(1048576);
+		generator2.setNoBorders();
+		generator2.setPosition(0, currentPage.getHeight() - 50 - bodyFont.getHeight() / 2);
+		generator2.setTextAlignment(1048576);
 		if (drawToPage) {
-			generator2.c(page);
+			generator2.drawOn(page);
 		}
 
 		return table;
@@ -1853,14 +1878,15 @@ public class GradeReportExporter {
 	 * Exports diary entries between two dates, for one student when studentId is above 0 or else
 	 * for the whole group. Entries are newest first when blnDesc is set.
 	 */
+	@SneakyThrows
 	public boolean exportDiaryPdf(String filePath, String filename, String dateBegin, String dateEnd, long groupId, long studentId, boolean landscape, boolean blnDesc) throws IOException {
 		if (!openFile(filePath, AppUtils.appendIfMissing(filename, ".pdf"), 1)) {
 			return false;
 		}
 
 		loadFonts();
-		titleFont.j(16);
-		bodyFont.j(8);
+		titleFont.setSize(16);
+		bodyFont.setSize(8);
 
 		int page = 1;
 
@@ -1886,9 +1912,9 @@ public class GradeReportExporter {
 
 
 		if (landscape) {
-			currentPage = new k83(pdfDocument, xa2.b);
+			currentPage = new Page(pdfDocument, A4.LANDSCAPE);
 		} else {
-			currentPage = new k83(pdfDocument, xa2.a);
+			currentPage = new Page(pdfDocument, A4.PORTRAIT);
 		}
 
 		float YYY = drawPageHeader(page);
@@ -1901,20 +1927,20 @@ public class GradeReportExporter {
 
 				String FechaAnterior = dateUtils.formatShortDate(dateUtils.parseDateTime(curGroups.getString(curGroups.getColumnIndex("FECHA")))) ;
 
-				pm4 mt = new pm4(titleFont);
-				mt.q(FechaAnterior);
-				mt.p();
+				TextBox mt = new TextBox(titleFont);
+				mt.setText(FechaAnterior);
+				mt.setNoBorders();
 
-				double textSize  = titleFont.f() * 1.2;
+				double textSize  = titleFont.getHeight() * 1.2;
 
 				String texto_es = curGroups.getString(curGroups.getColumnIndex("TEXTO")).trim();
 
-				pm4 generator = new pm4(bodyFont);
-				generator.q(xn1.a(texto_es, 0).toString());
-				generator.p();           
+				TextBox generator = new TextBox(bodyFont);
+				generator.setText(HtmlCompat.fromHtml(texto_es, 0).toString());
+				generator.setNoBorders();           
 
-				float ancho = currentPage.A() - 20 - 20;
-				generator.t(ancho);
+				float ancho = currentPage.getWidth() - 20 - 20;
+				generator.setWidth(ancho);
 				String[] caracteres = texto_es.split("\n");
 				int numLineas = 0;
 
@@ -1927,27 +1953,27 @@ public class GradeReportExporter {
 				}
 
 				for (int index = 0; index < caracteres.length; index++) {                    
-					numLineas += (int) (bodyFont.m(caracteres[index]) / ancho);
+					numLineas += (int) (bodyFont.stringWidth(caracteres[index]) / ancho);
 				}
 
-				double alturaTexto = numLineas * (bodyFont.b() + generator.j() +  bodyFont.d()) * 1.1;
+				double alturaTexto = numLineas * (bodyFont.getBodyHeight() + generator.getSpacing() +  bodyFont.getDescent()) * 1.1;
 
 				Logger.info("ExportHelper TEXTO=" + texto_es);
-				Logger.debug("ExportHelper num_lineas=" + numLineas + "  altura=" + alturaTexto + " mPage.getHeight()=" + currentPage.z()); 
+				Logger.debug("ExportHelper num_lineas=" + numLineas + "  altura=" + alturaTexto + " mPage.getHeight()=" + currentPage.getHeight()); 
 
 				String texto2 = "";
 				String texto1;
 
-				generator.n(alturaTexto);
+				generator.setHeight(alturaTexto);
 
 				int contador = 0;                
 				boolean divide_textbox = false;
 				// If the estimated text box is taller than a page, lines are dropped until it
 				// fits. The removed lines then go on a following page.
-				while (alturaTexto > currentPage.z() - 100) {
+				while (alturaTexto > currentPage.getHeight() - 100) {
 					divide_textbox = true;
 					contador ++;
-					alturaTexto = numLineas * (bodyFont.b() + generator.j());
+					alturaTexto = numLineas * (bodyFont.getBodyHeight() + generator.getSpacing());
 					numLineas -= contador;
 				}
 
@@ -1959,34 +1985,34 @@ public class GradeReportExporter {
 					for (int index = 0; index < numLineas; index++) {
 						texto1 += caracteres[index] + "\n";
 					}
-					generator.q(texto1);
+					generator.setText(texto1);
 					Logger.debug("ExportHelper primer texto=" + texto1);
 				}
-				double h2 = generator.i();
+				double h2 = generator.getHeight();
 
 				// A new page starts when the date heading plus the text box would reach the bottom
 				// 100-unit margin.
-				if (YYY >= currentPage.z()  - 100 - textSize - h2) {
+				if (YYY >= currentPage.getHeight()  - 100 - textSize - h2) {
 					// Add a new page if we've come to the end of the current one
 					page = page + 1;
 
 					if (landscape) {
-						currentPage = new k83(pdfDocument, xa2.b);    
+						currentPage = new Page(pdfDocument, A4.LANDSCAPE);    
 					} else {
-						currentPage = new k83(pdfDocument, xa2.a);            
+						currentPage = new Page(pdfDocument, A4.PORTRAIT);            
 					}
 					YYY = drawPageHeader(page);
 				}	    	    
 
-				mt.o(20, YYY);
+				mt.setPosition(20, YYY);
 
 
 				YYY += textSize;      
-				generator.o(20, YYY);
-				YYY += generator.i();
+				generator.setPosition(20, YYY);
+				YYY += generator.getHeight();
 
-				mt.c(currentPage);
-				generator.c(currentPage);
+				mt.drawOn(currentPage);
+				generator.drawOn(currentPage);
 
 				YYY += 5;
 
@@ -2000,15 +2026,15 @@ public class GradeReportExporter {
 					page = page + 1;                  
 
 					if (landscape) {
-						currentPage = new k83(pdfDocument, xa2.b);    
+						currentPage = new Page(pdfDocument, A4.LANDSCAPE);    
 					} else {
-						currentPage = new k83(pdfDocument, xa2.a);            
+						currentPage = new Page(pdfDocument, A4.PORTRAIT);            
 					}  
-					generator.q(texto2);
+					generator.setText(texto2);
 
 					drawPageHeader(page);                    
-					mt.c(currentPage);
-					generator.c(currentPage);
+					mt.drawOn(currentPage);
+					generator.drawOn(currentPage);
 
 				}
 
@@ -2041,8 +2067,8 @@ public class GradeReportExporter {
 		}
 
 		loadFonts();
-		titleFont.j(12);
-		bodyFont.j(grade_size);
+		titleFont.setSize(12);
+		bodyFont.setSize(grade_size);
 
 		boolean exportdataOk = true;
 
@@ -2064,6 +2090,7 @@ public class GradeReportExporter {
 	 * Writes one header row of dates, then one row per student with attendance descriptions. The
 	 * file is built from the folder plus the name.
 	 */
+	@SneakyThrows
 	public boolean exportAttendanceCsv(String sdcardPath, String filename, ArrayList student_filter, int groupId, int termId, Date dateBegin, Date dateEnd, char separatorChar) throws FileNotFoundException {
 
 		if (!new FileStorageHelper().isWritableFolder(sdcardPath)) {
@@ -2076,16 +2103,16 @@ public class GradeReportExporter {
 		}
 
 		String file = sdcardPath + File.separator + filename;
-		ae0 opencsv = new ae0(file, separatorChar, Charset.defaultCharset());
+		CsvWriter opencsv = new CsvWriter(file, separatorChar, Charset.defaultCharset());
 
 		//Prepare first row
-		opencsv.g(context.getString(R.string.activity_label_mStudent));
+		opencsv.write(context.getString(R.string.activity_label_mStudent));
 
 		for (ActivityDataObject activityData:(ArrayList<ActivityDataObject>)activities) {
-			opencsv.g(activityData.title.replaceAll("\n", ""));
+			opencsv.write(activityData.title.replaceAll("\n", ""));
 		}
 
-		opencsv.e();
+		opencsv.endRecord();
 
 		int StudentIndex = 0;
 
@@ -2095,19 +2122,19 @@ public class GradeReportExporter {
 
 			ArrayList rowData = (ArrayList)cellGrid.get(StudentIndex);
 
-			opencsv.g(studentData.name);
+			opencsv.write(studentData.name);
 
 			for (CellData cellData:(ArrayList<CellData>)rowData) {
 
-				opencsv.g(AppUtils.getAttendanceIconDesc(context, csparser.parse(cellData.value)));
+				opencsv.write(AppUtils.getAttendanceIconDesc(context, csparser.parse(cellData.grade)));
 
 			}
-			opencsv.e();
+			opencsv.endRecord();
 
 			StudentIndex++;
 		}    
 
-		opencsv.c();
+		opencsv.close();
 
 		return true;
 
@@ -2117,6 +2144,7 @@ public class GradeReportExporter {
 	 * The student label is inserted as column 0 of activities and of each row, so the lists are
 	 * changed and this cannot be repeated on the same instance.
 	 */
+	@SneakyThrows
 	public boolean exportGradesCsv(String sdcardPath, String filename, char separatorChar, boolean showHiddenGrades, ArrayList student_filter, ArrayList activity_filter, int groupId, int termId, int tabId, boolean showNotes, boolean showPartialAverage) throws FileNotFoundException { 
 
 		if (!loadGradeGrid(termId, groupId, tabId, showHiddenGrades, student_filter, activity_filter, showNotes, showPartialAverage)) {
@@ -2128,7 +2156,7 @@ public class GradeReportExporter {
 			return false;
 		}
 		String file = sdcardPath + File.separator + filename;
-		ae0 opencsv = new ae0(file, separatorChar, Charset.defaultCharset());
+		CsvWriter opencsv = new CsvWriter(file, separatorChar, Charset.defaultCharset());
 
 		for (int i = 0;i <= students.size();i++) {
 			String[] curRow;
@@ -2140,14 +2168,14 @@ public class GradeReportExporter {
 			} else {
 				ArrayList rowData = (ArrayList)cellGrid.get(i - 1);
 				CellData cellData = new CellData(context);
-				cellData.value = AppUtils.formatNameWithVisualization(preferences, ((ColumnInfo)students.get(i - 1)).name, ((ColumnInfo)students.get(i - 1)).surname.trim(), surnameFirst);
+				cellData.grade = AppUtils.formatNameWithVisualization(preferences, ((ColumnInfo)students.get(i - 1)).name, ((ColumnInfo)students.get(i - 1)).surname.trim(), surnameFirst);
 				rowData.add(0, cellData);
 				curRow = gradeValues(rowData);
 			}
 
-			opencsv.i(curRow);
+			opencsv.writeRecord(curRow);
 		}    
-		opencsv.c();
+		opencsv.close();
 
 		return true;
 	}
@@ -2167,16 +2195,16 @@ public class GradeReportExporter {
 		}
 
 		loadFonts();
-		titleFont.j(grade_size);
-		bodyFont.j(grade_size);
+		titleFont.setSize(grade_size);
+		bodyFont.setSize(grade_size);
 
 		if (isLandscape) {
-			currentPage = new k83(pdfDocument, xa2.b);
+			currentPage = new Page(pdfDocument, A4.LANDSCAPE);
 		} else {
-			currentPage = new k83(pdfDocument, xa2.a);
+			currentPage = new Page(pdfDocument, A4.PORTRAIT);
 		}
 
-		lk4 table = buildGradeTable(currentPage, 0, students.size(), 0, activities.size(), 0, 0, exportColors, centerValues, alignRightValues, false, wrapStudents, showNotes);
+		Table table = buildGradeTable(currentPage, 0, students.size(), 0, activities.size(), 0, 0, exportColors, centerValues, alignRightValues, false, wrapStudents, showNotes);
 		applyColumnWidths(table);
 
 		//Split into multiple pages?
@@ -2184,11 +2212,11 @@ public class GradeReportExporter {
 		int MAX_STUDENTS;
 
 		if (isLandscape) {
-			MAX_COLUMNS = computeMaxColumns(xa2.b);
-			MAX_STUDENTS = computeMaxRows(table, xa2.b);
+			MAX_COLUMNS = computeMaxColumns(A4.LANDSCAPE);
+			MAX_STUDENTS = computeMaxRows(table, A4.LANDSCAPE);
 		} else {
-			MAX_COLUMNS = computeMaxColumns(xa2.a);
-			MAX_STUDENTS = computeMaxRows(table, xa2.a);
+			MAX_COLUMNS = computeMaxColumns(A4.PORTRAIT);
+			MAX_STUDENTS = computeMaxRows(table, A4.PORTRAIT);
 		}
 
 		if (MAX_COLUMNS > activities.size()) {
@@ -2220,13 +2248,13 @@ public class GradeReportExporter {
 						int toCol = iC + MAX_COLUMNS > activities.size() ? activities.size() : iC + MAX_COLUMNS;
 						if (pageNum > 1) {
 							if (isLandscape) {
-								currentPage = new k83(pdfDocument, xa2.b);
+								currentPage = new Page(pdfDocument, A4.LANDSCAPE);
 							} else {
-								currentPage = new k83(pdfDocument, xa2.a);
+								currentPage = new Page(pdfDocument, A4.PORTRAIT);
 							}
 						}
 
-						lk4 table2 = buildGradeTable(currentPage, fromStudent, toStudent, fromCol, toCol, pageNum, totPages, exportColors, centerValues, alignRightValues, true, wrapStudents, showNotes);
+						Table table2 = buildGradeTable(currentPage, fromStudent, toStudent, fromCol, toCol, pageNum, totPages, exportColors, centerValues, alignRightValues, true, wrapStudents, showNotes);
 					}
 				}
 			} catch (OutOfMemoryError e) {
@@ -2245,6 +2273,7 @@ public class GradeReportExporter {
 	 * Writes the rubric to CSV: a title row, a score row, and then each criterion with its
 	 * descriptions in score order. Each header row starts with an empty corner cell.
 	 */
+	@SneakyThrows
 	public boolean exportRubricCsv(String sdcardPath, String filename, char separatorChar, long gradeTypeId) throws FileNotFoundException { 
 
 		if (!new FileStorageHelper().isWritableFolder(sdcardPath)) {
@@ -2253,7 +2282,7 @@ public class GradeReportExporter {
 		}
 
 		String file = sdcardPath + File.separator + filename;
-		ae0 opencsv = new ae0(file, separatorChar, Charset.defaultCharset());
+		CsvWriter opencsv = new CsvWriter(file, separatorChar, Charset.defaultCharset());
 
 		String scoresSql = "SELECT * FROM RUBRICA_PUNTUACIONES WHERE GRADETYPEID=" + gradeTypeId + " ORDER BY POSICION DESC";
 		Cursor c = DatabaseHelper.getInstance(context).query(scoresSql);
@@ -2263,13 +2292,13 @@ public class GradeReportExporter {
 
 			String curRow = "";
 
-			opencsv.g(curRow);
+			opencsv.write(curRow);
 
 			do {
-				opencsv.g(c.getString(c.getColumnIndex("TITULO")));                
+				opencsv.write(c.getString(c.getColumnIndex("TITULO")));                
 			} while (c.moveToNext());     
 
-			opencsv.e();
+			opencsv.endRecord();
 		}                    
 
 		// The cursor is rewound so the same score query gives the second header row.
@@ -2277,13 +2306,13 @@ public class GradeReportExporter {
 
 			String curRow = "";
 
-			opencsv.g(curRow);
+			opencsv.write(curRow);
 
 			do {
-				opencsv.g(c.getInt(c.getColumnIndex("PUNTUACION")) + "");
+				opencsv.write(c.getInt(c.getColumnIndex("PUNTUACION")) + "");
 			} while (c.moveToNext());     
 
-			opencsv.e();
+			opencsv.endRecord();
 		}        
 		c.close();            
 
@@ -2293,7 +2322,7 @@ public class GradeReportExporter {
 		if (c.moveToFirst()) {            
 			do {
 				String curRow = c.getString(c.getColumnIndex("TEXTO"));
-				opencsv.g(curRow);
+				opencsv.write(curRow);
 
 				Cursor cAux = DatabaseHelper.getInstance(context).query(scoresSql);
 
@@ -2304,7 +2333,7 @@ public class GradeReportExporter {
 						if (cAux2.moveToFirst()) {            
 							do  {
 								curRow = cAux2.getString(cAux2.getColumnIndex("DESCRIPCION"));
-								opencsv.g(curRow);
+								opencsv.write(curRow);
 
 							}   while (cAux2.moveToNext());
 
@@ -2314,13 +2343,13 @@ public class GradeReportExporter {
 					}   while (cAux.moveToNext());
 					cAux.close();
 				}
-				opencsv.e();
+				opencsv.endRecord();
 
 			} while (c.moveToNext());            
 		}        
 		c.close();
 
-		opencsv.c();
+		opencsv.close();
 
 		return true; 
 	}
@@ -2335,18 +2364,18 @@ public class GradeReportExporter {
 		}
 
 		loadFonts();
-		titleFont.j(grade_size);
-		bodyFont.j(grade_size);
+		titleFont.setSize(grade_size);
+		bodyFont.setSize(grade_size);
 
 		if (isLandscape) {
-			currentPage = new k83(pdfDocument, xa2.b);
+			currentPage = new Page(pdfDocument, A4.LANDSCAPE);
 		} else {
-			currentPage = new k83(pdfDocument, xa2.a);
+			currentPage = new Page(pdfDocument, A4.PORTRAIT);
 		}
 
 		Logger.debug("PDF RUBRICA. mStudent.size()=" + students.size());
 
-		lk4 table = buildRubricTable(currentPage, 0, students.size(), 0, activities.size(), 0, 0, centerValues, alignRightValues, false, wrapStudents);
+		Table table = buildRubricTable(currentPage, 0, students.size(), 0, activities.size(), 0, 0, centerValues, alignRightValues, false, wrapStudents);
 		applyColumnWidths(table);
 
 		//Split into multiple pages?
@@ -2354,11 +2383,11 @@ public class GradeReportExporter {
 		int MAX_STUDENTS;
 
 		if (isLandscape) {
-			MAX_COLUMNS = computeMaxColumns(xa2.b);
-			MAX_STUDENTS = computeMaxRowsRubric(table, xa2.b);
+			MAX_COLUMNS = computeMaxColumns(A4.LANDSCAPE);
+			MAX_STUDENTS = computeMaxRowsRubric(table, A4.LANDSCAPE);
 		} else {
-			MAX_COLUMNS = computeMaxColumns(xa2.a);
-			MAX_STUDENTS = computeMaxRowsRubric(table, xa2.a);
+			MAX_COLUMNS = computeMaxColumns(A4.PORTRAIT);
+			MAX_STUDENTS = computeMaxRowsRubric(table, A4.PORTRAIT);
 		}
 
 		Logger.debug("EXPORT PDF. max_students=" + MAX_STUDENTS);
@@ -2391,12 +2420,12 @@ public class GradeReportExporter {
 				int toCol = iC + MAX_COLUMNS > activities.size() ? activities.size() : iC + MAX_COLUMNS;
 				if (pageNum > 1) {
 					if (isLandscape) {
-						currentPage = new k83(pdfDocument, xa2.b);
+						currentPage = new Page(pdfDocument, A4.LANDSCAPE);
 					} else {
-						currentPage = new k83(pdfDocument, xa2.a);
+						currentPage = new Page(pdfDocument, A4.PORTRAIT);
 					}
 				}
-				lk4 table2 = buildRubricTable(currentPage, fromStudent, toStudent, fromCol, toCol, pageNum, totPages, centerValues, alignRightValues, true, wrapStudents);
+				Table table2 = buildRubricTable(currentPage, fromStudent, toStudent, fromCol, toCol, pageNum, totPages, centerValues, alignRightValues, true, wrapStudents);
 
 			}
 
@@ -2419,16 +2448,16 @@ public class GradeReportExporter {
 		}
 
 		loadFonts();
-		titleFont.j(grade_size);
-		bodyFont.j(grade_size);
+		titleFont.setSize(grade_size);
+		bodyFont.setSize(grade_size);
 
 		if (isLandscape) {
-			currentPage = new k83(pdfDocument, xa2.b);
+			currentPage = new Page(pdfDocument, A4.LANDSCAPE);
 		} else {
-			currentPage = new k83(pdfDocument, xa2.a);            
+			currentPage = new Page(pdfDocument, A4.PORTRAIT);            
 		}
 
-		lk4 table = buildTable(currentPage, 0, students.size(), 0, activities.size(), 0, 0, exportColors, centerValues, alignRightValues, false, wrapActivities, true, false); 
+		Table table = buildTable(currentPage, 0, students.size(), 0, activities.size(), 0, 0, exportColors, centerValues, alignRightValues, false, wrapActivities, true, false); 
 
 		applyColumnWidths(table);
 		//Split into multiple pages?
@@ -2436,11 +2465,11 @@ public class GradeReportExporter {
 		int MAX_STUDENTS;
 
 		if (isLandscape) {
-			MAX_COLUMNS = computeMaxColumns(xa2.b);
-			MAX_STUDENTS = computeMaxRowsRubric(table, xa2.b);
+			MAX_COLUMNS = computeMaxColumns(A4.LANDSCAPE);
+			MAX_STUDENTS = computeMaxRowsRubric(table, A4.LANDSCAPE);
 		} else {
-			MAX_COLUMNS = computeMaxColumns(xa2.a);
-			MAX_STUDENTS = computeMaxRowsRubric(table, xa2.a);
+			MAX_COLUMNS = computeMaxColumns(A4.PORTRAIT);
+			MAX_STUDENTS = computeMaxRowsRubric(table, A4.PORTRAIT);
 
 		}
 
@@ -2478,13 +2507,13 @@ public class GradeReportExporter {
 
 				if (pageNum > 1) {
 					if (isLandscape) {
-						currentPage = new k83(pdfDocument, xa2.b);    
+						currentPage = new Page(pdfDocument, A4.LANDSCAPE);    
 					} else {
-						currentPage = new k83(pdfDocument, xa2.a);            
+						currentPage = new Page(pdfDocument, A4.PORTRAIT);            
 					}                    
 				}
 
-				lk4 table2 = buildTable(currentPage, fromStudent, toStudent, fromCol, toCol, pageNum, totPages, exportColors, centerValues, alignRightValues, true, wrapActivities, true, false);
+				Table table2 = buildTable(currentPage, fromStudent, toStudent, fromCol, toCol, pageNum, totPages, exportColors, centerValues, alignRightValues, true, wrapActivities, true, false);
 
 			}
 
@@ -2499,7 +2528,7 @@ public class GradeReportExporter {
 	 * Picks the longest title by character count and measures it, plus 4 units. In the table
 	 * builders, this sets the height of the header row.
 	 */
-	public final float measureActivityColumnWidth(nb1 fontBold) {
+	public final float measureActivityColumnWidth(Font fontBold) {
 		float stringWidth = 0;
 
 		String maxLengthString = "";
@@ -2511,7 +2540,7 @@ public class GradeReportExporter {
 			}
 		}
 
-		stringWidth = fontBold.m(maxLengthString) + 4;
+		stringWidth = fontBold.stringWidth(maxLengthString) + 4;
 
 		return stringWidth;
 

@@ -59,4 +59,8 @@ public class Logger {
     public static void exception(String message, Throwable e) {
         Log.e(TAG, message, e);
     }
+
+    public static void e(String message) {
+        error(message);
+    }
 }
