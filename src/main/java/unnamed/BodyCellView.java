@@ -314,7 +314,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
 
         if ( mData.column.colorGradeId !=0 ) {
             // Calificaciones numéricas
-            this.gradeText.setTextColor(AppUtils.getGradeColor(context, gradeText, mData.column.colorGradeId, mData.column.tipoValorColor, mData.column.max));
+            this.gradeText.setTextColor(AppUtils.getColorForGrade(context, gradeText, mData.column.colorGradeId, mData.column.tipoValorColor, mData.column.max));
         }
         else
             this.gradeText.setTextColor(Color.BLACK);
@@ -418,7 +418,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
                     // Symbol grades replace the number only for call ids 2 and 3. With call_id 1
                     // the formatted number stays on screen.
                     if ( call_id==3 || call_id==2 ) {
-                        gradeText.setText(AppUtils.formatSymbolGrade(context, text, mData.column.symbolGradeId, mData.column.max));
+                        gradeText.setText(AppUtils.getSymbolGradeName(context, text, mData.column.symbolGradeId, mData.column.max));
                     }
                 }
 
@@ -3097,7 +3097,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
         
             if (!StringUtils2.isEmpty(cellquadro4.getCell().grade))
             {
-                tvNotas.setTextColor(AppUtils.getGradeColor(context, cellquadro4.getCell().grade, mData.column.colorGradeId, mData.column.tipoValorColor, mData.column.max));
+                tvNotas.setTextColor(AppUtils.getColorForGrade(context, cellquadro4.getCell().grade, mData.column.colorGradeId, mData.column.tipoValorColor, mData.column.max));
             }
         }
         

@@ -74,4 +74,8 @@ public class IconBuilder extends IconicsDrawable {
     public IconBuilder setSize(int sizeDp) {
         return size(sizeDp);
     }
+
+    public IconBuilder iconName(String icon) {
+        return icon(icon);
+    }
 }

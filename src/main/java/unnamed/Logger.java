@@ -65,6 +65,6 @@ public class Logger {
     }
 
     public static void e(String message) {
-        Log.e(TAG, message);
+        error(message);
     }
 }
