@@ -941,4 +941,85 @@ public class AppUtils {
                 .setNegativeButton(android.R.string.cancel, listener)
                 .show();
     }
+
+    /** Told the number the user typed in showNumberInputDialog. */
+    public interface NumberListener {
+        void onNumberSelected(int number);
+    }
+
+    /**
+     * Asks for a whole number, starting from value; a number up to max goes to the listener (max 0
+     * or less: no upper limit).
+     */
+    public static void showNumberInputDialog(Context context, String title, String value, int max, final NumberListener listener) {
+        final android.widget.EditText input = new android.widget.EditText(context);
+        input.setInputType(android.text.InputType.TYPE_CLASS_NUMBER);
+        input.setText(value);
+        new AlertDialog.Builder(context).setTitle(title).setView(input)
+                .setPositiveButton(android.R.string.ok, (dialog, which) -> {
+                    try {
+                        int number = Integer.parseInt(input.getText().toString().trim());
+                        if (max <= 0 || number <= max) {
+                            listener.onNumberSelected(number);
+                        } else {
+                            showToastResId(context, R.string.error_number_format);
+                        }
+                    } catch (NumberFormatException e) {
+                        showToastResId(context, R.string.error_number_format);
+                    }
+                })
+                .setNegativeButton(android.R.string.cancel, null).show();
+    }
+
+    public static IconBuilder buildIcon(Context context, com.mikepenz.iconics.typeface.IIcon icon, int color, int sizePx) {
+        return new IconBuilder(context, icon).color(color).sizePx(sizePx);
+    }
+
+    /** A student's name in the order the user chose for the names. */
+    public static String formatFullName(PreferencesStore prefs, String name, String surname) {
+        return formatNameWithVisualization(prefs, name, surname, isAttendanceView(prefs));
+    }
+
+    /** A grade with the activity's decimals and rounding; text that is not a number stays as it is. */
+    public static String formatGradeValue(String text, int decimals, int roundType, boolean forced) {
+        if (!isNumeric(text == null ? null : text.replace(',', '.'))) {
+            return text;
+        }
+        return roundNumber(text, decimals, roundType);
+    }
+
+    /**
+     * Starts the camera for a photo that goes to a new file in the app's photo folder; the result
+     * comes back to fragment as requestCode. The file's path, or null when there is no camera.
+     */
+    public static String launchCameraFragment(androidx.fragment.app.Fragment fragment, int requestCode) {
+        Context context = fragment.requireContext();
+        Intent intent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+        if (intent.resolveActivity(context.getPackageManager()) == null) {
+            showToastResId(context, R.string.generic_error);
+            return null;
+        }
+        File dir = new File(getDefaultPhotosDirectory(context));
+        dir.mkdirs();
+        File photo = new File(dir, "photo_" + System.currentTimeMillis() + ".jpg");
+        Uri uri = androidx.core.content.FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", photo);
+        intent.putExtra(android.provider.MediaStore.EXTRA_OUTPUT, uri);
+        intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        fragment.startActivityForResult(intent, requestCode);
+        return photo.getPath();
+    }
+
+    /**
+     * Opens the grades chart of an activity for the given students; the chart reads its "ARGS"
+     * bundle.
+     */
+    public static void openGradeActivity(Context context, com.tordador.tablefixheaders.adapters.ActivityDataObject activity, long[] students, int groupId, int termId, int tabId) {
+        android.os.Bundle args = new android.os.Bundle();
+        args.putParcelable("ACTIVITY", activity);
+        args.putLongArray("STUDENTS", students);
+        args.putInt("GROUPID", groupId);
+        args.putInt("TERMID", termId);
+        args.putInt("TABID", tabId);
+        context.startActivity(new Intent().setClassName(context, "com.tordador.tablefixheaders.charts.ActivityChartStudentGrade").putExtra("ARGS", args));
+    }
 }

@@ -772,7 +772,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
             if (mData.column.tipoAsistenciaCalculo == 0) {
                 message = String.format(
                         context.getString(2131888393),
-                        AppUtils.getAttendanceTypeName(context, mData.column.tipoAsistencia),
+                        AppUtils.getAttendanceIconDesc(context, mData.column.tipoAsistencia),
                         score
                 ) + "\n" +
                 String.format(
@@ -787,7 +787,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
             } else {
                 message = String.format(
                         context.getString(2131888393),
-                        AppUtils.getAttendanceTypeName(context, mData.column.tipoAsistencia),
+                        AppUtils.getAttendanceIconDesc(context, mData.column.tipoAsistencia),
                         score
                 ) + "\n" +
                 String.format(

@@ -192,7 +192,7 @@ public class CalculationsDialog implements DialogInterface.OnClickListener, Acti
             dialogView.requestFocusFromTouch();
             saveToDatabase();
             // Per-main-activity flag, keyed by calculationId, set to false on every save.
-            PreferencesProvider
+            PreferencesStore
               .getInstance(context)
               .edit()
               .putBoolean("calculations_is_creator_" + calculationId, false)
@@ -303,7 +303,7 @@ public class CalculationsDialog implements DialogInterface.OnClickListener, Acti
         });
 
         // OK goes to this class's onClick, and cancel only closes the dialog.
-        return (new DialogBuilder(context)
+        return (new AlertDialogBuilder(context)
             .setTitle(dialogView.getResources().getString(R.string.menu_calculations) + ": " + title)
             .setView(dialogView)
             .setPositiveButton(R.string.btn_ok, this)
@@ -733,7 +733,7 @@ public class CalculationsDialog implements DialogInterface.OnClickListener, Acti
                             // Empty text leaves the stored percentage as it was. A parse error is
                             // logged and also leaves it unchanged.
                             if (!editText.getText().toString().equalsIgnoreCase("")) {
-                                TextComparator textComparator = new TextComparator();
+                                FontScaleParser textComparator = new FontScaleParser();
 
                                 ((CalculationItem) ((ArrayList) groups.get(termNames.get(groupPosition))).get(childPosition)).percentage =
                                         textComparator.parse(editText.getText().toString());

@@ -1,5 +1,6 @@
 package unnamed
 
+import com.tordador.cuadernoprofesor.R
 import android.app.AlertDialog
 import android.content.ContentValues
 import android.content.Context
@@ -17,19 +18,19 @@ class FormulaDialog {
     private lateinit var tableLayout: TableLayout
     private lateinit var dialog: AlertDialog
 
-    fun  show(context: Context, caller: Formulas.Caller, changer: Formulas.ChangeListener, activityId:Long, unitId:Long){
+    fun  show(context: Context, caller: CalculationsDialog.Caller, changer: CalculationsDialog.ChangeListener, activityId:Long, unitId:Long){
         val builder = AlertDialog.Builder(context)
         val inflater = LayoutInflater.from(context)
         val rootView = inflater.inflate(R.layout.formula, null)
         val radioGroup = rootView.findViewById<RadioGroup>(R.id.radios)
-        radioGroup.setOnCheckedChangeListener { radioGroup1, i ->
+        radioGroup!!.setOnCheckedChangeListener { radioGroup1, i ->
             if (i == R.id.yesRadio) {
-                changer.onChanged(true)
+                changer.onConfirm(true)
                 if (this::dialog.isInitialized) dialog.dismiss()
             }
         }
 
-        tableLayout = rootView.findViewById(R.id.tableContent)
+        tableLayout = rootView.findViewById(R.id.tableContent)!!
 
         builder.setView(rootView)
         builder.setTitle(context.getString(R.string.formula_title))
@@ -82,7 +83,7 @@ class FormulaDialog {
                         PreferencesStore.getInstance(context).edit()
                                 .putBoolean("calculations_is_creator_" + activityId, true)
                                 .apply()
-                        caller.call()
+                        caller.onCalculationDone()
                         dialog.dismiss()
                     } finally {
                         database.endTransaction()
@@ -132,7 +133,7 @@ class FormulaDialog {
         )
 
         for (buttonId: Int in buttonIds){
-            rootView.findViewById<Button>(buttonId).setOnClickListener {
+            rootView.findViewById<Button>(buttonId)!!.setOnClickListener {
                 when (buttonId) {
                     R.id.OPClearBtn -> {
                         tableLayout.removeAllViews()
