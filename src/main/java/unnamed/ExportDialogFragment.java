@@ -762,7 +762,7 @@ public class ExportDialogFragment extends DialogFragment implements StudentPicke
                                                 }
                                                 Uri fileUri = FileProvider.getUriForFile(getActivity(), "com.tordador.cuadernoprofesor.fileprovider", file);
                                                 getActivity().grantUriPermission("com.tordador.cuadernoprofesor.fileprovider", fileUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                                                sharingIntent.setData(fileUri);
+                                                sharingIntent.setDataAndType(fileUri, mime);
                                                 sharingIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
                                                 sharingIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                                 startActivityForResult(sharingIntent, requestCode);
