@@ -1,0 +1,191 @@
+package com.tordador.cuadernoprofesor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.database.Cursor;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.tordador.tablefixheaders.gallery.GalleryActivity;
+import com.tordador.tablefixheaders.gallery.IconPickerFragment;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import unnamed.AppUtils;
+import unnamed.CalculationsDialog;
+import unnamed.DatabaseHelper;
+import unnamed.FormulaDialog;
+
+/**
+ * The grades area's parts that are in the build: the icon gallery the grid opens through
+ * AppUtils, and the calculated and formula column dialogs, on the sample data.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GradesTest {
+
+    @After
+    public void tearDown() {
+        FirebaseAuth.getInstance().signOut();
+        DatabaseHelper.resetInstance();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static long[] firstTwoActivities(Activity main) {
+        try (Cursor c = DatabaseHelper.getInstance(main).query(
+                "SELECT A.ID, A.GROUPID FROM ACTIVITY A, GROUPS G WHERE G.ID=A.GROUPID AND G.NAME='Example Maths Group' ORDER BY A.ID")) {
+            assertTrue(c.moveToFirst());
+            long first = c.getLong(0);
+            long group = c.getLong(1);
+            assertTrue(c.moveToNext());
+            return new long[]{first, c.getLong(0), group};
+        }
+    }
+
+    private static int count(Activity main, String sql, String... args) {
+        try (Cursor c = DatabaseHelper.getInstance(main).getDatabase().rawQuery(sql, args)) {
+            c.moveToFirst();
+            return c.getInt(0);
+        }
+    }
+
+    private static AlertDialog latestDialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static void clickItem(AlertDialog dialog, int position) {
+        ListView list = dialog.getListView();
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
+        idle();
+    }
+
+    @Test
+    public void galleryReturnsThePickedIconToTheCell() {
+        MainActivity main = Screens.main();
+        final String[] picked = new String[1];
+        final int[] code = new int[1];
+        AppUtils.pickIcon(main, (iconName, color, returnCode, args) -> {
+            picked[0] = iconName;
+            code[0] = returnCode;
+        }, 2);
+        Activity gallery = Screens.next(main);
+        assertTrue(gallery instanceof GalleryActivity);
+
+        ViewPager pager = gallery.findViewById(R.id.viewpager);
+        View page = null;
+        RecyclerView icons = null;
+        for (int i = 1; i < pager.getAdapter().getCount() && (icons == null || icons.getChildCount() == 0); i++) {
+            pager.setCurrentItem(i);
+            idle();
+            IconPickerFragment fragment = (IconPickerFragment) pager.getAdapter().instantiateItem(pager, i);
+            page = fragment.getView();
+            icons = page.findViewById(R.id.recycler_view);
+            icons.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            icons.layout(0, 0, 1080, 1920);
+        }
+        assertTrue(icons.getChildCount() > 0);
+        icons.getChildAt(0).performClick();
+        page.findViewById(R.id.atiecs_btn_ok).performClick();
+        idle();
+
+        assertNotNull(picked[0]);
+        assertEquals(2, code[0]);
+        assertTrue(gallery.isFinishing());
+    }
+
+    @Test
+    public void calculatedColumnKeepsTheColumnsPicked() {
+        MainActivity main = Screens.main();
+        long[] ids = firstTwoActivities(main);
+        final boolean[] done = new boolean[1];
+        new CalculationsDialog().show6(main, () -> done[0] = true, apply -> { }, "Final", ids[0], ids[2], 0);
+        idle();
+        AlertDialog calculations = latestDialog();
+
+        calculations.findViewById(R.id.addItem).performClick();
+        idle();
+        AlertDialog picker = latestDialog();
+        clickItem(picker, 0);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        calculations.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        assertTrue(done[0]);
+        assertEquals(1, count(main, "SELECT COUNT(*) FROM CALCULATIONS WHERE MAINACTIVITYID=?", String.valueOf(ids[0])));
+        assertEquals(0, count(main, "SELECT COUNT(*) FROM CALCULATIONS WHERE MAINACTIVITYID=? AND ACTIVITYID=?",
+                String.valueOf(ids[0]), String.valueOf(ids[0])));
+    }
+
+    private static android.app.AlertDialog openFormula(MainActivity main, long[] ids, boolean[] done) {
+        new FormulaDialog().show(main, () -> done[0] = true, apply -> { }, ids[0], ids[2]);
+        idle();
+        return (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void formulaColumnStoresTheFormulaWithItsColumn() {
+        MainActivity main = Screens.main();
+        long[] ids = firstTwoActivities(main);
+        boolean[] done = new boolean[1];
+        android.app.AlertDialog formula = openFormula(main, ids, done);
+
+        formula.findViewById(R.id.unitsBtn).performClick();
+        idle();
+        AlertDialog columns = latestDialog();
+        clickItem(columns, 0);
+        formula.findViewById(R.id.multiplyBtn).performClick();
+        formula.findViewById(R.id.OP2Btn).performClick();
+        formula.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        assertTrue(done[0]);
+        try (Cursor c = DatabaseHelper.getInstance(main).getDatabase().rawQuery(
+                "SELECT F.FORMULA, FA.ASSOCIATED_ACTIVITY_ID FROM FORMULA F, FORMULA_ASSOCIATED_IDS FA WHERE FA.FORMULA_ID=F.ID AND F.ACTIVITYID=?",
+                new String[]{String.valueOf(ids[0])})) {
+            assertTrue(c.moveToFirst());
+            assertTrue(c.getString(0), c.getString(0).startsWith("@[$$" + ids[1] + "$$"));
+            assertTrue(c.getString(0).endsWith("]@×2"));
+            assertEquals(ids[1], c.getLong(1));
+        }
+        assertTrue(unnamed.PreferencesStore.getInstance(main).getBoolean("calculations_is_creator_" + ids[0], false));
+    }
+
+    @Test
+    public void badFormulaIsRefusedWithTheFormulaMessage() {
+        MainActivity main = Screens.main();
+        long[] ids = firstTwoActivities(main);
+        boolean[] done = new boolean[1];
+        android.app.AlertDialog formula = openFormula(main, ids, done);
+
+        formula.findViewById(R.id.OP5Btn).performClick();
+        formula.findViewById(R.id.plusBtn).performClick();
+        formula.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        assertFalse(done[0]);
+        assertTrue(formula.isShowing());
+        assertEquals(main.getString(R.string.other_exception), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, count(main, "SELECT COUNT(*) FROM FORMULA WHERE ACTIVITYID=?", String.valueOf(ids[0])));
+    }
+}
