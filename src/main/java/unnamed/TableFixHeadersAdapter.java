@@ -427,7 +427,7 @@ public class TableFixHeadersAdapter {
             } else {
                 // No rows at all: the group name and room are read from the group record, and the
                 // lists stay empty.
-                String[] groupInfo = new GradesDataSource().getGroupInfo(context, groupId);
+                String[] groupInfo = new SchoolSpinnerHelper().getGroupInfo(context, groupId);
                 groupName = groupInfo[0];
                 room = groupInfo[1];
                 getParentFragment();

@@ -1230,7 +1230,7 @@ public class TableFixHeaders extends LinearLayout{
             // Height and colour come from the row's column info, so the total cell lines up with
             // the grade cells.
             cellHeight = lastCell.getData().student.height;
-            rowAlpha = lastCell.getData().column.color;
+            rowAlpha = lastCell.getData().student.color;
         }
         TotalCellView totales;
         totales = new TotalCellView(getContext(), widthPixels, cellHeight);
