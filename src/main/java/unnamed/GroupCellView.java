@@ -1021,7 +1021,7 @@ public class GroupCellView extends LinearLayout implements ColorPicker.CellEditL
 
     @Override
     public void onNotesChanged(NotesDialog notesDialog) {
-        this.notes = notesDialog.getText();
+        this.notes = notesDialog.getNotes();
         ContentValues cv = new ContentValues();
         ImageView iconInfo = this.findViewById(R.id.info);
         if (StringUtils2.isEmpty(notes)) {
