@@ -1187,13 +1187,13 @@ public class AddColumnDialog extends DialogFragment implements ColorPicker.CellE
             // Only order 1 restores the three switches. For other orders they keep the values
             // forced by the grade type listener.
             if(this.activityData.gradeType == 1) {
-                AppLog.e("SET CHECKED UPDATE");
+                Logger.e("SET CHECKED UPDATE");
                 evaluateZeroSwitch.setChecked(this.activityData.computeAsZero);
                 checkSwitch.setChecked(this.activityData.convertirRangos);
                 saveRoundedSwitch.setChecked(this.activityData.saveRounded);
             }
         } else {
-            builder.setTitleResource(R.string.column_groupeditor_insert_col_dialog_title);
+            builder.setTitle(R.string.column_groupeditor_insert_col_dialog_title);
         }
 
         return alertDialog;
@@ -1241,7 +1241,7 @@ public class AddColumnDialog extends DialogFragment implements ColorPicker.CellE
         String sql = "SELECT COUNT(*) AS NUM FROM COMMENTS WHERE TYPE=3 AND CURSOID=" + ssh.getCurrentCourseId(context) + " AND TEXTO=\'" + AppUtils.escapeSql(text) + "\'";
         Cursor clCom = DatabaseHelper.getInstance(context).query(sql);
         if(clCom.moveToFirst() && clCom.getInt(clCom.getColumnIndex("NUM")) == 0) {
-            AppLog.debug("updateCommentsTable añadiendo comentario en COMMENTS");
+            Logger.debug("updateCommentsTable añadiendo comentario en COMMENTS");
             ContentValues values = new ContentValues();
             values.put("CURSOID", Integer.valueOf(ssh.getCurrentCourseId(context)));
             values.put("TEXTO", text);

@@ -59,7 +59,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
 {
     public void refreshCell() { saveCell(mData); }
 
-    public GradeTableAdapter table = null;
+    public TableFixHeadersAdapter table = null;
     public TextView gradeText;
     public ImageView gradeIcon;
     public static IconicsImageView leftIconView;
@@ -174,7 +174,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
             // A drawable resource is loaded through the table by resource id; any other name is
             // drawn as a font icon.
             if (AppUtils.isDrawableResource(mData.icon1)) {
-                table.getTable().loadDrawable(context.getResources().getIdentifier(mData.icon1, "drawable", null), fi);
+                table.getTable().loadImageFromCache(context.getResources().getIdentifier(mData.icon1, "drawable", null), fi);
             } else {
                 fi.setImageDrawable(new IconBuilder(context).icon(mData.icon1).color(mData.icon1Color).sizePx(AppUtils.getDimensionPx(context, 2131165415)));
             }
@@ -188,7 +188,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
         } else {
             fi.setVisibility(View.VISIBLE);
             if (AppUtils.isDrawableResource(mData.icon2)) {
-                table.getTable().loadDrawable(context.getResources().getIdentifier(mData.icon2, "drawable", null), fi);
+                table.getTable().loadImageFromCache(context.getResources().getIdentifier(mData.icon2, "drawable", null), fi);
             } else {
                 fi.setImageDrawable(new IconBuilder(context).icon(mData.icon2).color(mData.icon2Color).sizePx(AppUtils.getDimensionPx(context, 2131165415)));
             }
@@ -1307,7 +1307,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
 
         if (iconName != null) {
             if (AppUtils.isDrawableResource(iconName)) {
-                table.getTable().loadDrawable(context.getResources().getIdentifier(iconName, "drawable", null), iconView);
+                table.getTable().loadImageFromCache(context.getResources().getIdentifier(iconName, "drawable", null), iconView);
             } else {
                 iconView.setImageDrawable(new IconBuilder(this.context).icon(iconName).color(iconColor).sizePx(AppUtils.getDimensionPx(context, 2131165412)));
             }
@@ -1435,7 +1435,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
 
         if (!StringUtils2.isEmpty(leftIconName)) {
             if (AppUtils.isDrawableResource(leftIconName)) {
-                table.getTable().loadDrawable(context.getResources().getIdentifier(leftIconName, "drawable", null), leftIconView);
+                table.getTable().loadImageFromCache(context.getResources().getIdentifier(leftIconName, "drawable", null), leftIconView);
             } else {
                 leftIconView.setImageDrawable(new IconBuilder(context).icon(leftIconName).color(leftIconSize).sizePx(AppUtils.getDimensionPx(context, 2131165415)));
             }
@@ -1456,7 +1456,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
 
         if (!StringUtils2.isEmpty(rightIconName)) {
             if (AppUtils.isDrawableResource(rightIconName)) {
-                table.getTable().loadDrawable(context.getResources().getIdentifier(rightIconName, "drawable", null), rightIconView);
+                table.getTable().loadImageFromCache(context.getResources().getIdentifier(rightIconName, "drawable", null), rightIconView);
             } else {
                 rightIconView.setImageDrawable(new IconBuilder(context).icon(rightIconName).color(rightIconSize).sizePx(AppUtils.getDimensionPx(context, 2131165415)));
             }
@@ -1503,7 +1503,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
         // When the dialog has moved to another row, team lookups must use that row's student, not
         // this cell's.
         if ( selectedRow!=mData.student.position ) {
-            body = table.getTable().getCellView(selectedRow, selectedCol);
+            body = table.getTable().getCell(selectedRow, selectedCol);
             data = body.getData();
         }
 
@@ -1511,7 +1511,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
             col = mData.column.defaultIndex;
             for (int n=0;n<table.getStudentCount();n++)
             {
-                body = table.getTable().getCellView(n, col);
+                body = table.getTable().getCell(n, col);
 
                 // Rows without a cell view are skipped here, unlike in the icon and text variants.
                 if ( body!=null )
@@ -1546,7 +1546,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
             if ( row == mData.student.position )
                 body = BodyCellView.this;
             else
-                body = table.getTable().getCellView(row, col);
+                body = table.getTable().getCell(row, col);
 
             body.updateCounter(value);
 
@@ -1567,7 +1567,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
         if ( row == mData.student.position )
             body = BodyCellView.this;
         else
-            body = table.getTable().getCellView(row, col);
+            body = table.getTable().getCell(row, col);
 
         body.setCellData(code, description, value);
 
@@ -1594,7 +1594,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
         data=mData;
 
         if ( selectedRow!=mData.student.position ) {
-            body=table.getTable().getCellView(selectedRow, selectedCol);
+            body=table.getTable().getCell(selectedRow, selectedCol);
             data = body.getData();
         }
 
@@ -1605,7 +1605,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
 
             for (int n=0;n<table.getStudentCount();n++)
             {
-                cell=table.getTable().getCellView(n, col);
+                cell=table.getTable().getCell(n, col);
                 // Unlike the counter variant, a missing cell view here throws, and the dialog
                 // catches it.
                 cell.setCellData(description, iconName, iconColor);
@@ -1657,7 +1657,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
         BodyCellView cell;
         for(int i=0;i<table.getStudentCount();i++)
         {
-            cell=table.getTable().getCellView(i, col);
+            cell=table.getTable().getCell(i, col);
 
             if ( cell!=null && cell.getData()!=null && currentId==cell.getData().studentId)
                 return i;
@@ -2064,7 +2064,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
        data=mData;
 
         if ( selectedRow!=mData.student.position ) {
-            body=table.getTable().getCellView(selectedRow, selectedCol);
+            body=table.getTable().getCell(selectedRow, selectedCol);
             data = body.getData();
         }
 
@@ -2075,7 +2075,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
 
             for (int n=0;n<table.getStudentCount();n++)
             {
-                cell=table.getTable().getCellView(n, col);
+                cell=table.getTable().getCell(n, col);
                 cell.setCellTexts(code, description);
             }
         }
@@ -2115,7 +2115,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
         if ( selectedRow == mData.student.position )
             cell = BodyCellView.this;
         else
-            cell = table.getTable().getCellView(selectedRow, selectedCol);
+            cell = table.getTable().getCell(selectedRow, selectedCol);
 
 
         // An empty description is stored as "0", so applying a name with no value still writes a
@@ -2157,7 +2157,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
         if ( row == mData.student.position )
             cell = BodyCellView.this;
         else
-            cell = table.getTable().getCellView(row, col);
+            cell = table.getTable().getCell(row, col);
 
         CellData cellData = cell.getCell();
 
@@ -2223,7 +2223,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
         data = mData;
 
         if ( selectedRow!=mData.student.position ) {
-            body = table.getTable().getCellView(selectedRow, selectedCol);
+            body = table.getTable().getCell(selectedRow, selectedCol);
             data = body.getData();
         }
 
@@ -2240,7 +2240,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
                 // For type 7 the selected student's choice scores are also copied to each other
                 // student, skipping the source cell by comparing ids.
                 if ( mData.column.gradeType == 7 ) {
-                    body = table.getTable().getCellView(n, selectedCol);
+                    body = table.getTable().getCell(n, selectedCol);
 
                     if ( data.cellId != body.mData.cellId ) {
                         helper.copyStudentScore(context, mData.column.activityId, data.student.id, body.mData.student.id);
@@ -2280,7 +2280,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
     {
         BodyCellView cell;
         for(int n=0;n<table.getStudentCount();n++) {
-            cell=table.getTable().getCellView(n, col);
+            cell=table.getTable().getCell(n, col);
 
             if ( current_id==cell.getData().studentId )
                 return cell;
@@ -2530,10 +2530,10 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
                                 fin = table.getTable().getColumnsLength() - 2;
 
                                 // Busco correlativamente la columna de datos
-                                BodyCellView current = table.getTable().getCellView(selectedRow, selectedCol);
+                                BodyCellView current = table.getTable().getCell(selectedRow, selectedCol);
 
                                 for (int n = 1; n < fin; n++) {
-                                    HeaderCellView header = table.getTable().getHeaderView(n);
+                                    CellWrapper header = table.getTable().getHeaderCell(n);
 
                                     if (header != null && header.getData().parentActivityId == current.getData().activityId) {
                                         col = n;
@@ -2541,7 +2541,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
                                     }
                                 }
 
-                                BodyCellView target = table.getTable().getCellView(selectedRow, col);
+                                BodyCellView target = table.getTable().getCell(selectedRow, col);
 
                                 if (target != null)
                                     applyCellValue(target, target.mData, mValue);
@@ -2830,7 +2830,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
                 if (iconName == null) {
                     iconView.setImageBitmap(null);
                 } else if (AppUtils.isDrawableResource(iconName)) {
-                    table.getTable().loadDrawable(context.getResources().getIdentifier(iconName, "drawable", null), iconView);
+                    table.getTable().loadImageFromCache(context.getResources().getIdentifier(iconName, "drawable", null), iconView);
                 } else {
                     iconView.setImageDrawable(new IconBuilder(context).icon(iconName).color(iconColor).sizePx(AppUtils.getDimensionPx(context, 2131165412)));
                 }
@@ -3053,7 +3053,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
      */
     public final void applyCellToViews(int col, final TextView tvNotas, Spinner spinner, TextView headerText, ImageView ivCalificar, IconBuilder defaultImage, NumberPicker picker, TextView name)
     {
-        final BodyCellView cellquadro4 = table.getTable().getCellView(selectedRow, col);
+        final BodyCellView cellquadro4 = table.getTable().getCell(selectedRow, col);
 
         if (mData.column.gradeType==6)
         {
@@ -3129,7 +3129,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
             leftIconView.setImageDrawable(null);
         } else {
             if (AppUtils.isDrawableResource(leftIconName)) {
-                table.getTable().loadDrawable(context.getResources().getIdentifier(leftIconName, "drawable", null), leftIconView);
+                table.getTable().loadImageFromCache(context.getResources().getIdentifier(leftIconName, "drawable", null), leftIconView);
             } else {
                 leftIconView.setImageDrawable(new IconBuilder(context).icon(leftIconName).color(leftIconSize).sizePx(AppUtils.getDimensionPx(context, 2131165415)));
             }
@@ -3141,7 +3141,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
             rightIconView.setImageDrawable(null);
         } else {
             if (AppUtils.isDrawableResource(rightIconName)) {
-                table.getTable().loadDrawable(context.getResources().getIdentifier(rightIconName, "drawable", null), rightIconView);
+                table.getTable().loadImageFromCache(context.getResources().getIdentifier(rightIconName, "drawable", null), rightIconView);
             } else {
                 rightIconView.setImageDrawable(new IconBuilder(context).icon(rightIconName).color(rightIconSize).sizePx(AppUtils.getDimensionPx(context, 2131165415)));
             }
@@ -3328,7 +3328,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
      * setBackgroundColorCell read mData; table is set before the icon loading below because that
      * loading goes through table.getTable().
      */
-    public void bindCell(Context context, GradeTableAdapter table, CellData cell, Bundle options)
+    public void bindCell(Context context, TableFixHeadersAdapter table, CellData cell, Bundle options)
     {
         setData(cell);
         this.context=context;
@@ -3354,7 +3354,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
         final ImageView fiLeft = (ImageView)findViewById(2131362518);
         if (!StringUtils2.isEmpty(mData.icon1)) {
             if (AppUtils.isDrawableResource(mData.icon1)) {
-                table.getTable().loadDrawable(context.getResources().getIdentifier(mData.icon1, "drawable", null), fiLeft);
+                table.getTable().loadImageFromCache(context.getResources().getIdentifier(mData.icon1, "drawable", null), fiLeft);
             } else {
                 fiLeft.setImageDrawable(new IconBuilder(context).icon(mData.icon1).color(mData.icon1Color).sizePx(AppUtils.getDimensionPx(context, 2131165284)));
             }
@@ -3373,7 +3373,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
             fiRight.setVisibility(View.VISIBLE);
 
             if (AppUtils.isDrawableResource(mData.icon2)) {
-                table.getTable().loadDrawable(context.getResources().getIdentifier(mData.icon2, "drawable", null), fiRight);
+                table.getTable().loadImageFromCache(context.getResources().getIdentifier(mData.icon2, "drawable", null), fiRight);
             } else {
                 fiRight.setImageDrawable(new IconBuilder(context).icon(mData.icon2).color(mData.icon2Color).sizePx(AppUtils.getDimensionPx(context, 2131165284)));
             }

@@ -166,7 +166,7 @@ public class CellWrapper
         final ImageView icon1 = (ImageView) findViewById(R.id.icon1);
         // An empty icon name hides the slot with INVISIBLE, so it keeps its space. onResult uses
         // GONE for the same case.
-        if (!StringUtils.isEmpty(this.data.icon1)) {
+        if (!StringUtils2.isEmpty(this.data.icon1)) {
             icon1.setVisibility(VISIBLE);
 
             // Names recognized as drawable resources are resolved by name. Any other name is built
@@ -190,7 +190,7 @@ public class CellWrapper
 
         // -- Pick icon 2 logic
         final ImageView icon2 = (ImageView) findViewById(R.id.icon2);
-        if (!StringUtils.isEmpty(this.data.icon2)) {
+        if (!StringUtils2.isEmpty(this.data.icon2)) {
             icon2.setVisibility(VISIBLE);
 
             if (AppUtils.isDrawableResource(this.data.icon2)) {
@@ -344,9 +344,9 @@ public class CellWrapper
         // if not received the icon number, set the number by available
         if (numIcon == 0) {
 
-            if (StringUtils.isEmpty(data.icon1)) {
+            if (StringUtils2.isEmpty(data.icon1)) {
                 numIcon = 1;
-            } else if (StringUtils.isEmpty(data.icon2)) {
+            } else if (StringUtils2.isEmpty(data.icon2)) {
                 numIcon = 2;
             }
 
@@ -361,7 +361,7 @@ public class CellWrapper
 
             // An empty name clears the slot. Storing null keeps both emptiness checks and the
             // database value consistent.
-            if (StringUtils.isEmpty(data.icon1)) {
+            if (StringUtils2.isEmpty(data.icon1)) {
                 data.icon1 = null;
                 icon1.setImageDrawable(null);
                 icon1.setVisibility(GONE);
@@ -383,7 +383,7 @@ public class CellWrapper
             data.icon2Color = color;
 
             final ImageView icon2 = (ImageView) findViewById(R.id.icon2);
-            if (StringUtils.isEmpty(data.icon2)) {
+            if (StringUtils2.isEmpty(data.icon2)) {
                 data.icon2 = null;
                 icon2.setVisibility(GONE);
                 icon2.setImageDrawable(null);
@@ -875,7 +875,7 @@ public class CellWrapper
             R.id.img_notes);
         notes.getIcon().icon(FontAwesome.Icon.faw_sticky_note);
 
-        if (StringUtils.isEmpty(data.notes)) {
+        if (StringUtils2.isEmpty(data.notes)) {
             // INVISIBLE keeps the icon's space, so the title layout does not shift when notes
             // appear.
             notes.setVisibility(View.INVISIBLE);

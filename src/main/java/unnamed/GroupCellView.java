@@ -650,7 +650,7 @@ public class GroupCellView extends LinearLayout implements ColorPicker.CellEditL
 
                     // These colours and the apply-all flag are app-wide preferences, not per-group
                     // values. Editing them in one group's editor changes them for every table.
-                    PreferencesStore.PreferencesEditor editor = PreferencesStore
+                    SharedPreferences.Editor editor = PreferencesStore
                             .getInstance(getContext()).edit();
                     editor.putBoolean("APLICAR_TODO_GRUPO",
                             applyAllCheck.isChecked());

@@ -253,7 +253,7 @@ public class StudentSelectionDialog implements DialogInterface.OnClickListener {
      */
     public final void loadStudents(Bundle args) {
         // Global preferences
-        PreferencesProvider preferences = PreferencesProvider.getInstance(mContext);
+        PreferencesStore preferences = PreferencesStore.getInstance(mContext);
         // Only get columns that we need
         final Cursor cursor = buildQuery(args,preferences);
         // Builds the adapter
@@ -303,7 +303,7 @@ public class StudentSelectionDialog implements DialogInterface.OnClickListener {
      * @param preferences Global preferences
      * @return Cursor referencing to the result set
      */
-    public final Cursor buildQuery(Bundle args,PreferencesProvider preferences) {
+    public final Cursor buildQuery(Bundle args,PreferencesStore preferences) {
         // Without args, or without the key, the method takes the group branch.
         boolean noGroup = false;
         if(args != null) {

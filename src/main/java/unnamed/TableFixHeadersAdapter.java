@@ -181,7 +181,7 @@ public class TableFixHeadersAdapter {
         BodyCellView w; // view
         w = obtainCellView();
         if(w!=null && fillInformation) {
-            w.bind(context, this, cellsByStudent.get(row).get(column), extras);
+            w.bindCell(context, this, cellsByStudent.get(row).get(column), extras);
         }
         return w;
     }
@@ -1074,7 +1074,7 @@ public class TableFixHeadersAdapter {
                             BodyCellView v = getTableOf(TableFixHeadersAdapter.this).getCell(row, column);
                             if (v != null) {
                                 v.showGrade(null, 3);
-                                v.getData().setGrade(null);
+                                v.getData().grade = null;
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -1285,7 +1285,7 @@ public class TableFixHeadersAdapter {
                             BodyCellView v = getTableOf(TableFixHeadersAdapter.this).getCell(row, column);
                             if (v != null) {
                                 v.showGrade(null, 3);
-                                v.getData().setGrade(null);
+                                v.getData().grade = null;
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -1445,7 +1445,7 @@ public class TableFixHeadersAdapter {
         }
         if(students.size() > 0) {
             int index = rand.nextInt(students.size());
-            randomStudent = students.get(index).number + ". " + students.get(index).name;
+            randomStudent = students.get(index).position + ". " + students.get(index).name;
             students.remove(index);
         }
         return randomStudent;

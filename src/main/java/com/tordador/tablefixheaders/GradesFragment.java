@@ -1596,8 +1596,7 @@ public class GradesFragment extends Fragment implements AddColumnDialog.ColumnLi
                 }
                 
                 if (isColumnLimitReached()){
-                    // The column paywall is passed the student maximum, not the column one.
-                    AppUtils.showPaywallWithDate(getActivity(), premiumListener, getMaxStudents());
+                    AppUtils.showPaywallWithDate(getActivity(), premiumListener, getMaxActivities());
                     return;
                 }
 
