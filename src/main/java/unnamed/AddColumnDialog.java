@@ -1037,7 +1037,7 @@ public class AddColumnDialog extends DialogFragment implements ColorPicker.CellE
                         // tableFragment must be set for a number column. The edit path needs
                         // tableFragment, since activityData comes from it in newInstance.
                         if (activityData.gradeType == 1 /* numero */)
-                            tableFragment.redraw();
+                            tableFragment.refreshColumns();
 
 
                         boolean checkHidden = checkBoxHidden.isChecked();
@@ -1121,7 +1121,7 @@ public class AddColumnDialog extends DialogFragment implements ColorPicker.CellE
                     if(tableFragment != null) {
                         // The delete only goes through tableFragment. The dialog is dismissed
                         // either way, and a failed dismiss is ignored.
-                        tableFragment.deleteActivity();
+                        tableFragment.confirmDeleteActivity();
                     }
 
                     try {

@@ -280,7 +280,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
         try
         {
             // Comprobamos los datos para saber si tenemos que poner el color base o el especificado
-            if (this.table.getParentFragment().useAlternateRowColors() && (mData.student.position+1)%2==0)
+            if (PreferencesStore.getInstance(context).getDefaultBoolean(context, 11) && (mData.student.position+1)%2==0)
             {
 
                 int base = getResources().getColor(2131099692);
@@ -828,7 +828,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
             }
             catch (Exception e)
             {
-                AppUtils.showToast(context, 2131888444);
+                AppUtils.showToastResId(context, 2131888444);
                 AppUtils.log(Log.ERROR, "Error abriendo ventana BodyCellView.AsistenciaGradeDialog", e);
             }
         }
@@ -945,7 +945,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
                 {
                     long[] alumnos = new long[1];
                     alumnos[0] = mData.student.id;
-                    AppUtils.showPreviousGrades(context, mData.column, alumnos, table.getGroupId(), table.getTermId(), table.getTabId());
+                    AppUtils.openGradeActivity(context, mData.column, alumnos, table.getGroupId(), table.getTermId(), table.getTabId());
                     try {
                         dialog.dismiss();
                     } catch (Exception e) {
@@ -1083,7 +1083,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
             catch (Exception e)
             {
                 AppUtils.log(Log.ERROR, "Error abriendo ventana BodyCellView.GradeNumberPickerDialog ", e);
-                AppUtils.showToast(context, 2131888444);
+                AppUtils.showToastResId(context, 2131888444);
             }
         }
 
@@ -1204,7 +1204,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
             {
                 // Runs on a background thread. Failures are logged and kept in error, and
                 // onPostExecute still runs.
-                AppUtils.checkCalculations(context, table, gradeType, gradeTypeId, studentId, updates);
+                AppUtils.updateCalculationsRecursive(context, table, gradeType, gradeTypeId, studentId, updates);
             }
             catch (Exception e)
             {
@@ -1294,7 +1294,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
 
     public final void setHeaderText(TextView tv, ImageView iv, IconBuilder defaultImage) {
         tv.setText((mData.student.position + 1) + ". " + mData.student.name + " " + mData.student.surname);
-        AppUtils.loadStudentPhoto(context, table.getTable(), mData.student.photo, iv, defaultImage);
+        table.getTable().loadImageFromPath(mData.student.photo, iv, defaultImage);
     }
 
     /**
@@ -1845,7 +1845,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
                 {
                     long[] alumnos = new long[1];
                     alumnos[0] = mData.student.id;
-                    AppUtils.showPreviousGrades(context, mData.column, alumnos, table.getGroupId(), table.getTermId(), table.getTabId());
+                    AppUtils.openGradeActivity(context, mData.column, alumnos, table.getGroupId(), table.getTermId(), table.getTabId());
                     try {
                         dialog.dismiss();
                     } catch (Exception e) {
@@ -1962,7 +1962,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
         catch (Exception e)
         {
             AppUtils.log(Log.ERROR, "Error abriendo BodyCellView.editFreeText() dialog", e);
-            AppUtils.showToast(context, 2131888444);
+            AppUtils.showToastResId(context, 2131888444);
         }
         finally
         {
@@ -2042,7 +2042,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
         catch (Exception e)
         {
             AppUtils.log(Log.ERROR, "Error abriendo BodyCellView.showFreeTexts() dialog", e);
-            AppUtils.showToast(context, 2131888444);
+            AppUtils.showToastResId(context, 2131888444);
         }
     }
 
@@ -2228,7 +2228,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
         }
 
         if ( !StringUtils2.isEmpty(mValue) && !AppUtils.isNumeric(mValue.replace(",", ".")) && mData.column.gradeType!=6 ) {
-            AppUtils.showToast(context, 2131886132);
+            AppUtils.showToastResId(context, 2131886132);
         }
 
         SchoolSpinnerHelper helper = new SchoolSpinnerHelper();
@@ -2355,9 +2355,9 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
             if (this.mData.column.locked && this.mData.column.gradeType!=1)
             {
                 if ( this.mData.column.linked )
-                    AppUtils.showToast(this.context, 2131887764);
+                    AppUtils.showToastResId(this.context, 2131887764);
                 else
-                    AppUtils.showToast(this.context, 2131886240);
+                    AppUtils.showToastResId(this.context, 2131886240);
                 onRowIndexChanged(this.mData.student.position);
                 return;
             }
@@ -2461,9 +2461,9 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
                     public void onClick(View view)
                     {
                         if (mData.column.linked)
-                            AppUtils.showToast(context, 2131887764);
+                            AppUtils.showToastResId(context, 2131887764);
                         else
-                            AppUtils.showToast(context, 2131886240);
+                            AppUtils.showToastResId(context, 2131886240);
                     }
                 });
 
@@ -2509,7 +2509,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
                                 // getText on an EditText does not return null in practice, so this
                                 // guard rarely fires.
                                 if (gradeEdit.getText() == null) {
-                                    AppUtils.showToast(context, 2131887985);
+                                    AppUtils.showToastResId(context, 2131887985);
                                     return;
                                 }
 
@@ -2535,7 +2535,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
                                 for (int n = 1; n < fin; n++) {
                                     CellWrapper header = table.getTable().getHeaderCell(n);
 
-                                    if (header != null && header.getData().parentActivityId == current.getData().activityId) {
+                                    if (header != null && header.getData().recuperaDe == current.getData().activityId) {
                                         col = n;
                                         break;
                                     }
@@ -2565,7 +2565,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
                 {
                     long[] alumnos = new long[1];
                     alumnos[0] = mData.student.id;
-                    AppUtils.showPreviousGrades(context, mData.column, alumnos, table.getGroupId(), table.getTermId(), table.getTabId());
+                    AppUtils.openGradeActivity(context, mData.column, alumnos, table.getGroupId(), table.getTermId(), table.getTabId());
 
                     onRowIndexChanged(selectedRow);
 
@@ -2698,7 +2698,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
         catch (Exception e)
         {
             AppUtils.log(Log.ERROR, "Error abriendo BodyCellView.dialogEditGrade()", e);
-            AppUtils.showToast(context, 2131888444);
+            AppUtils.showToastResId(context, 2131888444);
         }
     }
 
@@ -2785,7 +2785,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
         catch (Exception e)
         {
             AppUtils.log(Log.ERROR, "Error abriendo BodyCellView.editIcon() dialog", e);
-            AppUtils.showToast(context, 2131888444);
+            AppUtils.showToastResId(context, 2131888444);
         }
     }
 
@@ -2915,7 +2915,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
             {
                 long[] alumnos = new long[1];
                 alumnos[0] = mData.student.id;
-                AppUtils.showPreviousGrades(context, mData.column, alumnos, table.getGroupId(), table.getTermId(), table.getTabId());
+                AppUtils.openGradeActivity(context, mData.column, alumnos, table.getGroupId(), table.getTermId(), table.getTabId());
                 try {
                     dialog.dismiss();
                 } catch (Exception e) {
@@ -3082,7 +3082,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
         
         ColumnInfo student = cellquadro4.getCell().student;
 
-        AppUtils.loadStudentPhoto(context, table.getTable(), student.photo, ivCalificar, defaultImage);
+        table.getTable().loadImageFromPath(student.photo, ivCalificar, defaultImage);
      
         if ( tvNotas!=null ) {
             if ( mData.column.gradeType == 7 ) {

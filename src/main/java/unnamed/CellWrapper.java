@@ -785,7 +785,7 @@ public class CellWrapper
         }
 
         for (int i = 0; i < table.getNumCols(); i++) {
-            table.getCell(i, data.defaultIndex).refresh();
+            table.getCell(i, data.defaultIndex).refreshDisplay();
         }
     }
 

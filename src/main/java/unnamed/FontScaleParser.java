@@ -24,8 +24,8 @@ public class FontScaleParser {
         return parse(text);
     }
 
-    public double parseGrade(String text) {
-        return parse(text);
+    public float parseGrade(String text) {
+        return (float) parse(text);
     }
 
     public float parseFloat(String text) {

@@ -744,28 +744,27 @@ public class GroupCellView extends LinearLayout implements ColorPicker.CellEditL
      * Returns true only for the menu ids handled here, so other items reach the caller's handling.
      */
     public boolean onCellMenuItem(MenuItem item) {
-        switch (item.getItemId()) {
-            case R.id.id_menu_students_dhm:
-                table.setAllColumnsCollapsed(false);
-                return true;
-            case R.id.id_menu_group_settings:
-                showGroupDetails();
-                return true;
-            case R.id.id_menu_info:
-                NotesDialog dialog = NotesDialog.create(this);
-                dialog.show(getContext(), notes);
-                return true;
-            case R.id.id_menu_students_edit: {
-                StudentListDialog mgr = new StudentListDialog(this, getGroupID(), getTermID());
-                mgr.show(getContext());
-            }
+        int itemId = item.getItemId();
+        if (itemId == R.id.id_menu_students_dhm) {
+            table.setAllColumnsCollapsed(false);
             return true;
-            case R.id.id_menu_unhide_student:
-                unhideStudents();
-                return true;
-            case R.id.id_menu_group_edit:
-                showGroupEditor();
-                return true;
+        } else if (itemId == R.id.id_menu_group_settings) {
+            showGroupDetails();
+            return true;
+        } else if (itemId == R.id.id_menu_info) {
+            NotesDialog dialog = NotesDialog.create(this);
+            dialog.show(getContext(), notes);
+            return true;
+        } else if (itemId == R.id.id_menu_students_edit) {
+            StudentListDialog mgr = new StudentListDialog(this, getGroupID(), getTermID());
+            mgr.show(getContext());
+            return true;
+        } else if (itemId == R.id.id_menu_unhide_student) {
+            unhideStudents();
+            return true;
+        } else if (itemId == R.id.id_menu_group_edit) {
+            showGroupEditor();
+            return true;
         }
         return false;
     }

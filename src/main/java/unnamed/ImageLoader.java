@@ -25,8 +25,14 @@ public class ImageLoader {
     private final List<Object[]> waiting = new ArrayList<>();
 
     private ImageLoader(Context context) {
-        width = context.getResources().getDisplayMetrics().widthPixels / 4;
-        height = width;
+        this(context, context.getResources().getDisplayMetrics().widthPixels / 4,
+                context.getResources().getDisplayMetrics().widthPixels / 4);
+    }
+
+    /** A loader of photos width x height pixels. */
+    public ImageLoader(Context context, int width, int height) {
+        this.width = width;
+        this.height = height;
         cache = ImageCache.create(context.getResources(), width, height);
     }
 

@@ -2,17 +2,12 @@ package unnamed;
 
 import android.content.Context;
 
-import com.tordador.tablefixheaders.adapters.ActivityDataObject;
-
 /**
- * What a cell of the totals row stands for: the student row and the activity column it belongs to.
+ * The cell data of a cell in the totals row: the student row and the activity column it belongs
+ * to, with no CELL row of its own.
  */
-public class RowDataObject {
-    public Context context;
-    public ColumnInfo column;
-    public ActivityDataObject activity;
-
+public class RowDataObject extends CellData {
     public RowDataObject(Context context) {
-        this.context = context;
+        super(context);
     }
 }

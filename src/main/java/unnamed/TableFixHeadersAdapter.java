@@ -192,7 +192,7 @@ public class TableFixHeadersAdapter {
      */
     public CellWrapper getColumnHeaderView(int row, int column, Bundle extras) {
         CellWrapper v = obtainColumnView();
-        v.bind(this.context, this.table, colCabecera.get(row), row, extras);
+        v.bindData(this.context, this.table, colCabecera.get(row), row, extras);
         if(table!=null && table.getParentFragment()!=null)
             table.getParentFragment().registerForContextMenu(v);
         return v;
@@ -688,14 +688,14 @@ public class TableFixHeadersAdapter {
 
     public void recycleCell(BodyCellView celda) {
         if(celda!=null) {
-            celda.reset();
+            celda.close();
             cqPool.push(celda);
         }
     }
 
     public void recycleColumnView(CellWrapper cellwrapper) {
         if(cellwrapper!=null) {
-            cellwrapper.reset();
+            cellwrapper.releaseViews();
             wl1Pool.push(cellwrapper);
         }
     }
@@ -1073,7 +1073,7 @@ public class TableFixHeadersAdapter {
                                 return;
                             BodyCellView v = getTableOf(TableFixHeadersAdapter.this).getCell(row, column);
                             if (v != null) {
-                                v.showGrade(null, 3);
+                                v.setGradeText(null, 3);
                                 v.getData().grade = null;
                             }
                         } catch (Exception e) {
@@ -1284,7 +1284,7 @@ public class TableFixHeadersAdapter {
                                 return;
                             BodyCellView v = getTableOf(TableFixHeadersAdapter.this).getCell(row, column);
                             if (v != null) {
-                                v.showGrade(null, 3);
+                                v.setGradeText(null, 3);
                                 v.getData().grade = null;
                             }
                         } catch (Exception e) {

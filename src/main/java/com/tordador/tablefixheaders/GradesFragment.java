@@ -653,7 +653,7 @@ public class GradesFragment extends Fragment implements AddColumnDialog.ColumnLi
         });
 
         item2.setImageDrawable(new IconBuilder(getActivity())
-                .icon(FontAwesome.Icon.faw_file_pdf_o)
+                .icon(FontAwesome.Icon.faw_file_pdf)
                 .color(Color.WHITE)
                 .size(24));
         item2.setOnClickListener(new View.OnClickListener() {
@@ -684,7 +684,7 @@ public class GradesFragment extends Fragment implements AddColumnDialog.ColumnLi
         });
 
         item4.setImageDrawable(new IconBuilder(getActivity())
-                .icon(FontAwesome.Icon.faw_sort_alpha_asc)
+                .icon(FontAwesome.Icon.faw_sort_alpha_down)
                 .color(Color.WHITE)
                 .size(24));
         item4.setOnClickListener(new View.OnClickListener() {
@@ -1339,7 +1339,7 @@ public class GradesFragment extends Fragment implements AddColumnDialog.ColumnLi
     }
 
     @Override
-    public void onActivitiesChanged(long id) {
+    public void onActivityCreated2(long id) {
         refreshData();
     }
 
@@ -1408,11 +1408,11 @@ public class GradesFragment extends Fragment implements AddColumnDialog.ColumnLi
         try {
             CellWrapper convertView = tableFixHeaders.getHeaderCell(ado.defaultIndex);
 
-            convertView.reset();
-            convertView.applyColor(colorAplicado, true, true);
+            convertView.reloadData();
+            convertView.updateContent(colorAplicado, true, true);
 
             if (anchoCambiado) {
-                convertView.setWidth(ado.width, true);
+                convertView.setWidthAndNotify(ado.width, true);
             }
 
             if (hidden) {
@@ -1439,7 +1439,7 @@ public class GradesFragment extends Fragment implements AddColumnDialog.ColumnLi
             }
             
             if (recalculateOtherColumns){
-                convertView.refresh();
+                convertView.refreshColumns();
             }
 
             notifyCellsChanged(ado.defaultIndex);
@@ -2792,7 +2792,7 @@ public class GradesFragment extends Fragment implements AddColumnDialog.ColumnLi
                         CellWrapper mpHeaderList = headersRef.get().getHeaderCell(x);
                         
                         if (mpHeaderList != null) {
-                            mpHeaderList.refreshDisplay();
+                            mpHeaderList.updateContent(true, false, true);
                         }
                     }
 

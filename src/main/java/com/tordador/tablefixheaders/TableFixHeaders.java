@@ -1000,8 +1000,8 @@ public class TableFixHeaders extends LinearLayout{
 
         for (int mColumn = 0; mColumn < adapter.getActivityCount(); mColumn++) {
             rowData = new RowDataObject(getContext());
-            rowData.column = columnInfo;
-            rowData.activity = adapter.getActivity(mColumn);
+            rowData.student = columnInfo;
+            rowData.column = adapter.getActivity(mColumn);
             // Every totals cell starts as "-" until recalculateAllColumns fills it in. Tapping any
             // of them opens the calculation mode dialog.
             cell = new BodyCellView(getContext(), "-");
@@ -2110,7 +2110,7 @@ public class TableFixHeaders extends LinearLayout{
 
         if (adapter != null) {
             // Without an adapter, the corner row is added empty.
-            tableRow.addView(adapter.createGroupHeader(Mbundle));
+            tableRow.addView(adapter.getGroupHeaderView(Mbundle));
         }
         // Agregar la fila a la tabla
         mainCellTable.addView(tableRow);
