@@ -1022,4 +1022,16 @@ public class AppUtils {
         args.putInt("TABID", tabId);
         context.startActivity(new Intent().setClassName(context, "com.tordador.tablefixheaders.charts.ActivityChartStudentGrade").putExtra("ARGS", args));
     }
+
+    /**
+     * The ORDER BY clause of a student list by name: first name first when the group is sorted by
+     * first name, surname first otherwise.
+     */
+    public static String buildNameOrderClause(PreferencesStore prefs, String nameColumn, String surnameColumn, long groupId) {
+        int order = getOrderTypePref(prefs, groupId);
+        if (order == 1 || order == 3) {
+            return " ORDER BY " + nameColumn + " COLLATE NOCASE, " + surnameColumn + " COLLATE NOCASE";
+        }
+        return " ORDER BY " + surnameColumn + " COLLATE NOCASE, " + nameColumn + " COLLATE NOCASE";
+    }
 }

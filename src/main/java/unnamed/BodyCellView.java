@@ -1225,7 +1225,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
                 if ( table==null || mdActivityDataObject.gradeType == 5 || mdActivityDataObject.gradeType == 4 )
                     return;
 
-                table.getTable().refreshColumn(mdActivityDataObject.defaultIndex);
+                table.getTable().recalculateColumn(mdActivityDataObject.defaultIndex);
             }
             catch (Exception e)
             {

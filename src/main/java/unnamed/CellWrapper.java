@@ -270,8 +270,8 @@ public class CellWrapper
     }
 
     @Override
-    public void onRefreshRequested() {
-        table.refresh();
+    public void onGroupRefresh() {
+        table.refreshParentFragment();
     }
 
     @Override

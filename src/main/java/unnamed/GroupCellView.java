@@ -781,7 +781,7 @@ public class GroupCellView extends LinearLayout implements ColorPicker.CellEditL
                 cv,
                 "GROUPID=" + getGroupID() + " AND "
                         + "TERMID=" + getTermID());
-        table.refresh();
+        table.refreshParentFragment();
     }
 
     public void showSortDialog() {
@@ -834,7 +834,7 @@ public class GroupCellView extends LinearLayout implements ColorPicker.CellEditL
                 @Override
                 public void onDismiss(DialogInterface dialog) {
                     if (table != null)
-                        table.refresh();
+                        table.refreshParentFragment();
                 }
             });
             d.show();
@@ -870,7 +870,7 @@ public class GroupCellView extends LinearLayout implements ColorPicker.CellEditL
                             edit.putInt("TIPO_VISUALIZACION", which);
                             edit.commit();
                             if (table != null) {
-                                table.refresh();
+                                table.refreshParentFragment();
                             }
                         }
                     });
@@ -1010,12 +1010,12 @@ public class GroupCellView extends LinearLayout implements ColorPicker.CellEditL
 
     @Override
     public void onGroupRefresh() {
-        this.table.refresh();
+        this.table.refreshParentFragment();
     }
 
     @Override
     public void onStudentsRefresh() {
-        this.table.refresh();
+        this.table.refreshParentFragment();
     }
 
     @Override

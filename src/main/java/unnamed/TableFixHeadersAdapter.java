@@ -199,8 +199,8 @@ public class TableFixHeadersAdapter {
     }
 
     // GROUP HEADER
-    public GroupHeaderView getGroupHeaderView(Bundle extras) {
-        GroupHeaderView v = new GroupHeaderView(context, table, groupName, room, extras);
+    public GroupCellView getGroupHeaderView(Bundle extras) {
+        GroupCellView v = new GroupCellView(context, table, groupName, room, extras);
         if(table!=null && table.getParentFragment()!=null)
             table.getParentFragment().registerForContextMenu(v);
         return v;

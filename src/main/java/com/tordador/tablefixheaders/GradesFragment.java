@@ -439,7 +439,7 @@ public class GradesFragment extends Fragment implements AddColumnDialog.ColumnLi
                         
                         // Each selected item must be a SpinnerItemStudent. Its fields supply the
                         // new STUDENT_GROUP row's height and per-group data.
-                        StudentSelectionDialog.SpinnerItemStudent si = (StudentSelectionDialog.SpinnerItemStudent) item;
+                        StudentSelectionDialog.StudentItem si = (StudentSelectionDialog.StudentItem) item;
                         values.clear();
 
                         long studentId = si.id;

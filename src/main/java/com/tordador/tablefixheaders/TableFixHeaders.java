@@ -1085,7 +1085,7 @@ public class TableFixHeaders extends LinearLayout{
             } else { // Comments shown
                 extraCells = 2;
             }
-            CellWrapper column = adapter.createColumnView(mColumn, mBundle);
+            CellWrapper column = adapter.getColumnHeaderView(mColumn, mColumn, mBundle);
 
             // Check if insert column preference is on/off
             if (PreferencesStore.getInstance(getContext()).getBoolean("key_preference_insert_column_beginning", false)) {
@@ -1176,7 +1176,7 @@ public class TableFixHeaders extends LinearLayout{
         // Load the student's comment
         if (currentCell!=null) {
             SchoolSpinnerHelper helper = new SchoolSpinnerHelper();
-            studentID = currentCell.getData().studentId;
+            studentID = currentCell.getData().id;
             // The comment shown is the student's most recent one, looked up once when the cell is
             // built.
             commentText = helper.getLastComment(getContext(), studentID);
@@ -2082,7 +2082,7 @@ public class TableFixHeaders extends LinearLayout{
 
         for (int mColumn = 0; mColumn < adapter.getActivityCount(); mColumn++) {
             // Create a table cell
-            CellWrapper column = adapter.createColumnView(mColumn, mBundle);
+            CellWrapper column = adapter.getColumnHeaderView(mColumn, mColumn, mBundle);
             tableRow.addView(column);
             // Hide collapsed column
             if (adapter.getActivity(mColumn).hidden) {
@@ -2245,4 +2245,14 @@ public class TableFixHeaders extends LinearLayout{
 
     } // SetGradeTask
 
-} // TableFixHeaders
+    /**
+     * Applies the group and term's grid settings (as loadGroupTermBundle reads them) to the
+     * student column: width, font size, row height and photo size.
+     */
+    public void applyGroupTermSettings(Bundle bundle) {
+        setStudentCellsWidth(bundle.getInt("MAIN_WIDTH", AppUtils.getDefaultMainCellWidth(getContext())));
+        setStudentFontSize(bundle.getInt("FONT_SIZE", AppUtils.getDefaultStudentFontSize(getContext())));
+        setStudentHeight(bundle.getInt("STUDENT_ROW_HEIGHT", AppUtils.getDefaultStudentHeight(getContext())));
+        setStudentPhotoSize(bundle.getInt("STUDENT_PHOTO_SIZE", AppUtils.getDefaultPhotoWidth(getContext())));
+    }
+}
