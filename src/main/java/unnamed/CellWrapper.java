@@ -768,7 +768,7 @@ public class CellWrapper
         final long[] values = new long[table.getNumRows()];
 
         for (int row = 0; row < table.getNumRows(); row++) {
-            values[row] = table.getStudentCell(row).getData().studentId;
+            values[row] = table.getStudentCell(row).getData().id;
         }
 
         if (table.getNumRows() > 0) {
