@@ -655,8 +655,8 @@ public class AppUtils {
     /**
      * A dialog around view, titled with titleRes; OK goes to listener.
      */
-    public static void buildAlertDialog(Context context, android.view.View view, DialogInterface.OnClickListener listener, int titleRes, int iconRes) {
-        new AlertDialog.Builder(context)
+    public static AlertDialog buildAlertDialog(Context context, android.view.View view, DialogInterface.OnClickListener listener, int titleRes, int iconRes) {
+        return new AlertDialog.Builder(context)
                 .setTitle(titleRes)
                 .setIcon(iconRes)
                 .setView(view)
@@ -781,9 +781,9 @@ public class AppUtils {
     /**
      * The icon of the attendance mark type (ATTENDANCE_LIST_ICON), drawn in its colour, or null.
      */
-    public static android.graphics.drawable.Drawable getAttendanceIcon(Context context, int type) {
+    public static IconBuilder getAttendanceIcon(Context context, int type) {
         Cursor c = DatabaseHelper.getInstance(context).getDatabase().query("SELECT ICON, ICON_COLOR FROM ATTENDANCE_LIST_ICON WHERE TYPE=?", new Object[]{type});
-        android.graphics.drawable.Drawable icon = null;
+        IconBuilder icon = null;
         if (c.moveToFirst()) {
             icon = new IconBuilder(context).setIcon(c.getString(0)).setColor(c.getInt(1)).setSize(24);
         }
@@ -853,4 +853,482 @@ public class AppUtils {
         DatabaseHelper.getInstance(context).insertRow("BACKUP_HISTORY", values);
     }
 
+
+    // ---- grades grid ----
+
+    public static int booleanToInt(boolean value) {
+        return value ? 1 : 0;
+    }
+
+    public static int getDimensionPx(Context context, int dimenRes) {
+        return context.getResources().getDimensionPixelSize(dimenRes);
+    }
+
+    /** The smallest width the group cell's size sliders allow. */
+    public static int getAppBarHeight(Context context) {
+        return context.getResources().getDimensionPixelSize(R.dimen.grid_min_width);
+    }
+
+    /** The smallest height the group cell's size sliders allow. */
+    public static int getListItemDimension(Context context) {
+        return context.getResources().getDimensionPixelSize(R.dimen.grid_min_height);
+    }
+
+    /** The smallest photo width the group cell's size sliders allow. */
+    public static int getCardDimension(Context context) {
+        return context.getResources().getDimensionPixelSize(R.dimen.grid_min_photo_size);
+    }
+
+    /** The smallest photo height the group cell's size sliders allow. */
+    public static int getSmallDimension(Context context) {
+        return context.getResources().getDimensionPixelSize(R.dimen.grid_min_photo_size);
+    }
+
+    public static int getAccentPressedColor(Context context) {
+        return androidx.core.content.ContextCompat.getColor(context, R.color.grid_accent_pressed);
+    }
+
+    public static int getPrimaryDarkColor(Context context) {
+        return androidx.core.content.ContextCompat.getColor(context, R.color.grid_primary_dark);
+    }
+
+    public static void setIconForView(Activity activity, com.mikepenz.iconics.view.IconicsImageView view) {
+        view.setIcon(new IconBuilder(activity, getContactIcon()).color(android.graphics.Color.WHITE));
+    }
+
+    public static long getMaxMemoryKb() {
+        return Runtime.getRuntime().maxMemory() / 1024;
+    }
+
+    public static void handleOutOfMemory(Context context, OutOfMemoryError e) {
+        logError(Log.ERROR, "Out of memory", e);
+        showToastResId(context, R.string.out_of_memory);
+    }
+
+    public static void log(int priority, String message, Exception e) {
+        logError(priority, message, e);
+    }
+
+    public static void reportException(Context context, String message, Exception e) {
+        reportError(context, message, e);
+    }
+
+    public static String stackTraceToString(Throwable e) {
+        return Log.getStackTraceString(e);
+    }
+
+    public static boolean isNumeric(String text) {
+        if (text == null) {
+            return false;
+        }
+        try {
+            Double.parseDouble(text.trim());
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
+        }
+    }
+
+    /** Builds before Lollipop, where a large grid can run out of stack. */
+    public static boolean isLegacyBuild() {
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP;
+    }
+
+    /** From Android 10 on, a picked picture is copied into the app's storage. */
+    public static boolean requiresFileCopy() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
+    }
+
+    public static void lockPortraitOrientation(Activity activity) {
+        activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+    }
+
+    public static void setSensorOrientation(Activity activity) {
+        activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+    }
+
+    public static boolean isShowHidden(SharedPreferences prefs) {
+        return prefs.getBoolean("SHOW_HIDDEN", false);
+    }
+
+    public static int getTermIdPref(SharedPreferences prefs, int groupId) {
+        return prefs.getInt("TERMID" + groupId, 0);
+    }
+
+    public static int getTabIdPref(SharedPreferences prefs, int groupId, int termId) {
+        return prefs.getInt("TABID" + groupId + termId, 0);
+    }
+
+    /** The student order chosen for the group (an index into R.array.student_sorted). */
+    public static int getOrderTypePref(SharedPreferences prefs, long groupId) {
+        return prefs.getInt("ORDER_TYPE" + groupId, 0);
+    }
+
+    public static int getSortType(SharedPreferences prefs, long groupId) {
+        return getOrderTypePref(prefs, groupId);
+    }
+
+    public static void saveOrderType(SharedPreferences prefs, long groupId, int orderType) {
+        prefs.edit().putInt("ORDER_TYPE" + groupId, orderType).apply();
+    }
+
+    /** The ORDER BY clause of the grid's students for the group's chosen order. */
+    public static String getOrderBy(SharedPreferences prefs, long groupId) {
+        switch (getOrderTypePref(prefs, groupId)) {
+            case 1:
+                return " ORDER BY S.NAME_ASCII, S.SURNAME_ASCII, S.ID";
+            case 2:
+                return " ORDER BY S.SURNAME_ASCII DESC, S.NAME_ASCII DESC, S.ID";
+            case 3:
+                return " ORDER BY S.NAME_ASCII DESC, S.SURNAME_ASCII DESC, S.ID";
+            case 4:
+                return " ORDER BY S.ID";
+            case 5:
+                return " ORDER BY S.ID DESC";
+            case 6:
+                return " ORDER BY S.DOB, S.ID";
+            case 7:
+                return " ORDER BY SG.POSITION, S.ID";
+            case 8:
+                return " ORDER BY S.CODE, S.ID";
+            case 9:
+                return " ORDER BY SG.COLOR, S.SURNAME_ASCII, S.ID";
+            default:
+                return " ORDER BY S.SURNAME_ASCII, S.NAME_ASCII, S.ID";
+        }
+    }
+
+    /** The grid's condition for a search text: students whose name or surname contains it. */
+    public static String buildStudentFilter(String filter) {
+        if (filter == null || filter.trim().isEmpty()) {
+            return "";
+        }
+        return buildSearchWhere(filter, true);
+    }
+
+    public static String buildSearchWhere(String filter, boolean withAnd) {
+        String like = android.database.DatabaseUtils.sqlEscapeString("%" + removeAccents(filter.trim()) + "%");
+        return (withAnd ? " AND " : " ") + "(S.NAME_ASCII LIKE " + like + " OR S.SURNAME_ASCII LIKE " + like
+                + " OR S.NAME LIKE " + like + " OR S.SURNAME LIKE " + like + ")";
+    }
+
+    public static boolean isLocked(Context context, long activityId) {
+        Cursor c = DatabaseHelper.getInstance(context).getDatabase()
+                .rawQuery("SELECT LOCKED FROM ACTIVITY WHERE ID=?", new String[]{String.valueOf(activityId)});
+        try {
+            return c.moveToFirst() && c.getInt(0) > 0;
+        } finally {
+            c.close();
+        }
+    }
+
+    public static void showErrorAlert(Activity activity) {
+        showAlert(activity, activity.getString(R.string.generic_error));
+    }
+
+    public static void showMessage(Context context, String message, String title) {
+        new AlertDialog.Builder(context).setTitle(title).setMessage(message)
+                .setPositiveButton(android.R.string.ok, null).show();
+    }
+
+    public static void showConfirm(Activity activity, String message, DialogInterface.OnClickListener listener) {
+        new AlertDialog.Builder(activity).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).show();
+    }
+
+    /** A dialog with a view, a title and an icon; OK and Cancel go to the listener. */
+    public static AlertDialog showDialogWithMessage(Context context, android.view.View view, DialogInterface.OnClickListener listener, String title, int iconRes) {
+        return new AlertDialog.Builder(context).setView(view).setTitle(title).setIcon(iconRes)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).show();
+    }
+
+    /** A dialog with a view; positiveRes and the close button go to the listener. Returns the dialog shown. */
+    public static AlertDialog buildAlertDialogWithTitle(Activity activity, android.view.View view, DialogInterface.OnClickListener listener, int titleRes, int iconRes, int positiveRes) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity).setView(view).setTitle(titleRes)
+                .setPositiveButton(positiveRes, listener)
+                .setNegativeButton(R.string.close, listener);
+        if (iconRes != 0) {
+            builder.setIcon(iconRes);
+        }
+        return builder.show();
+    }
+
+    /** A message with OK and a second button (negativeText); both go to the listener. */
+    public static AlertDialog buildConfirmDialog(Activity activity, String title, DialogInterface.OnClickListener listener, String message, String negativeText, int iconRes) {
+        return new AlertDialog.Builder(activity).setTitle(title).setMessage(message).setIcon(iconRes)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(negativeText, listener).show();
+    }
+
+    /** Makes a dialog nine tenths of the screen wide. */
+    public static void setDialogWidth(Context context, android.app.Dialog dialog) {
+        if (dialog.getWindow() != null) {
+            int width = (int) (context.getResources().getDisplayMetrics().widthPixels * 0.9f);
+            dialog.getWindow().setLayout(width, android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
+        }
+    }
+
+    /** Lists the categories; the one picked is written into target. */
+    public static void showCategoryPicker(Activity activity, final android.widget.TextView target) {
+        final java.util.ArrayList<String> names = new java.util.ArrayList<>();
+        Cursor c = DatabaseHelper.getInstance(activity).getDatabase().rawQuery("SELECT NAME FROM CATEGORY ORDER BY NAME", null);
+        try {
+            while (c.moveToNext()) {
+                names.add(c.getString(0));
+            }
+        } finally {
+            c.close();
+        }
+        new AlertDialog.Builder(activity).setTitle(R.string.category)
+                .setItems(names.toArray(new String[0]), (dialog, which) -> target.setText(names.get(which)))
+                .setNegativeButton(android.R.string.cancel, null).show();
+    }
+
+    /** The picture of an attendance kind (1 present, 3 absent, 5 justified absence, the others late or leaving). */
+    public static int getAttendanceIconResId(Context context, int attendanceType) {
+        switch (attendanceType) {
+            case 1:
+                return R.drawable.attendance_present;
+            case 3:
+                return R.drawable.attendance_absent;
+            case 5:
+                return R.drawable.attendance_excused;
+            default:
+                return R.drawable.attendance_late;
+        }
+    }
+
+    /**
+     * "surname, name" when surnameFirst, else "name surname".
+     */
+    public static String formatNameWithVisualization(PreferencesStore prefs, String name, String surname, boolean surnameFirst) {
+        if (surname == null || surname.trim().isEmpty()) {
+            return name;
+        }
+        return surnameFirst ? surname.trim() + ", " + name : name + " " + surname.trim();
+    }
+
+    /**
+     * The student order (students as S) after the columns in prefix; with orderBy it starts the
+     * ORDER BY clause, else it goes on one.
+     */
+    public static String buildStudentOrder(PreferencesStore prefs, long groupId, String prefix, boolean orderBy) {
+        String students = isAttendanceView(prefs)
+                ? "S.SURNAME COLLATE NOCASE, S.NAME COLLATE NOCASE, S.ID"
+                : "S.NAME COLLATE NOCASE, S.SURNAME COLLATE NOCASE, S.ID";
+        return (orderBy ? " ORDER BY " : ", ") + prefix + students;
+    }
+
+    /**
+     * A grade rounded to decimals places; roundType is a BigDecimal rounding mode (4 = half up).
+     * Text that is not a number comes back as it is.
+     */
+    public static String roundNumber(String grade, int decimals, int roundType) {
+        if (grade == null || grade.trim().isEmpty()) {
+            return grade;
+        }
+        try {
+            java.math.BigDecimal value = new java.math.BigDecimal(grade.trim().replace(',', '.'));
+            return value.setScale(Math.max(decimals, 0), java.math.RoundingMode.valueOf(roundType))
+                    .stripTrailingZeros().toPlainString();
+        } catch (IllegalArgumentException | ArithmeticException e) {
+            return grade;
+        }
+    }
+
+    public static void pickIcon(Context context, com.tordador.tablefixheaders.gallery.GalleryActivity.IconResultListener listener, int returnCode) {
+        openGalleryIntent(context, listener, returnCode, null);
+    }
+
+    public static void pickIconWithExtras(Context context, com.tordador.tablefixheaders.gallery.GalleryActivity.IconResultListener listener, int returnCode, android.os.Bundle extras) {
+        openGalleryIntent(context, listener, returnCode, extras);
+    }
+
+    /**
+     * The symbol of symbolGradeId for a grade out of max: the value with the highest MIN (a
+     * percentage) that the grade reaches. The grade itself when it is not a number or no value
+     * matches.
+     */
+    public static String getSymbolGradeName(Context context, String grade, long symbolGradeId, double max) {
+        try {
+            double percent = Double.parseDouble(grade.trim().replace(',', '.')) * 100 / (max != 0 ? max : 100);
+            Cursor c = DatabaseHelper.getInstance(context).getDatabase().rawQuery(
+                    "SELECT NAME FROM SYMBOL_GRADE_VALUES WHERE SYMBOLGRADEID=? AND MIN<=? ORDER BY MIN DESC LIMIT 1",
+                    new String[]{String.valueOf(symbolGradeId), String.valueOf(percent)});
+            try {
+                if (c.moveToFirst()) {
+                    return c.getString(0);
+                }
+            } finally {
+                c.close();
+            }
+        } catch (NullPointerException | NumberFormatException e) {
+            // not a number: shown as it is
+        }
+        return grade;
+    }
+
+    /**
+     * The text colour colorGradeId gives a grade out of max; 0 when none applies. Type 0 holds
+     * bands by percentage (MIN); type 1 compares the grade with VALOR (COMPARADOR 0 equal,
+     * 1 greater, 2 less, 3 at least, 4 at most).
+     */
+    public static int getColorForGrade(Context context, String grade, long colorGradeId, int valueType, double max) {
+        double value;
+        try {
+            value = Double.parseDouble(grade.trim().replace(',', '.'));
+        } catch (NullPointerException | NumberFormatException e) {
+            return 0;
+        }
+        SQLiteDatabase db = DatabaseHelper.getInstance(context).getDatabase();
+        if (valueType == 0) {
+            double percent = value * 100 / (max != 0 ? max : 100);
+            Cursor c = db.rawQuery("SELECT COLOR FROM COLOR_GRADE_VALUES WHERE COLORGRADEID=? AND MIN<=? ORDER BY MIN DESC LIMIT 1",
+                    new String[]{String.valueOf(colorGradeId), String.valueOf(percent)});
+            try {
+                return c.moveToFirst() ? c.getInt(0) : 0;
+            } finally {
+                c.close();
+            }
+        }
+        Cursor c = db.rawQuery("SELECT COLOR, VALOR, COMPARADOR FROM COLOR_GRADE_VALUES WHERE COLORGRADEID=? ORDER BY ID",
+                new String[]{String.valueOf(colorGradeId)});
+        try {
+            while (c.moveToNext()) {
+                double target = c.getDouble(1);
+                int comparator = c.getInt(2);
+                boolean match = comparator == 1 ? value > target
+                        : comparator == 2 ? value < target
+                        : comparator == 3 ? value >= target
+                        : comparator == 4 ? value <= target
+                        : value == target;
+                if (match) {
+                    return c.getInt(0);
+                }
+            }
+            return 0;
+        } finally {
+            c.close();
+        }
+    }
+
+    public static android.graphics.Bitmap getBitmapFromDrawable(IconBuilder icon) {
+        return icon.toBitmap();
+    }
+
+    public static String appendIfMissing(String text, String suffix) {
+        return text.endsWith(suffix) ? text : text + suffix;
+    }
+
+    public static boolean isScopedStorage() {
+        return isEnabledByDefault();
+    }
+
+    public static void showError(Context context, String message) {
+        showAlert(context, message);
+    }
+
+    public static void showNotification(Context context, String message) {
+        insertNotification(context, message);
+        showToastShort(context, message);
+    }
+
+    public static void log(int priority, String message, Throwable e) {
+        logError(priority, message, e);
+    }
+
+    /** Told the number the user typed in showNumberInputDialog. */
+    public interface NumberListener {
+        void onNumberSelected(int number);
+    }
+
+    /**
+     * Asks for a whole number, starting from value; a number up to max goes to the listener (max 0
+     * or less: no upper limit).
+     */
+    public static void showNumberInputDialog(Context context, String title, String value, int max, final NumberListener listener) {
+        final android.widget.EditText input = new android.widget.EditText(context);
+        input.setInputType(android.text.InputType.TYPE_CLASS_NUMBER);
+        input.setText(value);
+        new AlertDialog.Builder(context).setTitle(title).setView(input)
+                .setPositiveButton(android.R.string.ok, (dialog, which) -> {
+                    try {
+                        int number = Integer.parseInt(input.getText().toString().trim());
+                        if (max <= 0 || number <= max) {
+                            listener.onNumberSelected(number);
+                        } else {
+                            showToastResId(context, R.string.error_number_format);
+                        }
+                    } catch (NumberFormatException e) {
+                        showToastResId(context, R.string.error_number_format);
+                    }
+                })
+                .setNegativeButton(android.R.string.cancel, null).show();
+    }
+
+    public static IconBuilder buildIcon(Context context, com.mikepenz.iconics.typeface.IIcon icon, int color, int sizePx) {
+        return new IconBuilder(context, icon).color(color).sizePx(sizePx);
+    }
+
+    /** A student's name in the order the user chose for the names. */
+    public static String formatFullName(PreferencesStore prefs, String name, String surname) {
+        return formatNameWithVisualization(prefs, name, surname, isAttendanceView(prefs));
+    }
+
+    /** A grade with the activity's decimals and rounding; text that is not a number stays as it is. */
+    public static String formatGradeValue(String text, int decimals, int roundType, boolean forced) {
+        if (!isNumeric(text == null ? null : text.replace(',', '.'))) {
+            return text;
+        }
+        return roundNumber(text, decimals, roundType);
+    }
+
+    /**
+     * Starts the camera for a photo that goes to a new file in the app's photo folder; the result
+     * comes back to fragment as requestCode. The file's path, or null when there is no camera.
+     */
+    public static String launchCameraFragment(androidx.fragment.app.Fragment fragment, int requestCode) {
+        Context context = fragment.requireContext();
+        Intent intent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+        if (intent.resolveActivity(context.getPackageManager()) == null) {
+            showToastResId(context, R.string.generic_error);
+            return null;
+        }
+        File dir = new File(getDefaultPhotosDirectory(context));
+        dir.mkdirs();
+        File photo = new File(dir, "photo_" + System.currentTimeMillis() + ".jpg");
+        Uri uri = androidx.core.content.FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", photo);
+        intent.putExtra(android.provider.MediaStore.EXTRA_OUTPUT, uri);
+        intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        fragment.startActivityForResult(intent, requestCode);
+        return photo.getPath();
+    }
+
+    /**
+     * Opens the grades chart of an activity for the given students; the chart reads its "ARGS"
+     * bundle.
+     */
+    public static void openGradeActivity(Context context, com.tordador.tablefixheaders.adapters.ActivityDataObject activity, long[] students, int groupId, int termId, int tabId) {
+        android.os.Bundle args = new android.os.Bundle();
+        args.putParcelable("ACTIVITY", activity);
+        args.putLongArray("STUDENTS", students);
+        args.putInt("GROUPID", groupId);
+        args.putInt("TERMID", termId);
+        args.putInt("TABID", tabId);
+        context.startActivity(new Intent().setClassName(context, "com.tordador.tablefixheaders.charts.ActivityChartStudentGrade").putExtra("ARGS", args));
+    }
+
+    /**
+     * The ORDER BY clause of a student list by name: first name first when the group is sorted by
+     * first name, surname first otherwise.
+     */
+    public static String buildNameOrderClause(PreferencesStore prefs, String nameColumn, String surnameColumn, long groupId) {
+        int order = getOrderTypePref(prefs, groupId);
+        if (order == 1 || order == 3) {
+            return " ORDER BY " + nameColumn + " COLLATE NOCASE, " + surnameColumn + " COLLATE NOCASE";
+        }
+        return " ORDER BY " + surnameColumn + " COLLATE NOCASE, " + nameColumn + " COLLATE NOCASE";
+    }
 }

@@ -109,7 +109,7 @@ public class CellWrapper
         // calculation and removal.
         this.data.defaultIndex = defCol;
 
-        this.height = params.getInt("MAIN_HEIGHT", AppUtils.getDimensionPx(
+        this.height = params.getInt("MAIN_HEIGHT", AppUtils.getDefaultMainCellHeight(
                 context));
         // applyWidth uses this value as the layout height and keeps the current width.
         applyWidth(this.height);
@@ -123,10 +123,10 @@ public class CellWrapper
         titleView = findViewById(R.id.title);
         subtitleView = findViewById(R.id.subtitle);
 
-        setTitleFontSize(params.getInt("TITLE_SIZE", AppUtils.getMarginDimension(
+        setTitleFontSize(params.getInt("TITLE_SIZE", AppUtils.getDefaultTitleFontSize(
                 context)));
         setSubTitleFontSize(params.getInt("SUBTITLE_SIZE",
-                AppUtils.getDimensionAlt3(
+                AppUtils.getDefaultSubtitleFontSize(
                         context)));
 
         final IconicsImageView calculations = findViewById(
@@ -166,7 +166,7 @@ public class CellWrapper
         final ImageView icon1 = (ImageView) findViewById(R.id.icon1);
         // An empty icon name hides the slot with INVISIBLE, so it keeps its space. onResult uses
         // GONE for the same case.
-        if (!StringUtils.isEmpty(this.data.icon1)) {
+        if (!StringUtils2.isEmpty(this.data.icon1)) {
             icon1.setVisibility(VISIBLE);
 
             // Names recognized as drawable resources are resolved by name. Any other name is built
@@ -190,7 +190,7 @@ public class CellWrapper
 
         // -- Pick icon 2 logic
         final ImageView icon2 = (ImageView) findViewById(R.id.icon2);
-        if (!StringUtils.isEmpty(this.data.icon2)) {
+        if (!StringUtils2.isEmpty(this.data.icon2)) {
             icon2.setVisibility(VISIBLE);
 
             if (AppUtils.isDrawableResource(this.data.icon2)) {
@@ -270,8 +270,8 @@ public class CellWrapper
     }
 
     @Override
-    public void onRefreshRequested() {
-        table.refresh();
+    public void onGroupRefresh() {
+        table.refreshParentFragment();
     }
 
     @Override
@@ -344,9 +344,9 @@ public class CellWrapper
         // if not received the icon number, set the number by available
         if (numIcon == 0) {
 
-            if (StringUtils.isEmpty(data.icon1)) {
+            if (StringUtils2.isEmpty(data.icon1)) {
                 numIcon = 1;
-            } else if (StringUtils.isEmpty(data.icon2)) {
+            } else if (StringUtils2.isEmpty(data.icon2)) {
                 numIcon = 2;
             }
 
@@ -361,7 +361,7 @@ public class CellWrapper
 
             // An empty name clears the slot. Storing null keeps both emptiness checks and the
             // database value consistent.
-            if (StringUtils.isEmpty(data.icon1)) {
+            if (StringUtils2.isEmpty(data.icon1)) {
                 data.icon1 = null;
                 icon1.setImageDrawable(null);
                 icon1.setVisibility(GONE);
@@ -383,7 +383,7 @@ public class CellWrapper
             data.icon2Color = color;
 
             final ImageView icon2 = (ImageView) findViewById(R.id.icon2);
-            if (StringUtils.isEmpty(data.icon2)) {
+            if (StringUtils2.isEmpty(data.icon2)) {
                 data.icon2 = null;
                 icon2.setVisibility(GONE);
                 icon2.setImageDrawable(null);
@@ -725,7 +725,7 @@ public class CellWrapper
         if (itemId == R.id.col_color) {
             // Set before the picker opens, so onColorChanged saves and applies the chosen color.
             calculating = true;
-            ColorPicker.newInstance(this, data.color)
+            ColorPicker.create(this, data.color)
                 .show(context);
             return true;
         }
@@ -768,7 +768,7 @@ public class CellWrapper
         final long[] values = new long[table.getNumRows()];
 
         for (int row = 0; row < table.getNumRows(); row++) {
-            values[row] = table.getStudentCell(row).getData().studentId;
+            values[row] = table.getStudentCell(row).getData().id;
         }
 
         if (table.getNumRows() > 0) {
@@ -785,7 +785,7 @@ public class CellWrapper
         }
 
         for (int i = 0; i < table.getNumCols(); i++) {
-            table.getCell(i, data.defaultIndex).refresh();
+            table.getCell(i, data.defaultIndex).refreshDisplay();
         }
     }
 
@@ -875,7 +875,7 @@ public class CellWrapper
             R.id.img_notes);
         notes.getIcon().icon(FontAwesome.Icon.faw_sticky_note);
 
-        if (StringUtils.isEmpty(data.notes)) {
+        if (StringUtils2.isEmpty(data.notes)) {
             // INVISIBLE keeps the icon's space, so the title layout does not shift when notes
             // appear.
             notes.setVisibility(View.INVISIBLE);

@@ -75,4 +75,83 @@ public class DateUtils {
         return null;
     }
 
+
+
+    public String formatLongDate(Date date) {
+        return java.text.DateFormat.getDateInstance(java.text.DateFormat.LONG).format(date);
+    }
+
+    public String formatTime(Date date) {
+        return new SimpleDateFormat("HH:mm", Locale.getDefault()).format(date);
+    }
+
+    public String getCurrentTime() {
+        return formatTime(new Date());
+    }
+
+    /**
+     * A date as the database stores it (with its time when withTime); null when it can't be read.
+     */
+    public Date parseDateInternal(String text, boolean withTime) {
+        try {
+            return new SimpleDateFormat(withTime && text.length() > 10 ? DATE_TIME_FORMAT : DATE_FORMAT, Locale.US).parse(text);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    public java.util.Calendar parseCalendar(String text) {
+        java.util.Calendar calendar = java.util.Calendar.getInstance();
+        Date date = parseDateInternal(text, true);
+        if (date != null) {
+            calendar.setTime(date);
+        }
+        return calendar;
+    }
+
+    public String formatDate(Date date, boolean withTime) {
+        return formatDateOptionalTime(date, withTime);
+    }
+
+    public String formatDate(Date date) {
+        return formatDateOptionalTime(date, false);
+    }
+
+
+
+    /** A date written as formatDate writes it; null when text is not one. */
+    public Date parseDate(String text) {
+        if (text == null) {
+            return null;
+        }
+        try {
+            return new SimpleDateFormat(DATE_FORMAT, Locale.US).parse(text.trim());
+        } catch (java.text.ParseException e) {
+            return null;
+        }
+    }
+
+    /** Whole years from one date to a later one (an age). */
+    public int yearsBetween(Date from, Date to) {
+        java.util.Calendar a = java.util.Calendar.getInstance();
+        a.setTime(from);
+        java.util.Calendar b = java.util.Calendar.getInstance();
+        b.setTime(to);
+        int years = b.get(java.util.Calendar.YEAR) - a.get(java.util.Calendar.YEAR);
+        if (b.get(java.util.Calendar.DAY_OF_YEAR) < a.get(java.util.Calendar.DAY_OF_YEAR)) {
+            years--;
+        }
+        return years;
+    }
+
+    /** monthOfYear counts from 0, as Calendar does. */
+    public String formatDateFromParts(int year, int monthOfYear, int dayOfMonth) {
+        java.util.Calendar calendar = java.util.Calendar.getInstance();
+        calendar.set(year, monthOfYear, dayOfMonth);
+        return formatShortDate(calendar.getTime());
+    }
+
+    public String formatCalendarDate(java.util.Calendar calendar) {
+        return formatShortDate(calendar.getTime());
+    }
 }

@@ -302,4 +302,105 @@ public class FileStorageHelper {
         activity.startActivityForResult(intent, requestCode);
     }
 
+
+    /** Lets the user pick a picture; the result comes back to fragment as requestCode. */
+    public void startFilePickerFragmentForResult(Activity activity, androidx.fragment.app.Fragment fragment, int requestCode) {
+        android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_OPEN_DOCUMENT);
+        intent.addCategory(android.content.Intent.CATEGORY_OPENABLE);
+        intent.setType("image/*");
+        fragment.startActivityForResult(intent, requestCode);
+    }
+
+    /** The file path of the document a picker returned, or null when it returned none. */
+    public String getPathFromResult(Activity activity, android.content.Intent data) {
+        if (data == null || data.getData() == null) {
+            return null;
+        }
+        return getRealPathFromUri(activity, data.getData());
+    }
+
+    /** Keeps the app's access to the document a picker returned. */
+    public void handleResult(Activity activity, android.content.Intent data) {
+        if (data == null || data.getData() == null) {
+            return;
+        }
+        try {
+            activity.getContentResolver().takePersistableUriPermission(data.getData(),
+                    android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        } catch (SecurityException e) {
+            Logger.error("handleResult", String.valueOf(data.getData()), e);
+        }
+    }
+
+    /** Copies the document into the app's photo folder under name; its path, or null on failure. */
+    public String copyToLocalFile(Activity activity, Uri uri, String name) {
+        File dest = new File(AppUtils.getDefaultPhotosDirectory(activity), name);
+        if (dest.getParentFile() != null) {
+            dest.getParentFile().mkdirs();
+        }
+        return copyUriToFile(activity, uri, dest.getPath()) ? dest.getPath() : null;
+    }
+
+    public static final int FOLDER_PICKER_REQUEST = 100;
+
+    public OutputStream openWritableStream(File file) throws IOException {
+        return new FileOutputStream(file);
+    }
+
+    /**
+     * The app's folder for exports (created when missing).
+     */
+    public String getExportFolder(Context context) {
+        File dir = new File(context.getExternalFilesDir(null), "exports");
+        dir.mkdirs();
+        return dir.getPath();
+    }
+
+    /**
+     * Opens the system folder picker; its result comes to fragment's onActivityResult with
+     * request code 100.
+     */
+    public void openFolderPicker(Context context, androidx.fragment.app.Fragment fragment) {
+        android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_OPEN_DOCUMENT_TREE);
+        fragment.startActivityForResult(intent, FOLDER_PICKER_REQUEST);
+    }
+
+    /**
+     * The folder path a folder picker result names; null when it names none that is a path.
+     */
+    public String getFolderFromResult(Context context, android.content.Intent data) {
+        if (data == null || data.getData() == null) {
+            return null;
+        }
+        Uri uri = data.getData();
+        return ContentResolver.SCHEME_FILE.equals(uri.getScheme()) ? uri.getPath() : null;
+    }
+
+    /**
+     * Opens the system picker of one file of mimeType through launcher.
+     */
+    public void launchFilePicker(androidx.fragment.app.Fragment fragment, androidx.activity.result.ActivityResultLauncher<android.content.Intent> launcher, String mimeType) {
+        android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_GET_CONTENT);
+        intent.setType(mimeType);
+        launcher.launch(intent);
+    }
+
+    /**
+     * Copies the file at sourcePath into out and closes out; false when it fails.
+     */
+    public boolean copyFileToStream(String sourcePath, OutputStream out) {
+        try (InputStream in = new FileInputStream(sourcePath)) {
+            copyStream(in, out);
+            return true;
+        } catch (IOException e) {
+            Logger.error("copyFileToStream", sourcePath, e);
+            return false;
+        } finally {
+            try {
+                out.close();
+            } catch (IOException e) {
+                Logger.error("copyFileToStream", sourcePath, e);
+            }
+        }
+    }
 }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.tordador.cuadernoprofesor.R;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentValues;
@@ -139,8 +140,8 @@ public class GroupCellView extends LinearLayout implements ColorPicker.CellEditL
         }
 
         // Stored sizes win; the app defaults are used only when the Bundle lacks the key.
-        mainHeight = this.settings.getInt("MAIN_HEIGHT", AppUtils.getDimensionPx(context));
-        mainWidth = this.settings.getInt("MAIN_WIDTH", AppUtils.getDimensionPxAlt5(context));
+        mainHeight = this.settings.getInt("MAIN_HEIGHT", AppUtils.getDefaultMainCellHeight(context));
+        mainWidth = this.settings.getInt("MAIN_WIDTH", AppUtils.getDefaultMainCellWidth(context));
 
         if (minWidth == 0) {
             minWidth = AppUtils.getAppBarHeight(context);
@@ -162,7 +163,7 @@ public class GroupCellView extends LinearLayout implements ColorPicker.CellEditL
         titleView.setText(title);
         // The size is in pixels; see setGroupTitleFontSize.
         setGroupTitleFontSize(this.settings.getInt("MAIN_FONT_SIZE",
-                AppUtils.getDimensionAlt(context)));
+                AppUtils.getDefaultMainTitleFontSize(context)));
         PreferencesStore prefs = PreferencesStore.getInstance(getContext());
         titleView.setTextColor(prefs.getInt("COLOR_FONT_GROUP", Color.BLACK));
         titleView.setOnClickListener(new OnClickListener() {
@@ -649,7 +650,7 @@ public class GroupCellView extends LinearLayout implements ColorPicker.CellEditL
 
                     // These colours and the apply-all flag are app-wide preferences, not per-group
                     // values. Editing them in one group's editor changes them for every table.
-                    PreferencesStore.PreferencesEditor editor = PreferencesStore
+                    SharedPreferences.Editor editor = PreferencesStore
                             .getInstance(getContext()).edit();
                     editor.putBoolean("APLICAR_TODO_GRUPO",
                             applyAllCheck.isChecked());
@@ -743,28 +744,27 @@ public class GroupCellView extends LinearLayout implements ColorPicker.CellEditL
      * Returns true only for the menu ids handled here, so other items reach the caller's handling.
      */
     public boolean onCellMenuItem(MenuItem item) {
-        switch (item.getItemId()) {
-            case R.id.id_menu_students_dhm:
-                table.setAllColumnsCollapsed(false);
-                return true;
-            case R.id.id_menu_group_settings:
-                showGroupDetails();
-                return true;
-            case R.id.id_menu_info:
-                NotesDialog dialog = NotesDialog.create(this);
-                dialog.show(getContext(), notes);
-                return true;
-            case R.id.id_menu_students_edit: {
-                StudentListDialog mgr = new StudentListDialog(this, getGroupID(), getTermID());
-                mgr.show(getContext());
-            }
+        int itemId = item.getItemId();
+        if (itemId == R.id.id_menu_students_dhm) {
+            table.setAllColumnsCollapsed(false);
             return true;
-            case R.id.id_menu_unhide_student:
-                unhideStudents();
-                return true;
-            case R.id.id_menu_group_edit:
-                showGroupEditor();
-                return true;
+        } else if (itemId == R.id.id_menu_group_settings) {
+            showGroupDetails();
+            return true;
+        } else if (itemId == R.id.id_menu_info) {
+            NotesDialog dialog = NotesDialog.create(this);
+            dialog.show(getContext(), notes);
+            return true;
+        } else if (itemId == R.id.id_menu_students_edit) {
+            StudentListDialog mgr = new StudentListDialog(this, getGroupID(), getTermID());
+            mgr.show(getContext());
+            return true;
+        } else if (itemId == R.id.id_menu_unhide_student) {
+            unhideStudents();
+            return true;
+        } else if (itemId == R.id.id_menu_group_edit) {
+            showGroupEditor();
+            return true;
         }
         return false;
     }
@@ -781,7 +781,7 @@ public class GroupCellView extends LinearLayout implements ColorPicker.CellEditL
                 cv,
                 "GROUPID=" + getGroupID() + " AND "
                         + "TERMID=" + getTermID());
-        table.refresh();
+        table.refreshParentFragment();
     }
 
     public void showSortDialog() {
@@ -834,7 +834,7 @@ public class GroupCellView extends LinearLayout implements ColorPicker.CellEditL
                 @Override
                 public void onDismiss(DialogInterface dialog) {
                     if (table != null)
-                        table.refresh();
+                        table.refreshParentFragment();
                 }
             });
             d.show();
@@ -870,7 +870,7 @@ public class GroupCellView extends LinearLayout implements ColorPicker.CellEditL
                             edit.putInt("TIPO_VISUALIZACION", which);
                             edit.commit();
                             if (table != null) {
-                                table.refresh();
+                                table.refreshParentFragment();
                             }
                         }
                     });
@@ -990,7 +990,7 @@ public class GroupCellView extends LinearLayout implements ColorPicker.CellEditL
      * default branch. That branch sets the title colour.
      */
     @Override
-    public void onColorPicked(ColorPicker colorPicker) {
+    public void onColorChanged(ColorPicker colorPicker) {
         int color = colorPicker.getColor();
         int element = colorPicker.getElementType();
         switch (element) {
@@ -1010,17 +1010,17 @@ public class GroupCellView extends LinearLayout implements ColorPicker.CellEditL
 
     @Override
     public void onGroupRefresh() {
-        this.table.refresh();
+        this.table.refreshParentFragment();
     }
 
     @Override
     public void onStudentsRefresh() {
-        this.table.refresh();
+        this.table.refreshParentFragment();
     }
 
     @Override
     public void onNotesChanged(NotesDialog notesDialog) {
-        this.notes = notesDialog.getText();
+        this.notes = notesDialog.getNotes();
         ContentValues cv = new ContentValues();
         ImageView iconInfo = this.findViewById(R.id.info);
         if (StringUtils2.isEmpty(notes)) {

@@ -67,4 +67,12 @@ public class Logger {
     public static void errorWithTag(String tag, String message, Throwable e) {
         Log.e(tag, message, e);
     }
+
+    public static void trace(String message) {
+        Log.v(TAG, message);
+    }
+
+    public static void e(String message) {
+        error(message);
+    }
 }

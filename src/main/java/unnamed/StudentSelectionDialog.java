@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.tordador.cuadernoprofesor.R;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.database.Cursor;
@@ -146,8 +147,8 @@ public class StudentSelectionDialog implements DialogInterface.OnClickListener {
                     // Fill term spinner
                     helper.fillTermsSpinnerByCourse(mContext,mTermSpinner,0,mCurrentCourse);
                     // Regenerate classroom spinners in filter
-                    Cursor ggcursor = DatabaseHelper.getInstance(mContext).query(helper.buildGroupsQuery(mCurrentCourse,true));
-                    helper.fillSpinnerWithLabel(mContext, mCourseSpinner, ggcursor, mContext.getResources().getString(R.string.label_default_classrrom),0,"AULA");
+                    Cursor ggcursor = DatabaseHelper.getInstance(mContext).query(helper.buildGroupsQueryForCourse(mCurrentCourse,true));
+                    helper.fillSpinnerWithTitle(mContext, mCourseSpinner, ggcursor, mContext.getResources().getString(R.string.label_default_classrrom),0,"AULA");
                     // Refresh students                
 
                     mTermId=helper.getSelectedId(mTermSpinner);
@@ -170,10 +171,10 @@ public class StudentSelectionDialog implements DialogInterface.OnClickListener {
         });
 
         // Fill classroom spinner related to school
-        Cursor cursor = DatabaseHelper.getInstance(mContext).query(helper.buildGroupsQuery(mCurrentCourse,true));
+        Cursor cursor = DatabaseHelper.getInstance(mContext).query(helper.buildGroupsQueryForCourse(mCurrentCourse,true));
         // Preselects mGroupId, which at this point is still the excluded group from the
         // constructor.
-        helper.fillSpinnerWithLabel(mContext,mCourseSpinner,cursor,mContext.getResources().getString(R.string.label_default_classrrom),mGroupId,"AULA");
+        helper.fillSpinnerWithTitle(mContext,mCourseSpinner,cursor,mContext.getResources().getString(R.string.label_default_classrrom),mGroupId,"AULA");
         mCourseSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -252,7 +253,7 @@ public class StudentSelectionDialog implements DialogInterface.OnClickListener {
      */
     public final void loadStudents(Bundle args) {
         // Global preferences
-        PreferencesProvider preferences = PreferencesProvider.getInstance(mContext);
+        PreferencesStore preferences = PreferencesStore.getInstance(mContext);
         // Only get columns that we need
         final Cursor cursor = buildQuery(args,preferences);
         // Builds the adapter
@@ -302,7 +303,7 @@ public class StudentSelectionDialog implements DialogInterface.OnClickListener {
      * @param preferences Global preferences
      * @return Cursor referencing to the result set
      */
-    public final Cursor buildQuery(Bundle args,PreferencesProvider preferences) {
+    public final Cursor buildQuery(Bundle args,PreferencesStore preferences) {
         // Without args, or without the key, the method takes the group branch.
         boolean noGroup = false;
         if(args != null) {
@@ -316,7 +317,7 @@ public class StudentSelectionDialog implements DialogInterface.OnClickListener {
             // Students that belong to no group
             query = "SELECT S.NAME, S.SURNAME, S.ID, '' AS ICON1, '' AS ICON2"
                         +", '' AS NOTES, 0 AS ICON1_COLOR, 0 AS ICON2_COLOR"
-                        +",  "+AppUtils.getDimensionPxAlt2(mContext)+" AS HEIGHT, 0 AS SGID, 0 AS ITACA_GRUPOID"
+                        +",  "+AppUtils.getDefaultStudentHeight(mContext)+" AS HEIGHT, 0 AS SGID, 0 AS ITACA_GRUPOID"
                         +" "
                         + " FROM STUDENT S "
                         + " WHERE S.ID NOT IN (SELECT STUDENTID FROM STUDENT_GROUP";

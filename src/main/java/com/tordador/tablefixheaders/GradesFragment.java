@@ -81,7 +81,7 @@ import unnamed.ColumnInfo;
 import unnamed.ColumnPickerDialog;
 import unnamed.DatabaseHelper;
 import unnamed.DateUtils;
-import unnamed.DocumentFile;
+import androidx.documentfile.provider.DocumentFile;
 import unnamed.ExportDialogFragment;
 import unnamed.FileStorageHelper;
 import unnamed.FontScaleParser;
@@ -439,7 +439,7 @@ public class GradesFragment extends Fragment implements AddColumnDialog.ColumnLi
                         
                         // Each selected item must be a SpinnerItemStudent. Its fields supply the
                         // new STUDENT_GROUP row's height and per-group data.
-                        StudentSelectionDialog.SpinnerItemStudent si = (StudentSelectionDialog.SpinnerItemStudent) item;
+                        StudentSelectionDialog.StudentItem si = (StudentSelectionDialog.StudentItem) item;
                         values.clear();
 
                         long studentId = si.id;
@@ -500,7 +500,7 @@ public class GradesFragment extends Fragment implements AddColumnDialog.ColumnLi
                         
                         // The new group record id is set before the row is added, so later edits
                         // on that row point to the right STUDENT_GROUP entry.
-                        student.groupRecordId = studentGroupId;
+                        student.studentGroupId = studentGroupId;
                         saveStudent(student);
                     }
                     
@@ -653,7 +653,7 @@ public class GradesFragment extends Fragment implements AddColumnDialog.ColumnLi
         });
 
         item2.setImageDrawable(new IconBuilder(getActivity())
-                .icon(FontAwesome.Icon.faw_file_pdf_o)
+                .icon(FontAwesome.Icon.faw_file_pdf)
                 .color(Color.WHITE)
                 .size(24));
         item2.setOnClickListener(new View.OnClickListener() {
@@ -684,7 +684,7 @@ public class GradesFragment extends Fragment implements AddColumnDialog.ColumnLi
         });
 
         item4.setImageDrawable(new IconBuilder(getActivity())
-                .icon(FontAwesome.Icon.faw_sort_alpha_asc)
+                .icon(FontAwesome.Icon.faw_sort_alpha_down)
                 .color(Color.WHITE)
                 .size(24));
         item4.setOnClickListener(new View.OnClickListener() {
@@ -938,8 +938,8 @@ public class GradesFragment extends Fragment implements AddColumnDialog.ColumnLi
 
             // Accent-free copies of the names are stored alongside the originals, so searching and
             // sorting can ignore diacritics.
-            values.put("NAME_ASCII", AppUtils.removeDiacritics(student.name)); 
-            values.put("SURNAME_ASCII", AppUtils.removeDiacritics(student.surname));
+            values.put("NAME_ASCII", AppUtils.removeAccents(student.name)); 
+            values.put("SURNAME_ASCII", AppUtils.removeAccents(student.surname));
 
             values.put("EMAIL", textEmail.getText().toString());
 
@@ -971,11 +971,11 @@ public class GradesFragment extends Fragment implements AddColumnDialog.ColumnLi
 
             values.put("PHOTO", student.photo);
 
-            student.height = AppUtils.getDimensionPxAlt2(getActivity());
+            student.height = AppUtils.getDefaultStudentHeight(getActivity());
             student.id = DatabaseHelper.getInstance(getActivity()).insertRow("STUDENT", values);
 
             // add the new student in student group
-            student.groupRecordId = insertStudentGroup(student,getGroupId5(),getTermId2());
+            student.studentGroupId = insertStudentGroup(student,getGroupId5(),getTermId2());
             
             saveStudent(student);
             finalAddStudentDialog.dismiss();
@@ -1268,41 +1268,41 @@ public class GradesFragment extends Fragment implements AddColumnDialog.ColumnLi
             
             values.put("GROUPID", groupId);
             values.put("TERMID", termId);
-            values.put("MAIN_CELL_WIDTH", AppUtils.getDimensionPxAlt5(getActivity()));
-            values.put("MAIN_CELL_HEIGHT", AppUtils.getDimensionPx(getActivity()));
+            values.put("MAIN_CELL_WIDTH", AppUtils.getDefaultMainCellWidth(getActivity()));
+            values.put("MAIN_CELL_HEIGHT", AppUtils.getDefaultMainCellHeight(getActivity()));
             
-            values.put("STUDENT_FONT_SIZE", AppUtils.getDimensionAlt2(getActivity()));
-            values.put("PHOTO_WIDTH", AppUtils.getDimensionPxAlt4(getActivity()));
-            values.put("PHOTO_HEIGHT", AppUtils.getDimensionPxAlt3(getActivity()));
+            values.put("STUDENT_FONT_SIZE", AppUtils.getDefaultStudentFontSize(getActivity()));
+            values.put("PHOTO_WIDTH", AppUtils.getDefaultPhotoWidth(getActivity()));
+            values.put("PHOTO_HEIGHT", AppUtils.getDefaultPhotoHeight(getActivity()));
 
             values.put("HIDE_NUMBERS", 0);
             values.put("HIDE_PHOTOS", 0);
             
-            values.put("MAIN_TITLE_FONT_SIZE", AppUtils.getDimensionAlt(getActivity()));
-            values.put( "TITLE_FONT_SIZE", AppUtils.getMarginDimension(getActivity()));
-            values.put( "SUBTITLE_FONT_SIZE", AppUtils.getDimensionAlt3(getActivity()));
-            values.put( "GRADE_FONT_SIZE", AppUtils.getDimension2(getActivity()));
-            values.put( "STUDENT_HEIGHT", AppUtils.getDimensionPxAlt2(getActivity()));
+            values.put("MAIN_TITLE_FONT_SIZE", AppUtils.getDefaultMainTitleFontSize(getActivity()));
+            values.put( "TITLE_FONT_SIZE", AppUtils.getDefaultTitleFontSize(getActivity()));
+            values.put( "SUBTITLE_FONT_SIZE", AppUtils.getDefaultSubtitleFontSize(getActivity()));
+            values.put( "GRADE_FONT_SIZE", AppUtils.getDefaultGradeFontSize(getActivity()));
+            values.put( "STUDENT_HEIGHT", AppUtils.getDefaultStudentHeight(getActivity()));
 
             // guardamos en la tabla group_term
             if (termId != 0 && groupId != 0) {
                 DatabaseHelper.getInstance(getActivity()).insertRow("GROUP_TERM", values);
             }
             
-            bundle.putInt("MAIN_WIDTH", AppUtils.getDimensionPxAlt5(getActivity()));
-            bundle.putInt("MAIN_HEIGHT", AppUtils.getDimensionPx(getActivity()));
-            bundle.putInt("FONT_SIZE", AppUtils.getDimensionAlt2(getActivity()));
-            bundle.putInt("STUDENT_PHOTO_SIZE", AppUtils.getDimensionPxAlt4(getActivity()));
+            bundle.putInt("MAIN_WIDTH", AppUtils.getDefaultMainCellWidth(getActivity()));
+            bundle.putInt("MAIN_HEIGHT", AppUtils.getDefaultMainCellHeight(getActivity()));
+            bundle.putInt("FONT_SIZE", AppUtils.getDefaultStudentFontSize(getActivity()));
+            bundle.putInt("STUDENT_PHOTO_SIZE", AppUtils.getDefaultPhotoWidth(getActivity()));
 
             bundle.putBoolean("HIDE_NUMBERS", false);
             bundle.putBoolean("HIDE_STUDENT_PHOTO", false);
 
-            bundle.putInt("MAIN_FONT_SIZE", AppUtils.getDimensionAlt(getActivity()));
-            bundle.putInt("TITLE_SIZE", AppUtils.getMarginDimension(getActivity()));
-            bundle.putInt("SUBTITLE_SIZE", AppUtils.getDimensionAlt3(getActivity()));
+            bundle.putInt("MAIN_FONT_SIZE", AppUtils.getDefaultMainTitleFontSize(getActivity()));
+            bundle.putInt("TITLE_SIZE", AppUtils.getDefaultTitleFontSize(getActivity()));
+            bundle.putInt("SUBTITLE_SIZE", AppUtils.getDefaultSubtitleFontSize(getActivity()));
 
-            bundle.putInt("GRADE_FONT_SIZE", AppUtils.getDimension2(getActivity()));
-            bundle.putInt("STUDENT_ROW_HEIGHT", AppUtils.getDimensionPxAlt2(getActivity()));
+            bundle.putInt("GRADE_FONT_SIZE", AppUtils.getDefaultGradeFontSize(getActivity()));
+            bundle.putInt("STUDENT_ROW_HEIGHT", AppUtils.getDefaultStudentHeight(getActivity()));
             
         }
         c.close();
@@ -1339,7 +1339,7 @@ public class GradesFragment extends Fragment implements AddColumnDialog.ColumnLi
     }
 
     @Override
-    public void onActivitiesChanged(long id) {
+    public void onActivityCreated2(long id) {
         refreshData();
     }
 
@@ -1408,11 +1408,11 @@ public class GradesFragment extends Fragment implements AddColumnDialog.ColumnLi
         try {
             CellWrapper convertView = tableFixHeaders.getHeaderCell(ado.defaultIndex);
 
-            convertView.reset();
-            convertView.applyColor(colorAplicado, true, true);
+            convertView.reloadData();
+            convertView.updateContent(colorAplicado, true, true);
 
             if (anchoCambiado) {
-                convertView.setWidth(ado.width, true);
+                convertView.setWidthAndNotify(ado.width, true);
             }
 
             if (hidden) {
@@ -1439,7 +1439,7 @@ public class GradesFragment extends Fragment implements AddColumnDialog.ColumnLi
             }
             
             if (recalculateOtherColumns){
-                convertView.refresh();
+                convertView.refreshColumns();
             }
 
             notifyCellsChanged(ado.defaultIndex);
@@ -1596,8 +1596,7 @@ public class GradesFragment extends Fragment implements AddColumnDialog.ColumnLi
                 }
                 
                 if (isColumnLimitReached()){
-                    // The column paywall is passed the student maximum, not the column one.
-                    AppUtils.showPaywallWithDate(getActivity(), premiumListener, getMaxStudents());
+                    AppUtils.showPaywallWithDate(getActivity(), premiumListener, getMaxActivities());
                     return;
                 }
 
@@ -2097,7 +2096,7 @@ public class GradesFragment extends Fragment implements AddColumnDialog.ColumnLi
                         if (uri != null) {
                             String path;
                             try {
-                                path = fileStorageHelper.getPathFromUri(getActivity(), uri);
+                                path = fileStorageHelper.getRealPathFromUri(getActivity(), uri);
                             } catch (Exception e) {
                                 path = uri.getPath();
                             }
@@ -2793,7 +2792,7 @@ public class GradesFragment extends Fragment implements AddColumnDialog.ColumnLi
                         CellWrapper mpHeaderList = headersRef.get().getHeaderCell(x);
                         
                         if (mpHeaderList != null) {
-                            mpHeaderList.refreshDisplay();
+                            mpHeaderList.updateContent(true, false, true);
                         }
                     }
 

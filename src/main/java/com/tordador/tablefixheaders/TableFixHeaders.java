@@ -1,5 +1,6 @@
 package com.tordador.tablefixheaders;
 
+import com.tordador.cuadernoprofesor.R;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -153,12 +154,12 @@ public class TableFixHeaders extends LinearLayout{
                 // While hasTotalRow is set, getNumRows() leaves out the totals row, so
                 // getNumRows() is exactly the index of that row. Its cell carries the activity
                 // whose minPass is the pass mark for the whole column.
-                float minAprobado = getCell(getNumRows(), nCol).getData().activity.minPass;
+                float minAprobado = getCell(getNumRows(), nCol).getData().column.minPass;
                 int gradeType = 0;
                 try {
                     // A missing cell or activity leaves gradeType at 0, so the column is still
                     // totalled.
-                    gradeType = getCell(getNumRows(), nCol).getData().activity.gradeType;
+                    gradeType = getCell(getNumRows(), nCol).getData().column.gradeType;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -181,7 +182,7 @@ public class TableFixHeaders extends LinearLayout{
                 // Only student rows are scanned. The totals row sits at index getNumRows() and is
                 // never read as a grade.
                 for (int nFila = 0; nFila < getNumRows(); nFila++) {
-                    nota = getCell(nFila, nCol).getData().text;
+                    nota = getCell(nFila, nCol).getData().grade;
                     auxNota = parser.parseGrade(nota);
                     // Empty grades are only counted when the preference is on
                     if (!StringUtils2.isEmpty(nota) || faltaVacia) {
@@ -313,18 +314,18 @@ public class TableFixHeaders extends LinearLayout{
             ContentValues values = new ContentValues();
             values.put("GROUPID", grupoID);
             values.put("TERMID", tabID);
-            values.put("MAIN_CELL_WIDTH", AppUtils.getDimensionPxAlt5(getContext()));
-            values.put("MAIN_CELL_HEIGHT", AppUtils.getDimensionPx(getContext()));
-            values.put("STUDENT_FONT_SIZE", AppUtils.getDimensionAlt2(getContext()));
-            values.put("PHOTO_WIDTH", AppUtils.getDimensionPxAlt4(getContext()));
-            values.put("PHOTO_HEIGHT", AppUtils.getDimensionPxAlt3(getContext()));
+            values.put("MAIN_CELL_WIDTH", AppUtils.getDefaultMainCellWidth(getContext()));
+            values.put("MAIN_CELL_HEIGHT", AppUtils.getDefaultMainCellHeight(getContext()));
+            values.put("STUDENT_FONT_SIZE", AppUtils.getDefaultStudentFontSize(getContext()));
+            values.put("PHOTO_WIDTH", AppUtils.getDefaultPhotoWidth(getContext()));
+            values.put("PHOTO_HEIGHT", AppUtils.getDefaultPhotoHeight(getContext()));
             values.put("HIDE_NUMBERS", 0);
             values.put("HIDE_PHOTOS", 0);
-            values.put("MAIN_TITLE_FONT_SIZE", AppUtils.getDimensionAlt(getContext()));
-            values.put("TITLE_FONT_SIZE", AppUtils.getMarginDimension(getContext()));
-            values.put("SUBTITLE_FONT_SIZE", AppUtils.getDimensionAlt3(getContext()));
-            values.put("GRADE_FONT_SIZE", AppUtils.getDimension2(getContext()));
-            values.put("STUDENT_HEIGHT", AppUtils.getDimensionPxAlt2(getContext()));
+            values.put("MAIN_TITLE_FONT_SIZE", AppUtils.getDefaultMainTitleFontSize(getContext()));
+            values.put("TITLE_FONT_SIZE", AppUtils.getDefaultTitleFontSize(getContext()));
+            values.put("SUBTITLE_FONT_SIZE", AppUtils.getDefaultSubtitleFontSize(getContext()));
+            values.put("GRADE_FONT_SIZE", AppUtils.getDefaultGradeFontSize(getContext()));
+            values.put("STUDENT_HEIGHT", AppUtils.getDefaultStudentHeight(getContext()));
             // The default row is stored only when both the tab ID and the group ID are non-zero. A
             // table with either ID at 0 gets defaults on every call and never writes a row.
             if(!(tabID==0 || grupoID==0)){
@@ -332,17 +333,17 @@ public class TableFixHeaders extends LinearLayout{
             }
             // The bundle is filled with freshly computed defaults, not read back from the row that
             // was just inserted.
-            mBundle.putInt("MAIN_WIDTH", AppUtils.getDimensionPxAlt5(getContext()));
-            mBundle.putInt("MAIN_HEIGHT", AppUtils.getDimensionPx(getContext()));
-            mBundle.putInt("FONT_SIZE", AppUtils.getDimensionAlt2(getContext()));
-            mBundle.putInt("STUDENT_PHOTO_SIZE", AppUtils.getDimensionPxAlt4(getContext()));
+            mBundle.putInt("MAIN_WIDTH", AppUtils.getDefaultMainCellWidth(getContext()));
+            mBundle.putInt("MAIN_HEIGHT", AppUtils.getDefaultMainCellHeight(getContext()));
+            mBundle.putInt("FONT_SIZE", AppUtils.getDefaultStudentFontSize(getContext()));
+            mBundle.putInt("STUDENT_PHOTO_SIZE", AppUtils.getDefaultPhotoWidth(getContext()));
             mBundle.putBoolean("HIDE_NUMBERS", false);
             mBundle.putBoolean("HIDE_STUDENT_PHOTO", false);
-            mBundle.putInt("MAIN_FONT_SIZE", AppUtils.getDimensionAlt(getContext()));
-            mBundle.putInt("TITLE_SIZE", AppUtils.getMarginDimension(getContext()));
-            mBundle.putInt("SUBTITLE_SIZE", AppUtils.getDimensionAlt3(getContext()));
-            mBundle.putInt("GRADE_FONT_SIZE", AppUtils.getDimension2(getContext()));
-            mBundle.putInt("STUDENT_ROW_HEIGHT", AppUtils.getDimensionPxAlt2(getContext()));
+            mBundle.putInt("MAIN_FONT_SIZE", AppUtils.getDefaultMainTitleFontSize(getContext()));
+            mBundle.putInt("TITLE_SIZE", AppUtils.getDefaultTitleFontSize(getContext()));
+            mBundle.putInt("SUBTITLE_SIZE", AppUtils.getDefaultSubtitleFontSize(getContext()));
+            mBundle.putInt("GRADE_FONT_SIZE", AppUtils.getDefaultGradeFontSize(getContext()));
+            mBundle.putInt("STUDENT_ROW_HEIGHT", AppUtils.getDefaultStudentHeight(getContext()));
         } // if no hay opts cursor
         // The cursor is closed on both paths. If an exception is thrown before this line, it stays
         // open.
@@ -966,15 +967,15 @@ public class TableFixHeaders extends LinearLayout{
         String studentText = getContext().getResources().getStringArray(R.array.calculation_options)[nMode];
         LayoutInflater li = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         columnInfo = new ColumnInfo();
-        columnInfo.height = AppUtils.getDimensionPxAlt2(getContext());
+        columnInfo.height = AppUtils.getDefaultStudentHeight(getContext());
         final HeaderColumnCellView studentCell = new HeaderColumnCellView(getContext());
-        studentCell.setWidth(mBundle.getInt("MAIN_WIDTH", AppUtils.getDimensionPxAlt5(getContext())));
+        studentCell.setWidth(mBundle.getInt("MAIN_WIDTH", AppUtils.getDefaultMainCellWidth(getContext())));
         studentCell.setText(getContext().getString(R.string.label_TOTALES));
         // This overwrites the label set on the line before, so the cell shows the name of the
         // calculation mode.
         studentCell.setText(studentText);
         studentCell.setData(columnInfo);
-        studentCell.setSize(mBundle.getInt("MAIN_WIDTH", AppUtils.getDimensionPxAlt5(getContext())), columnInfo.height);
+        studentCell.setSize(mBundle.getInt("MAIN_WIDTH", AppUtils.getDefaultMainCellWidth(getContext())), columnInfo.height);
         // Listener for changing the calculation mode
         studentCell.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -999,8 +1000,8 @@ public class TableFixHeaders extends LinearLayout{
 
         for (int mColumn = 0; mColumn < adapter.getActivityCount(); mColumn++) {
             rowData = new RowDataObject(getContext());
-            rowData.column = columnInfo;
-            rowData.activity = adapter.getActivity(mColumn);
+            rowData.student = columnInfo;
+            rowData.column = adapter.getActivity(mColumn);
             // Every totals cell starts as "-" until recalculateAllColumns fills it in. Tapping any
             // of them opens the calculation mode dialog.
             cell = new BodyCellView(getContext(), "-");
@@ -1084,7 +1085,7 @@ public class TableFixHeaders extends LinearLayout{
             } else { // Comments shown
                 extraCells = 2;
             }
-            CellWrapper column = adapter.createColumnView(mColumn, mBundle);
+            CellWrapper column = adapter.getColumnHeaderView(mColumn, mColumn, mBundle);
 
             // Check if insert column preference is on/off
             if (PreferencesStore.getInstance(getContext()).getBoolean("key_preference_insert_column_beginning", false)) {
@@ -1161,7 +1162,7 @@ public class TableFixHeaders extends LinearLayout{
         }
 
         int widthPixels = getResources().getDimensionPixelSize(R.dimen.body_cell_comment_width);
-        int cellHeight = AppUtils.getDimensionPxAlt2(getContext());
+        int cellHeight = AppUtils.getDefaultStudentHeight(getContext());
         // The default colour is blue when there is no student cell. A row colour other than 0
         // always overrides the alternate-row shading applied below.
         int rowAlpha = Color.BLUE;
@@ -1175,7 +1176,7 @@ public class TableFixHeaders extends LinearLayout{
         // Load the student's comment
         if (currentCell!=null) {
             SchoolSpinnerHelper helper = new SchoolSpinnerHelper();
-            studentID = currentCell.getData().studentId;
+            studentID = currentCell.getData().id;
             // The comment shown is the student's most recent one, looked up once when the cell is
             // built.
             commentText = helper.getLastComment(getContext(), studentID);
@@ -1221,15 +1222,15 @@ public class TableFixHeaders extends LinearLayout{
     public final void addTotalCell(TableRow row, int nRow, boolean rowHasBgColor, BodyCellView lastCell) {
 
         int widthPixels = getResources().getDimensionPixelSize(R.dimen.body_cell_total_width);
-        int cellHeight = AppUtils.getDimensionPxAlt2(getContext());
+        int cellHeight = AppUtils.getDefaultStudentHeight(getContext());
         // Without a last cell, the background stays transparent and the default student height is
         // used.
         int rowAlpha = Color.TRANSPARENT;
         if (lastCell!=null) {
             // Height and colour come from the row's column info, so the total cell lines up with
             // the grade cells.
-            cellHeight = lastCell.getData().column.height;
-            rowAlpha = lastCell.getData().column.color;
+            cellHeight = lastCell.getData().student.height;
+            rowAlpha = lastCell.getData().student.color;
         }
         TotalCellView totales;
         totales = new TotalCellView(getContext(), widthPixels, cellHeight);
@@ -1776,7 +1777,7 @@ public class TableFixHeaders extends LinearLayout{
 
         int ancho = getResources().getDimensionPixelSize(R.dimen.body_cell_comment_width);
         int alto = mBundle.getInt("MAIN_HEIGHT",
-                AppUtils.getDimensionPx(getContext()));
+                AppUtils.getDefaultMainCellHeight(getContext()));
         // Add the cell to the table row
         tr.addView(new CommentHeaderView(getContext(), ancho, alto));
 
@@ -1792,7 +1793,7 @@ public class TableFixHeaders extends LinearLayout{
         int ancho = getResources().getDimensionPixelSize(R.dimen.body_cell_total_width);
         // This height must match the activity cells
         int alto = mBundle.getInt("MAIN_HEIGHT",
-                AppUtils.getDimensionPx(getContext()));
+                AppUtils.getDefaultMainCellHeight(getContext()));
         // Add the cell to the table row
         tr.addView(new HeaderSpacerView(getContext(), ancho, alto));
 
@@ -2081,7 +2082,7 @@ public class TableFixHeaders extends LinearLayout{
 
         for (int mColumn = 0; mColumn < adapter.getActivityCount(); mColumn++) {
             // Create a table cell
-            CellWrapper column = adapter.createColumnView(mColumn, mBundle);
+            CellWrapper column = adapter.getColumnHeaderView(mColumn, mColumn, mBundle);
             tableRow.addView(column);
             // Hide collapsed column
             if (adapter.getActivity(mColumn).hidden) {
@@ -2109,7 +2110,7 @@ public class TableFixHeaders extends LinearLayout{
 
         if (adapter != null) {
             // Without an adapter, the corner row is added empty.
-            tableRow.addView(adapter.createGroupHeader(Mbundle));
+            tableRow.addView(adapter.getGroupHeaderView(Mbundle));
         }
         // Agregar la fila a la tabla
         mainCellTable.addView(tableRow);
@@ -2244,4 +2245,14 @@ public class TableFixHeaders extends LinearLayout{
 
     } // SetGradeTask
 
-} // TableFixHeaders
+    /**
+     * Applies the group and term's grid settings (as loadGroupTermBundle reads them) to the
+     * student column: width, font size, row height and photo size.
+     */
+    public void applyGroupTermSettings(Bundle bundle) {
+        setStudentCellsWidth(bundle.getInt("MAIN_WIDTH", AppUtils.getDefaultMainCellWidth(getContext())));
+        setStudentFontSize(bundle.getInt("FONT_SIZE", AppUtils.getDefaultStudentFontSize(getContext())));
+        setStudentHeight(bundle.getInt("STUDENT_ROW_HEIGHT", AppUtils.getDefaultStudentHeight(getContext())));
+        setStudentPhotoSize(bundle.getInt("STUDENT_PHOTO_SIZE", AppUtils.getDefaultPhotoWidth(getContext())));
+    }
+}
