@@ -1,0 +1,195 @@
+package com.tordador.cuadernoprofesor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.RadioButton;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.revenuecat.purchases.CustomerInfo;
+import com.revenuecat.purchases.EntitlementInfo;
+import com.revenuecat.purchases.EntitlementInfos;
+import com.revenuecat.purchases.Purchases;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.charset.Charset;
+import java.nio.file.Files;
+
+import unnamed.DatabaseHelper;
+import unnamed.ExportDialogFragment;
+import unnamed.RubricExportDialogFragment;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ExportTest {
+
+    @Before
+    public void newProcess() throws Exception {
+        // FileProvider keeps its roots per process; each test's app has its own folders
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
+    }
+
+    @After
+    public void tearDown() {
+        Purchases.setTestCustomerInfo(null);
+        unnamed.AuthProviders.state.setActive(false);
+        unnamed.AuthProviders.state.setPremium(false);
+        FirebaseAuth.getInstance().signOut();
+        DatabaseHelper.resetInstance();
+    }
+
+    private static void premium() {
+        Purchases.setTestCustomerInfo(new CustomerInfo(new EntitlementInfos(java.util.Map.of("Premium access", new EntitlementInfo("Premium access", true))), null, null));
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static long first(MainActivity main, String sql, Object... args) {
+        String[] params = new String[args.length];
+        for (int i = 0; i < args.length; i++) {
+            params[i] = String.valueOf(args[i]);
+        }
+        try (Cursor c = DatabaseHelper.getInstance(main).getDatabase().rawQuery(sql, params)) {
+            assertTrue(sql, c.moveToFirst());
+            return c.getLong(0);
+        }
+    }
+
+    /** The grades export as the grid's speed dial opens it, for MainActivity's group and term. */
+    private static AlertDialog openGradesExport(MainActivity main) {
+        int tabId = (int) first(main, "SELECT TABID FROM ACTIVITY WHERE GROUPID=? AND TERMID=? ORDER BY TABID LIMIT 1", main.groupId, main.termId);
+        ExportDialogFragment.newInstance(main.getString(R.string.reports), (int) main.groupId, (int) main.termId, tabId).showIn(main);
+        idle();
+        return (AlertDialog) ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog();
+    }
+
+    /** Opens a picker of the dialog, selects all of it and confirms. */
+    private static void pickAll(AlertDialog dialog, int button) {
+        dialog.findViewById(button).performClick();
+        idle();
+        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+        picker.findViewById(R.id.selectAll).performClick();
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    private static void export(AlertDialog dialog, String fileName) {
+        ((CheckBox) dialog.findViewById(R.id.export_save_cloud)).setChecked(true);
+        ((EditText) dialog.findViewById(R.id.export_filename)).setText(fileName);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    @Test
+    public void theGradesOfTheGroupAreExportedToPdfAndCsv() throws Exception {
+        MainActivity main = Screens.main();
+        premium();
+        AlertDialog dialog = openGradesExport(main);
+        pickAll(dialog, R.id.export_selectestudent_button);
+        pickAll(dialog, R.id.export_select_field);
+        export(dialog, "grades");
+
+        File pdf = new File(main.getFilesDir(), "grades.pdf");
+        assertTrue(pdf.exists());
+        assertTrue(new String(Files.readAllBytes(pdf.toPath()), Charset.forName("ISO-8859-1")).startsWith("%PDF"));
+        Intent share = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("application/pdf", share.getType());
+
+        dialog = openGradesExport(main);
+        dialog.findViewById(R.id.csv_rb).performClick();
+        ((RadioButton) dialog.findViewById(R.id.csv_rb)).setChecked(true);
+        dialog.findViewById(R.id.csv_rb).performClick();
+        pickAll(dialog, R.id.export_selectestudent_button);
+        pickAll(dialog, R.id.export_select_field);
+        export(dialog, "grades");
+
+        String csv = new String(Files.readAllBytes(new File(main.getFilesDir(), "grades.csv").toPath()));
+        long studentId = first(main, "SELECT S.ID FROM STUDENT S, STUDENT_GROUP SG WHERE SG.STUDENTID=S.ID AND SG.GROUPID=? AND SG.TERMID=? LIMIT 1", main.groupId, main.termId);
+        try (Cursor c = DatabaseHelper.getInstance(main).getDatabase().rawQuery(
+                "SELECT S.NAME, A.TITLE, C.GRADE FROM STUDENT S, CELL C, ACTIVITY A WHERE C.STUDENTID=S.ID AND C.ACTIVITYID=A.ID AND S.ID=? AND A.GROUPID=? AND A.TERMID=? AND C.GRADE<>''",
+                new String[]{String.valueOf(studentId), String.valueOf(main.groupId), String.valueOf(main.termId)})) {
+            assertTrue(c.moveToFirst());
+            assertTrue(csv, csv.contains(c.getString(0)));
+            assertTrue(csv, csv.contains(c.getString(1)));
+        }
+    }
+
+    @Test
+    public void exportingIsPremiumTheFreeTierGetsThePaywall() {
+        MainActivity main = Screens.main();
+        AlertDialog dialog = openGradesExport(main);
+        pickAll(dialog, R.id.export_selectestudent_button);
+        pickAll(dialog, R.id.export_select_field);
+        export(dialog, "free");
+
+        assertFalse(new File(main.getFilesDir(), "free.pdf").exists());
+        AlertDialog paywall = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(paywall.isShowing());
+        assertEquals(main.getString(R.string.premium_feature), ((android.widget.TextView) paywall.findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void withoutStudentsTheExportAsksToFillInTheFields() {
+        MainActivity main = Screens.main();
+        premium();
+        AlertDialog dialog = openGradesExport(main);
+        pickAll(dialog, R.id.export_select_field);
+        export(dialog, "nostudents");
+
+        assertFalse(new File(main.getFilesDir(), "nostudents.pdf").exists());
+        assertEquals(main.getString(R.string.informe_rellenar_campos), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aRubricIsExportedToPdfAndCsv() throws Exception {
+        MainActivity main = Screens.main();
+        long gradeTypeId = first(main, "SELECT GRADETYPEID FROM RUBRICA_CRITERIOS ORDER BY ID LIMIT 1");
+        for (int type : new int[]{R.id.exportrubric_option_pdf, R.id.exportrubric_option_csv}) {
+            RubricExportDialogFragment.newInstance(main.getString(R.string.rubrica), gradeTypeId).showDialog(main);
+            idle();
+            AlertDialog dialog = (AlertDialog) ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog();
+            ((RadioButton) dialog.findViewById(type)).setChecked(true);
+            dialog.findViewById(type).performClick();
+            ((CheckBox) dialog.findViewById(R.id.save_cloud)).setChecked(true);
+            ((EditText) dialog.findViewById(R.id.exportrubric_filename)).setText("rubric");
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle();
+        }
+
+        File pdf = new File(main.getCacheDir(), "rubric.pdf");
+        assertTrue(new String(Files.readAllBytes(pdf.toPath()), Charset.forName("ISO-8859-1")).startsWith("%PDF"));
+        String csv = new String(Files.readAllBytes(new File(main.getCacheDir(), "rubric.csv").toPath()));
+        try (Cursor c = DatabaseHelper.getInstance(main).getDatabase().rawQuery(
+                "SELECT C.TEXTO, P.TITULO FROM RUBRICA_CRITERIOS C, RUBRICA_PUNTUACIONES P WHERE C.GRADETYPEID=? AND P.GRADETYPEID=?",
+                new String[]{String.valueOf(gradeTypeId), String.valueOf(gradeTypeId)})) {
+            assertTrue(c.moveToFirst());
+            assertTrue(csv, csv.contains(c.getString(0)));
+            assertTrue(csv, csv.contains(c.getString(1)));
+        }
+    }
+}
