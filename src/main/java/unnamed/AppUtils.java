@@ -647,4 +647,32 @@ public class AppUtils {
                 .setNegativeButton(android.R.string.cancel, listener)
                 .show();
     }
+
+    /**
+     * The icon shown for a student with no photo.
+     */
+    public static com.mikepenz.iconics.typeface.IIcon getContactIcon() {
+        return com.mikepenz.community_material_typeface_library.CommunityMaterial.Icon.cmd_account;
+    }
+
+    /**
+     * The accent colour of context's theme.
+     */
+    public static int getAccentColor(Context context) {
+        android.util.TypedValue value = new android.util.TypedValue();
+        context.getTheme().resolveAttribute(R.attr.colorAccent, value, true);
+        return value.data;
+    }
+
+    /**
+     * Shows the no-photo icon in view.
+     */
+    public static void setIconForView(Context context, com.mikepenz.iconics.view.IconicsImageView view) {
+        view.setIcon(new IconBuilder(context).icon(getContactIcon()));
+    }
+
+    public static void showOutOfMemoryError(Context context, OutOfMemoryError e) {
+        logError(Log.ERROR, "Out of memory", e);
+        showToastShort(context, context.getString(R.string.report_out_of_memory));
+    }
 }

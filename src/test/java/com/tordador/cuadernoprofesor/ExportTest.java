@@ -192,4 +192,34 @@ public class ExportTest {
             assertTrue(csv, csv.contains(c.getString(1)));
         }
     }
+
+    @Test
+    public void theReportShowsAStudentsGradesByTermAndKeepsATermComment() {
+        MainActivity main = Screens.main();
+        com.tordador.cuadernoprofesor.activities.InformeNotasActivity report =
+                (com.tordador.cuadernoprofesor.activities.InformeNotasActivity) Screens.menu(main, R.id.menu_report);
+        android.widget.ListView students = report.findViewById(android.R.id.list);
+        students.performItemClick(null, 0, students.getItemIdAtPosition(0));
+        idle();
+
+        com.tordador.cuadernoprofesor.activities.InformeNotasActivity.StudentItem student =
+                (com.tordador.cuadernoprofesor.activities.InformeNotasActivity.StudentItem) students.getItemAtPosition(0);
+        assertEquals(student.name, ((android.widget.TextView) report.findViewById(R.id.txtStudentName)).getText().toString());
+        android.widget.ExpandableListAdapter grades = report.gradeList.getExpandableListAdapter();
+        assertTrue(grades.getGroupCount() > 0);
+        android.view.View term = grades.getGroupView(0, false, null, report.gradeList);
+        String termName = ((android.widget.TextView) term.findViewById(R.id.txtEvaluationName)).getText().toString();
+        assertEquals(first(main, "SELECT COUNT(*) FROM TERM WHERE NAME=?", termName), 1);
+        android.view.View grade = grades.getChildView(0, 0, false, null, report.gradeList);
+        assertTrue(((android.widget.TextView) grade.findViewById(R.id.txtGradeTitle)).getText().length() > 0);
+
+        term.findViewById(R.id.btnTermComments).performClick();
+        idle();
+        AlertDialog comments = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) comments.findViewById(R.id.text_comments)).setText("Works well in class");
+        comments.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(1, first(main, "SELECT COUNT(*) FROM COMENTARIOS_ALUMNOS CA, STUDENT_GROUP SG WHERE CA.STUDENT_GROUP_ID=SG.ID AND SG.STUDENTID=? AND CA.COMENTARIO=?",
+                student.studentId, "Works well in class"));
+    }
 }

@@ -34,9 +34,9 @@ import unnamed.ContextWrapperFactory;
 import unnamed.DatabaseHelper;
 import unnamed.IconBuilder;
 import unnamed.ImageLoader;
-import unnamed.PreferencesProvider;
+import unnamed.PreferencesStore;
 import unnamed.SchoolSpinnerHelper;
-import unnamed.StringUtils;
+import unnamed.StringUtils2;
 
 /**
  * This class shows the students and the grades of each one of them.
@@ -45,7 +45,7 @@ public class InformeNotasActivity extends AppCompatActivity implements CommentDi
     public ExpandableListView gradeList;
     public ArrayList groupList = null;
     public Map gradeMap = null;
-    public PreferencesProvider prefs;
+    public PreferencesStore prefs;
     public long groupId = 0l;
     public long tabId = 0l;
 
@@ -78,7 +78,7 @@ public class InformeNotasActivity extends AppCompatActivity implements CommentDi
         
         gradeList = (ExpandableListView) findViewById(R.id.informe_notas_list_notas);
 
-        prefs = PreferencesProvider.getInstance(getHostActivity());
+        prefs = PreferencesStore.getInstance(getHostActivity());
 
         gradeList.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
 
@@ -89,10 +89,10 @@ public class InformeNotasActivity extends AppCompatActivity implements CommentDi
         });
 
 
-        PreferencesProvider prefs = PreferencesProvider.getInstance(getHostActivity());
+        PreferencesStore prefs = PreferencesStore.getInstance(getHostActivity());
         // Group and tab fall back to 1 when nothing is stored; they are read as int and widened to
         // the long fields.
-        groupId = prefs.getInt("GROUPID", 1);
+        groupId = prefs.getLong("GROUPID", 1);
         tabId = prefs.getInt("TABID", 1);
         final SchoolSpinnerHelper helper = new SchoolSpinnerHelper();
         // Configuramos el spinner de grupos
@@ -200,8 +200,8 @@ public class InformeNotasActivity extends AppCompatActivity implements CommentDi
         imageView.setIcon(new IconBuilder(getHostActivity()).icon(AppUtils.getContactIcon()));
         // The photo is loaded over the default contact icon only when a path exists; otherwise the
         // icon set just before stays.
-        if (!StringUtils.isEmpty(studentAdapter.getItem(position).photoUrl) && studentAdapter.getItem(position) != null) {
-        	imageLoader.loadImage(studentAdapter.getItem(position).photoUrl, imageView); 
+        if (!StringUtils2.isEmpty(studentAdapter.getItem(position).photoUrl) && studentAdapter.getItem(position) != null) {
+        	imageLoader.load(studentAdapter.getItem(position).photoUrl, imageView); 
         }
         txtStudentName.setText(name);
         showGradesForStudent(studentAdapter.getItem(position));
@@ -210,7 +210,7 @@ public class InformeNotasActivity extends AppCompatActivity implements CommentDi
     
     
     public final void setupStudentList(Bundle savedInstanceState) {
-    	if (imageLoader == null) imageLoader = ImageLoader.getInstance(getHostActivity(), getSupportFragmentManager());        
+    	if (imageLoader == null) imageLoader = ImageLoader.create(getHostActivity(), getSupportFragmentManager());        
         studentAdapter = new StudentAdapter();  
         // -1 means no student selected; a saved position is restored only when the activity is
         // recreated and the list is not empty.
@@ -263,7 +263,7 @@ public class InformeNotasActivity extends AppCompatActivity implements CommentDi
         DatabaseHelper db = DatabaseHelper.getInstance(getHostActivity());
 
         // Preparamos la consulta con el join
-        PreferencesProvider prefs = PreferencesProvider.getInstance(getHostActivity());
+        PreferencesStore prefs = PreferencesStore.getInstance(getHostActivity());
         // The ids are concatenated straight into the SQL, and only terms of an active course
         // (CU.ACTIVO=1) are included. COLOR_GRADE is left-joined so activities without a color
         // grade still return a row, with TIPO_VALOR null.
@@ -410,7 +410,7 @@ public class InformeNotasActivity extends AppCompatActivity implements CommentDi
             }
 
             String myTitle = title;
-            if (!StringUtils.isEmpty(subtitle)) {
+            if (!StringUtils2.isEmpty(subtitle)) {
 
                 myTitle = title + "\n (" + subtitle + ")";
 
@@ -441,8 +441,8 @@ public class InformeNotasActivity extends AppCompatActivity implements CommentDi
                             ChoiceDialog choiceDialog = new ChoiceDialog(InformeNotasActivity.this, studentId, activityId);
                             choiceDialog.show();
                         } else {
-                            Snackbar.i0(v, grade, Snackbar.LENGTH_LONG).k0(AppUtils.getAccentColor(InformeNotasActivity.this))
-                                    .n0(Color.WHITE).V();
+                            Snackbar.make(v, grade, Snackbar.LENGTH_LONG).setBackgroundTint(AppUtils.getAccentColor(InformeNotasActivity.this))
+                                    .setTextColor(Color.WHITE).show();
                         }
 
                     } catch (Exception e) {
@@ -461,12 +461,12 @@ public class InformeNotasActivity extends AppCompatActivity implements CommentDi
             // grade shows "-".
             if (type != 4 && type != 3 && type != 6) {
 
-                viewHolder.gradeView.setText(!StringUtils.isEmpty(grade) ? AppUtils.roundNumber(grade, decimals, roundType) : "-");
+                viewHolder.gradeView.setText(!StringUtils2.isEmpty(grade) ? AppUtils.roundNumber(grade, decimals, roundType) : "-");
             } else {
                 // En este caso pondremos cualquiera de los textos
-                viewHolder.gradeView.setText(!StringUtils.isEmpty(grade) ? grade : "-");
+                viewHolder.gradeView.setText(!StringUtils2.isEmpty(grade) ? grade : "-");
                 // Si es un icono ponemos el icono en lugar del texto
-                if (type == 4 && !StringUtils.isEmpty(grade)) {
+                if (type == 4 && !StringUtils2.isEmpty(grade)) {
 
                     viewHolder.iconView.setVisibility(View.VISIBLE);
                     viewHolder.gradeView.setVisibility(View.GONE);
@@ -478,7 +478,7 @@ public class InformeNotasActivity extends AppCompatActivity implements CommentDi
                         public void onClick(View v) {
 
                             try {
-                                Snackbar.i0(v, grade, Snackbar.LENGTH_LONG).k0(AppUtils.getAccentColor(InformeNotasActivity.this)).n0(Color.WHITE).V();
+                                Snackbar.make(v, grade, Snackbar.LENGTH_LONG).setBackgroundTint(AppUtils.getAccentColor(InformeNotasActivity.this)).setTextColor(Color.WHITE).show();
 
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -490,20 +490,20 @@ public class InformeNotasActivity extends AppCompatActivity implements CommentDi
                     });
                 }
                 // Si es nrsv ponemos el texto del combo box
-                if (type == 3 && !StringUtils.isEmpty(grade)) {
+                if (type == 3 && !StringUtils2.isEmpty(grade)) {
                     viewHolder.gradeView.setText(gradeText);
                 }
 
             }
             // Empty grades are drawn in black instead of the computed color, since no color
             // applies.
-            if (!StringUtils.isEmpty(grade)) {
+            if (!StringUtils2.isEmpty(grade)) {
                 viewHolder.gradeView.setTextColor(color);
             } else {
                 viewHolder.gradeView.setTextColor(Color.BLACK);
             }
 
-            if (!StringUtils.isEmpty(notes)) {
+            if (!StringUtils2.isEmpty(notes)) {
                 viewHolder.notesView.setVisibility(View.VISIBLE);
                 viewHolder.notesView.setText(notes);
             } else {
@@ -702,7 +702,7 @@ public class InformeNotasActivity extends AppCompatActivity implements CommentDi
             DatabaseHelper db = DatabaseHelper.getInstance(getHostActivity());
 
             // Preparamos la consulta con el join
-            PreferencesProvider prefs = PreferencesProvider.getInstance(getHostActivity());
+            PreferencesStore prefs = PreferencesStore.getInstance(getHostActivity());
             String sqlQuery = "SELECT DISTINCT S.ID AS SID, S.NAME AS NAME, S.SURNAME AS SURNAME, S.PHOTO "
                     + "  FROM  STUDENT_GROUP SG, STUDENT S"
                     + " WHERE SG.GROUPID=" + groupId
@@ -764,9 +764,9 @@ public class InformeNotasActivity extends AppCompatActivity implements CommentDi
             
             // Si lleva foto la ponemos si no el icono
             try {
-	            if (!StringUtils.isEmpty(getItem(position).photoUrl)) {
+	            if (!StringUtils2.isEmpty(getItem(position).photoUrl)) {
 	            	
-	            	imageLoader.loadImage(getItem(position).photoUrl, holder.photoView);
+	            	imageLoader.load(getItem(position).photoUrl, holder.photoView);
 
 	            } else {
 	            	AppUtils.setIconForView(getHostActivity(), holder.photoView);
