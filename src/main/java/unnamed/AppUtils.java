@@ -675,4 +675,64 @@ public class AppUtils {
         logError(Log.ERROR, "Out of memory", e);
         showToastShort(context, context.getString(R.string.report_out_of_memory));
     }
+
+    /**
+     * ids as an SQL list, e.g. "(1,2,3)"; "()" when empty.
+     */
+    public static String formatSqlList(java.util.List ids) {
+        StringBuilder list = new StringBuilder("(");
+        for (int i = 0; ids != null && i < ids.size(); i++) {
+            if (i > 0) {
+                list.append(',');
+            }
+            list.append(Long.parseLong(String.valueOf(ids.get(i))));
+        }
+        return list.append(')').toString();
+    }
+
+    /**
+     * Draws view into folder/fileName.png.
+     */
+    public static void saveViewAsPng(android.view.View view, String fileName, String folder) throws java.io.IOException {
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), android.graphics.Bitmap.Config.ARGB_8888);
+        view.draw(new android.graphics.Canvas(bitmap));
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(new File(folder, fileName + ".png"))) {
+            bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    public static int randomColor(java.util.Random random) {
+        return android.graphics.Color.rgb(random.nextInt(256), random.nextInt(256), random.nextInt(256));
+    }
+
+    /**
+     * A student's name in the names view the user chose.
+     */
+    public static String formatFullName(PreferencesStore prefs, String name, String surname) {
+        return formatNameWithVisualization(prefs, name, surname, isAttendanceView(prefs));
+    }
+
+    /**
+     * Opens the chart of the students' grades in data's column, for the group, term and tab given;
+     * the screen reads them from the "ARGS" bundle.
+     */
+    public static void openGradeActivity(Context context, com.tordador.tablefixheaders.adapters.ActivityDataObject data, long[] students, int groupId, int termId, int tabId) {
+        android.os.Bundle args = new android.os.Bundle();
+        args.putInt("GROUPID", groupId);
+        args.putInt("TERMID", termId);
+        args.putInt("TABID", tabId);
+        args.putLongArray("ACTIVITYID", new long[]{data.activityId});
+        args.putLongArray("STUDENTID", students);
+        args.putInt("GRADETYPE", data.gradeType);
+        args.putDouble("COUNTER_VALUE", data.counterValue);
+        Intent intent = new Intent(context, com.tordador.tablefixheaders.charts.ActivityChartStudentGrade.class);
+        context.startActivity(intent.putExtra("ARGS", args));
+    }
+
+    /**
+     * The student order chosen for a group: 0 by name, 1 by surname, 10 by id (teams).
+     */
+    public static int getOrderTypePref(PreferencesStore prefs, long groupId) {
+        return prefs.getInt("ORDER_TYPE_" + groupId, 0);
+    }
 }

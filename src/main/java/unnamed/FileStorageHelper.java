@@ -199,4 +199,12 @@ public class FileStorageHelper {
             }
         }
     }
+
+    /**
+     * Opens the system folder picker; its result comes to activity's onActivityResult with
+     * request code 100.
+     */
+    public void startFilePicker(Context context, Activity activity) {
+        activity.startActivityForResult(new android.content.Intent(android.content.Intent.ACTION_OPEN_DOCUMENT_TREE), FOLDER_PICKER_REQUEST);
+    }
 }

@@ -20,4 +20,11 @@ public class StringUtils2 {
         }
         return false;
     }
+
+    /**
+     * True for null and for text of only whitespace.
+     */
+    public static boolean isBlank(String text) {
+        return text == null || text.trim().isEmpty();
+    }
 }

@@ -222,4 +222,56 @@ public class ExportTest {
         assertEquals(1, first(main, "SELECT COUNT(*) FROM COMENTARIOS_ALUMNOS CA, STUDENT_GROUP SG WHERE CA.STUDENT_GROUP_ID=SG.ID AND SG.STUDENTID=? AND CA.COMENTARIO=?",
                 student.studentId, "Works well in class"));
     }
+
+    @Test
+    public void aColumnsChartShowsTheStudentsGradesAndSavesAPng() {
+        MainActivity main = Screens.main();
+        long activityId = first(main, "SELECT ID FROM ACTIVITY WHERE GROUPID=? AND TERMID=? AND GRADETYPEID IN (SELECT ID FROM GRADE_TYPE WHERE TYPE=0) ORDER BY POSITION LIMIT 1", main.groupId, main.termId);
+        com.tordador.tablefixheaders.adapters.ActivityDataObject column = new com.tordador.tablefixheaders.adapters.ActivityDataObject();
+        column.activityId = activityId;
+        long[] students;
+        try (Cursor c = DatabaseHelper.getInstance(main).getDatabase().rawQuery("SELECT STUDENTID FROM STUDENT_GROUP WHERE GROUPID=? AND TERMID=?",
+                new String[]{String.valueOf(main.groupId), String.valueOf(main.termId)})) {
+            students = new long[c.getCount()];
+            while (c.moveToNext()) {
+                students[c.getPosition()] = c.getLong(0);
+            }
+        }
+        int tabId = (int) first(main, "SELECT TABID FROM ACTIVITY WHERE ID=?", activityId);
+        unnamed.AppUtils.openGradeActivity(main, column, students, (int) main.groupId, (int) main.termId, tabId);
+        com.tordador.tablefixheaders.charts.ActivityChartStudentGrade chart =
+                (com.tordador.tablefixheaders.charts.ActivityChartStudentGrade) Screens.next(main);
+
+        com.github.mikephil.charting.data.CombinedData data = chart.combinedChart.getData();
+        assertEquals(1, data.getBarData().getDataSetCount());
+        assertEquals(students.length, data.getBarData().getDataSets().get(0).getEntryCount());
+        assertEquals(students.length, data.getXVals().size());
+        assertEquals(students.length, data.getLineData().getDataSets().get(0).getEntryCount());
+        assertTrue(chart.saveChartImage("grades-chart", chart.getCacheDir().getPath()));
+        assertTrue(new File(chart.getCacheDir(), "grades-chart.png").length() > 0);
+    }
+
+    @Test
+    public void thePassedPieCountsTheColumnsGradesAndSavesAPng() {
+        MainActivity main = Screens.main();
+        long activityId = first(main, "SELECT ID FROM ACTIVITY WHERE GROUPID=? AND TERMID=? AND GRADETYPEID IN (SELECT ID FROM GRADE_TYPE WHERE TYPE=0) ORDER BY POSITION LIMIT 1", main.groupId, main.termId);
+        android.os.Bundle args = new android.os.Bundle();
+        args.putInt("GROUPID", (int) main.groupId);
+        args.putInt("TERMID", (int) main.termId);
+        args.putInt("TABID", (int) first(main, "SELECT TABID FROM ACTIVITY WHERE ID=?", activityId));
+        args.putLong("ACTIVITYID", activityId);
+        com.tordador.tablefixheaders.charts.ActivityPiePassed pie = (com.tordador.tablefixheaders.charts.ActivityPiePassed) Screens.start(
+                new Intent(main, com.tordador.tablefixheaders.charts.ActivityPiePassed.class).putExtra("ARGS", args));
+
+        com.github.mikephil.charting.data.PieDataSet slices = pie.pieChart.getData().getDataSets().get(0);
+        long passed = first(main, "SELECT COUNT(*) FROM CELL C, ACTIVITY A, GRADE_TYPE GT WHERE C.ACTIVITYID=A.ID AND GT.ID=A.GRADETYPEID AND A.ID=? AND C.GRADE<>'' AND CAST(C.GRADE AS REAL)>=GT.MIN_PASS", activityId);
+        assertEquals(passed, (long) slices.getYVals().get(0).getVal());
+
+        pie.onValueSelected(slices.getYVals().get(0), 0, null);
+        idle();
+        AlertDialog students = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(passed, students.getListView().getAdapter().getCount());
+        assertTrue(pie.saveChartAsPng("passed-pie", pie.getCacheDir().getPath()));
+        assertTrue(new File(pie.getCacheDir(), "passed-pie.png").length() > 0);
+    }
 }

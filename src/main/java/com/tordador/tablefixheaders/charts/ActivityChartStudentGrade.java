@@ -33,18 +33,19 @@ import java.util.ArrayList;
 import java.util.Random;
 
 import unnamed.ActivitySelector;
-import unnamed.AppLog;
+import unnamed.Logger;
 import unnamed.AppUtils;
+import unnamed.ExportResult;
 import unnamed.ChartValueFormatter;
 import unnamed.DatabaseHelper;
 import unnamed.FileStorageHelper;
-import unnamed.PreferencesProvider;
-import unnamed.SafDocument;
+import unnamed.PreferencesStore;
+import androidx.documentfile.provider.DocumentFile;
 import unnamed.SchoolSpinnerHelper;
-import unnamed.StreamWithUri;
-import unnamed.StringUtils;
+
+import unnamed.StringUtils2;
 import unnamed.StudentPickerDialog;
-import unnamed.TextComparator;
+import unnamed.FontScaleParser;
 
 /**
  * Shows the grades of the chosen students across the chosen activities of one term, group and tab.
@@ -64,7 +65,7 @@ public class  ActivityChartStudentGrade extends AppCompatActivity implements Stu
     public int tabId=0;
     public ChartValueFormatter valueFormatter = new ChartValueFormatter();
     public TextView pathView=null;
-    public SafDocument selectedFile = null;
+    public DocumentFile selectedFile = null;
 
 
     /**
@@ -151,7 +152,7 @@ public class  ActivityChartStudentGrade extends AppCompatActivity implements Stu
                 String file_path = pathView.getText().toString();
                 // Both a file name and a destination are required; if either is empty the dialog
                 // just shows a toast and nothing is written.
-                if(StringUtils.isEmpty(file_name) || StringUtils.isEmpty(file_path)){
+                if(StringUtils2.isEmpty(file_name) || StringUtils2.isEmpty(file_path)){
                     AppUtils.showToastResId(getActivity(), R.string.fields_empty);
                     return;
                 }
@@ -170,7 +171,7 @@ public class  ActivityChartStudentGrade extends AppCompatActivity implements Stu
                     if(AppUtils.isEnabledByDefault()){
                         // selectedFile is set in onActivityResult only after a location is picked,
                         // so this branch relies on the picker having been used first.
-                        StreamWithUri sq = fsh.openUriOutputStream(ActivityChartStudentGrade.this.getActivity(), selectedFile.getUri(), file_name, "image/png");
+                        ExportResult sq = fsh.openUriOutputStream(ActivityChartStudentGrade.this.getActivity(), selectedFile.getUri(), file_name, "image/png");
                         // This must match the name saveViewAsPng produced: the folder, the
                         // separator, the name and ".png". For example, cache dir "/c" and name
                         // "g1" give "/c/g1.png".
@@ -185,7 +186,7 @@ public class  ActivityChartStudentGrade extends AppCompatActivity implements Stu
                         }else{
 
                             AppUtils.showToastResId(ActivityChartStudentGrade.this.getActivity(), R.string.file_not_saved);
-                            AppLog.error("Error exportando PDF en folder="+file_path+"  filename="+file_name);
+                            Logger.error("Error exportando PDF en folder="+file_path+"  filename="+file_name);
                         }
                     }else {
                         AppUtils.showToastResId(ActivityChartStudentGrade.this.getActivity(), R.string.file_saved);
@@ -204,7 +205,7 @@ public class  ActivityChartStudentGrade extends AppCompatActivity implements Stu
      * return false.
      */
     public final boolean saveChartImage(String filename, String path){
-        AppLog.info("saveChart filename="+filename+"  path="+path);
+        Logger.info("saveChart filename="+filename+"  path="+path);
 
         IconicsImageView studentsView = findViewById(R.id.imageRight);
         IconicsImageView activitiesView =  findViewById(R.id.imageLeft);
@@ -341,7 +342,7 @@ public class  ActivityChartStudentGrade extends AppCompatActivity implements Stu
     }
 
     @Override
-    public void onActivitiesSelected(ArrayList ids) {
+    public void onItemsSelected(ArrayList ids) {
         if(ids==null || ids.size()==0){
             AppUtils.showToastResId(getActivity(), R.string.invalid_data);
             return;
@@ -366,14 +367,14 @@ public class  ActivityChartStudentGrade extends AppCompatActivity implements Stu
                 if(AppUtils.isEnabledByDefault()){
                     Uri selectedLocation = data.getData();
                     if(selectedLocation !=null){
-                        selectedFile = SafDocument.fromUri(this.getActivity(), selectedLocation);
+                        selectedFile = DocumentFile.fromTreeUri(this.getActivity(), selectedLocation);
                         if(selectedFile!=null && pathView!=null){
                             pathView.setText(selectedFile.getName());
                         }
                     }
                 }else{
                     FileStorageHelper fsh= new FileStorageHelper();
-                    String selectedPath = fsh.getPathFromIntent(getActivity(), data);
+                    String selectedPath = fsh.getFolderFromResult(getActivity(), data);
                     if(selectedPath!=null && pathView!=null){
                         pathView.setText(selectedPath);
                     }
@@ -431,8 +432,8 @@ public class  ActivityChartStudentGrade extends AppCompatActivity implements Stu
             ArrayList <BarEntry>entries = new ArrayList();
 
             //---- obtiene la orden de estudiante para el grupo
-            int orderType = AppUtils.getOrderTypePref(PreferencesProvider.getInstance(getActivity()), this.groupId);
-            String qOrderBy = AppUtils.buildStudentOrderBy(PreferencesProvider.getInstance(getActivity()), this.groupId);
+            int orderType = AppUtils.getOrderTypePref(PreferencesStore.getInstance(getActivity()), this.groupId);
+            String qOrderBy = AppUtils.buildStudentOrderBy(PreferencesStore.getInstance(getActivity()), this.groupId);
             // Order type 10 replaces the group's preferred order with ordering by name and then
             // surname.
             if (10 == orderType)
@@ -450,7 +451,7 @@ public class  ActivityChartStudentGrade extends AppCompatActivity implements Stu
             if (studentCursor.moveToFirst()) {
 
                 String student_name = "";
-                TextComparator comp = new TextComparator();
+                FontScaleParser comp = new FontScaleParser();
                 String activity_title = studentCursor.getString(studentCursor.getColumnIndex("TITLE"));
                 // The title and subtitle come from the first row; every row of this query belongs
                 // to the same activity.
@@ -467,7 +468,7 @@ public class  ActivityChartStudentGrade extends AppCompatActivity implements Stu
                     }
                     entries.add(new BarEntry((float) grade, i));
 
-                    student_name = AppUtils.formatFullName(PreferencesProvider.getInstance(getActivity()), studentCursor.getString(studentCursor.getColumnIndex("NAME")), studentCursor.getString(studentCursor.getColumnIndex("SURNAME")));
+                    student_name = AppUtils.formatFullName(PreferencesStore.getInstance(getActivity()), studentCursor.getString(studentCursor.getColumnIndex("NAME")), studentCursor.getString(studentCursor.getColumnIndex("SURNAME")));
                     labels.add(student_name);
                     i++;
                 } while (studentCursor.moveToNext());
@@ -568,14 +569,14 @@ public class  ActivityChartStudentGrade extends AppCompatActivity implements Stu
             int i = 0;
             ArrayList<BarEntry> entries = new ArrayList();
             if(resultCursor.moveToFirst()){
-                student_name = AppUtils.formatFullName(PreferencesProvider.getInstance(getActivity()), resultCursor.getString(resultCursor.getColumnIndex("NAME")), resultCursor.getString(resultCursor.getColumnIndex("SURNAME")));
-                TextComparator comp = new TextComparator();
+                student_name = AppUtils.formatFullName(PreferencesStore.getInstance(getActivity()), resultCursor.getString(resultCursor.getColumnIndex("NAME")), resultCursor.getString(resultCursor.getColumnIndex("SURNAME")));
+                FontScaleParser comp = new FontScaleParser();
                 do {
                     if(index==0){
                         String subtitle = resultCursor.getString(resultCursor.getColumnIndex("SUBTITLE"));
                         // The subtitle is put in parentheses only when it is present; otherwise
                         // the bare title is used.
-                        if(!StringUtils.isEmpty(subtitle))subtitle = " ("+subtitle+")";
+                        if(!StringUtils2.isEmpty(subtitle))subtitle = " ("+subtitle+")";
                         labels.add(resultCursor.getString(resultCursor.getColumnIndex("TITLE"))+subtitle);
                     }
 
@@ -625,14 +626,14 @@ public class  ActivityChartStudentGrade extends AppCompatActivity implements Stu
             String query = "SELECT NAME, SURNAME, GRADE, TITLE, SUBTITLE FROM CELL C, STUDENT S,  ACTIVITY A, STUDENT_GROUP SG" +
                     " WHERE SG.STUDENTID=S.ID AND SG.TERMID=A.TERMID AND SG.GROUPID=A.GROUPID AND C.STUDENTID=S.ID AND A.ID=C.ACTIVITYID AND C.STUDENTID=" + studentIds.get(index) +
                     " AND A.TERMID=" + termId + " AND A.GROUPID=" + groupId + " AND A.TABID=" + tabId + " AND A.ID IN "+AppUtils.formatSqlList(activityIds) +
-                    AppUtils.buildStudentOrderBy(PreferencesProvider.getInstance(getActivity()), this.groupId);
+                    AppUtils.buildStudentOrderBy(PreferencesStore.getInstance(getActivity()), this.groupId);
 
             Cursor studentCursor = DatabaseHelper.getInstance(getActivity()).query(query);
 
             int i = 0;
             if (studentCursor.moveToFirst()) {
-                String student_name = AppUtils.formatFullName(PreferencesProvider.getInstance(getActivity()), studentCursor.getString(studentCursor.getColumnIndex("NAME")), studentCursor.getString(studentCursor.getColumnIndex("SURNAME")));
-                TextComparator comp = new TextComparator();
+                String student_name = AppUtils.formatFullName(PreferencesStore.getInstance(getActivity()), studentCursor.getString(studentCursor.getColumnIndex("NAME")), studentCursor.getString(studentCursor.getColumnIndex("SURNAME")));
+                FontScaleParser comp = new FontScaleParser();
                 setTitleTexts(student_name, "");
                 do {
                     //--- igual que en computeStudentAverages
@@ -685,7 +686,7 @@ public class  ActivityChartStudentGrade extends AppCompatActivity implements Stu
         float[] yValues = new float[activityIds.size()];
         int num_av = 0;
 
-        boolean countEmpty = PreferencesProvider.getInstance(getActivity()).getDefaultBoolean(getActivity(), 13);
+        boolean countEmpty = PreferencesStore.getInstance(getActivity()).getDefaultBoolean(getActivity(), 13);
 
         for (int k = 0; k < activityIds.size(); k++) {
             String query = "SELECT GRADE FROM CELL WHERE  ACTIVITYID=" + (activityIds.get(k)) + " AND STUDENTID IN "+AppUtils.formatSqlList(studentIds);
@@ -694,10 +695,10 @@ public class  ActivityChartStudentGrade extends AppCompatActivity implements Stu
             yValues[k] = 0;
             if (averageCursor.moveToFirst()) {
                 float suma = 0f;
-                TextComparator comp = new TextComparator();
+                FontScaleParser comp = new FontScaleParser();
                 do {
                     float grade = comp.parseGrade(averageCursor.getString(averageCursor.getColumnIndex("GRADE")));
-                    if(countEmpty || !StringUtils.isEmpty(averageCursor.getString(averageCursor.getColumnIndex("GRADE")))) {
+                    if(countEmpty || !StringUtils2.isEmpty(averageCursor.getString(averageCursor.getColumnIndex("GRADE")))) {
                         if (getArgs().getInt("GRADETYPE", -1) == 2) {
                             grade = grade * (float) getArgs().getDouble("COUNTER_VALUE", 0);
                         }
@@ -741,7 +742,7 @@ public class  ActivityChartStudentGrade extends AppCompatActivity implements Stu
         float[] yValues = new float[studentIds.size()];
         String query = null;
         //--- si countEmpty es true, calcula el promedio incluyendo notas vacias con valor 0
-        boolean countEmpty = PreferencesProvider.getInstance(getActivity()).getDefaultBoolean(getActivity(), 13);
+        boolean countEmpty = PreferencesStore.getInstance(getActivity()).getDefaultBoolean(getActivity(), 13);
         int num_av =0;
         for (int k = 0; k < studentIds.size(); k++) {
             query = "SELECT GRADE "+
@@ -752,12 +753,12 @@ public class  ActivityChartStudentGrade extends AppCompatActivity implements Stu
             yValues[k] = 0;
             if (averageCursor.moveToFirst()) {
                 float suma = 0f;
-                TextComparator comp = new TextComparator();
+                FontScaleParser comp = new FontScaleParser();
                 do {
                     //--- ya sea notas normales(1) o relativas con contadores(2)
 
                     float grade = comp.parseGrade(averageCursor.getString(averageCursor.getColumnIndex("GRADE")));
-                    if(countEmpty || !StringUtils.isEmpty(averageCursor.getString(averageCursor.getColumnIndex("GRADE")))) {
+                    if(countEmpty || !StringUtils2.isEmpty(averageCursor.getString(averageCursor.getColumnIndex("GRADE")))) {
                         if (getArgs().getInt("GRADETYPE", -1) == 2) {
                             grade = grade * (float) getArgs().getDouble("COUNTER_VALUE", 0);
                         }
@@ -838,7 +839,7 @@ public class  ActivityChartStudentGrade extends AppCompatActivity implements Stu
         activitiesView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ActivitySelector.newInstance(ActivityChartStudentGrade.this, activityIds, groupId, termId, tabId).show(getActivity());
+                ActivitySelector.obtainWithSelection(ActivityChartStudentGrade.this, activityIds, groupId, termId, tabId).show(getActivity());
             }
         });
 

@@ -43,9 +43,10 @@ import unnamed.Logger;
 import unnamed.ActivitySelector;
 import unnamed.FileStorageHelper;
 import unnamed.FontScaleParser;
-import unnamed.ExportResult;
+
 import unnamed.AppUtils;
-import unnamed.StorageFolder;
+import unnamed.ExportResult;
+import androidx.documentfile.provider.DocumentFile;
 import unnamed.DatabaseHelper;
 import unnamed.StringUtils2;
 import unnamed.AlertDialogBuilder;
@@ -61,16 +62,16 @@ public class ActivityPiePassed extends AppCompatActivity implements OnChartValue
     public int tabId = 0;
     public long activityId;
 
-    public StorageFolder document = null;
+    public DocumentFile document = null;
 
     @Override
-    public void onActivitySelected(ArrayList<Integer> activities) {
+    public void onItemsSelected(ArrayList activities) {
         // An empty or null selection leaves the current chart and activityId unchanged. Only the
         // first selected activity is charted.
         if (activities == null || activities.size() == 0) {
             AppUtils.showToastResId(getHostActivity(), 2131887985);
         } else {
-            activityId = activities.get(0);
+            activityId = (Integer) activities.get(0);
             loadChart(activityId);
         }
     }
@@ -109,14 +110,14 @@ public class ActivityPiePassed extends AppCompatActivity implements OnChartValue
             if (AppUtils.isEnabledByDefault()) {
                 Uri uriFolder = data.getData();
                 if (uriFolder != null) {
-                    document = StorageFolder.fromUri(getHostActivity(), uriFolder);
+                    document = DocumentFile.fromTreeUri(getHostActivity(), uriFolder);
                     if (document != null && textView != null) {
                         textView.setText(document.getName());
                     }
                 }
             } else {
                 FileStorageHelper fileStorageHelper = new FileStorageHelper();
-                String folderPath = fileStorageHelper.getPathFromIntent(getHostActivity(), data);
+                String folderPath = fileStorageHelper.getFolderFromResult(getHostActivity(), data);
                 if (folderPath != null && textView != null) {
                     textView.setText(folderPath);
                 }
@@ -296,7 +297,7 @@ public class ActivityPiePassed extends AppCompatActivity implements OnChartValue
     }
 
     public final void showActivitySelector() {
-        ActivitySelector dialog = ActivitySelector.create(ActivityPiePassed.this, activityId,
+        ActivitySelector dialog = ActivitySelector.showSingleChoice(ActivityPiePassed.this, activityId,
                 groupId, termId, tabId);
         dialog.show(getHostActivity());
     }

@@ -1,0 +1,7 @@
+// Stand-in for MPAndroidChart 2.x (com.github.PhilJay:MPAndroidChart, not served): holds the data
+// and settings it is given; it draws no chart.
+package com.github.mikephil.charting.animation;
+
+public class Easing {
+    public enum EasingOption { Linear, EaseInCubic, EaseOutCubic, EaseInOutCubic }
+}
