@@ -303,7 +303,7 @@ public class DiaryFragment extends Fragment implements GroupListListener, DiaryE
         try {
             GradeReportExporter gradeBookPdfPrint = new GradeReportExporter(getActivity());
             // The PDF is first written to folder/fileName; the result decides every later branch.
-            if (gradeBookPdfPrint.createPdf(folder, fileName, startDate, endDate, groupId, 0L, isScrollWay, generateTeacherTutorHours)) {
+            if (gradeBookPdfPrint.exportDiaryPdf(folder, fileName, startDate, endDate, groupId, 0L, isScrollWay, generateTeacherTutorHours)) {
 
                 if (checkOnly) {
                     AppUtils.showToast(getActivity(), R.string.pdf_creation_ok);
