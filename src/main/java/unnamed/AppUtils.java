@@ -1331,4 +1331,46 @@ public class AppUtils {
         }
         return " ORDER BY " + surnameColumn + " COLLATE NOCASE, " + nameColumn + " COLLATE NOCASE";
     }
+
+    /**
+     * Shows the no-photo icon in view.
+     */
+    public static void setIconForView(Context context, com.mikepenz.iconics.view.IconicsImageView view) {
+        view.setIcon(new IconBuilder(context).icon(getContactIcon()));
+    }
+
+    public static void showOutOfMemoryError(Context context, OutOfMemoryError e) {
+        logError(Log.ERROR, "Out of memory", e);
+        showToastShort(context, context.getString(R.string.report_out_of_memory));
+    }
+
+    /**
+     * ids as an SQL list, e.g. "(1,2,3)"; "()" when empty.
+     */
+    public static String formatSqlList(java.util.List ids) {
+        StringBuilder list = new StringBuilder("(");
+        for (int i = 0; ids != null && i < ids.size(); i++) {
+            if (i > 0) {
+                list.append(',');
+            }
+            list.append(Long.parseLong(String.valueOf(ids.get(i))));
+        }
+        return list.append(')').toString();
+    }
+
+    /**
+     * Draws view into folder/fileName.png.
+     */
+    public static void saveViewAsPng(android.view.View view, String fileName, String folder) throws java.io.IOException {
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), android.graphics.Bitmap.Config.ARGB_8888);
+        view.draw(new android.graphics.Canvas(bitmap));
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(new File(folder, fileName + ".png"))) {
+            bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    public static int randomColor(java.util.Random random) {
+        return android.graphics.Color.rgb(random.nextInt(256), random.nextInt(256), random.nextInt(256));
+    }
+
 }

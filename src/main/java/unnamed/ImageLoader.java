@@ -82,4 +82,9 @@ public class ImageLoader {
     public void load(String path, ImageView imageView) {
         loadImage(path, imageView);
     }
+
+    /** Forgets the photos kept so far. */
+    public void flushCache() {
+        cache.clearCache();
+    }
 }

@@ -31,4 +31,11 @@ public class StringUtils2 {
     public static boolean isNullOrEmpty(String text) {
         return isEmpty(text);
     }
+
+    /**
+     * True for null and for text of only whitespace.
+     */
+    public static boolean isBlank(String text) {
+        return text == null || text.trim().isEmpty();
+    }
 }
