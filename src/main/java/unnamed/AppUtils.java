@@ -647,4 +647,32 @@ public class AppUtils {
                 .setNegativeButton(android.R.string.cancel, listener)
                 .show();
     }
+
+    public static void showToast(Context context, int resId) {
+        showToastResId(context, resId);
+    }
+
+    /** The student order chosen for the group (an index into R.array.student_sorted). */
+    public static int getOrderTypePref(SharedPreferences prefs, long groupId) {
+        return prefs.getInt("ORDER_TYPE" + groupId, 0);
+    }
+
+    /** A student's name in the order the user chose for the names. */
+    public static String formatFullName(PreferencesStore prefs, String name, String surname) {
+        return formatNameWithVisualization(prefs, name, surname, isAttendanceView(prefs));
+    }
+
+    /** Whether the group's diary has attached files. */
+    public static boolean hasAttachedFiles(Context context, long groupId) {
+        try (Cursor cursor = DatabaseHelper.getInstance(context).getDatabase().rawQuery("SELECT 1 FROM ATTACHED_FILES_DIARY WHERE GROUPID=? LIMIT 1", new String[]{String.valueOf(groupId)})) {
+            return cursor.moveToFirst();
+        }
+    }
+
+    /** Whether the student has attached files. */
+    public static boolean hasAttachedStudentFiles(Context context, long studentId) {
+        try (Cursor cursor = DatabaseHelper.getInstance(context).getDatabase().rawQuery("SELECT 1 FROM ATTACHED_FILES_STUDENT WHERE STUDENTID=? LIMIT 1", new String[]{String.valueOf(studentId)})) {
+            return cursor.moveToFirst();
+        }
+    }
 }

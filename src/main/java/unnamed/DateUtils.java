@@ -77,4 +77,17 @@ public class DateUtils {
     public String formatCalendarDate(java.util.Calendar calendar) {
         return formatShortDate(calendar.getTime());
     }
+
+    /** monthOfYear counts from 0, as Calendar does; the time is the start of the day. */
+    public Date createDate(int year, int monthOfYear, int dayOfMonth) {
+        java.util.Calendar calendar = java.util.Calendar.getInstance();
+        calendar.clear();
+        calendar.set(year, monthOfYear, dayOfMonth);
+        return calendar.getTime();
+    }
+
+    /** A date as the database stores it, with its time when withTime. */
+    public String getDateTimeDB(Date date, boolean withTime) {
+        return formatDateOptionalTime(date, withTime);
+    }
 }

@@ -14,10 +14,12 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.documentfile.provider.DocumentFile;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.tordador.cuadernoprofesor.R;
 import com.tordador.cuadernoprofesor.activities.attached_files.AttachedFilesActivity;
 import com.mikepenz.iconics.view.IconicsImageView;
 
@@ -303,7 +305,7 @@ public class DiaryFragment extends Fragment implements GroupListListener, DiaryE
         try {
             GradeReportExporter gradeBookPdfPrint = new GradeReportExporter(getActivity());
             // The PDF is first written to folder/fileName; the result decides every later branch.
-            if (gradeBookPdfPrint.createPdf(folder, fileName, startDate, endDate, groupId, 0L, isScrollWay, generateTeacherTutorHours)) {
+            if (gradeBookPdfPrint.exportDiaryPdf(folder, fileName, startDate, endDate, groupId, 0L, isScrollWay, generateTeacherTutorHours)) {
 
                 if (checkOnly) {
                     AppUtils.showToast(getActivity(), R.string.pdf_creation_ok);
@@ -314,9 +316,9 @@ public class DiaryFragment extends Fragment implements GroupListListener, DiaryE
                 if (AppUtils.isScopedStorage()) {
 
 
-                    ExportResult exportResult = (new FileStorageHelper()).createDocument(getActivity(), dFile.getUri(), fileName, "application/pdf");
+                    ExportResult exportResult = (new FileStorageHelper()).openUriOutputStream(getActivity(), dFile.getUri(), fileName, "application/pdf");
 
-                    if (new FileStorageHelper().copyFile(folder + File.separator + fileName, exportResult.output)) {
+                    if (new FileStorageHelper().copyFileToStream(folder + File.separator + fileName, exportResult.stream)) {
                         AppUtils.showToast(getActivity(), R.string.pdf_creation_ok);
                     } else {
                         AppUtils.showToast(getActivity(), R.string.pdf_creation_error);

@@ -17,11 +17,13 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.documentfile.provider.DocumentFile;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.tordador.cuadernoprofesor.R;
 import com.tordador.cuadernoprofesor.activities.attached_files.AttachedFilesActivity;
 import com.mikepenz.iconics.view.IconicsImageView;
 
@@ -33,7 +35,7 @@ import java.util.Date;
  * Shows the students of one group and the diary entries of the selected student. It also receives
  * the save, export and student-selection callbacks from its dialogs and adapters.
  */
-public class DiaryStudentsFragment extends Fragment implements DiarySaveListener, DiaryEntryDialog.DiaryEntryDialogListener, ExportPdfDialog.PdfExportListener, DiaryExpandableAdapter.ExpandableStudentListener {
+public class DiaryStudentsFragment extends Fragment implements GroupListListener, DiaryEntryDialog.Callback, PdfExportDialog.Callback, DiaryEntryListAdapter.Callback {
 
     public final int cnNoneMode = 0;
     public final int cnOneMode = 1;
@@ -45,7 +47,7 @@ public class DiaryStudentsFragment extends Fragment implements DiarySaveListener
      */
     public long studentId = 0;
     public int selectedPosition = 0;
-    public DiaryCache diaryCache = new DiaryCache();
+    public DiaryEntryStore diaryCache = new DiaryEntryStore();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -151,7 +153,7 @@ public class DiaryStudentsFragment extends Fragment implements DiarySaveListener
         ibExportPDF.setOnClickListener(new View.OnClickListener() {
                                            @Override
                                            public void onClick(View v) {
-                                               ExportPdfDialog dialog = new ExportPdfDialog(DiaryStudentsFragment.this);
+                                               PdfExportDialog dialog = new PdfExportDialog(DiaryStudentsFragment.this);
                                                dialog.show(getParentFragmentManager(), "exportPDF");
                                            }
                                        });
@@ -211,7 +213,7 @@ public class DiaryStudentsFragment extends Fragment implements DiarySaveListener
                         // "/x/a.pdf".
                         String outputTemporaryFile = idioma + File.separator + nombreFichero;
 
-                        if (storageHelper.copyFileToStream(outputTemporaryFile, exportResult.outputStream)) {
+                        if (storageHelper.copyFileToStream(outputTemporaryFile, exportResult.stream)) {
                             AppUtils.showToastResId(getActivity(), R.string.mensaje_notas_exportadas);
                             return true;
                         } else {
@@ -238,19 +240,19 @@ public class DiaryStudentsFragment extends Fragment implements DiarySaveListener
     }
 
     @Override
-    public void onExportRequested(DocumentFile exportFile, String idioma, String nombreFichero, String courseName, String termName, boolean includeAppHeader, boolean includeGroupHeader) {
+    public void exportPdf(DocumentFile exportFile, String idioma, String nombreFichero, String courseName, String termName, boolean includeAppHeader, boolean includeGroupHeader) {
         exportPdf(exportFile, idioma, nombreFichero, courseName, termName, includeAppHeader, includeGroupHeader, false);
     }
 
     @Override
-    public boolean onExportSilent(String idioma, String nombreFichero, String courseName, String termName, boolean includeAppHeader, boolean includeGroupHeader) {
+    public boolean tryExportPdf(String idioma, String nombreFichero, String courseName, String termName, boolean includeAppHeader, boolean includeGroupHeader) {
         // A null exportFile is acceptable here only because overwriteFile true never reaches
         // exportFile.getUri().
         return exportPdf(null, idioma, nombreFichero, courseName, termName, includeAppHeader, includeGroupHeader, true);
     }
 
     /**
-     * Builds one StudentItem per student of the group, each with its diary entry count. The count
+     * Builds one GroupItem per student of the group, each with its diary entry count. The count
      * costs one extra query per student. When the order type is 10 and a grouping id above 0 is
      * stored, only students in a team of that grouping are listed. DISTINCT collapses the repeated
      * rows the joins produce. orderBy is appended straight after the group id, so it must bring
@@ -281,13 +283,13 @@ public class DiaryStudentsFragment extends Fragment implements DiarySaveListener
         Cursor curStudents = DatabaseHelper.getInstance(getActivity()).query(studentsQuery);
         if (curStudents.moveToFirst()) {
             do {
-                StudentItem item = new StudentItem();
+                GroupItem item = new GroupItem();
                 // This local shadows the field; the selected studentId is not touched here.
                 long studentId = curStudents.getLong(curStudents.getColumnIndex("STUDENTID"));
 
                 item.setId(studentId);
-                item.setFullName(AppUtils.formatFullName(PreferencesStore.getInstance(getActivity()), curStudents.getString(curStudents.getColumnIndex("NAME")), curStudents.getString(curStudents.getColumnIndex("SURNAME"))));
-                item.setDiaryCount(countDiaryEntries(groupId, studentId));
+                item.setName(AppUtils.formatFullName(PreferencesStore.getInstance(getActivity()), curStudents.getString(curStudents.getColumnIndex("NAME")), curStudents.getString(curStudents.getColumnIndex("SURNAME"))));
+                item.setEntryCount(countDiaryEntries(groupId, studentId));
                 students.add(item);
             } while (curStudents.moveToNext());
         }
@@ -317,7 +319,7 @@ public class DiaryStudentsFragment extends Fragment implements DiarySaveListener
      */
     public final void loadDiaryList() {
         diaryCache.load(getActivity(), groupId, studentId);
-        ExpandableListAdapter adapter = new DiaryExpandableAdapter(getActivity(), this, diaryCache.getGroups(), diaryCache.getStudents(), cnOneMode);
+        ExpandableListAdapter adapter = new DiaryEntryListAdapter(getActivity(), this, diaryCache.getGroups(), diaryCache.getChildren(), cnOneMode);
 
         ExpandableListView elStudents = getView().findViewById(R.id.elEstudiantes);
         elStudents.setAdapter((ExpandableListAdapter) null);
@@ -337,23 +339,23 @@ public class DiaryStudentsFragment extends Fragment implements DiarySaveListener
 
         ArrayList students = queryStudents(groupId);
 
-        StudentAdapter studentAdapter = new StudentAdapter(getActivity(), students, cnOneMode, this);
+        GroupListAdapter studentAdapter = new GroupListAdapter(getActivity(), students, cnOneMode, this);
 
         if (students.size() > 0) {
             studentAdapter.setSelectedPosition(selectedPosition);
-            StudentItem studentItem = studentAdapter.getItem(selectedPosition);
+            GroupItem studentItem = studentAdapter.getItem(selectedPosition);
             studentId = studentItem.getId();
         } else {
             selectedPosition = -1;
         }
 
-        rvStudents.k(new DividerItemDecoration(rvStudents.getContext(), DividerItemDecoration.VERTICAL));
+        rvStudents.addItemDecoration(new DividerItemDecoration(rvStudents.getContext(), DividerItemDecoration.VERTICAL));
         rvStudents.setLayoutManager(new LinearLayoutManager(getActivity()));
         rvStudents.setAdapter(studentAdapter);
     }
 
     @Override
-    public void onStudentSelected(StudentItem student, int position) {
+    public void onGroupSelected(GroupItem student, int position) {
         // Called by the student adapter when a row is tapped.
         selectedPosition = position;
         studentId = student.getId();
@@ -364,7 +366,7 @@ public class DiaryStudentsFragment extends Fragment implements DiarySaveListener
      * Hides the student panel when selectedPosition is -1. Otherwise it tints the attachments icon
      * with the accent colour if the student has files, shows the panel and reloads the diary.
      */
-    public final void updateSelection(StudentItem student) {
+    public final void updateSelection(GroupItem student) {
         View llEstudiante = getView().findViewById(R.id.llSelectedStudent);
 
         if (selectedPosition == -1) {
@@ -390,7 +392,7 @@ public class DiaryStudentsFragment extends Fragment implements DiarySaveListener
     }
 
     @Override
-    public void saveDiary(Bundle bundle) {
+    public void saveDiaryEntry(Bundle bundle) {
         // An id of 0 or less inserts a new entry; any other id updates that row. The entry is
         // always stored under the current group and student.
         long id = bundle.getLong("ID");
@@ -415,7 +417,7 @@ public class DiaryStudentsFragment extends Fragment implements DiarySaveListener
     }
 
     @Override
-    public void onGroupChanged(long groupId) {
+    public void onGroupsChanged(long groupId) {
         // The parameter is ignored; the list is rebuilt from the groupId field.
         loadStudentList();
     }

@@ -63,4 +63,8 @@ public class Logger {
     public static void e(String message) {
         error(message);
     }
+
+    public static void report(String message) {
+        error(message);
+    }
 }

@@ -19,12 +19,12 @@ import unnamed.TabPageTransformer;
 import unnamed.TabsPagerAdapter;
 
 /**
- * Tab host for one group: a pager of attendance and stats pages with a tab strip, and returns to
- * the caller when plan prices are requested.
+ * Tab host for one group's diary: a pager of the group's diary and its students' diary with a tab
+ * strip, and returns to the caller when plan prices are requested.
  */
 public class DiarioAulaTabsActivity extends AppCompatActivity implements PremiumInterface {
     private void setTabTitle(TabLayout.Tab tab, int position) {
-        // Position 0 is attendance; every other position gets the stats title.
+        // Position 0 is the group's diary; every other position gets the students' title.
         if (position == 0) {
             tab.setText(getString(R.string.tab_attendance));
         } else {

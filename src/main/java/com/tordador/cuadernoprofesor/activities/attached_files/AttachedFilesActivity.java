@@ -15,6 +15,8 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -33,15 +35,14 @@ import java.util.Date;
 import java.util.NoSuchElementException;
 
 import unnamed.ActivityAttachedFilesBinding;
-import unnamed.ActivityResultLauncher;
 import unnamed.AppUtils;
 import unnamed.AttachedFile;
 import unnamed.AttachedFilesAdapter;
 import unnamed.DatabaseHelper;
 import unnamed.DateUtils;
-import unnamed.OpenDocumentContract;
-import unnamed.StreamsKt;
-import unnamed.UnitValue;
+
+import kotlin.Unit;
+import kotlin.io.ByteStreamsKt;
 
 /**
  * Lists, adds, renames and deletes files attached to a diary group or a student. The rows live in
@@ -59,12 +60,12 @@ public final class AttachedFilesActivity extends AppCompatActivity {
 	 * The launcher is registered in the constructor because result launchers must be registered
 	 * before the activity reaches STARTED.
 	 */
-	public final ActivityResultLauncher filePickerLauncher;
+	public final ActivityResultLauncher<String[]> filePickerLauncher;
 
 
 	public AttachedFilesActivity() {
-		this.filePickerLauncher = registerForActivityResult(new OpenDocumentContract(), uri ->
-					onFilePicked(this, (Uri) uri)
+		this.filePickerLauncher = registerForActivityResult(new ActivityResultContracts.OpenDocument(), uri ->
+					onFilePicked(this, uri)
 		);
 	}
 
@@ -76,7 +77,7 @@ public final class AttachedFilesActivity extends AppCompatActivity {
 		this.setContentView(binding.getRoot());
 		ActionBar ab = this.getSupportActionBar();
 		if (ab != null) {
-			ab.l();
+			ab.hide();
 		}
 
 		Bundle extras = this.getIntent().getExtras();
@@ -124,7 +125,7 @@ public final class AttachedFilesActivity extends AppCompatActivity {
 
 		binding.toolbar.setNavigationOnClickListener(view -> onBackClicked(this, view));
 
-		adapter = new AttachedFilesAdapter(new AttachedFilesAdapter.Callbacks(
+		adapter = new AttachedFilesAdapter(new AttachedFilesAdapter.FileClickListeners(
 				item -> {
 					AttachedFile file = (AttachedFile) item;
 					try {
@@ -136,16 +137,16 @@ public final class AttachedFilesActivity extends AppCompatActivity {
 					} catch (ActivityNotFoundException e) {
 						AppUtils.showToastShort(this, "No tienes una aplicación capaz de abrir este tipo de archivo");
 					}
-					return UnitValue.INSTANCE;
+					return Unit.INSTANCE;
 				},
 				item -> {
 					editFileFor(this, (AttachedFile) item);
-					return UnitValue.INSTANCE;
+					return Unit.INSTANCE;
 				},
 				item -> {
 					AttachedFile file = (AttachedFile) item;
 					deleteAttachmentFor(this, file.getId(), file.getFileName());
-					return UnitValue.INSTANCE;
+					return Unit.INSTANCE;
 				}
 		));
 
@@ -176,24 +177,14 @@ public final class AttachedFilesActivity extends AppCompatActivity {
 			}
 
 			if (file != null) {
-				// Builds a copy with only the file name changed. The 29 is the mask of arguments
-				// left as they were. The copy is appended at the end, so the list order changes
-				// until the next load.
-				AttachedFile copy = AttachedFile.copy(
-						file,
-						null,
-						name,
-						null,
-						null,
-						null,
-						29,
-						null
-				);
+				// Builds a copy with only the file name changed. The copy is appended at the end, so
+				// the list order changes until the next load.
+				AttachedFile copy = file.copy(file.getId(), name, file.getFecha(), file.getUri(), file.getMimeType());
 
 				files.remove(file);
 				files.add(copy);
 
-				adapter.setItems(files);
+				adapter.submitList(files);
 			}
 		}
 		catch (Exception e){
@@ -233,7 +224,7 @@ public final class AttachedFilesActivity extends AppCompatActivity {
 				 FileOutputStream output = new FileOutputStream(file)) {
 				// A null stream still leaves an empty file created on disk.
 				if (inputStream != null) {
-					StreamsKt.copyTo(inputStream, output, 0, 2, null);
+					ByteStreamsKt.copyTo(inputStream, output, 8192);
 				}
 			}
 
@@ -282,7 +273,7 @@ public final class AttachedFilesActivity extends AppCompatActivity {
 		}
 
 		cursor.close();
-		adapter.setItems(this.files);
+		adapter.submitList(this.files);
 	}
 
 	public final void showEditDialog(AttachedFile file) {
@@ -293,11 +284,11 @@ public final class AttachedFilesActivity extends AppCompatActivity {
 			input.setText(file.getFileName());
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			builder.z(view);
-			builder.w(R.string.Editar_Nombre_Archivo);
-			builder.r(android.R.string.ok, (dialog, which) -> onRenameConfirmed(this, file, input, dialog, which));
-			builder.m(android.R.string.cancel, (dialog, which) -> onRenameCancelled(dialog, which));
-			Dialog dialog = builder.a();
+			builder.setView(view);
+			builder.setTitle(R.string.Editar_Nombre_Archivo);
+			builder.setPositiveButton(android.R.string.ok, (dialog, which) -> onRenameConfirmed(this, file, input, dialog, which));
+			builder.setNegativeButton(android.R.string.cancel, (dialog, which) -> onRenameCancelled(dialog, which));
+			Dialog dialog = builder.create();
 			dialog.show();
 		} catch (Exception ex) {
 			AppUtils.showToastResId(this, R.string.AttachedFiles_Insert_Fail);
@@ -341,7 +332,7 @@ public final class AttachedFilesActivity extends AppCompatActivity {
 			}
 			files.remove(itemToRemove);
 
-			adapter.setItems(this.files);
+			adapter.submitList(this.files);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}

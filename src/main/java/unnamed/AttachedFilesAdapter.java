@@ -19,23 +19,30 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.imageview.ShapeableImageView;
 
+import com.tordador.cuadernoprofesor.R;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
 /**
  * List adapter for file rows. Rows are matched by URI, and row, edit and delete clicks go to the
  * supplied callbacks.
  */
-public final class FileAdapter extends ListAdapter<FileItem, FileAdapter.FileViewHolder> {
+public final class AttachedFilesAdapter extends ListAdapter<AttachedFile, AttachedFilesAdapter.FileViewHolder> {
 
 	public static final FileDiffCallback DIFF_CALLBACK = new FileDiffCallback();
 
 	public final FileClickListeners listener;
 
-	public FileAdapter(FileClickListeners onClickListener) {
+	public AttachedFilesAdapter(FileClickListeners onClickListener) {
 		super(DIFF_CALLBACK);
 		this.listener = onClickListener;
 	}
@@ -51,12 +58,12 @@ public final class FileAdapter extends ListAdapter<FileItem, FileAdapter.FileVie
 		/**
 		 * The popup is anchored to the row's menu button, not to the view that was clicked.
 		 */
-		public static final void showPopupMenu(FileViewHolder holder, FileAdapter adapter, FileItem file, View view) {
-			u02.g(holder, "this$0");
-			u02.g(adapter, "this$1");
-			u02.g(file, "$file");
+		public static final void showPopupMenu(FileViewHolder holder, AttachedFilesAdapter adapter, AttachedFile file, View view) {
+			Intrinsics.checkNotNullParameter(holder, "this$0");
+			Intrinsics.checkNotNullParameter(adapter, "this$1");
+			Intrinsics.checkNotNullParameter(file, "$file");
 			PopupMenu popup = new PopupMenu(holder.binding.getRoot().getContext(), holder.binding.menuButton);
-			popup.inflate(2131689474);
+			popup.inflate(R.menu.menu_attached_file);
 			popup.setOnMenuItemClickListener(item -> handleMenuItem(adapter, file, item));
 			popup.show();
 		}
@@ -65,67 +72,67 @@ public final class FileAdapter extends ListAdapter<FileItem, FileAdapter.FileVie
 		 * Returns true for every item, so the click counts as handled even when its id matches
 		 * neither action.
 		 */
-		public static final boolean handleMenuItem(FileAdapter adapter, FileItem file, MenuItem item) {
-			u02.g(adapter, "this$0");
-			u02.g(file, "$file");
+		public static final boolean handleMenuItem(AttachedFilesAdapter adapter, AttachedFile file, MenuItem item) {
+			Intrinsics.checkNotNullParameter(adapter, "this$0");
+			Intrinsics.checkNotNullParameter(file, "$file");
 			int itemId = item.getItemId();
-			if (itemId == 2131362268) {
+			if (itemId == R.id.delete) {
 				adapter.listener.notifyDelete(file);
-			} else if (itemId == 2131362328) {
+			} else if (itemId == R.id.edit) {
 				adapter.listener.notifyEdit(file);
 			}
 			return true;
 		}
 
-		public final void bind(FileItem file) {
-			u02.g(file, "file");
-			this.binding.fileName.setText(file.getName());
-			this.binding.fileInfo.setText(file.getDetails());
+		public final void bind(AttachedFile file) {
+			Intrinsics.checkNotNullParameter(file, "file");
+			this.binding.fileName.setText(file.getFileName());
+			this.binding.fileInfo.setText(file.getFecha());
 			ShapeableImageView imagePreview = this.binding.imagePreview;
-			u02.f(imagePreview, "binding.imagePreview");
+			Intrinsics.checkNotNullExpressionValue(imagePreview, "binding.imagePreview");
 			Context context = this.binding.getRoot().getContext();
 			Uri uri = file.getUri();
 			System.out.println(uri);
 			// Files passing the "image/" MIME check get a decoded bitmap preview. A failed decode
 			// falls back to a background resource.
-			if (gh4.J(file.getMimeType(), "image/", false, 2, null)) {
-				FileAdapter fileAdapter = FileAdapter.this;
-				u02.f(context, "context");
+			if (StringsKt.startsWith(file.getMimeType(), "image/", false)) {
+				AttachedFilesAdapter fileAdapter = AttachedFilesAdapter.this;
+				Intrinsics.checkNotNullExpressionValue(context, "context");
 				Bitmap bitmap = fileAdapter.decodeImage(context, uri);
 				imagePreview.setScaleType(ImageView.ScaleType.CENTER_CROP);
 				if (bitmap != null) {
 					Bitmap bitmap2 = bitmap;
 					imagePreview.setImageBitmap(bitmap2);
 				} else {
-					imagePreview.setBackgroundResource(2131230869);
+					imagePreview.setBackgroundResource(R.drawable.ic_attached_file);
 				}
-			} else if (new File(context.getFilesDir().getAbsolutePath() + File.separator + file.getName()).exists()) {
-				imagePreview.setBackgroundResource(2131230934);
+			} else if (new File(context.getFilesDir().getAbsolutePath() + File.separator + file.getFileName()).exists()) {
+				imagePreview.setBackgroundResource(R.drawable.ic_attached_file_stored);
 			} else {
-				imagePreview.setBackgroundResource(2131230869);
+				imagePreview.setBackgroundResource(R.drawable.ic_attached_file);
 			}
 			// The listener is reassigned on every bind, so a recycled holder always acts on its
 			// current file.
-			this.binding.menuButton.setOnClickListener(view -> showPopupMenu(this, FileAdapter.this, file, view));
+			this.binding.menuButton.setOnClickListener(view -> showPopupMenu(this, AttachedFilesAdapter.this, file, view));
 		}
 	}
 
-	public static final class FileDiffCallback extends DiffUtil.ItemCallback<FileItem> {
+	public static final class FileDiffCallback extends DiffUtil.ItemCallback<AttachedFile> {
 		@Override
-		public boolean areItemsTheSame(FileItem oldItem, FileItem newItem) {
-			u02.g(oldItem, "oldItem");
-			u02.g(newItem, "newItem");
+		public boolean areItemsTheSame(AttachedFile oldItem, AttachedFile newItem) {
+			Intrinsics.checkNotNullParameter(oldItem, "oldItem");
+			Intrinsics.checkNotNullParameter(newItem, "newItem");
 			// Identity is the URI alone. Two items with the same URI are the same row even if
 			// other fields differ.
-			return u02.b(oldItem.getUri(), newItem.getUri());
+			return Intrinsics.areEqual(oldItem.getUri(), newItem.getUri());
 		}
 
 		@Override
-		public boolean areContentsTheSame(FileItem oldItem, FileItem newItem) {
-			u02.g(oldItem, "oldItem");
-			u02.g(newItem, "newItem");
+		public boolean areContentsTheSame(AttachedFile oldItem, AttachedFile newItem) {
+			Intrinsics.checkNotNullParameter(oldItem, "oldItem");
+			Intrinsics.checkNotNullParameter(newItem, "newItem");
 			// Compares the whole items, while areItemsTheSame compares only their URIs.
-			return u02.b(oldItem, newItem);
+			return Intrinsics.areEqual(oldItem, newItem);
 		}
 	}
 
@@ -133,31 +140,31 @@ public final class FileAdapter extends ListAdapter<FileItem, FileAdapter.FileVie
 	 * Bundles three callbacks; each notify method forwards the file to exactly one of them.
 	 */
 	public static final class FileClickListeners {
-		public final df1 clickListener;
-		public final df1 editClickListener;
-		public final df1 deleteClickListener;
+		public final Function1<AttachedFile, Unit> clickListener;
+		public final Function1<AttachedFile, Unit> editClickListener;
+		public final Function1<AttachedFile, Unit> deleteClickListener;
 
-		public FileClickListeners(df1 clickListener, df1 editClickListener, df1 deleteClickListener) {
-			u02.g(clickListener, "clickListener");
-			u02.g(editClickListener, "editClickListener");
-			u02.g(deleteClickListener, "deleteClickListener");
+		public FileClickListeners(Function1<AttachedFile, Unit> clickListener, Function1<AttachedFile, Unit> editClickListener, Function1<AttachedFile, Unit> deleteClickListener) {
+			Intrinsics.checkNotNullParameter(clickListener, "clickListener");
+			Intrinsics.checkNotNullParameter(editClickListener, "editClickListener");
+			Intrinsics.checkNotNullParameter(deleteClickListener, "deleteClickListener");
 			this.clickListener = clickListener;
 			this.editClickListener = editClickListener;
 			this.deleteClickListener = deleteClickListener;
 		}
 
-		public final void notifyClick(FileItem file) {
-			u02.g(file, "file");
+		public final void notifyClick(AttachedFile file) {
+			Intrinsics.checkNotNullParameter(file, "file");
 			this.clickListener.invoke(file);
 		}
 
-		public final void notifyDelete(FileItem file) {
-			u02.g(file, "file");
+		public final void notifyDelete(AttachedFile file) {
+			Intrinsics.checkNotNullParameter(file, "file");
 			this.deleteClickListener.invoke(file);
 		}
 
-		public final void notifyEdit(FileItem file) {
-			u02.g(file, "file");
+		public final void notifyEdit(AttachedFile file) {
+			Intrinsics.checkNotNullParameter(file, "file");
 			this.editClickListener.invoke(file);
 		}
 	}
@@ -173,7 +180,7 @@ public final class FileAdapter extends ListAdapter<FileItem, FileAdapter.FileVie
 				return MediaStore.Images.Media.getBitmap(context.getContentResolver(), imageUri);
 			}
 			ImageDecoder.Source source = ImageDecoder.createSource(context.getContentResolver(), imageUri);
-			u02.f(source, "createSource(context.contentResolver, imageUri)");
+			Intrinsics.checkNotNullExpressionValue(source, "createSource(context.contentResolver, imageUri)");
 			return ImageDecoder.decodeBitmap(source);
 		} catch (FileNotFoundException e) {
 			return null;
@@ -190,33 +197,33 @@ public final class FileAdapter extends ListAdapter<FileItem, FileAdapter.FileVie
 		throw (T) thrown;
 	}
 
-	public static final void handleItemClick(FileAdapter adapter, FileItem file, View view) {
-		u02.g(adapter, "this$0");
+	public static final void handleItemClick(AttachedFilesAdapter adapter, AttachedFile file, View view) {
+		Intrinsics.checkNotNullParameter(adapter, "this$0");
 		FileClickListeners clickListeners = adapter.listener;
-		u02.f(file, "file");
+		Intrinsics.checkNotNullExpressionValue(file, "file");
 		clickListeners.notifyClick(file);
 	}
 
 	@Override
 	public FileViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-		u02.g(parent, "parent");
+		Intrinsics.checkNotNullParameter(parent, "parent");
 		FileItemBinding binding = FileItemBinding.inflate(LayoutInflater.from(parent.getContext()), parent, false);
-		u02.f(binding, "inflate(LayoutInflater.f\u2026.context), parent, false)");
+		Intrinsics.checkNotNullExpressionValue(binding, "inflate(LayoutInflater.f\u2026.context), parent, false)");
 		return new FileViewHolder(binding);
 	}
 
 	@Override
 	public void onBindViewHolder(FileViewHolder holder, int position) {
-		u02.g(holder, "holder");
-		FileItem file = getItem(position);
+		Intrinsics.checkNotNullParameter(holder, "holder");
+		AttachedFile file = getItem(position);
 		// The listener captures the item fetched for this position during this bind.
 		holder.itemView.setOnClickListener(view -> handleItemClick(this, file, view));
-		u02.f(file, "file");
+		Intrinsics.checkNotNullExpressionValue(file, "file");
 		holder.bind(file);
 	}
 
 	@Override
-	public void submitList(List<FileItem> list) {
+	public void submitList(List<AttachedFile> list) {
 		// Copying makes each submission a new list instance. ListAdapter ignores a list identical
 		// to the current one, and null clears the rows.
 		super.submitList(list == null ? null : new ArrayList<>(list));
