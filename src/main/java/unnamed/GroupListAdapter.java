@@ -22,6 +22,7 @@ public class GroupListAdapter extends RecyclerView.Adapter<GroupListAdapter.Hold
     private final int mode;
     private final GroupListListener listener;
     private int selectedPosition = -1;
+    private boolean selectionReported;
 
     public GroupListAdapter(Context context, ArrayList<GroupItem> items, int mode, GroupListListener listener) {
         this.context = context;
@@ -60,6 +61,11 @@ public class GroupListAdapter extends RecyclerView.Adapter<GroupListAdapter.Hold
         holder.name.setText(item.toString());
         holder.count.setText(mode == 1 ? String.valueOf(item.getEntryCount()) : "");
         holder.itemView.setActivated(position == selectedPosition);
+        // The row selected at the start is reported once, when it is first shown.
+        if (position == selectedPosition && !selectionReported) {
+            selectionReported = true;
+            listener.onGroupSelected(item, position);
+        }
         holder.itemView.setOnClickListener(v -> {
             int pos = holder.getAdapterPosition();
             int old = selectedPosition;

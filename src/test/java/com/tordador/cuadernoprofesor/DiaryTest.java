@@ -1,0 +1,279 @@
+package com.tordador.cuadernoprofesor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.tabs.TabLayout;
+import com.google.firebase.auth.FirebaseAuth;
+import com.tordador.cuadernoprofesor.activities.attached_files.AttachedFilesActivity;
+import com.tordador.cuadernoprofesor.diarioaula.DiarioAulaTabsActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import unnamed.AttachedFilesAdapter;
+import unnamed.DatabaseHelper;
+import unnamed.DiaryEntry;
+import unnamed.DiaryFragment;
+import unnamed.DiaryStudentsFragment;
+import unnamed.FileStorageHelper;
+import unnamed.PreferencesStore;
+
+@RunWith(RobolectricTestRunner.class)
+public class DiaryTest {
+
+    @Before
+    @After
+    public void tearDown() throws Exception {
+        FirebaseAuth.getInstance().signOut();
+        DatabaseHelper.resetInstance();
+        // FileProvider keeps the folders of the first app it served (per authority) for good.
+        java.lang.reflect.Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String text(Activity activity, String sql, Object... args) {
+        String[] params = new String[args.length];
+        for (int i = 0; i < args.length; i++) {
+            params[i] = String.valueOf(args[i]);
+        }
+        try (Cursor c = DatabaseHelper.getInstance(activity).getDatabase().rawQuery(sql, params)) {
+            return c.moveToFirst() ? c.getString(0) : null;
+        }
+    }
+
+    /** The diary of MainActivity's group, from the options menu. */
+    private static DiarioAulaTabsActivity openDiary(MainActivity main) {
+        return (DiarioAulaTabsActivity) Screens.menu(main, R.id.menu_diary);
+    }
+
+    private static <T extends Fragment> T page(FragmentActivity activity, Class<T> type) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return type.cast(fragment);
+            }
+        }
+        throw new AssertionError("no page " + type.getSimpleName());
+    }
+
+    private static AlertDialog dialog(FragmentActivity activity, String tag) {
+        idle();
+        return (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+    }
+
+    /** Writes text into the open entry dialog and presses OK. */
+    private static void write(FragmentActivity activity, String tag, String text) {
+        AlertDialog dialog = dialog(activity, tag);
+        ((EditText) dialog.findViewById(R.id.entryText)).setText(text);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    private static DiaryEntry entry(ExpandableListView list, int child) {
+        return (DiaryEntry) list.getExpandableListAdapter().getChild(0, child);
+    }
+
+    /** Exports through the PDF dialog (no folder picked) and gives the text of the PDF. */
+    private static String exportPdf(FragmentActivity activity, View button, String name) throws Exception {
+        button.performClick();
+        AlertDialog dialog = dialog(activity, "exportPDF");
+        ((EditText) dialog.findViewById(R.id.diary_pdf_filename)).setText(name);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        File pdf = new File(new FileStorageHelper().getExportFolder(activity), name + ".pdf");
+        assertTrue(pdf.exists());
+        Process p = new ProcessBuilder("pdftotext", "-layout", pdf.getPath(), "-").redirectErrorStream(true).start();
+        String text = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        p.waitFor();
+        return text;
+    }
+
+    @Test
+    public void theDiaryOfTheSelectedGroupOpensFromTheMenuWithItsTwoTabs() {
+        MainActivity main = Screens.main();
+        DiarioAulaTabsActivity diary = openDiary(main);
+
+        TabLayout tabs = diary.findViewById(R.id.tabLayout);
+        assertEquals(2, tabs.getTabCount());
+        assertEquals(main.getString(R.string.tab_stats), tabs.getTabAt(1).getText().toString());
+        DiaryFragment group = page(diary, DiaryFragment.class);
+        assertEquals(main.groupId, group.groupId);
+        String name = text(main, "SELECT NAME FROM GROUPS WHERE ID=?", main.groupId);
+        assertEquals(name, ((TextView) group.getView().findViewById(R.id.tv_titulo_grupo)).getText().toString());
+    }
+
+    @Test
+    public void groupDiaryEntriesAreAddedEditedOrderedAndDeleted() {
+        MainActivity main = Screens.main();
+        DiarioAulaTabsActivity diary = openDiary(main);
+        DiaryFragment group = page(diary, DiaryFragment.class);
+        View view = group.getView();
+        ExpandableListView list = view.findViewById(R.id.exl);
+
+        view.findViewById(R.id.btn_diary_new).performClick();
+        write(diary, "events", "Fractions introduced");
+        view.findViewById(R.id.btn_diary_new).performClick();
+        write(diary, "events", "Quiz on fractions");
+        assertEquals("2", text(main, "SELECT COUNT(*) FROM DIARY WHERE GROUPID=?", main.groupId));
+        assertEquals("Fractions introduced", entry(list, 0).text);
+
+        // newest first
+        view.findViewById(R.id.ii_diario_aula_filter).performClick();
+        assertEquals(1, PreferencesStore.getInstance(main).getInt("DIARO_AULA_ORDEN", 0));
+        assertEquals("Quiz on fractions", entry(list, 0).text);
+
+        // edit: a tap on the entry opens it
+        list.expandGroup(0);
+        long id = entry(list, 0).id;
+        list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0)), 0);
+        write(diary, "events_groups", "Quiz on fractions, marked");
+        assertEquals("Quiz on fractions, marked", text(main, "SELECT TEXTO FROM DIARY WHERE ID=?", id));
+
+        // delete, after confirming
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        adapter.getChildView(0, 0, false, null, list).findViewById(R.id.deleteItem).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(null, text(main, "SELECT TEXTO FROM DIARY WHERE ID=?", id));
+        assertEquals("1", text(main, "SELECT COUNT(*) FROM DIARY WHERE GROUPID=?", main.groupId));
+    }
+
+    @Test
+    public void theGroupDiaryIsExportedToPdfWithItsEntries() throws Exception {
+        MainActivity main = Screens.main();
+        DiarioAulaTabsActivity diary = openDiary(main);
+        View view = page(diary, DiaryFragment.class).getView();
+        view.findViewById(R.id.btn_diary_new).performClick();
+        write(diary, "events", "Field trip to the museum");
+
+        String pdf = exportPdf(diary, view.findViewById(R.id.pdf_export_diary), "group-diary");
+        assertTrue(pdf, pdf.contains("Field trip to the museum"));
+    }
+
+    @Test
+    public void aStudentIsPickedAndTheirDiaryKeptAndExported() throws Exception {
+        MainActivity main = Screens.main();
+        DiarioAulaTabsActivity diary = openDiary(main);
+        ((TabLayout) diary.findViewById(R.id.tabLayout)).getTabAt(1).select();
+        idle();
+        DiaryStudentsFragment students = page(diary, DiaryStudentsFragment.class);
+        View view = students.getView();
+
+        RecyclerView rows = view.findViewById(R.id.rvStudentsList);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 400, 1000);
+        rows.findViewHolderForAdapterPosition(1).itemView.performClick();
+        idle();
+        long studentId = students.studentId;
+        String name = text(main, "SELECT NAME FROM STUDENT WHERE ID=?", studentId);
+        assertTrue(((TextView) view.findViewById(R.id.tvSelEstudiante)).getText().toString().contains(name));
+
+        view.findViewById(R.id.btNewEvent).performClick();
+        write(diary, "events_students", "Helped a classmate");
+        assertEquals("Helped a classmate", text(main, "SELECT TEXTO FROM DIARY_STUDENTS WHERE STUDENTID=? AND GROUPID=?", studentId, main.groupId));
+
+        String pdf = exportPdf(diary, view.findViewById(R.id.ibPDF), "student-diary");
+        assertTrue(pdf, pdf.contains("Helped a classmate"));
+        assertTrue(pdf, pdf.contains(name));
+    }
+
+    @Test
+    public void aFileAttachedToTheGroupDiaryIsStoredListedRenamedAndDeleted() throws Exception {
+        MainActivity main = Screens.main();
+        DiarioAulaTabsActivity diary = openDiary(main);
+        page(diary, DiaryFragment.class).getView().findViewById(R.id.ii_attached_files).performClick();
+        AttachedFilesActivity files = (AttachedFilesActivity) Screens.next(diary);
+
+        // the document picker hands back a text file
+        File picked = new File(main.getFilesDir(), "downloads/plan.txt");
+        picked.getParentFile().mkdirs();
+        Files.write(picked.toPath(), "Lesson plan".getBytes(StandardCharsets.UTF_8));
+        Uri uri = FileProvider.getUriForFile(main, "com.tordador.cuadernoprofesor.fileprovider", picked);
+        files.findViewById(R.id.addFileButton).performClick();
+        Intent picker = shadowOf(files).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
+        shadowOf(files).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
+        idle();
+
+        String stored = text(main, "SELECT FILENAME FROM ATTACHED_FILES_DIARY WHERE GROUPID=?", main.groupId);
+        assertTrue(stored, stored.endsWith("plan.txt"));
+        assertEquals("Lesson plan", new String(Files.readAllBytes(new File(main.getFilesDir(), stored).toPath()), StandardCharsets.UTF_8));
+        AttachedFilesAdapter adapter = files.adapter;
+        for (int i = 0; i < 100 && adapter.getItemCount() == 0; i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertEquals(1, adapter.getItemCount());
+        assertEquals(stored, adapter.getCurrentList().get(0).getFileName());
+
+        // rename, from the row's menu
+        RecyclerView list = files.findViewById(R.id.recyclerView);
+        list.measure(0, 0);
+        list.layout(0, 0, 400, 1000);
+        View row = list.findViewHolderForAdapterPosition(0).itemView;
+        row.findViewById(R.id.menuButton).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.edit));
+        AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) rename.findViewById(R.id.adlg_ml_input)).setText("Term plan.txt");
+        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("Term plan.txt", text(main, "SELECT FILENAME FROM ATTACHED_FILES_DIARY WHERE GROUPID=?", main.groupId));
+
+        // delete, from the row's menu
+        row.findViewById(R.id.menuButton).performClick();
+        menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.delete));
+        idle();
+        assertEquals(null, text(main, "SELECT FILENAME FROM ATTACHED_FILES_DIARY WHERE GROUPID=?", main.groupId));
+    }
+
+    @Test
+    public void anEntryWithoutTextIsNotSaved() {
+        MainActivity main = Screens.main();
+        DiarioAulaTabsActivity diary = openDiary(main);
+        page(diary, DiaryFragment.class).getView().findViewById(R.id.btn_diary_new).performClick();
+        write(diary, "events", "   ");
+
+        assertTrue(dialog(diary, "events").isShowing());
+        assertEquals(main.getString(R.string.diary_entry_empty), ShadowToast.getTextOfLatestToast());
+        assertEquals("0", text(main, "SELECT COUNT(*) FROM DIARY WHERE GROUPID=?", main.groupId));
+    }
+}
