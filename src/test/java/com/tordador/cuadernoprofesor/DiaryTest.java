@@ -215,7 +215,7 @@ public class DiaryTest {
     }
 
     @Test
-    public void aFileAttachedToTheGroupDiaryIsStoredListedRenamedAndDeleted() throws Exception {
+    public void aFileAttachedToTheGroupDiaryIsStoredListedOpenedRenamedAndDeleted() throws Exception {
         MainActivity main = Screens.main();
         DiarioAulaTabsActivity diary = openDiary(main);
         page(diary, DiaryFragment.class).getView().findViewById(R.id.ii_attached_files).performClick();
@@ -243,11 +243,19 @@ public class DiaryTest {
         assertEquals(1, adapter.getItemCount());
         assertEquals(stored, adapter.getCurrentList().get(0).getFileName());
 
-        // rename, from the row's menu
         RecyclerView list = files.findViewById(R.id.recyclerView);
         list.measure(0, 0);
         list.layout(0, 0, 400, 1000);
         View row = list.findViewHolderForAdapterPosition(0).itemView;
+
+        // open: a tap on the row hands the stored copy to a viewer
+        row.performClick();
+        Intent view = shadowOf(files).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(stored, view.getData().getLastPathSegment());
+        assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+
+        // rename, from the row's menu
         row.findViewById(R.id.menuButton).performClick();
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.edit));
