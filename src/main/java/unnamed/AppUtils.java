@@ -1373,4 +1373,18 @@ public class AppUtils {
         return android.graphics.Color.rgb(random.nextInt(256), random.nextInt(256), random.nextInt(256));
     }
 
+
+    /** Whether the group's diary has attached files. */
+    public static boolean hasAttachedFiles(Context context, long groupId) {
+        try (Cursor cursor = DatabaseHelper.getInstance(context).getDatabase().rawQuery("SELECT 1 FROM ATTACHED_FILES_DIARY WHERE GROUPID=? LIMIT 1", new String[]{String.valueOf(groupId)})) {
+            return cursor.moveToFirst();
+        }
+    }
+
+    /** Whether the student has attached files. */
+    public static boolean hasAttachedStudentFiles(Context context, long studentId) {
+        try (Cursor cursor = DatabaseHelper.getInstance(context).getDatabase().rawQuery("SELECT 1 FROM ATTACHED_FILES_STUDENT WHERE STUDENTID=? LIMIT 1", new String[]{String.valueOf(studentId)})) {
+            return cursor.moveToFirst();
+        }
+    }
 }
