@@ -1310,14 +1310,17 @@ public class AppUtils {
      * Opens the grades chart of an activity for the given students; the chart reads its "ARGS"
      * bundle.
      */
-    public static void openGradeActivity(Context context, com.tordador.tablefixheaders.adapters.ActivityDataObject activity, long[] students, int groupId, int termId, int tabId) {
+    public static void openGradeActivity(Context context, com.tordador.tablefixheaders.adapters.ActivityDataObject data, long[] students, int groupId, int termId, int tabId) {
         android.os.Bundle args = new android.os.Bundle();
-        args.putParcelable("ACTIVITY", activity);
-        args.putLongArray("STUDENTS", students);
         args.putInt("GROUPID", groupId);
         args.putInt("TERMID", termId);
         args.putInt("TABID", tabId);
-        context.startActivity(new Intent().setClassName(context, "com.tordador.tablefixheaders.charts.ActivityChartStudentGrade").putExtra("ARGS", args));
+        args.putLongArray("ACTIVITYID", new long[]{data.activityId});
+        args.putLongArray("STUDENTID", students);
+        args.putInt("GRADETYPE", data.gradeType);
+        args.putDouble("COUNTER_VALUE", data.counterValue);
+        Intent intent = new Intent(context, com.tordador.tablefixheaders.charts.ActivityChartStudentGrade.class);
+        context.startActivity(intent.putExtra("ARGS", args));
     }
 
     /**
