@@ -1022,4 +1022,79 @@ public class AppUtils {
         args.putInt("TABID", tabId);
         context.startActivity(new Intent().setClassName(context, "com.tordador.tablefixheaders.charts.ActivityChartStudentGrade").putExtra("ARGS", args));
     }
+
+    /**
+     * One attendance kind of ATTENDANCE_LIST_ICON: its type, icon name and colour, and the icon
+     * drawn with them.
+     */
+    public static class AttendanceIcon {
+        public int type;
+        public String iconName;
+        public int iconColor;
+        public IconBuilder iconDrawable;
+        public IconBuilder icon;
+    }
+
+    /**
+     * The attendance kinds, indexed by their TYPE.
+     */
+    public static AttendanceIcon[] loadAttendanceIcons(Context context) {
+        Cursor c = DatabaseHelper.getInstance(context).getDatabase()
+                .rawQuery("SELECT ICON, ICON_COLOR, TYPE FROM ATTENDANCE_LIST_ICON ORDER BY TYPE", null);
+        java.util.List<AttendanceIcon> list = new java.util.ArrayList<>();
+        int size = 0;
+        while (c.moveToNext()) {
+            AttendanceIcon item = new AttendanceIcon();
+            item.iconName = c.getString(0);
+            item.iconColor = c.getInt(1);
+            item.type = c.getInt(2);
+            item.iconDrawable = new IconBuilder(context).icon(item.iconName).color(item.iconColor);
+            item.icon = item.iconDrawable;
+            list.add(item);
+            size = Math.max(size, item.type + 1);
+        }
+        c.close();
+        AttendanceIcon[] icons = new AttendanceIcon[size];
+        for (AttendanceIcon item : list) {
+            icons[item.type] = item;
+        }
+        return icons;
+    }
+
+    /**
+     * Whether the group and term already have an attendance day at date's date and time.
+     */
+    public static boolean hasAttendanceForDate(Context context, java.util.Calendar date, int groupId, int termId) {
+        String sqlDate = new DateUtils().formatDateOptionalTime(date.getTime(), true);
+        Cursor c = DatabaseHelper.getInstance(context).getDatabase().rawQuery(
+                "SELECT 1 FROM ATTENDANCE_LIST WHERE GROUPID=? AND TERMID=? AND DATE=? LIMIT 1",
+                new String[]{String.valueOf(groupId), String.valueOf(termId), sqlDate});
+        try {
+            return c.moveToFirst();
+        } finally {
+            c.close();
+        }
+    }
+
+    /**
+     * The colour the current theme gives attr.
+     */
+    public static int getThemeColor(Context context, int attr) {
+        android.util.TypedValue value = new android.util.TypedValue();
+        context.getTheme().resolveAttribute(attr, value, true);
+        return value.resourceId != 0 ? androidx.core.content.ContextCompat.getColor(context, value.resourceId) : value.data;
+    }
+
+    /**
+     * Shows view in a dialog titled subTitle, with OK (listener) and cancel.
+     */
+    public static AlertDialog showDialogWithTitle(Context context, android.view.View view, DialogInterface.OnClickListener listener, String subTitle) {
+        return new AlertDialog.Builder(context).setTitle(subTitle).setView(view)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, null).show();
+    }
+
+    public static void logException(Context context, String message, Throwable e) {
+        logException(Log.ERROR, message, e);
+    }
 }

@@ -22,6 +22,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
+import com.tordador.cuadernoprofesor.R;
 import com.tordador.utilidades.views.CircleImageView;
 import com.mikepenz.iconics.view.IconicsImageView;
 
@@ -216,9 +217,9 @@ public class AttendanceBodyCellView extends RelativeLayout {
                     }
                 };
                 if (context != null && !((Activity) context).isFinishing()) {
-                    // The subtitle is the day id followed by its name; a null name becomes an
+                    // The subtitle is the date followed by its time; a null time becomes an
                     // empty string.
-                    String subTitle =  datos.day.id + " " + (datos.day.name != null ? datos.day.name : "");
+                    String subTitle =  datos.dateRecord.formattedDate + " " + (datos.dateRecord.formattedTime != null ? datos.dateRecord.formattedTime : "");
                     AppUtils.showDialogWithTitle(context, asistenciaView, listener, subTitle);
                 }
             }
@@ -328,7 +329,7 @@ public class AttendanceBodyCellView extends RelativeLayout {
             values.put("COMENTARIO", datos.comment);
 
             DatabaseHelper.getInstance(context).updateRow("ATTENDANCE_LIST", values,
-                    "ID=" + datos.attendanceId);
+                    "ID=" + datos.id);
 
             if (datos != null && !StringUtils2.isEmpty(datos.comment)) {
                 updateCommentsTable(context, datos.comment);
@@ -345,7 +346,7 @@ public class AttendanceBodyCellView extends RelativeLayout {
         try {
             final TextView nombreEstudiante = (TextView) asistenciaView.findViewById(R.id.txtEstudiante);
             final CircleImageView photoImage = (CircleImageView) asistenciaView.findViewById(R.id.imgViewContact);
-            bindNameAndPhoto(fila, datos.student.photoPath, nombreEstudiante, photoImage);
+            bindNameAndPhoto(fila, datos.student.photo, nombreEstudiante, photoImage);
 
             ListView listView = (ListView) asistenciaView.findViewById(android.R.id.list);
             EditText edtComentario = (EditText) asistenciaView.findViewById(R.id.edtComentario);

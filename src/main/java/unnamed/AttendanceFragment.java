@@ -227,7 +227,7 @@ public class AttendanceFragment extends Fragment implements DateFilterDialog.Dat
             assistRecord.type = type;
             assistRecord.student = student;
             assistRecord.dateRecord = dateRecord;
-            AttendanceCell ac = newAttendanceCell();
+            AttendanceBodyCellView ac = newAttendanceCell();
             ac.bind(this, assistRecord, row, dateColumnIndex);
 
             // A data row is inflated only when it is missing. An existing row keeps its cells and
@@ -257,7 +257,7 @@ public class AttendanceFragment extends Fragment implements DateFilterDialog.Dat
      * comment, then calls saveAttendance for every student shown.
      */
     private class AttendanceDialog implements DatePickerDialog.OnDateSetListener, TimePickerDialog.OnTimeSetListener, GalleryActivity.IconResultListener {
-        private final androidx.appcompat.app.c dialog;
+        private final androidx.appcompat.app.AlertDialog dialog;
         private final TextView timeView;
         private final TextView dateView;
         private final ImageButton iconButton;
@@ -332,10 +332,10 @@ public class AttendanceFragment extends Fragment implements DateFilterDialog.Dat
                         item.iconName = c.getString(c.getColumnIndex("ICON"));
                         item.iconColor = c.getInt(c.getColumnIndex("ICON_COLOR"));
                         item.type =c.getInt(c.getColumnIndex("TYPE"));
-                        item.iconDrawable = new IconBuilder(getActivity()).color(item.iconColor).name(item.iconName);
+                        item.iconDrawable = new IconBuilder(getActivity()).color(item.iconColor).icon(item.iconName);
                         iconItems.add(item);
                     } catch (OutOfMemoryError e) {
-                        AppUtils.showOutOfMemoryError(getActivity(), e);
+                        AppUtils.handleOutOfMemory(getActivity(), e);
                         c.close();
                     }
                 } while (c.moveToNext());
@@ -410,7 +410,7 @@ public class AttendanceFragment extends Fragment implements DateFilterDialog.Dat
         public void onResult(String fileName, int itemId, int type, Bundle data) {
             if (!StringUtils2.isEmpty(fileName)) {
                 iconButton.setImageDrawable(new IconBuilder(getActivity())
-                        .name(fileName).color(itemId).sizeDp(AppUtils.pixelsToDp(getActivity(), R.dimen.avatar_image_size)));
+                        .icon(fileName).color(itemId).sizeDp(AppUtils.pixelsToDp(getActivity(), R.dimen.avatar_image_size)));
             }
         }
     }
@@ -421,7 +421,7 @@ public class AttendanceFragment extends Fragment implements DateFilterDialog.Dat
      */
     private final void addAlternatingCell(TableRow parent, int row, boolean use_color_by_row) {
         int width = getResources().getDimensionPixelSize(R.dimen.cell_attendance_width_lock_width);
-        int height = AppUtils.getCellHeight(getActivity());
+        int height = AppUtils.getDefaultStudentHeight(getActivity());
         SpacerView v = new SpacerView(getActivity(), width, height);
 
         int color = getResources().getColor(R.color.md_grey_200);
@@ -488,17 +488,17 @@ public class AttendanceFragment extends Fragment implements DateFilterDialog.Dat
             final AttendanceEditAdapter adapter = new AttendanceEditAdapter(getActivity(), this, true);
             list.setAdapter(adapter);
 
-            androidx.appcompat.app.c.a builder = new androidx.appcompat.app.c.a(getActivity());
-            builder.z(dialogRoot);
-            builder.w(R.string.title_edit_dialog_asistencia);
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
+            builder.setView(dialogRoot);
+            builder.setTitle(R.string.title_edit_dialog_asistencia);
 
-            builder.r(android.R.string.ok, (dialog, id) -> {
+            builder.setPositiveButton(android.R.string.ok, (dialog, id) -> {
                 boolean save = adapter.saveChanges();
                 if (save)
                     reload();
             });
 
-            builder.a().show();
+            builder.create().show();
 
         } catch (Exception e) {
             AppUtils.showToastResId(getActivity(), R.string.DB_query_error_manually);
@@ -531,22 +531,22 @@ public class AttendanceFragment extends Fragment implements DateFilterDialog.Dat
         return res;
     }
 
-    private AttendanceCell newAttendanceCell() {
-        return new AttendanceCell(this);
+    private AttendanceBodyCellView newAttendanceCell() {
+        return new AttendanceBodyCellView(this);
     }
 
     /**
      * x is the row (student) index and y is the column index inside that row. Returns null when
      * the table is not built yet or the row does not exist.
      */
-    public AttendanceCell getCellAt(int x, int y) {
+    public AttendanceBodyCellView getCellAt(int x, int y) {
         if (dataTable == null) return null;
-        AttendanceCell cell = null;
+        AttendanceBodyCellView cell = null;
         try {
 
             TableRow dataRow = (TableRow) dataTable.getChildAt(x);
             if (dataRow != null)
-                cell = (AttendanceCell) dataRow.getChildAt(y);
+                cell = (AttendanceBodyCellView) dataRow.getChildAt(y);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -639,7 +639,7 @@ public class AttendanceFragment extends Fragment implements DateFilterDialog.Dat
         LinearLayout tableHeaderRowCont = (LinearLayout) rootView.findViewById(R.id.headerTableContainer);
         // adds the fixed header to the parent
         ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        RowHeaderScrollView scRowHeader = new RowHeaderScrollView(getActivity());
+        SyncHorizontalScrollView scRowHeader = new SyncHorizontalScrollView(getActivity());
         scRowHeader.setLayoutParams(layoutParams);
         scRowHeader.setHorizontalFadingEdgeEnabled(true);
         scRowHeader.setFadingEdgeLength(margin);
@@ -657,7 +657,7 @@ public class AttendanceFragment extends Fragment implements DateFilterDialog.Dat
         LinearLayout contentTableLeft = (LinearLayout) rootView.findViewById(R.id.tabContPrimeraColumna);
         // adds struct to parent
         layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        ColumnScrollView scColumn = new ColumnScrollView(getActivity());
+        SyncVerticalScrollView scColumn = new SyncVerticalScrollView(getActivity());
         scColumn.setLayoutParams(layoutParams);
         scColumn.setVerticalFadingEdgeEnabled(true);
         scColumn.setFadingEdgeLength(margin);
@@ -667,20 +667,20 @@ public class AttendanceFragment extends Fragment implements DateFilterDialog.Dat
 
 
         //  layout synk a la derecha de la scrollcolumna
-        ScrollSyncContainer sync = new ScrollSyncContainer(getActivity());
+        ScrollContainerLayout sync = new ScrollContainerLayout(getActivity());
         sync.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         contentTableLeft.addView(sync);
 
 
         // User-defined class to implement scrollview
-        HeaderRowScrollView scHeader = new HeaderRowScrollView(getActivity());
+        BodyVerticalScrollView scHeader = new BodyVerticalScrollView(getActivity());
         layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         scHeader.setVerticalFadingEdgeEnabled(true);
         scHeader.setLayoutParams(layoutParams);
         scHeader.setFadingEdgeLength(margin);
         sync.addView(scHeader);
 
-        DataScrollView scData = new DataScrollView(getActivity());
+        BodyHorizontalScrollView scData = new BodyHorizontalScrollView(getActivity());
         scData.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         scData.setFadingEdgeLength(margin);
         scData.setHorizontalFadingEdgeEnabled(true);
@@ -738,9 +738,9 @@ public class AttendanceFragment extends Fragment implements DateFilterDialog.Dat
         try {
             savedSettings = loadDisplaySettings();
             if (savedSettings == null) {
-                mainWidth = AppUtils.getMainCellWidth(getActivity());
+                mainWidth = AppUtils.getDefaultMainCellWidth(getActivity());
             } else {
-                mainWidth = savedSettings.getInt("MAIN_WIDTH", AppUtils.getMainCellWidth(getActivity()));
+                mainWidth = savedSettings.getInt("MAIN_WIDTH", AppUtils.getDefaultMainCellWidth(getActivity()));
             }
         } catch (IllegalStateException e) {
             e.printStackTrace();
@@ -787,7 +787,7 @@ public class AttendanceFragment extends Fragment implements DateFilterDialog.Dat
 
     void loadImageByPath(String imagePath, ImageView imageView) {
         if (imageWorker == null || imageView == null || imagePath == null){
-            Logger.w("addImageFileCache() - Hay algun null. ImageWorker=" + imageWorker + "  imageView=" + imageView + " path=" + imagePath);
+            Logger.warn("addImageFileCache() - Hay algun null. ImageWorker=" + imageWorker + "  imageView=" + imageView + " path=" + imagePath);
             return;
         }
         imageWorker.loadImage(imagePath, imageView);
@@ -833,10 +833,10 @@ public class AttendanceFragment extends Fragment implements DateFilterDialog.Dat
 
     void loadImageById(int imageResId, ImageView imageView) {
         if (imageLoader == null || imageView == null){
-            Logger.w("addImageFileCache() - Hay algun null. ImageWorker=" + imageWorker + "  imageView=" + imageView);
+            Logger.warn("addImageFileCache() - Hay algun null. ImageWorker=" + imageWorker + "  imageView=" + imageView);
             return;
         }
-        imageLoader.loadImage(imageResId, imageView);
+        imageLoader.put(imageResId, imageView);
     }
 
 
@@ -998,10 +998,10 @@ public class AttendanceFragment extends Fragment implements DateFilterDialog.Dat
         });
 
         SchoolSpinnerHelper ssh = new SchoolSpinnerHelper();
-        ssh.fillGroupsSpinnerWithLayout(getActivity(), spinnerGroup, groupId, R.layout.spinner_item, false);
+        ssh.fillGroupsSpinnerWithLayout(getActivity(), spinnerGroup, groupId, R.layout.spinner_group_item, false);
 
         //Spinner de fechas (periodos) Notas
-        ssh.fillTermsSpinnerWithLayout(getActivity(), spinnerTerm, termId, R.layout.spinner_item_term);
+        ssh.fillTermsSpinnerWithLayout(getActivity(), spinnerTerm, termId, R.layout.spinner_term_item);
     }
 
 
@@ -1104,7 +1104,7 @@ public class AttendanceFragment extends Fragment implements DateFilterDialog.Dat
         String orderBy, atListDateConv, termDateRangeCond, searchCondition;
         StudentCell cell;
         DateUtils dateUtils = new DateUtils();
-        new SchoolSpinnerHelper().hasAttendance(getActivity(), DatabaseHelper.getInstance(getActivity()), groupId, termId);
+        new SchoolSpinnerHelper().updateAttendance(getActivity(), DatabaseHelper.getInstance(getActivity()), groupId, termId);
 
         // The filter compares only the date part, so the time stored with an attendance never
         // excludes it from a day inside the range.
@@ -1123,7 +1123,7 @@ public class AttendanceFragment extends Fragment implements DateFilterDialog.Dat
             termDateRangeCond = "";
         }
 
-        searchCondition =  AppUtils.buildSearchClause(filter);
+        searchCondition =  AppUtils.buildStudentFilter(filter);
 
 
         atListDateConv = " datetime(DATE)";
@@ -1149,18 +1149,18 @@ public class AttendanceFragment extends Fragment implements DateFilterDialog.Dat
                 " AND SG.STUDENTID=AL.STUDENTID " +
                 termDateRangeCond + searchCondition + orderBy + " ";
 
-        Logger.d("rellenaAsistencia SQL=" + sql);
+        Logger.debug("rellenaAsistencia SQL=" + sql);
 
         DatabaseHelper dbh = DatabaseHelper.getInstance(getActivity());
         Cursor c = dbh.query(sql);
-        Logger.d("rellenaAsistencia c.getCount()=" + c.getCount());
+        Logger.debug("rellenaAsistencia c.getCount()=" + c.getCount());
 
         LayoutInflater inflater = getActivity().getLayoutInflater();
         TableRow dataRow;
         TableRow rowHeader;
         DateRecord dateRec = null;
 
-        Logger.d("Hay faltas=" + c.getCount());
+        Logger.debug("Hay faltas=" + c.getCount());
         boolean hay_columnas = true;
         // With no attendance records, a student-only query is used, with FECHA always NULL, so the
         // students still appear without date columns.
@@ -1182,7 +1182,7 @@ public class AttendanceFragment extends Fragment implements DateFilterDialog.Dat
         }
         studentRowIndex = -1;
         dateColumnIndex = -1;
-        Logger.d("Despues de Hay faltas=" + c.getCount() + " hay_columnas=" + hay_columnas);
+        Logger.debug("Despues de Hay faltas=" + c.getCount() + " hay_columnas=" + hay_columnas);
         String prev_sql_date = "", sql_date;
 
         // An empty cursor here means the group has no students. The tables stay empty.
@@ -1304,7 +1304,7 @@ public class AttendanceFragment extends Fragment implements DateFilterDialog.Dat
                     // if every date has one record per listed student in the same order.
                     assistRecord.student = ((StudentCell) ((TableRow) columnTable.getChildAt(studentRowIndex)).getChildAt(0)).getItemEstudiante();
                     assistRecord.dateRecord = dateRec;
-                    AttendanceCell attCell = newAttendanceCell();
+                    AttendanceBodyCellView attCell = newAttendanceCell();
                     attCell.bind(this, assistRecord, studentRowIndex, dateColumnIndex);
 
                     TableRow dataRow2 = (TableRow) dataTable.getChildAt(studentRowIndex);
@@ -1376,9 +1376,9 @@ public class AttendanceFragment extends Fragment implements DateFilterDialog.Dat
         int tag = new FontScaleParser().parseInt(cellInfo.getTag());
 
         if (tag == 0) // Date
-            ((DateHeaderCell) cellInfo.targetView).onMenuItemSelected(item);
+            ((DateHeaderCell) cellInfo.target).onMenuItemSelected(item);
         else if (tag == 1) // contextMenu for student cell
-            ((StudentCell) cellInfo.targetView).onMenuItemSelected(item);
+            ((StudentCell) cellInfo.target).onMenuItemSelected(item);
         return true;
     }
 
@@ -1434,11 +1434,11 @@ public class AttendanceFragment extends Fragment implements DateFilterDialog.Dat
         // table was pressed: 2 for dates, 3 for students.
         int tag = new FontScaleParser().parseInt("" + ((View) v.getParent().getParent()).getTag());
         if (tag == 2) { // Date
-            Logger.d("ABRIENDO CONTEXT MENU ASISTENCIA HEADER ROW TABLE B");
+            Logger.debug("ABRIENDO CONTEXT MENU ASISTENCIA HEADER ROW TABLE B");
             menuInflater.inflate(R.menu.menu_asistencia_col, menu);
 
         } else if (tag == 3) {
-            Logger.d("ABRIENDO CONTEXT MENU ASISTENCIA HEADER COLUMN TABLE C");
+            Logger.debug("ABRIENDO CONTEXT MENU ASISTENCIA HEADER COLUMN TABLE C");
             menuInflater.inflate(R.menu.menu_asistencia_cell, menu);
         }
     }

@@ -105,4 +105,25 @@ public class DateUtils {
     public String formatCalendarDate(java.util.Calendar calendar) {
         return formatShortDate(calendar.getTime());
     }
+
+    /**
+     * The time of day as the grid shows it, e.g. "09:05".
+     */
+    public String formatTimeOfDay(int hourOfDay, int minute) {
+        return String.format(java.util.Locale.US, "%02d:%02d", hourOfDay, minute);
+    }
+
+    /**
+     * The date of year, month (0-based) and day as the app writes dates.
+     */
+    public String formatDate(int year, int monthOfYear, int dayOfMonth) {
+        return formatDate(createDate(year, monthOfYear, dayOfMonth));
+    }
+
+    public java.util.Date createDate(int year, int monthOfYear, int dayOfMonth) {
+        java.util.Calendar c = java.util.Calendar.getInstance();
+        c.clear();
+        c.set(year, monthOfYear, dayOfMonth);
+        return c.getTime();
+    }
 }

@@ -38,6 +38,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.tordador.cuadernoprofesor.R;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
 import java.io.File;
@@ -216,7 +217,7 @@ public class ExportAttendanceDialog extends DialogFragment implements StudentPic
                     }
                 }
             } else {
-                String folder = new FileStorageHelper().getPathFromIntent(getActivity(), data);
+                String folder = new FileStorageHelper().getFolderFromResult(getActivity(), data);
                 EditText folderView = contentView.findViewById(R.id.folder_editText);
                 if (folder != null && folderView != null) {
                     folderView.setText(folder);
@@ -273,7 +274,7 @@ public class ExportAttendanceDialog extends DialogFragment implements StudentPic
         folderText.setOnClickListener(new android.view.View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new FileStorageHelper().startFilePickerFromFragment(getActivity(), ExportAttendanceDialog.this);
+                new FileStorageHelper().openFolderPicker(getActivity(), ExportAttendanceDialog.this);
             }
         });
         if (folder != null) {
@@ -329,7 +330,7 @@ public class ExportAttendanceDialog extends DialogFragment implements StudentPic
         Cursor cursor = dh.query(spinnerHelper.buildTermsQuery(true));
         // The first spinner entry is "all terms". The selection listener maps position 0 to termId
         // 0.
-        spinnerHelper.fillTermsSpinner(getActivity(), termsSpinner, cursor, getString(R.string.all_terms_title), this.termId, null);
+        spinnerHelper.fillSpinnerWithTitle(getActivity(), termsSpinner, cursor, getString(R.string.all_terms_title), this.termId, null);
         termsSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -466,7 +467,7 @@ public class ExportAttendanceDialog extends DialogFragment implements StudentPic
                     return;
                 }
                 FileStorageHelper fileStorageHelper = new FileStorageHelper();
-                fileStorageHelper.pickFileFromFragment(ExportAttendanceDialog.this, logoPickerLauncher, "image/*");
+                fileStorageHelper.launchFilePicker(ExportAttendanceDialog.this, logoPickerLauncher, "image/*");
             }
         });
         // Carga del logo guardado si existe
@@ -506,11 +507,11 @@ public class ExportAttendanceDialog extends DialogFragment implements StudentPic
                                     // Fechas sin son válidas
                                     if (useDatesCheck.isChecked()) {
                                         String dateStr = ((EditText) contentView.findViewById(R.id.start_date_editText)).getText().toString();
-                                        if (ExportStringUtils.isEmpty(dateStr)) {
+                                        if (StringUtils2.isEmpty(dateStr)) {
                                             startDate = null;
                                         }
                                         dateStr = ((EditText) contentView.findViewById(R.id.end_date_editText)).getText().toString();
-                                        if (ExportStringUtils.isEmpty(dateStr)) {
+                                        if (StringUtils2.isEmpty(dateStr)) {
                                             endDate = null;
                                         }
                                     } else {
@@ -519,8 +520,8 @@ public class ExportAttendanceDialog extends DialogFragment implements StudentPic
                                     }
                                     // A folder is required only when not sharing. At least one
                                     // student must be selected.
-                                    if (ExportStringUtils.isEmpty(filename)
-                                            || (ExportStringUtils.isEmpty(folder) && !saveToCloud)
+                                    if (StringUtils2.isEmpty(filename)
+                                            || (StringUtils2.isEmpty(folder) && !saveToCloud)
                                             || selectedStudents == null
                                             || selectedStudents.size() == 0) {
                                         AppUtils.showToastShort(getActivity(), getString(R.string.msg_required_parameters));
@@ -599,7 +600,7 @@ public class ExportAttendanceDialog extends DialogFragment implements StudentPic
                                                     // tree chosen with request code 100. selectedLogo
                                                     // holds that folder, not the logo.
                                                     ExportResult r = fileStorageHelper.openUriOutputStream(getActivity(), selectedLogo.getUri(), filePdf, mime);
-                                                    boolean copiedToSd = fileStorageHelper.copyFileToStream(folder + File.separator + filePdf, r.outputStream);
+                                                    boolean copiedToSd = fileStorageHelper.copyFileToStream(folder + File.separator + filePdf, r.stream);
                                                     if (copiedToSd == false) {
                                                         finalMsg = getString(R.string.error_exporting_pdf);
                                                         Logger.warn("Error exportando fichero PDF/CSV en folder=" + folder + "  filename=" + filePdf);
@@ -614,8 +615,8 @@ public class ExportAttendanceDialog extends DialogFragment implements StudentPic
                                                 File fileOut = new File(fullpath);
                                                 Intent i = new Intent();
                                                 i.setAction(Intent.ACTION_SEND);
-                                                Uri url = FileProvider.getUriForFile(getActivity(), "com.example.gradebook.fileprovider", fileOut);
-                                                getActivity().grantUriPermission("com.example.gradebook.fileprovider", url,
+                                                Uri url = FileProvider.getUriForFile(getActivity(), "com.tordador.cuadernoprofesor.fileprovider", fileOut);
+                                                getActivity().grantUriPermission("com.tordador.cuadernoprofesor.fileprovider", url,
                                                         Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                                 i.setDataAndType(url, mime);
                                                 i.putExtra(Intent.EXTRA_STREAM, url);

@@ -242,4 +242,9 @@ public class FileStorageHelper {
             }
         }
     }
+
+    /** Copies the document at uri to path; path, or null when the copy failed. */
+    public String copyUriToPathStream(Context context, Uri uri, String path) {
+        return copyUriToFile(context, uri, path) ? path : null;
+    }
 }

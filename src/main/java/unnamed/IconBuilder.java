@@ -78,4 +78,8 @@ public class IconBuilder extends IconicsDrawable {
     public IconBuilder iconName(String icon) {
         return icon(icon);
     }
+
+    public IconBuilder(Context context, String icon) {
+        super(context, icon);
+    }
 }

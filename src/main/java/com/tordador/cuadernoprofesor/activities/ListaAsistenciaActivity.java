@@ -18,14 +18,14 @@ import com.tordador.cuadernoprofesor.R;
 import com.tordador.cuadernoprofesor.fragments.ListaAsistenciaDetalleFragment;
 import com.tordador.cuadernoprofesor.fragments.ListaAsistenciaFragment;
 
-import unnamed.AppPreferences;
 import unnamed.AppUtils;
-import unnamed.ContextOptions;
-import unnamed.GroupItem;
+import unnamed.ContextWrapperFactory;
 import unnamed.ImageLoader;
-import unnamed.InfoDialog;
-import unnamed.PlanPricesListener;
-import unnamed.SpinnerHelper;
+import unnamed.ExportAttendanceDialog;
+import unnamed.PreferencesStore;
+import unnamed.PremiumInterface;
+import unnamed.SchoolSpinnerHelper;
+import unnamed.SpinnerItem;
 
 /**
  * Attendance screen for one group and term. It hosts the student list fragment and, in two-pane
@@ -33,7 +33,7 @@ import unnamed.SpinnerHelper;
  */
 public class ListaAsistenciaActivity extends AppCompatActivity implements
 		ListaAsistenciaFragment.AttendanceListener,
-		PlanPricesListener {
+		PremiumInterface {
 
 	public int groupId = 0;
 	public int termId = 0;
@@ -43,7 +43,7 @@ public class ListaAsistenciaActivity extends AppCompatActivity implements
 	public void attachBaseContext(Context newBase) {
 		// Falls back to the unwrapped context when wrapping gives null, so the activity always has
 		// a base context.
-		Context context = AppUtils.wrapContext(newBase, new ContextOptions());
+		Context context = AppUtils.applyStoredLocale(newBase, new ContextWrapperFactory());
 		if (context == null) {
 			context = newBase;
 		}
@@ -81,9 +81,9 @@ public class ListaAsistenciaActivity extends AppCompatActivity implements
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.A(R.string.ListaAsistenciaActivity_TituloActionBar);
-			actionBar.t(true);
-			actionBar.x(true);
+			actionBar.setTitle(R.string.ListaAsistenciaActivity_TituloActionBar);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setHomeButtonEnabled(true);
 		}
 
 		// Startup order for the ids: intent extras first, then saved preferences when either id is
@@ -100,7 +100,7 @@ public class ListaAsistenciaActivity extends AppCompatActivity implements
 			// preferences, not just the missing one.
 			if (termId == 0 || groupId == 0) {
 				//cargamos de preferencias el TERMID y GROUPID guardados
-				AppPreferences prefs = AppPreferences.getInstance(this);
+				PreferencesStore prefs = PreferencesStore.getInstance(this);
 				termId = prefs.getInt("TERMID", 0);
 				groupId = prefs.getInt("GROUPID", 0);
 			}
@@ -134,7 +134,7 @@ public class ListaAsistenciaActivity extends AppCompatActivity implements
 			@Override
 			public void onClick(View v) {
 				try {
-					InfoDialog.newInstance(getString(R.string.Asistencia), groupId, termId).showFromAppCompat(ListaAsistenciaActivity.this);
+					ExportAttendanceDialog.newInstance(getString(R.string.Asistencia), groupId, termId).showFromAppCompat(ListaAsistenciaActivity.this);
 				}
 				catch (Exception ignored){
 					ignored.printStackTrace();
@@ -207,7 +207,7 @@ public class ListaAsistenciaActivity extends AppCompatActivity implements
 	public final void setupSpinners() {
 		Spinner groupsSpinner = findViewById(R.id.GroupSpinner);
 		final Spinner termsSpinner = findViewById(R.id.TermSpinner);
-		final SpinnerHelper frcd = new SpinnerHelper();
+		final SchoolSpinnerHelper frcd = new SchoolSpinnerHelper();
 		frcd.fillGroupsSpinnerWithLayout(this, groupsSpinner, groupId, 2131558489, false);
 		frcd.fillTermsSpinnerWithLayout(this, termsSpinner, termId, 2131558492);
 		termsSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -242,7 +242,7 @@ public class ListaAsistenciaActivity extends AppCompatActivity implements
 			{
 				// Spinner items are assumed to be GroupItem, and the group id is read from
 				// item.id.
-				final GroupItem item = (GroupItem) parent.getAdapter().getItem(position);
+				final SpinnerItem item = (SpinnerItem) parent.getAdapter().getItem(position);
 				int newGroupId = item.id;
 
 				// Students are reloaded only when the selected group changes

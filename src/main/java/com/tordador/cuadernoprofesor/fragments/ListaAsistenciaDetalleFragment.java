@@ -692,13 +692,13 @@ public class ListaAsistenciaDetalleFragment extends Fragment{
         // data still load.
         try {
             if (!StringUtils2.isEmpty(imgURL) && imageLoader!=null) {
-                imageLoader.displayImage(imgURL, this._studentPhoto);
+                imageLoader.loadImage(imgURL, this._studentPhoto);
             } else {
                 AppUtils.setIconForView(getActivity(), this._studentPhoto);
             }
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
-            AppUtils.showOutOfMemoryError(getActivity(), e);
+            AppUtils.handleOutOfMemory(getActivity(), e);
         }
         this._title.setText(studentName);
         loadData();

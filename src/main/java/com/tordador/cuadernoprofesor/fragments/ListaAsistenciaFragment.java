@@ -20,7 +20,7 @@ import unnamed.AppUtils;
 import unnamed.DatabaseHelper;
 import unnamed.ImageLoader;
 import unnamed.PreferencesStore;
-import unnamed.StringUtils;
+import unnamed.StringUtils2;
 
 /**
  * Carga y muestra la lista de estudiantes y sus fotos si existen.
@@ -105,8 +105,8 @@ public class ListaAsistenciaFragment extends Fragment {
 			holder.nameView.setText(getItem(position).name);
 			// A null or empty photo path falls back to the default icon. Any other value goes to
 			// helper, which onActivityCreated creates before the adapter exists.
-			if (!StringUtils.isNullOrEmpty(getItem(position).photo)) {
-				helper.load(getItem(position).photo, holder.photoView);
+			if (!StringUtils2.isEmpty(getItem(position).photo)) {
+				helper.loadImage(getItem(position).photo, holder.photoView);
 			}
 			else {
 				AppUtils.setIconForView(getActivity(), holder.photoView);
