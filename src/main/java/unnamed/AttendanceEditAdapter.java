@@ -95,7 +95,11 @@ public class AttendanceEditAdapter extends BaseAdapter {
         });
         if (iconsEditable) {
             iconView.setOnClickListener(v -> new AttendanceIconEditor(activity, () -> {
-                load();
+                // The new icons are shown; descriptions being typed stay.
+                AppUtils.AttendanceIcon[] icons = AppUtils.loadAttendanceIcons(activity);
+                for (Kind k : kinds) {
+                    k.icon = icons[k.type];
+                }
                 notifyDataSetChanged();
                 listener.reloadIcons();
             }).edit(kind.type));

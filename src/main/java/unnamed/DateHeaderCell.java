@@ -34,10 +34,6 @@ public class DateHeaderCell extends TextView {
         setText(dateRecord.formattedTime == null ? dateRecord.formattedDate : dateRecord.formattedDate + "\n" + dateRecord.formattedTime);
     }
 
-    public AttendanceFragment.DateRecord getDateRecord() {
-        return dateRecord;
-    }
-
     @Override
     protected ContextMenu.ContextMenuInfo getContextMenuInfo() {
         CellContextMenuInfo info = new CellContextMenuInfo(this);

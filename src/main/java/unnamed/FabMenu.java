@@ -22,7 +22,6 @@ public class FabMenu {
 
     private final List<View> items;
     private final View target;
-    private final View centerView;
     private final int startAngle;
     private final int endAngle;
     private final int radius;
@@ -31,7 +30,6 @@ public class FabMenu {
 
     private FabMenu(Builder b) {
         items = b.items;
-        centerView = b.centerView;
         target = ((FabCenterView) b.centerView).getTarget();
         startAngle = b.startAngle;
         endAngle = b.endAngle;

@@ -29,6 +29,27 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import android.content.ContentValues;
+import android.content.Intent;
+import android.widget.CheckBox;
+import android.widget.RadioButton;
+import android.widget.Spinner;
+
+import androidx.work.Configuration;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Calendar;
+import java.util.zip.Inflater;
+
+import com.tordador.cuadernoprofesor.activities.ListaAsistenciaActivity;
+import com.tordador.cuadernoprofesor.activities.ListaAsistenciaDetalleActivity;
+import unnamed.AppUtils;
+import unnamed.PreferencesStore;
 import unnamed.AttendanceBodyCellView;
 import unnamed.AttendanceFragment;
 import unnamed.AuthProviders;
@@ -44,7 +65,11 @@ public class AttendanceTest {
     private long termId;
 
     @Before
-    public void openAttendance() {
+    public void openAttendance() throws Exception {
+        // FileProvider keeps its roots per process; each test's app has its own folders
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
         // The grid loads in an AsyncTask: here it runs at once.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         main = Screens.main();
@@ -148,5 +173,366 @@ public class AttendanceTest {
                 + " AND TYPE=3 AND COMENTARIO='Excursion'"));
         assertEquals(1, dateColumns());
         assertTrue(((TableRow) table(4).getChildAt(0)).getChildAt(0) instanceof AttendanceBodyCellView);
+    }
+
+    private TableRow dataRow(int row) {
+        return (TableRow) table(4).getChildAt(row);
+    }
+
+    private StudentCell studentCell(int row) {
+        return (StudentCell) ((TableRow) table(3).getChildAt(row)).getChildAt(0);
+    }
+
+    /** The FAB menu's items, which the star button opens: 0 kinds, 1 date filter, 2 summary. */
+    private View fabItem(int index) {
+        grid.getView().findViewById(R.id.fabMain).performClick();
+        idle();
+        android.view.ViewGroup root = (android.view.ViewGroup) grid.getView();
+        return root.getChildAt(root.getChildCount() - 3 + index);
+    }
+
+    /** An attendance day daysAgo days back for every student of the group, as stored rows. */
+    private void insertDay(int daysAgo, int type) {
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DATE, -daysAgo);
+        String date = new unnamed.DateUtils().formatDateOptionalTime(day.getTime(), true);
+        Cursor c = DatabaseHelper.getInstance(main).query("SELECT STUDENTID FROM STUDENT_GROUP WHERE GROUPID=" + groupId + " AND TERMID=" + termId);
+        while (c.moveToNext()) {
+            insertRow(c.getLong(0), date, type);
+        }
+        c.close();
+    }
+
+    private long insertRow(long studentId, String date, int type) {
+        ContentValues v = new ContentValues();
+        v.put("STUDENTID", studentId);
+        v.put("GROUPID", groupId);
+        v.put("TERMID", termId);
+        v.put("DATE", date);
+        v.put("TYPE", type);
+        return DatabaseHelper.getInstance(main).getDatabase().insert("ATTENDANCE_LIST", null, v);
+    }
+
+    private void reload() {
+        grid.getView().findViewById(R.id.calificationSortButton).performClick();
+        idle();
+    }
+
+    private static void choose(Dialog list, int position) {
+        ListView items = ((AlertDialog) list).getListView();
+        items.performItemClick(null, position, items.getAdapter().getItemId(position));
+        idle();
+    }
+
+    private static boolean paywallShown() {
+        Dialog d = dialog();
+        return d instanceof AlertDialog && d.isShowing()
+                && d.findViewById(android.R.id.message) != null
+                && ((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).getText().toString()
+                        .equals(d.getContext().getString(R.string.premium_see_plans));
+    }
+
+    /** The attendance row of the grid's row of the only date: students in name order. */
+    private long rowId(int row) {
+        Cursor c = DatabaseHelper.getInstance(main).query("SELECT AL.ID FROM ATTENDANCE_LIST AL, STUDENT S WHERE AL.STUDENTID=S.ID AND AL.GROUPID="
+                + groupId + " AND AL.TERMID=" + termId + " ORDER BY S.NAME COLLATE NOCASE, S.SURNAME COLLATE NOCASE, S.ID");
+        c.moveToPosition(row);
+        long id = c.getLong(0);
+        c.close();
+        return id;
+    }
+
+    @Test
+    public void editsOneCellAndStepsToTheNextStudent() {
+        addDay(1, "");
+        AttendanceBodyCellView first = (AttendanceBodyCellView) dataRow(0).getChildAt(0);
+        first.findViewById(R.id.asistenciaImage).performClick();
+        idle();
+        Dialog d = dialog();
+        ListView kinds = d.findViewById(android.R.id.list);
+        kinds.performItemClick(null, 3, kinds.getAdapter().getItemId(3));
+        ((EditText) d.findViewById(R.id.edtComentario)).setText("Sick");
+        d.findViewById(R.id.next_button).performClick();
+        idle();
+        assertTrue(((TextView) d.findViewById(R.id.txtEstudiante)).getText().toString().startsWith("2. "));
+        kinds.performItemClick(null, 2, kinds.getAdapter().getItemId(2));
+        ok();
+        assertEquals(1, count("SELECT COUNT(*) FROM ATTENDANCE_LIST WHERE ID=" + rowId(0) + " AND TYPE=3 AND COMENTARIO='Sick'"));
+        assertEquals(1, count("SELECT COUNT(*) FROM ATTENDANCE_LIST WHERE ID=" + rowId(1) + " AND TYPE=2"));
+        assertEquals(1, count("SELECT COUNT(*) FROM COMMENTS WHERE TYPE=7 AND TEXTO='Sick'"));
+    }
+
+    @Test
+    public void deletesADateColumnFromItsMenu() {
+        insertDay(3, 1);
+        open();
+        addDay(1, "");
+        contextMenu(dateHeader(0), R.id.menu_attendance_delete_date);
+        ok();
+        assertEquals(1, dateColumns());
+        long students = table(3).getChildCount();
+        assertEquals(students, count("SELECT COUNT(*) FROM ATTENDANCE_LIST WHERE GROUPID=" + groupId + " AND TERMID=" + termId));
+    }
+
+    @Test
+    public void studentMenuEditsTheStudentsAttendance() {
+        addDay(1, "");
+        contextMenu(studentCell(1), R.id.menu_attendance_student_edit);
+        assertTrue(((TextView) dialog().findViewById(R.id.txtEstudiante)).getText().toString().startsWith("2. "));
+    }
+
+    @Test
+    public void sortButtonTurnsTheDateOrder() {
+        insertDay(3, 1);
+        open();
+        addDay(1, "");
+        CharSequence older = dateHeader(0).getText();
+        reload();
+        assertEquals(older, dateHeader(1).getText());
+        assertTrue(!PreferencesStore.getInstance(main).getBoolean("ASISTENCIA_ORDEN_ASC", true));
+    }
+
+    @Test
+    public void dateFilterShowsTheLastSevenDays() {
+        insertDay(40, 1);
+        open();
+        addDay(1, "");
+        assertEquals(2, dateColumns());
+        fabItem(1).performClick();
+        idle();
+        Dialog d = dialog();
+        ((CheckBox) d.findViewById(R.id.checkFilterEnabled)).setChecked(true);
+        ((RadioButton) d.findViewById(R.id.radioLast7Days)).setChecked(true);
+        ok();
+        assertEquals(1, dateColumns());
+        assertEquals(View.VISIBLE, grid.getView().findViewById(R.id.calificationFilterContainer).getVisibility());
+    }
+
+    /** The sample course has one term: a second one, and the section shown again. */
+    private void secondTerm() {
+        ContentValues v = new ContentValues();
+        v.put("NAME", "2nd Term");
+        v.put("CURSOID", count("SELECT ID FROM CURSO WHERE ACTIVO=1"));
+        DatabaseHelper.getInstance(main).getDatabase().insert("TERM", null, v);
+        open();
+    }
+
+    @Test
+    public void premiumUserChangesTheTerm() {
+        AuthProviders.state.setPremium(true);
+        secondTerm();
+        Spinner terms = grid.getView().findViewById(R.id.spinnerTerm);
+        assertTrue(terms.getCount() > 1);
+        int other = terms.getSelectedItemPosition() == 0 ? 1 : 0;
+        terms.setSelection(other);
+        idle();
+        long newTerm = ((unnamed.SpinnerItem) terms.getItemAtPosition(other)).id;
+        assertEquals(newTerm, grid.getTermIdLong());
+        assertEquals(count("SELECT COUNT(*) FROM STUDENT_GROUP WHERE GROUPID=" + groupId + " AND TERMID=" + newTerm), table(3).getChildCount());
+    }
+
+    @Test
+    public void freeUserCantChangeTheTermHere() {
+        secondTerm();
+        Spinner terms = grid.getView().findViewById(R.id.spinnerTerm);
+        terms.setSelection(terms.getSelectedItemPosition() == 0 ? 1 : 0);
+        idle();
+        assertEquals(termId, grid.getTermIdLong());
+        assertTrue(paywallShown());
+    }
+
+    @Test
+    public void addingDatesStopsAtTheFreeLimit() {
+        long limit = grid.getMaxColumns();
+        for (int i = 0; i < (int) limit; i++) {
+            insertDay(i + 2, 1);
+        }
+        grid.getView().findViewById(R.id.fabAdd).performClick();
+        idle();
+        assertNotNull(dialog().findViewById(R.id.gridIcons));
+        dialog().dismiss();
+        insertDay((int) limit + 2, 1);
+        grid.getView().findViewById(R.id.fabAdd).performClick();
+        idle();
+        assertTrue(paywallShown());
+        AuthProviders.state.setPremium(true);
+        grid.getView().findViewById(R.id.fabAdd).performClick();
+        idle();
+        assertNotNull(dialog().findViewById(R.id.gridIcons));
+    }
+
+    @Test
+    public void editsAnAttendanceKindsIconAndName() {
+        fabItem(0).performClick();
+        idle();
+        Dialog editor = dialog();
+        ListView kinds = editor.findViewById(android.R.id.list);
+        View row = kinds.getAdapter().getView(3, null, kinds);
+        ((EditText) row.findViewById(R.id.editTextIconDesc)).setText("Absent (no excuse)");
+        row.findViewById(R.id.imageButtonIcon).performClick();
+        idle();
+        choose(dialog(), 6);
+        choose(dialog(), 3);
+        assertEquals(1, count("SELECT COUNT(*) FROM ATTENDANCE_LIST_ICON WHERE TYPE=3 AND ICON='gmd_star'"));
+        ((AlertDialog) editor).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(1, count("SELECT COUNT(*) FROM ATTENDANCE_LIST_ICON WHERE TYPE=3 AND DESC='Absent (no excuse)'"));
+    }
+
+    /** Opens the export dialog, names the file, picks every student and the format. */
+    private Dialog export(String name, int formatRadio) {
+        grid.getView().findViewById(R.id.imageButtonExportoAsist).performClick();
+        idle();
+        Dialog d = dialog();
+        ((EditText) d.findViewById(R.id.filename_editText)).setText(name);
+        ((CheckBox) d.findViewById(R.id.checkBoxCloud)).setChecked(true);
+        ((RadioButton) d.findViewById(formatRadio)).setChecked(true);
+        d.findViewById(R.id.student_picker_button).performClick();
+        idle();
+        Dialog students = dialog();
+        students.findViewById(R.id.selectAll).performClick();
+        ok();
+        return d;
+    }
+
+    private String firstStudentName() {
+        Cursor c = DatabaseHelper.getInstance(main).query("SELECT S.NAME FROM STUDENT S, STUDENT_GROUP SG WHERE SG.STUDENTID=S.ID AND SG.GROUPID="
+                + groupId + " AND SG.TERMID=" + termId + " ORDER BY S.NAME COLLATE NOCASE");
+        c.moveToFirst();
+        String name = c.getString(0);
+        c.close();
+        return name;
+    }
+
+    @Test
+    public void exportsAttendanceToCsvAndSharesIt() throws Exception {
+        addDay(3, "");
+        Dialog d = export("asistencia", R.id.csv_radio);
+        ((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent share = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("text/csv", share.getType());
+        String csv = new String(Files.readAllBytes(new File(main.getCacheDir(), "asistencia.csv").toPath()), StandardCharsets.UTF_8);
+        assertTrue(csv, csv.contains(firstStudentName()));
+        assertTrue(csv, csv.contains(AppUtils.getAttendanceIconDesc(main, 3)));
+    }
+
+    /** The text of a PDF's content streams, inflated. */
+    private static String pdfText(byte[] pdf) throws Exception {
+        String raw = new String(pdf, StandardCharsets.ISO_8859_1);
+        StringBuilder text = new StringBuilder(raw);
+        int at = 0;
+        while ((at = raw.indexOf("stream", at)) >= 0) {
+            int start = raw.indexOf('\n', at) + 1;
+            int end = raw.indexOf("endstream", start);
+            if (end < 0) {
+                break;
+            }
+            Inflater inflater = new Inflater();
+            inflater.setInput(pdf, start, end - start);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[8192];
+            try {
+                while (!inflater.finished()) {
+                    int n = inflater.inflate(buf);
+                    if (n == 0 && (inflater.needsInput() || inflater.needsDictionary())) {
+                        break;
+                    }
+                    out.write(buf, 0, n);
+                }
+            } catch (java.util.zip.DataFormatException e) {
+                // not a compressed stream
+            }
+            text.append(out.toString("ISO-8859-1"));
+            at = end + 9;
+        }
+        return text.toString();
+    }
+
+    /**
+     * The strings a PDF's pages show ([<hex>] TJ). The exporter's embedded fonts write glyph ids
+     * (two bytes each) that keep the standard Macintosh order for ASCII (glyph = code - 29).
+     */
+    private static String shownText(String content) {
+        StringBuilder shown = new StringBuilder();
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\[<([0-9A-Fa-f]*)>\\] *TJ").matcher(content);
+        while (m.find()) {
+            String hex = m.group(1);
+            boolean glyphs = hex.length() % 4 == 0 && hex.startsWith("00");
+            int step = glyphs ? 4 : 2;
+            for (int i = 0; i + step <= hex.length(); i += step) {
+                int code = Integer.parseInt(hex.substring(i, i + step), 16);
+                shown.append((char) (glyphs ? code + 29 : code));
+            }
+            shown.append('\n');
+        }
+        return shown.toString();
+    }
+
+    @Test
+    public void exportsAttendanceToPdf() throws Exception {
+        addDay(3, "");
+        Dialog d = export("asistencia", R.id.radio_pdf);
+        ((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("application/pdf", shadowOf(main).getNextStartedActivity().getType());
+        byte[] pdf = Files.readAllBytes(new File(main.getCacheDir(), "asistencia.pdf").toPath());
+        String text = pdfText(pdf);
+        assertTrue(text.startsWith("%PDF"));
+        String shown = shownText(text);
+        assertTrue(shown, shown.contains(firstStudentName()));
+        assertTrue(shown, shown.contains("(" + AppUtils.getAttendanceIconDesc(main, 3) + ")"));
+    }
+
+    @Test
+    public void logoIsForPremiumUsers() {
+        grid.getView().findViewById(R.id.imageButtonExportoAsist).performClick();
+        idle();
+        Dialog d = dialog();
+        d.findViewById(R.id.logo_imgView).performClick();
+        idle();
+        assertTrue(paywallShown());
+        AuthProviders.state.setPremium(true);
+        d.findViewById(R.id.logo_imgView).performClick();
+        idle();
+        Intent pick = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        assertEquals("image/*", pick.getType());
+    }
+
+    @Test
+    public void summaryShowsAStudentsTotals() {
+        addDay(3, "");
+        fabItem(2).performClick();
+        idle();
+        ListaAsistenciaActivity list = (ListaAsistenciaActivity) Screens.next(main);
+        ListView students = list.findViewById(R.id.studentsList);
+        assertEquals(table(3).getChildCount(), students.getCount());
+        students.performItemClick(null, 0, 0);
+        idle();
+        ListaAsistenciaDetalleActivity detail = (ListaAsistenciaDetalleActivity) Screens.next(list);
+        assertTrue(((TextView) detail.findViewById(R.id.txt_title)).getText().toString().contains(firstStudentName()));
+        assertTrue(((TextView) detail.findViewById(R.id.txt_ausentes)).getText().toString().startsWith("1 "));
+    }
+
+    @Test
+    public void workerRemovesADuplicateAttendanceRow() {
+        Configuration config = new Configuration.Builder().setExecutor(Runnable::run).setTaskExecutor(Runnable::run).build();
+        WorkManagerImpl.setDelegate(new WorkManagerImpl(main, config, new WorkManagerTaskExecutor(config.getTaskExecutor()), true));
+        addDay(1, "");
+        Cursor c = DatabaseHelper.getInstance(main).query("SELECT STUDENTID, DATE FROM ATTENDANCE_LIST WHERE ID=" + rowId(0));
+        c.moveToFirst();
+        long student = c.getLong(0);
+        String date = c.getString(1);
+        c.close();
+        insertRow(student, date, 3);
+        String sameDay = "SELECT COUNT(*) FROM ATTENDANCE_LIST WHERE STUDENTID=" + student + " AND DATE='" + date + "'";
+        assertEquals(2, count(sameDay));
+        // Every fifth grid load sends the clean-up to WorkManager.
+        PreferencesStore.getInstance(main).edit().putLong("NUM_RUNS_DELETE_DUPLICATE_ATTENDANCE", 4).apply();
+        reload();
+        idle();
+        assertEquals(1, count(sameDay));
     }
 }

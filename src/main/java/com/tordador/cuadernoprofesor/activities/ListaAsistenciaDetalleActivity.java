@@ -13,12 +13,19 @@ import unnamed.ImageLoader;
  * gives: NAME, STUDENTID, GROUPID and PHOTO.
  */
 public class ListaAsistenciaDetalleActivity extends AppCompatActivity {
+    private ListaAsistenciaDetalleFragment fragment;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ListaAsistenciaDetalleFragment fragment = new ListaAsistenciaDetalleFragment();
+        fragment = new ListaAsistenciaDetalleFragment();
         getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment).commitNow();
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        // The fragment has its view from here on.
         fragment.bindStudent(ImageLoader.create(this, getSupportFragmentManager()), getIntent().getStringExtra("NAME"),
                 getIntent().getLongExtra("STUDENTID", 0), getIntent().getStringExtra("PHOTO"), getIntent().getLongExtra("GROUPID", 0));
     }
