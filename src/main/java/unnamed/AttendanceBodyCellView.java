@@ -90,7 +90,7 @@ public class AttendanceBodyCellView extends RelativeLayout {
             // Shows nothing once the activity is finishing.
             if (context != null && !((Activity) context).isFinishing()) {
                 LayoutInflater inflater = LayoutInflater.from(context);
-                final View asistenciaView = inflater.inflate(R.layout.dialog_asistencia, null);
+                final View asistenciaView = inflater.inflate(R.layout.dialog_asistencia_cell, null);
 
                 Button nextButton = (Button) asistenciaView.findViewById(R.id.next_button);
                 Button prevButton = (Button) asistenciaView.findViewById(R.id.previous_button);
