@@ -92,9 +92,9 @@ public class ListaAsistenciaFragment extends Fragment {
 				holder = new ViewHolder();
 				LayoutInflater vi = getActivity().getLayoutInflater();
 				convertView = vi.inflate(R.layout.student_item, null);
-				holder.numberView = (TextView)convertView.findViewById(R.id.studentNumberTextView);
-				holder.nameView = (TextView)convertView.findViewById(R.id.studentNameTextView);
-				holder.photoView = (IconicsImageView)convertView.findViewById(R.id.studentPhotoImageView);
+				holder.numberView = (TextView)convertView.findViewById(R.id.txtStudentNumber);
+				holder.nameView = (TextView)convertView.findViewById(R.id.txtStudentItemName);
+				holder.photoView = (IconicsImageView)convertView.findViewById(R.id.student_photo);
 				convertView.setTag(holder);
 			}
 			else {
