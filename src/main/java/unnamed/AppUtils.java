@@ -1390,4 +1390,61 @@ public class AppUtils {
             return cursor.moveToFirst();
         }
     }
+
+    /**
+     * One attendance kind of ATTENDANCE_LIST_ICON: its type, icon name and colour, and the icon
+     * drawn with them.
+     */
+    public static class AttendanceIcon {
+        public int type;
+        public String iconName;
+        public int iconColor;
+        public IconBuilder iconDrawable;
+        public IconBuilder icon;
+    }
+
+    /**
+     * The attendance kinds, indexed by their TYPE.
+     */
+    public static AttendanceIcon[] loadAttendanceIcons(Context context) {
+        Cursor c = DatabaseHelper.getInstance(context).getDatabase()
+                .rawQuery("SELECT ICON, ICON_COLOR, TYPE FROM ATTENDANCE_LIST_ICON ORDER BY TYPE", null);
+        java.util.List<AttendanceIcon> list = new java.util.ArrayList<>();
+        int size = 0;
+        while (c.moveToNext()) {
+            AttendanceIcon item = new AttendanceIcon();
+            item.iconName = c.getString(0);
+            item.iconColor = c.getInt(1);
+            item.type = c.getInt(2);
+            item.iconDrawable = new IconBuilder(context).icon(item.iconName).color(item.iconColor);
+            item.icon = item.iconDrawable;
+            list.add(item);
+            size = Math.max(size, item.type + 1);
+        }
+        c.close();
+        AttendanceIcon[] icons = new AttendanceIcon[size];
+        for (AttendanceIcon item : list) {
+            icons[item.type] = item;
+        }
+        return icons;
+    }
+
+    /**
+     * Whether the group and term already have an attendance day at date's date and time.
+     */
+    public static boolean hasAttendanceForDate(Context context, java.util.Calendar date, int groupId, int termId) {
+        String sqlDate = new DateUtils().formatDateOptionalTime(date.getTime(), true);
+        Cursor c = DatabaseHelper.getInstance(context).getDatabase().rawQuery(
+                "SELECT 1 FROM ATTENDANCE_LIST WHERE GROUPID=? AND TERMID=? AND DATE=? LIMIT 1",
+                new String[]{String.valueOf(groupId), String.valueOf(termId), sqlDate});
+        try {
+            return c.moveToFirst();
+        } finally {
+            c.close();
+        }
+    }
+
+    public static void logException(Context context, String message, Throwable e) {
+        logException(Log.ERROR, message, e);
+    }
 }

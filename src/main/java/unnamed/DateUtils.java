@@ -167,4 +167,19 @@ public class DateUtils {
     public String getDateTimeDB(Date date, boolean withTime) {
         return formatDateOptionalTime(date, withTime);
     }
+
+    /**
+     * The time of day as the grid shows it, e.g. "09:05".
+     */
+    public String formatTimeOfDay(int hourOfDay, int minute) {
+        return String.format(java.util.Locale.US, "%02d:%02d", hourOfDay, minute);
+    }
+
+    /**
+     * The date of year, month (0-based) and day as the app writes dates.
+     */
+    public String formatDate(int year, int monthOfYear, int dayOfMonth) {
+        return formatDate(createDate(year, monthOfYear, dayOfMonth));
+    }
+
 }

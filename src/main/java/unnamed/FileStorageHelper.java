@@ -411,4 +411,9 @@ public class FileStorageHelper {
     public void startFilePicker(Context context, Activity activity) {
         activity.startActivityForResult(new android.content.Intent(android.content.Intent.ACTION_OPEN_DOCUMENT_TREE), FOLDER_PICKER_REQUEST);
     }
+
+    /** Copies the document at uri to path; path, or null when the copy failed. */
+    public String copyUriToPathStream(Context context, Uri uri, String path) {
+        return copyUriToFile(context, uri, path) ? path : null;
+    }
 }
