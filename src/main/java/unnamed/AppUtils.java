@@ -1022,4 +1022,204 @@ public class AppUtils {
         args.putInt("TABID", tabId);
         context.startActivity(new Intent().setClassName(context, "com.tordador.tablefixheaders.charts.ActivityChartStudentGrade").putExtra("ARGS", args));
     }
+
+    /**
+     * Shows view in a dialog with OK (listener) and cancel; title may be null.
+     */
+    public static AlertDialog showDialogWithTitle(Context context, android.view.View view, DialogInterface.OnClickListener listener, String title) {
+        return new AlertDialog.Builder(context).setTitle(title).setView(view)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, null)
+                .show();
+    }
+
+    /**
+     * The accent colour of context's theme.
+     */
+    public static int getAccentColor(Context context) {
+        android.util.TypedValue value = new android.util.TypedValue();
+        context.getTheme().resolveAttribute(R.attr.colorAccent, value, true);
+        return value.data;
+    }
+
+    /**
+     * The student order chosen for a group: 0 by name, 1 by surname, 10 by id (teams).
+     */
+    public static int getOrderTypePref(PreferencesStore prefs, long groupId) {
+        return prefs.getInt("ORDER_TYPE_" + groupId, 0);
+    }
+
+    public static String formatStudentName(PreferencesStore prefs, String name, String surname, boolean fullName) {
+        if (!fullName || surname == null || surname.isEmpty()) {
+            return name;
+        }
+        return name + " " + surname;
+    }
+
+    public static void showAlertWithTitle(Context context, String message, String title, int iconRes) {
+        new AlertDialog.Builder(context)
+                .setIcon(iconRes)
+                .setTitle(title)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, null)
+                .show();
+    }
+
+    public static boolean isAndroid12OrLater() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S;
+    }
+
+    /**
+     * Shows view in a dialog whose one button (buttonRes) closes it.
+     */
+    public static AlertDialog buildInfoDialog(Context context, android.view.View view, int buttonRes) {
+        return new AlertDialog.Builder(context)
+                .setView(view)
+                .setPositiveButton(buttonRes, null)
+                .show();
+    }
+
+    /**
+     * The "message" of the JSON error body that a Google API error message ends with; the whole
+     * message when it has none.
+     */
+    public static String extractErrorMessage(Context context, String message) {
+        if (message == null || message.indexOf('{') < 0) {
+            return message;
+        }
+        try {
+            JSONObject json = new JSONObject(message.substring(message.indexOf('{')));
+            JSONObject error = json.optJSONObject("error");
+            return (error != null ? error : json).optString("message", message);
+        } catch (JSONException e) {
+            return message;
+        }
+    }
+
+    /**
+     * The Google Cloud API key of the app's Firebase project.
+     */
+    public static String getGoogleApiKey() {
+        return Application.getInstance().getString(R.string.google_api_key);
+    }
+
+    /**
+     * The SHA-1 of the app's signing certificate in hex, as Google APIs expect it in
+     * X-Android-Cert; null when it can't be read.
+     */
+    public static String getSignatureHash(android.content.pm.PackageManager packageManager, String packageName) {
+        try {
+            PackageInfo info = packageManager.getPackageInfo(packageName, android.content.pm.PackageManager.GET_SIGNATURES);
+            if (info.signatures == null || info.signatures.length == 0) {
+                return null;
+            }
+            byte[] digest = java.security.MessageDigest.getInstance("SHA-1").digest(info.signatures[0].toByteArray());
+            StringBuilder hex = new StringBuilder();
+            for (byte b : digest) {
+                hex.append(String.format(Locale.US, "%02X", b));
+            }
+            return hex.toString();
+        } catch (Exception e) {
+            logError(Log.ERROR, "getSignatureHash", e);
+            return null;
+        }
+    }
+
+    public static boolean isAndroid6OrLater() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
+    }
+
+    public static String getCurrentUserEmail() {
+        FirebaseUser user = getCurrentUser();
+        return user != null ? user.getEmail() : null;
+    }
+
+    public static String getDefaultPhotosPath(Activity activity) {
+        return getDefaultPhotosDirectory(activity);
+    }
+
+    /**
+     * Puts locale in force for the app at once (the language the settings store under "LOCALE",
+     * which each screen applies again when it starts).
+     */
+    public static void changeLanguage2(Activity activity, ContextWrapperFactory factory, String locale) {
+        Locale chosen = Locale.forLanguageTag(locale.replace('_', '-'));
+        Locale.setDefault(chosen);
+        android.content.res.Resources resources = activity.getApplicationContext().getResources();
+        android.content.res.Configuration config = factory.wrap(activity.getApplicationContext(), chosen).getResources().getConfiguration();
+        resources.updateConfiguration(config, resources.getDisplayMetrics());
+    }
+
+    /**
+     * Opens an e-mail to the app's makers with the app version and the user's account.
+     */
+    public static void sendFeedback(Activity activity, Context context) {
+        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + context.getString(R.string.feedback_address)));
+        intent.putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.feedback_subject));
+        intent.putExtra(Intent.EXTRA_TEXT, "\n\n" + getCurrentUserEmail() + " / " + getAppVersionCode(context));
+        activity.startActivity(Intent.createChooser(intent, context.getString(R.string.settings_feedback_title)));
+    }
+
+    public static void showInfoAlert(Context context, String message) {
+        showAlertWithTitle(context, message, context.getString(R.string.app_name), android.R.drawable.ic_dialog_info);
+    }
+
+    /**
+     * A question with a title; both buttons go to listener, which tells them apart by which.
+     */
+    public static void showTitledHelpDialog(Context context, DialogInterface.OnClickListener listener, String message, String title) {
+        new AlertDialog.Builder(context)
+                .setTitle(title)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .show();
+    }
+
+    public static void buildConfirmDialog(Context context, DialogInterface.OnClickListener yesListener, DialogInterface.OnClickListener noListener, String message, String title, int iconRes) {
+        new AlertDialog.Builder(context)
+                .setTitle(title)
+                .setIcon(iconRes)
+                .setMessage(message)
+                .setCancelable(false)
+                .setPositiveButton(android.R.string.ok, yesListener)
+                .setNegativeButton(android.R.string.cancel, noListener)
+                .show();
+    }
+
+    /**
+     * Forgets the synchronisation's state: the next one starts from the beginning.
+     */
+    public static void clearSyncPrefs(Context context) {
+        PreferencesStore.getInstance(context).edit()
+                .remove("SYNC_FILEID")
+                .remove("CURRENT_AUTOSYNC_NUM")
+                .remove("RECORDATORIO_AUTOSYNC")
+                .apply();
+    }
+
+    /**
+     * Posts a notification on channel "1"; a tap opens the main screen with action and campaign.
+     */
+    public static void showNotification(Context context, String title, String body, String action, String campaign) {
+        Intent open = new Intent(context, com.tordador.cuadernoprofesor.MainActivity.class)
+                .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        if (action != null) {
+            open.putExtra("action", action);
+        }
+        if (campaign != null) {
+            open.putExtra("campaign", campaign);
+        }
+        android.app.PendingIntent pending = android.app.PendingIntent.getActivity(context, 0, open,
+                android.app.PendingIntent.FLAG_UPDATE_CURRENT | android.app.PendingIntent.FLAG_IMMUTABLE);
+        android.app.Notification notification = new androidx.core.app.NotificationCompat.Builder(context, "1")
+                .setSmallIcon(R.drawable.ic_notification)
+                .setContentTitle(title)
+                .setContentText(body)
+                .setContentIntent(pending)
+                .setAutoCancel(true)
+                .build();
+        ((android.app.NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
+                .notify((int) (System.currentTimeMillis() & 0xFFFFFFF), notification);
+    }
 }

@@ -105,4 +105,35 @@ public class DateUtils {
     public String formatCalendarDate(java.util.Calendar calendar) {
         return formatShortDate(calendar.getTime());
     }
+
+    public String getNowDateTimeString() {
+        return formatDateOptionalTime(new Date(), true);
+    }
+
+    /**
+     * date moved on by the period of subscription (a month, a quarter or a year); other
+     * products have no period and keep date.
+     */
+    public Date addPeriod(Date date, String subscription) {
+        if (date == null) {
+            return null;
+        }
+        java.util.Calendar calendar = java.util.Calendar.getInstance();
+        calendar.setTime(date);
+        if ("monthly_subscription".equals(subscription)) {
+            calendar.add(java.util.Calendar.MONTH, 1);
+        } else if ("quarter_subscription".equals(subscription)) {
+            calendar.add(java.util.Calendar.MONTH, 3);
+        } else if ("yearly_subscription".equals(subscription)) {
+            calendar.add(java.util.Calendar.YEAR, 1);
+        }
+        return calendar.getTime();
+    }
+
+    /**
+     * Whole days from start to end.
+     */
+    public long daysBetween(Date start, Date end) {
+        return java.util.concurrent.TimeUnit.MILLISECONDS.toDays(end.getTime() - start.getTime());
+    }
 }

@@ -75,4 +75,15 @@ public class FontScaleParser {
             c.close();
         }
     }
+
+    /**
+     * The whole number in text, or 0 when it holds none.
+     */
+    public long parseLong(String text) {
+        try {
+            return Long.parseLong(text.trim());
+        } catch (Exception e) {
+            return 0;
+        }
+    }
 }

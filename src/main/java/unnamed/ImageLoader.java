@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 
@@ -77,5 +78,25 @@ public class ImageLoader {
     /** Photos loaded from now on fade in. */
     public void startFade() {
         fadeIn = true;
+    }
+
+    /**
+     * Shows the photo at path in imageView; a file that can't be decoded leaves the view as it is.
+     */
+    public void load(String path, ImageView imageView) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path, options);
+        int sample = 1;
+        int maxSize = width;
+        while (options.outWidth / (sample * 2) >= maxSize && options.outHeight / (sample * 2) >= maxSize) {
+            sample *= 2;
+        }
+        options.inJustDecodeBounds = false;
+        options.inSampleSize = sample;
+        Bitmap bitmap = BitmapFactory.decodeFile(path, options);
+        if (bitmap != null) {
+            imageView.setImageBitmap(bitmap);
+        }
     }
 }

@@ -67,4 +67,12 @@ public class Logger {
     public static void e(String message) {
         error(message);
     }
+
+    public static void warning(String message) {
+        Log.w(TAG, message);
+    }
+
+    public static void errorWithTag(String tag, String message, Throwable e) {
+        Log.e(tag, message, e);
+    }
 }
