@@ -920,7 +920,7 @@ public class AppUtils {
     }
 
     /**
-     * A dialog (not yet shown) around view, titled titleRes with iconRes; listener gets OK.
+     * Shows a dialog around view, titled titleRes with iconRes; listener gets OK. Returns it.
      */
     public static AlertDialog buildAlertDialog(Context context, android.view.View view, DialogInterface.OnClickListener listener, int titleRes, int iconRes) {
         return new AlertDialog.Builder(context)
@@ -929,7 +929,7 @@ public class AppUtils {
                 .setView(view)
                 .setPositiveButton(android.R.string.ok, listener)
                 .setNegativeButton(android.R.string.cancel, null)
-                .create();
+                .show();
     }
 
     /**
@@ -1221,5 +1221,80 @@ public class AppUtils {
                 .build();
         ((android.app.NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
                 .notify((int) (System.currentTimeMillis() & 0xFFFFFFF), notification);
+    }
+
+    // ---- timetable ----
+
+    /**
+     * Whether the hours start to end overlap a slot of the timetable nameId of course cursoId.
+     */
+    public static boolean hasScheduleConflict(Context context, long cursoId, String start, String end, long nameId) {
+        android.database.Cursor c = DatabaseHelper.getInstance(context).getDatabase().rawQuery(
+                "SELECT COUNT(*) FROM HORARIO WHERE CURSOID=? AND HORARIONOMBREID=? AND time(HORA_INICIO) < time(?) AND time(HORA_FIN) > time(?)",
+                new String[]{String.valueOf(cursoId), String.valueOf(nameId), end, start});
+        boolean conflict = c.moveToFirst() && c.getInt(0) > 0;
+        c.close();
+        return conflict;
+    }
+
+    /** The name of the timetable nameId, or null when there is none. */
+    public static String getScheduleName(Context context, long nameId) {
+        android.database.Cursor c = DatabaseHelper.getInstance(context).getDatabase().rawQuery(
+                "SELECT NOMBRE FROM HORARIO_NOMBRE WHERE ID=?", new String[]{String.valueOf(nameId)});
+        String name = c.moveToFirst() ? c.getString(0) : null;
+        c.close();
+        return name;
+    }
+
+    /** From Android 13 on, asks for leave to post notifications (request 1111) when not granted. */
+    public static void requestNotificationPermission(Context context, Activity activity) {
+        if (Build.VERSION.SDK_INT >= 33 && androidx.core.content.ContextCompat.checkSelfPermission(context,
+                "android.permission.POST_NOTIFICATIONS") != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+            androidx.core.app.ActivityCompat.requestPermissions(activity, new String[]{"android.permission.POST_NOTIFICATIONS"}, 1111);
+        }
+    }
+
+    private static android.app.PendingIntent alarmIntent(Context context, int id, String message) {
+        android.content.Intent intent = new android.content.Intent(context, com.tordador.cuadernoprofesor.NotificationService.class);
+        intent.putExtra("notification_message", message);
+        intent.putExtra("notification_id", id);
+        return android.app.PendingIntent.getBroadcast(context, id, intent,
+                android.app.PendingIntent.FLAG_UPDATE_CURRENT | android.app.PendingIntent.FLAG_IMMUTABLE);
+    }
+
+    /**
+     * Sets alarm id to deliver message to NotificationService at the next startTime ("HH:mm") of
+     * day (0 = the week's first day: Sunday when startsOnSunday, else Monday); with useOffset,
+     * that many minutes earlier as notifications_offset_minutes gives for offsetPos (from 1).
+     * NotificationService sets it again a week later.
+     */
+    public static void scheduleWeeklyAlarm(Context context, String startTime, int id, String message, int day, boolean startsOnSunday, boolean useOffset, int offsetPos) {
+        String[] parts = startTime.split(":");
+        java.util.Calendar when = java.util.Calendar.getInstance();
+        int calendarDay = startsOnSunday ? day + 1 : (day + 1) % 7 + 1;
+        when.set(java.util.Calendar.DAY_OF_WEEK, calendarDay);
+        when.set(java.util.Calendar.HOUR_OF_DAY, Integer.parseInt(parts[0].trim()));
+        when.set(java.util.Calendar.MINUTE, Integer.parseInt(parts[1].trim()));
+        when.set(java.util.Calendar.SECOND, 0);
+        when.set(java.util.Calendar.MILLISECOND, 0);
+        int[] offsets = context.getResources().getIntArray(R.array.notifications_offset_minutes);
+        if (useOffset && offsetPos > 0 && offsetPos <= offsets.length) {
+            when.add(java.util.Calendar.MINUTE, -offsets[offsetPos - 1]);
+        }
+        while (when.getTimeInMillis() <= System.currentTimeMillis()) {
+            when.add(java.util.Calendar.DAY_OF_YEAR, 7);
+        }
+        android.app.AlarmManager alarmManager = (android.app.AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        try {
+            alarmManager.setExactAndAllowWhileIdle(android.app.AlarmManager.RTC_WAKEUP, when.getTimeInMillis(), alarmIntent(context, id, message));
+        } catch (SecurityException e) {
+            logError(Log.ERROR, "scheduleWeeklyAlarm", e);
+        }
+    }
+
+    /** Cancels the alarm scheduleWeeklyAlarm set under id. */
+    public static void cancelScheduledAlarm(Context context, int id) {
+        android.app.AlarmManager alarmManager = (android.app.AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        alarmManager.cancel(alarmIntent(context, id, ""));
     }
 }

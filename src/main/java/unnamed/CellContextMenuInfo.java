@@ -26,4 +26,12 @@ public class CellContextMenuInfo implements ContextMenu.ContextMenuInfo {
     public String getTag() {
         return tag;
     }
+
+    /** The timetable's hour cell the menu was opened on. */
+    public View hourCell;
+
+    /** The cell's type tag: "4" an hour cell, "5" a class cell of the timetable. */
+    public String getTableTag() {
+        return tag;
+    }
 }

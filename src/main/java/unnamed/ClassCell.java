@@ -71,7 +71,7 @@ public class ClassCell extends RelativeLayout implements ColorPicker.CellEditLis
         this.setBackgroundColor(color);
         this.color = color;
 
-        if (!StringUtils.isEmpty(aula)) {
+        if (!StringUtils2.isEmpty(aula)) {
             subtitle.setText(aula);
             room = aula;
         }
@@ -193,9 +193,9 @@ public class ClassCell extends RelativeLayout implements ColorPicker.CellEditLis
                             ContentValues datos = new ContentValues();
                             datos.put("COLOR", color);
                             datos.put("TEXTO", title1);
-                            datos.put("", dayOfWeek);
+                            datos.put("DIA", dayOfWeek);
                             datos.put("HORA_INICIO", startTime);
-                            datos.put("", endTime);
+                            datos.put("HORA_FIN", endTime);
                             datos.put("GROUPID", groupId);
                             datos.put("AULA", newRoomTxt.getText().toString());
 
@@ -246,7 +246,7 @@ public class ClassCell extends RelativeLayout implements ColorPicker.CellEditLis
 
                 title.setText(item1.getString(item1.getColumnIndex("NAME")));
                 room.setText(item1.getString(item1.getColumnIndex("AULA")));
-                groupId = item1.getInt(cursor.getColumnIndex(""));
+                groupId = item1.getInt(cursor.getColumnIndex("ID"));
                 int color1 = item1.getInt(item1.getColumnIndex("COLOR"));
                 colorBox.setColor(color1);
                 boxColor = color1;
@@ -297,7 +297,7 @@ public class ClassCell extends RelativeLayout implements ColorPicker.CellEditLis
         room = aula;
         TextView subtxt = (TextView) findViewById(R.id.subtitle);
         if (subtxt != null) {
-            if (!StringUtils.isEmpty(aula)) {
+            if (!StringUtils2.isEmpty(aula)) {
                 subtxt.setText("(" + aula + ")");
             } else {
                 subtxt.setVisibility(GONE);
@@ -358,7 +358,7 @@ public class ClassCell extends RelativeLayout implements ColorPicker.CellEditLis
         AlertDialogBuilder builder = new AlertDialogBuilder(getContext());
         String arrEntries[] = null;
         if (groupId == 0) {
-            if (!StringUtils.isEmpty(title.getText().toString())) {
+            if (!StringUtils2.isEmpty(title.getText().toString())) {
                 arrEntries = new String[]{getContext().getString(2131886468), getContext().getString(2131886343)};
             } else {
                 arrEntries = new String[]{getContext().getString(2131886468)};
@@ -375,7 +375,7 @@ public class ClassCell extends RelativeLayout implements ColorPicker.CellEditLis
                 }
             });
         } else {
-            builder.setItemsFromResource(2130903056, new DialogInterface.OnClickListener() {
+            builder.setItems(2130903056, new DialogInterface.OnClickListener() {
 
                 public void onClick(DialogInterface dialog, int which) {
                     if (activity == null) {

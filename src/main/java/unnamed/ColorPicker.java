@@ -125,4 +125,9 @@ public class ColorPicker {
     public int getElementType() {
         return elementType;
     }
+
+    /** A picker with no colour chosen yet. */
+    public static ColorPicker create(CellEditListener listener) {
+        return create(listener, 0);
+    }
 }

@@ -376,4 +376,31 @@ public class FileStorageHelper {
             return null;
         }
     }
+
+    /** Copies the document at uri to path; path, or null when the copy failed. */
+    public String copyUriToPathStream(Context context, Uri uri, String path) {
+        return copyUriToFile(context, uri, path) ? path : null;
+    }
+
+    /**
+     * Lets the user pick the folder to export to; the result comes back to fragment as request
+     * 100.
+     */
+    public void startFilePickerFromFragment(Activity activity, androidx.fragment.app.Fragment fragment) {
+        android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_OPEN_DOCUMENT_TREE);
+        fragment.startActivityForResult(intent, 100);
+    }
+
+    /** Lets the user pick a file of mimeType; the result goes to launcher. */
+    public void pickFileFromFragment(androidx.fragment.app.Fragment fragment, androidx.activity.result.ActivityResultLauncher<android.content.Intent> launcher, String mimeType) {
+        android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_OPEN_DOCUMENT);
+        intent.addCategory(android.content.Intent.CATEGORY_OPENABLE);
+        intent.setType(mimeType);
+        launcher.launch(intent);
+    }
+
+    /** name, with suffix added when it does not end with it. */
+    public String ensureSuffix(String name, String suffix) {
+        return name.toLowerCase(java.util.Locale.ROOT).endsWith(suffix.toLowerCase(java.util.Locale.ROOT)) ? name : name + suffix;
+    }
 }

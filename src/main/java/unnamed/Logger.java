@@ -75,4 +75,8 @@ public class Logger {
     public static void errorWithTag(String tag, String message, Throwable e) {
         Log.e(tag, message, e);
     }
+
+    public static void d(String message) {
+        debug(message);
+    }
 }

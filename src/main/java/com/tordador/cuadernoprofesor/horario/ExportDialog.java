@@ -22,6 +22,11 @@ import android.widget.RadioButton;
 import android.widget.Spinner;
 
 import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AlertDialog;
+import androidx.documentfile.provider.DocumentFile;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 
@@ -38,21 +43,17 @@ import unnamed.FontScaleParser;
 import unnamed.Logger;
 import unnamed.PreferencesStore;
 import unnamed.PremiumInterface;
-import unnamed.StringUtils;
-import unnamed.e5;
-import unnamed.i5;
-import unnamed.k5;
-import unnamed.rp0;
+import unnamed.StringUtils2;
 
 public class ExportDialog extends DialogFragment {
 
 	public interface ExportHandler {
 		boolean exportToCloud(String exportPath, String exportFileName, boolean portrait, boolean exportThreads, boolean exportSubjects, boolean exportNotes, boolean groupBySubject, float textSize);
-		void exportLocal(rp0 documentUri, String exportPath, String exportFileName, boolean portrait, boolean exportThreads, boolean exportSubjects, boolean exportNotes, boolean groupBySubject, float textSize);
+		void exportLocal(DocumentFile documentUri, String exportPath, String exportFileName, boolean portrait, boolean exportThreads, boolean exportSubjects, boolean exportNotes, boolean groupBySubject, float textSize);
 	}
 
 	// Selector de imagen para el logo; copia la imagen elegida y guarda su ruta en preferencias
-	private k5 imagePicker = registerForActivityResult(new i5(), new e5() {
+	private ActivityResultLauncher<Intent> imagePicker = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback() {
 		@Override
 		public void onActivityResult(Object o) {
 			ActivityResult result = (ActivityResult) o;
@@ -93,7 +94,7 @@ public class ExportDialog extends DialogFragment {
 	private boolean showNotes = false;
 	private CheckBox optionCheck;
 	private PremiumInterface premiumInterface;
-	private rp0 documentUri = null;
+	private DocumentFile documentUri = null;
 	/**
 	 * Code 10 marks the share activity. The file picker result comes back with code 100, handled
 	 * in onActivityResult.
@@ -277,9 +278,9 @@ public class ExportDialog extends DialogFragment {
 				if (AppUtils.isEnabledByDefault()) {
 					Uri fileUri = data.getData();
 					if (fileUri != null) {
-						documentUri = rp0.i(getActivity(), fileUri);
+						documentUri = DocumentFile.fromTreeUri(getActivity(), fileUri);
 						if (documentUri != null) {
-							pathEdit.setText(documentUri.j());
+							pathEdit.setText(documentUri.getName());
 						}
 					}
 					return;
@@ -323,7 +324,7 @@ public class ExportDialog extends DialogFragment {
 
 	private static boolean isShowGroups(ExportDialog dialog) { return dialog.showGroups; }
 
-	private static rp0 getDocumentUri(ExportDialog dialog) {
+	private static DocumentFile getDocumentUri(ExportDialog dialog) {
 		return dialog.documentUri;
 	}
 
@@ -359,11 +360,11 @@ public class ExportDialog extends DialogFragment {
 		final View dialogView = requireActivity().getLayoutInflater().inflate(R.layout.dialog_attribute, null);
 		bindViews(dialogView);
 
-		AlertDialogBuilder builder = new AlertDialogBuilder(getActivity())
-				.z(dialogView)
-				.w(R.string.schedule_title);
-		builder.m(android.R.string.cancel, null)
-				.r(android.R.string.ok, new DialogInterface.OnClickListener() {
+		AlertDialog.Builder builder = new AlertDialogBuilder(getActivity())
+				.setView(dialogView)
+				.setTitle(R.string.schedule_title);
+		builder.setNegativeButton(android.R.string.cancel, null)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						String exportFileName = ((EditText)dialogView.findViewById(R.id.editText)).getText().toString();
@@ -372,13 +373,13 @@ public class ExportDialog extends DialogFragment {
 						// In default-name (share) mode only a file name is required. In local mode
 						// both name and path must be non-empty.
 						if (isUseDefaultName(ExportDialog.this)) {
-							if (StringUtils.isNullOrEmpty(exportFileName)) {
+							if (StringUtils2.isNullOrEmpty(exportFileName)) {
 								AppUtils.showToastResId(getActivity(), R.string.empty_filename);
 								return;
 							}
 						}
 						else {
-							if (StringUtils.isNullOrEmpty(exportFileName) || StringUtils.isNullOrEmpty(exportPath)) {
+							if (StringUtils2.isNullOrEmpty(exportFileName) || StringUtils2.isNullOrEmpty(exportPath)) {
 								AppUtils.showToastResId(getActivity(), R.string.empty_filename);
 								return;
 							}
@@ -430,7 +431,7 @@ public class ExportDialog extends DialogFragment {
 						}
 					}
 				});
-		Dialog d = builder.a();
+		Dialog d = builder.create();
 		// Permite que el teclado se muestre en el diálogo
 		d.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
 		return d;

@@ -61,22 +61,21 @@ import unnamed.FileStorageHelper;
 import unnamed.ContextWrapperFactory;
 import unnamed.ListDividerDecoration;
 import unnamed.FontScaleParser;
-import unnamed.ColorResources;
-import unnamed.HeaderHorizontalScrollView;
-import unnamed.GridHorizontalScrollView;
+import unnamed.SyncHorizontalScrollView;
+import unnamed.BodyHorizontalScrollView;
 import unnamed.ExportResult;
 import unnamed.AppUtils;
 import unnamed.ClassCell;
 import unnamed.HourCell;
 import unnamed.IconBuilder;
 import unnamed.DayHeaderCell;
-import unnamed.rp0;
+import androidx.documentfile.provider.DocumentFile;
 import unnamed.TitleCell;
 import unnamed.DatabaseHelper;
 import unnamed.StringUtils2;
-import unnamed.HourColumnScrollView;
-import unnamed.GridScrollContainer;
-import unnamed.GridVerticalScrollView;
+import unnamed.SyncVerticalScrollView;
+import unnamed.ScrollContainerLayout;
+import unnamed.BodyVerticalScrollView;
 import unnamed.PremiumInterface;
 import unnamed.CellContextMenuInfo;
 
@@ -182,7 +181,7 @@ public class HorarioActivity extends AppCompatActivity implements
         dayHeaderTable.setTag(2);
         LinearLayout headerGridLayout = findViewById(R.id.headerGrid);
         ViewGroup.LayoutParams scrollView0Params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        HeaderHorizontalScrollView scrollView0 = new HeaderHorizontalScrollView(this.asActivity());
+        SyncHorizontalScrollView scrollView0 = new SyncHorizontalScrollView(this.asActivity());
         scrollView0.setLayoutParams(scrollView0Params);
         scrollView0.setHorizontalFadingEdgeEnabled(true);
         scrollView0.setFadingEdgeLength(reflection_size);
@@ -196,7 +195,7 @@ public class HorarioActivity extends AppCompatActivity implements
         hourTable.setTag(3);
         LinearLayout fixedColumnLayout = findViewById(R.id.fixedColumn);
         ViewGroup.LayoutParams scrollViewParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        HourColumnScrollView verticalScrollView = new HourColumnScrollView(this.asActivity());
+        SyncVerticalScrollView verticalScrollView = new SyncVerticalScrollView(this.asActivity());
         verticalScrollView.setLayoutParams(scrollViewParams);
         verticalScrollView.setVerticalFadingEdgeEnabled(true);
         verticalScrollView.setFadingEdgeLength(reflection_size);
@@ -205,12 +204,12 @@ public class HorarioActivity extends AppCompatActivity implements
 
         //main vertical Scrollview
         ViewGroup.LayoutParams vertical_linear_layout_Params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        GridScrollContainer verticalScrollView2 = new GridScrollContainer(this.asActivity());
+        ScrollContainerLayout verticalScrollView2 = new ScrollContainerLayout(this.asActivity());
         verticalScrollView2.setLayoutParams(vertical_linear_layout_Params);
         fixedColumnLayout.addView(verticalScrollView2);
 
         //scrollview principal
-        GridVerticalScrollView mainScrollView = new GridVerticalScrollView(this.asActivity());
+        BodyVerticalScrollView mainScrollView = new BodyVerticalScrollView(this.asActivity());
         ViewGroup.LayoutParams scrollviewPrincipalParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         mainScrollView.setVerticalFadingEdgeEnabled(true);
         mainScrollView.setLayoutParams(scrollviewPrincipalParams);
@@ -218,7 +217,7 @@ public class HorarioActivity extends AppCompatActivity implements
         verticalScrollView2.addView(mainScrollView);
 
         //scrollview horizontal Paralelo al principal
-        GridHorizontalScrollView horizontalScrollView2 = new GridHorizontalScrollView(this.asActivity());
+        BodyHorizontalScrollView horizontalScrollView2 = new BodyHorizontalScrollView(this.asActivity());
         ViewGroup.LayoutParams scrollviewPrincipalParams2 = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         horizontalScrollView2.setLayoutParams(scrollviewPrincipalParams2);
         horizontalScrollView2.setFadingEdgeLength(reflection_size);
@@ -374,7 +373,7 @@ public class HorarioActivity extends AppCompatActivity implements
         namesView = dialogView.findViewById(android.R.id.list);
         namesView.setHasFixedSize(true);
         ListDividerDecoration mDivider = new ListDividerDecoration(this.asActivity(), DividerItemDecoration.VERTICAL);
-        namesView.k(mDivider);
+        namesView.addItemDecoration(mDivider);
         namesView.setItemAnimator(new DefaultItemAnimator());
         final LinearLayout detailsLinearLayout = dialogView.findViewById(R.id.details_panel_layout);
         final View edit_button = dialogView.findViewById(R.id.edit_button);
@@ -428,7 +427,7 @@ public class HorarioActivity extends AppCompatActivity implements
                     values.put("NOMBRE", newName);
                     DatabaseHelper.getInstance(HorarioActivity.this.asActivity()).updateRow("HORARIO_NOMBRE", values, "ID=" + tag);
                     ((NameAdapter) namesView.getAdapter()).getSelectedName().name = newName;
-                    namesView.getAdapter().K(selected_index);
+                    namesView.getAdapter().notifyItemChanged(selected_index);
                 }
             }
         });
@@ -862,7 +861,7 @@ public class HorarioActivity extends AppCompatActivity implements
                 // settings screen opens instead of the dialog, and the user has to tap again
                 // afterwards.
                 if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    AlarmManager alarmManager = ColorResources.getSystemService(HorarioActivity.this.asActivity(), AlarmManager.class);
+                    AlarmManager alarmManager = androidx.core.content.ContextCompat.getSystemService(HorarioActivity.this.asActivity(), AlarmManager.class);
                     if (alarmManager != null && !alarmManager.canScheduleExactAlarms()) {
                         Intent intent = new Intent();
                         intent.setAction(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM);
@@ -878,7 +877,7 @@ public class HorarioActivity extends AppCompatActivity implements
         });
 
         ImageView export_image = findViewById(R.id.exportar_horario_icono);
-        export_image.setImageDrawable(new IconBuilder(this.asActivity()).icon(FontAwesome.Icon.faw_file_pdf_o).color(Color.WHITE).sizeDp(24));
+        export_image.setImageDrawable(new IconBuilder(this.asActivity()).icon(FontAwesome.Icon.faw_file_pdf).color(Color.WHITE).sizeDp(24));
         export_image.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1204,28 +1203,28 @@ public class HorarioActivity extends AppCompatActivity implements
         public void removeName(int position){
             try{
                 names.remove(position);
-                R(position);
+                notifyItemRemoved(position);
             }catch(Exception e){
                 e.printStackTrace();
             }
         }
         public void recycleHolder(NameHolder holder){
-            super.Y(holder);
+            super.onViewRecycled(holder);
             // A recycled holder keeps its activated state only if it is at the selected position.
-            if (holder.m()!= selected_index){
+            if (holder.getAdapterPosition()!= selected_index){
                 holder.itemView.setActivated(false);
             }
         }
 
         @Override
-        public void Y(NameHolder holder) {
+        public void onViewRecycled(NameHolder holder) {
             recycleHolder(holder);
         }
 
         public void bindName(NameHolder holder, int position){
             holder.nameText.setText(names.get(position).name);
 
-            if (selected_index == holder.m()){
+            if (selected_index == holder.getAdapterPosition()){
                 holder.itemView.setActivated(true);
             } else {
                 holder.itemView.setActivated(false);
@@ -1235,12 +1234,12 @@ public class HorarioActivity extends AppCompatActivity implements
                 public void onClick(android.view.View v){
                     // Deactivates the previously selected row if its holder is still attached, so
                     // only one row is shown as active.
-                    if (selected_index>=0 && namesView.e0(selected_index)!=null) {
-                        namesView.e0(selected_index).itemView.setActivated(false);
+                    if (selected_index>=0 && namesView.findViewHolderForAdapterPosition(selected_index)!=null) {
+                        namesView.findViewHolderForAdapterPosition(selected_index).itemView.setActivated(false);
                     }
-                    selected_index = holder.m();
+                    selected_index = holder.getAdapterPosition();
                     holder.itemView.setActivated(true);
-                    ScheduleName nameSelected = names.get(holder.m());
+                    ScheduleName nameSelected = names.get(holder.getAdapterPosition());
                     detailView.findViewById(R.id.delete_button).setVisibility(android.view.View.VISIBLE);
                     detailView.findViewById(R.id.details_panel_layout).setVisibility(android.view.View.VISIBLE);
                     // The id is cast to int for the tag that the edit handler later reads as
@@ -1307,11 +1306,11 @@ public class HorarioActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void exportLocal(rp0 directory, String folder, String filename, boolean export_notes_points, boolean export_notes_justification, boolean export_notes_moments, boolean export_calculated_note_1, boolean export_calculated_note_2, float horario_textsize) {
+    public void exportLocal(DocumentFile directory, String folder, String filename, boolean export_notes_points, boolean export_notes_justification, boolean export_notes_moments, boolean export_calculated_note_1, boolean export_calculated_note_2, float horario_textsize) {
         exportPdf(directory, folder, filename, export_notes_points, false, export_notes_justification, export_notes_moments, export_calculated_note_1, export_calculated_note_2, horario_textsize);
     }
 
-    public final boolean exportPdf(rp0 directory, String folder, String filename, boolean export_notes_points, boolean cloud_documents, boolean export_notes_justification, boolean export_notes_moments, boolean export_calculated_note_1, boolean export_calculated_note_2, float horario_textsize) {
+    public final boolean exportPdf(DocumentFile directory, String folder, String filename, boolean export_notes_points, boolean cloud_documents, boolean export_notes_justification, boolean export_notes_moments, boolean export_calculated_note_1, boolean export_calculated_note_2, float horario_textsize) {
 
         try {
             GradeReportExporter exportPdf = new GradeReportExporter(this.asActivity());
@@ -1328,7 +1327,7 @@ public class HorarioActivity extends AppCompatActivity implements
                 // and success depends on that copy.
                 if (AppUtils.isEnabledByDefault()) {
                     FileStorageHelper fileUtils = new FileStorageHelper();
-                    ExportResult storageResult = fileUtils.openUriOutputStream(this.asActivity(), directory.k(), filename, "application/pdf");
+                    ExportResult storageResult = fileUtils.openUriOutputStream(this.asActivity(), directory.getUri(), filename, "application/pdf");
                     boolean move = fileUtils.copyFileToStream(folder + File.separator + filename, storageResult.stream);
                     if (move) {
                         AppUtils.showToastResId(this.asActivity(), R.string.course_notes_log_pdf_created);
