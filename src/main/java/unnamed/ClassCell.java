@@ -208,7 +208,7 @@ public class ClassCell extends RelativeLayout implements ColorPicker.CellEditLis
                         datos.put("TEXTO", title1);
                         datos.put("GROUPID", groupId);
                         datos.put("AULA", newRoomTxt.getText().toString());
-                        DatabaseHelper.getInstance(getContext()).updateRow("HORARIO", datos, cellId + "");
+                        DatabaseHelper.getInstance(getContext()).updateRow("HORARIO", datos, "ID=" + cellId);
 
                     }
                     if (sendNotif) {
@@ -424,7 +424,7 @@ public class ClassCell extends RelativeLayout implements ColorPicker.CellEditLis
                 datos.put("TEXTO", "");
                 datos.put("GROUPID", groupId);
                 datos.put("AULA", room);
-                DatabaseHelper.getInstance(getContext()).updateRow("HORARIO", datos, cellId + "");
+                DatabaseHelper.getInstance(getContext()).updateRow("HORARIO", datos, "ID=" + cellId);
 
                 AppUtils.cancelScheduledAlarm(getContext(), cellId);
                 activity.refreshGrid();

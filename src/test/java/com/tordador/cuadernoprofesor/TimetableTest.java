@@ -1,0 +1,325 @@
+package com.tordador.cuadernoprofesor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TableRow;
+import android.widget.TimePicker;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.tordador.cuadernoprofesor.horario.HorarioActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.zip.Inflater;
+
+import unnamed.ClassCell;
+import unnamed.DatabaseHelper;
+import unnamed.DayHeaderCell;
+import unnamed.PreferencesStore;
+
+@RunWith(RobolectricTestRunner.class)
+public class TimetableTest {
+
+    @After
+    public void tearDown() {
+        FirebaseAuth.getInstance().signOut();
+        DatabaseHelper.resetInstance();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static void ok(Dialog d) {
+        ((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    private static void choose(int item) {
+        AlertDialog d = dialog();
+        d.getListView().performItemClick(null, item, 0);
+        idle();
+    }
+
+    private static long count(String sql) {
+        try (Cursor c = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).query(sql)) {
+            c.moveToFirst();
+            return c.getLong(0);
+        }
+    }
+
+    private static String text(String sql) {
+        try (Cursor c = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).query(sql)) {
+            return c.moveToFirst() ? c.getString(0) : null;
+        }
+    }
+
+    private static HorarioActivity timetable(MainActivity main) {
+        return (HorarioActivity) Screens.menu(main, R.id.menu_timetable);
+    }
+
+    /** Adds the hours start to end with the add button, as a user does. */
+    private static void addHours(HorarioActivity h, int startHour, int endHour) {
+        h.findViewById(R.id.fab_hours).performClick();
+        idle();
+        AlertDialog d = dialog();
+        TimePicker start = d.findViewById(R.id.tpStart);
+        TimePicker end = d.findViewById(R.id.tpEnd);
+        start.setHour(startHour);
+        start.setMinute(0);
+        end.setHour(endHour);
+        end.setMinute(0);
+        ok(d);
+    }
+
+    private static ClassCell cell(HorarioActivity h, int row, int day) {
+        return (ClassCell) ((TableRow) h.gridTable.getChildAt(row)).getChildAt(day);
+    }
+
+    /** Opens the slot's edit dialog (the first option) and saves subject and room. */
+    private static void editSlot(HorarioActivity h, int row, int day, String subject, String room) {
+        cell(h, row, day).performClick();
+        idle();
+        choose(0);
+        AlertDialog d = dialog();
+        ((EditText) d.findViewById(R.id.editName)).setText(subject);
+        ((EditText) d.findViewById(R.id.editRoom)).setText(room);
+        ok(d);
+    }
+
+    @Test
+    public void slotIsAddedEditedAndDeleted() {
+        HorarioActivity h = timetable(Screens.main());
+        addHours(h, 8, 9);
+
+        assertEquals(7, count("SELECT COUNT(*) FROM HORARIO WHERE HORA_INICIO='08:00' AND HORA_FIN='09:00'"));
+        assertEquals(1, h.gridTable.getChildCount());
+        assertEquals(5, ((TableRow) h.gridTable.getChildAt(0)).getChildCount());
+        assertEquals("Monday", ((DayHeaderCell) ((TableRow) h.dayHeaderTable.getChildAt(0)).getChildAt(0)).dayText.getText().toString());
+
+        editSlot(h, 0, 1, "Maths", "A1");
+        assertEquals("Maths", text("SELECT TEXTO FROM HORARIO WHERE DIA=1 AND HORA_INICIO='08:00'"));
+        assertEquals(1, count("SELECT COUNT(*) FROM HORARIO WHERE TEXTO='Maths'"));
+        assertEquals("Maths", cell(h, 0, 1).getTitle().getText().toString());
+        assertEquals("A1", cell(h, 0, 1).room);
+
+        cell(h, 0, 1).performClick();
+        idle();
+        choose(1);
+        ok(dialog());
+        assertEquals("", text("SELECT TEXTO FROM HORARIO WHERE DIA=1 AND HORA_INICIO='08:00'"));
+        assertEquals("", cell(h, 0, 1).getTitle().getText().toString());
+    }
+
+    @Test
+    public void overlappingHoursAreRefused() {
+        HorarioActivity h = timetable(Screens.main());
+        addHours(h, 8, 10);
+        addHours(h, 9, 11);
+
+        assertEquals(h.getString(R.string.exception_bd_conflict), ShadowToast.getTextOfLatestToast());
+        assertEquals(7, count("SELECT COUNT(*) FROM HORARIO"));
+    }
+
+    @Test
+    public void timetableNameIsAdded() {
+        HorarioActivity h = timetable(Screens.main());
+        h.titleTable.getChildAt(0).performClick();
+        idle();
+        AlertDialog d = dialog();
+        d.findViewById(R.id.add_button).performClick();
+        ((EditText) d.findViewById(R.id.text_edit)).setText("Second term");
+        d.findViewById(R.id.edit_button).performClick();
+        idle();
+
+        assertEquals(1, count("SELECT COUNT(*) FROM HORARIO_NOMBRE WHERE NOMBRE='Second term'"));
+        assertEquals(2, ((RecyclerView) d.findViewById(android.R.id.list)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void zoomEnlargesTheCells() {
+        HorarioActivity h = timetable(Screens.main());
+        addHours(h, 8, 9);
+        int width = (int) h.getResources().getDimension(R.dimen.col_default_width);
+
+        h.findViewById(R.id.zoom_plus_cursoids).performClick();
+        idle();
+
+        int zoomed = PreferencesStore.getInstance(h).getInt("HORARIO_COL_W", 0);
+        assertEquals((int) (width * (1f / 15 + 1f)), zoomed);
+        assertEquals(zoomed, ((DayHeaderCell) ((TableRow) h.dayHeaderTable.getChildAt(0)).getChildAt(0)).getLayoutParams().width);
+        h.findViewById(R.id.zoom_fit_cursoids).performClick();
+        assertEquals(0, PreferencesStore.getInstance(h).getInt("HORARIO_COL_W", 0));
+    }
+
+    @Test
+    public void remindersAreSetForClasses() {
+        HorarioActivity h = timetable(Screens.main());
+        addHours(h, 8, 9);
+        editSlot(h, 0, 2, "Maths", "A1");
+        long slotId = Long.parseLong(text("SELECT ID FROM HORARIO WHERE DIA=2 AND HORA_INICIO='08:00'"));
+        ShadowAlarmManager.setCanScheduleExactAlarms(true);
+
+        h.findViewById(R.id.add_notifications).performClick();
+        idle();
+        AlertDialog d = dialog();
+        ((SwitchCompat) d.findViewById(R.id.switchEnableNotifications)).setChecked(true);
+        ok(d);
+
+        assertEquals(1, count("SELECT SEND_NOTIFICATIONS FROM HORARIO_NOMBRE WHERE ID=" + h.getNameId()));
+        AlarmManager alarms = (AlarmManager) h.getSystemService(Context.ALARM_SERVICE);
+        Intent delivered = alarmFor(alarms, slotId);
+        assertNotNull(delivered);
+        assertEquals(NotificationService.class.getName(), delivered.getComponent().getClassName());
+        assertEquals(h.getString(R.string.notification_will_have_class_in, "Maths", "A1"), delivered.getStringExtra("notification_message"));
+
+        h.findViewById(R.id.add_notifications).performClick();
+        idle();
+        d = dialog();
+        ((SwitchCompat) d.findViewById(R.id.switchEnableNotifications)).setChecked(false);
+        ok(d);
+        assertNull(alarmFor(alarms, slotId));
+    }
+
+    /** What the alarm set for the slot slotId will deliver, or null when none is set. */
+    private static Intent alarmFor(AlarmManager alarms, long slotId) {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            Intent intent = shadowOf(alarm.operation).getSavedIntent();
+            if (intent.getIntExtra("notification_id", 0) == slotId) {
+                return intent;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void gradesOfASlotsGroupOpenInTheMainScreen() {
+        MainActivity main = Screens.main();
+        HorarioActivity h = timetable(main);
+        addHours(h, 8, 9);
+        cell(h, 0, 0).performClick();
+        idle();
+        choose(0);
+        AlertDialog edit = dialog();
+        edit.findViewById(R.id.nameCourseIcon).performClick();
+        idle();
+        choose(0);
+        ok(edit);
+        long groupId = Long.parseLong(text("SELECT GROUPID FROM HORARIO WHERE DIA=0 AND HORA_INICIO='08:00'"));
+        assertEquals(text("SELECT NAME FROM GROUPS WHERE ID=" + groupId), cell(h, 0, 0).getTitle().getText().toString());
+
+        cell(h, 0, 0).performClick();
+        idle();
+        choose(0);
+        assertTrue(h.isFinishing());
+        shadowOf(main).receiveResult(new Intent(main, HorarioActivity.class), shadowOf(h).getResultCode(), shadowOf(h).getResultIntent());
+        idle();
+
+        assertEquals(groupId, main.groupId);
+        assertEquals(MainActivity.SECTION_GRADES, main.currentSection);
+        assertEquals(groupId, PreferencesStore.getInstance(main).getLong("GROUPID", 0));
+    }
+
+    @Test
+    public void timetableIsExportedToPdf() throws Exception {
+        // FileProvider keeps its roots per process; each test's app has its own folders
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
+        HorarioActivity h = timetable(Screens.main());
+        addHours(h, 8, 9);
+        editSlot(h, 0, 3, "Chemistry", "Lab");
+
+        h.findViewById(R.id.exportar_horario_icono).performClick();
+        idle();
+        AlertDialog d = dialog();
+        ((EditText) d.findViewById(R.id.editText)).setText("horario");
+        ((CheckBox) d.findViewById(R.id.fileNameCheck)).setChecked(true);
+        ok(d);
+
+        File pdf = new File(h.getCacheDir(), "horario.pdf");
+        assertTrue(pdf.exists());
+        String content = pdfText(Files.readAllBytes(pdf.toPath()));
+        assertTrue(content.startsWith("%PDF"));
+        assertTrue(content.contains(glyphs("08:00 - 09:00")));
+        assertTrue(content.contains(glyphs("Chemistry")));
+        assertFalse(content.contains(glyphs("Physics")));
+    }
+
+    /**
+     * text as the PDF's embedded OpenSans writes it: glyph numbers in hex, which for basic Latin
+     * are the character codes less 29.
+     */
+    private static String glyphs(String text) {
+        StringBuilder hex = new StringBuilder("<");
+        for (char c : text.toCharArray()) {
+            hex.append(String.format("%04X", c - 29));
+        }
+        return hex.append(">").toString();
+    }
+
+    /** The text of a PDF with its compressed streams inflated. */
+    private static String pdfText(byte[] pdf) throws Exception {
+        String raw = new String(pdf, StandardCharsets.ISO_8859_1);
+        StringBuilder text = new StringBuilder(raw);
+        int at = 0;
+        while ((at = raw.indexOf("stream", at)) >= 0) {
+            int start = raw.indexOf('\n', at) + 1;
+            int end = raw.indexOf("endstream", start);
+            if (end < 0) {
+                break;
+            }
+            Inflater inflater = new Inflater();
+            inflater.setInput(pdf, start, end - start);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            try {
+                while (!inflater.finished()) {
+                    int n = inflater.inflate(buffer);
+                    if (n == 0) {
+                        break;
+                    }
+                    out.write(buffer, 0, n);
+                }
+            } catch (java.util.zip.DataFormatException e) {
+                // a stream that is not compressed
+            }
+            text.append(out.toString("ISO-8859-1"));
+            at = end + 9;
+        }
+        return text.toString();
+    }
+}
