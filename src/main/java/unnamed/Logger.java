@@ -79,4 +79,8 @@ public class Logger {
     public static void report(String message) {
         error(message);
     }
+
+    public static void d(String message) {
+        debug(message);
+    }
 }
