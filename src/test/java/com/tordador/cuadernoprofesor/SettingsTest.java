@@ -316,7 +316,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void sampleDataIsDeletedAndCreatedAgain() {
+    public void sampleDataIsDeletedAndCreatedAgain() throws InterruptedException {
         PreferencesActivity settings = settings(Screens.main());
         int seeded = count(settings, "SELECT COUNT(*) FROM STUDENT WHERE SAMPLE=1");
         assertTrue(seeded > 0);
@@ -329,7 +329,7 @@ public class SettingsTest {
         choose(pref(settings, R.string.key_preferences_load_sample_data), "C");
         ok();
         for (int i = 0; i < 50 && count(settings, "SELECT COUNT(*) FROM STUDENT WHERE SAMPLE=1") == 0; i++) {
-            Robolectric.flushBackgroundThreadScheduler();
+            Thread.sleep(50);
             idle();
         }
         assertEquals(seeded, count(settings, "SELECT COUNT(*) FROM STUDENT WHERE SAMPLE=1"));
@@ -486,13 +486,17 @@ public class SettingsTest {
     }
 
     @Test
-    public void searchesAreKeptAsSuggestions() {
+    public void searchesAreKeptAsSuggestions() throws InterruptedException {
         android.app.Application app = RuntimeEnvironment.getApplication();
         MySuggestionProvider provider = Robolectric.setupContentProvider(MySuggestionProvider.class, MySuggestionProvider.AUTHORITY);
         new SearchRecentSuggestions(app, MySuggestionProvider.AUTHORITY, MySuggestionProvider.MODE).saveRecentQuery("Garcia", null);
-        idle();
 
+        // The framework saves the query on a thread of its own.
         Uri suggestions = Uri.parse("content://" + MySuggestionProvider.AUTHORITY + "/search_suggest_query");
+        for (int i = 0; i < 100 && provider.query(suggestions, null, null, new String[]{"Gar"}, null).getCount() == 0; i++) {
+            Thread.sleep(50);
+            idle();
+        }
         try (Cursor c = provider.query(suggestions, null, null, new String[]{"Gar"}, null)) {
             assertTrue(c.moveToFirst());
             assertEquals("Garcia", c.getString(c.getColumnIndex("suggest_text_1")));
