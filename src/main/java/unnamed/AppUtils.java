@@ -434,21 +434,147 @@ public class AppUtils {
     public static int getDefaultMainTitleFontSize(Context context) {
         return context.getResources().getInteger(R.integer.default_main_title_font_size);
     }
+
+    public static int getDimensionPixelSize2(Context context, int dimenRes) {
+        return context.getResources().getDimensionPixelSize(dimenRes);
+    }
+
     /**
-     * The API key of the app's Google project (res/values/firebase.xml).
+     * Shows view in a dialog with OK (listener) and cancel; title may be null.
+     */
+    public static AlertDialog showDialogWithTitle(Context context, android.view.View view, DialogInterface.OnClickListener listener, String title) {
+        return new AlertDialog.Builder(context).setTitle(title).setView(view)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, null)
+                .show();
+    }
+
+    public static AlertDialog buildDialogWithListener(Context context, android.view.View view, DialogInterface.OnClickListener listener, int titleRes) {
+        return showDialogWithTitle(context, view, listener, context.getString(titleRes));
+    }
+
+    /**
+     * The icon shown for a student with no photo.
+     */
+    public static com.mikepenz.iconics.typeface.IIcon getContactIcon() {
+        return com.mikepenz.community_material_typeface_library.CommunityMaterial.Icon.cmd_account;
+    }
+
+    /**
+     * The accent colour of context's theme.
+     */
+    public static int getAccentColor(Context context) {
+        android.util.TypedValue value = new android.util.TypedValue();
+        context.getTheme().resolveAttribute(R.attr.colorAccent, value, true);
+        return value.data;
+    }
+
+    /**
+     * The student order chosen for a group: 0 by name, 1 by surname, 10 by id (teams).
+     */
+    public static int getOrderTypePref(PreferencesStore prefs, long groupId) {
+        return prefs.getInt("ORDER_TYPE_" + groupId, 0);
+    }
+
+    /**
+     * The ORDER BY clause of a student query (students as S) in the group's chosen order.
+     */
+    public static String buildStudentOrderBy(PreferencesStore prefs, long groupId) {
+        if (getOrderTypePref(prefs, groupId) == 1) {
+            return " ORDER BY S.SURNAME COLLATE NOCASE, S.NAME COLLATE NOCASE, S.ID ";
+        }
+        return " ORDER BY S.NAME COLLATE NOCASE, S.SURNAME COLLATE NOCASE, S.ID ";
+    }
+
+    /**
+     * Whether students are shown with their surname as well as their name.
+     */
+    public static boolean isAttendanceView(PreferencesStore prefs) {
+        return prefs.getBoolean("SHOW_FULL_NAME", true);
+    }
+
+    public static String formatStudentName(PreferencesStore prefs, String name, String surname, boolean fullName) {
+        if (!fullName || surname == null || surname.isEmpty()) {
+            return name;
+        }
+        return name + " " + surname;
+    }
+
+    public static void showAlertWithTitle(Context context, String message, String title, int iconRes) {
+        new AlertDialog.Builder(context)
+                .setIcon(iconRes)
+                .setTitle(title)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, null)
+                .show();
+    }
+
+    /**
+     * Folders are picked through the storage access framework (document trees).
+     */
+    public static boolean isEnabledByDefault() {
+        return true;
+    }
+
+    public static boolean isAndroid12OrLater() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S;
+    }
+
+    /**
+     * Shows view in a dialog whose one button (buttonRes) closes it.
+     */
+    public static AlertDialog buildInfoDialog(Context context, android.view.View view, int buttonRes) {
+        return new AlertDialog.Builder(context)
+                .setView(view)
+                .setPositiveButton(buttonRes, null)
+                .show();
+    }
+
+    /**
+     * The "message" of the JSON error body that a Google API error message ends with; the whole
+     * message when it has none.
+     */
+    public static String extractErrorMessage(Context context, String message) {
+        if (message == null || message.indexOf('{') < 0) {
+            return message;
+        }
+        try {
+            JSONObject json = new JSONObject(message.substring(message.indexOf('{')));
+            JSONObject error = json.optJSONObject("error");
+            return (error != null ? error : json).optString("message", message);
+        } catch (JSONException e) {
+            return message;
+        }
+    }
+
+    /**
+     * The Google Cloud API key of the app's Firebase project.
      */
     public static String getGoogleApiKey() {
         return Application.getInstance().getString(R.string.google_api_key);
     }
 
     /**
-     * True where the system's document folders (tree URIs, Android 5 on) are there to choose
-     * the backup and photo folders through.
+     * The SHA-1 of the app's signing certificate in hex, as Google APIs expect it in
+     * X-Android-Cert; null when it can't be read.
      */
-    public static boolean isEnabledByDefault() {
-        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
+    public static String getSignatureHash(android.content.pm.PackageManager packageManager, String packageName) {
+        try {
+            PackageInfo info = packageManager.getPackageInfo(packageName, android.content.pm.PackageManager.GET_SIGNATURES);
+            if (info.signatures == null || info.signatures.length == 0) {
+                return null;
+            }
+            byte[] digest = java.security.MessageDigest.getInstance("SHA-1").digest(info.signatures[0].toByteArray());
+            StringBuilder hex = new StringBuilder();
+            for (byte b : digest) {
+                hex.append(String.format(Locale.US, "%02X", b));
+            }
+            return hex.toString();
+        } catch (Exception e) {
+            logError(Log.ERROR, "getSignatureHash", e);
+            return null;
+        }
     }
-
     /**
      * The standard version: its options are always available in this app.
      */
@@ -491,15 +617,6 @@ public class AppUtils {
         activity.startActivity(Intent.createChooser(intent, context.getString(R.string.settings_feedback_title)));
     }
 
-    public static void showAlertWithTitle(Context context, String message, String title, int iconRes) {
-        new AlertDialog.Builder(context)
-                .setTitle(title)
-                .setIcon(iconRes)
-                .setMessage(message)
-                .setPositiveButton(android.R.string.ok, null)
-                .show();
-    }
-
     public static void showInfoAlert(Context context, String message) {
         showAlertWithTitle(context, message, context.getString(R.string.app_name), android.R.drawable.ic_dialog_info);
     }
@@ -538,20 +655,6 @@ public class AppUtils {
                 .setPositiveButton(android.R.string.ok, listener)
                 .setNegativeButton(android.R.string.cancel, null)
                 .show();
-    }
-
-    /**
-     * A dialog around view, with title when given; OK goes to listener.
-     */
-    public static void showDialogWithTitle(Context context, android.view.View view, DialogInterface.OnClickListener listener, String title) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(context)
-                .setView(view)
-                .setPositiveButton(android.R.string.ok, listener)
-                .setNegativeButton(android.R.string.cancel, null);
-        if (title != null) {
-            builder.setTitle(title);
-        }
-        builder.show();
     }
 
     public static void showSnackbar(android.view.View view, int messageRes) {
@@ -635,27 +738,5 @@ public class AppUtils {
         values.put("DEVICEID", getOrCreateDeviceId(context));
         values.put("DATE", new DateUtils().formatDateOptionalTime(new Date(), true));
         DatabaseHelper.getInstance(context).insertRow("BACKUP_HISTORY", values);
-    }
-
-    /**
-     * The SHA-1 of the app's signing certificate in hex, as Google APIs expect it in
-     * X-Android-Cert; null when it can't be read.
-     */
-    public static String getSignatureHash(android.content.pm.PackageManager packageManager, String packageName) {
-        try {
-            PackageInfo info = packageManager.getPackageInfo(packageName, android.content.pm.PackageManager.GET_SIGNATURES);
-            if (info.signatures == null || info.signatures.length == 0) {
-                return null;
-            }
-            byte[] digest = java.security.MessageDigest.getInstance("SHA-1").digest(info.signatures[0].toByteArray());
-            StringBuilder hex = new StringBuilder();
-            for (byte b : digest) {
-                hex.append(String.format(Locale.US, "%02X", b));
-            }
-            return hex.toString();
-        } catch (Exception e) {
-            logError(Log.ERROR, "getSignatureHash", e);
-            return null;
-        }
     }
 }

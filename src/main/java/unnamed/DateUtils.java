@@ -19,6 +19,10 @@ public class DateUtils {
         return new SimpleDateFormat(withTime ? DATE_TIME_FORMAT : DATE_FORMAT, Locale.US).format(date);
     }
 
+    public String getNowDateTimeString() {
+        return formatDateOptionalTime(new Date(), true);
+    }
+
     /**
      * date moved on by the period of subscription (a month, a quarter or a year); other
      * products have no period and keep date.
@@ -69,9 +73,5 @@ public class DateUtils {
             }
         }
         return null;
-    }
-
-    public String getNowDateTimeString() {
-        return formatDateOptionalTime(new Date(), true);
     }
 }
