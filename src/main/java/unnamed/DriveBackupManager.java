@@ -2,57 +2,106 @@ package unnamed;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.EditText;
 
+import androidx.appcompat.app.AlertDialog;
+
+import com.dropbox.core.DbxAppInfo;
+import com.dropbox.core.DbxAuthFinish;
+import com.dropbox.core.DbxHost;
+import com.dropbox.core.DbxPKCEWebAuth;
 import com.dropbox.core.DbxRequestConfig;
+import com.dropbox.core.DbxWebAuth;
+import com.dropbox.core.http.HttpRequestor;
+import com.dropbox.core.http.StandardHttpRequestor;
 import com.dropbox.core.v2.DbxClientV2;
-import com.google.android.gms.auth.api.signin.GoogleSignIn;
 
 import com.tordador.cuadernoprofesor.R;
 
+import java.io.IOException;
+
 /**
- * Automatic backups to Google Drive as the settings screen reaches them: the connection goes
- * through Google Sign-In, whose answer PreferencesActivity takes (request 1000). The backups
- * themselves belong to the cloud issue. The backup screen and BackupTasks take this class's
- * client as the Dropbox one: a client for the access token kept in the preferences, or null while
- * no account is connected.
+ * The Dropbox account of the automatic backups (the settings' key_automatic_backup switch): the
+ * connection (Dropbox's OAuth code flow, PKCE: the user allows the app in Dropbox's page and
+ * enters the code it shows), and the client for the access token kept in the preferences, which
+ * the backup screen and BackupTasks use. Dropbox's hosts and scheme come from the settings
+ * dropbox_host and dropbox_scheme.
  */
 public final class DriveBackupManager {
 
-    public static final int REQUEST_DRIVE_SIGN_IN = 1000;
     public static final String TOKEN_KEY = "DROPBOX_ACCESS_TOKEN";
 
     private DriveBackupManager() {
     }
 
     /**
-     * True while a Google account is signed in for Drive.
+     * True while a Dropbox account is connected.
      */
     public static boolean isConnected(Context context) {
-        return GoogleSignIn.getLastSignedInAccount(context) != null;
+        return PreferencesStore.getInstance(context).getString(TOKEN_KEY, null) != null;
     }
 
     /**
-     * Starts the Google sign-in for Drive.
+     * Opens Dropbox's page that allows the app, and asks for the code it shows; the code is
+     * exchanged for the access token.
      */
     public static void connect(Activity activity) {
-        activity.startActivityForResult(
-                GoogleSignIn.getClient(activity, AppUtils.buildGoogleSignInOptions(activity)).getSignInIntent(),
-                REQUEST_DRIVE_SIGN_IN);
+        Context app = activity.getApplicationContext();
+        DbxPKCEWebAuth auth = new DbxPKCEWebAuth(requestConfig(app),
+                new DbxAppInfo(activity.getString(R.string.dropbox_app_key), null, host(app)));
+        String url = withScheme(app, auth.authorize(DbxWebAuth.newRequestBuilder().withNoRedirect().build()));
+        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+
+        EditText code = new EditText(activity);
+        new AlertDialog.Builder(activity)
+                .setTitle(R.string.dropbox_connect_title)
+                .setMessage(R.string.dropbox_connect_message)
+                .setView(code)
+                .setPositiveButton(android.R.string.ok, (dialog, which) -> finish(app, auth, code.getText().toString().trim()))
+                .setNegativeButton(android.R.string.cancel, (dialog, which) -> connectFailed(app, null))
+                .show();
+    }
+
+    private static void finish(Context context, DbxPKCEWebAuth auth, String code) {
+        Handler main = new Handler(Looper.getMainLooper());
+        new Thread(() -> {
+            try {
+                DbxAuthFinish finish = auth.finishFromCode(code);
+                PreferencesStore.getInstance(context).edit().putString(TOKEN_KEY, finish.getAccessToken()).apply();
+                main.post(() -> AppUtils.showToastResId(context, R.string.dropbox_connected));
+            } catch (Exception e) {
+                main.post(() -> connectFailed(context, e));
+            }
+        }).start();
+    }
+
+    private static void connectFailed(Context context, Exception e) {
+        if (e != null) {
+            Logger.error("DriveBackupManager", "Dropbox connect", e);
+            AppUtils.showToastResId(context, R.string.dropbox_connect_error);
+        }
+        PreferencesStore.getInstance(context).edit()
+                .putBoolean(context.getString(R.string.key_automatic_backup), false).apply();
     }
 
     /**
-     * Switches the automatic backups off.
+     * Switches the Dropbox backups off and forgets the account.
      */
     public static void disconnect(Activity activity) {
         PreferencesStore.getInstance(activity).edit()
+                .remove(TOKEN_KEY)
                 .putBoolean(activity.getString(R.string.key_automatic_backup), false).apply();
     }
 
     /**
-     * Asks the backups for their state again (cloud issue).
+     * Logs whether the Dropbox account of the automatic backups is still connected.
      */
     public static void refreshStatus() {
-        Logger.info("DriveBackupManager.refreshStatus: Drive backups are not in this build");
+        Logger.info("DriveBackupManager.refreshStatus");
     }
 
     public static DbxClientV2 getClient(Context context) {
@@ -60,10 +109,62 @@ public final class DriveBackupManager {
         if (token == null) {
             return null;
         }
-        return new DbxClientV2(DbxRequestConfig.newBuilder(context.getPackageName()).build(), token);
+        return new DbxClientV2(requestConfig(context), token, host(context));
     }
 
     public static DbxClientV2 getInstance(Context context) {
         return getClient(context);
+    }
+
+    private static DbxHost host(Context context) {
+        String host = context.getString(R.string.dropbox_host);
+        return new DbxHost(host, host, host, host);
+    }
+
+    private static DbxRequestConfig requestConfig(Context context) {
+        String scheme = context.getString(R.string.dropbox_scheme);
+        return DbxRequestConfig.newBuilder(context.getPackageName())
+                .withHttpRequestor(new SchemeRequestor(scheme))
+                .build();
+    }
+
+    private static String withScheme(Context context, String url) {
+        return SchemeRequestor.withScheme(context.getString(R.string.dropbox_scheme), url);
+    }
+
+    /**
+     * The SDK's own requestor, with the scheme of the setting in place of https.
+     */
+    static final class SchemeRequestor extends HttpRequestor {
+        private final String scheme;
+        private final StandardHttpRequestor standard = new StandardHttpRequestor(StandardHttpRequestor.Config.DEFAULT_INSTANCE);
+
+        SchemeRequestor(String scheme) {
+            this.scheme = scheme;
+        }
+
+        static String withScheme(String scheme, String url) {
+            return url.startsWith("https://") ? scheme + url.substring("https".length()) : url;
+        }
+
+        @Override
+        public Response doGet(String url, Iterable<Header> headers) throws IOException {
+            return standard.doGet(withScheme(scheme, url), headers);
+        }
+
+        @Override
+        public Uploader startPost(String url, Iterable<Header> headers) throws IOException {
+            return standard.startPost(withScheme(scheme, url), headers);
+        }
+
+        @Override
+        public Uploader startPostInStreamingMode(String url, Iterable<Header> headers) throws IOException {
+            return standard.startPostInStreamingMode(withScheme(scheme, url), headers);
+        }
+
+        @Override
+        public Uploader startPut(String url, Iterable<Header> headers) throws IOException {
+            return standard.startPut(withScheme(scheme, url), headers);
+        }
     }
 }

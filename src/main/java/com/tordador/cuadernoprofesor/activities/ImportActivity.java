@@ -146,6 +146,7 @@ public class ImportActivity extends AppCompatActivity implements PremiumInterfac
                 new NetHttpTransport(),
                 new GsonFactory(),
                 credential)
+                .setRootUrl(getString(R.string.drive_root_url))
                 .setApplicationName("Teacher Gradebook")
                 .build();
         DriveServiceHelper.setInstance(new DriveServiceHelper(this, googleDriveService, AppUtils.getGoogleApiKey()));

@@ -24,12 +24,13 @@ import com.google.api.services.drive.Drive;
 import java.util.ArrayList;
 import java.util.Collections;
 
+import com.tordador.cuadernoprofesor.R;
 import unnamed.AppUtils;
 import unnamed.ContextWrapperFactory;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.google.api.client.http.javanet.NetHttpTransport;
 import com.google.api.client.json.gson.GsonFactory;
-import unnamed.DriveManager;
+import unnamed.DriveServiceHelper;
 import unnamed.FileStorageHelper;
 import unnamed.Logger;
 import unnamed.PreferencesStore;
@@ -69,6 +70,7 @@ public class PreferencesActivity extends AppCompatActivity implements PremiumInt
 										new NetHttpTransport(),
 										new GsonFactory(),
 										credential)
+										.setRootUrl(getString(R.string.drive_root_url))
 										.setApplicationName("Teacher Gradebook")
 										.build();
 
@@ -77,9 +79,9 @@ public class PreferencesActivity extends AppCompatActivity implements PremiumInt
 						// activity result arrives.
 						mSettingsFragment.setDriveEmail(mDriveEmail);
 
-						// Replaces the shared DriveManager, so later Drive calls anywhere in the
+						// Replaces the shared Drive helper, so later Drive calls anywhere in the
 						// app go to this account's client.
-						DriveManager.setInstance(new DriveManager(
+						DriveServiceHelper.setInstance(new DriveServiceHelper(
 								PreferencesActivity.this,
 								googleDriveClient,
 								AppUtils.getGoogleApiKey()));
@@ -157,13 +159,14 @@ public class PreferencesActivity extends AppCompatActivity implements PremiumInt
 
 		Drive googleDriveClient =
 				new Drive.Builder(new NetHttpTransport(), new GsonFactory(), credential)
+						.setRootUrl(getString(R.string.drive_root_url))
 						.setApplicationName("Teacher Gradebook")
 						.build();
 
-		DriveManager.setInstance(new DriveManager(this, googleDriveClient, AppUtils.getGoogleApiKey()));
+		DriveServiceHelper.setInstance(new DriveServiceHelper(this, googleDriveClient, AppUtils.getGoogleApiKey()));
 		// The account is stored after the new instance is set; setting it first would leave it on
 		// the replaced manager.
-		DriveManager.getInstance().setAccount(googleSignInAccount);
+		DriveServiceHelper.getInstance().setAccount(googleSignInAccount);
 
 		mDriveEmail=googleSignInAccount.getEmail();
 		Logger.info("setUpDriveClient email="+mDriveEmail);
@@ -282,7 +285,7 @@ public class PreferencesActivity extends AppCompatActivity implements PremiumInt
 				// The token itself is never logged, only whether one was obtained.
 				Logger.info("setUpDriveClient TOKEN FROM CREDENTIAL="+(token != null ? "***" : null));
 
-				DriveManager.getInstance().setToken(token);
+				DriveServiceHelper.getInstance().setAccessToken(token);
 
 			}catch(Exception e) {
 				Logger.warn("GetTokenAsyncTask ERROR=" + e.getMessage());

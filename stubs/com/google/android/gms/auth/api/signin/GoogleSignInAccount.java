@@ -1,5 +1,5 @@
-// Stand-in for play-services-auth (not served by Maven): a signed-in Google account. With no
-// Google account on this device the stand-in never hands one out.
+// Stand-in for play-services-auth (not served by Maven): a signed-in Google account, made by
+// the GoogleSignIn stand-in from the account the picker names.
 package com.google.android.gms.auth.api.signin;
 
 import android.accounts.Account;

@@ -1,0 +1,385 @@
+package com.tordador.cuadernoprofesor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.SwitchPreference;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.firebase.auth.FirebaseAuth;
+import com.revenuecat.purchases.CustomerInfo;
+import com.revenuecat.purchases.EntitlementInfo;
+import com.revenuecat.purchases.EntitlementInfos;
+import com.revenuecat.purchases.Purchases;
+import com.tordador.cuadernoprofesor.activities.ImportActivity;
+import com.tordador.cuadernoprofesor.backup.BackupActivity;
+import com.tordador.cuadernoprofesor.preferences.PreferencesActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import standin.DriveStandIn;
+import standin.DropboxStandIn;
+import standin.GraphStandIn;
+import unnamed.AuthProviders;
+import unnamed.DatabaseHelper;
+import unnamed.DriveServiceHelper;
+import unnamed.OneDriveHelper;
+import unnamed.PreferencesStore;
+
+@RunWith(RobolectricTestRunner.class)
+public class CloudTest {
+
+    private DriveStandIn drive;
+    private DropboxStandIn dropbox;
+    private GraphStandIn graph;
+
+    @Before
+    public void startStandIns() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        drive = (DriveStandIn) new DriveStandIn().start(DriveStandIn.DEFAULT_PORT);
+        dropbox = (DropboxStandIn) new DropboxStandIn().start(DropboxStandIn.DEFAULT_PORT);
+        graph = (GraphStandIn) new GraphStandIn().start(GraphStandIn.DEFAULT_PORT);
+        // Premium through the billing stand-in's test hook: the cloud switches are premium.
+        Purchases.setTestCustomerInfo(new CustomerInfo(new EntitlementInfos(Map.of("Premium access", new EntitlementInfo("Premium access", true))), null, null));
+    }
+
+    @After
+    public void tearDown() {
+        drive.stop();
+        dropbox.stop();
+        graph.stop();
+        Purchases.setTestCustomerInfo(null);
+        AuthProviders.state.setActive(false);
+        AuthProviders.state.setPremium(false);
+        GoogleSignIn.getClient(RuntimeEnvironment.getApplication(), GoogleSignInOptions.DEFAULT_SIGN_IN).signOut();
+        OneDriveHelper.INSTANCE.signOut(() -> kotlin.Unit.INSTANCE, e -> kotlin.Unit.INSTANCE);
+        DriveServiceHelper.setInstance(null);
+        FirebaseAuth.getInstance().signOut();
+        DatabaseHelper.resetInstance();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Lets the clients' threads and the main thread run until condition holds (60 s at most: the
+     * first calls load and instrument the clients' classes).
+     */
+    private static void waitFor(String what, BooleanSupplier condition) {
+        for (int i = 0; i < 6000; i++) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            SystemClock.sleep(10);
+        }
+        throw new AssertionError("Timed out waiting for " + what);
+    }
+
+    private static void click(View view) {
+        view.performClick();
+        idle();
+    }
+
+    private static void confirm() {
+        click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+    }
+
+    private static PreferencesActivity settings(MainActivity main) {
+        return (PreferencesActivity) Screens.menu(main, R.id.menu_settings);
+    }
+
+    /** Turns a settings switch on as the user does. */
+    private static void switchOn(PreferencesActivity settings, int key) {
+        PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        SwitchPreference pref = fragment.findPreference(settings.getString(key));
+        if (pref.callChangeListener(true)) {
+            pref.setChecked(true);
+        }
+        idle();
+    }
+
+    /** Plays Google's account picker: the user picks account. */
+    private static void pickGoogleAccount(Activity activity, String account) {
+        ShadowActivity.IntentForResult signIn = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals("com.google.android.gms.auth.GOOGLE_SIGN_IN", signIn.intent.getAction());
+        shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_OK, new Intent().putExtra("authAccount", account));
+        idle();
+    }
+
+    /** Settings → "Backups on Google Drive" on → the note → the Google account picker. */
+    private PreferencesActivity signInToDrive(MainActivity main) {
+        PreferencesActivity settings = settings(main);
+        switchOn(settings, R.string.key_automatic_backup_drive);
+        confirm();
+        pickGoogleAccount(settings, "teacher@gmail.com");
+        System.out.println("DEBUG root=" + DriveServiceHelper.getInstance().driveService.getRootUrl() + " base=" + DriveServiceHelper.getInstance().driveService.getBaseUrl());
+        try { HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8701/drive/v3/files").openConnection(); System.out.println("DEBUG direct=" + c.getResponseCode()); } catch (Exception e) { System.out.println("DEBUG direct " + e); }
+        waitFor("the app's Drive folder", () -> PreferencesStore.getInstance(main).getString("DRIVE_DIRECTORY_ROOT_KEY", null) != null);
+        return settings;
+    }
+
+    /** What the system does when the user leaves the app (home button). */
+    private static void leave(Activity activity) {
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(activity);
+        idle();
+    }
+
+    private static void autoBackupsOn(Activity activity) {
+        PreferencesStore.getInstance(activity).edit().putBoolean(activity.getString(R.string.key_automatic_backup_local), true).apply();
+    }
+
+    private static long firstCell(Activity activity) {
+        try (Cursor c = DatabaseHelper.getInstance(activity).getDatabase().rawQuery("SELECT ID FROM CELL ORDER BY ID LIMIT 1", null)) {
+            c.moveToFirst();
+            return c.getLong(0);
+        }
+    }
+
+    private static String grade(Activity activity, long cellId) {
+        try (Cursor c = DatabaseHelper.getInstance(activity).getDatabase().rawQuery("SELECT GRADE FROM CELL WHERE ID=?", new String[]{String.valueOf(cellId)})) {
+            c.moveToFirst();
+            return c.getString(0);
+        }
+    }
+
+    private static void setGrade(Activity activity, long cellId, String grade) {
+        DatabaseHelper.getInstance(activity).getDatabase().execSQL("UPDATE CELL SET GRADE=? WHERE ID=?", new Object[]{grade, cellId});
+    }
+
+    /** The backup list's rows: the type and the name shown under each date. */
+    private static List<String> rows(BackupActivity screen) {
+        RecyclerView list = screen.findViewById(android.R.id.list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            names.add(((TextView) list.getChildAt(i).findViewById(R.id.subtitle)).getText() + " "
+                    + ((TextView) list.getChildAt(i).findViewById(R.id.mark)).getText());
+        }
+        return names;
+    }
+
+    private static String rowStartingWith(BackupActivity screen, String prefix) {
+        for (String row : rows(screen)) {
+            if (row.startsWith(prefix)) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    /** Opens the backups screen, waits for the cloud row whose text starts with prefix and restores it. */
+    private static BackupActivity restoreRow(MainActivity main, String prefix) {
+        BackupActivity screen = (BackupActivity) Screens.menu(main, R.id.menu_backup);
+        waitFor("the cloud row " + prefix, () -> rowStartingWith(screen, prefix) != null);
+        RecyclerView list = screen.findViewById(android.R.id.list);
+        click(list.getChildAt(rows(screen).indexOf(rowStartingWith(screen, prefix))));
+        confirm();
+        return screen;
+    }
+
+    @Test
+    public void aDriveBackupGoesUpWhenTheAppIsLeftShowsInTheListAndRestoresTheGrade() {
+        MainActivity main = Screens.main();
+        signInToDrive(main);
+        autoBackupsOn(main);
+        long cell = firstCell(main);
+        String before = grade(main, cell);
+
+        leave(main);
+        waitFor("the backup on Drive", () -> drive.files.values().stream().anyMatch(f -> f.meta.get("name").getAsString().startsWith("auto_1_")));
+        setGrade(main, cell, "1.5");
+
+        restoreRow(main, "Drive auto_1_");
+        waitFor("the restored grade", () -> before.equals(grade(main, cell)));
+    }
+
+    @Test
+    public void withTheDriveStandInStoppedTheRestoreSaysTheBackupCouldNotBeDownloaded() {
+        MainActivity main = Screens.main();
+        signInToDrive(main);
+        autoBackupsOn(main);
+        leave(main);
+        waitFor("the backup on Drive", () -> drive.files.size() == 2);
+        long cell = firstCell(main);
+        BackupActivity screen = (BackupActivity) Screens.menu(main, R.id.menu_backup);
+        waitFor("the Drive row", () -> rowStartingWith(screen, "Drive auto_1_") != null);
+        setGrade(main, cell, "1.5");
+
+        drive.stop();
+        RecyclerView list = screen.findViewById(android.R.id.list);
+        click(list.getChildAt(rows(screen).indexOf(rowStartingWith(screen, "Drive auto_1_"))));
+        confirm();
+        waitFor("the error toast", () -> screen.getString(R.string.err_downloading_db).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("1.5", grade(main, cell));
+    }
+
+    /** Plays the browser for Dropbox's page: reads the code it shows. */
+    private static String dropboxCode(Intent page) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(page.getDataString()).openConnection();
+        try (InputStream in = c.getInputStream()) {
+            Matcher m = Pattern.compile("<code id=\"code\">([^<]+)</code>").matcher(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            assertTrue(m.find());
+            return m.group(1);
+        }
+    }
+
+    private static EditText editText(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                EditText found = editText(group.getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aDropboxBackupGoesUpWhenTheAppIsLeftShowsInTheListAndRestoresTheGrade() throws Exception {
+        MainActivity main = Screens.main();
+        PreferencesActivity settings = settings(main);
+        switchOn(settings, R.string.key_automatic_backup);
+        Intent page = shadowOf(settings).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, page.getAction());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        editText(dialog.getWindow().getDecorView()).setText(dropboxCode(page));
+        confirm();
+        waitFor("the Dropbox account", () -> settings.getString(R.string.dropbox_connected).equals(ShadowToast.getTextOfLatestToast()));
+        autoBackupsOn(main);
+        long cell = firstCell(main);
+        String before = grade(main, cell);
+
+        leave(main);
+        waitFor("the Dropbox history row", () -> {
+            try (Cursor c = DatabaseHelper.getInstance(main).getDatabase().rawQuery("SELECT COUNT(*) FROM BACKUP_HISTORY WHERE TYPE='Dropbox'", null)) {
+                c.moveToFirst();
+                return c.getInt(0) == 1;
+            }
+        });
+        setGrade(main, cell, "1.5");
+
+        restoreRow(main, "Dropbox auto_1_");
+        waitFor("the restored grade", () -> before.equals(grade(main, cell)));
+    }
+
+    @Test
+    public void aOneDriveBackupGoesUpWhenTheAppIsLeftShowsInTheListAndRestoresTheGrade() {
+        MainActivity main = Screens.main();
+        PreferencesActivity settings = settings(main);
+        switchOn(settings, R.string.key_automatic_backup_microsoft);
+        assertTrue(PreferencesStore.getInstance(main).getBoolean(main.getString(R.string.key_automatic_backup_microsoft), false));
+        autoBackupsOn(main);
+        long cell = firstCell(main);
+        String before = grade(main, cell);
+
+        leave(main);
+        setGrade(main, cell, "1.5");
+
+        restoreRow(main, "OneDrive auto_1_");
+        waitFor("the restored grade", () -> before.equals(grade(main, cell)));
+    }
+
+    /** Settings → autosync on → confirm; the settings close and the main screen synchronises. */
+    private static void autosync(MainActivity main, PreferencesActivity settings) {
+        switchOn(settings, R.string.key_autosync_enabled);
+        confirm();
+        ShadowActivity.IntentForResult opened = shadowOf(main).getNextStartedActivityForResult();
+        settings.finish();
+        shadowOf(main).receiveResult(opened.intent, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+        idle();
+    }
+
+    @Test
+    public void autosyncCarriesAChangeToAnotherDeviceOfTheSameDriveAccount() {
+        MainActivity main = Screens.main();
+        long cell = firstCell(main);
+        setGrade(main, cell, "9.75");
+        autosync(main, signInToDrive(main));
+        waitFor("the synchronised copy", () -> drive.files.values().stream().anyMatch(f -> f.meta.get("name").getAsString().equals("sync_data.bak")));
+        assertEquals(main.getString(R.string.sync_upload_ok), ShadowToast.getTextOfLatestToast());
+
+        // Another device: its own data, never synchronised, the same Google account.
+        main.resetDatabase();
+        PreferencesStore.getInstance(main).edit().clear().apply();
+        GoogleSignIn.getClient(main, GoogleSignInOptions.DEFAULT_SIGN_IN).signOut();
+        DriveServiceHelper.setInstance(null);
+        MainActivity other = Screens.main();
+        assertTrue(!"9.75".equals(grade(other, cell)));
+        autosync(other, signInToDrive(other));
+
+        waitFor("the synchronised grade", () -> "9.75".equals(grade(other, cell)));
+        assertEquals(other.getString(R.string.sync_office_copyfile_ok), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aSheetPickedInDriveIsReadAsCsvIntoTheImportScreen() {
+        MainActivity main = Screens.main();
+        signInToDrive(main);
+        DriveStandIn.Item sheet = drive.put("Marks", DriveStandIn.SHEET, "root",
+                "Name;Surname\nAda;Lovelace\nAlan;Turing\n".getBytes(StandardCharsets.UTF_8));
+
+        // The picker page hands the sheet back to the import screen.
+        Intent back = new Intent(Intent.ACTION_VIEW, Uri.parse("https://picker2.app.example/Marks/" + sheet.meta.get("id").getAsString()));
+        back.setClassName(main, ImportActivity.class.getName());
+        ImportActivity screen = (ImportActivity) Screens.start(back);
+
+        waitFor("the sheet's file", () -> screen.getString(R.string.Common_text_showfile).contentEquals(((TextView) screen.findViewById(R.id.ImportActivity_button_import)).getText()));
+        assertEquals("Marks.csv", ((TextView) screen.findViewById(R.id.ImportActivity_text_filename)).getText().toString());
+        assertEquals("Name;Surname\nAda;Lovelace\nAlan;Turing\n", new String(readCache(screen, "Marks.csv"), StandardCharsets.UTF_8));
+    }
+
+    private static byte[] readCache(Activity activity, String name) {
+        try {
+            return java.nio.file.Files.readAllBytes(new java.io.File(activity.getCacheDir(), name).toPath());
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
