@@ -12,7 +12,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.dropbox.core.DbxAppInfo;
 import com.dropbox.core.DbxAuthFinish;
-import com.dropbox.core.DbxHost;
 import com.dropbox.core.DbxPKCEWebAuth;
 import com.dropbox.core.DbxRequestConfig;
 import com.dropbox.core.DbxWebAuth;
@@ -28,8 +27,8 @@ import java.io.IOException;
  * The Dropbox account of the automatic backups (the settings' key_automatic_backup switch): the
  * connection (Dropbox's OAuth code flow, PKCE: the user allows the app in Dropbox's page and
  * enters the code it shows), and the client for the access token kept in the preferences, which
- * the backup screen and BackupTasks use. Dropbox's hosts and scheme come from the settings
- * dropbox_host and dropbox_scheme.
+ * the backup screen and BackupTasks use. The setting dropbox_url, when not empty, takes the place
+ * of Dropbox's hosts in every request the SDK makes.
  */
 public final class DriveBackupManager {
 
@@ -52,7 +51,7 @@ public final class DriveBackupManager {
     public static void connect(Activity activity) {
         Context app = activity.getApplicationContext();
         DbxPKCEWebAuth auth = new DbxPKCEWebAuth(requestConfig(app),
-                new DbxAppInfo(activity.getString(R.string.dropbox_app_key), null, host(app)));
+                new DbxAppInfo(activity.getString(R.string.dropbox_app_key)));
         String url = withScheme(app, auth.authorize(DbxWebAuth.newRequestBuilder().withNoRedirect().build()));
         activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 
@@ -109,62 +108,60 @@ public final class DriveBackupManager {
         if (token == null) {
             return null;
         }
-        return new DbxClientV2(requestConfig(context), token, host(context));
+        return new DbxClientV2(requestConfig(context), token);
     }
 
     public static DbxClientV2 getInstance(Context context) {
         return getClient(context);
     }
 
-    private static DbxHost host(Context context) {
-        String host = context.getString(R.string.dropbox_host);
-        return new DbxHost(host, host, host, host);
-    }
-
     private static DbxRequestConfig requestConfig(Context context) {
-        String scheme = context.getString(R.string.dropbox_scheme);
         return DbxRequestConfig.newBuilder(context.getPackageName())
-                .withHttpRequestor(new SchemeRequestor(scheme))
+                .withHttpRequestor(new HostRequestor(context.getString(R.string.dropbox_url)))
                 .build();
     }
 
     private static String withScheme(Context context, String url) {
-        return SchemeRequestor.withScheme(context.getString(R.string.dropbox_scheme), url);
+        return HostRequestor.withHost(context.getString(R.string.dropbox_url), url);
     }
 
     /**
-     * The SDK's own requestor, with the scheme of the setting in place of https.
+     * The SDK's own requestor, with the setting's scheme, host and port in place of Dropbox's.
      */
-    static final class SchemeRequestor extends HttpRequestor {
-        private final String scheme;
+    static final class HostRequestor extends HttpRequestor {
+        private final String base;
         private final StandardHttpRequestor standard = new StandardHttpRequestor(StandardHttpRequestor.Config.DEFAULT_INSTANCE);
 
-        SchemeRequestor(String scheme) {
-            this.scheme = scheme;
+        HostRequestor(String base) {
+            this.base = base;
         }
 
-        static String withScheme(String scheme, String url) {
-            return url.startsWith("https://") ? scheme + url.substring("https".length()) : url;
+        static String withHost(String base, String url) {
+            if (base == null || base.isEmpty()) {
+                return url;
+            }
+            int path = url.indexOf('/', url.indexOf("://") + 3);
+            return base + (path < 0 ? "" : url.substring(path));
         }
 
         @Override
         public Response doGet(String url, Iterable<Header> headers) throws IOException {
-            return standard.doGet(withScheme(scheme, url), headers);
+            return standard.doGet(withHost(base, url), headers);
         }
 
         @Override
         public Uploader startPost(String url, Iterable<Header> headers) throws IOException {
-            return standard.startPost(withScheme(scheme, url), headers);
+            return standard.startPost(withHost(base, url), headers);
         }
 
         @Override
         public Uploader startPostInStreamingMode(String url, Iterable<Header> headers) throws IOException {
-            return standard.startPostInStreamingMode(withScheme(scheme, url), headers);
+            return standard.startPostInStreamingMode(withHost(base, url), headers);
         }
 
         @Override
         public Uploader startPut(String url, Iterable<Header> headers) throws IOException {
-            return standard.startPut(withScheme(scheme, url), headers);
+            return standard.startPut(withHost(base, url), headers);
         }
     }
 }

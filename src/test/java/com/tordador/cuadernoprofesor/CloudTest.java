@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -73,7 +72,6 @@ public class CloudTest {
 
     @Before
     public void startStandIns() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         drive = (DriveStandIn) new DriveStandIn().start(DriveStandIn.DEFAULT_PORT);
         dropbox = (DropboxStandIn) new DropboxStandIn().start(DropboxStandIn.DEFAULT_PORT);
         graph = (GraphStandIn) new GraphStandIn().start(GraphStandIn.DEFAULT_PORT);
@@ -110,7 +108,11 @@ public class CloudTest {
             if (condition.getAsBoolean()) {
                 return;
             }
-            SystemClock.sleep(10);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
         }
         throw new AssertionError("Timed out waiting for " + what);
     }
@@ -152,8 +154,6 @@ public class CloudTest {
         switchOn(settings, R.string.key_automatic_backup_drive);
         confirm();
         pickGoogleAccount(settings, "teacher@gmail.com");
-        System.out.println("DEBUG root=" + DriveServiceHelper.getInstance().driveService.getRootUrl() + " base=" + DriveServiceHelper.getInstance().driveService.getBaseUrl());
-        try { HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8701/drive/v3/files").openConnection(); System.out.println("DEBUG direct=" + c.getResponseCode()); } catch (Exception e) { System.out.println("DEBUG direct " + e); }
         waitFor("the app's Drive folder", () -> PreferencesStore.getInstance(main).getString("DRIVE_DIRECTORY_ROOT_KEY", null) != null);
         return settings;
     }
