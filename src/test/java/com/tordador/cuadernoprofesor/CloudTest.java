@@ -343,7 +343,7 @@ public class CloudTest {
         setGrade(main, cell, "9.75");
         autosync(main, signInToDrive(main));
         waitFor("the synchronised copy", () -> drive.files.values().stream().anyMatch(f -> f.meta.get("name").getAsString().equals("sync_data.bak")));
-        assertEquals(main.getString(R.string.sync_upload_ok), ShadowToast.getTextOfLatestToast());
+        waitFor("the app's answer", () -> main.getString(R.string.sync_upload_ok).equals(ShadowToast.getTextOfLatestToast()));
 
         // Another device: its own data, never synchronised, the same Google account.
         main.resetDatabase();
@@ -354,8 +354,8 @@ public class CloudTest {
         assertTrue(!"9.75".equals(grade(other, cell)));
         autosync(other, signInToDrive(other));
 
-        waitFor("the synchronised grade", () -> "9.75".equals(grade(other, cell)));
-        assertEquals(other.getString(R.string.sync_office_copyfile_ok), ShadowToast.getTextOfLatestToast());
+        waitFor("the synchronised copy restored", () -> other.getString(R.string.sync_office_copyfile_ok).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("9.75", grade(other, cell));
     }
 
     @Test
