@@ -44,6 +44,15 @@ public class GraphStandIn extends StandInServer {
     private final Map<String, Item> items = new ConcurrentHashMap<>();
     private final Map<String, Session> sessions = new ConcurrentHashMap<>();
 
+    /** The names of the items held. */
+    public java.util.List<String> names() {
+        java.util.List<String> names = new java.util.ArrayList<>();
+        for (Item item : items.values()) {
+            names.add(item.name);
+        }
+        return names;
+    }
+
     public static void main(String[] args) throws Exception {
         GraphStandIn graph = new GraphStandIn();
         graph.start(args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT);

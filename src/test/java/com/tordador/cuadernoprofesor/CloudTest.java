@@ -320,6 +320,7 @@ public class CloudTest {
         String before = grade(main, cell);
 
         leave(main);
+        waitFor("the backup on OneDrive", () -> graph.names().stream().anyMatch(name -> name.startsWith("auto_1_")));
         setGrade(main, cell, "1.5");
 
         restoreRow(main, "OneDrive auto_1_");
