@@ -7,10 +7,10 @@ import android.graphics.drawable.Drawable;
 public abstract class ColorResources {
 
     public static ColorStateList getColorStateList(Context context, int i) {
-        return ContextColors.getColorStateList(context, i);
+        return androidx.core.content.ContextCompat.getColorStateList(context, i);
     }
 
     public static Drawable getDrawable(Context context, int i) {
-        return DrawableManager.getInstance().getDrawable(context, i);
+        return androidx.appcompat.widget.ResourceManagerInternal.get().getDrawable(context, i);
     }
 }
