@@ -365,7 +365,7 @@ public class AddColumnDialog extends DialogFragment implements ColorPicker.CellE
         icon.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 SchoolSpinnerHelper ssh = new SchoolSpinnerHelper();
-                DialogFragment newFragment = CommentDialogFactory.Companion.newInstance(getResources().getString(R.string.delete_comment_title), "COMMENTS", "ID, TEXTO AS NAME", "TYPE=3 AND CURSOID=" + ssh.getCurrentCourseId(getActivity()));
+                DialogFragment newFragment = CommentDialogs.CommentDialogFactory.newInstance(getResources().getString(R.string.delete_comment_title), "COMMENTS", "ID, TEXTO AS NAME", "TYPE=3 AND CURSOID=" + ssh.getCurrentCourseId(getActivity()));
                 FragmentManager fm = AddColumnDialog.this.requireActivity().getSupportFragmentManager();
                 if(newFragment != null) {
                     newFragment.show(fm, "delete_comments");

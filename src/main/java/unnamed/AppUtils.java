@@ -1331,4 +1331,44 @@ public class AppUtils {
         }
         return " ORDER BY " + surnameColumn + " COLLATE NOCASE, " + nameColumn + " COLLATE NOCASE";
     }
+
+    /**
+     * After a grade of activityId changes for studentId (row of adapter), computes again every
+     * calculated or formula column that uses it, then the columns that use those, once each
+     * (visited holds the ones done). Locked columns are left as they are; a column not shown
+     * (-1) is computed in the database only.
+     */
+    public static void updateCalculationsRecursive(Context context, unnamed.TableFixHeadersAdapter adapter, int row, long activityId, long studentId, java.util.ArrayList visited) {
+        java.util.ArrayList<Long> parents = new java.util.ArrayList<>();
+        Cursor c = DatabaseHelper.getInstance(context).getDatabase().rawQuery(
+                "SELECT MAINACTIVITYID FROM CALCULATIONS WHERE ACTIVITYID=?", new String[]{String.valueOf(activityId)});
+        while (c.moveToNext()) {
+            parents.add(c.getLong(0));
+        }
+        c.close();
+        c = DatabaseHelper.getInstance(context).getDatabase().rawQuery(
+                "SELECT F.ACTIVITYID FROM FORMULA F, FORMULA_ASSOCIATED_IDS A WHERE A.FORMULA_ID=F.ID AND A.ASSOCIATED_ACTIVITY_ID=?",
+                new String[]{String.valueOf(activityId)});
+        while (c.moveToNext()) {
+            parents.add(c.getLong(0));
+        }
+        c.close();
+        for (Long parent : parents) {
+            if (visited.contains(parent) || isLocked(context, parent)) {
+                continue;
+            }
+            visited.add(parent);
+            int column = -1;
+            if (adapter.colCabecera != null) {
+                for (int i = 0; i < adapter.colCabecera.size(); i++) {
+                    if (adapter.colCabecera.get(i).activityId == parent) {
+                        column = i;
+                        break;
+                    }
+                }
+            }
+            adapter.calculateCell(parent, row, column, studentId, com.tordador.tablefixheaders.adapters.ActivityDataObject.load(context, parent).computeAsZero);
+            updateCalculationsRecursive(context, adapter, row, parent, studentId, visited);
+        }
+    }
 }

@@ -1831,7 +1831,7 @@ public class GradesFragment extends Fragment implements AddColumnDialog.ColumnLi
                         }
                     };
 
-                    AppUtils.buildConfirmDialog(getActivity(), null, dialogClickListener, studentss,
+                    AppUtils.buildConfirmDialog(getActivity(), (String) null, dialogClickListener, studentss,
                             getString(2131886538), android.R.drawable.ic_dialog_alert);
                 }
 
