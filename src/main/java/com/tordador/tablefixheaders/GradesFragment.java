@@ -1716,7 +1716,7 @@ public class GradesFragment extends Fragment implements AddColumnDialog.ColumnLi
                 x2.printStackTrace();
             }
 
-            tableFixHeaders.applyGroupTermSettings(bundle);
+            tableFixHeaders.buildBodyTable(bundle);
             
             tableFixHeaders.addTotalRow();
             

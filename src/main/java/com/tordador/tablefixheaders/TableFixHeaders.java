@@ -2244,15 +2244,4 @@ public class TableFixHeaders extends LinearLayout{
         } // onTaskFinished
 
     } // SetGradeTask
-
-    /**
-     * Applies the group and term's grid settings (as loadGroupTermBundle reads them) to the
-     * student column: width, font size, row height and photo size.
-     */
-    public void applyGroupTermSettings(Bundle bundle) {
-        setStudentCellsWidth(bundle.getInt("MAIN_WIDTH", AppUtils.getDefaultMainCellWidth(getContext())));
-        setStudentFontSize(bundle.getInt("FONT_SIZE", AppUtils.getDefaultStudentFontSize(getContext())));
-        setStudentHeight(bundle.getInt("STUDENT_ROW_HEIGHT", AppUtils.getDefaultStudentHeight(getContext())));
-        setStudentPhotoSize(bundle.getInt("STUDENT_PHOTO_SIZE", AppUtils.getDefaultPhotoWidth(getContext())));
-    }
 }
