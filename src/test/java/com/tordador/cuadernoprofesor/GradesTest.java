@@ -29,7 +29,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.tordador.tablefixheaders.GradesFragment;
+import com.tordador.tablefixheaders.TableFixHeaders;
+
 import unnamed.AppUtils;
+import unnamed.BodyCellView;
 import unnamed.CalculationsDialog;
 import unnamed.DatabaseHelper;
 import unnamed.FormulaDialog;
@@ -187,5 +191,97 @@ public class GradesTest {
         assertTrue(formula.isShowing());
         assertEquals(main.getString(R.string.other_exception), ShadowToast.getTextOfLatestToast());
         assertEquals(0, count(main, "SELECT COUNT(*) FROM FORMULA WHERE ACTIVITYID=?", String.valueOf(ids[0])));
+    }
+
+    private static GradesFragment grid(MainActivity main) {
+        idle();
+        return (GradesFragment) main.getSupportFragmentManager().findFragmentById(R.id.section_container);
+    }
+
+    private static String cellGrade(Activity main, long studentId, long activityId) {
+        try (Cursor c = DatabaseHelper.getInstance(main).getDatabase().rawQuery(
+                "SELECT GRADE FROM CELL WHERE STUDENTID=? AND ACTIVITYID=?", new String[]{String.valueOf(studentId), String.valueOf(activityId)})) {
+            return c.moveToFirst() ? c.getString(0) : null;
+        }
+    }
+
+    @Test
+    public void mainScreenShowsTheGridAndItsMenuItemBringsItBack() {
+        MainActivity main = Screens.main();
+        GradesFragment grades = grid(main);
+        assertNotNull(grades);
+        TableFixHeaders table = grades.tableFixHeaders;
+        assertEquals(count(main, "SELECT COUNT(*) FROM STUDENT_GROUP WHERE GROUPID=1 AND TERMID=1"), table.getNumAlumnos());
+        // The grid counts the comments column among its columns.
+        assertEquals(count(main, "SELECT COUNT(*) FROM ACTIVITY WHERE GROUPID=1 AND TERMID=1 AND TABID=1") + 1, table.getNumCols());
+        BodyCellView cell = table.getCell(0, 0);
+        assertEquals(cellGrade(main, cell.getData().studentId, cell.getData().activityId), cell.getGradeText());
+
+        grades.getView().findViewById(R.id.back).performClick();
+        idle();
+        assertFalse(main.getSupportFragmentManager().findFragmentById(R.id.section_container) instanceof GradesFragment);
+        Screens.menu(main, R.id.menu_grades);
+        assertTrue(grid(main) instanceof GradesFragment);
+    }
+
+    @Test
+    public void addStudentNeedsANameAndAddsARow() {
+        MainActivity main = Screens.main();
+        GradesFragment grades = grid(main);
+        int before = grades.tableFixHeaders.getNumAlumnos();
+        grades.getView().findViewById(R.id.add_student).performClick();
+        idle();
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.btn_add).performClick();
+        idle();
+        assertEquals(main.getString(R.string.student_name_required), ShadowToast.getTextOfLatestToast());
+
+        ((android.widget.TextView) dialog.findViewById(R.id.text_nombre)).setText("Ada");
+        ((android.widget.TextView) dialog.findViewById(R.id.text_apellidos)).setText("Lovelace");
+        dialog.findViewById(R.id.btn_add).performClick();
+        idle();
+        assertEquals(1, count(main, "SELECT COUNT(*) FROM STUDENT S, STUDENT_GROUP SG WHERE SG.STUDENTID=S.ID AND S.NAME='Ada' AND SG.GROUPID=1 AND SG.TERMID=1"));
+        assertEquals(before + 1, grades.tableFixHeaders.getNumAlumnos());
+    }
+
+    private static void addStudent(GradesFragment grades, String name) {
+        grades.getView().findViewById(R.id.add_student).performClick();
+        idle();
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        ((android.widget.TextView) dialog.findViewById(R.id.text_nombre)).setText(name);
+        ((android.widget.TextView) dialog.findViewById(R.id.text_apellidos)).setText("Student");
+        dialog.findViewById(R.id.btn_add).performClick();
+        idle();
+    }
+
+    @Test
+    public void freePlanStopsAddingStudentsAtTheLimit() {
+        MainActivity main = Screens.main();
+        GradesFragment grades = grid(main);
+        long limit = unnamed.AppSettings.getInstance().getLong("max_students");
+        for (int i = grades.tableFixHeaders.getNumAlumnos(); i < limit; i++) {
+            addStudent(grades, "Extra" + i);
+        }
+        assertEquals(limit, grades.tableFixHeaders.getNumAlumnos());
+        grades.getView().findViewById(R.id.add_student).performClick();
+        idle();
+        AlertDialog paywall = latestDialog();
+        assertEquals(main.getString(R.string.premium_limit, limit),
+                ((android.widget.TextView) paywall.findViewById(android.R.id.message)).getText().toString());
+        assertEquals(limit, count(main, "SELECT COUNT(*) FROM STUDENT_GROUP WHERE GROUPID=1 AND TERMID=1"));
+    }
+
+    @Test
+    public void gradeEnteredInACellIsStored() {
+        MainActivity main = Screens.main();
+        GradesFragment grades = grid(main);
+        BodyCellView cell = grades.tableFixHeaders.getCell(1, 0);
+        cell.performClick();
+        idle();
+        AlertDialog editor = latestDialog();
+        ((android.widget.EditText) editor.findViewById(R.id.grade_edit)).setText("7.5");
+        editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(7.5, Double.parseDouble(cellGrade(main, cell.getData().studentId, cell.getData().activityId)), 0.0001);
     }
 }
