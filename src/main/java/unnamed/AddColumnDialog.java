@@ -830,9 +830,6 @@ public class AddColumnDialog extends DialogFragment implements ColorPicker.CellE
                                     getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, intent);
                                 }
                             } else {
-                                // The linked path calls onActivityInserted, while a new plain
-                                // column calls onActivityCreated2, so listeners can tell the two
-                                // apart.
                                 listener.onActivityInserted((long) activityId);
                             }
                         }
@@ -940,8 +937,10 @@ public class AddColumnDialog extends DialogFragment implements ColorPicker.CellE
                             clGrade.close();
                         if (clGradeColor != null)
                             clGradeColor.close();
+                        // A new column has no cells yet: as on the target fragment's path
+                        // (request 4), the grid adds it with its cells.
                         if (listener != null) {
-                            listener.onActivityCreated2(ret);
+                            listener.onActivityInserted(ret);
                         } else {
                             if (getTargetFragment() != null) {
                                 Intent intent = getActivity().getIntent();

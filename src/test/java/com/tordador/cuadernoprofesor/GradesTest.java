@@ -284,4 +284,39 @@ public class GradesTest {
         idle();
         assertEquals(7.5, Double.parseDouble(cellGrade(main, cell.getData().studentId, cell.getData().activityId)), 0.0001);
     }
+
+    private static void addColumn(MainActivity main, GradesFragment grades, String title) {
+        grades.getView().findViewById(R.id.add_column).performClick();
+        idle();
+        AlertDialog dialog = latestDialog();
+        ((android.widget.TextView) dialog.findViewById(R.id.editTitle)).setText(title);
+        View root = dialog.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
+        root.layout(0, 0, 1080, root.getMeasuredHeight());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    @Test
+    public void addColumnAddsItToTheGridUpToTheFreeLimit() {
+        MainActivity main = Screens.main();
+        GradesFragment grades = grid(main);
+        int columns = grades.tableFixHeaders.getNumCols();
+        addColumn(main, grades, "Project");
+        assertEquals(1, count(main, "SELECT COUNT(*) FROM ACTIVITY WHERE TITLE='Project' AND GROUPID=1 AND TERMID=1 AND TABID=1"));
+        grades = grid(main);
+        assertEquals(columns + 1, grades.tableFixHeaders.getNumCols());
+
+        long limit = unnamed.AppSettings.getInstance().getLong("max_activities");
+        while (grades.tableFixHeaders.getNumCols() < limit) {
+            addColumn(main, grades, "More");
+            grades = grid(main);
+        }
+        int stored = count(main, "SELECT COUNT(*) FROM ACTIVITY");
+        grades.getView().findViewById(R.id.add_column).performClick();
+        idle();
+        assertEquals(main.getString(R.string.premium_limit, limit),
+                ((android.widget.TextView) latestDialog().findViewById(android.R.id.message)).getText().toString());
+        assertEquals(stored, count(main, "SELECT COUNT(*) FROM ACTIVITY"));
+    }
 }
