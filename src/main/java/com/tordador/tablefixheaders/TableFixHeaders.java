@@ -851,12 +851,12 @@ public class TableFixHeaders extends LinearLayout{
      *
      */
     public void setGradeByCellId(long uniqueActivityID, int mColumn, String gradeText) {
-        // Stops at the first cell whose cellId matches. Only that column's total is recalculated
-        // afterwards.
+        // The calculations pass the student's id (CalcResultRunnable): the cell of that student's
+        // row is set. Only that column's total is recalculated afterwards.
         for (int nFila = 0; nFila < bodyTable.getChildCount(); nFila++) {
             BodyCellView celda = getCell(nFila, mColumn);
             if (celda != null) {
-                if (celda.getCell().cellId == uniqueActivityID) {
+                if (celda.getCell().studentId == uniqueActivityID) {
                     celda.setGradeText(gradeText, 3);
                     // Recalculate the final grade for this column only
                     recalculateColumn(mColumn);

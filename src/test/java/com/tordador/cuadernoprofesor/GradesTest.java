@@ -319,4 +319,41 @@ public class GradesTest {
                 ((android.widget.TextView) latestDialog().findViewById(android.R.id.message)).getText().toString());
         assertEquals(stored, count(main, "SELECT COUNT(*) FROM ACTIVITY"));
     }
+
+    private static void enterGrade(GradesFragment grades, int row, int column, String grade) {
+        grades.tableFixHeaders.getCell(row, column).performClick();
+        idle();
+        AlertDialog editor = latestDialog();
+        ((android.widget.EditText) editor.findViewById(R.id.grade_edit)).setText(grade);
+        editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    @Test
+    public void calculatedColumnShowsTheAverageOfTheGradesEntered() throws Exception {
+        MainActivity main = Screens.main();
+        GradesFragment grades = grid(main);
+        // Sample "Final Results" (column 6) weighs the first three columns 33.33333 % each.
+        enterGrade(grades, 2, 0, "6");
+        enterGrade(grades, 2, 1, "7");
+        enterGrade(grades, 2, 2, "9");
+        BodyCellView result = grades.tableFixHeaders.getCell(2, 6);
+        long student = result.getData().studentId;
+        long finalId = result.getData().activityId;
+        double expected = (6 + 7 + 9) / 3.0;
+        for (int i = 0; i < 50 && Math.abs(parse(result.getGradeText()) - expected) > 0.01; i++) {
+            Thread.sleep(100);
+            idle();
+        }
+        assertEquals(expected, parse(cellGrade(main, student, finalId)), 0.01);
+        assertEquals(expected, parse(result.getGradeText()), 0.01);
+    }
+
+    private static double parse(String grade) {
+        try {
+            return Double.parseDouble(grade.replace(',', '.'));
+        } catch (RuntimeException e) {
+            return Double.NaN;
+        }
+    }
 }
