@@ -356,4 +356,30 @@ public class GradesTest {
             return Double.NaN;
         }
     }
+
+    @Test
+    public void formulaColumnShowsItsValueForAGradeEntered() throws Exception {
+        MainActivity main = Screens.main();
+        GradesFragment grades = grid(main);
+        long[] ids = firstTwoActivities(main);
+        // Column 0 becomes "column 1 × 2".
+        android.app.AlertDialog formula = openFormula(main, ids, new boolean[1]);
+        formula.findViewById(R.id.unitsBtn).performClick();
+        idle();
+        clickItem(latestDialog(), 0);
+        formula.findViewById(R.id.multiplyBtn).performClick();
+        formula.findViewById(R.id.OP2Btn).performClick();
+        formula.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        enterGrade(grades, 3, 1, "4");
+        BodyCellView result = grades.tableFixHeaders.getCell(3, 0);
+        assertEquals(ids[0], result.getData().activityId);
+        for (int i = 0; i < 50 && Math.abs(parse(result.getGradeText()) - 8) > 0.01; i++) {
+            Thread.sleep(100);
+            idle();
+        }
+        assertEquals(8, parse(cellGrade(main, result.getData().studentId, ids[0])), 0.01);
+        assertEquals(8, parse(result.getGradeText()), 0.01);
+    }
 }
