@@ -365,7 +365,7 @@ public class AddColumnDialog extends DialogFragment implements ColorPicker.CellE
         icon.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 SchoolSpinnerHelper ssh = new SchoolSpinnerHelper();
-                DialogFragment newFragment = CommentDialogFactory.Companion.newInstance(getResources().getString(R.string.delete_comment_title), "COMMENTS", "ID, TEXTO AS NAME", "TYPE=3 AND CURSOID=" + ssh.getCurrentCourseId(getActivity()));
+                DialogFragment newFragment = CommentDialogs.CommentDialogFactory.newInstance(getResources().getString(R.string.delete_comment_title), "COMMENTS", "ID, TEXTO AS NAME", "TYPE=3 AND CURSOID=" + ssh.getCurrentCourseId(getActivity()));
                 FragmentManager fm = AddColumnDialog.this.requireActivity().getSupportFragmentManager();
                 if(newFragment != null) {
                     newFragment.show(fm, "delete_comments");
@@ -830,9 +830,6 @@ public class AddColumnDialog extends DialogFragment implements ColorPicker.CellE
                                     getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, intent);
                                 }
                             } else {
-                                // The linked path calls onActivityInserted, while a new plain
-                                // column calls onActivityCreated2, so listeners can tell the two
-                                // apart.
                                 listener.onActivityInserted((long) activityId);
                             }
                         }
@@ -940,8 +937,10 @@ public class AddColumnDialog extends DialogFragment implements ColorPicker.CellE
                             clGrade.close();
                         if (clGradeColor != null)
                             clGradeColor.close();
+                        // A new column has no cells yet: as on the target fragment's path
+                        // (request 4), the grid adds it with its cells.
                         if (listener != null) {
-                            listener.onActivityCreated2(ret);
+                            listener.onActivityInserted(ret);
                         } else {
                             if (getTargetFragment() != null) {
                                 Intent intent = getActivity().getIntent();

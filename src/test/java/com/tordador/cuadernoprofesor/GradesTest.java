@@ -29,7 +29,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.tordador.tablefixheaders.GradesFragment;
+import com.tordador.tablefixheaders.TableFixHeaders;
+
 import unnamed.AppUtils;
+import unnamed.BodyCellView;
 import unnamed.CalculationsDialog;
 import unnamed.DatabaseHelper;
 import unnamed.FormulaDialog;
@@ -187,5 +191,195 @@ public class GradesTest {
         assertTrue(formula.isShowing());
         assertEquals(main.getString(R.string.other_exception), ShadowToast.getTextOfLatestToast());
         assertEquals(0, count(main, "SELECT COUNT(*) FROM FORMULA WHERE ACTIVITYID=?", String.valueOf(ids[0])));
+    }
+
+    private static GradesFragment grid(MainActivity main) {
+        idle();
+        return (GradesFragment) main.getSupportFragmentManager().findFragmentById(R.id.section_container);
+    }
+
+    private static String cellGrade(Activity main, long studentId, long activityId) {
+        try (Cursor c = DatabaseHelper.getInstance(main).getDatabase().rawQuery(
+                "SELECT GRADE FROM CELL WHERE STUDENTID=? AND ACTIVITYID=?", new String[]{String.valueOf(studentId), String.valueOf(activityId)})) {
+            return c.moveToFirst() ? c.getString(0) : null;
+        }
+    }
+
+    @Test
+    public void mainScreenShowsTheGridAndItsMenuItemBringsItBack() {
+        MainActivity main = Screens.main();
+        GradesFragment grades = grid(main);
+        assertNotNull(grades);
+        TableFixHeaders table = grades.tableFixHeaders;
+        assertEquals(count(main, "SELECT COUNT(*) FROM STUDENT_GROUP WHERE GROUPID=1 AND TERMID=1"), table.getNumAlumnos());
+        // The grid counts the comments column among its columns.
+        assertEquals(count(main, "SELECT COUNT(*) FROM ACTIVITY WHERE GROUPID=1 AND TERMID=1 AND TABID=1") + 1, table.getNumCols());
+        BodyCellView cell = table.getCell(0, 0);
+        assertEquals(cellGrade(main, cell.getData().studentId, cell.getData().activityId), cell.getGradeText());
+
+        grades.getView().findViewById(R.id.back).performClick();
+        idle();
+        assertFalse(main.getSupportFragmentManager().findFragmentById(R.id.section_container) instanceof GradesFragment);
+        Screens.menu(main, R.id.menu_grades);
+        assertTrue(grid(main) instanceof GradesFragment);
+    }
+
+    @Test
+    public void addStudentNeedsANameAndAddsARow() {
+        MainActivity main = Screens.main();
+        GradesFragment grades = grid(main);
+        int before = grades.tableFixHeaders.getNumAlumnos();
+        grades.getView().findViewById(R.id.add_student).performClick();
+        idle();
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.btn_add).performClick();
+        idle();
+        assertEquals(main.getString(R.string.student_name_required), ShadowToast.getTextOfLatestToast());
+
+        ((android.widget.TextView) dialog.findViewById(R.id.text_nombre)).setText("Ada");
+        ((android.widget.TextView) dialog.findViewById(R.id.text_apellidos)).setText("Lovelace");
+        dialog.findViewById(R.id.btn_add).performClick();
+        idle();
+        assertEquals(1, count(main, "SELECT COUNT(*) FROM STUDENT S, STUDENT_GROUP SG WHERE SG.STUDENTID=S.ID AND S.NAME='Ada' AND SG.GROUPID=1 AND SG.TERMID=1"));
+        assertEquals(before + 1, grades.tableFixHeaders.getNumAlumnos());
+    }
+
+    private static void addStudent(GradesFragment grades, String name) {
+        grades.getView().findViewById(R.id.add_student).performClick();
+        idle();
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        ((android.widget.TextView) dialog.findViewById(R.id.text_nombre)).setText(name);
+        ((android.widget.TextView) dialog.findViewById(R.id.text_apellidos)).setText("Student");
+        dialog.findViewById(R.id.btn_add).performClick();
+        idle();
+    }
+
+    @Test
+    public void freePlanStopsAddingStudentsAtTheLimit() {
+        MainActivity main = Screens.main();
+        GradesFragment grades = grid(main);
+        long limit = unnamed.AppSettings.getInstance().getLong("max_students");
+        for (int i = grades.tableFixHeaders.getNumAlumnos(); i < limit; i++) {
+            addStudent(grades, "Extra" + i);
+        }
+        assertEquals(limit, grades.tableFixHeaders.getNumAlumnos());
+        grades.getView().findViewById(R.id.add_student).performClick();
+        idle();
+        AlertDialog paywall = latestDialog();
+        assertEquals(main.getString(R.string.premium_limit, limit),
+                ((android.widget.TextView) paywall.findViewById(android.R.id.message)).getText().toString());
+        assertEquals(limit, count(main, "SELECT COUNT(*) FROM STUDENT_GROUP WHERE GROUPID=1 AND TERMID=1"));
+    }
+
+    @Test
+    public void gradeEnteredInACellIsStored() {
+        MainActivity main = Screens.main();
+        GradesFragment grades = grid(main);
+        BodyCellView cell = grades.tableFixHeaders.getCell(1, 0);
+        cell.performClick();
+        idle();
+        AlertDialog editor = latestDialog();
+        ((android.widget.EditText) editor.findViewById(R.id.grade_edit)).setText("7.5");
+        editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(7.5, Double.parseDouble(cellGrade(main, cell.getData().studentId, cell.getData().activityId)), 0.0001);
+    }
+
+    private static void addColumn(MainActivity main, GradesFragment grades, String title) {
+        grades.getView().findViewById(R.id.add_column).performClick();
+        idle();
+        AlertDialog dialog = latestDialog();
+        ((android.widget.TextView) dialog.findViewById(R.id.editTitle)).setText(title);
+        View root = dialog.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
+        root.layout(0, 0, 1080, root.getMeasuredHeight());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    @Test
+    public void addColumnAddsItToTheGridUpToTheFreeLimit() {
+        MainActivity main = Screens.main();
+        GradesFragment grades = grid(main);
+        int columns = grades.tableFixHeaders.getNumCols();
+        addColumn(main, grades, "Project");
+        assertEquals(1, count(main, "SELECT COUNT(*) FROM ACTIVITY WHERE TITLE='Project' AND GROUPID=1 AND TERMID=1 AND TABID=1"));
+        grades = grid(main);
+        assertEquals(columns + 1, grades.tableFixHeaders.getNumCols());
+
+        long limit = unnamed.AppSettings.getInstance().getLong("max_activities");
+        while (grades.tableFixHeaders.getNumCols() < limit) {
+            addColumn(main, grades, "More");
+            grades = grid(main);
+        }
+        int stored = count(main, "SELECT COUNT(*) FROM ACTIVITY");
+        grades.getView().findViewById(R.id.add_column).performClick();
+        idle();
+        assertEquals(main.getString(R.string.premium_limit, limit),
+                ((android.widget.TextView) latestDialog().findViewById(android.R.id.message)).getText().toString());
+        assertEquals(stored, count(main, "SELECT COUNT(*) FROM ACTIVITY"));
+    }
+
+    private static void enterGrade(GradesFragment grades, int row, int column, String grade) {
+        grades.tableFixHeaders.getCell(row, column).performClick();
+        idle();
+        AlertDialog editor = latestDialog();
+        ((android.widget.EditText) editor.findViewById(R.id.grade_edit)).setText(grade);
+        editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    @Test
+    public void calculatedColumnShowsTheAverageOfTheGradesEntered() throws Exception {
+        MainActivity main = Screens.main();
+        GradesFragment grades = grid(main);
+        // Sample "Final Results" (column 6) weighs the first three columns 33.33333 % each.
+        enterGrade(grades, 2, 0, "6");
+        enterGrade(grades, 2, 1, "7");
+        enterGrade(grades, 2, 2, "9");
+        BodyCellView result = grades.tableFixHeaders.getCell(2, 6);
+        long student = result.getData().studentId;
+        long finalId = result.getData().activityId;
+        double expected = (6 + 7 + 9) / 3.0;
+        for (int i = 0; i < 50 && Math.abs(parse(result.getGradeText()) - expected) > 0.01; i++) {
+            Thread.sleep(100);
+            idle();
+        }
+        assertEquals(expected, parse(cellGrade(main, student, finalId)), 0.01);
+        assertEquals(expected, parse(result.getGradeText()), 0.01);
+    }
+
+    private static double parse(String grade) {
+        try {
+            return Double.parseDouble(grade.replace(',', '.'));
+        } catch (RuntimeException e) {
+            return Double.NaN;
+        }
+    }
+
+    @Test
+    public void formulaColumnShowsItsValueForAGradeEntered() throws Exception {
+        MainActivity main = Screens.main();
+        GradesFragment grades = grid(main);
+        long[] ids = firstTwoActivities(main);
+        // Column 0 becomes "column 1 × 2".
+        android.app.AlertDialog formula = openFormula(main, ids, new boolean[1]);
+        formula.findViewById(R.id.unitsBtn).performClick();
+        idle();
+        clickItem(latestDialog(), 0);
+        formula.findViewById(R.id.multiplyBtn).performClick();
+        formula.findViewById(R.id.OP2Btn).performClick();
+        formula.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        enterGrade(grades, 3, 1, "4");
+        BodyCellView result = grades.tableFixHeaders.getCell(3, 0);
+        assertEquals(ids[0], result.getData().activityId);
+        for (int i = 0; i < 50 && Math.abs(parse(result.getGradeText()) - 8) > 0.01; i++) {
+            Thread.sleep(100);
+            idle();
+        }
+        assertEquals(8, parse(cellGrade(main, result.getData().studentId, ids[0])), 0.01);
+        assertEquals(8, parse(result.getGradeText()), 0.01);
     }
 }

@@ -250,7 +250,7 @@ public class TimetableTest {
 
         assertEquals(groupId, main.groupId);
         assertEquals(MainActivity.SECTION_GRADES, main.currentSection);
-        assertEquals(groupId, PreferencesStore.getInstance(main).getLong("GROUPID", 0));
+        assertEquals(groupId, PreferencesStore.getInstance(main).getInt("GROUPID", 0));
     }
 
     @Test

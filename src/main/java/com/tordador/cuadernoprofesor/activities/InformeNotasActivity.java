@@ -92,7 +92,7 @@ public class InformeNotasActivity extends AppCompatActivity implements CommentDi
         PreferencesStore prefs = PreferencesStore.getInstance(getHostActivity());
         // Group and tab fall back to 1 when nothing is stored; they are read as int and widened to
         // the long fields.
-        groupId = prefs.getLong("GROUPID", 1);
+        groupId = prefs.getInt("GROUPID", 1);
         tabId = prefs.getInt("TABID", 1);
         final SchoolSpinnerHelper helper = new SchoolSpinnerHelper();
         // Configuramos el spinner de grupos
