@@ -382,4 +382,24 @@ public class GradesTest {
         assertEquals(8, parse(cellGrade(main, result.getData().studentId, ids[0])), 0.01);
         assertEquals(8, parse(result.getGradeText()), 0.01);
     }
+
+    @Test
+    public void commentTypedInTheCellEditorIsStoredWithTheCell() {
+        MainActivity main = Screens.main();
+        GradesFragment grades = grid(main);
+        BodyCellView cell = grades.tableFixHeaders.getCell(4, 0);
+        cell.performClick();
+        idle();
+        AlertDialog editor = latestDialog();
+        ((android.widget.EditText) editor.findViewById(R.id.value_edit)).setText("Handed in late");
+        ((android.widget.EditText) editor.findViewById(R.id.grade_edit)).setText("5");
+        editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        try (Cursor c = DatabaseHelper.getInstance(main).getDatabase().rawQuery("SELECT NOTES FROM CELL WHERE STUDENTID=? AND ACTIVITYID=?",
+                new String[]{String.valueOf(cell.getData().studentId), String.valueOf(cell.getData().activityId)})) {
+            assertTrue(c.moveToFirst());
+            assertEquals("Handed in late", c.getString(0));
+        }
+        assertEquals(View.VISIBLE, cell.findViewById(R.id.grid_view_0437).getVisibility());
+    }
 }
