@@ -402,4 +402,23 @@ public class GradesTest {
         }
         assertEquals(View.VISIBLE, cell.findViewById(R.id.grid_view_0437).getVisibility());
     }
+
+    @Test
+    public void sortingBySurnameDescendingReordersTheRows() {
+        MainActivity main = Screens.main();
+        GradesFragment grades = grid(main);
+        grades.tableFixHeaders.getMainCellView().showSortDialog();
+        idle();
+        AlertDialog sort = latestDialog();
+        clickItem(sort, 2);
+        sort.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        long last;
+        try (Cursor c = DatabaseHelper.getInstance(main).getDatabase().rawQuery(
+                "SELECT S.ID FROM STUDENT S, STUDENT_GROUP SG WHERE SG.STUDENTID=S.ID AND SG.GROUPID=1 AND SG.TERMID=1 ORDER BY S.SURNAME COLLATE NOCASE DESC, S.NAME COLLATE NOCASE DESC", null)) {
+            assertTrue(c.moveToFirst());
+            last = c.getLong(0);
+        }
+        assertEquals(last, grades.tableFixHeaders.getCell(0, 0).getData().studentId);
+    }
 }
