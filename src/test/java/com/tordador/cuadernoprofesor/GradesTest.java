@@ -421,4 +421,25 @@ public class GradesTest {
         }
         assertEquals(last, grades.tableFixHeaders.getCell(0, 0).getData().studentId);
     }
+
+    @Test
+    public void deletingAStudentFromItsMenuRemovesTheRow() {
+        MainActivity main = Screens.main();
+        GradesFragment grades = grid(main);
+        int before = grades.tableFixHeaders.getNumAlumnos();
+        long studentId = grades.tableFixHeaders.getCell(0, 0).getData().studentId;
+        final unnamed.CellContextMenuInfo info = new unnamed.CellContextMenuInfo(grades.tableFixHeaders.getStudentCell(0));
+        info.setType("1");
+        grades.onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.stu_delete) {
+            @Override
+            public android.view.ContextMenu.ContextMenuInfo getMenuInfo() {
+                return info;
+            }
+        });
+        idle();
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(0, count(main, "SELECT COUNT(*) FROM STUDENT_GROUP WHERE GROUPID=1 AND TERMID=1 AND STUDENTID=?", String.valueOf(studentId)));
+        assertEquals(before - 1, grades.tableFixHeaders.getNumAlumnos());
+    }
 }
