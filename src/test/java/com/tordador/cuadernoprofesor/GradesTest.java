@@ -442,4 +442,40 @@ public class GradesTest {
         assertEquals(0, count(main, "SELECT COUNT(*) FROM STUDENT_GROUP WHERE GROUPID=1 AND TERMID=1 AND STUDENTID=?", String.valueOf(studentId)));
         assertEquals(before - 1, grades.tableFixHeaders.getNumAlumnos());
     }
+
+    @Test
+    public void editingAStudentFromItsMenuRenamesIt() {
+        MainActivity main = Screens.main();
+        GradesFragment grades = grid(main);
+        long studentId = grades.tableFixHeaders.getCell(0, 0).getData().studentId;
+        final unnamed.CellContextMenuInfo info = new unnamed.CellContextMenuInfo(grades.tableFixHeaders.getStudentCell(0));
+        info.setType("1");
+        grades.onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.stu_edit) {
+            @Override
+            public android.view.ContextMenu.ContextMenuInfo getMenuInfo() {
+                return info;
+            }
+        });
+        idle();
+        AlertDialog edit = latestDialog();
+        android.widget.EditText name = findEditTexts(edit.getWindow().getDecorView()).get(0);
+        android.widget.EditText surname = findEditTexts(edit.getWindow().getDecorView()).get(1);
+        name.setText("Grace");
+        surname.setText("Hopper");
+        edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(1, count(main, "SELECT COUNT(*) FROM STUDENT WHERE ID=? AND NAME='Grace' AND SURNAME='Hopper'", String.valueOf(studentId)));
+    }
+
+    private static java.util.List<android.widget.EditText> findEditTexts(View view) {
+        java.util.List<android.widget.EditText> found = new java.util.ArrayList<>();
+        if (view instanceof android.widget.EditText) {
+            found.add((android.widget.EditText) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                found.addAll(findEditTexts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return found;
+    }
 }
