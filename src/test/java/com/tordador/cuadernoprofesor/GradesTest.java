@@ -382,4 +382,100 @@ public class GradesTest {
         assertEquals(8, parse(cellGrade(main, result.getData().studentId, ids[0])), 0.01);
         assertEquals(8, parse(result.getGradeText()), 0.01);
     }
+
+    @Test
+    public void commentTypedInTheCellEditorIsStoredWithTheCell() {
+        MainActivity main = Screens.main();
+        GradesFragment grades = grid(main);
+        BodyCellView cell = grades.tableFixHeaders.getCell(4, 0);
+        cell.performClick();
+        idle();
+        AlertDialog editor = latestDialog();
+        ((android.widget.EditText) editor.findViewById(R.id.value_edit)).setText("Handed in late");
+        ((android.widget.EditText) editor.findViewById(R.id.grade_edit)).setText("5");
+        editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        try (Cursor c = DatabaseHelper.getInstance(main).getDatabase().rawQuery("SELECT NOTES FROM CELL WHERE STUDENTID=? AND ACTIVITYID=?",
+                new String[]{String.valueOf(cell.getData().studentId), String.valueOf(cell.getData().activityId)})) {
+            assertTrue(c.moveToFirst());
+            assertEquals("Handed in late", c.getString(0));
+        }
+        assertEquals(View.VISIBLE, cell.findViewById(R.id.grid_view_0437).getVisibility());
+    }
+
+    @Test
+    public void sortingBySurnameDescendingReordersTheRows() {
+        MainActivity main = Screens.main();
+        GradesFragment grades = grid(main);
+        grades.tableFixHeaders.getMainCellView().showSortDialog();
+        idle();
+        AlertDialog sort = latestDialog();
+        clickItem(sort, 2);
+        sort.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        long last;
+        try (Cursor c = DatabaseHelper.getInstance(main).getDatabase().rawQuery(
+                "SELECT S.ID FROM STUDENT S, STUDENT_GROUP SG WHERE SG.STUDENTID=S.ID AND SG.GROUPID=1 AND SG.TERMID=1 ORDER BY S.SURNAME COLLATE NOCASE DESC, S.NAME COLLATE NOCASE DESC", null)) {
+            assertTrue(c.moveToFirst());
+            last = c.getLong(0);
+        }
+        assertEquals(last, grades.tableFixHeaders.getCell(0, 0).getData().studentId);
+    }
+
+    @Test
+    public void deletingAStudentFromItsMenuRemovesTheRow() {
+        MainActivity main = Screens.main();
+        GradesFragment grades = grid(main);
+        int before = grades.tableFixHeaders.getNumAlumnos();
+        long studentId = grades.tableFixHeaders.getCell(0, 0).getData().studentId;
+        final unnamed.CellContextMenuInfo info = new unnamed.CellContextMenuInfo(grades.tableFixHeaders.getStudentCell(0));
+        info.setType("1");
+        grades.onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.stu_delete) {
+            @Override
+            public android.view.ContextMenu.ContextMenuInfo getMenuInfo() {
+                return info;
+            }
+        });
+        idle();
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(0, count(main, "SELECT COUNT(*) FROM STUDENT_GROUP WHERE GROUPID=1 AND TERMID=1 AND STUDENTID=?", String.valueOf(studentId)));
+        assertEquals(before - 1, grades.tableFixHeaders.getNumAlumnos());
+    }
+
+    @Test
+    public void editingAStudentFromItsMenuRenamesIt() {
+        MainActivity main = Screens.main();
+        GradesFragment grades = grid(main);
+        long studentId = grades.tableFixHeaders.getCell(0, 0).getData().studentId;
+        final unnamed.CellContextMenuInfo info = new unnamed.CellContextMenuInfo(grades.tableFixHeaders.getStudentCell(0));
+        info.setType("1");
+        grades.onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.stu_edit) {
+            @Override
+            public android.view.ContextMenu.ContextMenuInfo getMenuInfo() {
+                return info;
+            }
+        });
+        idle();
+        AlertDialog edit = latestDialog();
+        android.widget.EditText name = findEditTexts(edit.getWindow().getDecorView()).get(0);
+        android.widget.EditText surname = findEditTexts(edit.getWindow().getDecorView()).get(1);
+        name.setText("Grace");
+        surname.setText("Hopper");
+        edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(1, count(main, "SELECT COUNT(*) FROM STUDENT WHERE ID=? AND NAME='Grace' AND SURNAME='Hopper'", String.valueOf(studentId)));
+    }
+
+    private static java.util.List<android.widget.EditText> findEditTexts(View view) {
+        java.util.List<android.widget.EditText> found = new java.util.ArrayList<>();
+        if (view instanceof android.widget.EditText) {
+            found.add((android.widget.EditText) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                found.addAll(findEditTexts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return found;
+    }
 }
