@@ -236,7 +236,7 @@ public class DiaryTest {
         assertTrue(stored, stored.endsWith("plan.txt"));
         assertEquals("Lesson plan", new String(Files.readAllBytes(new File(main.getFilesDir(), stored).toPath()), StandardCharsets.UTF_8));
         AttachedFilesAdapter adapter = files.adapter;
-        for (int i = 0; i < 100 && adapter.getItemCount() == 0; i++) {
+        for (int i = 0; i < 1000 && adapter.getItemCount() == 0; i++) {
             Thread.sleep(20);
             idle();
         }

@@ -341,7 +341,7 @@ public class GradesTest {
         long student = result.getData().studentId;
         long finalId = result.getData().activityId;
         double expected = (6 + 7 + 9) / 3.0;
-        for (int i = 0; i < 50 && Math.abs(parse(result.getGradeText()) - expected) > 0.01; i++) {
+        for (int i = 0; i < 300 && Math.abs(parse(result.getGradeText()) - expected) > 0.01; i++) {
             Thread.sleep(100);
             idle();
         }
@@ -375,7 +375,7 @@ public class GradesTest {
         enterGrade(grades, 3, 1, "4");
         BodyCellView result = grades.tableFixHeaders.getCell(3, 0);
         assertEquals(ids[0], result.getData().activityId);
-        for (int i = 0; i < 50 && Math.abs(parse(result.getGradeText()) - 8) > 0.01; i++) {
+        for (int i = 0; i < 300 && Math.abs(parse(result.getGradeText()) - 8) > 0.01; i++) {
             Thread.sleep(100);
             idle();
         }

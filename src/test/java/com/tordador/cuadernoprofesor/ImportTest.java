@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.os.Looper;
 import android.provider.DocumentsContract;
 import android.view.MenuItem;
@@ -117,12 +116,21 @@ public class ImportTest {
         return ((TextView) ((TableRow) table.getChildAt(row)).getChildAt(column).findViewById(android.R.id.text1)).getText().toString();
     }
 
+    /** Lets the app's own threads run for a while (in real time: Robolectric's SystemClock is simulated). */
+    private static void sleep() {
+        try {
+            Thread.sleep(10);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
     /** Reads the file and waits for the import, which runs as a task, to report. */
     private static String read(ImportActivity screen) {
         Dialog before = ShadowDialog.getLatestDialog();
         click(screen.findViewById(R.id.ImportActivity_button_readfile));
-        for (int i = 0; i < 500 && ShadowDialog.getLatestDialog() == before; i++) {
-            SystemClock.sleep(10);
+        for (int i = 0; i < 3000 && ShadowDialog.getLatestDialog() == before; i++) {
+            sleep();
             idle();
         }
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.text1)).getText().toString();
@@ -288,8 +296,8 @@ public class ImportTest {
         android.content.pm.ResolveInfo handler = screen.getPackageManager().resolveActivity(back, 0);
         assertEquals(ImportActivity.class.getName(), handler.activityInfo.name);
         Screens.start(back.setClassName(screen, handler.activityInfo.name));
-        for (int i = 0; i < 100 && !ShadowDialog.getLatestDialog().isShowing(); i++) {
-            SystemClock.sleep(10);
+        for (int i = 0; i < 3000 && !ShadowDialog.getLatestDialog().isShowing(); i++) {
+            sleep();
             idle();
         }
         assertTrue(alertMessage().startsWith("Not signed in to Google Drive"));

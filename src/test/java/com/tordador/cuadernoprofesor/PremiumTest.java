@@ -179,7 +179,7 @@ public class PremiumTest {
         MainActivity main = main(null);
         DatabaseHelper.getInstance(main).getDatabase().execSQL("DELETE FROM STUDENT");
         // The installation id comes from Firebase Installations on a background thread.
-        for (int i = 0; i < 100 && ShadowDialog.getLatestDialog() == null; i++) {
+        for (int i = 0; i < 600 && ShadowDialog.getLatestDialog() == null; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }

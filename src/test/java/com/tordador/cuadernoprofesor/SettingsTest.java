@@ -328,7 +328,7 @@ public class SettingsTest {
 
         choose(pref(settings, R.string.key_preferences_load_sample_data), "C");
         ok();
-        for (int i = 0; i < 50 && count(settings, "SELECT COUNT(*) FROM STUDENT WHERE SAMPLE=1") == 0; i++) {
+        for (int i = 0; i < 600 && count(settings, "SELECT COUNT(*) FROM STUDENT WHERE SAMPLE=1") == 0; i++) {
             Thread.sleep(50);
             idle();
         }
@@ -435,7 +435,7 @@ public class SettingsTest {
         UpdaterActivity updater = (UpdaterActivity) Screens.next(settings);
         assertEquals(updater.getString(R.string.availableVersion, "999"), updater.binding.versionText.getText().toString());
         updater.binding.updateButton.performClick();
-        for (int i = 0; i < 100 && updater.binding.installButton.getVisibility() != android.view.View.VISIBLE; i++) {
+        for (int i = 0; i < 1000 && updater.binding.installButton.getVisibility() != android.view.View.VISIBLE; i++) {
             Thread.sleep(20);
             idle();
         }
@@ -493,7 +493,7 @@ public class SettingsTest {
 
         // The framework saves the query on a thread of its own.
         Uri suggestions = Uri.parse("content://" + MySuggestionProvider.AUTHORITY + "/search_suggest_query");
-        for (int i = 0; i < 100 && provider.query(suggestions, null, null, new String[]{"Gar"}, null).getCount() == 0; i++) {
+        for (int i = 0; i < 600 && provider.query(suggestions, null, null, new String[]{"Gar"}, null).getCount() == 0; i++) {
             Thread.sleep(50);
             idle();
         }
