@@ -467,6 +467,86 @@ public class GradesTest {
         assertEquals(1, count(main, "SELECT COUNT(*) FROM STUDENT WHERE ID=? AND NAME='Grace' AND SURNAME='Hopper'", String.valueOf(studentId)));
     }
 
+    private static void columnMenu(unnamed.CellWrapper header, int itemId) {
+        header.onMenuItemSelected(new org.robolectric.fakes.RoboMenuItem(itemId));
+        idle();
+    }
+
+    @Test
+    public void hidingAColumnFromItsMenuCollapsesItAndStoresHidden() {
+        MainActivity main = Screens.main();
+        GradesFragment grades = grid(main);
+        unnamed.CellWrapper header = grades.tableFixHeaders.getHeaderCell(1);
+        long activityId = header.getData().activityId;
+        columnMenu(header, R.id.col_hide);
+        assertEquals(1, count(main, "SELECT HIDDEN FROM ACTIVITY WHERE ID=?", String.valueOf(activityId)));
+        assertEquals(View.GONE, header.getVisibility());
+    }
+
+    @Test
+    public void deletingAColumnFromItsMenuRemovesItsActivityAndCells() {
+        MainActivity main = Screens.main();
+        GradesFragment grades = grid(main);
+        int columns = grades.tableFixHeaders.getNumCols();
+        unnamed.CellWrapper header = grades.tableFixHeaders.getHeaderCell(1);
+        long activityId = header.getData().activityId;
+        columnMenu(header, R.id.col_delete_activity);
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(0, count(main, "SELECT COUNT(*) FROM ACTIVITY WHERE ID=?", String.valueOf(activityId)));
+        assertEquals(0, count(main, "SELECT COUNT(*) FROM CELL WHERE ACTIVITYID=?", String.valueOf(activityId)));
+        assertEquals(columns - 1, grades.tableFixHeaders.getNumCols());
+        assertTrue(grades.tableFixHeaders.getHeaderCell(1).getData().activityId != activityId);
+    }
+
+    @Test
+    public void studentsOfAnotherGroupAreCopiedIntoTheGrid() throws Exception {
+        MainActivity main = Screens.main();
+        GradesFragment grades = grid(main);
+        DatabaseHelper db = DatabaseHelper.getInstance(main);
+        android.content.ContentValues values = new android.content.ContentValues();
+        values.put("NAME", "Another Group");
+        values.put("CURSOID", count(main, "SELECT CURSOID FROM GROUPS WHERE ID=1"));
+        long otherGroup = db.insertRow("GROUPS", values);
+        values.clear();
+        values.put("NAME", "Marie");
+        values.put("SURNAME", "Curie");
+        long student = db.insertRow("STUDENT", values);
+        values.clear();
+        values.put("STUDENTID", student);
+        values.put("GROUPID", otherGroup);
+        values.put("TERMID", 1);
+        db.insertRow("STUDENT_GROUP", values);
+        int before = grades.tableFixHeaders.getNumAlumnos();
+
+        grades.getView().findViewById(R.id.select_students).performClick();
+        idle();
+        AlertDialog dialog = latestDialog();
+        android.widget.Spinner groups = dialog.findViewById(R.id.fragment_attendance_filter_course);
+        unnamed.SchoolSpinnerHelper helper = new unnamed.SchoolSpinnerHelper();
+        int position = -1;
+        for (int i = 0; i < groups.getAdapter().getCount(); i++) {
+            if (helper.getSelectedSpinnerItemId(groups, i) == otherGroup) {
+                position = i;
+            }
+        }
+        groups.setSelection(position);
+        groups.getOnItemSelectedListener().onItemSelected(groups, null, position, groups.getItemIdAtPosition(position));
+        idle();
+        ListView list = dialog.findViewById(android.R.id.list);
+        assertEquals(1, list.getAdapter().getCount());
+        list.setItemChecked(0, true);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        for (int i = 0; i < 300 && grid(main).tableFixHeaders.getNumAlumnos() != before + 1; i++) {
+            Thread.sleep(100);
+        }
+
+        assertEquals(1, count(main, "SELECT COUNT(*) FROM STUDENT_GROUP WHERE STUDENTID=? AND GROUPID=1 AND TERMID=1", String.valueOf(student)));
+        grades = grid(main);
+        assertEquals(before + 1, grades.tableFixHeaders.getNumAlumnos());
+    }
+
     private static java.util.List<android.widget.EditText> findEditTexts(View view) {
         java.util.List<android.widget.EditText> found = new java.util.ArrayList<>();
         if (view instanceof android.widget.EditText) {
