@@ -1324,15 +1324,15 @@ public class AppUtils {
     }
 
     /**
-     * The ORDER BY clause of a student list by name: first name first when the group is sorted by
+     * The terms of a student list's ORDER BY, by name: first name first when the group is sorted by
      * first name, surname first otherwise.
      */
     public static String buildNameOrderClause(PreferencesStore prefs, String nameColumn, String surnameColumn, long groupId) {
         int order = getOrderTypePref(prefs, groupId);
         if (order == 1 || order == 3) {
-            return " ORDER BY " + nameColumn + " COLLATE NOCASE, " + surnameColumn + " COLLATE NOCASE";
+            return " " + nameColumn + " COLLATE NOCASE, " + surnameColumn + " COLLATE NOCASE";
         }
-        return " ORDER BY " + surnameColumn + " COLLATE NOCASE, " + nameColumn + " COLLATE NOCASE";
+        return " " + surnameColumn + " COLLATE NOCASE, " + nameColumn + " COLLATE NOCASE";
     }
 
     /**
