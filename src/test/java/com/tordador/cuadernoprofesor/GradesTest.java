@@ -547,6 +547,56 @@ public class GradesTest {
         assertEquals(before + 1, grades.tableFixHeaders.getNumAlumnos());
     }
 
+    @Test
+    public void rubricGradeChosenInTheCellEditorLandsInTheCell() {
+        MainActivity main = Screens.main();
+        GradesFragment grades = grid(main);
+        long activityId = grades.tableFixHeaders.getCell(0, 1).getData().activityId;
+        // The sample rubric "Oral Presentation" (3 criteria, levels scored 1 to 4) grades column 1.
+        DatabaseHelper.getInstance(main).getDatabase().execSQL(
+                "UPDATE ACTIVITY SET GRADETYPEID=(SELECT ID FROM GRADE_TYPE WHERE NAME='Oral Presentation') WHERE ID=?", new Object[]{activityId});
+        grades.getView().findViewById(R.id.back).performClick();
+        idle();
+        Screens.menu(main, R.id.menu_grades);
+        grades = grid(main);
+        BodyCellView cell = grades.tableFixHeaders.getCell(0, 1);
+        assertEquals(activityId, cell.getData().activityId);
+
+        cell.performClick();
+        idle();
+        AlertDialog editor = latestDialog();
+        android.widget.TextView gradeEdit = editor.findViewById(R.id.grade_edit);
+        gradeEdit.performClick();
+        idle();
+        AlertDialog rubric = latestDialog();
+        java.util.List<View> levels = new java.util.ArrayList<>();
+        collectLevels(rubric.getWindow().getDecorView(), levels);
+        assertEquals(3 * 4, levels.size());
+        // "Excellent" (4 of 4) in every criterion.
+        for (int i = 3; i < levels.size(); i += 4) {
+            levels.get(i).performClick();
+        }
+        rubric.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(10, parse(gradeEdit.getText().toString()), 0.01);
+        editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        assertEquals(10, parse(cellGrade(main, cell.getData().studentId, activityId)), 0.01);
+        assertEquals(3, count(main, "SELECT COUNT(*) FROM RUBRICA_PUNTUACION_ALUMNO WHERE ACTIVITYID=? AND STUDENTID=? AND ACTIVO=1",
+                String.valueOf(activityId), String.valueOf(cell.getData().studentId)));
+    }
+
+    private static void collectLevels(View view, java.util.List<View> found) {
+        if (view instanceof unnamed.RubricItemView && view.getTag() != null) {
+            found.add(view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectLevels(((ViewGroup) view).getChildAt(i), found);
+            }
+        }
+    }
+
     private static java.util.List<android.widget.EditText> findEditTexts(View view) {
         java.util.List<android.widget.EditText> found = new java.util.ArrayList<>();
         if (view instanceof android.widget.EditText) {
