@@ -597,6 +597,58 @@ public class GradesTest {
         }
     }
 
+    private static int otherPosition(android.widget.Spinner spinner, int currentId) {
+        for (int i = 0; i < spinner.getAdapter().getCount(); i++) {
+            if (((unnamed.SpinnerItem) spinner.getAdapter().getItem(i)).id != currentId) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static int chooseOtherTab(GradesFragment grades) {
+        android.widget.Spinner tabs = grades.getView().findViewById(R.id.spinner_tabs_select);
+        int position = otherPosition(tabs, grades.tableFixHeaders.getTabID());
+        tabs.setSelection(position);
+        tabs.getOnItemSelectedListener().onItemSelected(tabs, null, position, tabs.getItemIdAtPosition(position));
+        idle();
+        return ((unnamed.SpinnerItem) tabs.getAdapter().getItem(position)).id;
+    }
+
+    @Test
+    public void choosingAnotherTabOnTheGridShowsThatTabsColumns() throws Exception {
+        MainActivity main = Screens.main();
+        android.content.ContentValues purchase = new android.content.ContentValues();
+        purchase.put("NAME", "cuaderno_profesor_premium");
+        purchase.put("PURCHASE_TYPE", "inapp");
+        DatabaseHelper.getInstance(main).insertRow("PURCHASES", purchase);
+        int tab = chooseOtherTab(grid(main));
+        for (int i = 0; i < 300 && grid(main).tableFixHeaders.getTabID() != tab; i++) {
+            Thread.sleep(100);
+        }
+        TableFixHeaders table = grid(main).tableFixHeaders;
+        assertEquals(tab, table.getTabID());
+        assertEquals(count(main, "SELECT COUNT(*) FROM ACTIVITY WHERE GROUPID=1 AND TERMID=1 AND TABID=?", String.valueOf(tab)) + 1,
+                table.getNumCols());
+        for (int c = 0; c < table.getNumCols() - 1; c++) {
+            assertEquals(1, count(main, "SELECT COUNT(*) FROM ACTIVITY WHERE ID=? AND TABID=?",
+                    String.valueOf(table.getHeaderCell(c).getData().activityId), String.valueOf(tab)));
+        }
+    }
+
+    @Test
+    public void freePlanCannotChangeTheGridsTab() {
+        MainActivity main = Screens.main();
+        GradesFragment grades = grid(main);
+        int columns = grades.tableFixHeaders.getNumCols();
+        int before = grades.tableFixHeaders.getTabID();
+        chooseOtherTab(grades);
+        assertEquals(main.getString(R.string.premium_feature),
+                ((android.widget.TextView) latestDialog().findViewById(android.R.id.message)).getText().toString());
+        assertEquals(before, grid(main).tableFixHeaders.getTabID());
+        assertEquals(columns, grid(main).tableFixHeaders.getNumCols());
+    }
+
     private static java.util.List<android.widget.EditText> findEditTexts(View view) {
         java.util.List<android.widget.EditText> found = new java.util.ArrayList<>();
         if (view instanceof android.widget.EditText) {
