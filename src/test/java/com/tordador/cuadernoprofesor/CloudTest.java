@@ -371,7 +371,8 @@ public class CloudTest {
         back.setClassName(main, ImportActivity.class.getName());
         ImportActivity screen = (ImportActivity) Screens.start(back);
 
-        waitFor("the sheet's file", () -> screen.getString(R.string.Common_text_showfile).contentEquals(((TextView) screen.findViewById(R.id.ImportActivity_button_import)).getText()));
+        waitFor("the sheet's file", () -> screen.getString(R.string.Common_text_showfile).contentEquals(((TextView) screen.findViewById(R.id.ImportActivity_button_import)).getText())
+                && "Marks.csv".contentEquals(((TextView) screen.findViewById(R.id.ImportActivity_text_filename)).getText()));
         assertEquals("Marks.csv", ((TextView) screen.findViewById(R.id.ImportActivity_text_filename)).getText().toString());
         assertEquals("Name;Surname\nAda;Lovelace\nAlan;Turing\n", new String(readCache(screen, "Marks.csv"), StandardCharsets.UTF_8));
     }
