@@ -481,7 +481,7 @@ public class AppUtils {
      * The student order chosen for a group: 0 by name, 1 by surname, 10 by id (teams).
      */
     public static int getOrderTypePref(PreferencesStore prefs, long groupId) {
-        return prefs.getInt("ORDER_TYPE_" + groupId, 0);
+        return prefs.getInt("ORDER_TYPE" + groupId, 0);
     }
 
     /**

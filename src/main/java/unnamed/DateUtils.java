@@ -131,12 +131,12 @@ public class DateUtils {
         }
     }
 
-    /** Whole years from one date to a later one (an age). */
+    /** Whole years between two dates, in either order (an age). */
     public int yearsBetween(Date from, Date to) {
         java.util.Calendar a = java.util.Calendar.getInstance();
-        a.setTime(from);
+        a.setTime(from.before(to) ? from : to);
         java.util.Calendar b = java.util.Calendar.getInstance();
-        b.setTime(to);
+        b.setTime(from.before(to) ? to : from);
         int years = b.get(java.util.Calendar.YEAR) - a.get(java.util.Calendar.YEAR);
         if (b.get(java.util.Calendar.DAY_OF_YEAR) < a.get(java.util.Calendar.DAY_OF_YEAR)) {
             years--;

@@ -78,6 +78,10 @@ public class HeaderColumnCellView extends LinearLayout {
         if (data.color != 0) {
             setBackgroundColor(data.color);
         }
+        // The corner cell's view type: 0 photos and names, 1 names only, 2 photos only.
+        int viewType = PreferencesStore.getInstance(context).getInt("TIPO_VISUALIZACION", 0);
+        photoView.setVisibility(viewType == 1 || extras != null && extras.getBoolean("HIDE_STUDENT_PHOTO") ? GONE : VISIBLE);
+        nameView.setVisibility(viewType == 2 ? GONE : VISIBLE);
         if (table != null && data.photo != null) {
             table.loadImageFromPath(data.photo, photoView, table.buildDefaultImage(Color.GRAY));
         } else if (table != null) {

@@ -420,6 +420,9 @@ public class GradesTest {
             last = c.getLong(0);
         }
         assertEquals(last, grades.tableFixHeaders.getCell(0, 0).getData().studentId);
+        // Opened again, from the speed dial, the dialog marks the order in force.
+        speedDial(main, grid(main), 3);
+        assertEquals(2, latestDialog().getListView().getCheckedItemPosition());
     }
 
     @Test
@@ -647,6 +650,141 @@ public class GradesTest {
                 ((android.widget.TextView) latestDialog().findViewById(android.R.id.message)).getText().toString());
         assertEquals(before, grid(main).tableFixHeaders.getTabID());
         assertEquals(columns, grid(main).tableFixHeaders.getNumCols());
+    }
+
+    /** Opens the grid's speed dial from its star and taps item index (0 rotation, 1 export, 2 random, 4 view type). */
+    private static void speedDial(MainActivity main, GradesFragment grades, int index) {
+        grades.getView().findViewById(R.id.star_button).performClick();
+        idle();
+        ViewGroup frame = grades.getView() instanceof android.widget.FrameLayout ? (ViewGroup) grades.getView() : main.findViewById(android.R.id.content);
+        frame.getChildAt(frame.getChildCount() - 5 + index).performClick();
+        idle();
+    }
+
+    @Test
+    public void speedDialRotationLockTurnsOverEachTap() {
+        MainActivity main = Screens.main();
+        speedDial(main, grid(main), 0);
+        assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, main.getRequestedOrientation());
+        speedDial(main, grid(main), 0);
+        assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_SENSOR, main.getRequestedOrientation());
+    }
+
+    @Test
+    public void speedDialPicksARandomStudentOfTheGridAndOpensTheExport() {
+        MainActivity main = Screens.main();
+        GradesFragment grades = grid(main);
+        java.util.Set<String> names = new java.util.HashSet<>();
+        for (int r = 0; r < grades.tableFixHeaders.getNumAlumnos(); r++) {
+            names.add(grades.tableFixHeaders.getStudentCell(r).nameView.getText().toString());
+        }
+        speedDial(main, grades, 2);
+        AlertDialog random = latestDialog();
+        android.widget.TextView name = random.findViewById(android.R.id.text1);
+        String first = name.getText().toString();
+        assertTrue(first, names.contains(first.substring(first.indexOf(". ") + 2)));
+        // Another pick keeps the dialog open and does not repeat a student.
+        random.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(random.isShowing());
+        String second = name.getText().toString();
+        assertTrue(second, names.contains(second.substring(second.indexOf(". ") + 2)));
+        assertFalse(first.equals(second));
+
+        speedDial(main, grades, 1);
+        assertTrue(main.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof unnamed.ExportDialogFragment));
+    }
+
+    @Test
+    public void viewTypeNamesOnlyHidesThePhotos() {
+        MainActivity main = Screens.main();
+        speedDial(main, grid(main), 4);
+        clickItem(latestDialog(), 1);
+        latestDialog().dismiss();
+        idle();
+        unnamed.HeaderColumnCellView student = grid(main).tableFixHeaders.getStudentCell(0);
+        assertEquals(View.GONE, student.photoView.getVisibility());
+        assertEquals(View.VISIBLE, student.nameView.getVisibility());
+    }
+
+    @Test
+    public void birthdayTodayIsShownWhenTheGridOpens() {
+        MainActivity main = Screens.main();
+        java.util.Calendar dob = java.util.Calendar.getInstance();
+        dob.add(java.util.Calendar.YEAR, -12);
+        DatabaseHelper.getInstance(main).getDatabase().execSQL("UPDATE STUDENT SET DOB=? WHERE ID=(SELECT MIN(STUDENTID) FROM STUDENT_GROUP WHERE GROUPID=1)",
+                new Object[]{new unnamed.DateUtils().formatDate(dob.getTime())});
+        grid(main).getView().findViewById(R.id.back).performClick();
+        idle();
+        Screens.menu(main, R.id.menu_grades);
+        String message = ((android.widget.TextView) latestDialog().findViewById(android.R.id.message)).getText().toString();
+        assertTrue(message, message.contains("(12)"));
+    }
+
+    @Test
+    public void repairCellsAddsTheMissingCellAfterConfirming() {
+        MainActivity main = Screens.main();
+        GradesFragment grades = grid(main);
+        BodyCellView cell = grades.tableFixHeaders.getCell(0, 0);
+        long student = cell.getData().studentId;
+        long activity = cell.getData().activityId;
+        DatabaseHelper.getInstance(main).getDatabase().execSQL("DELETE FROM CELL WHERE STUDENTID=? AND ACTIVITYID=?", new Object[]{student, activity});
+        grades.refreshAll();
+        idle();
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(1, count(main, "SELECT COUNT(*) FROM CELL WHERE STUDENTID=? AND ACTIVITYID=?", String.valueOf(student), String.valueOf(activity)));
+    }
+
+    @Test
+    public void photoPickedInTheAddStudentDialogIsSavedWithTheStudent() throws Exception {
+        MainActivity main = Screens.main();
+        GradesFragment grades = grid(main);
+        java.io.File photo = new java.io.File(main.getFilesDir(), "ada.png");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo)) {
+            android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        grades.getView().findViewById(R.id.add_student).performClick();
+        idle();
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.photo_view).performClick();
+        android.content.Intent picker = shadowOf(main).getNextStartedActivityForResult().intent;
+        shadowOf(main).receiveResult(picker, Activity.RESULT_OK, new android.content.Intent().setData(android.net.Uri.fromFile(photo)));
+        idle();
+        ((android.widget.TextView) dialog.findViewById(R.id.text_nombre)).setText("Ada");
+        ((android.widget.TextView) dialog.findViewById(R.id.text_apellidos)).setText("Lovelace");
+        dialog.findViewById(R.id.btn_add).performClick();
+        idle();
+        try (Cursor c = DatabaseHelper.getInstance(main).getDatabase().rawQuery("SELECT PHOTO FROM STUDENT WHERE NAME='Ada'", null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(photo.getPath(), c.getString(0));
+        }
+    }
+
+    @Test
+    public void choosingAnotherTermShowsThatTermsStudents() throws Exception {
+        MainActivity main = Screens.main();
+        DatabaseHelper db = DatabaseHelper.getInstance(main);
+        android.content.ContentValues values = new android.content.ContentValues();
+        values.put("NAME", "cuaderno_profesor_premium");
+        values.put("PURCHASE_TYPE", "inapp");
+        db.insertRow("PURCHASES", values);
+        values.clear();
+        values.put("NAME", "Second Term");
+        values.put("CURSOID", count(main, "SELECT CURSOID FROM GROUPS WHERE ID=1"));
+        int term = (int) db.insertRow("TERM", values);
+        GradesFragment grades = grid(main);
+        grades.refreshAll();
+        idle();
+        android.widget.Spinner terms = grades.getView().findViewById(R.id.spinner_term_select);
+        int position = otherPosition(terms, grades.tableFixHeaders.getTermID());
+        terms.setSelection(position);
+        terms.getOnItemSelectedListener().onItemSelected(terms, null, position, terms.getItemIdAtPosition(position));
+        for (int i = 0; i < 300 && grid(main).tableFixHeaders.getTermID() != term; i++) {
+            Thread.sleep(100);
+            idle();
+        }
+        assertEquals(term, grid(main).tableFixHeaders.getTermID());
+        assertEquals(0, grid(main).tableFixHeaders.getNumAlumnos());
     }
 
     private static java.util.List<android.widget.EditText> findEditTexts(View view) {
