@@ -30,10 +30,6 @@ public final class AuthProviders {
             this.active = active;
         }
 
-        public synchronized Date getExpiration() {
-            return expiration;
-        }
-
         public synchronized void setExpiration(Date expiration) {
             this.expiration = expiration;
         }

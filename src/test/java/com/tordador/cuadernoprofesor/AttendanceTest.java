@@ -39,12 +39,10 @@ import androidx.work.Configuration;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Calendar;
-import java.util.zip.Inflater;
 
 import com.tordador.cuadernoprofesor.activities.ListaAsistenciaActivity;
 import com.tordador.cuadernoprofesor.activities.ListaAsistenciaDetalleActivity;
@@ -418,37 +416,6 @@ public class AttendanceTest {
         assertTrue(csv, csv.contains(AppUtils.getAttendanceIconDesc(main, 3)));
     }
 
-    /** The text of a PDF's content streams, inflated. */
-    private static String pdfText(byte[] pdf) throws Exception {
-        String raw = new String(pdf, StandardCharsets.ISO_8859_1);
-        StringBuilder text = new StringBuilder(raw);
-        int at = 0;
-        while ((at = raw.indexOf("stream", at)) >= 0) {
-            int start = raw.indexOf('\n', at) + 1;
-            int end = raw.indexOf("endstream", start);
-            if (end < 0) {
-                break;
-            }
-            Inflater inflater = new Inflater();
-            inflater.setInput(pdf, start, end - start);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            try {
-                while (!inflater.finished()) {
-                    int n = inflater.inflate(buf);
-                    if (n == 0 && (inflater.needsInput() || inflater.needsDictionary())) {
-                        break;
-                    }
-                    out.write(buf, 0, n);
-                }
-            } catch (java.util.zip.DataFormatException e) {
-                // not a compressed stream
-            }
-            text.append(out.toString("ISO-8859-1"));
-            at = end + 9;
-        }
-        return text.toString();
-    }
 
     /**
      * The strings a PDF's pages show ([<hex>] TJ). The exporter's embedded fonts write glyph ids
@@ -478,7 +445,7 @@ public class AttendanceTest {
         idle();
         assertEquals("application/pdf", shadowOf(main).getNextStartedActivity().getType());
         byte[] pdf = Files.readAllBytes(new File(main.getCacheDir(), "asistencia.pdf").toPath());
-        String text = pdfText(pdf);
+        String text = Screens.pdfText(pdf);
         assertTrue(text.startsWith("%PDF"));
         String shown = shownText(text);
         assertTrue(shown, shown.contains(firstStudentName()));

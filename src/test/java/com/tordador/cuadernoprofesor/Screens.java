@@ -120,4 +120,36 @@ public final class Screens {
             throw new IllegalStateException(e);
         }
     }
+
+    /** The text of a PDF's content streams, inflated. */
+    static String pdfText(byte[] pdf) throws Exception {
+        String raw = new String(pdf, java.nio.charset.StandardCharsets.ISO_8859_1);
+        StringBuilder text = new StringBuilder(raw);
+        int at = 0;
+        while ((at = raw.indexOf("stream", at)) >= 0) {
+            int start = raw.indexOf('\n', at) + 1;
+            int end = raw.indexOf("endstream", start);
+            if (end < 0) {
+                break;
+            }
+            java.util.zip.Inflater inflater = new java.util.zip.Inflater();
+            inflater.setInput(pdf, start, end - start);
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            byte[] buf = new byte[8192];
+            try {
+                while (!inflater.finished()) {
+                    int n = inflater.inflate(buf);
+                    if (n == 0 && (inflater.needsInput() || inflater.needsDictionary())) {
+                        break;
+                    }
+                    out.write(buf, 0, n);
+                }
+            } catch (java.util.zip.DataFormatException e) {
+                // not a compressed stream
+            }
+            text.append(out.toString("ISO-8859-1"));
+            at = end + 9;
+        }
+        return text.toString();
+    }
 }

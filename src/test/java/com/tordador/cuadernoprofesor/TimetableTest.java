@@ -35,11 +35,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.zip.Inflater;
 
 import unnamed.ClassCell;
 import unnamed.DatabaseHelper;
@@ -272,7 +269,7 @@ public class TimetableTest {
 
         File pdf = new File(h.getCacheDir(), "horario.pdf");
         assertTrue(pdf.exists());
-        String content = pdfText(Files.readAllBytes(pdf.toPath()));
+        String content = Screens.pdfText(Files.readAllBytes(pdf.toPath()));
         assertTrue(content.startsWith("%PDF"));
         assertTrue(content.contains(glyphs("08:00 - 09:00")));
         assertTrue(content.contains(glyphs("Chemistry")));
@@ -291,35 +288,4 @@ public class TimetableTest {
         return hex.append(">").toString();
     }
 
-    /** The text of a PDF with its compressed streams inflated. */
-    private static String pdfText(byte[] pdf) throws Exception {
-        String raw = new String(pdf, StandardCharsets.ISO_8859_1);
-        StringBuilder text = new StringBuilder(raw);
-        int at = 0;
-        while ((at = raw.indexOf("stream", at)) >= 0) {
-            int start = raw.indexOf('\n', at) + 1;
-            int end = raw.indexOf("endstream", start);
-            if (end < 0) {
-                break;
-            }
-            Inflater inflater = new Inflater();
-            inflater.setInput(pdf, start, end - start);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            try {
-                while (!inflater.finished()) {
-                    int n = inflater.inflate(buffer);
-                    if (n == 0) {
-                        break;
-                    }
-                    out.write(buffer, 0, n);
-                }
-            } catch (java.util.zip.DataFormatException e) {
-                // a stream that is not compressed
-            }
-            text.append(out.toString("ISO-8859-1"));
-            at = end + 9;
-        }
-        return text.toString();
-    }
 }
