@@ -360,8 +360,9 @@ public class AppUtils {
         return appFolder(context, "photos");
     }
 
+    /** The default folder of backups, which is what every caller keeps here. */
     public static String getExternalPhotosDir(Activity activity) {
-        return getDefaultPhotosDirectory(activity);
+        return getDefaultBackupDirectory(activity);
     }
 
     private static String appFolder(Context context, String name) {
@@ -478,24 +479,18 @@ public class AppUtils {
     }
 
     /**
-     * The student order chosen for a group: 0 by name, 1 by surname, 10 by id (teams).
-     */
-    public static int getOrderTypePref(PreferencesStore prefs, long groupId) {
-        return prefs.getInt("ORDER_TYPE" + groupId, 0);
-    }
-
-    /**
-     * The ORDER BY clause of a student query (students as S) in the group's chosen order.
+     * The ORDER BY clause of a student query (students as S): by first name when the group's
+     * chosen order (R.array.student_sorted) is 1, else by surname.
      */
     public static String buildStudentOrderBy(PreferencesStore prefs, long groupId) {
         if (getOrderTypePref(prefs, groupId) == 1) {
-            return " ORDER BY S.SURNAME COLLATE NOCASE, S.NAME COLLATE NOCASE, S.ID ";
+            return " ORDER BY S.NAME COLLATE NOCASE, S.SURNAME COLLATE NOCASE, S.ID ";
         }
-        return " ORDER BY S.NAME COLLATE NOCASE, S.SURNAME COLLATE NOCASE, S.ID ";
+        return " ORDER BY S.SURNAME COLLATE NOCASE, S.NAME COLLATE NOCASE, S.ID ";
     }
 
     /**
-     * Whether students are shown with their surname as well as their name.
+     * Whether students' names are shown surname first.
      */
     public static boolean isAttendanceView(PreferencesStore prefs) {
         return prefs.getBoolean("SHOW_FULL_NAME", true);
@@ -1031,12 +1026,6 @@ public class AppUtils {
                 .setPositiveButton(android.R.string.ok, null).show();
     }
 
-    public static void showConfirm(Activity activity, String message, DialogInterface.OnClickListener listener) {
-        new AlertDialog.Builder(activity).setMessage(message)
-                .setPositiveButton(android.R.string.ok, listener)
-                .setNegativeButton(android.R.string.cancel, listener).show();
-    }
-
     /** A dialog with a view, a title and an icon; OK and Cancel go to the listener. */
     public static AlertDialog showDialogWithMessage(Context context, android.view.View view, DialogInterface.OnClickListener listener, String title, int iconRes) {
         return new AlertDialog.Builder(context).setView(view).setTitle(title).setIcon(iconRes)
@@ -1111,14 +1100,11 @@ public class AppUtils {
     }
 
     /**
-     * The student order (students as S) after the columns in prefix; with orderBy it starts the
-     * ORDER BY clause, else it goes on one.
+     * The ORDER BY clause of buildStudentOrderBy with the columns in prefix first. The attendance
+     * grid passes false as the last argument and the reports true; both get the same clause.
      */
-    public static String buildStudentOrder(PreferencesStore prefs, long groupId, String prefix, boolean orderBy) {
-        String students = isAttendanceView(prefs)
-                ? "S.SURNAME COLLATE NOCASE, S.NAME COLLATE NOCASE, S.ID"
-                : "S.NAME COLLATE NOCASE, S.SURNAME COLLATE NOCASE, S.ID";
-        return (orderBy ? " ORDER BY " : ", ") + prefix + students;
+    public static String buildStudentOrder(PreferencesStore prefs, long groupId, String prefix, boolean reports) {
+        return " ORDER BY " + prefix + buildStudentOrderBy(prefs, groupId).substring(" ORDER BY ".length());
     }
 
     /**

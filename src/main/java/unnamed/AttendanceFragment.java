@@ -1139,7 +1139,7 @@ public class AttendanceFragment extends Fragment implements DateFilterDialog.Dat
         }
 
 
-        orderBy = AppUtils.buildStudentOrder(ps, groupId, atListDateConv + " " + ascCondition + ", ", true);
+        orderBy = AppUtils.buildStudentOrder(ps, groupId, atListDateConv + " " + ascCondition + ", ", false);
         //Carga la columna desde los  nombres de los estudiantes (asistencia)
         String sql = "SELECT  S.ID  AS SID, NAME, SURNAME, PHOTO, ICON1, ICON2,HEIGHT, LOCK_HEIGHT, " +
                 "AL.ID ALID, DATE AS FECHA, AL.COMENTARIO, TYPE " +

@@ -733,7 +733,7 @@ public class CalculationsDialog implements DialogInterface.OnClickListener, Acti
                             // Empty text leaves the stored percentage as it was. A parse error is
                             // logged and also leaves it unchanged.
                             if (!editText.getText().toString().equalsIgnoreCase("")) {
-                                FontScaleParser textComparator = new FontScaleParser();
+                                TextComparator textComparator = new TextComparator();
 
                                 ((CalculationItem) ((ArrayList) groups.get(termNames.get(groupPosition))).get(childPosition)).percentage =
                                         textComparator.parse(editText.getText().toString());

@@ -212,6 +212,10 @@ public class AcademicTest {
         assertEquals(1, count("SELECT COUNT(*) FROM GROUPS WHERE NAME='4C' AND AULA='Lab 2'"));
         assertEquals(groupsBefore + 1, count("SELECT COUNT(*) FROM GROUPS"));
         groups.confirmDelete(rowOf(list, "4C", android.R.id.text1), list.getAdapter().getItemId(rowOf(list, "4C", android.R.id.text1)));
+        ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertEquals(groupsBefore + 1, count("SELECT COUNT(*) FROM GROUPS"));
+        groups.confirmDelete(rowOf(list, "4C", android.R.id.text1), list.getAdapter().getItemId(rowOf(list, "4C", android.R.id.text1)));
         ok();
         assertEquals(groupsBefore, count("SELECT COUNT(*) FROM GROUPS"));
 
@@ -527,6 +531,11 @@ public class AcademicTest {
         ok();
         assertEquals(1, count("SELECT COUNT(*) FROM GRADE_TYPE WHERE NAME='Steps' AND TYPE=6"));
         assertEquals("TipoNota", result().getStringExtra("FRAGMENT"));
+        // The sample numeric type rounds half up (ROUND_TYPE 4); editing it keeps its rounding.
+        int numeric = childOf(list, 0, "Numeric 0 to 10", R.id.gradetype_title);
+        click(list.getExpandableListAdapter().getChildView(0, numeric, false, null, list).findViewById(R.id.conf_imdg));
+        ok();
+        assertEquals(1, count("SELECT COUNT(*) FROM GRADE_TYPE WHERE NAME='Numeric 0 to 10' AND ROUND_TYPE=4"));
 
         click(gradeTypes.getView().findViewById(R.id.addGradeType));
         form = dialog();

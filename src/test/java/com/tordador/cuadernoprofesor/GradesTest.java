@@ -132,11 +132,16 @@ public class GradesTest {
         clickItem(picker, 0);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
+        android.widget.ExpandableListView items = calculations.findViewById(android.R.id.list);
+        items.expandGroup(0);
+        android.widget.EditText percent = items.getExpandableListAdapter().getChildView(0, 0, true, null, items).findViewById(R.id.percentages_input);
+        percent.setText("12,5");
+        percent.getOnFocusChangeListener().onFocusChange(percent, false);
         calculations.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
 
         assertTrue(done[0]);
-        assertEquals(1, count(main, "SELECT COUNT(*) FROM CALCULATIONS WHERE MAINACTIVITYID=?", String.valueOf(ids[0])));
+        assertEquals(1, count(main, "SELECT COUNT(*) FROM CALCULATIONS WHERE MAINACTIVITYID=? AND PERCENTAGE=12.5", String.valueOf(ids[0])));
         assertEquals(0, count(main, "SELECT COUNT(*) FROM CALCULATIONS WHERE MAINACTIVITYID=? AND ACTIVITYID=?",
                 String.valueOf(ids[0]), String.valueOf(ids[0])));
     }
