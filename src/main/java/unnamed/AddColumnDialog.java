@@ -566,7 +566,7 @@ public class AddColumnDialog extends DialogFragment implements ColorPicker.CellE
 
         this.colorView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                ColorPicker picker = color != 0 ? ColorPicker.create(AddColumnDialog.this, color) : ColorPicker.create(AddColumnDialog.this, 0);
+                ColorPicker picker = color != 0 ? ColorPicker.newInstanceWithColor(AddColumnDialog.this, color) : ColorPicker.newInstance(AddColumnDialog.this);
                 picker.show(getActivity());
             }
         });

@@ -769,10 +769,6 @@ public class AppUtils {
     /**
      * A student's name as the lists show it: name, then surname.
      */
-    public static String formatFullName(SharedPreferences prefs, String name, String surname) {
-        return ((name == null ? "" : name) + " " + (surname == null ? "" : surname)).trim();
-    }
-
     /**
      * The icon of the attendance mark type (ATTENDANCE_LIST_ICON), drawn in its colour, or null.
      */
@@ -898,10 +894,6 @@ public class AppUtils {
     public static void handleOutOfMemory(Context context, OutOfMemoryError e) {
         logError(Log.ERROR, "Out of memory", e);
         showToastResId(context, R.string.out_of_memory);
-    }
-
-    public static void log(int priority, String message, Exception e) {
-        logError(priority, message, e);
     }
 
     public static void reportException(Context context, String message, Exception e) {
@@ -1324,13 +1316,8 @@ public class AppUtils {
     /**
      * Shows the no-photo icon in view.
      */
-    public static void setIconForView(Context context, com.mikepenz.iconics.view.IconicsImageView view) {
-        view.setIcon(new IconBuilder(context).icon(getContactIcon()));
-    }
-
     public static void showOutOfMemoryError(Context context, OutOfMemoryError e) {
-        logError(Log.ERROR, "Out of memory", e);
-        showToastShort(context, context.getString(R.string.report_out_of_memory));
+        handleOutOfMemory(context, e);
     }
 
     /**

@@ -335,7 +335,7 @@ public class AttendanceFragment extends Fragment implements DateFilterDialog.Dat
                         item.iconDrawable = new IconBuilder(getActivity()).color(item.iconColor).icon(item.iconName);
                         iconItems.add(item);
                     } catch (OutOfMemoryError e) {
-                        AppUtils.handleOutOfMemory(getActivity(), e);
+                        AppUtils.showOutOfMemoryError(getActivity(), e);
                         c.close();
                     }
                 } while (c.moveToNext());

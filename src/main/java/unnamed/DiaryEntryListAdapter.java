@@ -50,6 +50,7 @@ public class DiaryEntryListAdapter extends BaseExpandableListAdapter {
             notifyDataSetChanged();
             String table = mode == 1 ? "DIARY_STUDENTS" : "DIARY";
             DatabaseHelper.getInstance(context).getDatabase().execSQL("DELETE FROM " + table + " WHERE ID=?", new Object[]{entry.id});
+            DatabaseHelper.getInstance(context).setChanged(true);
             AppUtils.showToastResId(context, R.string.Entrada_eliminada_correctamente);
             dialog.dismiss();
             callback.onGroupsChanged(entry.id);

@@ -97,7 +97,7 @@ public final class DriveBackupManager {
     }
 
     /**
-     * Logs whether the Dropbox account of the automatic backups is still connected.
+     * Notes in the log that the status of the automatic backups' Dropbox account was asked for.
      */
     public static void refreshStatus() {
         Logger.info("DriveBackupManager.refreshStatus");

@@ -71,6 +71,7 @@ public class EvaluationDialogFragment extends androidx.fragment.app.DialogFragme
                         ContentValues values = new ContentValues();
                         values.put("NAME", tv.getText().toString());
                         DatabaseHelper.getInstance(getActivity()).getDatabase().update("TERM", values, "ID=?", new String[]{String.valueOf(termId)});
+                        DatabaseHelper.getInstance(getActivity()).setChanged(true);
                     }
 
                     if (listener != null) {

@@ -274,7 +274,7 @@ public class ExportAttendanceDialog extends DialogFragment implements StudentPic
         folderText.setOnClickListener(new android.view.View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new FileStorageHelper().openFolderPicker(getActivity(), ExportAttendanceDialog.this);
+                new FileStorageHelper().startFilePickerFromFragment(getActivity(), ExportAttendanceDialog.this);
             }
         });
         if (folder != null) {
@@ -467,7 +467,7 @@ public class ExportAttendanceDialog extends DialogFragment implements StudentPic
                     return;
                 }
                 FileStorageHelper fileStorageHelper = new FileStorageHelper();
-                fileStorageHelper.launchFilePicker(ExportAttendanceDialog.this, logoPickerLauncher, "image/*");
+                fileStorageHelper.pickFileFromFragment(ExportAttendanceDialog.this, logoPickerLauncher, "image/*");
             }
         });
         // Carga del logo guardado si existe

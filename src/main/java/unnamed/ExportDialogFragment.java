@@ -92,9 +92,9 @@ public class ExportDialogFragment extends DialogFragment implements StudentPicke
                     // dialog can reload the logo from disk without the original URI.
                     String filePath = fileStorageHelper.getExportFolder(getActivity()) + File.separator + "logo";
                     Object file = fileStorageHelper.copyUriToFile(getActivity(), uri, filePath);
-                    // The path is only decoded and saved when the copy returned a file; on failure
+                    // The path is only decoded and saved when the copy succeeded; on failure
                     // the preference keeps whatever logo path it held before.
-                    if (file != null) {
+                    if (Boolean.TRUE.equals(file)) {
                         Bitmap logoBitmap = BitmapFactory.decodeFile(filePath);
                         logoView.setImageBitmap(logoBitmap);
                         PreferencesStore.getInstance(getActivity()).edit().putString("export_pdf_logo_path", filePath).apply();

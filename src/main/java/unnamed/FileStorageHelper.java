@@ -240,13 +240,6 @@ public class FileStorageHelper {
         startFilePickerFromFragmentForResult(activity, fragment, 100);
     }
 
-    /**
-     * The path of the folder or file the picker returned in data.
-     */
-    public String getPathFromIntent(Activity activity, android.content.Intent data) {
-        Uri uri = data != null ? data.getData() : null;
-        return uri != null ? uri.getPath() : null;
-    }
 
     /**
      * The file system path of a folder picked as a tree URI on the device's shared storage
@@ -422,8 +415,7 @@ public class FileStorageHelper {
      * 100.
      */
     public void startFilePickerFromFragment(Activity activity, androidx.fragment.app.Fragment fragment) {
-        android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_OPEN_DOCUMENT_TREE);
-        fragment.startActivityForResult(intent, 100);
+        openFolderPicker(activity, fragment);
     }
 
     /** Lets the user pick a file of mimeType; the result goes to launcher. */

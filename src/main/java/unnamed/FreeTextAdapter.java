@@ -86,6 +86,7 @@ public class FreeTextAdapter extends ArrayAdapter {
         view.findViewById(R.id.deleteButton).setOnClickListener(v -> AppUtils.showConfirm((Activity) context,
                 String.format(context.getString(R.string.msg_confirm_remove_value), item.nombre), (dialog, which) -> {
                     DatabaseHelper.getInstance(context).getDatabase().execSQL("DELETE FROM FREE_TEXT WHERE ID=?", new Object[]{item.id});
+                    DatabaseHelper.getInstance(context).setChanged(true);
                     items.remove(item);
                     notifyDataSetChanged();
                     listener.onGradeListChanged();

@@ -161,6 +161,7 @@ public class GroupEditDialog extends DialogFragment implements ColorPicker.CellE
                         grupoAula.put("COLOR", color);
                         grupoAula.put("HORAS", horas.getText().toString());
                         DatabaseHelper.getInstance(getActivity()).getDatabase().update("GROUPS", grupoAula, "ID=?", new String[]{String.valueOf(groupID)});
+                        DatabaseHelper.getInstance(getActivity()).setChanged(true);
 
                         //refresh schedule details
                         updateSchedule(groupID);

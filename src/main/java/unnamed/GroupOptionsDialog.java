@@ -61,6 +61,7 @@ public class GroupOptionsDialog {
                     values.put("NAME", groupName);
                     values.put("AULA", room.getText().toString().trim());
                     DatabaseHelper.getInstance(context).getDatabase().update("GROUPS", values, "ID=?", new String[]{String.valueOf(groupId)});
+                    DatabaseHelper.getInstance(context).setChanged(true);
                     listener.onGroupRefresh();
                 })
                 .setNegativeButton(android.R.string.cancel, null).show();

@@ -89,7 +89,7 @@ public class HeaderColumnCellView extends LinearLayout {
         }
     }
 
-    /** The name in the order the user chose; hidden students are marked when they are shown. */
+    /** The name in the order the user chose. */
     public void setStudentName(PreferencesStore prefs, String name, String surname, boolean showHidden) {
         String text = AppUtils.formatFullName(prefs, name, surname == null ? "" : surname);
         nameView.setText(text);
@@ -191,6 +191,7 @@ public class HeaderColumnCellView extends LinearLayout {
                 ContentValues values = new ContentValues();
                 values.put("PHOTO", url);
                 DatabaseHelper.getInstance(context).getDatabase().update("STUDENT", values, "ID=?", new String[]{String.valueOf(data.id)});
+                DatabaseHelper.getInstance(context).setChanged(true);
                 refreshGrid();
             });
         } else if (id == R.id.stu_export) {
@@ -200,6 +201,7 @@ public class HeaderColumnCellView extends LinearLayout {
             ContentValues values = new ContentValues();
             values.put("HIDDEN", 1);
             DatabaseHelper.getInstance(context).getDatabase().update("STUDENT_GROUP", values, "ID=?", new String[]{String.valueOf(data.studentGroupId)});
+            DatabaseHelper.getInstance(context).setChanged(true);
             refreshGrid();
         } else if (id == R.id.stu_delete) {
             AppUtils.showConfirm((android.app.Activity) context,
@@ -241,6 +243,7 @@ public class HeaderColumnCellView extends LinearLayout {
                     values.put("NAME_ASCII", AppUtils.removeAccents(first));
                     values.put("SURNAME_ASCII", AppUtils.removeAccents(last));
                     DatabaseHelper.getInstance(context).getDatabase().update("STUDENT", values, "ID=?", new String[]{String.valueOf(data.id)});
+                    DatabaseHelper.getInstance(context).setChanged(true);
                     refreshGrid();
                 })
                 .setNegativeButton(android.R.string.cancel, null).show();

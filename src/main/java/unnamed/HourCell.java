@@ -69,6 +69,7 @@ public class HourCell extends TextView implements ColorPicker.CellEditListener {
         DatabaseHelper.getInstance(getContext()).getDatabase().update("HORARIO", values,
                 "HORA_INICIO=? AND HORA_FIN=? AND HORARIONOMBREID=?",
                 new String[]{startTime, endTime, String.valueOf(activity.getNameId())});
+        DatabaseHelper.getInstance(getContext()).setChanged(true);
         activity.refreshGrid();
     }
 }

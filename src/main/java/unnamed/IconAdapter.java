@@ -110,7 +110,7 @@ public class IconAdapter extends ArrayAdapter
 	@Override
 	public void add(Object object) 
 	{
-		// Any object that is not a IconItem throws ClassCastException here.
+		// Any object that is not an IconItem throws ClassCastException here.
 		IconItem vitem = (IconItem)object;
 		addItem(vitem);		
 	}

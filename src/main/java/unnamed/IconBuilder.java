@@ -43,10 +43,15 @@ public class IconBuilder extends IconicsDrawable {
         return this;
     }
 
-    /** Size in dp. */
-    public IconBuilder size(int sizeDp) {
+    @Override
+    public IconBuilder sizeDp(int sizeDp) {
         super.sizeDp(sizeDp);
         return this;
+    }
+
+    /** Size in dp. */
+    public IconBuilder size(int sizeDp) {
+        return sizeDp(sizeDp);
     }
 
     public IconBuilder withIcon(IIcon icon) {

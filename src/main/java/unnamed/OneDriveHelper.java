@@ -61,16 +61,20 @@ public final class OneDriveHelper {
         T run(String token) throws Exception;
     }
 
+    private interface AppWork {
+        void run(ISingleAccountPublicClientApplication application);
+    }
+
     private static Context context() {
         return Application.getAppContext();
     }
 
-    private void withApp(Function1<? super Exception, Unit> onError, java.util.function.Consumer<ISingleAccountPublicClientApplication> then) {
+    private void withApp(Function1<? super Exception, Unit> onError, AppWork then) {
         PublicClientApplication.createSingleAccountPublicClientApplication(context(), R.raw.auth_config_single_account,
                 new IPublicClientApplication.ISingleAccountApplicationCreatedListener() {
                     @Override
                     public void onCreated(ISingleAccountPublicClientApplication application) {
-                        then.accept(application);
+                        then.run(application);
                     }
 
                     @Override
@@ -164,8 +168,8 @@ public final class OneDriveHelper {
         return context().getString(R.string.graph_url) + path;
     }
 
-    private static String encode(String name) {
-        return URLEncoder.encode(name, StandardCharsets.UTF_8).replace("+", "%20");
+    private static String encode(String name) throws IOException {
+        return URLEncoder.encode(name, "UTF-8").replace("+", "%20");
     }
 
     private static HttpURLConnection open(String url, String method, String token) throws IOException {
@@ -180,7 +184,7 @@ public final class OneDriveHelper {
     private static byte[] read(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (InputStream stream = in) {
-            stream.transferTo(out);
+            new FileStorageHelper().copyStream(stream, out);
         }
         return out.toByteArray();
     }
@@ -257,7 +261,7 @@ public final class OneDriveHelper {
                 answer(c);
             }
             try (InputStream in = c.getInputStream(); OutputStream out = new FileOutputStream(target)) {
-                in.transferTo(out);
+                new FileStorageHelper().copyStream(in, out);
             }
             return target;
         }, onSuccess, onError);
@@ -290,11 +294,12 @@ public final class OneDriveHelper {
                     "application/json", gson.toJson(request).getBytes(StandardCharsets.UTF_8)).get("uploadUrl").getAsString();
             long total = file.length();
             JsonObject last = null;
-            try (InputStream in = new FileInputStream(file)) {
+            try (java.io.DataInputStream in = new java.io.DataInputStream(new FileInputStream(file))) {
                 byte[] buffer = new byte[CHUNK];
                 long offset = 0;
                 while (offset < total) {
-                    int n = in.readNBytes(buffer, 0, (int) Math.min(CHUNK, total - offset));
+                    int n = (int) Math.min(CHUNK, total - offset);
+                    in.readFully(buffer, 0, n);
                     HttpURLConnection c = open(uploadUrl, "PUT", null);
                     c.setDoOutput(true);
                     c.setRequestProperty("Content-Range", "bytes " + offset + "-" + (offset + n - 1) + "/" + total);

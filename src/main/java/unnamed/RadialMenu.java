@@ -55,10 +55,6 @@ public class RadialMenu {
         }
     }
 
-    public boolean isOpen() {
-        return open;
-    }
-
     public void setStateListener(StateListener listener) {
         this.stateListener = listener;
     }

@@ -21,13 +21,6 @@ public class StringUtils2 {
         return false;
     }
 
-    /**
-     * True for null and for text of whitespace only.
-     */
-    public static boolean isBlank(CharSequence text) {
-        return text == null || text.toString().trim().isEmpty();
-    }
-
     public static boolean isNullOrEmpty(String text) {
         return isEmpty(text);
     }

@@ -2,12 +2,10 @@ package unnamed;
 
 import android.content.Context;
 
-import androidx.appcompat.app.AlertDialog;
-
 /**
- * The alert dialog builder of the grade editors.
+ * The alert dialog builder of the grade editors: the app's builder.
  */
-public class StyledDialogBuilder extends AlertDialog.Builder {
+public class StyledDialogBuilder extends AlertDialogBuilder {
     public StyledDialogBuilder(Context context) {
         super(context);
     }

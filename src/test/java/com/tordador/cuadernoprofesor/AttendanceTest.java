@@ -230,10 +230,10 @@ public class AttendanceTest {
                         .equals(d.getContext().getString(R.string.premium_see_plans));
     }
 
-    /** The attendance row of the grid's row of the only date: students in name order. */
+    /** The attendance row of the grid's row of the only date: students in surname order, the default. */
     private long rowId(int row) {
         Cursor c = DatabaseHelper.getInstance(main).query("SELECT AL.ID FROM ATTENDANCE_LIST AL, STUDENT S WHERE AL.STUDENTID=S.ID AND AL.GROUPID="
-                + groupId + " AND AL.TERMID=" + termId + " ORDER BY S.NAME COLLATE NOCASE, S.SURNAME COLLATE NOCASE, S.ID");
+                + groupId + " AND AL.TERMID=" + termId + " ORDER BY S.SURNAME COLLATE NOCASE, S.NAME COLLATE NOCASE, S.ID");
         c.moveToPosition(row);
         long id = c.getLong(0);
         c.close();
@@ -464,7 +464,7 @@ public class AttendanceTest {
         d.findViewById(R.id.logo_imgView).performClick();
         idle();
         Intent pick = shadowOf(main).getNextStartedActivity();
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
         assertEquals("image/*", pick.getType());
     }
 

@@ -218,7 +218,7 @@ public class TabsFragment extends BaseListFragment {
         Cursor c = null;
         c = dbHelper.query(sql);
         if (c != null) c.moveToFirst();
-        Logger.log("doQuery SQL=" + sql + "  hay datos=" + c.moveToFirst());
+        Logger.e("doQuery SQL=" + sql + "  hay datos=" + c.moveToFirst());
         return c;
     }
 

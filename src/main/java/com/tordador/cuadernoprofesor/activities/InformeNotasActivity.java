@@ -201,7 +201,7 @@ public class InformeNotasActivity extends AppCompatActivity implements CommentDi
         // The photo is loaded over the default contact icon only when a path exists; otherwise the
         // icon set just before stays.
         if (!StringUtils2.isEmpty(studentAdapter.getItem(position).photoUrl) && studentAdapter.getItem(position) != null) {
-        	imageLoader.load(studentAdapter.getItem(position).photoUrl, imageView); 
+        	imageLoader.loadImage(studentAdapter.getItem(position).photoUrl, imageView); 
         }
         txtStudentName.setText(name);
         showGradesForStudent(studentAdapter.getItem(position));
@@ -766,7 +766,7 @@ public class InformeNotasActivity extends AppCompatActivity implements CommentDi
             try {
 	            if (!StringUtils2.isEmpty(getItem(position).photoUrl)) {
 	            	
-	            	imageLoader.load(getItem(position).photoUrl, holder.photoView);
+	            	imageLoader.loadImage(getItem(position).photoUrl, holder.photoView);
 
 	            } else {
 	            	AppUtils.setIconForView(getHostActivity(), holder.photoView);

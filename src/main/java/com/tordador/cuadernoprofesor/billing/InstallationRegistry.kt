@@ -299,7 +299,7 @@ class InstallationRegistry {
 
             if (snapshot.exists()) {
                 // The document exists, update the install_ids field
-                transaction.update(docRef, "install_ids", FieldValue.arrayUnion(installId))
+                transaction.update(docRef, "install_ids", FieldValue.arrayRemove(installId))
             }
         }
     }

@@ -698,7 +698,7 @@ public class ListaAsistenciaDetalleFragment extends Fragment{
             }
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
-            AppUtils.handleOutOfMemory(getActivity(), e);
+            AppUtils.showOutOfMemoryError(getActivity(), e);
         }
         this._title.setText(studentName);
         loadData();

@@ -106,7 +106,7 @@ public class ListaAsistenciaFragment extends Fragment {
 			// A null or empty photo path falls back to the default icon. Any other value goes to
 			// helper, which onActivityCreated creates before the adapter exists.
 			if (!StringUtils2.isEmpty(getItem(position).photo)) {
-				helper.loadImage(getItem(position).photo, holder.photoView);
+				helper.load(getItem(position).photo, holder.photoView);
 			}
 			else {
 				AppUtils.setIconForView(getActivity(), holder.photoView);

@@ -14,7 +14,7 @@ import android.view.DragEvent;
 import android.view.View;
 import android.widget.GridLayout;
 
-import com.mikepenz.iconics.IconicsDrawable;
+import unnamed.IconBuilder;
 import com.tordador.cuadernoprofesor.R;
 
 import java.io.File;
@@ -41,7 +41,7 @@ public class PlanoDragDropView extends GridLayout {
 
     public ArrayList<StudentItem> items;
     public ArrayList<PlanoObject> objects;
-    public IconicsDrawable placeholder = null;
+    public IconBuilder placeholder = null;
     public ImageLoader imageWorker = null;
 
     public long groupId = 0;
@@ -76,7 +76,7 @@ public class PlanoDragDropView extends GridLayout {
         // The placeholder icon is built once and reused as the fallback image for students and for
         // every object.
         if (placeholder == null) {
-            placeholder = new IconicsDrawable(getContext())
+            placeholder = new IconBuilder(getContext())
                     .icon(AppUtils.getContactIcon())
                     .sizePx(AppUtils.getDimensionPixelSize2(getContext(), R.dimen.student_plano_header_size))
                     .color(AppUtils.getAccentColor(getContext()));

@@ -23,7 +23,7 @@ import com.google.android.material.textfield.TextInputEditText;
 import com.mikepenz.community_material_typeface_library.CommunityMaterial;
 import com.otaliastudios.zoom.ZoomEngine;
 import com.otaliastudios.zoom.ZoomLayout;
-import com.mikepenz.iconics.IconicsDrawable;
+import unnamed.IconBuilder;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -287,7 +287,7 @@ public class PlanoTemplateActivity extends AppCompatActivity {
         populateSpinner(spSeatType);
         loadTemplate();
 
-        fabItem.setImageDrawable(new IconicsDrawable(this).
+        fabItem.setImageDrawable(new IconBuilder(this).
                 icon(CommunityMaterial.Icon.cmd_plus).
                 color(Color.WHITE).
                 sizeDp(24));

@@ -13,7 +13,7 @@ import android.view.DragEvent;
 import android.view.View;
 import android.widget.GridLayout;
 
-import com.mikepenz.iconics.IconicsDrawable;
+import unnamed.IconBuilder;
 import com.tordador.cuadernoprofesor.R;
 
 import java.util.ArrayList;
@@ -39,7 +39,7 @@ public class PlanoTemplateDragDropView extends GridLayout {
     public ArrayList items;
     public ArrayList objects;
     public PlanoTemplateActivity activity;
-    public IconicsDrawable placeholder = null;
+    public IconBuilder placeholder = null;
     public long planoId = 0L;
     public int tileSize = 0;
 
@@ -76,7 +76,7 @@ public class PlanoTemplateDragDropView extends GridLayout {
         removeAllViews();
         setColumnCount(1);
         if (placeholder == null) {
-            placeholder = new IconicsDrawable(getContext())
+            placeholder = new IconBuilder(getContext())
                     .icon(AppUtils.getContactIcon())
                     .sizePx(AppUtils.getDimensionPixelSize2(getContext(), R.dimen.icon_size_normal))
                     .color(AppUtils.getAccentColor(getContext()));

@@ -266,12 +266,12 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
         // Tamaño del texto
         final FontScaleParser scaleParser = new FontScaleParser();
         Preference mFontsize = findPreference(getString(R.string.KEY_font_size));
-        int index = (int) scaleParser.parse(PreferencesStore.getInstance(getActivity()).getString(getString(R.string.KEY_font_size), "0"));
+        int index = scaleParser.parse(PreferencesStore.getInstance(getActivity()).getString(getString(R.string.KEY_font_size), "0"));
         mFontsize.setSummary(getResources().getStringArray(R.array.tipofuente)[index]);
         mFontsize.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
-                int index = (int) scaleParser.parse(newValue.toString());
+                int index = scaleParser.parse(newValue.toString());
                 preference.setSummary(getResources().getStringArray(R.array.tipofuente)[index]);
                 return true;
             }
@@ -290,13 +290,13 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
         if (StringUtils2.isNullOrEmpty(PreferencesStore.getInstance(getActivity()).getString(getString(R.string.KEY_language), null))) {
             mPrefAppLanguage.setSummary(Locale.getDefault().getDisplayLanguage());
         } else {
-            int indexLanguages = (int) scaleParser.parse(PreferencesStore.getInstance(getActivity()).getString(getString(R.string.KEY_language), "0"));
+            int indexLanguages = scaleParser.parse(PreferencesStore.getInstance(getActivity()).getString(getString(R.string.KEY_language), "0"));
             mPrefAppLanguage.setSummary(getResources().getStringArray(R.array.language)[indexLanguages]);
         }
         mPrefAppLanguage.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
-                int indexLanguages = (int) scaleParser.parse(newValue.toString());
+                int indexLanguages = scaleParser.parse(newValue.toString());
                 preference.setSummary(getResources().getStringArray(R.array.language)[indexLanguages]);
                 String locale = getResources().getStringArray(R.array.language_code)[indexLanguages];
                 PreferencesStore.getInstance(getActivity()).edit().putString("LOCALE", locale).apply();
@@ -521,12 +521,12 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
 
         final FontScaleParser scaleParser = new FontScaleParser();
         Preference mMaxBakCopies = findPreference(getString(R.string.key_preferences_copias_backup_max_copies));
-        int index = (int) scaleParser.parse(PreferencesStore.getInstance(getActivity()).getString(getString(R.string.key_preferences_copias_backup_max_copies), "0"));
+        int index = scaleParser.parse(PreferencesStore.getInstance(getActivity()).getString(getString(R.string.key_preferences_copias_backup_max_copies), "0"));
         mMaxBakCopies.setSummary(getResources().getStringArray(R.array.numero_copias)[index]);
         mMaxBakCopies.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
-                int index = (int) scaleParser.parse(newValue.toString());
+                int index = scaleParser.parse(newValue.toString());
                 preference.setSummary(getResources().getStringArray(R.array.numero_copias)[index]);
                 return true;
             }
@@ -870,12 +870,12 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
         // Formato de fecha
         final FontScaleParser scaleParser = new FontScaleParser();
         Preference mDateFormat = findPreference(getString(R.string.key_preferences_date_format));
-        int index = (int) scaleParser.parse(PreferencesStore.getInstance(getActivity()).getString(getString(R.string.key_preferences_date_format), "0"));
+        int index = scaleParser.parse(PreferencesStore.getInstance(getActivity()).getString(getString(R.string.key_preferences_date_format), "0"));
         mDateFormat.setSummary(getResources().getStringArray(R.array.dateformat)[index]);
         mDateFormat.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
-                int index = (int) scaleParser.parse(newValue.toString());
+                int index = scaleParser.parse(newValue.toString());
                 preference.setSummary(getResources().getStringArray(R.array.dateformat)[index]);
                 return true;
             }

@@ -1,5 +1,6 @@
 package com.tordador.cuadernoprofesor.rubricas;
 
+import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.text.InputType;
@@ -117,8 +118,11 @@ public class RubricaActivity extends AppCompatActivity {
             }
             long criterionId = id;
             if (id == 0) {
-                db().execSQL("INSERT INTO RUBRICA_CRITERIOS (TEXTO, POSICION, GRADETYPEID) VALUES (?, ?, ?)", new Object[]{text.getText().toString(), criteriaIds.size(), gradeTypeId});
-                criterionId = Long.parseLong(queryString("SELECT MAX(ID) FROM RUBRICA_CRITERIOS WHERE GRADETYPEID=?", gradeTypeId));
+                ContentValues values = new ContentValues();
+                values.put("TEXTO", text.getText().toString());
+                values.put("POSICION", criteriaIds.size());
+                values.put("GRADETYPEID", gradeTypeId);
+                criterionId = DatabaseHelper.getInstance(this).insertRow("RUBRICA_CRITERIOS", values);
             } else {
                 db().execSQL("UPDATE RUBRICA_CRITERIOS SET TEXTO=? WHERE ID=?", new Object[]{text.getText().toString(), id});
             }
@@ -147,8 +151,12 @@ public class RubricaActivity extends AppCompatActivity {
             }
             int value = Integer.parseInt(points.getText().toString().trim());
             if (id == 0) {
-                db().execSQL("INSERT INTO RUBRICA_PUNTUACIONES (TITULO, POSICION, PUNTUACION, GRADETYPEID) VALUES (?, ?, ?, ?)", new Object[]{title.getText().toString(), levelIds.size(), value, gradeTypeId});
-                long levelId = Long.parseLong(queryString("SELECT MAX(ID) FROM RUBRICA_PUNTUACIONES WHERE GRADETYPEID=?", gradeTypeId));
+                ContentValues values = new ContentValues();
+                values.put("TITULO", title.getText().toString());
+                values.put("POSICION", levelIds.size());
+                values.put("PUNTUACION", value);
+                values.put("GRADETYPEID", gradeTypeId);
+                long levelId = DatabaseHelper.getInstance(this).insertRow("RUBRICA_PUNTUACIONES", values);
                 for (long criterionId : criteriaIds) {
                     saveDescription(criterionId, levelId, "");
                 }

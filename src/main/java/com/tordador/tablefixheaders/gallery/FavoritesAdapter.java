@@ -22,7 +22,7 @@ import java.util.List;
 import unnamed.AppUtils;
 import unnamed.DatabaseHelper;
 import com.mikepenz.iconics.utils.Utils;
-import com.mikepenz.iconics.IconicsDrawable;
+import unnamed.IconBuilder;
 
 /**
  * Adapter to populate the RecyclerView (Grid)
@@ -170,7 +170,7 @@ public class FavoritesAdapter extends RecyclerView.Adapter {
         String iconName = ((FavoritesAdapter.FavoriteItem) items.get(position)).iconName;
 
         // Reads the item at position twice; items must hold FavoriteItem objects.
-        holder.icon.setIcon(new IconicsDrawable(context).icon(iconName).color(((FavoritesAdapter.FavoriteItem)items.get(position)).color));
+        holder.icon.setIcon(new IconBuilder(context).icon(iconName).color(((FavoritesAdapter.FavoriteItem)items.get(position)).color));
     }
 
     @Override

@@ -19,7 +19,7 @@ import java.util.ArrayList;
 
 import unnamed.AppUtils;
 import unnamed.DatabaseHelper;
-import com.mikepenz.iconics.IconicsDrawable;
+import unnamed.IconBuilder;
 import unnamed.StringUtils2;
 
 public class FavoritesFragment extends Fragment {
@@ -60,7 +60,7 @@ public class FavoritesFragment extends Fragment {
             // color is given.
             if (StringUtils2.isEmpty(icon) == false){
                 preview.setImageDrawable(
-                    new IconicsDrawable(getActivity()).icon(icon).color(color)
+                    new IconBuilder(getActivity()).icon(icon).color(color)
                 );
             }
         }

@@ -21,7 +21,7 @@ import unnamed.ContextWrapperFactory;
 import com.mikepenz.iconics.typeface.ITypeface;
 import com.mikepenz.iconics.Iconics;
 import androidx.fragment.app.FragmentPagerAdapter;
-import com.mikepenz.iconics.IconicsDrawable;
+import unnamed.IconBuilder;
 
 public class GalleryActivity extends AppCompatActivity implements IconPickerFragment.OnIconSelectedListener {
 
@@ -121,7 +121,7 @@ public class GalleryActivity extends AppCompatActivity implements IconPickerFrag
 
     public final void addTabIcons() {
 
-        IconicsDrawable favIcon = new IconicsDrawable(this)
+        IconBuilder favIcon = new IconBuilder(this)
                 .icon("gmd_favorite")
                 .color(Color.WHITE)
                 .sizeDp(24);
@@ -131,7 +131,7 @@ public class GalleryActivity extends AppCompatActivity implements IconPickerFrag
         // matching the order setupViewPager adds pages.
         int i = 1;
         for (i = 1; i <= fonts.size(); i++) {
-            IconicsDrawable filterIcon = new IconicsDrawable(this)
+            IconBuilder filterIcon = new IconBuilder(this)
                     .icon("gmd_filter_" + (i))
                     .color(Color.WHITE)
                     .sizeDp(24);
