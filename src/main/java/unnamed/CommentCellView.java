@@ -10,13 +10,9 @@ import android.widget.TextView;
  * The cell at the end of a student's row that shows the student's most recent comment.
  */
 public class CommentCellView extends TextView {
-    public final long studentId;
-    public final HeaderColumnCellView studentCell;
 
     public CommentCellView(Context context, int width, int height, String comment, long studentId, HeaderColumnCellView studentCell) {
         super(context);
-        this.studentId = studentId;
-        this.studentCell = studentCell;
         setLayoutParams(new TableRow.LayoutParams(width, height));
         setMinimumWidth(width);
         setMinimumHeight(height);
