@@ -5,11 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.tordador.cuadernoprofesor.Screens.click;
+import static com.tordador.cuadernoprofesor.Screens.count;
+import static com.tordador.cuadernoprofesor.Screens.dialogMessage;
+import static com.tordador.cuadernoprofesor.Screens.idle;
+import static com.tordador.cuadernoprofesor.Screens.ok;
+import static com.tordador.cuadernoprofesor.Screens.waitFor;
 
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.database.Cursor;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -39,20 +44,18 @@ import unnamed.DatabaseHelper;
 import unnamed.FormulaDialog;
 
 /**
- * The grades area's parts that are in the build: the icon gallery the grid opens through
- * AppUtils, and the calculated and formula column dialogs, on the sample data.
+ * The grades grid of the main screen on the sample data: its cells and their editor, students,
+ * columns, tabs, terms, sorting and speed dial, with the icon gallery and the calculated and
+ * formula column dialogs it opens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GradesTest {
 
     @After
     public void tearDown() {
+        Screens.premium(false);
         FirebaseAuth.getInstance().signOut();
         DatabaseHelper.resetInstance();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static long[] firstTwoActivities(Activity main) {
@@ -63,13 +66,6 @@ public class GradesTest {
             long group = c.getLong(1);
             assertTrue(c.moveToNext());
             return new long[]{first, c.getLong(0), group};
-        }
-    }
-
-    private static int count(Activity main, String sql, String... args) {
-        try (Cursor c = DatabaseHelper.getInstance(main).getDatabase().rawQuery(sql, args)) {
-            c.moveToFirst();
-            return c.getInt(0);
         }
     }
 
@@ -109,8 +105,7 @@ public class GradesTest {
         }
         assertTrue(icons.getChildCount() > 0);
         icons.getChildAt(0).performClick();
-        page.findViewById(R.id.atiecs_btn_ok).performClick();
-        idle();
+        click(page.findViewById(R.id.atiecs_btn_ok));
 
         assertNotNull(picked[0]);
         assertEquals(2, code[0]);
@@ -126,23 +121,20 @@ public class GradesTest {
         idle();
         AlertDialog calculations = latestDialog();
 
-        calculations.findViewById(R.id.addItem).performClick();
-        idle();
+        click(calculations.findViewById(R.id.addItem));
         AlertDialog picker = latestDialog();
         clickItem(picker, 0);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        ok(picker);
         android.widget.ExpandableListView items = calculations.findViewById(android.R.id.list);
         items.expandGroup(0);
         android.widget.EditText percent = items.getExpandableListAdapter().getChildView(0, 0, true, null, items).findViewById(R.id.percentages_input);
         percent.setText("12,5");
         percent.getOnFocusChangeListener().onFocusChange(percent, false);
-        calculations.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        ok(calculations);
 
         assertTrue(done[0]);
-        assertEquals(1, count(main, "SELECT COUNT(*) FROM CALCULATIONS WHERE MAINACTIVITYID=? AND PERCENTAGE=12.5", String.valueOf(ids[0])));
-        assertEquals(0, count(main, "SELECT COUNT(*) FROM CALCULATIONS WHERE MAINACTIVITYID=? AND ACTIVITYID=?",
+        assertEquals(1, count("SELECT COUNT(*) FROM CALCULATIONS WHERE MAINACTIVITYID=? AND PERCENTAGE=12.5", String.valueOf(ids[0])));
+        assertEquals(0, count("SELECT COUNT(*) FROM CALCULATIONS WHERE MAINACTIVITYID=? AND ACTIVITYID=?",
                 String.valueOf(ids[0]), String.valueOf(ids[0])));
     }
 
@@ -150,34 +142,6 @@ public class GradesTest {
         new FormulaDialog().show(main, () -> done[0] = true, apply -> { }, ids[0], ids[2]);
         idle();
         return (android.app.AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    @Test
-    public void formulaColumnStoresTheFormulaWithItsColumn() {
-        MainActivity main = Screens.main();
-        long[] ids = firstTwoActivities(main);
-        boolean[] done = new boolean[1];
-        android.app.AlertDialog formula = openFormula(main, ids, done);
-
-        formula.findViewById(R.id.unitsBtn).performClick();
-        idle();
-        AlertDialog columns = latestDialog();
-        clickItem(columns, 0);
-        formula.findViewById(R.id.multiplyBtn).performClick();
-        formula.findViewById(R.id.OP2Btn).performClick();
-        formula.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-
-        assertTrue(done[0]);
-        try (Cursor c = DatabaseHelper.getInstance(main).getDatabase().rawQuery(
-                "SELECT F.FORMULA, FA.ASSOCIATED_ACTIVITY_ID FROM FORMULA F, FORMULA_ASSOCIATED_IDS FA WHERE FA.FORMULA_ID=F.ID AND F.ACTIVITYID=?",
-                new String[]{String.valueOf(ids[0])})) {
-            assertTrue(c.moveToFirst());
-            assertTrue(c.getString(0), c.getString(0).startsWith("@[$$" + ids[1] + "$$"));
-            assertTrue(c.getString(0).endsWith("]@×2"));
-            assertEquals(ids[1], c.getLong(1));
-        }
-        assertTrue(unnamed.PreferencesStore.getInstance(main).getBoolean("calculations_is_creator_" + ids[0], false));
     }
 
     @Test
@@ -189,13 +153,12 @@ public class GradesTest {
 
         formula.findViewById(R.id.OP5Btn).performClick();
         formula.findViewById(R.id.plusBtn).performClick();
-        formula.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        ok(formula);
 
         assertFalse(done[0]);
         assertTrue(formula.isShowing());
         assertEquals(main.getString(R.string.other_exception), ShadowToast.getTextOfLatestToast());
-        assertEquals(0, count(main, "SELECT COUNT(*) FROM FORMULA WHERE ACTIVITYID=?", String.valueOf(ids[0])));
+        assertEquals(0, count("SELECT COUNT(*) FROM FORMULA WHERE ACTIVITYID=?", String.valueOf(ids[0])));
     }
 
     private static GradesFragment grid(MainActivity main) {
@@ -216,17 +179,29 @@ public class GradesTest {
         GradesFragment grades = grid(main);
         assertNotNull(grades);
         TableFixHeaders table = grades.tableFixHeaders;
-        assertEquals(count(main, "SELECT COUNT(*) FROM STUDENT_GROUP WHERE GROUPID=1 AND TERMID=1"), table.getNumAlumnos());
+        assertEquals(count("SELECT COUNT(*) FROM STUDENT_GROUP WHERE GROUPID=1 AND TERMID=1"), table.getNumAlumnos());
         // The grid counts the comments column among its columns.
-        assertEquals(count(main, "SELECT COUNT(*) FROM ACTIVITY WHERE GROUPID=1 AND TERMID=1 AND TABID=1") + 1, table.getNumCols());
+        assertEquals(count("SELECT COUNT(*) FROM ACTIVITY WHERE GROUPID=1 AND TERMID=1 AND TABID=1") + 1, table.getNumCols());
         BodyCellView cell = table.getCell(0, 0);
         assertEquals(cellGrade(main, cell.getData().studentId, cell.getData().activityId), cell.getGradeText());
 
-        grades.getView().findViewById(R.id.back).performClick();
-        idle();
+        click(grades.getView().findViewById(R.id.back));
         assertFalse(main.getSupportFragmentManager().findFragmentById(R.id.section_container) instanceof GradesFragment);
         Screens.menu(main, R.id.menu_grades);
         assertTrue(grid(main) instanceof GradesFragment);
+    }
+
+    /** Opens the add-student dialog from the grid's button. */
+    private static android.app.Dialog addStudentDialog(GradesFragment grades) {
+        click(grades.getView().findViewById(R.id.add_student));
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Fills in the add-student dialog and presses its add button. */
+    private static void addStudent(android.app.Dialog dialog, String name, String surname) {
+        ((android.widget.TextView) dialog.findViewById(R.id.text_nombre)).setText(name);
+        ((android.widget.TextView) dialog.findViewById(R.id.text_apellidos)).setText(surname);
+        click(dialog.findViewById(R.id.btn_add));
     }
 
     @Test
@@ -234,29 +209,13 @@ public class GradesTest {
         MainActivity main = Screens.main();
         GradesFragment grades = grid(main);
         int before = grades.tableFixHeaders.getNumAlumnos();
-        grades.getView().findViewById(R.id.add_student).performClick();
-        idle();
-        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
-        dialog.findViewById(R.id.btn_add).performClick();
-        idle();
+        android.app.Dialog dialog = addStudentDialog(grades);
+        click(dialog.findViewById(R.id.btn_add));
         assertEquals(main.getString(R.string.student_name_required), ShadowToast.getTextOfLatestToast());
 
-        ((android.widget.TextView) dialog.findViewById(R.id.text_nombre)).setText("Ada");
-        ((android.widget.TextView) dialog.findViewById(R.id.text_apellidos)).setText("Lovelace");
-        dialog.findViewById(R.id.btn_add).performClick();
-        idle();
-        assertEquals(1, count(main, "SELECT COUNT(*) FROM STUDENT S, STUDENT_GROUP SG WHERE SG.STUDENTID=S.ID AND S.NAME='Ada' AND SG.GROUPID=1 AND SG.TERMID=1"));
+        addStudent(dialog, "Ada", "Lovelace");
+        assertEquals(1, count("SELECT COUNT(*) FROM STUDENT S, STUDENT_GROUP SG WHERE SG.STUDENTID=S.ID AND S.NAME='Ada' AND SG.GROUPID=1 AND SG.TERMID=1"));
         assertEquals(before + 1, grades.tableFixHeaders.getNumAlumnos());
-    }
-
-    private static void addStudent(GradesFragment grades, String name) {
-        grades.getView().findViewById(R.id.add_student).performClick();
-        idle();
-        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
-        ((android.widget.TextView) dialog.findViewById(R.id.text_nombre)).setText(name);
-        ((android.widget.TextView) dialog.findViewById(R.id.text_apellidos)).setText("Student");
-        dialog.findViewById(R.id.btn_add).performClick();
-        idle();
     }
 
     @Test
@@ -265,41 +224,22 @@ public class GradesTest {
         GradesFragment grades = grid(main);
         long limit = unnamed.AppSettings.getInstance().getLong("max_students");
         for (int i = grades.tableFixHeaders.getNumAlumnos(); i < limit; i++) {
-            addStudent(grades, "Extra" + i);
+            addStudent(addStudentDialog(grades), "Extra" + i, "Student");
         }
         assertEquals(limit, grades.tableFixHeaders.getNumAlumnos());
-        grades.getView().findViewById(R.id.add_student).performClick();
-        idle();
-        AlertDialog paywall = latestDialog();
-        assertEquals(main.getString(R.string.premium_limit, limit),
-                ((android.widget.TextView) paywall.findViewById(android.R.id.message)).getText().toString());
-        assertEquals(limit, count(main, "SELECT COUNT(*) FROM STUDENT_GROUP WHERE GROUPID=1 AND TERMID=1"));
+        click(grades.getView().findViewById(R.id.add_student));
+        assertEquals(main.getString(R.string.premium_limit, limit), dialogMessage());
+        assertEquals(limit, count("SELECT COUNT(*) FROM STUDENT_GROUP WHERE GROUPID=1 AND TERMID=1"));
     }
 
-    @Test
-    public void gradeEnteredInACellIsStored() {
-        MainActivity main = Screens.main();
-        GradesFragment grades = grid(main);
-        BodyCellView cell = grades.tableFixHeaders.getCell(1, 0);
-        cell.performClick();
-        idle();
-        AlertDialog editor = latestDialog();
-        ((android.widget.EditText) editor.findViewById(R.id.grade_edit)).setText("7.5");
-        editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        assertEquals(7.5, Double.parseDouble(cellGrade(main, cell.getData().studentId, cell.getData().activityId)), 0.0001);
-    }
-
-    private static void addColumn(MainActivity main, GradesFragment grades, String title) {
-        grades.getView().findViewById(R.id.add_column).performClick();
-        idle();
+    private static void addColumn(GradesFragment grades, String title) {
+        click(grades.getView().findViewById(R.id.add_column));
         AlertDialog dialog = latestDialog();
         ((android.widget.TextView) dialog.findViewById(R.id.editTitle)).setText(title);
         View root = dialog.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
         root.layout(0, 0, 1080, root.getMeasuredHeight());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        ok(dialog);
     }
 
     @Test
@@ -307,35 +247,31 @@ public class GradesTest {
         MainActivity main = Screens.main();
         GradesFragment grades = grid(main);
         int columns = grades.tableFixHeaders.getNumCols();
-        addColumn(main, grades, "Project");
-        assertEquals(1, count(main, "SELECT COUNT(*) FROM ACTIVITY WHERE TITLE='Project' AND GROUPID=1 AND TERMID=1 AND TABID=1"));
+        addColumn(grades, "Project");
+        assertEquals(1, count("SELECT COUNT(*) FROM ACTIVITY WHERE TITLE='Project' AND GROUPID=1 AND TERMID=1 AND TABID=1"));
         grades = grid(main);
         assertEquals(columns + 1, grades.tableFixHeaders.getNumCols());
 
         long limit = unnamed.AppSettings.getInstance().getLong("max_activities");
         while (grades.tableFixHeaders.getNumCols() < limit) {
-            addColumn(main, grades, "More");
+            addColumn(grades, "More");
             grades = grid(main);
         }
-        int stored = count(main, "SELECT COUNT(*) FROM ACTIVITY");
-        grades.getView().findViewById(R.id.add_column).performClick();
-        idle();
-        assertEquals(main.getString(R.string.premium_limit, limit),
-                ((android.widget.TextView) latestDialog().findViewById(android.R.id.message)).getText().toString());
-        assertEquals(stored, count(main, "SELECT COUNT(*) FROM ACTIVITY"));
+        long stored = count("SELECT COUNT(*) FROM ACTIVITY");
+        click(grades.getView().findViewById(R.id.add_column));
+        assertEquals(main.getString(R.string.premium_limit, limit), dialogMessage());
+        assertEquals(stored, count("SELECT COUNT(*) FROM ACTIVITY"));
     }
 
     private static void enterGrade(GradesFragment grades, int row, int column, String grade) {
-        grades.tableFixHeaders.getCell(row, column).performClick();
-        idle();
+        click(grades.tableFixHeaders.getCell(row, column));
         AlertDialog editor = latestDialog();
         ((android.widget.EditText) editor.findViewById(R.id.grade_edit)).setText(grade);
-        editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        ok(editor);
     }
 
     @Test
-    public void calculatedColumnShowsTheAverageOfTheGradesEntered() throws Exception {
+    public void calculatedColumnShowsTheAverageOfTheGradesEntered() {
         MainActivity main = Screens.main();
         GradesFragment grades = grid(main);
         // Sample "Final Results" (column 6) weighs the first three columns 33.33333 % each.
@@ -346,10 +282,7 @@ public class GradesTest {
         long student = result.getData().studentId;
         long finalId = result.getData().activityId;
         double expected = (6 + 7 + 9) / 3.0;
-        for (int i = 0; i < 300 && Math.abs(parse(result.getGradeText()) - expected) > 0.01; i++) {
-            Thread.sleep(100);
-            idle();
-        }
+        waitFor("the average", () -> Math.abs(parse(result.getGradeText()) - expected) <= 0.01);
         assertEquals(expected, parse(cellGrade(main, student, finalId)), 0.01);
         assertEquals(expected, parse(result.getGradeText()), 0.01);
     }
@@ -363,43 +296,49 @@ public class GradesTest {
     }
 
     @Test
-    public void formulaColumnShowsItsValueForAGradeEntered() throws Exception {
+    public void formulaColumnStoresItsFormulaAndShowsItsValueForAGradeEntered() {
         MainActivity main = Screens.main();
         GradesFragment grades = grid(main);
         long[] ids = firstTwoActivities(main);
         // Column 0 becomes "column 1 × 2".
-        android.app.AlertDialog formula = openFormula(main, ids, new boolean[1]);
-        formula.findViewById(R.id.unitsBtn).performClick();
-        idle();
+        boolean[] done = new boolean[1];
+        android.app.AlertDialog formula = openFormula(main, ids, done);
+        click(formula.findViewById(R.id.unitsBtn));
         clickItem(latestDialog(), 0);
         formula.findViewById(R.id.multiplyBtn).performClick();
         formula.findViewById(R.id.OP2Btn).performClick();
-        formula.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        ok(formula);
+
+        assertTrue(done[0]);
+        try (Cursor c = DatabaseHelper.getInstance(main).getDatabase().rawQuery(
+                "SELECT F.FORMULA, FA.ASSOCIATED_ACTIVITY_ID FROM FORMULA F, FORMULA_ASSOCIATED_IDS FA WHERE FA.FORMULA_ID=F.ID AND F.ACTIVITYID=?",
+                new String[]{String.valueOf(ids[0])})) {
+            assertTrue(c.moveToFirst());
+            assertTrue(c.getString(0), c.getString(0).startsWith("@[$$" + ids[1] + "$$"));
+            assertTrue(c.getString(0).endsWith("]@×2"));
+            assertEquals(ids[1], c.getLong(1));
+        }
+        assertTrue(unnamed.PreferencesStore.getInstance(main).getBoolean("calculations_is_creator_" + ids[0], false));
 
         enterGrade(grades, 3, 1, "4");
         BodyCellView result = grades.tableFixHeaders.getCell(3, 0);
         assertEquals(ids[0], result.getData().activityId);
-        for (int i = 0; i < 300 && Math.abs(parse(result.getGradeText()) - 8) > 0.01; i++) {
-            Thread.sleep(100);
-            idle();
-        }
+        waitFor("the formula's value", () -> Math.abs(parse(result.getGradeText()) - 8) <= 0.01);
         assertEquals(8, parse(cellGrade(main, result.getData().studentId, ids[0])), 0.01);
         assertEquals(8, parse(result.getGradeText()), 0.01);
     }
 
     @Test
-    public void commentTypedInTheCellEditorIsStoredWithTheCell() {
+    public void gradeAndCommentTypedInTheCellEditorAreStoredWithTheCell() {
         MainActivity main = Screens.main();
         GradesFragment grades = grid(main);
         BodyCellView cell = grades.tableFixHeaders.getCell(4, 0);
-        cell.performClick();
-        idle();
+        click(cell);
         AlertDialog editor = latestDialog();
         ((android.widget.EditText) editor.findViewById(R.id.value_edit)).setText("Handed in late");
         ((android.widget.EditText) editor.findViewById(R.id.grade_edit)).setText("5");
-        editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        ok(editor);
+        assertEquals(5, parse(cellGrade(main, cell.getData().studentId, cell.getData().activityId)), 0.0001);
         try (Cursor c = DatabaseHelper.getInstance(main).getDatabase().rawQuery("SELECT NOTES FROM CELL WHERE STUDENTID=? AND ACTIVITYID=?",
                 new String[]{String.valueOf(cell.getData().studentId), String.valueOf(cell.getData().activityId)})) {
             assertTrue(c.moveToFirst());
@@ -416,8 +355,7 @@ public class GradesTest {
         idle();
         AlertDialog sort = latestDialog();
         clickItem(sort, 2);
-        sort.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        ok(sort);
         long last;
         try (Cursor c = DatabaseHelper.getInstance(main).getDatabase().rawQuery(
                 "SELECT S.ID FROM STUDENT S, STUDENT_GROUP SG WHERE SG.STUDENTID=S.ID AND SG.GROUPID=1 AND SG.TERMID=1 ORDER BY S.SURNAME COLLATE NOCASE DESC, S.NAME COLLATE NOCASE DESC", null)) {
@@ -426,8 +364,21 @@ public class GradesTest {
         }
         assertEquals(last, grades.tableFixHeaders.getCell(0, 0).getData().studentId);
         // Opened again, from the speed dial, the dialog marks the order in force.
-        speedDial(main, grid(main), 3);
+        speedDial(grid(main), 3);
         assertEquals(2, latestDialog().getListView().getCheckedItemPosition());
+    }
+
+    /** Chooses itemId in the context menu of the student of row. */
+    private static void studentMenu(GradesFragment grades, int row, int itemId) {
+        unnamed.CellContextMenuInfo info = new unnamed.CellContextMenuInfo(grades.tableFixHeaders.getStudentCell(row));
+        info.setType("1");
+        grades.onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(itemId) {
+            @Override
+            public android.view.ContextMenu.ContextMenuInfo getMenuInfo() {
+                return info;
+            }
+        });
+        idle();
     }
 
     @Test
@@ -436,18 +387,9 @@ public class GradesTest {
         GradesFragment grades = grid(main);
         int before = grades.tableFixHeaders.getNumAlumnos();
         long studentId = grades.tableFixHeaders.getCell(0, 0).getData().studentId;
-        final unnamed.CellContextMenuInfo info = new unnamed.CellContextMenuInfo(grades.tableFixHeaders.getStudentCell(0));
-        info.setType("1");
-        grades.onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.stu_delete) {
-            @Override
-            public android.view.ContextMenu.ContextMenuInfo getMenuInfo() {
-                return info;
-            }
-        });
-        idle();
-        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        assertEquals(0, count(main, "SELECT COUNT(*) FROM STUDENT_GROUP WHERE GROUPID=1 AND TERMID=1 AND STUDENTID=?", String.valueOf(studentId)));
+        studentMenu(grades, 0, R.id.stu_delete);
+        ok();
+        assertEquals(0, count("SELECT COUNT(*) FROM STUDENT_GROUP WHERE GROUPID=1 AND TERMID=1 AND STUDENTID=?", String.valueOf(studentId)));
         assertEquals(before - 1, grades.tableFixHeaders.getNumAlumnos());
     }
 
@@ -456,23 +398,13 @@ public class GradesTest {
         MainActivity main = Screens.main();
         GradesFragment grades = grid(main);
         long studentId = grades.tableFixHeaders.getCell(0, 0).getData().studentId;
-        final unnamed.CellContextMenuInfo info = new unnamed.CellContextMenuInfo(grades.tableFixHeaders.getStudentCell(0));
-        info.setType("1");
-        grades.onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.stu_edit) {
-            @Override
-            public android.view.ContextMenu.ContextMenuInfo getMenuInfo() {
-                return info;
-            }
-        });
-        idle();
+        studentMenu(grades, 0, R.id.stu_edit);
         AlertDialog edit = latestDialog();
-        android.widget.EditText name = findEditTexts(edit.getWindow().getDecorView()).get(0);
-        android.widget.EditText surname = findEditTexts(edit.getWindow().getDecorView()).get(1);
-        name.setText("Grace");
-        surname.setText("Hopper");
-        edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        assertEquals(1, count(main, "SELECT COUNT(*) FROM STUDENT WHERE ID=? AND NAME='Grace' AND SURNAME='Hopper'", String.valueOf(studentId)));
+        java.util.List<android.widget.EditText> fields = Screens.editTexts(edit);
+        fields.get(0).setText("Grace");
+        fields.get(1).setText("Hopper");
+        ok(edit);
+        assertEquals(1, count("SELECT COUNT(*) FROM STUDENT WHERE ID=? AND NAME='Grace' AND SURNAME='Hopper'", String.valueOf(studentId)));
     }
 
     private static void columnMenu(unnamed.CellWrapper header, int itemId) {
@@ -487,7 +419,7 @@ public class GradesTest {
         unnamed.CellWrapper header = grades.tableFixHeaders.getHeaderCell(1);
         long activityId = header.getData().activityId;
         columnMenu(header, R.id.col_hide);
-        assertEquals(1, count(main, "SELECT HIDDEN FROM ACTIVITY WHERE ID=?", String.valueOf(activityId)));
+        assertEquals(1, count("SELECT HIDDEN FROM ACTIVITY WHERE ID=?", String.valueOf(activityId)));
         assertEquals(View.GONE, header.getVisibility());
     }
 
@@ -499,22 +431,21 @@ public class GradesTest {
         unnamed.CellWrapper header = grades.tableFixHeaders.getHeaderCell(1);
         long activityId = header.getData().activityId;
         columnMenu(header, R.id.col_delete_activity);
-        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        assertEquals(0, count(main, "SELECT COUNT(*) FROM ACTIVITY WHERE ID=?", String.valueOf(activityId)));
-        assertEquals(0, count(main, "SELECT COUNT(*) FROM CELL WHERE ACTIVITYID=?", String.valueOf(activityId)));
+        ok();
+        assertEquals(0, count("SELECT COUNT(*) FROM ACTIVITY WHERE ID=?", String.valueOf(activityId)));
+        assertEquals(0, count("SELECT COUNT(*) FROM CELL WHERE ACTIVITYID=?", String.valueOf(activityId)));
         assertEquals(columns - 1, grades.tableFixHeaders.getNumCols());
         assertTrue(grades.tableFixHeaders.getHeaderCell(1).getData().activityId != activityId);
     }
 
     @Test
-    public void studentsOfAnotherGroupAreCopiedIntoTheGrid() throws Exception {
+    public void studentsOfAnotherGroupAreCopiedIntoTheGrid() {
         MainActivity main = Screens.main();
         GradesFragment grades = grid(main);
         DatabaseHelper db = DatabaseHelper.getInstance(main);
         android.content.ContentValues values = new android.content.ContentValues();
         values.put("NAME", "Another Group");
-        values.put("CURSOID", count(main, "SELECT CURSOID FROM GROUPS WHERE ID=1"));
+        values.put("CURSOID", count("SELECT CURSOID FROM GROUPS WHERE ID=1"));
         long otherGroup = db.insertRow("GROUPS", values);
         values.clear();
         values.put("NAME", "Marie");
@@ -527,8 +458,7 @@ public class GradesTest {
         db.insertRow("STUDENT_GROUP", values);
         int before = grades.tableFixHeaders.getNumAlumnos();
 
-        grades.getView().findViewById(R.id.select_students).performClick();
-        idle();
+        click(grades.getView().findViewById(R.id.select_students));
         AlertDialog dialog = latestDialog();
         android.widget.Spinner groups = dialog.findViewById(R.id.fragment_attendance_filter_course);
         unnamed.SchoolSpinnerHelper helper = new unnamed.SchoolSpinnerHelper();
@@ -544,13 +474,10 @@ public class GradesTest {
         ListView list = dialog.findViewById(android.R.id.list);
         assertEquals(1, list.getAdapter().getCount());
         list.setItemChecked(0, true);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        for (int i = 0; i < 300 && grid(main).tableFixHeaders.getNumAlumnos() != before + 1; i++) {
-            Thread.sleep(100);
-        }
+        ok(dialog);
+        waitFor("the copied student's row", () -> grid(main).tableFixHeaders.getNumAlumnos() == before + 1);
 
-        assertEquals(1, count(main, "SELECT COUNT(*) FROM STUDENT_GROUP WHERE STUDENTID=? AND GROUPID=1 AND TERMID=1", String.valueOf(student)));
+        assertEquals(1, count("SELECT COUNT(*) FROM STUDENT_GROUP WHERE STUDENTID=? AND GROUPID=1 AND TERMID=1", String.valueOf(student)));
         grades = grid(main);
         assertEquals(before + 1, grades.tableFixHeaders.getNumAlumnos());
     }
@@ -563,19 +490,16 @@ public class GradesTest {
         // The sample rubric "Oral Presentation" (3 criteria, levels scored 1 to 4) grades column 1.
         DatabaseHelper.getInstance(main).getDatabase().execSQL(
                 "UPDATE ACTIVITY SET GRADETYPEID=(SELECT ID FROM GRADE_TYPE WHERE NAME='Oral Presentation') WHERE ID=?", new Object[]{activityId});
-        grades.getView().findViewById(R.id.back).performClick();
-        idle();
+        click(grades.getView().findViewById(R.id.back));
         Screens.menu(main, R.id.menu_grades);
         grades = grid(main);
         BodyCellView cell = grades.tableFixHeaders.getCell(0, 1);
         assertEquals(activityId, cell.getData().activityId);
 
-        cell.performClick();
-        idle();
+        click(cell);
         AlertDialog editor = latestDialog();
         android.widget.TextView gradeEdit = editor.findViewById(R.id.grade_edit);
-        gradeEdit.performClick();
-        idle();
+        click(gradeEdit);
         AlertDialog rubric = latestDialog();
         java.util.List<View> levels = new java.util.ArrayList<>();
         collectLevels(rubric.getWindow().getDecorView(), levels);
@@ -584,14 +508,12 @@ public class GradesTest {
         for (int i = 3; i < levels.size(); i += 4) {
             levels.get(i).performClick();
         }
-        rubric.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        ok(rubric);
         assertEquals(10, parse(gradeEdit.getText().toString()), 0.01);
-        editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        ok(editor);
 
         assertEquals(10, parse(cellGrade(main, cell.getData().studentId, activityId)), 0.01);
-        assertEquals(3, count(main, "SELECT COUNT(*) FROM RUBRICA_PUNTUACION_ALUMNO WHERE ACTIVITYID=? AND STUDENTID=? AND ACTIVO=1",
+        assertEquals(3, count("SELECT COUNT(*) FROM RUBRICA_PUNTUACION_ALUMNO WHERE ACTIVITYID=? AND STUDENTID=? AND ACTIVO=1",
                 String.valueOf(activityId), String.valueOf(cell.getData().studentId)));
     }
 
@@ -624,22 +546,17 @@ public class GradesTest {
     }
 
     @Test
-    public void choosingAnotherTabOnTheGridShowsThatTabsColumns() throws Exception {
+    public void choosingAnotherTabOnTheGridShowsThatTabsColumns() {
         MainActivity main = Screens.main();
-        android.content.ContentValues purchase = new android.content.ContentValues();
-        purchase.put("NAME", "cuaderno_profesor_premium");
-        purchase.put("PURCHASE_TYPE", "inapp");
-        DatabaseHelper.getInstance(main).insertRow("PURCHASES", purchase);
+        Screens.premium(true);
         int tab = chooseOtherTab(grid(main));
-        for (int i = 0; i < 300 && grid(main).tableFixHeaders.getTabID() != tab; i++) {
-            Thread.sleep(100);
-        }
+        waitFor("the tab's columns", () -> grid(main).tableFixHeaders.getTabID() == tab);
         TableFixHeaders table = grid(main).tableFixHeaders;
         assertEquals(tab, table.getTabID());
-        assertEquals(count(main, "SELECT COUNT(*) FROM ACTIVITY WHERE GROUPID=1 AND TERMID=1 AND TABID=?", String.valueOf(tab)) + 1,
+        assertEquals(count("SELECT COUNT(*) FROM ACTIVITY WHERE GROUPID=1 AND TERMID=1 AND TABID=?", String.valueOf(tab)) + 1,
                 table.getNumCols());
         for (int c = 0; c < table.getNumCols() - 1; c++) {
-            assertEquals(1, count(main, "SELECT COUNT(*) FROM ACTIVITY WHERE ID=? AND TABID=?",
+            assertEquals(1, count("SELECT COUNT(*) FROM ACTIVITY WHERE ID=? AND TABID=?",
                     String.valueOf(table.getHeaderCell(c).getData().activityId), String.valueOf(tab)));
         }
     }
@@ -651,27 +568,24 @@ public class GradesTest {
         int columns = grades.tableFixHeaders.getNumCols();
         int before = grades.tableFixHeaders.getTabID();
         chooseOtherTab(grades);
-        assertEquals(main.getString(R.string.premium_feature),
-                ((android.widget.TextView) latestDialog().findViewById(android.R.id.message)).getText().toString());
+        assertEquals(main.getString(R.string.premium_feature), dialogMessage());
         assertEquals(before, grid(main).tableFixHeaders.getTabID());
         assertEquals(columns, grid(main).tableFixHeaders.getNumCols());
     }
 
     /** Opens the grid's speed dial from its star and taps item index (0 rotation, 1 export, 2 random, 4 view type). */
-    private static void speedDial(MainActivity main, GradesFragment grades, int index) {
-        grades.getView().findViewById(R.id.star_button).performClick();
-        idle();
-        ViewGroup frame = grades.getView() instanceof android.widget.FrameLayout ? (ViewGroup) grades.getView() : main.findViewById(android.R.id.content);
-        frame.getChildAt(frame.getChildCount() - 5 + index).performClick();
-        idle();
+    private static void speedDial(GradesFragment grades, int index) {
+        click(grades.getView().findViewById(R.id.star_button));
+        ViewGroup frame = (ViewGroup) grades.getView();
+        click(frame.getChildAt(frame.getChildCount() - 5 + index));
     }
 
     @Test
     public void speedDialRotationLockTurnsOverEachTap() {
         MainActivity main = Screens.main();
-        speedDial(main, grid(main), 0);
+        speedDial(grid(main), 0);
         assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, main.getRequestedOrientation());
-        speedDial(main, grid(main), 0);
+        speedDial(grid(main), 0);
         assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_SENSOR, main.getRequestedOrientation());
     }
 
@@ -683,7 +597,7 @@ public class GradesTest {
         for (int r = 0; r < grades.tableFixHeaders.getNumAlumnos(); r++) {
             names.add(grades.tableFixHeaders.getStudentCell(r).nameView.getText().toString());
         }
-        speedDial(main, grades, 2);
+        speedDial(grades, 2);
         AlertDialog random = latestDialog();
         android.widget.TextView name = random.findViewById(android.R.id.text1);
         String first = name.getText().toString();
@@ -695,14 +609,14 @@ public class GradesTest {
         assertTrue(second, names.contains(second.substring(second.indexOf(". ") + 2)));
         assertFalse(first.equals(second));
 
-        speedDial(main, grades, 1);
+        speedDial(grades, 1);
         assertTrue(main.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof unnamed.ExportDialogFragment));
     }
 
     @Test
     public void viewTypeNamesOnlyHidesThePhotos() {
         MainActivity main = Screens.main();
-        speedDial(main, grid(main), 4);
+        speedDial(grid(main), 4);
         clickItem(latestDialog(), 1);
         latestDialog().dismiss();
         idle();
@@ -718,10 +632,9 @@ public class GradesTest {
         dob.add(java.util.Calendar.YEAR, -12);
         DatabaseHelper.getInstance(main).getDatabase().execSQL("UPDATE STUDENT SET DOB=? WHERE ID=(SELECT MIN(STUDENTID) FROM STUDENT_GROUP WHERE GROUPID=1)",
                 new Object[]{new unnamed.DateUtils().formatDate(dob.getTime())});
-        grid(main).getView().findViewById(R.id.back).performClick();
-        idle();
+        click(grid(main).getView().findViewById(R.id.back));
         Screens.menu(main, R.id.menu_grades);
-        String message = ((android.widget.TextView) latestDialog().findViewById(android.R.id.message)).getText().toString();
+        String message = dialogMessage();
         assertTrue(message, message.contains("(12)"));
     }
 
@@ -735,9 +648,8 @@ public class GradesTest {
         DatabaseHelper.getInstance(main).getDatabase().execSQL("DELETE FROM CELL WHERE STUDENTID=? AND ACTIVITYID=?", new Object[]{student, activity});
         grades.refreshAll();
         idle();
-        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        assertEquals(1, count(main, "SELECT COUNT(*) FROM CELL WHERE STUDENTID=? AND ACTIVITYID=?", String.valueOf(student), String.valueOf(activity)));
+        ok();
+        assertEquals(1, count("SELECT COUNT(*) FROM CELL WHERE STUDENTID=? AND ACTIVITYID=?", String.valueOf(student), String.valueOf(activity)));
     }
 
     @Test
@@ -748,17 +660,12 @@ public class GradesTest {
         try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo)) {
             android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
         }
-        grades.getView().findViewById(R.id.add_student).performClick();
-        idle();
-        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        android.app.Dialog dialog = addStudentDialog(grades);
         dialog.findViewById(R.id.photo_view).performClick();
         android.content.Intent picker = shadowOf(main).getNextStartedActivityForResult().intent;
         shadowOf(main).receiveResult(picker, Activity.RESULT_OK, new android.content.Intent().setData(android.net.Uri.fromFile(photo)));
         idle();
-        ((android.widget.TextView) dialog.findViewById(R.id.text_nombre)).setText("Ada");
-        ((android.widget.TextView) dialog.findViewById(R.id.text_apellidos)).setText("Lovelace");
-        dialog.findViewById(R.id.btn_add).performClick();
-        idle();
+        addStudent(dialog, "Ada", "Lovelace");
         try (Cursor c = DatabaseHelper.getInstance(main).getDatabase().rawQuery("SELECT PHOTO FROM STUDENT WHERE NAME='Ada'", null)) {
             assertTrue(c.moveToFirst());
             assertEquals(photo.getPath(), c.getString(0));
@@ -766,17 +673,13 @@ public class GradesTest {
     }
 
     @Test
-    public void choosingAnotherTermShowsThatTermsStudents() throws Exception {
+    public void choosingAnotherTermShowsThatTermsStudents() {
         MainActivity main = Screens.main();
-        DatabaseHelper db = DatabaseHelper.getInstance(main);
+        Screens.premium(true);
         android.content.ContentValues values = new android.content.ContentValues();
-        values.put("NAME", "cuaderno_profesor_premium");
-        values.put("PURCHASE_TYPE", "inapp");
-        db.insertRow("PURCHASES", values);
-        values.clear();
         values.put("NAME", "Second Term");
-        values.put("CURSOID", count(main, "SELECT CURSOID FROM GROUPS WHERE ID=1"));
-        int term = (int) db.insertRow("TERM", values);
+        values.put("CURSOID", count("SELECT CURSOID FROM GROUPS WHERE ID=1"));
+        int term = (int) DatabaseHelper.getInstance(main).insertRow("TERM", values);
         GradesFragment grades = grid(main);
         grades.refreshAll();
         idle();
@@ -784,23 +687,8 @@ public class GradesTest {
         int position = otherPosition(terms, grades.tableFixHeaders.getTermID());
         terms.setSelection(position);
         terms.getOnItemSelectedListener().onItemSelected(terms, null, position, terms.getItemIdAtPosition(position));
-        for (int i = 0; i < 300 && grid(main).tableFixHeaders.getTermID() != term; i++) {
-            Thread.sleep(100);
-            idle();
-        }
+        waitFor("the term's students", () -> grid(main).tableFixHeaders.getTermID() == term);
         assertEquals(term, grid(main).tableFixHeaders.getTermID());
         assertEquals(0, grid(main).tableFixHeaders.getNumAlumnos());
-    }
-
-    private static java.util.List<android.widget.EditText> findEditTexts(View view) {
-        java.util.List<android.widget.EditText> found = new java.util.ArrayList<>();
-        if (view instanceof android.widget.EditText) {
-            found.add((android.widget.EditText) view);
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                found.addAll(findEditTexts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return found;
     }
 }

@@ -3,18 +3,44 @@ package com.tordador.cuadernoprofesor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ContentProvider;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.database.Cursor;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.revenuecat.purchases.CustomerInfo;
+import com.revenuecat.purchases.EntitlementInfo;
+import com.revenuecat.purchases.EntitlementInfos;
+import com.revenuecat.purchases.Purchases;
+import com.tordador.cuadernoprofesor.backup.BackupActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import unnamed.AuthProviders;
+import unnamed.DatabaseHelper;
 
 /**
  * Plays the system's part for the app under Robolectric: installs the content providers of the
- * manifest, starts activities as the app asks and follows it from screen to screen.
+ * manifest, starts activities as the app asks and follows it from screen to screen. Also the
+ * steps and look-ups the tests share.
  */
 public final class Screens {
     private static android.app.Application providersInstalledFor;
@@ -48,7 +74,7 @@ public final class Screens {
      */
     public static Activity menu(Activity activity, int id) {
         shadowOf(activity).clickMenuItem(id);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         Intent next = shadowOf(activity).peekNextStartedActivity();
         return next == null ? activity : next(activity);
     }
@@ -80,7 +106,7 @@ public final class Screens {
      * What the system does for a process before its activities: creates each provider the
      * manifest declares (Firebase and WorkManager start from theirs).
      */
-    public static void installProviders() {
+    private static void installProviders() {
         android.app.Application app = RuntimeEnvironment.getApplication();
         if (providersInstalledFor == app) {
             return;
@@ -100,7 +126,7 @@ public final class Screens {
         try {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             return activity;
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
@@ -119,6 +145,134 @@ public final class Screens {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Lets the main thread run what the app has posted to it. */
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps view as a user does and lets the app answer. */
+    static void click(View view) {
+        view.performClick();
+        idle();
+    }
+
+    /** Presses OK (the positive button) of the latest dialog. */
+    static void ok() {
+        ok(ShadowDialog.getLatestDialog());
+    }
+
+    /** Presses OK (the positive button) of dialog, of either AlertDialog kind. */
+    static void ok(Dialog dialog) {
+        if (dialog instanceof android.app.AlertDialog) {
+            ((android.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        } else {
+            ((androidx.appcompat.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        idle();
+    }
+
+    /** The message the latest dialog shows. */
+    static String dialogMessage() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** The text fields of dialog, in layout order. */
+    static List<EditText> editTexts(Dialog dialog) {
+        List<EditText> found = new ArrayList<>();
+        editTexts(dialog.getWindow().getDecorView(), found);
+        return found;
+    }
+
+    private static void editTexts(View view, List<EditText> found) {
+        if (view instanceof EditText) {
+            found.add((EditText) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                editTexts(((ViewGroup) view).getChildAt(i), found);
+            }
+        }
+    }
+
+    /** The first column of the first row that sql, with args for its ?, gives on the app's database. */
+    static long count(String sql, String... args) {
+        try (Cursor c = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).getDatabase().rawQuery(sql, args)) {
+            c.moveToFirst();
+            return c.getLong(0);
+        }
+    }
+
+    /**
+     * Lets the app's own threads (in real time: Robolectric's clock is simulated) and the main
+     * thread run until condition holds; 60 s at most, as the first calls load and instrument
+     * classes.
+     */
+    static void waitFor(String what, BooleanSupplier condition) {
+        for (int i = 0; i < 6000; i++) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("Timed out waiting for " + what);
+    }
+
+    /**
+     * on: the account holds an active premium entitlement (through the billing stand-in's test
+     * hook), which the app hears of at once; off: the free plan again, as in a new process.
+     */
+    static void premium(boolean on) {
+        if (on) {
+            Purchases.setTestCustomerInfo(new CustomerInfo(new EntitlementInfos(Map.of("Premium access", new EntitlementInfo("Premium access", true))), null, null));
+        } else {
+            Purchases.setTestCustomerInfo(null);
+            AuthProviders.state.setActive(false);
+            AuthProviders.state.setPremium(false);
+        }
+    }
+
+    /** What the system does when the user leaves the app (home button). */
+    static void leave(Activity activity) {
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(activity);
+        idle();
+    }
+
+    /** The id of the first grade cell of the database. */
+    static long firstCell() {
+        return count("SELECT ID FROM CELL ORDER BY ID LIMIT 1");
+    }
+
+    /** The grade stored in the cell cellId. */
+    static String grade(long cellId) {
+        try (Cursor c = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).getDatabase().rawQuery("SELECT GRADE FROM CELL WHERE ID=?", new String[]{String.valueOf(cellId)})) {
+            c.moveToFirst();
+            return c.getString(0);
+        }
+    }
+
+    /** Stores grade in the cell cellId, as another change of the data would. */
+    static void setGrade(long cellId, String grade) {
+        DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).getDatabase().execSQL("UPDATE CELL SET GRADE=? WHERE ID=?", new Object[]{grade, cellId});
+    }
+
+    /** The backup list's rows as the screen binds them: each row's type, a space and the name shown under its date. */
+    static List<String> backupRows(BackupActivity screen) {
+        RecyclerView list = screen.findViewById(android.R.id.list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.add(((TextView) list.getChildAt(i).findViewById(R.id.subtitle)).getText() + " "
+                    + ((TextView) list.getChildAt(i).findViewById(R.id.mark)).getText());
+        }
+        return rows;
     }
 
     /** The text of a PDF's content streams, inflated. */
