@@ -4,17 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.tordador.cuadernoprofesor.Screens.backupRows;
+import static com.tordador.cuadernoprofesor.Screens.click;
+import static com.tordador.cuadernoprofesor.Screens.dialogMessage;
+import static com.tordador.cuadernoprofesor.Screens.firstCell;
+import static com.tordador.cuadernoprofesor.Screens.grade;
+import static com.tordador.cuadernoprofesor.Screens.idle;
+import static com.tordador.cuadernoprofesor.Screens.leave;
+import static com.tordador.cuadernoprofesor.Screens.ok;
+import static com.tordador.cuadernoprofesor.Screens.setGrade;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
-import android.view.View;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -55,15 +59,6 @@ public class BackupTest {
         DatabaseHelper.resetInstance();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void click(View view) {
-        view.performClick();
-        idle();
-    }
-
     private static BackupActivity backups(MainActivity main) {
         return (BackupActivity) Screens.menu(main, R.id.menu_backup);
     }
@@ -76,42 +71,8 @@ public class BackupTest {
         idle();
     }
 
-    private static void confirm() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        click(((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE));
-    }
-
-    private static String alertMessage() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
-    }
-
-    /** What the system does when the user leaves the app (home button). */
-    private static void leave(Activity activity) {
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
-        InstrumentationRegistry.getInstrumentation().callActivityOnStop(activity);
-        idle();
-    }
-
     private static File backupFolder(Activity activity) {
         return new File(AppUtils.getExternalPhotosDir(activity));
-    }
-
-    private static String grade(Activity activity, long cellId) {
-        try (Cursor c = DatabaseHelper.getInstance(activity).getDatabase().rawQuery("SELECT GRADE FROM CELL WHERE ID=?", new String[]{String.valueOf(cellId)})) {
-            c.moveToFirst();
-            return c.getString(0);
-        }
-    }
-
-    private static long firstCell(Activity activity) {
-        try (Cursor c = DatabaseHelper.getInstance(activity).getDatabase().rawQuery("SELECT ID FROM CELL ORDER BY ID LIMIT 1", null)) {
-            c.moveToFirst();
-            return c.getLong(0);
-        }
-    }
-
-    private static void setGrade(Activity activity, long cellId, String grade) {
-        DatabaseHelper.getInstance(activity).getDatabase().execSQL("UPDATE CELL SET GRADE=? WHERE ID=?", new Object[]{grade, cellId});
     }
 
     private static List<String> history(Activity activity, String type) {
@@ -122,18 +83,6 @@ public class BackupTest {
             }
         }
         return rows;
-    }
-
-    /** The list's rows as the screen binds them: the name shown under the date. */
-    private static List<String> rows(BackupActivity screen) {
-        RecyclerView list = screen.findViewById(android.R.id.list);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            names.add(((TextView) list.getChildAt(i).findViewById(R.id.mark)).getText().toString());
-        }
-        return names;
     }
 
     /**
@@ -149,19 +98,25 @@ public class BackupTest {
         });
     }
 
+    /** Taps the first row of the list that shows name. */
     private static void clickRow(BackupActivity screen, String name) {
         noProviderFor(screen, name);
-        RecyclerView list = screen.findViewById(android.R.id.list);
-        int index = rows(screen).indexOf(name);
-        assertTrue(name, index >= 0);
-        click(list.getChildAt(index));
+        List<String> rows = backupRows(screen);
+        int index = 0;
+        while (index < rows.size() && !rows.get(index).endsWith(" " + name)) {
+            index++;
+        }
+        assertTrue(name, index < rows.size());
+        click(((RecyclerView) screen.findViewById(android.R.id.list)).getChildAt(index));
     }
 
     @Test
-    public void backUpChangeAGradeAndRestoreFromTheListBringsBackTheGradeAndThePreferences() {
+    public void backUpChangeTheDataAndRestoreFromTheListBringsBackTheGradeThePreferencesAndWhatTheMainScreenShows() {
         MainActivity main = Screens.main();
-        long cell = firstCell(main);
-        String before = grade(main, cell);
+        long cell = firstCell();
+        String before = grade(cell);
+        Spinner groups = main.findViewById(R.id.group_spinner);
+        String group = groups.getSelectedItem().toString();
         PreferencesStore.getInstance(main).edit().putString(main.getString(R.string.key_preferences_copias_backup_max_copies), "3").apply();
         BackupActivity screen = backups(main);
 
@@ -171,39 +126,27 @@ public class BackupTest {
         assertEquals(1, files.length);
         assertTrue(files[0].getName().endsWith("_data.bak"));
         assertEquals(1, history(screen, "MANUAL").size());
-        assertTrue(rows(screen).contains(files[0].getAbsolutePath()));
+        assertTrue(backupRows(screen).contains("Local " + files[0].getAbsolutePath()));
 
-        setGrade(screen, cell, "1.5");
-        PreferencesStore.getInstance(main).edit().putString(main.getString(R.string.key_preferences_copias_backup_max_copies), "5").apply();
-
-        clickRow(screen, files[0].getAbsolutePath());
-        assertEquals(screen.getString(R.string.confirm_restore_message, files[0].getAbsolutePath()), alertMessage());
-        confirm();
-
-        assertEquals(screen.getString(R.string.backup_restore_ok), ShadowToast.getTextOfLatestToast());
-        assertEquals(before, grade(main, cell));
-        assertEquals("3", PreferencesStore.getInstance(main).getString(main.getString(R.string.key_preferences_copias_backup_max_copies), null));
-        assertTrue(screen.getIntent().getBooleanExtra("REFRESH", false));
-    }
-
-    @Test
-    public void afterARestoreTheMainScreenShowsTheRestoredData() {
-        MainActivity main = Screens.main();
-        Spinner groups = main.findViewById(R.id.group_spinner);
-        String group = groups.getSelectedItem().toString();
-        BackupActivity screen = backups(main);
-        backUp(screen, 0);
-        File backup = backupFolder(screen).listFiles()[0];
+        setGrade(cell, "1.5");
         DatabaseHelper.getInstance(main).getDatabase().execSQL("UPDATE GROUPS SET NAME=?", new Object[]{"Renamed group"});
         main.refreshData(false);
         assertEquals("Renamed group", groups.getSelectedItem().toString());
+        PreferencesStore.getInstance(main).edit().putString(main.getString(R.string.key_preferences_copias_backup_max_copies), "5").apply();
 
-        clickRow(screen, backup.getAbsolutePath());
-        confirm();
+        clickRow(screen, files[0].getAbsolutePath());
+        assertEquals(screen.getString(R.string.confirm_restore_message, files[0].getAbsolutePath()), dialogMessage());
+        ok();
+
+        assertEquals(screen.getString(R.string.backup_restore_ok), ShadowToast.getTextOfLatestToast());
+        assertEquals(before, grade(cell));
+        assertEquals("3", PreferencesStore.getInstance(main).getString(main.getString(R.string.key_preferences_copias_backup_max_copies), null));
+        assertTrue(screen.getIntent().getBooleanExtra("REFRESH", false));
+
+        // Handed the screen's result, the main screen shows the restored data.
         screen.finish();
         shadowOf(main).receiveResult(new Intent(main, BackupActivity.class), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         idle();
-
         assertEquals(group, groups.getSelectedItem().toString());
     }
 
@@ -257,29 +200,29 @@ public class BackupTest {
     @Test
     public void restoreFromAPickedBackupFileBringsBackTheGrade() throws Exception {
         MainActivity main = Screens.main();
-        long cell = firstCell(main);
-        String before = grade(main, cell);
+        long cell = firstCell();
+        String before = grade(cell);
         BackupActivity screen = backups(main);
         backUp(screen, 0);
         File backup = backupFolder(screen).listFiles()[0];
-        setGrade(screen, cell, "2.5");
+        setGrade(cell, "2.5");
 
         click(screen.findViewById(R.id.backup_add_cloud));
-        confirm();
+        ok();
         ShadowActivity.IntentForResult picker = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.getAction());
         shadowOf(screen).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(backup)));
         idle();
-        confirm();
+        ok();
 
-        assertEquals(before, grade(main, cell));
+        assertEquals(before, grade(cell));
     }
 
     @Test
     public void aFileThatIsNotABackupIsRefusedAndTheDataStays() throws Exception {
         MainActivity main = Screens.main();
-        long cell = firstCell(main);
-        setGrade(main, cell, "7");
+        long cell = firstCell();
+        setGrade(cell, "7");
         File notes = new File(main.getCacheDir(), "notes.txt");
         try (FileOutputStream out = new FileOutputStream(notes)) {
             out.write("not a backup".getBytes(StandardCharsets.UTF_8));
@@ -287,15 +230,15 @@ public class BackupTest {
         BackupActivity screen = backups(main);
 
         click(screen.findViewById(R.id.backup_add_cloud));
-        confirm();
+        ok();
         ShadowActivity.IntentForResult picker = shadowOf(screen).getNextStartedActivityForResult();
         shadowOf(screen).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(notes)));
         idle();
-        confirm();
+        ok();
 
-        assertEquals(screen.getString(R.string.unzip_error_read_file), alertMessage());
+        assertEquals(screen.getString(R.string.unzip_error_read_file), dialogMessage());
         assertEquals(screen.getString(R.string.restore_failed), ShadowToast.getTextOfLatestToast());
-        assertEquals("7", grade(main, cell));
+        assertEquals("7", grade(cell));
     }
 
     @Test
@@ -305,11 +248,11 @@ public class BackupTest {
         assertEquals(1, history(screen, "MANUAL").size());
 
         click(screen.findViewById(R.id.backup_delete));
-        confirm();
+        ok();
 
         assertEquals(0, history(screen, "MANUAL").size());
         File backup = backupFolder(screen).listFiles()[0];
-        assertEquals(List.of(backup.getAbsolutePath()), rows(screen));
+        assertEquals(List.of("Local " + backup.getAbsolutePath()), backupRows(screen));
     }
 
     @Test

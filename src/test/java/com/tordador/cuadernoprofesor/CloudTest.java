@@ -1,34 +1,32 @@
 package com.tordador.cuadernoprofesor;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.tordador.cuadernoprofesor.Screens.backupRows;
+import static com.tordador.cuadernoprofesor.Screens.click;
+import static com.tordador.cuadernoprofesor.Screens.count;
+import static com.tordador.cuadernoprofesor.Screens.firstCell;
+import static com.tordador.cuadernoprofesor.Screens.grade;
+import static com.tordador.cuadernoprofesor.Screens.idle;
+import static com.tordador.cuadernoprofesor.Screens.leave;
+import static com.tordador.cuadernoprofesor.Screens.ok;
+import static com.tordador.cuadernoprofesor.Screens.setGrade;
+import static com.tordador.cuadernoprofesor.Screens.waitFor;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
-import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.SwitchPreference;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.firebase.auth.FirebaseAuth;
-import com.revenuecat.purchases.CustomerInfo;
-import com.revenuecat.purchases.EntitlementInfo;
-import com.revenuecat.purchases.EntitlementInfos;
-import com.revenuecat.purchases.Purchases;
 import com.tordador.cuadernoprofesor.activities.ImportActivity;
 import com.tordador.cuadernoprofesor.backup.BackupActivity;
 import com.tordador.cuadernoprofesor.preferences.PreferencesActivity;
@@ -47,17 +45,12 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Map;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import standin.DriveStandIn;
 import standin.DropboxStandIn;
 import standin.GraphStandIn;
-import unnamed.AuthProviders;
 import unnamed.DatabaseHelper;
 import unnamed.DriveServiceHelper;
 import unnamed.OneDriveHelper;
@@ -75,8 +68,8 @@ public class CloudTest {
         drive = (DriveStandIn) new DriveStandIn().start(DriveStandIn.DEFAULT_PORT);
         dropbox = (DropboxStandIn) new DropboxStandIn().start(DropboxStandIn.DEFAULT_PORT);
         graph = (GraphStandIn) new GraphStandIn().start(GraphStandIn.DEFAULT_PORT);
-        // Premium through the billing stand-in's test hook: the cloud switches are premium.
-        Purchases.setTestCustomerInfo(new CustomerInfo(new EntitlementInfos(Map.of("Premium access", new EntitlementInfo("Premium access", true))), null, null));
+        // The cloud switches are premium.
+        Screens.premium(true);
     }
 
     @After
@@ -84,46 +77,12 @@ public class CloudTest {
         drive.stop();
         dropbox.stop();
         graph.stop();
-        Purchases.setTestCustomerInfo(null);
-        AuthProviders.state.setActive(false);
-        AuthProviders.state.setPremium(false);
+        Screens.premium(false);
         GoogleSignIn.getClient(RuntimeEnvironment.getApplication(), GoogleSignInOptions.DEFAULT_SIGN_IN).signOut();
         OneDriveHelper.INSTANCE.signOut(() -> kotlin.Unit.INSTANCE, e -> kotlin.Unit.INSTANCE);
         DriveServiceHelper.setInstance(null);
         FirebaseAuth.getInstance().signOut();
         DatabaseHelper.resetInstance();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /**
-     * Lets the clients' threads and the main thread run until condition holds (60 s at most: the
-     * first calls load and instrument the clients' classes).
-     */
-    private static void waitFor(String what, BooleanSupplier condition) {
-        for (int i = 0; i < 6000; i++) {
-            idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        throw new AssertionError("Timed out waiting for " + what);
-    }
-
-    private static void click(View view) {
-        view.performClick();
-        idle();
-    }
-
-    private static void confirm() {
-        click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
     }
 
     private static PreferencesActivity settings(MainActivity main) {
@@ -152,56 +111,18 @@ public class CloudTest {
     private PreferencesActivity signInToDrive(MainActivity main) {
         PreferencesActivity settings = settings(main);
         switchOn(settings, R.string.key_automatic_backup_drive);
-        confirm();
+        ok();
         pickGoogleAccount(settings, "teacher@gmail.com");
         waitFor("the app's Drive folder", () -> PreferencesStore.getInstance(main).getString("DRIVE_DIRECTORY_ROOT_KEY", null) != null);
         return settings;
-    }
-
-    /** What the system does when the user leaves the app (home button). */
-    private static void leave(Activity activity) {
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
-        InstrumentationRegistry.getInstrumentation().callActivityOnStop(activity);
-        idle();
     }
 
     private static void autoBackupsOn(Activity activity) {
         PreferencesStore.getInstance(activity).edit().putBoolean(activity.getString(R.string.key_automatic_backup_local), true).apply();
     }
 
-    private static long firstCell(Activity activity) {
-        try (Cursor c = DatabaseHelper.getInstance(activity).getDatabase().rawQuery("SELECT ID FROM CELL ORDER BY ID LIMIT 1", null)) {
-            c.moveToFirst();
-            return c.getLong(0);
-        }
-    }
-
-    private static String grade(Activity activity, long cellId) {
-        try (Cursor c = DatabaseHelper.getInstance(activity).getDatabase().rawQuery("SELECT GRADE FROM CELL WHERE ID=?", new String[]{String.valueOf(cellId)})) {
-            c.moveToFirst();
-            return c.getString(0);
-        }
-    }
-
-    private static void setGrade(Activity activity, long cellId, String grade) {
-        DatabaseHelper.getInstance(activity).getDatabase().execSQL("UPDATE CELL SET GRADE=? WHERE ID=?", new Object[]{grade, cellId});
-    }
-
-    /** The backup list's rows: the type and the name shown under each date. */
-    private static List<String> rows(BackupActivity screen) {
-        RecyclerView list = screen.findViewById(android.R.id.list);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            names.add(((TextView) list.getChildAt(i).findViewById(R.id.subtitle)).getText() + " "
-                    + ((TextView) list.getChildAt(i).findViewById(R.id.mark)).getText());
-        }
-        return names;
-    }
-
     private static String rowStartingWith(BackupActivity screen, String prefix) {
-        for (String row : rows(screen)) {
+        for (String row : backupRows(screen)) {
             if (row.startsWith(prefix)) {
                 return row;
             }
@@ -214,8 +135,8 @@ public class CloudTest {
         BackupActivity screen = (BackupActivity) Screens.menu(main, R.id.menu_backup);
         waitFor("the cloud row " + prefix, () -> rowStartingWith(screen, prefix) != null);
         RecyclerView list = screen.findViewById(android.R.id.list);
-        click(list.getChildAt(rows(screen).indexOf(rowStartingWith(screen, prefix))));
-        confirm();
+        click(list.getChildAt(backupRows(screen).indexOf(rowStartingWith(screen, prefix))));
+        ok();
         return screen;
     }
 
@@ -224,15 +145,15 @@ public class CloudTest {
         MainActivity main = Screens.main();
         signInToDrive(main);
         autoBackupsOn(main);
-        long cell = firstCell(main);
-        String before = grade(main, cell);
+        long cell = firstCell();
+        String before = grade(cell);
 
         leave(main);
         waitFor("the backup on Drive", () -> drive.files.values().stream().anyMatch(f -> f.meta.get("name").getAsString().startsWith("auto_1_")));
-        setGrade(main, cell, "1.5");
+        setGrade(cell, "1.5");
 
         restoreRow(main, "Drive auto_1_");
-        waitFor("the restored grade", () -> before.equals(grade(main, cell)));
+        waitFor("the restored grade", () -> before.equals(grade(cell)));
     }
 
     @Test
@@ -242,17 +163,17 @@ public class CloudTest {
         autoBackupsOn(main);
         leave(main);
         waitFor("the backup on Drive", () -> drive.files.size() == 2);
-        long cell = firstCell(main);
+        long cell = firstCell();
         BackupActivity screen = (BackupActivity) Screens.menu(main, R.id.menu_backup);
         waitFor("the Drive row", () -> rowStartingWith(screen, "Drive auto_1_") != null);
-        setGrade(main, cell, "1.5");
+        setGrade(cell, "1.5");
 
         drive.stop();
         RecyclerView list = screen.findViewById(android.R.id.list);
-        click(list.getChildAt(rows(screen).indexOf(rowStartingWith(screen, "Drive auto_1_"))));
-        confirm();
+        click(list.getChildAt(backupRows(screen).indexOf(rowStartingWith(screen, "Drive auto_1_"))));
+        ok();
         waitFor("the error toast", () -> screen.getString(R.string.err_downloading_db).equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("1.5", grade(main, cell));
+        assertEquals("1.5", grade(cell));
     }
 
     /** Plays the browser for Dropbox's page: reads the code it shows. */
@@ -265,22 +186,6 @@ public class CloudTest {
         }
     }
 
-    private static EditText editText(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                EditText found = editText(group.getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     @Test
     public void aDropboxBackupGoesUpWhenTheAppIsLeftShowsInTheListAndRestoresTheGrade() throws Exception {
         MainActivity main = Screens.main();
@@ -288,25 +193,19 @@ public class CloudTest {
         switchOn(settings, R.string.key_automatic_backup);
         Intent page = shadowOf(settings).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, page.getAction());
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        editText(dialog.getWindow().getDecorView()).setText(dropboxCode(page));
-        confirm();
+        Screens.editTexts(ShadowDialog.getLatestDialog()).get(0).setText(dropboxCode(page));
+        ok();
         waitFor("the Dropbox account", () -> settings.getString(R.string.dropbox_connected).equals(ShadowToast.getTextOfLatestToast()));
         autoBackupsOn(main);
-        long cell = firstCell(main);
-        String before = grade(main, cell);
+        long cell = firstCell();
+        String before = grade(cell);
 
         leave(main);
-        waitFor("the Dropbox history row", () -> {
-            try (Cursor c = DatabaseHelper.getInstance(main).getDatabase().rawQuery("SELECT COUNT(*) FROM BACKUP_HISTORY WHERE TYPE='Dropbox'", null)) {
-                c.moveToFirst();
-                return c.getInt(0) == 1;
-            }
-        });
-        setGrade(main, cell, "1.5");
+        waitFor("the Dropbox history row", () -> count("SELECT COUNT(*) FROM BACKUP_HISTORY WHERE TYPE='Dropbox'") == 1);
+        setGrade(cell, "1.5");
 
         restoreRow(main, "Dropbox auto_1_");
-        waitFor("the restored grade", () -> before.equals(grade(main, cell)));
+        waitFor("the restored grade", () -> before.equals(grade(cell)));
     }
 
     @Test
@@ -316,21 +215,21 @@ public class CloudTest {
         switchOn(settings, R.string.key_automatic_backup_microsoft);
         assertTrue(PreferencesStore.getInstance(main).getBoolean(main.getString(R.string.key_automatic_backup_microsoft), false));
         autoBackupsOn(main);
-        long cell = firstCell(main);
-        String before = grade(main, cell);
+        long cell = firstCell();
+        String before = grade(cell);
 
         leave(main);
         waitFor("the backup on OneDrive", () -> graph.names().stream().anyMatch(name -> name.startsWith("auto_1_")));
-        setGrade(main, cell, "1.5");
+        setGrade(cell, "1.5");
 
         restoreRow(main, "OneDrive auto_1_");
-        waitFor("the restored grade", () -> before.equals(grade(main, cell)));
+        waitFor("the restored grade", () -> before.equals(grade(cell)));
     }
 
     /** Settings → autosync on → confirm; the settings close and the main screen synchronises. */
     private static void autosync(MainActivity main, PreferencesActivity settings) {
         switchOn(settings, R.string.key_autosync_enabled);
-        confirm();
+        ok();
         ShadowActivity.IntentForResult opened = shadowOf(main).getNextStartedActivityForResult();
         settings.finish();
         shadowOf(main).receiveResult(opened.intent, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
@@ -340,8 +239,8 @@ public class CloudTest {
     @Test
     public void autosyncCarriesAChangeToAnotherDeviceOfTheSameDriveAccount() {
         MainActivity main = Screens.main();
-        long cell = firstCell(main);
-        setGrade(main, cell, "9.75");
+        long cell = firstCell();
+        setGrade(cell, "9.75");
         autosync(main, signInToDrive(main));
         waitFor("the synchronised copy", () -> drive.files.values().stream().anyMatch(f -> f.meta.get("name").getAsString().equals("sync_data.bak")));
         waitFor("the app's answer", () -> main.getString(R.string.sync_upload_ok).equals(ShadowToast.getTextOfLatestToast()));
@@ -352,11 +251,11 @@ public class CloudTest {
         GoogleSignIn.getClient(main, GoogleSignInOptions.DEFAULT_SIGN_IN).signOut();
         DriveServiceHelper.setInstance(null);
         MainActivity other = Screens.main();
-        assertTrue(!"9.75".equals(grade(other, cell)));
+        assertFalse("9.75".equals(grade(cell)));
         autosync(other, signInToDrive(other));
 
         waitFor("the synchronised copy restored", () -> other.getString(R.string.sync_office_copyfile_ok).equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("9.75", grade(other, cell));
+        assertEquals("9.75", grade(cell));
     }
 
     @Test
