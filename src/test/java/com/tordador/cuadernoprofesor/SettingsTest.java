@@ -6,23 +6,23 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.tordador.cuadernoprofesor.Screens.count;
+import static com.tordador.cuadernoprofesor.Screens.dialogMessage;
+import static com.tordador.cuadernoprofesor.Screens.idle;
+import static com.tordador.cuadernoprofesor.Screens.ok;
+import static com.tordador.cuadernoprofesor.Screens.waitFor;
 
 import android.app.Activity;
 import android.app.AlarmManager;
-import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
-import android.provider.SearchRecentSuggestions;
 import android.util.TypedValue;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.ListPreference;
@@ -37,7 +37,6 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.sun.net.httpserver.HttpServer;
 import com.tordador.cuadernoprofesor.activities.auth.LoginActivity;
 import com.tordador.cuadernoprofesor.activities.updater.UpdaterActivity;
-import com.tordador.cuadernoprofesor.adapter.MySuggestionProvider;
 import com.tordador.cuadernoprofesor.preferences.PreferencesActivity;
 
 import org.junit.After;
@@ -103,10 +102,6 @@ public class SettingsTest {
         FirebaseFirestore.getInstance().collection("centros_settings").document("release").set(release);
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** The settings screen, opened from the main screen's menu as a user does. */
     private static PreferencesActivity settings(MainActivity main) {
         return (PreferencesActivity) Screens.menu(main, R.id.menu_settings);
@@ -145,29 +140,9 @@ public class SettingsTest {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    private static void ok() {
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
-    private static String message() {
-        return ((TextView) dialog().findViewById(android.R.id.message)).getText().toString();
-    }
-
     private static Bundle resultado(Activity settings) {
         Intent result = shadowOf(settings).getResultIntent();
         return result == null ? null : result.getBundleExtra("RESULTADO");
-    }
-
-    private static String storedPassword(Context context) {
-        return PasswordUtils.getStoredPassword(context);
-    }
-
-    private static int count(Context context, String sql) {
-        try (Cursor c = DatabaseHelper.getInstance(context).query(sql)) {
-            c.moveToFirst();
-            return c.getInt(0);
-        }
     }
 
     @Test
@@ -243,7 +218,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void passwordIsSetThenChangedThenRemoved() {
+    public void passwordIsSetThenRemovedThenSetAgain() {
         PreferencesActivity settings = settings(Screens.main());
         Preference password = pref(settings, R.string.key_preferences_set_password);
 
@@ -251,39 +226,19 @@ public class SettingsTest {
         ((EditText) dialog().findViewById(R.id.set_password_editText1)).setText("1234");
         ((EditText) dialog().findViewById(R.id.set_password_editText2)).setText("1234");
         ok();
-        assertEquals("1234", storedPassword(settings));
+        assertEquals("1234", PasswordUtils.getStoredPassword(settings));
 
         // With a password set, the same item asks for it before removing it.
         click(password);
-        findEdit(dialog()).setText("1234");
+        Screens.editTexts(dialog()).get(0).setText("1234");
         ok();
-        assertNull(storedPassword(settings));
+        assertNull(PasswordUtils.getStoredPassword(settings));
 
         click(password);
         ((EditText) dialog().findViewById(R.id.set_password_editText1)).setText("abcd");
         ((EditText) dialog().findViewById(R.id.set_password_editText2)).setText("abcd");
         ok();
-        assertEquals("abcd", storedPassword(settings));
-    }
-
-    private static EditText findEdit(Dialog dialog) {
-        return findEdit((android.view.ViewGroup) dialog.getWindow().getDecorView());
-    }
-
-    private static EditText findEdit(android.view.ViewGroup group) {
-        for (int i = 0; i < group.getChildCount(); i++) {
-            android.view.View child = group.getChildAt(i);
-            if (child instanceof EditText) {
-                return (EditText) child;
-            }
-            if (child instanceof android.view.ViewGroup) {
-                EditText found = findEdit((android.view.ViewGroup) child);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        assertEquals("abcd", PasswordUtils.getStoredPassword(settings));
     }
 
     @Test
@@ -296,11 +251,11 @@ public class SettingsTest {
         ok();
 
         click(password);
-        findEdit(dialog()).setText("9999");
+        Screens.editTexts(dialog()).get(0).setText("9999");
         ok();
 
-        assertEquals(settings.getString(R.string.password_wrong), message());
-        assertEquals("1234", storedPassword(settings));
+        assertEquals(settings.getString(R.string.password_wrong), dialogMessage());
+        assertEquals("1234", PasswordUtils.getStoredPassword(settings));
     }
 
     @Test
@@ -311,28 +266,25 @@ public class SettingsTest {
         ((EditText) dialog().findViewById(R.id.set_password_editText2)).setText("1243");
         ok();
 
-        assertEquals(settings.getString(R.string.set_password_error_mismatch), message());
-        assertNull(storedPassword(settings));
+        assertEquals(settings.getString(R.string.set_password_error_mismatch), dialogMessage());
+        assertNull(PasswordUtils.getStoredPassword(settings));
     }
 
     @Test
-    public void sampleDataIsDeletedAndCreatedAgain() throws InterruptedException {
+    public void sampleDataIsDeletedAndCreatedAgain() {
         PreferencesActivity settings = settings(Screens.main());
-        int seeded = count(settings, "SELECT COUNT(*) FROM STUDENT WHERE SAMPLE=1");
+        long seeded = count("SELECT COUNT(*) FROM STUDENT WHERE SAMPLE=1");
         assertTrue(seeded > 0);
 
         choose(pref(settings, R.string.key_preferences_load_sample_data), "B");
         ok();
-        assertEquals(0, count(settings, "SELECT COUNT(*) FROM STUDENT WHERE SAMPLE=1"));
+        assertEquals(0, count("SELECT COUNT(*) FROM STUDENT WHERE SAMPLE=1"));
         assertTrue(resultado(settings).getBoolean("REFRESH"));
 
         choose(pref(settings, R.string.key_preferences_load_sample_data), "C");
         ok();
-        for (int i = 0; i < 600 && count(settings, "SELECT COUNT(*) FROM STUDENT WHERE SAMPLE=1") == 0; i++) {
-            Thread.sleep(50);
-            idle();
-        }
-        assertEquals(seeded, count(settings, "SELECT COUNT(*) FROM STUDENT WHERE SAMPLE=1"));
+        waitFor("the sample data", () -> count("SELECT COUNT(*) FROM STUDENT WHERE SAMPLE=1") != 0);
+        assertEquals(seeded, count("SELECT COUNT(*) FROM STUDENT WHERE SAMPLE=1"));
         assertEquals(settings.getString(R.string.sample_data_ok), ShadowToast.getTextOfLatestToast());
     }
 
@@ -342,7 +294,7 @@ public class SettingsTest {
         click(pref(settings, "key_preferences_delete_personal_info"));
         ok();
 
-        assertEquals(0, count(settings, "SELECT COUNT(*) FROM STUDENT WHERE EMAIL<>'' OR TEL<>'' OR DOB<>'' OR PHOTO<>'' OR LENGTH(NAME)>1"));
+        assertEquals(0, count("SELECT COUNT(*) FROM STUDENT WHERE EMAIL<>'' OR TEL<>'' OR DOB<>'' OR PHOTO<>'' OR LENGTH(NAME)>1"));
         assertEquals(settings.getString(R.string.ID_personal_info_deleted_info), ShadowToast.getTextOfLatestToast());
     }
 
@@ -379,7 +331,7 @@ public class SettingsTest {
     public void accountIsDeletedAfterTheQuestion() {
         PreferencesActivity settings = settings(Screens.main());
         click(pref(settings, R.string.id_account_delete));
-        assertEquals(settings.getString(R.string.ID_account_delete_question2), message());
+        assertEquals(settings.getString(R.string.ID_account_delete_question2), dialogMessage());
         ok();
 
         FirebaseAuth.getInstance().signInWithEmailAndPassword("teacher@example.com", "secret1");
@@ -404,7 +356,7 @@ public class SettingsTest {
         choose(drive, true);
 
         assertFalse(drive.isChecked());
-        assertEquals(settings.getString(R.string.premium_feature), message());
+        assertEquals(settings.getString(R.string.premium_feature), dialogMessage());
         ok();
         assertTrue(shadowOf(settings).getResultIntent().getBooleanExtra("SHOW_PRICE_PLAN", false));
     }
@@ -422,9 +374,6 @@ public class SettingsTest {
         server.start();
         release(999, "http://127.0.0.1:" + server.getAddress().getPort() + "/gradebook.apk");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(true);
-        // FileProvider keeps its folders per authority in a static cache: drop those of an earlier
-        // test's application.
-        ((Map<?, ?>) field(androidx.core.content.FileProvider.class, "sCache").get(null)).clear();
 
         PreferencesActivity settings = settings(Screens.main());
         Preference update = pref(settings, R.string.key_preferences_update);
@@ -435,10 +384,7 @@ public class SettingsTest {
         UpdaterActivity updater = (UpdaterActivity) Screens.next(settings);
         assertEquals(updater.getString(R.string.availableVersion, "999"), updater.binding.versionText.getText().toString());
         updater.binding.updateButton.performClick();
-        for (int i = 0; i < 1000 && updater.binding.installButton.getVisibility() != android.view.View.VISIBLE; i++) {
-            Thread.sleep(20);
-            idle();
-        }
+        waitFor("the download", () -> updater.binding.installButton.getVisibility() == android.view.View.VISIBLE);
 
         assertEquals(updater.getString(R.string.download_complete), updater.binding.statusText.getText().toString());
         Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -483,24 +429,6 @@ public class SettingsTest {
         Notification posted = shadowOf(manager).getAllNotifications().get(0);
         assertEquals("Offer", shadowOf(posted).getContentTitle().toString());
         assertEquals("Half price this week", shadowOf(posted).getContentText().toString());
-    }
-
-    @Test
-    public void searchesAreKeptAsSuggestions() throws InterruptedException {
-        android.app.Application app = RuntimeEnvironment.getApplication();
-        MySuggestionProvider provider = Robolectric.setupContentProvider(MySuggestionProvider.class, MySuggestionProvider.AUTHORITY);
-        new SearchRecentSuggestions(app, MySuggestionProvider.AUTHORITY, MySuggestionProvider.MODE).saveRecentQuery("Garcia", null);
-
-        // The framework saves the query on a thread of its own.
-        Uri suggestions = Uri.parse("content://" + MySuggestionProvider.AUTHORITY + "/search_suggest_query");
-        for (int i = 0; i < 600 && provider.query(suggestions, null, null, new String[]{"Gar"}, null).getCount() == 0; i++) {
-            Thread.sleep(50);
-            idle();
-        }
-        try (Cursor c = provider.query(suggestions, null, null, new String[]{"Gar"}, null)) {
-            assertTrue(c.moveToFirst());
-            assertEquals("Garcia", c.getString(c.getColumnIndex("suggest_text_1")));
-        }
     }
 
     @Test

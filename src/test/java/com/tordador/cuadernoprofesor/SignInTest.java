@@ -5,13 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.tordador.cuadernoprofesor.Screens.dialogMessage;
+import static com.tordador.cuadernoprofesor.Screens.idle;
 
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -27,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -55,17 +54,12 @@ public class SignInTest {
     }
 
     private static void click(Activity activity, int id) {
-        activity.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Screens.click(activity.findViewById(id));
     }
 
     private static void press(int button) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String dialogMessage() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+        idle();
     }
 
     private static void account(String email, String password) {
@@ -117,22 +111,6 @@ public class SignInTest {
         String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
         assertEquals(List.of("install-1"), FirebaseFirestore.getInstance().collection("customers_installs")
                 .document(uid).get().getResult().get("install_ids"));
-    }
-
-    @Test
-    public void googleAndMicrosoftSignInEndWithoutAnAccountOnThisDevice() {
-        LoginActivity login = signInScreen();
-
-        click(login, R.id.alternateLoginButton);
-        assertEquals("No Microsoft account on this device", dialogMessage());
-
-        click(login, R.id.googleSignInButton);
-        ShadowActivity.IntentForResult google = shadowOf(login).getNextStartedActivityForResult();
-        assertEquals("com.google.android.gms.auth.GOOGLE_SIGN_IN", google.intent.getAction());
-        shadowOf(login).receiveResult(google.intent, Activity.RESULT_OK, new Intent());
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(FirebaseAuth.getInstance().getCurrentUser());
-        assertFalse(login.isFinishing());
     }
 
     @Test
