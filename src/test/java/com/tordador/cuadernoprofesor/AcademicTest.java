@@ -1,16 +1,19 @@
 package com.tordador.cuadernoprofesor;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.tordador.cuadernoprofesor.Screens.click;
+import static com.tordador.cuadernoprofesor.Screens.count;
+import static com.tordador.cuadernoprofesor.Screens.dialogMessage;
+import static com.tordador.cuadernoprofesor.Screens.idle;
+import static com.tordador.cuadernoprofesor.Screens.ok;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
@@ -62,28 +65,11 @@ public class AcademicTest {
         DatabaseHelper.resetInstance();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private <T extends Fragment> T page(int position) {
         ViewPager pager = settings.findViewById(R.id.viewpager);
         pager.setCurrentItem(position, false);
         idle();
         return (T) settings.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":" + position);
-    }
-
-    private long count(String sql) {
-        Cursor c = DatabaseHelper.getInstance(settings).query(sql);
-        c.moveToFirst();
-        long n = c.getLong(0);
-        c.close();
-        return n;
-    }
-
-    private static void click(View view) {
-        view.performClick();
-        idle();
     }
 
     private static Dialog dialog() {
@@ -92,19 +78,6 @@ public class AcademicTest {
 
     private static void fill(int id, String text) {
         ((TextView) dialog().findViewById(id)).setText(text);
-    }
-
-    private static void ok() {
-        ok(dialog());
-    }
-
-    private static void ok(Dialog dialog) {
-        if (dialog instanceof android.app.AlertDialog) {
-            ((android.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        } else {
-            ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        }
-        idle();
     }
 
     private static View row(ListView list, int position) {
@@ -137,8 +110,6 @@ public class AcademicTest {
         assertTrue(result().getBooleanExtra("RESTART", false));
 
         View newCourse = row(list, rowOf(list, "2027-28", R.id.course_name));
-        row(list, 0);
-        row(list, 1);
         click(newCourse.findViewById(R.id.course_edit));
         assertEquals("2027-28", ((TextView) dialog().findViewById(R.id.editText1)).getText().toString());
         ((Switch) dialog().findViewById(R.id.switch_activo)).setChecked(true);
@@ -173,7 +144,7 @@ public class AcademicTest {
         }
         click(courses.getView().findViewById(R.id.addcoursefab));
         assertEquals(settings.getString(R.string.premium_limit, limit),
-                ((TextView) dialog().findViewById(android.R.id.message)).getText().toString());
+                dialogMessage());
         ok();
         assertEquals(limit, count("SELECT COUNT(*) FROM CURSO"));
         assertTrue(settings.isFinishing());
@@ -277,7 +248,7 @@ public class AcademicTest {
         }
         click(tabs.getView().findViewById(R.id.fab));
         assertEquals(settings.getString(R.string.premium_limit, tabs.getMaxTabs()),
-                ((TextView) dialog().findViewById(android.R.id.message)).getText().toString());
+                dialogMessage());
     }
 
     @Test
@@ -399,8 +370,7 @@ public class AcademicTest {
         Dialog teamDialog = dialog();
         click(teamDialog.findViewById(R.id.color_picker));
         pickFirstColour();
-        ((AlertDialog) teamDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        ok(teamDialog);
         assertEquals(unnamed.ColorPicker.COLORS[0], count("SELECT COLOR FROM EQUIPOS WHERE NAME='Red'"));
         assertEquals("FRAGMENTEQUIPOS", result().getStringExtra("FRAGMENT"));
 
@@ -448,8 +418,7 @@ public class AcademicTest {
         ((TextView) valueDialog.findViewById(R.id.edtNewNota)).setText("5");
         click(valueDialog.findViewById(R.id.color_new_gc));
         pickFirstColour();
-        ((AlertDialog) valueDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        ok(valueDialog);
         assertEquals(1, count("SELECT COUNT(*) FROM COLOR_GRADE_VALUES V, COLOR_GRADE G WHERE V.COLORGRADEID=G.ID AND G.NAME='Traffic' AND V.MIN=5 AND V.COLOR=" + unnamed.ColorPicker.COLORS[0]));
         assertEquals("ColorNota", result().getStringExtra("FRAGMENT"));
 
@@ -469,17 +438,6 @@ public class AcademicTest {
             }
         }
         throw new AssertionError(name + " not listed");
-    }
-
-    private static java.util.List<android.widget.EditText> editTexts(View view, java.util.List<android.widget.EditText> found) {
-        if (view instanceof android.widget.EditText) {
-            found.add((android.widget.EditText) view);
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                editTexts(((ViewGroup) view).getChildAt(i), found);
-            }
-        }
-        return found;
     }
 
     private static void select(Dialog dialog, int spinnerId, int position) {
@@ -562,13 +520,13 @@ public class AcademicTest {
         Activity rubric = Screens.next(settings);
         click(rubric.findViewById(R.id.rubric_add_level));
         Dialog level = dialog();
-        java.util.List<android.widget.EditText> fields = editTexts(level.getWindow().getDecorView(), new java.util.ArrayList<>());
+        java.util.List<android.widget.EditText> fields = Screens.editTexts(level);
         fields.get(0).setText("Excellent");
         fields.get(1).setText("4");
         ok(level);
         click(rubric.findViewById(R.id.rubric_add_criterion));
         Dialog criterion = dialog();
-        fields = editTexts(criterion.getWindow().getDecorView(), new java.util.ArrayList<>());
+        fields = Screens.editTexts(criterion);
         fields.get(0).setText("Structure");
         fields.get(1).setText("Clear from start to end");
         ok(criterion);

@@ -1,14 +1,18 @@
 package com.tordador.cuadernoprofesor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.tordador.cuadernoprofesor.Screens.click;
+import static com.tordador.cuadernoprofesor.Screens.count;
+import static com.tordador.cuadernoprofesor.Screens.idle;
+import static com.tordador.cuadernoprofesor.Screens.ok;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -50,7 +54,6 @@ import unnamed.AppUtils;
 import unnamed.PreferencesStore;
 import unnamed.AttendanceBodyCellView;
 import unnamed.AttendanceFragment;
-import unnamed.AuthProviders;
 import unnamed.DatabaseHelper;
 import unnamed.DateHeaderCell;
 import unnamed.StudentCell;
@@ -63,11 +66,7 @@ public class AttendanceTest {
     private long termId;
 
     @Before
-    public void openAttendance() throws Exception {
-        // FileProvider keeps its roots per process; each test's app has its own folders
-        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((java.util.Map<?, ?>) cache.get(null)).clear();
+    public void openAttendance() {
         // The grid loads in an AsyncTask: here it runs at once.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         main = Screens.main();
@@ -78,7 +77,7 @@ public class AttendanceTest {
 
     @After
     public void tearDown() {
-        AuthProviders.state.setPremium(false);
+        Screens.premium(false);
         FirebaseAuth.getInstance().signOut();
         DatabaseHelper.resetInstance();
     }
@@ -89,25 +88,8 @@ public class AttendanceTest {
         idle();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private long count(String sql) {
-        Cursor c = DatabaseHelper.getInstance(main).query(sql);
-        c.moveToFirst();
-        long n = c.getLong(0);
-        c.close();
-        return n;
-    }
-
     private static Dialog dialog() {
         return ShadowDialog.getLatestDialog();
-    }
-
-    private static void ok() {
-        ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
     }
 
     private TableLayout table(int tag) {
@@ -126,14 +108,12 @@ public class AttendanceTest {
 
     /** Adds an attendance day through the + button: the kind at grid position kind, a comment. */
     private void addDay(int kind, String comment) {
-        grid.getView().findViewById(R.id.fabAdd).performClick();
-        idle();
+        click(grid.getView().findViewById(R.id.fabAdd));
         Dialog d = dialog();
         GridView icons = d.findViewById(R.id.gridIcons);
         icons.performItemClick(icons.getAdapter().getView(kind, null, icons), kind, icons.getAdapter().getItemId(kind));
         ((EditText) d.findViewById(R.id.editTextAsisComent)).setText(comment);
         ok();
-        idle();
     }
 
     /** Long-presses view and chooses the context menu item. */
@@ -183,8 +163,7 @@ public class AttendanceTest {
 
     /** The FAB menu's items, which the star button opens: 0 kinds, 1 date filter, 2 summary. */
     private View fabItem(int index) {
-        grid.getView().findViewById(R.id.fabMain).performClick();
-        idle();
+        click(grid.getView().findViewById(R.id.fabMain));
         android.view.ViewGroup root = (android.view.ViewGroup) grid.getView();
         return root.getChildAt(root.getChildCount() - 3 + index);
     }
@@ -211,9 +190,9 @@ public class AttendanceTest {
         return DatabaseHelper.getInstance(main).getDatabase().insert("ATTENDANCE_LIST", null, v);
     }
 
-    private void reload() {
-        grid.getView().findViewById(R.id.calificationSortButton).performClick();
-        idle();
+    /** Taps the sort button, which turns the date order over and loads the grid again. */
+    private void flipDateOrder() {
+        click(grid.getView().findViewById(R.id.calificationSortButton));
     }
 
     private static void choose(Dialog list, int position) {
@@ -230,10 +209,10 @@ public class AttendanceTest {
                         .equals(d.getContext().getString(R.string.premium_see_plans));
     }
 
-    /** The attendance row of the grid's row of the only date: students in name order. */
+    /** The attendance row of the grid's row of the only date: students in surname order. */
     private long rowId(int row) {
         Cursor c = DatabaseHelper.getInstance(main).query("SELECT AL.ID FROM ATTENDANCE_LIST AL, STUDENT S WHERE AL.STUDENTID=S.ID AND AL.GROUPID="
-                + groupId + " AND AL.TERMID=" + termId + " ORDER BY S.NAME COLLATE NOCASE, S.SURNAME COLLATE NOCASE, S.ID");
+                + groupId + " AND AL.TERMID=" + termId + " ORDER BY S.SURNAME COLLATE NOCASE, S.NAME COLLATE NOCASE, S.ID");
         c.moveToPosition(row);
         long id = c.getLong(0);
         c.close();
@@ -244,14 +223,12 @@ public class AttendanceTest {
     public void editsOneCellAndStepsToTheNextStudent() {
         addDay(1, "");
         AttendanceBodyCellView first = (AttendanceBodyCellView) dataRow(0).getChildAt(0);
-        first.findViewById(R.id.asistenciaImage).performClick();
-        idle();
+        click(first.findViewById(R.id.asistenciaImage));
         Dialog d = dialog();
         ListView kinds = d.findViewById(android.R.id.list);
         kinds.performItemClick(null, 3, kinds.getAdapter().getItemId(3));
         ((EditText) d.findViewById(R.id.edtComentario)).setText("Sick");
-        d.findViewById(R.id.next_button).performClick();
-        idle();
+        click(d.findViewById(R.id.next_button));
         assertTrue(((TextView) d.findViewById(R.id.txtEstudiante)).getText().toString().startsWith("2. "));
         kinds.performItemClick(null, 2, kinds.getAdapter().getItemId(2));
         ok();
@@ -285,9 +262,9 @@ public class AttendanceTest {
         open();
         addDay(1, "");
         CharSequence older = dateHeader(0).getText();
-        reload();
+        flipDateOrder();
         assertEquals(older, dateHeader(1).getText());
-        assertTrue(!PreferencesStore.getInstance(main).getBoolean("ASISTENCIA_ORDEN_ASC", true));
+        assertFalse(PreferencesStore.getInstance(main).getBoolean("ASISTENCIA_ORDEN_ASC", true));
     }
 
     @Test
@@ -296,8 +273,7 @@ public class AttendanceTest {
         open();
         addDay(1, "");
         assertEquals(2, dateColumns());
-        fabItem(1).performClick();
-        idle();
+        click(fabItem(1));
         Dialog d = dialog();
         ((CheckBox) d.findViewById(R.id.checkFilterEnabled)).setChecked(true);
         ((RadioButton) d.findViewById(R.id.radioLast7Days)).setChecked(true);
@@ -317,7 +293,7 @@ public class AttendanceTest {
 
     @Test
     public void premiumUserChangesTheTerm() {
-        AuthProviders.state.setPremium(true);
+        Screens.premium(true);
         secondTerm();
         Spinner terms = grid.getView().findViewById(R.id.spinnerTerm);
         assertTrue(terms.getCount() > 1);
@@ -345,48 +321,40 @@ public class AttendanceTest {
         for (int i = 0; i < (int) limit; i++) {
             insertDay(i + 2, 1);
         }
-        grid.getView().findViewById(R.id.fabAdd).performClick();
-        idle();
+        click(grid.getView().findViewById(R.id.fabAdd));
         assertNotNull(dialog().findViewById(R.id.gridIcons));
         dialog().dismiss();
         insertDay((int) limit + 2, 1);
-        grid.getView().findViewById(R.id.fabAdd).performClick();
-        idle();
+        click(grid.getView().findViewById(R.id.fabAdd));
         assertTrue(paywallShown());
-        AuthProviders.state.setPremium(true);
-        grid.getView().findViewById(R.id.fabAdd).performClick();
-        idle();
+        Screens.premium(true);
+        click(grid.getView().findViewById(R.id.fabAdd));
         assertNotNull(dialog().findViewById(R.id.gridIcons));
     }
 
     @Test
     public void editsAnAttendanceKindsIconAndName() {
-        fabItem(0).performClick();
-        idle();
+        click(fabItem(0));
         Dialog editor = dialog();
         ListView kinds = editor.findViewById(android.R.id.list);
         View row = kinds.getAdapter().getView(3, null, kinds);
         ((EditText) row.findViewById(R.id.editTextIconDesc)).setText("Absent (no excuse)");
-        row.findViewById(R.id.imageButtonIcon).performClick();
-        idle();
+        click(row.findViewById(R.id.imageButtonIcon));
         choose(dialog(), 6);
         choose(dialog(), 3);
         assertEquals(1, count("SELECT COUNT(*) FROM ATTENDANCE_LIST_ICON WHERE TYPE=3 AND ICON='gmd_star'"));
-        ((AlertDialog) editor).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        ok(editor);
         assertEquals(1, count("SELECT COUNT(*) FROM ATTENDANCE_LIST_ICON WHERE TYPE=3 AND DESC='Absent (no excuse)'"));
     }
 
     /** Opens the export dialog, names the file, picks every student and the format. */
     private Dialog export(String name, int formatRadio) {
-        grid.getView().findViewById(R.id.imageButtonExportoAsist).performClick();
-        idle();
+        click(grid.getView().findViewById(R.id.imageButtonExportoAsist));
         Dialog d = dialog();
         ((EditText) d.findViewById(R.id.filename_editText)).setText(name);
         ((CheckBox) d.findViewById(R.id.checkBoxCloud)).setChecked(true);
         ((RadioButton) d.findViewById(formatRadio)).setChecked(true);
-        d.findViewById(R.id.student_picker_button).performClick();
-        idle();
+        click(d.findViewById(R.id.student_picker_button));
         Dialog students = dialog();
         students.findViewById(R.id.selectAll).performClick();
         ok();
@@ -406,8 +374,7 @@ public class AttendanceTest {
     public void exportsAttendanceToCsvAndSharesIt() throws Exception {
         addDay(3, "");
         Dialog d = export("asistencia", R.id.csv_radio);
-        ((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        ok(d);
         Intent share = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("text/csv", share.getType());
@@ -441,8 +408,7 @@ public class AttendanceTest {
     public void exportsAttendanceToPdf() throws Exception {
         addDay(3, "");
         Dialog d = export("asistencia", R.id.radio_pdf);
-        ((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        ok(d);
         assertEquals("application/pdf", shadowOf(main).getNextStartedActivity().getType());
         byte[] pdf = Files.readAllBytes(new File(main.getCacheDir(), "asistencia.pdf").toPath());
         String text = Screens.pdfText(pdf);
@@ -454,15 +420,12 @@ public class AttendanceTest {
 
     @Test
     public void logoIsForPremiumUsers() {
-        grid.getView().findViewById(R.id.imageButtonExportoAsist).performClick();
-        idle();
+        click(grid.getView().findViewById(R.id.imageButtonExportoAsist));
         Dialog d = dialog();
-        d.findViewById(R.id.logo_imgView).performClick();
-        idle();
+        click(d.findViewById(R.id.logo_imgView));
         assertTrue(paywallShown());
-        AuthProviders.state.setPremium(true);
-        d.findViewById(R.id.logo_imgView).performClick();
-        idle();
+        Screens.premium(true);
+        click(d.findViewById(R.id.logo_imgView));
         Intent pick = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         assertEquals("image/*", pick.getType());
@@ -471,8 +434,7 @@ public class AttendanceTest {
     @Test
     public void summaryShowsAStudentsTotals() {
         addDay(3, "");
-        fabItem(2).performClick();
-        idle();
+        click(fabItem(2));
         ListaAsistenciaActivity list = (ListaAsistenciaActivity) Screens.next(main);
         ListView students = list.findViewById(R.id.studentsList);
         assertEquals(table(3).getChildCount(), students.getCount());
@@ -498,8 +460,7 @@ public class AttendanceTest {
         assertEquals(2, count(sameDay));
         // Every fifth grid load sends the clean-up to WorkManager.
         PreferencesStore.getInstance(main).edit().putLong("NUM_RUNS_DELETE_DUPLICATE_ATTENDANCE", 4).apply();
-        reload();
-        idle();
+        flipDateOrder();
         assertEquals(1, count(sameDay));
     }
 }
