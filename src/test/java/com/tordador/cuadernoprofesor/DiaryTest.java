@@ -1,16 +1,17 @@
 package com.tordador.cuadernoprofesor;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.tordador.cuadernoprofesor.Screens.click;
+import static com.tordador.cuadernoprofesor.Screens.idle;
+import static com.tordador.cuadernoprofesor.Screens.ok;
+import static com.tordador.cuadernoprofesor.Screens.waitFor;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
@@ -31,7 +32,6 @@ import com.tordador.cuadernoprofesor.activities.attached_files.AttachedFilesActi
 import com.tordador.cuadernoprofesor.diarioaula.DiarioAulaTabsActivity;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -54,19 +54,10 @@ import unnamed.PreferencesStore;
 @RunWith(RobolectricTestRunner.class)
 public class DiaryTest {
 
-    @Before
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         FirebaseAuth.getInstance().signOut();
         DatabaseHelper.resetInstance();
-        // FileProvider keeps the folders of the first app it served (per authority) for good.
-        java.lang.reflect.Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((java.util.Map<?, ?>) cache.get(null)).clear();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static String text(Activity activity, String sql, Object... args) {
@@ -102,8 +93,7 @@ public class DiaryTest {
     private static void write(FragmentActivity activity, String tag, String text) {
         AlertDialog dialog = dialog(activity, tag);
         ((EditText) dialog.findViewById(R.id.entryText)).setText(text);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        ok(dialog);
     }
 
     private static DiaryEntry entry(ExpandableListView list, int child) {
@@ -115,8 +105,7 @@ public class DiaryTest {
         button.performClick();
         AlertDialog dialog = dialog(activity, "exportPDF");
         ((EditText) dialog.findViewById(R.id.diary_pdf_filename)).setText(name);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        ok(dialog);
         File pdf = new File(new FileStorageHelper().getExportFolder(activity), name + ".pdf");
         assertTrue(pdf.exists());
         Process p = new ProcessBuilder("pdftotext", "-layout", pdf.getPath(), "-").redirectErrorStream(true).start();
@@ -169,8 +158,7 @@ public class DiaryTest {
         // delete, after confirming
         ExpandableListAdapter adapter = list.getExpandableListAdapter();
         adapter.getChildView(0, 0, false, null, list).findViewById(R.id.deleteItem).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        ok();
         assertEquals(null, text(main, "SELECT TEXTO FROM DIARY WHERE ID=?", id));
         assertEquals("1", text(main, "SELECT COUNT(*) FROM DIARY WHERE GROUPID=?", main.groupId));
     }
@@ -199,8 +187,7 @@ public class DiaryTest {
         RecyclerView rows = view.findViewById(R.id.rvStudentsList);
         rows.measure(0, 0);
         rows.layout(0, 0, 400, 1000);
-        rows.findViewHolderForAdapterPosition(1).itemView.performClick();
-        idle();
+        click(rows.findViewHolderForAdapterPosition(1).itemView);
         long studentId = students.studentId;
         String name = text(main, "SELECT NAME FROM STUDENT WHERE ID=?", studentId);
         assertTrue(((TextView) view.findViewById(R.id.tvSelEstudiante)).getText().toString().contains(name));
@@ -236,10 +223,7 @@ public class DiaryTest {
         assertTrue(stored, stored.endsWith("plan.txt"));
         assertEquals("Lesson plan", new String(Files.readAllBytes(new File(main.getFilesDir(), stored).toPath()), StandardCharsets.UTF_8));
         AttachedFilesAdapter adapter = files.adapter;
-        for (int i = 0; i < 1000 && adapter.getItemCount() == 0; i++) {
-            Thread.sleep(20);
-            idle();
-        }
+        waitFor("the file's row", () -> adapter.getItemCount() != 0);
         assertEquals(1, adapter.getItemCount());
         assertEquals(stored, adapter.getCurrentList().get(0).getFileName());
 
@@ -261,8 +245,7 @@ public class DiaryTest {
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.edit));
         AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) rename.findViewById(R.id.adlg_ml_input)).setText("Term plan.txt");
-        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        ok(rename);
         assertEquals("Term plan.txt", text(main, "SELECT FILENAME FROM ATTACHED_FILES_DIARY WHERE GROUPID=?", main.groupId));
 
         // delete, from the row's menu

@@ -2,14 +2,15 @@ package com.tordador.cuadernoprofesor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.tordador.cuadernoprofesor.Screens.click;
+import static com.tordador.cuadernoprofesor.Screens.dialogMessage;
+import static com.tordador.cuadernoprofesor.Screens.idle;
+import static com.tordador.cuadernoprofesor.Screens.ok;
 
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.RadioButton;
@@ -18,13 +19,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
 import com.google.firebase.auth.FirebaseAuth;
-import com.revenuecat.purchases.CustomerInfo;
-import com.revenuecat.purchases.EntitlementInfo;
-import com.revenuecat.purchases.EntitlementInfos;
-import com.revenuecat.purchases.Purchases;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,29 +39,11 @@ import unnamed.RubricExportDialogFragment;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ExportTest {
 
-    @Before
-    public void newProcess() throws Exception {
-        // FileProvider keeps its roots per process; each test's app has its own folders
-        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((java.util.Map<?, ?>) cache.get(null)).clear();
-    }
-
     @After
     public void tearDown() {
-        Purchases.setTestCustomerInfo(null);
-        unnamed.AuthProviders.state.setActive(false);
-        unnamed.AuthProviders.state.setPremium(false);
+        Screens.premium(false);
         FirebaseAuth.getInstance().signOut();
         DatabaseHelper.resetInstance();
-    }
-
-    private static void premium() {
-        Purchases.setTestCustomerInfo(new CustomerInfo(new EntitlementInfos(java.util.Map.of("Premium access", new EntitlementInfo("Premium access", true))), null, null));
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static long first(MainActivity main, String sql, Object... args) {
@@ -89,25 +67,22 @@ public class ExportTest {
 
     /** Opens a picker of the dialog, selects all of it and confirms. */
     private static void pickAll(AlertDialog dialog, int button) {
-        dialog.findViewById(button).performClick();
-        idle();
+        click(dialog.findViewById(button));
         AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
         picker.findViewById(R.id.selectAll).performClick();
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        ok(picker);
     }
 
     private static void export(AlertDialog dialog, String fileName) {
         ((CheckBox) dialog.findViewById(R.id.export_save_cloud)).setChecked(true);
         ((EditText) dialog.findViewById(R.id.export_filename)).setText(fileName);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        ok(dialog);
     }
 
     @Test
     public void theGradesOfTheGroupAreExportedToPdfAndCsv() throws Exception {
         MainActivity main = Screens.main();
-        premium();
+        Screens.premium(true);
         AlertDialog dialog = openGradesExport(main);
         pickAll(dialog, R.id.export_selectestudent_button);
         pickAll(dialog, R.id.export_select_field);
@@ -121,8 +96,6 @@ public class ExportTest {
         assertEquals("application/pdf", share.getType());
 
         dialog = openGradesExport(main);
-        dialog.findViewById(R.id.csv_rb).performClick();
-        ((RadioButton) dialog.findViewById(R.id.csv_rb)).setChecked(true);
         dialog.findViewById(R.id.csv_rb).performClick();
         pickAll(dialog, R.id.export_selectestudent_button);
         pickAll(dialog, R.id.export_select_field);
@@ -150,13 +123,13 @@ public class ExportTest {
         assertFalse(new File(main.getFilesDir(), "free.pdf").exists());
         AlertDialog paywall = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(paywall.isShowing());
-        assertEquals(main.getString(R.string.premium_feature), ((android.widget.TextView) paywall.findViewById(android.R.id.message)).getText().toString());
+        assertEquals(main.getString(R.string.premium_feature), dialogMessage());
     }
 
     @Test
     public void withoutStudentsTheExportAsksToFillInTheFields() {
         MainActivity main = Screens.main();
-        premium();
+        Screens.premium(true);
         AlertDialog dialog = openGradesExport(main);
         pickAll(dialog, R.id.export_select_field);
         export(dialog, "nostudents");
@@ -177,8 +150,7 @@ public class ExportTest {
             dialog.findViewById(type).performClick();
             ((CheckBox) dialog.findViewById(R.id.save_cloud)).setChecked(true);
             ((EditText) dialog.findViewById(R.id.exportrubric_filename)).setText("rubric");
-            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            idle();
+            ok(dialog);
         }
 
         File pdf = new File(main.getCacheDir(), "rubric.pdf");
@@ -213,12 +185,10 @@ public class ExportTest {
         android.view.View grade = grades.getChildView(0, 0, false, null, report.gradeList);
         assertTrue(((android.widget.TextView) grade.findViewById(R.id.txtGradeTitle)).getText().length() > 0);
 
-        term.findViewById(R.id.btnTermComments).performClick();
-        idle();
+        click(term.findViewById(R.id.btnTermComments));
         AlertDialog comments = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) comments.findViewById(R.id.text_comments)).setText("Works well in class");
-        comments.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        ok(comments);
         assertEquals(1, first(main, "SELECT COUNT(*) FROM COMENTARIOS_ALUMNOS CA, STUDENT_GROUP SG WHERE CA.STUDENT_GROUP_ID=SG.ID AND SG.STUDENTID=? AND CA.COMENTARIO=?",
                 student.studentId, "Works well in class"));
     }

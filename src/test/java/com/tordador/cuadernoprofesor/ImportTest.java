@@ -3,6 +3,11 @@ package com.tordador.cuadernoprofesor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.tordador.cuadernoprofesor.Screens.click;
+import static com.tordador.cuadernoprofesor.Screens.count;
+import static com.tordador.cuadernoprofesor.Screens.dialogMessage;
+import static com.tordador.cuadernoprofesor.Screens.idle;
+import static com.tordador.cuadernoprofesor.Screens.waitFor;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -12,7 +17,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.DocumentsContract;
 import android.view.MenuItem;
 import android.view.View;
@@ -59,15 +63,6 @@ public class ImportTest {
         FirebaseAuth.getInstance().signOut();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void click(View view) {
-        view.performClick();
-        idle();
-    }
-
     private static ImportActivity open() {
         return (ImportActivity) Screens.menu(Screens.main(), R.id.menu_import);
     }
@@ -87,16 +82,13 @@ public class ImportTest {
         idle();
     }
 
-    /** Shows the file and maps its columns, in order, to the fields named (null: left unmapped). */
+    /** Shows the file and maps its columns, in order, to the fields named. */
     private static TableLayout map(ImportActivity screen, int... fields) {
         click(screen.findViewById(R.id.ImportActivity_button_import));
         Dialog preview = ShadowDialog.getLatestDialog();
         TableLayout table = preview.findViewById(R.id.importpreview_csvtable);
         TableRow labels = (TableRow) table.getChildAt(0);
         for (int column = 0; column < fields.length; column++) {
-            if (fields[column] == 0) {
-                continue;
-            }
             click(labels.getChildAt(column + 1));
             PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
             String field = screen.getString(fields[column]);
@@ -116,39 +108,16 @@ public class ImportTest {
         return ((TextView) ((TableRow) table.getChildAt(row)).getChildAt(column).findViewById(android.R.id.text1)).getText().toString();
     }
 
-    /** Lets the app's own threads run for a while (in real time: Robolectric's SystemClock is simulated). */
-    private static void sleep() {
-        try {
-            Thread.sleep(10);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
-    }
-
     /** Reads the file and waits for the import, which runs as a task, to report. */
     private static String read(ImportActivity screen) {
         Dialog before = ShadowDialog.getLatestDialog();
         click(screen.findViewById(R.id.ImportActivity_button_readfile));
-        for (int i = 0; i < 3000 && ShadowDialog.getLatestDialog() == before; i++) {
-            sleep();
-            idle();
-        }
+        waitFor("the import's report", () -> ShadowDialog.getLatestDialog() != before);
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.text1)).getText().toString();
-    }
-
-    private static String alertMessage() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
     }
 
     private static Cursor query(Activity activity, String sql, String... args) {
         return DatabaseHelper.getInstance(activity).getDatabase().rawQuery(sql, args);
-    }
-
-    private static long count(Activity activity, String sql, String... args) {
-        try (Cursor c = query(activity, sql, args)) {
-            c.moveToFirst();
-            return c.getLong(0);
-        }
     }
 
     @Test
@@ -165,12 +134,12 @@ public class ImportTest {
         assertEquals("CÓDIGO", cell(preview, 1, 3));
         assertEquals("Núñez Peña", cell(preview, 2, 2));
         long groupId = new SchoolSpinnerHelper().getSelectedId((Spinner) screen.findViewById(R.id.ImportActivity_group_spinner));
-        long students = count(screen, "SELECT COUNT(*) FROM STUDENT");
+        long students = count("SELECT COUNT(*) FROM STUDENT");
 
         String report = read(screen);
 
         assertEquals(screen.getString(R.string.ImportActivity_text_format_import_report).replace("%1$s", "2").replace("%2$s", "0").replace("%3$s", "0"), report);
-        assertEquals(students + 2, count(screen, "SELECT COUNT(*) FROM STUDENT"));
+        assertEquals(students + 2, count("SELECT COUNT(*) FROM STUDENT"));
         try (Cursor c = query(screen, "SELECT ID, NAME, SURNAME, NAME_ASCII, SURNAME_ASCII, CONTACT1_NAME FROM STUDENT WHERE CODE=?", "A1")) {
             assertTrue(c.moveToFirst());
             assertEquals("Álvaro", c.getString(1));
@@ -178,11 +147,11 @@ public class ImportTest {
             assertEquals("Alvaro", c.getString(3));
             assertEquals("Nunez Pena", c.getString(4));
             assertEquals("María Peña", c.getString(5));
-            long terms = count(screen, "SELECT COUNT(*) FROM (" + new SchoolSpinnerHelper().getTermsQuery() + ")");
+            long terms = count("SELECT COUNT(*) FROM (" + new SchoolSpinnerHelper().getTermsQuery() + ")");
             assertTrue(terms > 0);
-            assertEquals(terms, count(screen, "SELECT COUNT(*) FROM STUDENT_GROUP WHERE STUDENTID=? AND GROUPID=?", c.getString(0), String.valueOf(groupId)));
+            assertEquals(terms, count("SELECT COUNT(*) FROM STUDENT_GROUP WHERE STUDENTID=? AND GROUPID=?", c.getString(0), String.valueOf(groupId)));
         }
-        assertEquals(1, count(screen, "SELECT COUNT(*) FROM STUDENT WHERE NAME=? AND SURNAME=? AND CODE=?", "Zoë", "Müller", "B2"));
+        assertEquals(1, count("SELECT COUNT(*) FROM STUDENT WHERE NAME=? AND SURNAME=? AND CODE=?", "Zoë", "Müller", "B2"));
         Intent result = shadowOf(screen).getResultIntent();
         assertTrue(result.getBooleanExtra("REFRESH", false));
     }
@@ -192,12 +161,12 @@ public class ImportTest {
         ImportActivity screen = open();
         pick(screen, csv("codes.csv", "Código;Email\nA1;alvaro@example.com\n", StandardCharsets.UTF_8));
         map(screen, R.string.Common_text_code, R.string.Common_text_email);
-        long students = count(screen, "SELECT COUNT(*) FROM STUDENT");
+        long students = count("SELECT COUNT(*) FROM STUDENT");
 
         click(screen.findViewById(R.id.ImportActivity_button_readfile));
 
-        assertEquals(screen.getString(R.string.ImportActivity_text_select_columns), alertMessage());
-        assertEquals(students, count(screen, "SELECT COUNT(*) FROM STUDENT"));
+        assertEquals(screen.getString(R.string.ImportActivity_text_select_columns), dialogMessage());
+        assertEquals(students, count("SELECT COUNT(*) FROM STUDENT"));
     }
 
     @Test
@@ -229,12 +198,12 @@ public class ImportTest {
         ImportActivity screen = (ImportActivity) Screens.menu(main, R.id.menu_import);
         pick(screen, csv("alumnos.csv", "Nombre;Apellidos\nÁlvaro;Núñez\n", StandardCharsets.UTF_8));
         map(screen, R.string.Common_text_name, R.string.Common_text_surname);
-        long students = count(screen, "SELECT COUNT(*) FROM STUDENT");
+        long students = count("SELECT COUNT(*) FROM STUDENT");
 
         click(screen.findViewById(R.id.ImportActivity_button_readfile));
 
-        assertEquals(screen.getString(R.string.ImportActivity_text_no_group), alertMessage());
-        assertEquals(students, count(screen, "SELECT COUNT(*) FROM STUDENT"));
+        assertEquals(screen.getString(R.string.ImportActivity_text_no_group), dialogMessage());
+        assertEquals(students, count("SELECT COUNT(*) FROM STUDENT"));
     }
 
     @Test
@@ -296,11 +265,8 @@ public class ImportTest {
         android.content.pm.ResolveInfo handler = screen.getPackageManager().resolveActivity(back, 0);
         assertEquals(ImportActivity.class.getName(), handler.activityInfo.name);
         Screens.start(back.setClassName(screen, handler.activityInfo.name));
-        for (int i = 0; i < 3000 && !ShadowDialog.getLatestDialog().isShowing(); i++) {
-            sleep();
-            idle();
-        }
-        assertTrue(alertMessage().startsWith("Not signed in to Google Drive"));
+        waitFor("the Drive message", () -> ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(dialogMessage().startsWith("Not signed in to Google Drive"));
     }
 
     /** A folder of the device that the system's folder picker hands over as a document tree (its files' contents are registered with the content resolver). */

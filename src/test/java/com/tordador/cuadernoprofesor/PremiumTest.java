@@ -4,19 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static com.tordador.cuadernoprofesor.Screens.click;
+import static com.tordador.cuadernoprofesor.Screens.count;
+import static com.tordador.cuadernoprofesor.Screens.dialogMessage;
+import static com.tordador.cuadernoprofesor.Screens.idle;
+import static com.tordador.cuadernoprofesor.Screens.ok;
+import static com.tordador.cuadernoprofesor.Screens.waitFor;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
 import com.google.firebase.auth.FirebaseAuth;
@@ -49,7 +50,6 @@ import java.util.List;
 import java.util.Map;
 
 import unnamed.AppUtils;
-import unnamed.AuthProviders;
 import unnamed.DatabaseHelper;
 import unnamed.PreferencesStore;
 
@@ -65,10 +65,8 @@ public class PremiumTest {
 
     @After
     public void tearDown() {
-        Purchases.setTestCustomerInfo(null);
+        Screens.premium(false);
         Purchases.setTestOfferings(null);
-        AuthProviders.state.setActive(false);
-        AuthProviders.state.setPremium(false);
         FirebaseAuth.getInstance().signOut();
         DatabaseHelper.resetInstance();
     }
@@ -86,18 +84,10 @@ public class PremiumTest {
         return ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("paywall")).getDialog().getWindow().getDecorView();
     }
 
-    private static void click(View view) {
-        view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static String text(View root, int card, int id) {
         return ((TextView) root.findViewById(card).findViewById(id)).getText().toString();
     }
 
-    private static String alertMessage() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
-    }
 
     @Test
     public void freeUserSeesThePlansFromTheLauncherAfterSignInButAPurchaseEndsUnpaidAndRestoreFindsNothing() {
@@ -118,7 +108,7 @@ public class PremiumTest {
         assertEquals("Free trial, then 39,99 €/year", ((TextView) paywall.findViewById(R.id.tv_price)).getText().toString());
 
         click(paywall.findViewById(R.id.btn_purchase));
-        assertEquals(Purchases.NOT_AVAILABLE_MESSAGE, alertMessage());
+        assertEquals(Purchases.NOT_AVAILABLE_MESSAGE, dialogMessage());
         assertFalse(main.isPurchaseInProgress());
         assertFalse(AppUtils.isPremium(main));
 
@@ -152,9 +142,8 @@ public class PremiumTest {
     public void aFreeTierLimitOffersThePlansThroughTheMainScreen() {
         MainActivity main = main(null);
         AppUtils.showPaywallWithDate(main, main, 30);
-        assertEquals(main.getString(R.string.premium_limit, 30L), alertMessage());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(main.getString(R.string.premium_limit, 30L), dialogMessage());
+        ok();
         assertTrue(main.getSupportFragmentManager().findFragmentByTag("paywall") != null);
     }
 
@@ -163,35 +152,27 @@ public class PremiumTest {
         Purchases.setTestOfferings(new Offerings(new Offering("default", List.of(
                 plan(PackageType.MONTHLY, "4,99 €", null), plan(PackageType.ANNUAL, "29,99 €", null)))));
         MainActivity main = main("discounted_yearly");
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         Dialog offer = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("discounted_yearly")).getDialog();
 
         assertEquals(main.getString(R.string.discounted_yearly_price, "29,99 €"), ((TextView) offer.findViewById(android.R.id.message)).getText().toString());
-        ((AlertDialog) offer).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Purchases.NOT_AVAILABLE_MESSAGE, alertMessage());
+        ok(offer);
+        assertEquals(Purchases.NOT_AVAILABLE_MESSAGE, dialogMessage());
     }
 
     @Test
-    public void aDeviceMissingFromTheAccountIsOfferedAResetThatClearsItsDevicesAndData() throws InterruptedException {
+    public void aDeviceMissingFromTheAccountIsOfferedAResetThatClearsItsDevicesAndData() {
         String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
         FirebaseFirestore.getInstance().collection("customers_installs").document(uid).set(Map.of("install_ids", List.of("another-device")));
         MainActivity main = main(null);
         DatabaseHelper.getInstance(main).getDatabase().execSQL("DELETE FROM STUDENT");
         // The installation id comes from Firebase Installations on a background thread.
-        for (int i = 0; i < 600 && ShadowDialog.getLatestDialog() == null; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(main.getString(R.string.device_reset_question), alertMessage());
+        waitFor("the reset question", () -> ShadowDialog.getLatestDialog() != null);
+        assertEquals(main.getString(R.string.device_reset_question), dialogMessage());
 
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        ok();
 
         assertEquals(List.of(), FirebaseFirestore.getInstance().collection("customers_installs").document(uid).get().getResult().get("install_ids"));
-        try (Cursor c = DatabaseHelper.getInstance(main).query("SELECT COUNT(*) FROM STUDENT")) {
-            c.moveToFirst();
-            assertTrue(c.getInt(0) > 0);
-        }
+        assertTrue(count("SELECT COUNT(*) FROM STUDENT") > 0);
     }
 }

@@ -4,12 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static com.tordador.cuadernoprofesor.Screens.dialogMessage;
+import static com.tordador.cuadernoprofesor.Screens.idle;
 
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
@@ -55,7 +55,7 @@ public class PricePlansActivityTest {
 
     private static PricePlansActivity open() {
         PricePlansActivity activity = Robolectric.buildActivity(PricePlansActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return activity;
     }
 
@@ -87,9 +87,6 @@ public class PricePlansActivityTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private static String dialogMessage() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
-    }
 
     @Test
     public void storeProductsShowTheirPrices() throws Exception {
@@ -129,7 +126,7 @@ public class PricePlansActivityTest {
         BillingClient.setTestPurchases(BillingClient.SkuType.SUBS, Collections.singletonList(purchase));
 
         activity.startPurchaseFlow("yearly_subscription", BillingClient.SkuType.SUBS);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         assertEquals("Error : Invalid Purchase yearly_subscription", ShadowToast.getTextOfLatestToast());
         assertFalse(purchase.isAcknowledged());
@@ -143,7 +140,7 @@ public class PricePlansActivityTest {
         Intent data = new Intent().putExtra("SKU", "yearly_subscription").putExtra("SKU_TYPE", BillingClient.SkuType.SUBS);
 
         activity.onActivityResult(activity.requestSignIn, android.app.Activity.RESULT_OK, data);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         assertEquals("The purchase could not be made", dialogMessage());
         assertEquals(0, purchaseRows());
@@ -175,7 +172,7 @@ public class PricePlansActivityTest {
         }
 
         activity.onInstallIds(others);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         assertFalse(BillingCore.getPurchaseEnabled());
         assertEquals("Your subscription is already used on 10 devices. Remove them from your account so that this device can use it?", dialogMessage());
@@ -189,7 +186,7 @@ public class PricePlansActivityTest {
         activity.onTotalCount(11);
 
         assertFalse(activity.checkMaxInstallationReached());
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         assertFalse(BillingCore.getPurchaseEnabled());
         assertNotNull(ShadowDialog.getLatestDialog());

@@ -4,10 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.tordador.cuadernoprofesor.Screens.idle;
+import static com.tordador.cuadernoprofesor.Screens.ok;
 
 import android.app.Dialog;
 import android.content.ClipData;
-import android.content.DialogInterface;
 import android.database.Cursor;
 import android.os.Looper;
 import android.view.DragEvent;
@@ -58,10 +59,6 @@ public class SeatingTest {
         }
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** What the system delivers when the user lets the dragged view go at x, y on the plan. */
     private static DragEvent drop(View dragged, float x, float y) {
         assertTrue(dragged.performLongClick());
@@ -87,8 +84,7 @@ public class SeatingTest {
         screen.findViewById(R.id.btnAdd).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.plantillaNombre)).setText("Lab");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        ok(dialog);
         Spinner templates = screen.findViewById(R.id.spSeatType);
         templates.setSelection(templates.getCount() - 1);
         idle();
@@ -97,8 +93,7 @@ public class SeatingTest {
         screen.findViewById(R.id.btnRename).performClick();
         dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.plantillaNombre)).setText("Lab 2");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        ok(dialog);
 
         screen.findViewById(R.id.fabItem).performClick();
         screen.findViewById(R.id.fabFixedObject).performClick();

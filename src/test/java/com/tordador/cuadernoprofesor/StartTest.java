@@ -2,10 +2,10 @@ package com.tordador.cuadernoprofesor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.tordador.cuadernoprofesor.Screens.count;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.database.Cursor;
 import android.widget.Spinner;
 
 import com.google.firebase.auth.FirebaseAuth;
@@ -28,13 +28,6 @@ public class StartTest {
         DatabaseHelper.resetInstance();
     }
 
-    private static int count(String sql) {
-        try (Cursor c = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).query(sql)) {
-            c.moveToFirst();
-            return c.getInt(0);
-        }
-    }
-
     @Test
     public void launcherFromTheManifestShowsTheActiveGroupAndTerm() {
         android.app.Application app = RuntimeEnvironment.getApplication();
@@ -54,7 +47,7 @@ public class StartTest {
     public void freshDatabaseHoldsTheSampleGroupTermAndStudents() {
         assertEquals(1, count("SELECT COUNT(*) FROM GROUPS WHERE SAMPLE=1 AND NAME='Example Maths Group'"));
         assertEquals(1, count("SELECT COUNT(*) FROM TERM WHERE SAMPLE=1 AND NAME='1st Term'"));
-        int students = count("SELECT COUNT(*) FROM STUDENT WHERE SAMPLE=1");
+        long students = count("SELECT COUNT(*) FROM STUDENT WHERE SAMPLE=1");
         assertTrue(students > 0);
         assertEquals(students, count("SELECT COUNT(*) FROM STUDENT_GROUP SG, GROUPS G, TERM T"
                 + " WHERE SG.GROUPID=G.ID AND SG.TERMID=T.ID AND G.SAMPLE=1 AND T.SAMPLE=1"));

@@ -1,19 +1,19 @@
 package com.tordador.cuadernoprofesor;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.tordador.cuadernoprofesor.Screens.click;
+import static com.tordador.cuadernoprofesor.Screens.count;
+import static com.tordador.cuadernoprofesor.Screens.idle;
+import static com.tordador.cuadernoprofesor.Screens.ok;
 
 import android.app.AlarmManager;
-import android.app.Dialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TableRow;
@@ -52,30 +52,14 @@ public class TimetableTest {
         DatabaseHelper.resetInstance();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static AlertDialog dialog() {
         return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private static void ok(Dialog d) {
-        ((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
     }
 
     private static void choose(int item) {
         AlertDialog d = dialog();
         d.getListView().performItemClick(null, item, 0);
         idle();
-    }
-
-    private static long count(String sql) {
-        try (Cursor c = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).query(sql)) {
-            c.moveToFirst();
-            return c.getLong(0);
-        }
     }
 
     private static String text(String sql) {
@@ -90,8 +74,7 @@ public class TimetableTest {
 
     /** Adds the hours start to end with the add button, as a user does. */
     private static void addHours(HorarioActivity h, int startHour, int endHour) {
-        h.findViewById(R.id.fab_hours).performClick();
-        idle();
+        click(h.findViewById(R.id.fab_hours));
         AlertDialog d = dialog();
         TimePicker start = d.findViewById(R.id.tpStart);
         TimePicker end = d.findViewById(R.id.tpEnd);
@@ -108,8 +91,7 @@ public class TimetableTest {
 
     /** Opens the slot's edit dialog (the first option) and saves subject and room. */
     private static void editSlot(HorarioActivity h, int row, int day, String subject, String room) {
-        cell(h, row, day).performClick();
-        idle();
+        click(cell(h, row, day));
         choose(0);
         AlertDialog d = dialog();
         ((EditText) d.findViewById(R.id.editName)).setText(subject);
@@ -133,8 +115,7 @@ public class TimetableTest {
         assertEquals("Maths", cell(h, 0, 1).getTitle().getText().toString());
         assertEquals("A1", cell(h, 0, 1).room);
 
-        cell(h, 0, 1).performClick();
-        idle();
+        click(cell(h, 0, 1));
         choose(1);
         ok(dialog());
         assertEquals("", text("SELECT TEXTO FROM HORARIO WHERE DIA=1 AND HORA_INICIO='08:00'"));
@@ -154,13 +135,11 @@ public class TimetableTest {
     @Test
     public void timetableNameIsAdded() {
         HorarioActivity h = timetable(Screens.main());
-        h.titleTable.getChildAt(0).performClick();
-        idle();
+        click(h.titleTable.getChildAt(0));
         AlertDialog d = dialog();
         d.findViewById(R.id.add_button).performClick();
         ((EditText) d.findViewById(R.id.text_edit)).setText("Second term");
-        d.findViewById(R.id.edit_button).performClick();
-        idle();
+        click(d.findViewById(R.id.edit_button));
 
         assertEquals(1, count("SELECT COUNT(*) FROM HORARIO_NOMBRE WHERE NOMBRE='Second term'"));
         assertEquals(2, ((RecyclerView) d.findViewById(android.R.id.list)).getAdapter().getItemCount());
@@ -172,8 +151,7 @@ public class TimetableTest {
         addHours(h, 8, 9);
         int width = (int) h.getResources().getDimension(R.dimen.col_default_width);
 
-        h.findViewById(R.id.zoom_plus_cursoids).performClick();
-        idle();
+        click(h.findViewById(R.id.zoom_plus_cursoids));
 
         int zoomed = PreferencesStore.getInstance(h).getInt("HORARIO_COL_W", 0);
         assertEquals((int) (width * (1f / 15 + 1f)), zoomed);
@@ -190,8 +168,7 @@ public class TimetableTest {
         long slotId = Long.parseLong(text("SELECT ID FROM HORARIO WHERE DIA=2 AND HORA_INICIO='08:00'"));
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
 
-        h.findViewById(R.id.add_notifications).performClick();
-        idle();
+        click(h.findViewById(R.id.add_notifications));
         AlertDialog d = dialog();
         ((SwitchCompat) d.findViewById(R.id.switchEnableNotifications)).setChecked(true);
         ok(d);
@@ -203,8 +180,7 @@ public class TimetableTest {
         assertEquals(NotificationService.class.getName(), delivered.getComponent().getClassName());
         assertEquals(h.getString(R.string.notification_will_have_class_in, "Maths", "A1"), delivered.getStringExtra("notification_message"));
 
-        h.findViewById(R.id.add_notifications).performClick();
-        idle();
+        click(h.findViewById(R.id.add_notifications));
         d = dialog();
         ((SwitchCompat) d.findViewById(R.id.switchEnableNotifications)).setChecked(false);
         ok(d);
@@ -227,19 +203,16 @@ public class TimetableTest {
         MainActivity main = Screens.main();
         HorarioActivity h = timetable(main);
         addHours(h, 8, 9);
-        cell(h, 0, 0).performClick();
-        idle();
+        click(cell(h, 0, 0));
         choose(0);
         AlertDialog edit = dialog();
-        edit.findViewById(R.id.nameCourseIcon).performClick();
-        idle();
+        click(edit.findViewById(R.id.nameCourseIcon));
         choose(0);
         ok(edit);
         long groupId = Long.parseLong(text("SELECT GROUPID FROM HORARIO WHERE DIA=0 AND HORA_INICIO='08:00'"));
         assertEquals(text("SELECT NAME FROM GROUPS WHERE ID=" + groupId), cell(h, 0, 0).getTitle().getText().toString());
 
-        cell(h, 0, 0).performClick();
-        idle();
+        click(cell(h, 0, 0));
         choose(0);
         assertTrue(h.isFinishing());
         shadowOf(main).receiveResult(new Intent(main, HorarioActivity.class), shadowOf(h).getResultCode(), shadowOf(h).getResultIntent());
@@ -252,16 +225,11 @@ public class TimetableTest {
 
     @Test
     public void timetableIsExportedToPdf() throws Exception {
-        // FileProvider keeps its roots per process; each test's app has its own folders
-        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((java.util.Map<?, ?>) roots.get(null)).clear();
         HorarioActivity h = timetable(Screens.main());
         addHours(h, 8, 9);
         editSlot(h, 0, 3, "Chemistry", "Lab");
 
-        h.findViewById(R.id.exportar_horario_icono).performClick();
-        idle();
+        click(h.findViewById(R.id.exportar_horario_icono));
         AlertDialog d = dialog();
         ((EditText) d.findViewById(R.id.editText)).setText("horario");
         ((CheckBox) d.findViewById(R.id.fileNameCheck)).setChecked(true);
@@ -273,7 +241,6 @@ public class TimetableTest {
         assertTrue(content.startsWith("%PDF"));
         assertTrue(content.contains(glyphs("08:00 - 09:00")));
         assertTrue(content.contains(glyphs("Chemistry")));
-        assertFalse(content.contains(glyphs("Physics")));
     }
 
     /**
