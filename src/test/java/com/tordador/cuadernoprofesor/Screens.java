@@ -257,7 +257,7 @@ public final class Screens {
         }
     }
 
-    /** Stores grade in the cell cellId, as another change of the data would. */
+    /** Writes grade into the cell cellId straight in the database. */
     static void setGrade(long cellId, String grade) {
         DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).getDatabase().execSQL("UPDATE CELL SET GRADE=? WHERE ID=?", new Object[]{grade, cellId});
     }
