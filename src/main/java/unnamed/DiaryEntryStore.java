@@ -31,7 +31,7 @@ public class DiaryEntryStore {
         groups.clear();
         children.clear();
         String order = PreferencesStore.getInstance(context).getInt("DIARO_AULA_ORDEN", 0) == 1 ? "DESC" : "ASC";
-        String[] months = context.getResources().getStringArray(R.array.monthFullName);
+        String[] months = context.getResources().getStringArray(R.array.mes_array);
         DateUtils dateUtils = new DateUtils();
         String sql = "SELECT * FROM (" + select + ") WHERE date(FECHA) IS NOT NULL ORDER BY date(FECHA) " + order + ", ID " + order;
         try (Cursor cursor = DatabaseHelper.getInstance(context).getDatabase().rawQuery(sql, args)) {
