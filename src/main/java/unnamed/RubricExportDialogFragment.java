@@ -73,7 +73,7 @@ public class RubricExportDialogFragment extends DialogFragment {
     // Request code 10 is the share intent started from the OK button, so a successful share is
     // reported here rather than by notification.
     if(resultCode == Activity.RESULT_OK && requestCode == 10) {
-      AppUtils.showMessage(getActivity(), R.string.ficherocorrectamenteexportado);
+      AppUtils.showMessage(getActivity(), R.string.fichero_exportado_ok);
     }
     
     // result of the folder picker
@@ -306,7 +306,7 @@ public class RubricExportDialogFragment extends DialogFragment {
           // the share path uses the cache dir instead.
           if(StringUtils2.isEmpty(finalFilename) || (StringUtils2.isEmpty(selectedFolder) && !isSaveToCloud()) ){
             // filename or folder missing
-            AppUtils.showMessage(RubricExportDialogFragment.this.getActivity(), R.string.debeintroducirnombrefichero);
+            AppUtils.showMessage(RubricExportDialogFragment.this.getActivity(), R.string.fields_empty);
             return;
           }
           // 1. check EXTENSION
@@ -379,13 +379,13 @@ public class RubricExportDialogFragment extends DialogFragment {
                   ExportResult exportRes = helper.openUriOutputStream(getActivity(), selectedFile.getUri(), finalFilename, mimeType);
                   boolean success = helper.copyFileToStream(selectedFolder + File.separator + finalFilename, exportRes.stream);
                   if(success)
-                    messageForNotification = getString(R.string.ficherocorrectamenteexportado);
+                    messageForNotification = getString(R.string.fichero_exportado_ok);
                   else {
                     messageForNotification = getString(R.string.error_exportando_fichero);
                     Logger.error("Error exportando PDF en folder=" + selectedFolder + "  filename=" + finalFilename);
                   }
                 }else{ // local storage, the file is already in place
-                  messageForNotification = getString(R.string.ficherocorrectamenteexportado);
+                  messageForNotification = getString(R.string.fichero_exportado_ok);
                 }
               }
     

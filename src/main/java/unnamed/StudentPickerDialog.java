@@ -66,7 +66,7 @@ public class StudentPickerDialog implements DialogInterface.OnClickListener {
                 listView.setItemChecked(i, selectedIds.contains((int) adapter.getItemId(i)));
             }
         }
-        AppUtils.buildDialogWithListener(context, view, this, R.string.student_selection_title);
+        AppUtils.buildDialogWithListener(context, view, this, R.string.students);
     }
 
     public void showIn(Context context) {

@@ -58,7 +58,7 @@ public class SymbolGradeGroupDialog extends DialogFragment {
         builder.setPositiveButton(android.R.string.ok, (dialog, which) -> {
             String newName = nameView.getText().toString();
             if (newName.isEmpty()) {
-                AppUtils.showToastResId(getActivity(), R.string.symbol_grade_name_empty);
+                AppUtils.showToastResId(getActivity(), R.string.debes_introducir_el_nombre_del_grupo);
                 return;
             }
             ContentValues values = new ContentValues();

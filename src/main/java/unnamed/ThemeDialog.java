@@ -39,7 +39,7 @@ public class ThemeDialog {
             }
         }
         new AlertDialog.Builder(context)
-                .setTitle(R.string.theme_dialog_title)
+                .setTitle(R.string.settings_tema_title)
                 .setSingleChoiceItems(names, checked, (dialog, which) -> {
                     dialog.dismiss();
                     listener.onTemaSelected(THEMES[which], names[which]);

@@ -168,7 +168,7 @@ public class RubricaActivity extends AppCompatActivity {
     }
 
     private void confirmDelete(String name, String deleteDescriptions, String deleteRow, long id) {
-        AppUtils.showConfirm(this, getString(R.string.rubric_delete_question, name), (dialog, which) -> {
+        AppUtils.showConfirm(this, getString(R.string.delete_confirm, name), (dialog, which) -> {
             db().execSQL(deleteDescriptions, new Object[]{id});
             db().execSQL(deleteRow, new Object[]{id});
             reload();
