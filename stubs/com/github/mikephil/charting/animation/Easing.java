@@ -1,7 +1,7 @@
 // Stand-in for MPAndroidChart 2.x (com.github.PhilJay:MPAndroidChart, not served): holds the data
-// and settings it is given; it draws no chart.
+// it is given and drops display settings; it draws no chart.
 package com.github.mikephil.charting.animation;
 
 public class Easing {
-    public enum EasingOption { Linear, EaseInCubic, EaseOutCubic, EaseInOutCubic }
+    public enum EasingOption { EaseInCubic }
 }

@@ -1,5 +1,5 @@
 // Stand-in for MPAndroidChart 2.x (com.github.PhilJay:MPAndroidChart, not served): holds the data
-// and settings it is given; it draws no chart.
+// it is given and drops display settings; it draws no chart.
 package com.github.mikephil.charting.charts;
 
 import android.content.Context;
@@ -13,8 +13,6 @@ public class BarLineChartBase<T extends ChartData<?>> extends Chart<T> {
     private final XAxis xAxis = new XAxis();
     private final YAxis axisLeft = new YAxis();
     private final YAxis axisRight = new YAxis();
-    public boolean pinchZoom;
-    public boolean drawHighlightArrow;
 
     public BarLineChartBase(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -33,10 +31,8 @@ public class BarLineChartBase<T extends ChartData<?>> extends Chart<T> {
     }
 
     public void setPinchZoom(boolean enabled) {
-        pinchZoom = enabled;
     }
 
     public void setDrawHighlightArrow(boolean enabled) {
-        drawHighlightArrow = enabled;
     }
 }

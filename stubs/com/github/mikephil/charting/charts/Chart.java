@@ -1,5 +1,5 @@
 // Stand-in for MPAndroidChart 2.x (com.github.PhilJay:MPAndroidChart, not served): holds the data
-// and settings it is given; it draws no chart.
+// it is given and drops display settings; it draws no chart.
 package com.github.mikephil.charting.charts;
 
 import android.content.Context;
@@ -15,13 +15,6 @@ import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
 public class Chart<T extends ChartData<?>> extends View {
     private T data;
     private final Legend legend = new Legend();
-    public String description = "";
-    public int descriptionColor;
-    public float descriptionTextSize;
-    public OnChartValueSelectedListener selectionListener;
-    public Highlight[] highlighted;
-    public boolean highlightPerTap = true;
-    public float dragDecelerationFrictionCoef;
 
     public Chart(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -40,31 +33,24 @@ public class Chart<T extends ChartData<?>> extends View {
     }
 
     public void setDescription(String description) {
-        this.description = description;
     }
 
     public void setDescriptionColor(int color) {
-        descriptionColor = color;
     }
 
     public void setDescriptionTextSize(float size) {
-        descriptionTextSize = size;
     }
 
     public void setOnChartValueSelectedListener(OnChartValueSelectedListener listener) {
-        selectionListener = listener;
     }
 
     public void highlightValues(Highlight[] highs) {
-        highlighted = highs;
     }
 
     public void setHighlightPerTapEnabled(boolean enabled) {
-        highlightPerTap = enabled;
     }
 
     public void setDragDecelerationFrictionCoef(float coef) {
-        dragDecelerationFrictionCoef = coef;
     }
 
     public void setExtraOffsets(float left, float top, float right, float bottom) {

@@ -1,5 +1,5 @@
 // Stand-in for MPAndroidChart 2.x (com.github.PhilJay:MPAndroidChart, not served): holds the data
-// and settings it is given; it draws no chart.
+// it is given and drops display settings; it draws no chart.
 package com.github.mikephil.charting.charts;
 
 import android.content.Context;

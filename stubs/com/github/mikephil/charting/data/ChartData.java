@@ -1,5 +1,5 @@
 // Stand-in for MPAndroidChart 2.x (com.github.PhilJay:MPAndroidChart, not served): holds the data
-// and settings it is given; it draws no chart.
+// it is given and drops display settings; it draws no chart.
 package com.github.mikephil.charting.data;
 
 import com.github.mikephil.charting.formatter.ValueFormatter;
@@ -41,20 +41,11 @@ public class ChartData<T extends DataSet<? extends Entry>> {
     }
 
     public void setValueTextColor(int color) {
-        for (T set : dataSets) {
-            set.setValueTextColor(color);
-        }
     }
 
     public void setValueTextSize(float size) {
-        for (T set : dataSets) {
-            set.setValueTextSize(size);
-        }
     }
 
     public void setValueFormatter(ValueFormatter formatter) {
-        for (T set : dataSets) {
-            set.setValueFormatter(formatter);
-        }
     }
 }

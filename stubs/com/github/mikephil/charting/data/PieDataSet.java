@@ -1,22 +1,17 @@
 // Stand-in for MPAndroidChart 2.x (com.github.PhilJay:MPAndroidChart, not served): holds the data
-// and settings it is given; it draws no chart.
+// it is given and drops display settings; it draws no chart.
 package com.github.mikephil.charting.data;
 
 import java.util.List;
 
 public class PieDataSet extends DataSet<Entry> {
-    public float sliceSpace;
-    public float selectionShift;
-
     public PieDataSet(List<Entry> yVals, String label) {
         super(yVals, label);
     }
 
     public void setSliceSpace(float space) {
-        sliceSpace = space;
     }
 
     public void setSelectionShift(float shift) {
-        selectionShift = shift;
     }
 }
