@@ -14,14 +14,4 @@ public final class Timestamp {
     public Date toDate() {
         return new Date(millis);
     }
-
-    @Override
-    public boolean equals(Object other) {
-        return other instanceof Timestamp && ((Timestamp) other).millis == millis;
-    }
-
-    @Override
-    public int hashCode() {
-        return Long.hashCode(millis);
-    }
 }

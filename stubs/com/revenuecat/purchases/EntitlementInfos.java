@@ -19,8 +19,4 @@ public final class EntitlementInfos {
     public EntitlementInfo get(String identifier) {
         return all.get(identifier);
     }
-
-    public Map<String, EntitlementInfo> getAll() {
-        return all;
-    }
 }

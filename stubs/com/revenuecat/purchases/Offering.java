@@ -5,20 +5,14 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** A set of packages. Only ever built by a test. */
+/** A set of packages. Only ever built by a test (the real constructor's shape; the identifier is not kept). */
 public final class Offering {
-    private final String identifier;
     private final List<Package> availablePackages;
 
     public Offering(String identifier, List<Package> availablePackages) {
-        this.identifier = identifier;
         this.availablePackages = availablePackages == null
                 ? Collections.<Package>emptyList()
                 : Collections.unmodifiableList(new ArrayList<>(availablePackages));
-    }
-
-    public String getIdentifier() {
-        return identifier;
     }
 
     /** MainActivity$OfferingsCallback. Never null. */

@@ -4,22 +4,16 @@ package com.revenuecat.purchases;
 import com.revenuecat.purchases.models.StoreProduct;
 
 /**
- * One purchasable package of an offering. Only ever built by a test (public constructor);
- * the stand-in itself never makes one.
+ * One purchasable package of an offering. Only ever built by a test (public constructor, the
+ * real one's shape; the identifier is not kept); the stand-in itself never makes one.
  */
 public final class Package {
-    private final String identifier;
     private final PackageType packageType;
     private final StoreProduct product;
 
     public Package(String identifier, PackageType packageType, StoreProduct product) {
-        this.identifier = identifier;
         this.packageType = packageType;
         this.product = product;
-    }
-
-    public String getIdentifier() {
-        return identifier;
     }
 
     /** MainActivity$OfferingsCallback, PricePlansDialog. */

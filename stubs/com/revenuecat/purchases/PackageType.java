@@ -3,7 +3,6 @@ package com.revenuecat.purchases;
 
 /** Kinds of package; PricePlansDialog switches on MONTHLY / THREE_MONTH / ANNUAL / LIFETIME. */
 public enum PackageType {
-    UNKNOWN,
     LIFETIME,
     ANNUAL,
     THREE_MONTH,

@@ -16,8 +16,8 @@ import java.util.Map;
  *   <li>restorePurchases answers onReceived with a CustomerInfo that has no
  *       entitlement ({@link CustomerInfo#unpaid()});</li>
  *   <li>getOfferings answers onReceived with an Offerings that has no current offering;</li>
- *   <li>purchasePackage answers onError(PurchaseNotAllowedError, "Purchases are not available
- *       on this device", userCancelled=false);</li>
+ *   <li>purchasePackage answers onError("Purchases are not available on this device",
+ *       userCancelled=false);</li>
  *   <li>syncPurchases, logIn, logOut, setAttributes do nothing.</li>
  * </ul>
  * Callbacks are called at once, on the calling thread.
@@ -117,9 +117,9 @@ public final class Purchases {
         callback.onReceived(offerings != null ? offerings : new Offerings(null));
     }
 
-    /** Never completes: onError(PurchaseNotAllowedError, NOT_AVAILABLE_MESSAGE), userCancelled false. */
+    /** Never completes: onError(NOT_AVAILABLE_MESSAGE), userCancelled false. */
     public void purchasePackage(Activity activity, Package packageToPurchase, PurchaseCallback callback) {
-        callback.onError(new PurchasesError(PurchasesErrorCode.PurchaseNotAllowedError, NOT_AVAILABLE_MESSAGE), false);
+        callback.onError(new PurchasesError(NOT_AVAILABLE_MESSAGE), false);
     }
 
     /** BillingCore. Does nothing. */

@@ -3,27 +3,16 @@ package com.revenuecat.purchases;
 
 /**
  * Error handed to a callback's onError. Callers read getMessage()
- * (RestorePurchasesCallback, PremiumCheckCallback, PremiumRefreshCallback).
+ * (RestorePurchasesCallback, PremiumCheckCallback, PremiumRefreshCallback, MainActivity).
  */
 public final class PurchasesError {
-    private final PurchasesErrorCode code;
     private final String message;
 
-    public PurchasesError(PurchasesErrorCode code, String message) {
-        this.code = code;
+    public PurchasesError(String message) {
         this.message = message;
-    }
-
-    public PurchasesErrorCode getCode() {
-        return code;
     }
 
     public String getMessage() {
         return message;
-    }
-
-    @Override
-    public String toString() {
-        return "PurchasesError(" + code + ", " + message + ")";
     }
 }
