@@ -43,15 +43,13 @@ public class FirebaseAuth {
     public synchronized Task<AuthResult> createUserWithEmailAndPassword(String email, String password) {
         email = normalize(email);
         if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
-            return fail("ERROR_INVALID_EMAIL", "The email address is badly formatted.");
+            return fail("The email address is badly formatted.");
         }
         if (password == null || password.length() < 6) {
-            return fail("ERROR_WEAK_PASSWORD",
-                    "The given password is invalid. [ Password should be at least 6 characters ]");
+            return fail("The given password is invalid. [ Password should be at least 6 characters ]");
         }
         if (accounts.containsKey(email)) {
-            return fail("ERROR_EMAIL_ALREADY_IN_USE",
-                    "The email address is already in use by another account.");
+            return fail("The email address is already in use by another account.");
         }
         String uid = UUID.randomUUID().toString().replace("-", "");
         Account account = new Account(uid, email, hash(uid, password));
@@ -65,20 +63,17 @@ public class FirebaseAuth {
             return noUser();
         }
         if (!account.passwordHash.equals(hash(account.uid, password))) {
-            return fail("ERROR_WRONG_PASSWORD",
-                    "The password is invalid or the user does not have a password.");
+            return fail("The password is invalid or the user does not have a password.");
         }
         return signIn(account);
     }
 
     public Task<AuthResult> signInWithCredential(AuthCredential credential) {
-        return fail("ERROR_INVALID_CREDENTIAL",
-                "No " + providerName(credential.getProvider()) + " account on this device");
+        return fail("No " + providerName(credential.getProvider()) + " account on this device");
     }
 
     public Task<AuthResult> startActivityForSignInWithProvider(Activity activity, OAuthProvider provider) {
-        return fail("ERROR_WEB_CONTEXT_CANCELED",
-                "No " + providerName(provider.getProviderId()) + " account on this device");
+        return fail("No " + providerName(provider.getProviderId()) + " account on this device");
     }
 
     /** Nothing is sent; the task only tells whether the e-mail belongs to an account. */
@@ -112,7 +107,7 @@ public class FirebaseAuth {
     }
 
     static <T> Task<T> noUser() {
-        return fail("ERROR_USER_NOT_FOUND",
+        return fail(
                 "There is no user record corresponding to this identifier. The user may have been deleted.");
     }
 
@@ -122,8 +117,8 @@ public class FirebaseAuth {
         return Tasks.forResult(() -> user);
     }
 
-    private static <T> Task<T> fail(String errorCode, String message) {
-        return Tasks.forException(new FirebaseAuthException(errorCode, message));
+    private static <T> Task<T> fail(String message) {
+        return Tasks.forException(new FirebaseAuthException(message));
     }
 
     private static String normalize(String email) {

@@ -3,7 +3,5 @@
 package com.microsoft.identity.client;
 
 public interface IAccount {
-    String getId();
-
     String getUsername();
 }

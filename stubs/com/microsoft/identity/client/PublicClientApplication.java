@@ -22,15 +22,10 @@ public class PublicClientApplication {
 
     private static final class Account implements IAccount, IAuthenticationResult {
         private final String username;
-        private final String id = UUID.randomUUID().toString();
         private final String token = UUID.randomUUID().toString();
 
         Account(String username) {
             this.username = username;
-        }
-
-        public String getId() {
-            return id;
         }
 
         public String getUsername() {
@@ -39,10 +34,6 @@ public class PublicClientApplication {
 
         public String getAccessToken() {
             return token;
-        }
-
-        public IAccount getAccount() {
-            return this;
         }
     }
 
@@ -55,7 +46,7 @@ public class PublicClientApplication {
 
         public void signIn(Activity activity, String loginHint, String[] scopes, AuthenticationCallback callback) {
             if (account != null) {
-                callback.onError(new MsalException("invalid_parameter", "An account is already signed in."));
+                callback.onError(new MsalException("An account is already signed in."));
                 return;
             }
             account = new Account(loginHint != null ? loginHint : "onedrive-user@localhost");
@@ -70,7 +61,7 @@ public class PublicClientApplication {
         public void acquireTokenSilentAsync(String[] scopes, String authority, SilentAuthenticationCallback callback) {
             Account current = account;
             if (current == null) {
-                callback.onError(new MsalException("no_current_account", "No account is signed in."));
+                callback.onError(new MsalException("No account is signed in."));
             } else {
                 callback.onSuccess(current);
             }
