@@ -136,21 +136,18 @@ public class DriveStandIn extends StandInServer {
             startUpload(ex, m.group(1), jsonBody(ex));
         } else if (path.startsWith("/upload/drive/v3/files") && method.equals("PUT") && q.containsKey("upload_id")) {
             chunk(ex, q.get("upload_id"));
-        } else if ((m = FILE.matcher(path)).matches()) {
+        } else if ((m = FILE.matcher(path)).matches()
+                && (method.equals("DELETE") || m.group(2) != null || "media".equals(q.get("alt")))) {
             Item item = files.get(m.group(1));
             if (item == null) {
                 notFound(ex, m.group(1));
             } else if (method.equals("DELETE")) {
                 files.remove(m.group(1));
                 send(ex, 204, null, null);
-            } else if (m.group(2) != null || "media".equals(q.get("alt"))) {
-                if (m.group(2) != null && !item.meta.get("mimeType").getAsString().startsWith("application/vnd.google-apps")) {
-                    error(ex, 403, "fileNotExportable", "Export only supports Docs Editors files.");
-                    return;
-                }
-                send(ex, 200, m.group(2) != null ? q.get("mimeType") : item.meta.get("mimeType").getAsString(), item.bytes);
+            } else if (m.group(2) != null && !item.meta.get("mimeType").getAsString().startsWith("application/vnd.google-apps")) {
+                error(ex, 403, "fileNotExportable", "Export only supports Docs Editors files.");
             } else {
-                sendJson(ex, 200, item.meta);
+                send(ex, 200, m.group(2) != null ? q.get("mimeType") : item.meta.get("mimeType").getAsString(), item.bytes);
             }
         } else {
             error(ex, 404, "notFound", "No such call: " + method + " " + path);

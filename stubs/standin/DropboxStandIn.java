@@ -1,10 +1,9 @@
 // Stand-in for the Dropbox API v2 (api/content/www.dropbox.com can't be reached from here): the
 // calls the app's Dropbox SDK client makes, on files kept in memory. OAuth code flow (the
 // authorize page shows a code; /oauth2/token gives an access token for it), files/upload,
-// files/download, files/list_folder. Run: java -cp <classpath> standin.DropboxStandIn [port]
+// files/download. Run: java -cp <classpath> standin.DropboxStandIn [port]
 package standin;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 
@@ -105,23 +104,6 @@ public class DropboxStandIn extends StandInServer {
                 }
                 ex.getResponseHeaders().set("Dropbox-API-Result", GSON.toJson(metadata(entry)));
                 send(ex, 200, "application/octet-stream", entry.bytes);
-                return;
-            }
-            case "/2/files/list_folder": {
-                JsonObject arg = GSON.fromJson(new String(body(ex), StandardCharsets.UTF_8), JsonObject.class);
-                String folder = arg.get("path").getAsString().toLowerCase();
-                JsonArray entries = new JsonArray();
-                for (Map.Entry<String, Entry> e : files.entrySet()) {
-                    String parent = e.getKey().substring(0, e.getKey().lastIndexOf('/'));
-                    if (parent.equals(folder)) {
-                        entries.add(metadata(e.getValue()));
-                    }
-                }
-                JsonObject answer = new JsonObject();
-                answer.add("entries", entries);
-                answer.addProperty("cursor", "standin");
-                answer.addProperty("has_more", false);
-                sendJson(ex, 200, answer);
                 return;
             }
             default:

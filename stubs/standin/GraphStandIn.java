@@ -11,8 +11,6 @@ import com.sun.net.httpserver.HttpExchange;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
@@ -116,13 +114,13 @@ public class GraphStandIn extends StandInServer {
                 send(ex, 200, "application/octet-stream", item.bytes);
             }
         } else if ((m = PUT_CONTENT.matcher(path)).matches() && method.equals("PUT")) {
-            Item item = put(m.group(1), decode(m.group(2)), false, body(ex));
+            Item item = put(m.group(1), m.group(2), false, body(ex));
             sendJson(ex, 201, json(item));
         } else if ((m = SESSION.matcher(path)).matches() && method.equals("POST")) {
             body(ex);
             Session session = new Session();
             session.parent = m.group(1);
-            session.name = decode(m.group(2));
+            session.name = m.group(2);
             String id = UUID.randomUUID().toString();
             sessions.put(id, session);
             JsonObject answer = new JsonObject();
@@ -197,10 +195,6 @@ public class GraphStandIn extends StandInServer {
             o.add("file", new JsonObject());
         }
         return o;
-    }
-
-    private static String decode(String s) {
-        return URLDecoder.decode(s.replace("+", "%2B"), StandardCharsets.UTF_8);
     }
 
     private static void error(HttpExchange ex, int status, String code, String message) throws IOException {
