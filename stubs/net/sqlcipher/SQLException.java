@@ -12,10 +12,6 @@ public class SQLException extends android.database.SQLException {
 
     private static final long serialVersionUID = 1L;
 
-    public SQLException() {
-        super();
-    }
-
     public SQLException(String message) {
         super(message);
     }

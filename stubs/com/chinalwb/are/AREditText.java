@@ -11,10 +11,6 @@ import android.util.AttributeSet;
 import androidx.appcompat.widget.AppCompatEditText;
 
 public class AREditText extends AppCompatEditText {
-    public AREditText(Context context) {
-        super(context);
-    }
-
     public AREditText(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -14,10 +14,6 @@ public class SQLiteException extends net.sqlcipher.SQLException {
 
     private static final long serialVersionUID = 1L;
 
-    public SQLiteException() {
-        super();
-    }
-
     public SQLiteException(String message) {
         super(message);
     }

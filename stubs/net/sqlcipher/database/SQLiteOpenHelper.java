@@ -30,15 +30,6 @@ public abstract class SQLiteOpenHelper {
         }
     }
 
-    /** The password is ignored: the file is opened as plain, unencrypted SQLite. */
-    public synchronized SQLiteDatabase getReadableDatabase(String password) {
-        try {
-            return wrap(platform.getReadableDatabase());
-        } catch (android.database.SQLException e) {
-            throw SQLiteDatabase.translate(e);
-        }
-    }
-
     public abstract void onCreate(SQLiteDatabase db);
 
     public abstract void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion);

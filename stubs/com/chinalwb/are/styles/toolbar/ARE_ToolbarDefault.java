@@ -18,10 +18,6 @@ import com.chinalwb.are.AREditText;
 public class ARE_ToolbarDefault extends LinearLayout {
     private AREditText editor;
 
-    public ARE_ToolbarDefault(Context context) {
-        this(context, null);
-    }
-
     public ARE_ToolbarDefault(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(HORIZONTAL);
