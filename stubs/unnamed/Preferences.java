@@ -1,9 +1,9 @@
 /*
  * Stand-in for the math parser of the app's maker (com.dorsaren.mathparser; the app reaches it as
  * unnamed.Preferences), which is not served. It reads the formulas the formula dialog builds once
- * the column references are replaced by numbers: numbers (with a decimal point and an exponent),
- * + - and the signs x, *, ×, / and ÷, unary minus, ( ) and [ ] for grouping. Anything else is a
- * MathParserException.
+ * the column references are replaced by numbers: numbers (with a decimal point or comma, and an
+ * exponent), + and - (or −), the signs *, x, X and ×, /, ÷ and :, unary plus and minus, ( ) and
+ * [ ] for grouping. Anything else is a MathParserException.
  */
 package unnamed;
 
@@ -11,7 +11,6 @@ import com.dorsaren.mathparser.math.exception.MathParserException;
 
 public class Preferences {
     private static Preferences instance;
-    private String expression;
 
     public static synchronized Preferences getInstance() {
         if (instance == null) {
@@ -20,10 +19,9 @@ public class Preferences {
         return instance;
     }
 
-    /** Checks that the formula can be read and keeps it as the current one. */
+    /** Checks that the formula can be read. */
     public void save(String formula) throws MathParserException {
         evaluate(formula);
-        expression = formula;
     }
 
     /** The value of the formula. */

@@ -36,7 +36,7 @@ public final class GoogleSignIn {
             return Tasks.forException(new ApiException(
                     new Status(SIGN_IN_CANCELLED, "No Google account on this device")));
         }
-        GoogleSignInAccount account = new GoogleSignInAccount(name, null);
+        GoogleSignInAccount account = new GoogleSignInAccount(name);
         signedIn = account;
         return Tasks.forResult(account);
     }

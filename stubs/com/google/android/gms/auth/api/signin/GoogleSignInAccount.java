@@ -6,27 +6,25 @@ import android.accounts.Account;
 
 public class GoogleSignInAccount {
     private final String email;
-    private final String idToken;
+    // Google's tokens last an hour.
+    private final long expirationTimeSecs = System.currentTimeMillis() / 1000 + 3600;
 
-    GoogleSignInAccount(String email, String idToken) {
+    GoogleSignInAccount(String email) {
         this.email = email;
-        this.idToken = idToken;
     }
 
     public String getEmail() {
         return email;
     }
 
+    /** None: the app's options do not ask for one (no requestIdToken). */
     public String getIdToken() {
-        return idToken;
+        return null;
     }
 
     public Account getAccount() {
         return email == null ? null : new Account(email, "com.google");
     }
-
-    // Google's tokens last an hour.
-    private final long expirationTimeSecs = System.currentTimeMillis() / 1000 + 3600;
 
     public boolean isExpired() {
         return System.currentTimeMillis() / 1000 >= expirationTimeSecs - 300;

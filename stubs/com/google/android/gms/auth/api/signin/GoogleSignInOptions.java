@@ -1,5 +1,6 @@
-// Stand-in for play-services-auth (not served by Maven): what a Google sign-in asks for. Nobody
-// can sign in on this device, so the options change nothing and are not kept.
+// Stand-in for play-services-auth (not served by Maven): what a Google sign-in asks for. The
+// GoogleSignIn stand-in signs in the account the picker names whatever is asked, so the options
+// change nothing and are not kept.
 package com.google.android.gms.auth.api.signin;
 
 public class GoogleSignInOptions {
