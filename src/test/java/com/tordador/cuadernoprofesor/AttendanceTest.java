@@ -384,26 +384,6 @@ public class AttendanceTest {
     }
 
 
-    /**
-     * The strings a PDF's pages show ([<hex>] TJ). The exporter's embedded fonts write glyph ids
-     * (two bytes each) that keep the standard Macintosh order for ASCII (glyph = code - 29).
-     */
-    private static String shownText(String content) {
-        StringBuilder shown = new StringBuilder();
-        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\[<([0-9A-Fa-f]*)>\\] *TJ").matcher(content);
-        while (m.find()) {
-            String hex = m.group(1);
-            boolean glyphs = hex.length() % 4 == 0 && hex.startsWith("00");
-            int step = glyphs ? 4 : 2;
-            for (int i = 0; i + step <= hex.length(); i += step) {
-                int code = Integer.parseInt(hex.substring(i, i + step), 16);
-                shown.append((char) (glyphs ? code + 29 : code));
-            }
-            shown.append('\n');
-        }
-        return shown.toString();
-    }
-
     @Test
     public void exportsAttendanceToPdf() throws Exception {
         addDay(3, "");
@@ -413,7 +393,7 @@ public class AttendanceTest {
         byte[] pdf = Files.readAllBytes(new File(main.getCacheDir(), "asistencia.pdf").toPath());
         String text = Screens.pdfText(pdf);
         assertTrue(text.startsWith("%PDF"));
-        String shown = shownText(text);
+        String shown = Screens.shownText(text);
         assertTrue(shown, shown.contains(firstStudentName()));
         assertTrue(shown, shown.contains("(" + AppUtils.getAttendanceIconDesc(main, 3) + ")"));
     }

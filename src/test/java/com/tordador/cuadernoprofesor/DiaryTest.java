@@ -108,10 +108,7 @@ public class DiaryTest {
         ok(dialog);
         File pdf = new File(new FileStorageHelper().getExportFolder(activity), name + ".pdf");
         assertTrue(pdf.exists());
-        Process p = new ProcessBuilder("pdftotext", "-layout", pdf.getPath(), "-").redirectErrorStream(true).start();
-        String text = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        p.waitFor();
-        return text;
+        return Screens.shownText(Screens.pdfText(Files.readAllBytes(pdf.toPath())));
     }
 
     @Test

@@ -306,4 +306,24 @@ public final class Screens {
         }
         return text.toString();
     }
+
+    /**
+     * The strings a PDF's pages show ([<hex>] TJ). The exporter's embedded fonts write glyph ids
+     * (two bytes each) that keep the standard Macintosh order for ASCII (glyph = code - 29).
+     */
+    static String shownText(String content) {
+        StringBuilder shown = new StringBuilder();
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\[<([0-9A-Fa-f]*)>\\] *TJ").matcher(content);
+        while (m.find()) {
+            String hex = m.group(1);
+            boolean glyphs = hex.length() % 4 == 0 && hex.startsWith("00");
+            int step = glyphs ? 4 : 2;
+            for (int i = 0; i + step <= hex.length(); i += step) {
+                int code = Integer.parseInt(hex.substring(i, i + step), 16);
+                shown.append((char) (glyphs ? code + 29 : code));
+            }
+            shown.append('\n');
+        }
+        return shown.toString();
+    }
 }
