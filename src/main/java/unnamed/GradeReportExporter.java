@@ -21,6 +21,7 @@ import com.pdfjet.PDF;
 import com.pdfjet.Page;
 import com.pdfjet.Table;
 import com.pdfjet.TextBox;
+import com.pdfjet.TextLine;
 import com.tordador.tablefixheaders.adapters.ActivityDataObject;
 
 import java.io.BufferedOutputStream;
@@ -172,7 +173,7 @@ public class GradeReportExporter {
 	/**
 	 * Does the same as computeMaxRows, but for rubric, attendance and timetable tables. Here the
 	 * reserved space is subtracted up front, and while shrinking, each row counts getLineWidth() once rather
-	 * than twice.
+	 * than twice. Each row counts as high as it is once drawn, with its cell texts wrapped.
 	 */
 	@SneakyThrows
 	public final int computeMaxRowsRubric(Table table, float[] pageSize) {
@@ -189,7 +190,7 @@ public class GradeReportExporter {
 
 		for (int i = 0;i < numberRows;i++) {            
 			try {        
-				currentHeight += ((Cell)table.getRow(i).get(0)).getHeight() + ((Cell)table.getRow(i).get(0)).getLineWidth() * 2;
+				currentHeight += wrappedRowHeight(table, i) + ((Cell)table.getRow(i).get(0)).getLineWidth() * 2;
 			} catch (Exception e) {
 				e.printStackTrace();
 				currentHeight += cellHeight;
@@ -202,7 +203,7 @@ public class GradeReportExporter {
 			currentHeight = tableTop;
 			for (int i = numberRows - 1;i > 0;i--) {            
 				try {       
-					currentHeight += ((Cell)table.getRow(i).get(0)).getHeight() + ((Cell)table.getRow(i).get(0)).getLineWidth() ;                
+					currentHeight += wrappedRowHeight(table, i) + ((Cell)table.getRow(i).get(0)).getLineWidth() ;                
 				} catch (Exception e) {
 					e.printStackTrace();
 					currentHeight += cellHeight;
@@ -228,6 +229,18 @@ public class GradeReportExporter {
 
 		return rowsWithData;
 
+	}
+
+	/**
+	 * The height of a table row once wrapAroundCellText has split it: a line for each line of its
+	 * longest cell text.
+	 */
+	public final float wrappedRowHeight(Table table, int row) throws Exception {
+		int lines = 1;
+		for (Object cell : table.getRow(row)) {
+			lines = Math.max(lines, ((Cell)cell).getNumVerCells());
+		}
+		return ((Cell)table.getRow(row).get(0)).getHeight() * lines;
 	}
 
 	/**
@@ -1442,6 +1455,22 @@ public class GradeReportExporter {
 	}
 
 	/**
+	 * Draws the activity titles of the table drawn at x, y upright, each reading upward from the
+	 * bottom of its header cell: the header row is as high as the longest title is wide.
+	 */
+	public final void drawUprightTitles(Page page, Table table, int start_col, float x, float y) throws Exception {
+		List header = table.getRow(0);
+		for (int col = 0; col < header.size(); col++) {
+			Cell cell = (Cell)header.get(col);
+			if (col > 0) {
+				new TextLine(titleFont, ((ActivityDataObject)activities.get(start_col + col - 1)).title).setTextDirection(90)
+					.setLocation(x + (cell.getWidth() + titleFont.getAscent()) / 2, y + cell.getHeight() - 2).drawOn(page);
+			}
+			x += cell.getWidth();
+		}
+	}
+
+	/**
 	 * Rubric tables reuse buildTable without colours, with the date line off and as text instead
 	 * of icons.
 	 */
@@ -1539,11 +1568,6 @@ public class GradeReportExporter {
 					cell.setNoBorders();                    
 				} else if (r == start_row) {
 					cell.setTextAlignment(1048576);
-					if (wrapText) {
-						cell.setText(((ActivityDataObject)activities.get(c - 1)).title);
-					} else {
-						cell.setText(((ActivityDataObject)activities.get(c - 1)).title);
-					}
 
 					// The activity titles are set so that the header row height equals the longest
 					// title's measured width.
@@ -1665,6 +1689,7 @@ public class GradeReportExporter {
 
 		if (drawToPage) {
 			table.drawOn(page);
+			drawUprightTitles(page, table, start_col, 20, currentHeight);
 		}
 		TextBox generator2 = new TextBox(bodyFont, pageNum + "/" + totPages, currentPage.getWidth() - 20, 24);
 
@@ -1785,11 +1810,6 @@ public class GradeReportExporter {
 				} else if (r == start_row) {
 
 					cell.setTextAlignment(1048576);
-					if (wrapText) {
-						cell.setText(((ActivityDataObject)activities.get(c - 1)).title);
-					} else {
-						cell.setText(((ActivityDataObject)activities.get(c - 1)).title);
-					}
 
 					cell.setBottomPadding(Math.max(2f, activityColumnWidth - cell.getHeight() + 2f));
 					cell.setBorder(65536, false);
@@ -1860,7 +1880,9 @@ public class GradeReportExporter {
 		}
 
 		if (drawToPage) {
+			table.wrapAroundCellText();
 			table.drawOn(page);
+			drawUprightTitles(page, table, start_col, 20, tableTop);
 		}
 		TextBox generator2 = new TextBox(bodyFont, pageNum + "/" + totPages, currentPage.getWidth() - 20, 24);
 

@@ -73,6 +73,16 @@ public class ExportTest {
         ok(picker);
     }
 
+    /** The texts that the PDF's content shows turned upright, reading upward. */
+    private static String upright(String content) {
+        StringBuilder turned = new StringBuilder();
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("0 1 -1 0 [-0-9.]+ [-0-9.]+ Tm\\s*(\\[<[0-9A-Fa-f]*>\\] *TJ)").matcher(content);
+        while (m.find()) {
+            turned.append(m.group(1)).append('\n');
+        }
+        return Screens.shownText(turned.toString());
+    }
+
     private static void export(AlertDialog dialog, String fileName) {
         ((CheckBox) dialog.findViewById(R.id.export_save_cloud)).setChecked(true);
         ((EditText) dialog.findViewById(R.id.export_filename)).setText(fileName);
@@ -91,6 +101,14 @@ public class ExportTest {
         File pdf = new File(main.getFilesDir(), "grades.pdf");
         assertTrue(pdf.exists());
         assertTrue(new String(Files.readAllBytes(pdf.toPath()), Charset.forName("ISO-8859-1")).startsWith("%PDF"));
+        // The column titles stand upright in the header row, which is as high as the longest is wide.
+        String turned = upright(Screens.pdfText(Files.readAllBytes(pdf.toPath())));
+        try (Cursor c = DatabaseHelper.getInstance(main).getDatabase().rawQuery("SELECT TITLE FROM ACTIVITY WHERE GROUPID=? AND TERMID=?",
+                new String[]{String.valueOf(main.groupId), String.valueOf(main.termId)})) {
+            while (c.moveToNext()) {
+                assertTrue(turned, turned.contains(c.getString(0)));
+            }
+        }
         Intent share = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("application/pdf", share.getType());
@@ -154,7 +172,20 @@ public class ExportTest {
         }
 
         File pdf = new File(main.getCacheDir(), "rubric.pdf");
-        assertTrue(new String(Files.readAllBytes(pdf.toPath()), Charset.forName("ISO-8859-1")).startsWith("%PDF"));
+        String content = Screens.pdfText(Files.readAllBytes(pdf.toPath()));
+        assertTrue(content.startsWith("%PDF"));
+        // Level titles stand upright; a long description is wrapped into lines within its column.
+        String shown = Screens.shownText(content);
+        String levels = upright(content);
+        try (Cursor c = DatabaseHelper.getInstance(main).getDatabase().rawQuery(
+                "SELECT P.TITULO, D.DESCRIPCION FROM RUBRICA_PUNTUACIONES P, RUBRICA_DESCRIPCIONES D WHERE D.RUBRICA_PUNTUACIONES_ID=P.ID AND P.GRADETYPEID=? ORDER BY LENGTH(D.DESCRIPCION) DESC",
+                new String[]{String.valueOf(gradeTypeId)})) {
+            assertTrue(c.moveToFirst());
+            assertTrue(levels, levels.contains(c.getString(0)));
+            String description = c.getString(1);
+            assertTrue(shown, shown.contains(description.substring(0, description.indexOf(' '))));
+            assertFalse(shown, shown.contains(description));
+        }
         String csv = new String(Files.readAllBytes(new File(main.getCacheDir(), "rubric.csv").toPath()));
         try (Cursor c = DatabaseHelper.getInstance(main).getDatabase().rawQuery(
                 "SELECT C.TEXTO, P.TITULO FROM RUBRICA_CRITERIOS C, RUBRICA_PUNTUACIONES P WHERE C.GRADETYPEID=? AND P.GRADETYPEID=?",
