@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.documentfile.provider.DocumentFile;
 
 import com.tordador.cuadernoprofesor.R;
 import com.mikepenz.iconics.view.IconicsImageView;
@@ -42,7 +43,6 @@ import unnamed.ContextWrapperFactory;
 import unnamed.AppUtils;
 import unnamed.DateUtils;
 import unnamed.DatabaseHelper;
-import unnamed.FolderDocument;
 import unnamed.ExportResult;
 import unnamed.FileStorageHelper;
 import unnamed.FontScaleParser;
@@ -82,7 +82,7 @@ public class DiarioAulaActivity extends AppCompatActivity implements DatePickerD
 	 * Set only when a folder tree is picked under the storage-access path; the export copy step
 	 * reads its tree URI.
 	 */
-	public FolderDocument documentFile = null;
+	public DocumentFile documentFile = null;
 
 
 	@Override
@@ -107,9 +107,9 @@ public class DiarioAulaActivity extends AppCompatActivity implements DatePickerD
 			if (AppUtils.isEnabledByDefault()) {
 				Uri treeUri = data.getData();
 				if (treeUri != null) {
-					documentFile = FolderDocument.fromTreeUri(getActivity(), treeUri);
+					documentFile = DocumentFile.fromTreeUri(getActivity(), treeUri);
 					if (documentFile != null) {
-						fileFolder.setText(documentFile.getPath());
+						fileFolder.setText(documentFile.getName());
 					}
 				}
 			} else {
@@ -285,7 +285,7 @@ public class DiarioAulaActivity extends AppCompatActivity implements DatePickerD
 
 		int mes = -1;
 
-		String[] meses = getResources().getStringArray(R.array.monthFullName);
+		String[] meses = getResources().getStringArray(R.array.mes_array);
 
 		// Sort direction applies to both the date and the ID, so entries on the same day keep
 		// insertion order ascending or reversed together with the dates.
@@ -305,8 +305,8 @@ public class DiarioAulaActivity extends AppCompatActivity implements DatePickerD
 				// must arrive grouped by date; the ORDER BY on date(FECHA) keeps them grouped, and
 				// a month repeated in another year still opens its own header because the sorted
 				// rows are contiguous.
-				if (mes != fontScaleParser.parseMonth(cursor.getString(cursor.getColumnIndex("MES")))) {
-					mes = fontScaleParser.parseMonth(cursor.getString(cursor.getColumnIndex("MES")));
+				if (mes != fontScaleParser.parseInt(cursor.getString(cursor.getColumnIndex("MES")))) {
+					mes = fontScaleParser.parseInt(cursor.getString(cursor.getColumnIndex("MES")));
 
 					child = new ArrayList();
 
@@ -424,7 +424,7 @@ public class DiarioAulaActivity extends AppCompatActivity implements DatePickerD
 				}
 			};
 			// let the soft keyboard work inside the dialog
-			AppUtils.buildDialogWithListener(getActivity(), dialogView, dialogButtonListener, R.string.gist).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
+			AppUtils.buildDialogWithListener(getActivity(), dialogView, dialogButtonListener, R.string.menu_diary).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
 
 		}
 	}
@@ -460,7 +460,7 @@ public class DiarioAulaActivity extends AppCompatActivity implements DatePickerD
 			@Override
 			public void onClick(View v) {
 
-				fileStorageHelper.openFolderPicker(getActivity(), DiarioAulaActivity.this);
+				fileStorageHelper.startFilePicker(getActivity(), DiarioAulaActivity.this);
 
 			}
 		});
@@ -510,7 +510,7 @@ public class DiarioAulaActivity extends AppCompatActivity implements DatePickerD
 
 				// Both a file name and a folder are required before exporting.
 				if (StringUtils2.isEmpty(filename) || StringUtils2.isEmpty(folder)) {
-					AppUtils.showToastMessageID(getActivity(), R.string.El_fichero_pdf_folder_requerido);
+					AppUtils.showToastResId(getActivity(), R.string.El_fichero_pdf_folder_requerido);
 					return;
 				}
 
@@ -521,7 +521,7 @@ public class DiarioAulaActivity extends AppCompatActivity implements DatePickerD
 				// With storage access the PDF is first written to the download folder and then
 				// copied into the picked tree.
 				if (AppUtils.isEnabledByDefault()) {
-					folder = fileStorageHelper.getDownloadFolder(getActivity());
+					folder = fileStorageHelper.getCacheDirPath(getActivity());
 				}
 
 				try {
@@ -531,23 +531,23 @@ public class DiarioAulaActivity extends AppCompatActivity implements DatePickerD
 						if (AppUtils.isEnabledByDefault()) {
 							// documentFile is set only after a folder was picked through the tree
 							// picker.
-							ExportResult answer = fileStorageHelper.copyPdfFileInDownloadFolder(getActivity(), documentFile.getTreeUri(), filename, "application/pdf");
-							if (fileStorageHelper.copyFile(folder + File.separator + filename, answer.uri)) {
-								AppUtils.showToastMessageID(getActivity(), R.string.Exportacion_correcta);
+							ExportResult answer = fileStorageHelper.openUriOutputStream(getActivity(), documentFile.getUri(), filename, "application/pdf");
+							if (fileStorageHelper.copyFileToStream(folder + File.separator + filename, answer.stream)) {
+								AppUtils.showToastResId(getActivity(), R.string.pdf_creation_ok);
 							} else {
-								AppUtils.showToastMessageID(getActivity(), R.string.Error_exportacion);
-								Logger.logError("Error exportando PDF en folder=" + folder + "  filename=" + filename);
+								AppUtils.showToastResId(getActivity(), R.string.pdf_creation_error);
+								Logger.error("Error exportando PDF en folder=" + folder + "  filename=" + filename);
 							}
 						} else {
-							AppUtils.showToastMessageID(getActivity(), R.string.Exportacion_correcta);
+							AppUtils.showToastResId(getActivity(), R.string.pdf_creation_ok);
 						}
 					} else {
-						AppUtils.showToastMessageID(getActivity(), R.string.Error_exportacion);
-						Logger.logErrorMessage("Error exportando PDF en folder=" + folder + "  filename=" + filename);
+						AppUtils.showToastResId(getActivity(), R.string.pdf_creation_error);
+						Logger.error("Error exportando PDF en folder=" + folder + "  filename=" + filename);
 					}
 				} catch (Exception e1) {
 					e1.printStackTrace();
-					AppUtils.showToastMessageID(getActivity(), R.string.Error_exportacion);
+					AppUtils.showToastResId(getActivity(), R.string.pdf_creation_error);
 
 				}
 
@@ -566,7 +566,7 @@ public class DiarioAulaActivity extends AppCompatActivity implements DatePickerD
 		DateUtils dateUtils = new DateUtils();
 		String time = dateUtils.formatDateOptionalTime(new Date(), true);
 		// Spaces become underscores and colons are dropped so the timestamp fits a file name.
-		String filename = getString(R.string.Diario_de_aula) + "_" + time.replaceAll(" ", "_").replaceAll(":", "");
+		String filename = getString(R.string.menu_diary) + "_" + time.replaceAll(" ", "_").replaceAll(":", "");
 		return filename + ".pdf";
 	}
 
@@ -635,7 +635,7 @@ public class DiarioAulaActivity extends AppCompatActivity implements DatePickerD
 					final String order = "DELETE FROM DIARY WHERE ID=" + id;
 					DatabaseHelper.getInstance(getActivity()).executeWriteSql(order);
 
-					AppUtils.showToastMessageID(getActivity(), R.string.Entrada_eliminada_correctamente);
+					AppUtils.showToastResId(getActivity(), R.string.Entrada_eliminada_correctamente);
 
 					dialog.dismiss();
 
