@@ -13,6 +13,8 @@ import android.widget.ListView;
 import android.widget.SimpleCursorAdapter;
 import android.widget.Spinner;
 
+import com.tordador.cuadernoprofesor.R;
+
 import java.util.ArrayList;
 
 /**
@@ -170,8 +172,8 @@ public class CourseSelectionDialog implements DialogInterface.OnClickListener {
                     // A new course reloads the terms and groups, then takes whatever those
                     // spinners now select instead of keeping the old ids.
                     helper.fillTermsSpinnerByCourse(context, spTerms, 0L, selectedYear);
-                    Cursor cursor = DatabaseHelper.getInstance(context).query(helper.buildGroupsQuery(selectedYear, true));
-                    helper.fillSpinnerFromCursor(context, spGroups, cursor, context.getResources().getString(R.string.text_room), 0L, "AULA");
+                    Cursor cursor = DatabaseHelper.getInstance(context).query(helper.buildGroupsQueryForCourse(selectedYear, true));
+                    helper.fillSpinnerWithTitle(context, spGroups, cursor, context.getResources().getString(R.string.group_classroom), 0L, "AULA");
                     termId = helper.getSelectedId(spTerms);
                     groupId = helper.getSelectedId(spGroups);
                     Bundle bundle = new Bundle();
@@ -193,7 +195,7 @@ public class CourseSelectionDialog implements DialogInterface.OnClickListener {
         String[] from = {"TITLE", "SUBTITLE"};
         int[] to = {android.R.id.text1, android.R.id.text2};
         // The adapter is assigned only here, and every spinner listener calls adapter.swapCursor.
-        adapter = new SimpleCursorAdapter(context, R.layout.item_select_two_lines, queryActivities(), from, to, 0);
+        adapter = new SimpleCursorAdapter(context, R.layout.list_item_two_lines_checkbox, queryActivities(), from, to, 0);
         listView.setAdapter(adapter);
         return view;
     }
