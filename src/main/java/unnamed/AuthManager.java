@@ -30,6 +30,15 @@ public class AuthManager {
         void onAuthCancelled();
     }
 
+    /**
+     * Result of an account request made from a dialog: success, or the error message.
+     */
+    public interface ResultListener {
+        void onSuccess();
+
+        void onFailure(String errorMessage);
+    }
+
     public static synchronized AuthManager getInstance() {
         if (instance == null) {
             instance = new AuthManager();
