@@ -141,8 +141,8 @@ public class AttendanceFragment extends Fragment implements DateFilterDialog.Dat
         String formattedTime;
 
         /**
-         * hasTime false leaves formattedTime null. deleteAttendance treats a null time like
-         * "00:00" and matches the date without a time part.
+         * hasTime false leaves formattedTime null. deleteAttendance then matches the date without
+         * a time part.
          */
         void setDate(Date date, boolean hasTime, long attendanceTime){
             DateUtils u = new DateUtils();
@@ -457,9 +457,9 @@ public class AttendanceFragment extends Fragment implements DateFilterDialog.Dat
         DateUtils u = new DateUtils();
         String str_date;
 
-        // A missing time or "00:00" selects the date-only format. Any other time uses the
+        // A missing time selects the date-only format. Any time, "00:00" too, uses the
         // date-with-time format, so the string matches the one saveAttendance stored.
-        if (selectedDate.formattedTime == null || selectedDate.formattedTime.equalsIgnoreCase("00:00")) {
+        if (selectedDate.formattedTime == null) {
             str_date = u.formatDateOptionalTime(selectedDate.date, false);
         } else {
             str_date = u.formatDateOptionalTime(selectedDate.date, true);

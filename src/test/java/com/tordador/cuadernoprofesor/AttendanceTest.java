@@ -15,7 +15,10 @@ import android.content.DialogInterface;
 import android.database.Cursor;
 import android.view.View;
 import android.widget.EditText;
+import android.view.ViewGroup;
+import android.widget.ExpandableListView;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TableLayout;
 import android.widget.TableRow;
@@ -24,6 +27,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.google.firebase.auth.FirebaseAuth;
+import com.mikepenz.iconics.IconicsDrawable;
+import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
 
 import org.junit.After;
 import org.junit.Before;
@@ -411,8 +416,22 @@ public class AttendanceTest {
         assertEquals("image/*", pick.getType());
     }
 
+    /** The count that root (the summary or a term's row) shows beside the icon of attendance kind type. */
+    private String besideIcon(View root, int type) {
+        Object icon = AppUtils.getAttendanceIcon(main, type).getIcon();
+        for (int id : new int[]{R.id.img_presentes, R.id.img_tarde, R.id.img_ausentes, R.id.img_linjusti, R.id.img_enfermo, R.id.img_viaje}) {
+            ImageView image = root.findViewById(id);
+            if (icon.equals(((IconicsDrawable) image.getDrawable()).getIcon())) {
+                return ((TextView) ((ViewGroup) image.getParent()).getChildAt(1)).getText().toString();
+            }
+        }
+        throw new AssertionError("no icon of kind " + type);
+    }
+
     @Test
     public void summaryShowsAStudentsTotals() {
+        insertDay(2, 0);
+        open();
         addDay(3, "");
         click(fabItem(2));
         ListaAsistenciaActivity list = (ListaAsistenciaActivity) Screens.next(main);
@@ -423,6 +442,26 @@ public class AttendanceTest {
         ListaAsistenciaDetalleActivity detail = (ListaAsistenciaDetalleActivity) Screens.next(list);
         assertTrue(((TextView) detail.findViewById(R.id.txt_title)).getText().toString().contains(firstStudentName()));
         assertTrue(((TextView) detail.findViewById(R.id.txt_ausentes)).getText().toString().startsWith("1 "));
+        // each count beside its own kind's icon: one Present (kind 0), no Left early (kind 5)
+        assertTrue(besideIcon(detail.findViewById(android.R.id.content), 0).startsWith("1 "));
+        assertTrue(besideIcon(detail.findViewById(android.R.id.content), 5).startsWith("0"));
+        ExpandableListView terms = detail.findViewById(android.R.id.list);
+        assertTrue(besideIcon(terms.getExpandableListAdapter().getGroupView(0, false, null, terms), 0).startsWith("1 "));
+    }
+
+    @Test
+    public void deletesADayAddedAtMidnight() {
+        click(grid.getView().findViewById(R.id.fabAdd));
+        Dialog d = dialog();
+        click(d.findViewById(R.id.textViewHoraAsis));
+        TimePickerDialog time = (TimePickerDialog) main.getSupportFragmentManager().findFragmentByTag("timePicker");
+        time.getOnTimeSetListener().onTimeSet(time, 0, 0, 0);
+        ok(d);
+        assertEquals(1, dateColumns());
+        contextMenu(dateHeader(0), R.id.menu_attendance_delete_date);
+        ok();
+        assertEquals(0, dateColumns());
+        assertEquals(0, count("SELECT COUNT(*) FROM ATTENDANCE_LIST WHERE GROUPID=" + groupId + " AND TERMID=" + termId));
     }
 
     @Test
