@@ -118,13 +118,17 @@ public class SeatingTest {
     @Test
     public void studentsAreSeatedAndTheSeatingSurvivesReopening() {
         MainActivity main = Screens.main();
-        // The template screen makes the starting templates; the plan seats the group on the first
+        // The template screen makes the starting templates; the plan seats the group on the first,
+        // then on the second one chosen
         Screens.menu(main, R.id.menu_seating).finish();
         PlanoStudentsActivity screen = (PlanoStudentsActivity) Screens.menu(main, R.id.menu_seating_plan);
         idle();
+        Spinner templates = screen.findViewById(R.id.spSeatType);
+        templates.setSelection(1);
+        idle();
         PlanoDragDropView plan = screen.findViewById(R.id.planoDragDropInnerLayout);
         PlanoItemView first = (PlanoItemView) plan.getChildAt(0);
-        float[] seat1 = row("SELECT X, Y FROM PLANO_TEMPLATE_ITEM WHERE PLANOID=1 AND ITEM_NUMERO=1");
+        float[] seat1 = row("SELECT X, Y FROM PLANO_TEMPLATE_ITEM WHERE PLANOID=2 AND ITEM_NUMERO=1");
         assertEquals(seat1[0], first.getPosX(), 0.01);
         assertEquals(seat1[1], first.getPosY(), 0.01);
 
@@ -139,6 +143,7 @@ public class SeatingTest {
         PlanoItemView reopened = child(again.dragDropView, first.getStudentId());
         assertEquals(saved[0], reopened.getPosX(), 0.01);
         assertEquals(saved[1], reopened.getPosY(), 0.01);
+        assertEquals(main.getString(R.string.seat_type_table_return), ((Spinner) again.findViewById(R.id.spSeatType)).getSelectedItem().toString());
     }
 
     @Test

@@ -27,7 +27,6 @@ import unnamed.DatabaseHelper;
 import unnamed.ImageLoader;
 import unnamed.PlanoItemView;
 import unnamed.PlanoPosition;
-import unnamed.SchoolSpinnerHelper;
 import unnamed.SpinnerItem;
 
 /**
@@ -150,8 +149,11 @@ public class PlanoStudentsActivity extends AppCompatActivity {
         ArrayAdapter<SpinnerItem> adapter = new ArrayAdapter<>(this, R.layout.spinner_item_monospace, android.R.id.text1, templates);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(adapter);
-        if (selectedName != null) {
-            new SchoolSpinnerHelper().selectSpinnerByName(spinner, selectedName);
+        for (int i = 0; i < templates.size(); i++) {
+            if (templates.get(i).label.equals(selectedName)) {
+                spinner.setSelection(i);
+                break;
+            }
         }
         if (spinner.getSelectedItem() != null) {
             templateId = ((SpinnerItem) spinner.getSelectedItem()).id;
