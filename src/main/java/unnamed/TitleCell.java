@@ -32,6 +32,8 @@ public class TitleCell extends TextView {
         PreferencesStore prefs = PreferencesStore.getInstance(getContext());
         int width = prefs.getInt("HORARIO_ROW_W", (int) getResources().getDimension(R.dimen.row_header_default_width));
         int height = prefs.getInt("HORARIO_COL_H", (int) getResources().getDimension(R.dimen.col_header_default_height));
+        // The timetable's title table gives its children the full width: the width holds here
+        setWidth(width);
         setLayoutParams(new TableRow.LayoutParams(width, height));
         requestLayout();
     }

@@ -187,10 +187,11 @@ public class Application extends android.app.Application {
         }
 
         // The weekly reminder (NotificationService) arms itself again each time it fires; its
-        // first alarm is set here, when none is pending.
+        // first alarm is set here, when none is pending. Its id, 0, is no timetable slot's (the
+        // class reminders take the slot's row id, from 1).
         Intent weeklyReminder = new Intent(this, NotificationService.class);
-        if (android.app.PendingIntent.getBroadcast(this, 1, weeklyReminder, android.app.PendingIntent.FLAG_NO_CREATE | android.app.PendingIntent.FLAG_IMMUTABLE) == null) {
-            new NotificationService().scheduleNotification(this, 1, getString(R.string.weekly_notification_message));
+        if (android.app.PendingIntent.getBroadcast(this, 0, weeklyReminder, android.app.PendingIntent.FLAG_NO_CREATE | android.app.PendingIntent.FLAG_IMMUTABLE) == null) {
+            new NotificationService().scheduleNotification(this, 0, getString(R.string.weekly_notification_message));
         }
 
         // Setup Iconics with icon fonts

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.RadioButton;
 import android.widget.TableRow;
 import android.widget.TimePicker;
 
@@ -146,6 +147,17 @@ public class TimetableTest {
     }
 
     @Test
+    public void dayHeadersStandOverTheirColumns() {
+        HorarioActivity h = timetable(Screens.main());
+        addHours(h, 8, 9);
+        int[] header = new int[2];
+        int[] slot = new int[2];
+        ((TableRow) h.dayHeaderTable.getChildAt(0)).getChildAt(1).getLocationInWindow(header);
+        cell(h, 0, 1).getLocationInWindow(slot);
+        assertEquals(slot[0], header[0]);
+    }
+
+    @Test
     public void zoomEnlargesTheCells() {
         HorarioActivity h = timetable(Screens.main());
         addHours(h, 8, 9);
@@ -164,8 +176,10 @@ public class TimetableTest {
     public void remindersAreSetForClasses() {
         HorarioActivity h = timetable(Screens.main());
         addHours(h, 8, 9);
-        editSlot(h, 0, 2, "Maths", "A1");
-        long slotId = Long.parseLong(text("SELECT ID FROM HORARIO WHERE DIA=2 AND HORA_INICIO='08:00'"));
+        // Monday's slot, the first row: its id is 1
+        editSlot(h, 0, 0, "Maths", "A1");
+        long slotId = Long.parseLong(text("SELECT ID FROM HORARIO WHERE DIA=0 AND HORA_INICIO='08:00'"));
+        String weekly = h.getString(R.string.weekly_notification_message);
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
 
         click(h.findViewById(R.id.add_notifications));
@@ -179,12 +193,24 @@ public class TimetableTest {
         assertNotNull(delivered);
         assertEquals(NotificationService.class.getName(), delivered.getComponent().getClassName());
         assertEquals(h.getString(R.string.notification_will_have_class_in, "Maths", "A1"), delivered.getStringExtra("notification_message"));
+        assertTrue(alarmSays(alarms, weekly));
 
         click(h.findViewById(R.id.add_notifications));
         d = dialog();
         ((SwitchCompat) d.findViewById(R.id.switchEnableNotifications)).setChecked(false);
         ok(d);
         assertNull(alarmFor(alarms, slotId));
+        assertTrue(alarmSays(alarms, weekly));
+    }
+
+    /** Whether an alarm is set that will deliver message. */
+    private static boolean alarmSays(AlarmManager alarms, String message) {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            if (message.equals(shadowOf(alarm.operation).getSavedIntent().getStringExtra("notification_message"))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** What the alarm set for the slot slotId will deliver, or null when none is set. */
@@ -233,6 +259,7 @@ public class TimetableTest {
         AlertDialog d = dialog();
         ((EditText) d.findViewById(R.id.editText)).setText("horario");
         ((CheckBox) d.findViewById(R.id.fileNameCheck)).setChecked(true);
+        ((RadioButton) d.findViewById(R.id.radioButtonPortrait)).setChecked(true);
         ok(d);
 
         File pdf = new File(h.getCacheDir(), "horario.pdf");
@@ -241,6 +268,8 @@ public class TimetableTest {
         assertTrue(content.startsWith("%PDF"));
         assertTrue(content.contains(glyphs("08:00 - 09:00")));
         assertTrue(content.contains(glyphs("Chemistry")));
+        // an A4 page standing up
+        assertTrue(content.contains("/MediaBox [0.0 0.0 595 842]"));
     }
 
     /**

@@ -1317,7 +1317,8 @@ public class HorarioActivity extends AppCompatActivity implements
             // Export reads nameId again from preferences, replacing the value in memory before the
             // PDF is built.
             nameId = PreferencesStore.getInstance(this.asActivity()).getLong("HORARIONOMBREID", -1);
-            boolean exported = exportPdf.exportSchedulePdf(folder, filename, nameId,  export_notes_points, export_notes_justification, export_notes_moments, export_calculated_note_1, export_calculated_note_2, horario_textsize);
+            // The export dialog hands over whether the page is portrait; the PDF asks for landscape
+            boolean exported = exportPdf.exportSchedulePdf(folder, filename, nameId,  !export_notes_points, export_notes_justification, export_notes_moments, export_calculated_note_1, export_calculated_note_2, horario_textsize);
             if (exported) {
                 if (cloud_documents) {
                     AppUtils.showToastResId(this.asActivity(), R.string.course_notes_log_pdf_created);
