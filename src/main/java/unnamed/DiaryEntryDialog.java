@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 
 import com.tordador.cuadernoprofesor.R;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
@@ -27,19 +28,23 @@ public class DiaryEntryDialog extends DialogFragment implements DatePickerDialog
         void saveDiaryEntry(Bundle bundle);
     }
 
-    private final Callback callback;
-    private final String name;
-    private final long id;
+    private String name;
+    private long id;
     private Date date;
-    private final String text;
+    private String text;
     private TextView dateView;
+
+    /** The system recreates the dialog with this one, then hands it its saved state. */
+    public DiaryEntryDialog() {
+    }
 
     public DiaryEntryDialog(Callback callback, String name) {
         this(callback, name, 0, new Date(), null);
     }
 
+    /** callback is the diary's page (a fragment), kept as the target so a recreated dialog finds it. */
     public DiaryEntryDialog(Callback callback, String name, long id, Date date, String text) {
-        this.callback = callback;
+        setTargetFragment((Fragment) callback, 0);
         this.name = name;
         this.id = id;
         this.date = date;
@@ -47,7 +52,20 @@ public class DiaryEntryDialog extends DialogFragment implements DatePickerDialog
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("NAME", name);
+        outState.putLong("ID", id);
+        outState.putLong("FECHA", date.getTime());
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            name = savedInstanceState.getString("NAME");
+            id = savedInstanceState.getLong("ID");
+            date = new Date(savedInstanceState.getLong("FECHA"));
+        }
         View view = requireActivity().getLayoutInflater().inflate(R.layout.diary_entry, null);
         dateView = view.findViewById(R.id.TextView01);
         dateView.setText(new DateUtils().formatLongDate(date));
@@ -77,7 +95,7 @@ public class DiaryEntryDialog extends DialogFragment implements DatePickerDialog
             bundle.putLong("ID", id);
             bundle.putString("FECHA", new DateUtils().formatDateOptionalTime(date, true));
             bundle.putString("TEXTO", entry);
-            callback.saveDiaryEntry(bundle);
+            ((Callback) getTargetFragment()).saveDiaryEntry(bundle);
             dismiss();
         }));
         return dialog;

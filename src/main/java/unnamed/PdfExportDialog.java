@@ -13,6 +13,7 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AlertDialog;
 import androidx.documentfile.provider.DocumentFile;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 
 import com.tordador.cuadernoprofesor.R;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
@@ -33,7 +34,6 @@ public class PdfExportDialog extends DialogFragment implements DatePickerDialog.
         boolean tryExportPdf(String folder, String fileName, String startDate, String endDate, boolean landscape, boolean descending);
     }
 
-    private final Callback callback;
     private final Calendar startDate = Calendar.getInstance();
     private final Calendar endDate = Calendar.getInstance();
     private boolean pickingStart;
@@ -43,14 +43,34 @@ public class PdfExportDialog extends DialogFragment implements DatePickerDialog.
     private DocumentFile folder;
     private ActivityResultLauncher<Uri> folderPicker;
 
-    public PdfExportDialog(Callback callback) {
-        this.callback = callback;
+    /** The system recreates the dialog with this one, then hands it its saved state. */
+    public PdfExportDialog() {
         startDate.add(Calendar.MONTH, -1);
+    }
+
+    /** callback is the diary's page (a fragment), kept as the target so a recreated dialog finds it. */
+    public PdfExportDialog(Callback callback) {
+        this();
+        setTargetFragment((Fragment) callback, 0);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putLong("START", startDate.getTimeInMillis());
+        outState.putLong("END", endDate.getTimeInMillis());
+        outState.putParcelable("FOLDER", folder == null ? null : folder.getUri());
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            startDate.setTimeInMillis(savedInstanceState.getLong("START"));
+            endDate.setTimeInMillis(savedInstanceState.getLong("END"));
+            Uri folderUri = savedInstanceState.getParcelable("FOLDER");
+            folder = folderUri == null ? null : DocumentFile.fromTreeUri(requireContext(), folderUri);
+        }
         folderPicker = registerForActivityResult(new ActivityResultContracts.OpenDocumentTree(), uri -> {
             if (uri != null) {
                 folder = DocumentFile.fromTreeUri(requireContext(), uri);
@@ -67,6 +87,9 @@ public class PdfExportDialog extends DialogFragment implements DatePickerDialog.
         CheckBox descending = view.findViewById(R.id.diary_pdf_descending);
         folderView = view.findViewById(R.id.diary_pdf_folder);
         folderView.setOnClickListener(v -> folderPicker.launch(null));
+        if (folder != null) {
+            folderView.setText(folder.getName());
+        }
         startView = view.findViewById(R.id.diary_pdf_start);
         endView = view.findViewById(R.id.diary_pdf_end);
         showDates();
@@ -90,6 +113,7 @@ public class PdfExportDialog extends DialogFragment implements DatePickerDialog.
             String start = dateUtils.formatDate(startDate.getTime());
             String end = dateUtils.formatDate(endDate.getTime());
             FileStorageHelper storage = new FileStorageHelper();
+            Callback callback = (Callback) getTargetFragment();
             if (folder != null) {
                 callback.exportPdf(folder, storage.getCacheDirPath(requireActivity()), name, start, end, landscape.isChecked(), descending.isChecked());
             } else {

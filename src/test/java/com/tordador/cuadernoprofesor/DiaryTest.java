@@ -1,6 +1,7 @@
 package com.tordador.cuadernoprofesor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static com.tordador.cuadernoprofesor.Screens.click;
@@ -34,7 +35,9 @@ import com.tordador.cuadernoprofesor.diarioaula.DiarioAulaTabsActivity;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -245,12 +248,42 @@ public class DiaryTest {
         ok(rename);
         assertEquals("Term plan.txt", text(main, "SELECT FILENAME FROM ATTACHED_FILES_DIARY WHERE GROUPID=?", main.groupId));
 
-        // delete, from the row's menu
+        // delete, from the row's menu of the screen opened again
+        files.finish();
+        page(diary, DiaryFragment.class).getView().findViewById(R.id.ii_attached_files).performClick();
+        AttachedFilesActivity again = (AttachedFilesActivity) Screens.next(diary);
+        waitFor("the file's row", () -> again.adapter.getItemCount() != 0);
+        list = again.findViewById(R.id.recyclerView);
+        list.measure(0, 0);
+        list.layout(0, 0, 400, 1000);
+        row = list.findViewHolderForAdapterPosition(0).itemView;
         row.findViewById(R.id.menuButton).performClick();
         menu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.delete));
         idle();
         assertEquals(null, text(main, "SELECT FILENAME FROM ATTACHED_FILES_DIARY WHERE GROUPID=?", main.groupId));
+        assertFalse(new File(main.getFilesDir(), stored).exists());
+    }
+
+    @Test
+    public void theEntryAndPdfDialogsOutliveTurningTheDevice() throws Exception {
+        MainActivity main = Screens.main();
+        shadowOf(main).clickMenuItem(R.id.menu_diary);
+        idle();
+        ActivityController<DiarioAulaTabsActivity> diary = Robolectric.buildActivity(DiarioAulaTabsActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        page(diary.get(), DiaryFragment.class).getView().findViewById(R.id.btn_diary_new).performClick();
+        idle();
+        diary.recreate();
+        write(diary.get(), "events", "Written after turning");
+        assertEquals("1", text(main, "SELECT COUNT(*) FROM DIARY WHERE GROUPID=? AND TEXTO=?", main.groupId, "Written after turning"));
+
+        page(diary.get(), DiaryFragment.class).getView().findViewById(R.id.pdf_export_diary).performClick();
+        idle();
+        diary.recreate();
+        AlertDialog dialog = dialog(diary.get(), "exportPDF");
+        ((EditText) dialog.findViewById(R.id.diary_pdf_filename)).setText("turned");
+        ok(dialog);
+        assertTrue(new File(new FileStorageHelper().getExportFolder(diary.get()), "turned.pdf").exists());
     }
 
     @Test

@@ -145,7 +145,7 @@ public final class AttachedFilesActivity extends AppCompatActivity {
 				},
 				item -> {
 					AttachedFile file = (AttachedFile) item;
-					deleteAttachmentFor(this, file.getId(), file.getFileName());
+					deleteAttachmentFor(this, file.getId(), file.getUri().getLastPathSegment());
 					return Unit.INSTANCE;
 				}
 		));
