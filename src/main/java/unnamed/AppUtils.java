@@ -1149,7 +1149,8 @@ public class AppUtils {
     }
 
     /**
-     * The text colour colorGradeId gives a grade out of max; 0 when none applies. Type 0 holds
+     * The text colour colorGradeId gives a grade out of max; black, the default text
+     * colour, when none applies. Type 0 holds
      * bands by percentage (MIN); type 1 compares the grade with VALOR (COMPARADOR 0 equal,
      * 1 greater, 2 less, 3 at least, 4 at most).
      */
@@ -1158,7 +1159,7 @@ public class AppUtils {
         try {
             value = Double.parseDouble(grade.trim().replace(',', '.'));
         } catch (NullPointerException | NumberFormatException e) {
-            return 0;
+            return android.graphics.Color.BLACK;
         }
         SQLiteDatabase db = DatabaseHelper.getInstance(context).getDatabase();
         if (valueType == 0) {
@@ -1166,7 +1167,7 @@ public class AppUtils {
             Cursor c = db.rawQuery("SELECT COLOR FROM COLOR_GRADE_VALUES WHERE COLORGRADEID=? AND MIN<=? ORDER BY MIN DESC LIMIT 1",
                     new String[]{String.valueOf(colorGradeId), String.valueOf(percent)});
             try {
-                return c.moveToFirst() ? c.getInt(0) : 0;
+                return c.moveToFirst() ? c.getInt(0) : android.graphics.Color.BLACK;
             } finally {
                 c.close();
             }
@@ -1186,7 +1187,7 @@ public class AppUtils {
                     return c.getInt(0);
                 }
             }
-            return 0;
+            return android.graphics.Color.BLACK;
         } finally {
             c.close();
         }

@@ -705,14 +705,15 @@ public class TableFixHeaders extends LinearLayout{
      *  FUNCIONES AUXILIARES
     ------------------------------------------------------------*/
     /**
-     * Removes all child views and clears the adapter.
+     * Removes all child views and clears the adapter while it still serves this table (it is
+     * shared, and a newer table may have taken it over).
      */
     public void clearViews() {
         // Removes this layout's own children, that is the inflated table layout, so the table
         // cannot be shown again until it is re-inflated.
         removeAllViews();
         removeAllViewsInLayout(); // Límpialo todo
-        if (adapter!=null) {
+        if (adapter!=null && adapter.getTable() == this) {
             adapter.clear();
         }
 

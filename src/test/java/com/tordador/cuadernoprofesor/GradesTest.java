@@ -191,6 +191,27 @@ public class GradesTest {
         assertTrue(grid(main) instanceof GradesFragment);
     }
 
+    @Test
+    public void gridShownAgainFromTheMenuKeepsCountingItsStudents() {
+        MainActivity main = Screens.main();
+        grid(main);
+        Screens.menu(main, R.id.menu_grades);
+        assertEquals(count("SELECT COUNT(*) FROM STUDENT_GROUP WHERE GROUPID=1 AND TERMID=1"), grid(main).tableFixHeaders.getNumAlumnos());
+    }
+
+    @Test
+    public void colourColumnShowsGradesWithTheirTypesDecimalsRedBelowFiveAndBlackOtherwise() {
+        MainActivity main = Screens.main();
+        TableFixHeaders table = grid(main).tableFixHeaders;
+        // Sample "Exam Unit 1" (column 0): 0 to 10 with 2 decimals half up, coloured "< 5 red".
+        for (int row = 0; row < table.getNumAlumnos(); row++) {
+            BodyCellView cell = table.getCell(row, 0);
+            double grade = parse(cell.getGradeText());
+            assertEquals(grade, parse(cell.gradeText.getText().toString()), 0.005);
+            assertEquals(grade < 5 ? android.graphics.Color.RED : android.graphics.Color.BLACK, cell.gradeText.getCurrentTextColor());
+        }
+    }
+
     /** Opens the add-student dialog from the grid's button. */
     private static android.app.Dialog addStudentDialog(GradesFragment grades) {
         click(grades.getView().findViewById(R.id.add_student));
