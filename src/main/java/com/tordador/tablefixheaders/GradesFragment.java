@@ -2431,6 +2431,9 @@ public class GradesFragment extends Fragment implements AddColumnDialog.ColumnLi
             Spinner mSpinnerTabs = (Spinner) view.findViewById(2131363154);
         
             mSpinnerTabs.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                // The first selection is the spinner's own, made when it is filled, not a user's.
+                private boolean filled;
+
                 public void onItemSelected(AdapterView<?> parent, View view,
                                            int pos, long id) {
 
@@ -2440,7 +2443,7 @@ public class GradesFragment extends Fragment implements AddColumnDialog.ColumnLi
                     // selection from causing a reload loop.
                     if (itemIdSelected != getTabId()){
 
-                        if (AppSettings.getInstance().getBoolean("block_change_group_term") && !AppUtils.isPremium(requireContext())){
+                        if (filled && AppSettings.getInstance().getBoolean("block_change_group_term") && !AppUtils.isPremium(requireContext())){
 
                             AppUtils.showPaywall(getActivity(), premiumListener);
                             return;
@@ -2452,6 +2455,7 @@ public class GradesFragment extends Fragment implements AddColumnDialog.ColumnLi
 
                         refreshAll();
                     }
+                    filled = true;
 
                 }
 

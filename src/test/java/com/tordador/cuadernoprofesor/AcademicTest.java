@@ -24,6 +24,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.firebase.auth.FirebaseAuth;
@@ -36,6 +38,8 @@ import com.tordador.cuadernoprofesor.academic.SymbolGradeFragment;
 import com.tordador.cuadernoprofesor.academic.TabsFragment;
 import com.tordador.cuadernoprofesor.academic.TeamGroupsFragment;
 import com.tordador.cuadernoprofesor.academic.TermsFragment;
+import com.tordador.tablefixheaders.GradesFragment;
+import com.tordador.tablefixheaders.TableFixHeaders;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,6 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import unnamed.BodyCellView;
 import unnamed.CategoriesFragment;
 import unnamed.DatabaseHelper;
 
@@ -95,6 +100,76 @@ public class AcademicTest {
 
     private Intent result() {
         return shadowOf(settings).getResultIntent();
+    }
+
+    /**
+     * Hands the main screen the settings' result, as on leaving them, and gives the main screen
+     * then shown: a new one when it restarted.
+     */
+    private MainActivity backToMain() {
+        shadowOf(main).receiveResult(new Intent(main, ActivityAcademicSettings.class), Activity.RESULT_OK, result());
+        idle();
+        for (Activity activity : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
+            if (activity instanceof MainActivity) {
+                return (MainActivity) activity;
+            }
+        }
+        throw new AssertionError("no main screen");
+    }
+
+    private static GradesFragment grid(MainActivity shown) {
+        idle();
+        return (GradesFragment) shown.getSupportFragmentManager().findFragmentById(R.id.section_container);
+    }
+
+    private void addGroup(String name) {
+        click(((GroupsFragment) page(6)).getView().findViewById(R.id.academic_list_fab));
+        fill(R.id.nome_disciplina, name);
+        ok();
+    }
+
+    @Test
+    public void afterANewGroupTheRestartedMainScreenShowsTheGridsGroupInItsSpinner() {
+        addGroup("1º ESO D");
+        MainActivity shown = backToMain();
+        Spinner groups = shown.findViewById(R.id.group_spinner);
+        assertEquals(grid(shown).tableFixHeaders.getGroupID(), ((unnamed.SpinnerItem) groups.getSelectedItem()).id);
+    }
+
+    @Test
+    public void aFreeUserComingBackToAnotherActiveCourseGetsItsGridWithoutThePaywall() {
+        FragmentListCourses courses = page(8);
+        click(courses.getView().findViewById(R.id.addcoursefab));
+        fill(R.id.editText1, "2027-28");
+        ok();
+        ListView list = courses.getListView();
+        click(row(list, rowOf(list, "2027-28", R.id.course_name)).findViewById(R.id.course_edit));
+        ((Switch) dialog().findViewById(R.id.switch_activo)).setChecked(true);
+        ok();
+        addGroup("1º ESO D");
+        int dialogs = ShadowDialog.getShownDialogs().size();
+
+        TableFixHeaders table = grid(backToMain()).tableFixHeaders;
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+        assertEquals(1, count("SELECT COUNT(*) FROM TABS_GROUPS TG, GROUPS G WHERE TG.GROUPID=G.ID AND G.NAME='1º ESO D' AND TG.TABID=? AND G.ID=?",
+                String.valueOf(table.getTabID()), String.valueOf(table.getGroupID())));
+    }
+
+    @Test
+    public void copyingACourseWithGradesTickedCopiesItsGrades() {
+        FragmentListCourses courses = page(8);
+        String graded = "SELECT COUNT(*) FROM CELL C, ACTIVITY A, GROUPS G WHERE C.ACTIVITYID=A.ID AND A.GROUPID=G.ID AND C.GRADE<>'' AND G.CURSOID=?";
+        long original = count("SELECT ID FROM CURSO");
+        long grades = count(graded, String.valueOf(original));
+        click(row(courses.getListView(), 0).findViewById(R.id.course_options));
+        for (int box : new int[]{R.id.checkBoxTerms, R.id.checkBoxOptionsTabs, R.id.checkBoxLogos, R.id.checkBoxActivities, R.id.checkBoxGrades}) {
+            android.widget.CheckBox check = dialog().findViewById(box);
+            if (check.getText().toString().equals(settings.getString(R.string.copy_grades))) {
+                click(check);
+            }
+        }
+        ok();
+        assertEquals(grades, count(graded, String.valueOf(count("SELECT MAX(ID) FROM CURSO"))));
     }
 
     @Test
@@ -149,6 +224,8 @@ public class AcademicTest {
         assertEquals(limit, count("SELECT COUNT(*) FROM CURSO"));
         assertTrue(settings.isFinishing());
         assertTrue(result().getBooleanExtra("SHOW_PRICE_PLAN", false));
+        // The courses added up to the limit still ask the main screen to restart.
+        assertTrue(result().getBooleanExtra("RESTART", false));
     }
 
     @Test
@@ -428,6 +505,36 @@ public class AcademicTest {
         click(colours.adapter.getGroupView(group, false, null, list).findViewById(R.id.imgDel));
         ok();
         assertEquals(0, count("SELECT COUNT(*) FROM COLOR_GRADE WHERE NAME='Traffic'"));
+    }
+
+    @Test
+    public void aColourRangeColoursTheGridAsItsComparatorSays() {
+        ColorGradeFragment colours = page(3);
+        ExpandableListView list = colours.getView().findViewById(android.R.id.list);
+        // The sample numeric scale ("< 5" red) colours the grid's first column; ">= 5" is added.
+        int group = 0;
+        while (colours.groups.get(group).type != 1) {
+            group++;
+        }
+        click(colours.adapter.getGroupView(group, false, null, list).findViewById(R.id.imgAdd));
+        Dialog valueDialog = dialog();
+        Spinner comparator = valueDialog.findViewById(R.id.spinnerComparator);
+        for (int i = 0; i < comparator.getCount(); i++) {
+            if (">=".equals(comparator.getItemAtPosition(i).toString())) {
+                comparator.setSelection(i);
+            }
+        }
+        ((TextView) valueDialog.findViewById(R.id.edtValor)).setText("5");
+        click(valueDialog.findViewById(R.id.color_new_gc));
+        pickFirstColour();
+        ok(valueDialog);
+
+        TableFixHeaders table = grid(backToMain()).tableFixHeaders;
+        for (int row = 0; row < count("SELECT COUNT(*) FROM STUDENT_GROUP WHERE GROUPID=1 AND TERMID=1"); row++) {
+            BodyCellView cell = table.getCell(row, 0);
+            double grade = Double.parseDouble(cell.getGradeText().replace(',', '.'));
+            assertEquals(grade < 5 ? android.graphics.Color.RED : unnamed.ColorPicker.COLORS[0], cell.gradeText.getCurrentTextColor());
+        }
     }
 
     private static int childOf(ExpandableListView list, int group, String name, int textId) {

@@ -36,6 +36,8 @@ import unnamed.SchoolSpinnerHelper;
  */
 public class ActivityAcademicSettings extends AppCompatActivity implements GradeTypeFragment.GradeTypeListener, TabsFragment.OnTabsListener, TermsFragment.TermsListener, GroupsFragment.GroupsListener, ColorGradeFragment.ColorGradeListener, SymbolGradeFragment.OnGradeChangeListener, FragmentListCourses.OnCoursesChangedListener, TeamGroupsFragment.OnTeamSelectedListener, PremiumInterface {
     public final List tabs = new ArrayList();
+    // Set once courses, groups, terms or tabs changed; the price plans' result keeps it.
+    private boolean restart;
 
     public final void loadTabTitles() {
         // Tab titles come from a string array; each tab gets the theme accent as its indicator
@@ -116,6 +118,7 @@ public class ActivityAcademicSettings extends AppCompatActivity implements Grade
         prefsb.edit().remove("GROUPID").apply();
         Intent i = new Intent();
         i.putExtra("RESTART", true);
+        restart = true;
         this.setResult(-1, i);
     }
 
@@ -169,6 +172,7 @@ public class ActivityAcademicSettings extends AppCompatActivity implements Grade
     public void onShowPlanPrices() {
         Intent result = new Intent();
         result.putExtra("SHOW_PRICE_PLAN", true);
+        result.putExtra("RESTART", restart);
         this.setResult(-1, result);
         this.finish();
     }
@@ -191,6 +195,7 @@ public class ActivityAcademicSettings extends AppCompatActivity implements Grade
         Intent mResultIntent = new Intent();
         mResultIntent.putExtra("FRAGMENT", "Grupos");
         mResultIntent.putExtra("RESTART", true);
+        restart = true;
         this.setResult(-1, mResultIntent);
     }
 
@@ -207,6 +212,7 @@ public class ActivityAcademicSettings extends AppCompatActivity implements Grade
         Intent mResultIntent = new Intent();
         mResultIntent.putExtra("FRAGMENT", "Tabs");
         mResultIntent.putExtra("RESTART", true);
+        restart = true;
         this.setResult(-1, mResultIntent);
     }
 
@@ -268,6 +274,7 @@ public class ActivityAcademicSettings extends AppCompatActivity implements Grade
         Intent mResultIntent = new Intent();
         mResultIntent.putExtra("FRAGMENT", "Evaluaciones");
         mResultIntent.putExtra("RESTART", true);
+        restart = true;
         this.setResult(-1, mResultIntent);
     }
 

@@ -280,7 +280,8 @@ public class FragmentListCourses extends BaseListFragment {
         final CheckBox termscheck = view.findViewById(R.id.checkBoxTerms);
         final CheckBox activitiescheck = view.findViewById(R.id.checkBoxActivities);
         final CheckBox gradescheck = view.findViewById(R.id.checkBoxGrades);
-        // Checking terms also checks grades. Unchecking terms leaves grades unchanged.
+        // Checking grades (checkBoxTerms) also checks students (checkBoxGrades), whose cells hold
+        // the grades. Unchecking grades leaves students unchanged.
         termscheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
