@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static com.tordador.cuadernoprofesor.Screens.click;
 import static com.tordador.cuadernoprofesor.Screens.count;
 import static com.tordador.cuadernoprofesor.Screens.dialogMessage;
+import static com.tordador.cuadernoprofesor.Screens.grid;
 import static com.tordador.cuadernoprofesor.Screens.idle;
 import static com.tordador.cuadernoprofesor.Screens.ok;
 
@@ -38,7 +39,6 @@ import com.tordador.cuadernoprofesor.academic.SymbolGradeFragment;
 import com.tordador.cuadernoprofesor.academic.TabsFragment;
 import com.tordador.cuadernoprofesor.academic.TeamGroupsFragment;
 import com.tordador.cuadernoprofesor.academic.TermsFragment;
-import com.tordador.tablefixheaders.GradesFragment;
 import com.tordador.tablefixheaders.TableFixHeaders;
 
 import org.junit.After;
@@ -117,11 +117,6 @@ public class AcademicTest {
         throw new AssertionError("no main screen");
     }
 
-    private static GradesFragment grid(MainActivity shown) {
-        idle();
-        return (GradesFragment) shown.getSupportFragmentManager().findFragmentById(R.id.section_container);
-    }
-
     private void addGroup(String name) {
         click(((GroupsFragment) page(6)).getView().findViewById(R.id.academic_list_fab));
         fill(R.id.nome_disciplina, name);
@@ -151,16 +146,16 @@ public class AcademicTest {
 
         TableFixHeaders table = grid(backToMain()).tableFixHeaders;
         assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
-        assertEquals(1, count("SELECT COUNT(*) FROM TABS_GROUPS TG, GROUPS G WHERE TG.GROUPID=G.ID AND G.NAME='1º ESO D' AND TG.TABID=? AND G.ID=?",
-                String.valueOf(table.getTabID()), String.valueOf(table.getGroupID())));
+        // The grid shows the new group with the tab its spinner selected.
+        assertEquals(1, count("SELECT COUNT(*) FROM TABS_GROUPS TG, GROUPS G WHERE TG.GROUPID=G.ID AND G.NAME='1º ESO D' AND G.ID=? AND TG.TABID=?",
+                String.valueOf(table.getGroupID()), String.valueOf(table.getTabID())));
     }
 
     @Test
     public void copyingACourseWithGradesTickedCopiesItsGrades() {
         FragmentListCourses courses = page(8);
         String graded = "SELECT COUNT(*) FROM CELL C, ACTIVITY A, GROUPS G WHERE C.ACTIVITYID=A.ID AND A.GROUPID=G.ID AND C.GRADE<>'' AND G.CURSOID=?";
-        long original = count("SELECT ID FROM CURSO");
-        long grades = count(graded, String.valueOf(original));
+        long grades = count(graded, String.valueOf(count("SELECT ID FROM CURSO")));
         click(row(courses.getListView(), 0).findViewById(R.id.course_options));
         for (int box : new int[]{R.id.checkBoxTerms, R.id.checkBoxOptionsTabs, R.id.checkBoxLogos, R.id.checkBoxActivities, R.id.checkBoxGrades}) {
             android.widget.CheckBox check = dialog().findViewById(box);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static com.tordador.cuadernoprofesor.Screens.click;
 import static com.tordador.cuadernoprofesor.Screens.count;
 import static com.tordador.cuadernoprofesor.Screens.dialogMessage;
+import static com.tordador.cuadernoprofesor.Screens.grid;
 import static com.tordador.cuadernoprofesor.Screens.idle;
 import static com.tordador.cuadernoprofesor.Screens.ok;
 import static com.tordador.cuadernoprofesor.Screens.waitFor;
@@ -159,11 +160,6 @@ public class GradesTest {
         assertTrue(formula.isShowing());
         assertEquals(main.getString(R.string.other_exception), ShadowToast.getTextOfLatestToast());
         assertEquals(0, count("SELECT COUNT(*) FROM FORMULA WHERE ACTIVITYID=?", String.valueOf(ids[0])));
-    }
-
-    private static GradesFragment grid(MainActivity main) {
-        idle();
-        return (GradesFragment) main.getSupportFragmentManager().findFragmentById(R.id.section_container);
     }
 
     private static String cellGrade(Activity main, long studentId, long activityId) {

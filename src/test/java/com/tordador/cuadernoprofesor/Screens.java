@@ -244,6 +244,12 @@ public final class Screens {
         idle();
     }
 
+    /** The grades grid that main shows, once the main thread is idle. */
+    static com.tordador.tablefixheaders.GradesFragment grid(MainActivity main) {
+        idle();
+        return (com.tordador.tablefixheaders.GradesFragment) main.getSupportFragmentManager().findFragmentById(R.id.section_container);
+    }
+
     /** The id of the first grade cell of the database. */
     static long firstCell() {
         return count("SELECT ID FROM CELL ORDER BY ID LIMIT 1");
