@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static com.tordador.cuadernoprofesor.Screens.click;
 import static com.tordador.cuadernoprofesor.Screens.count;
 import static com.tordador.cuadernoprofesor.Screens.dialogMessage;
+import static com.tordador.cuadernoprofesor.Screens.grid;
 import static com.tordador.cuadernoprofesor.Screens.idle;
 import static com.tordador.cuadernoprofesor.Screens.ok;
 import static com.tordador.cuadernoprofesor.Screens.waitFor;
@@ -161,11 +162,6 @@ public class GradesTest {
         assertEquals(0, count("SELECT COUNT(*) FROM FORMULA WHERE ACTIVITYID=?", String.valueOf(ids[0])));
     }
 
-    private static GradesFragment grid(MainActivity main) {
-        idle();
-        return (GradesFragment) main.getSupportFragmentManager().findFragmentById(R.id.section_container);
-    }
-
     private static String cellGrade(Activity main, long studentId, long activityId) {
         try (Cursor c = DatabaseHelper.getInstance(main).getDatabase().rawQuery(
                 "SELECT GRADE FROM CELL WHERE STUDENTID=? AND ACTIVITYID=?", new String[]{String.valueOf(studentId), String.valueOf(activityId)})) {
@@ -189,6 +185,27 @@ public class GradesTest {
         assertFalse(main.getSupportFragmentManager().findFragmentById(R.id.section_container) instanceof GradesFragment);
         Screens.menu(main, R.id.menu_grades);
         assertTrue(grid(main) instanceof GradesFragment);
+    }
+
+    @Test
+    public void gridShownAgainFromTheMenuKeepsCountingItsStudents() {
+        MainActivity main = Screens.main();
+        grid(main);
+        Screens.menu(main, R.id.menu_grades);
+        assertEquals(count("SELECT COUNT(*) FROM STUDENT_GROUP WHERE GROUPID=1 AND TERMID=1"), grid(main).tableFixHeaders.getNumAlumnos());
+    }
+
+    @Test
+    public void colourColumnShowsGradesWithTheirTypesDecimalsRedBelowFiveAndBlackOtherwise() {
+        MainActivity main = Screens.main();
+        TableFixHeaders table = grid(main).tableFixHeaders;
+        // Sample "Exam Unit 1" (column 0): 0 to 10 with 2 decimals half up, coloured "< 5 red".
+        for (int row = 0; row < table.getNumAlumnos(); row++) {
+            BodyCellView cell = table.getCell(row, 0);
+            double grade = parse(cell.getGradeText());
+            assertEquals(grade, parse(cell.gradeText.getText().toString()), 0.005);
+            assertEquals(grade < 5 ? android.graphics.Color.RED : android.graphics.Color.BLACK, cell.gradeText.getCurrentTextColor());
+        }
     }
 
     /** Opens the add-student dialog from the grid's button. */
