@@ -31,6 +31,32 @@ public final class PasswordUtils {
     }
 
     /**
+     * At the app's start, asks for the password when one is set: a wrong one is refused with the
+     * app's message and asked for again; Cancel closes the app.
+     */
+    public static void askPassword(Activity activity) {
+        final String storedPassword = getStoredPassword(activity);
+        if (storedPassword == null) {
+            return;
+        }
+        final EditText input = new EditText(activity);
+        input.setHint(R.string.set_password_hint1);
+        input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        new AlertDialog.Builder(activity)
+                .setTitle(R.string.settings_set_password_title)
+                .setView(input)
+                .setCancelable(false)
+                .setPositiveButton(android.R.string.ok, (DialogInterface dialog, int which) -> {
+                    if (!storedPassword.equals(input.getText().toString())) {
+                        AppUtils.showToastResId(activity, R.string.password_wrong);
+                        askPassword(activity);
+                    }
+                })
+                .setNegativeButton(android.R.string.cancel, (DialogInterface dialog, int which) -> activity.finish())
+                .show();
+    }
+
+    /**
      * Asks for the current password; when it matches the stored one the password is removed
      * and, with change, the dialog to set a new one follows. A wrong password changes nothing.
      */

@@ -21,11 +21,16 @@ import android.net.Uri;
 import android.widget.Spinner;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.preference.ListPreference;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.SwitchPreference;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.tordador.cuadernoprofesor.backup.BackupActivity;
+import com.tordador.cuadernoprofesor.preferences.PreferencesActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -273,6 +278,59 @@ public class BackupTest {
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
         leave(main);
         assertEquals(1, backupFolder(main).listFiles().length);
+    }
+
+    private static Preference row(PreferencesActivity settings, int key) {
+        return ((PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(android.R.id.content)).findPreference(settings.getString(key));
+    }
+
+    /** Sets the settings row key to value, as its switch or list does with the user's choice. */
+    private static void setting(PreferencesActivity settings, int key, Object value) {
+        Preference row = row(settings, key);
+        if (row.callChangeListener(value)) {
+            if (row instanceof ListPreference) {
+                ((ListPreference) row).setValue((String) value);
+            } else {
+                ((SwitchPreference) row).setChecked((Boolean) value);
+            }
+        }
+        idle();
+    }
+
+    @Test
+    public void automaticBackupsSetInTheSettingsOnEveryExitTakeTheNumberOfCopiesChosen() {
+        MainActivity main = Screens.main();
+        PreferencesActivity settings = (PreferencesActivity) Screens.menu(main, R.id.menu_settings);
+        setting(settings, R.string.key_automatic_backup_local, true);
+        setting(settings, R.string.key_preferences_copias_backup_type, "3");
+        setting(settings, R.string.key_preferences_copias_backup_max_copies, "5");
+        assertEquals("5", row(settings, R.string.key_preferences_copias_backup_max_copies).getSummary());
+
+        List<String> slots = new ArrayList<>();
+        java.util.Set<String> seen = new java.util.HashSet<>();
+        for (int exit = 0; exit < 7; exit++) {
+            leave(main);
+            InstrumentationRegistry.getInstrumentation().callActivityOnRestart(main);
+            InstrumentationRegistry.getInstrumentation().callActivityOnStart(main);
+            for (File file : backupFolder(main).listFiles()) {
+                if (seen.add(file.getName())) {
+                    slots.add(file.getName().split("_")[1]);
+                }
+            }
+        }
+        assertEquals(List.of("1", "2", "3", "4", "5", "1", "2"), slots);
+    }
+
+    @Test
+    public void seeThePlansShowsThePlansOnTheMainScreen() {
+        MainActivity main = Screens.main();
+        BackupActivity screen = backups(main);
+        click(screen.findViewById(R.id.backup_premium));
+
+        assertTrue(screen.isFinishing());
+        shadowOf(main).receiveResult(new Intent(main, BackupActivity.class), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        idle();
+        assertTrue(main.getSupportFragmentManager().findFragmentByTag("paywall") instanceof unnamed.PricePlansDialog);
     }
 
     @Test

@@ -117,8 +117,9 @@ public class CloudTest {
         return settings;
     }
 
-    private static void autoBackupsOn(Activity activity) {
-        PreferencesStore.getInstance(activity).edit().putBoolean(activity.getString(R.string.key_automatic_backup_local), true).apply();
+    /** Settings → "Automatic backups" on. */
+    private static void autoBackupsOn(MainActivity main) {
+        switchOn(settings(main), R.string.key_automatic_backup_local);
     }
 
     private static String rowStartingWith(BackupActivity screen, String prefix) {
@@ -154,6 +155,18 @@ public class CloudTest {
 
         restoreRow(main, "Drive auto_1_");
         waitFor("the restored grade", () -> before.equals(grade(cell)));
+    }
+
+    @Test
+    public void afterANewStartWithTheGoogleAccountStillSignedInTheDriveBackupGoesUp() {
+        MainActivity main = Screens.main();
+        signInToDrive(main);
+        autoBackupsOn(main);
+
+        // A new start of the app: a new process, the Google account still signed in on the device.
+        DriveServiceHelper.setInstance(null);
+        leave(Screens.launch());
+        waitFor("the backup on Drive", () -> drive.files.values().stream().anyMatch(f -> f.meta.get("name").getAsString().startsWith("auto_1_")));
     }
 
     @Test
@@ -259,11 +272,14 @@ public class CloudTest {
     }
 
     @Test
-    public void aSheetPickedInDriveIsReadAsCsvIntoTheImportScreen() {
+    public void aSheetPickedInDriveAfterTheSignInFromTheImportScreenIsReadAsCsvAndCanBeShown() {
         MainActivity main = Screens.main();
-        signInToDrive(main);
         DriveStandIn.Item sheet = drive.put("Marks", DriveStandIn.SHEET, "root",
                 "Name;Surname\nAda;Lovelace\nAlan;Turing\n".getBytes(StandardCharsets.UTF_8));
+        ImportActivity importScreen = (ImportActivity) Screens.menu(main, R.id.menu_import);
+        click(importScreen.findViewById(R.id.ImportActivity_button_select));
+        pickGoogleAccount(importScreen, "teacher@gmail.com");
+        assertEquals("https://picker2.app.example/", shadowOf(importScreen).getNextStartedActivity().getDataString());
 
         // The picker page hands the sheet back to the import screen.
         Intent back = new Intent(Intent.ACTION_VIEW, Uri.parse("https://picker2.app.example/Marks/" + sheet.meta.get("id").getAsString()));
@@ -272,7 +288,7 @@ public class CloudTest {
 
         waitFor("the sheet's file", () -> screen.getString(R.string.Common_text_showfile).contentEquals(((TextView) screen.findViewById(R.id.ImportActivity_button_import)).getText())
                 && "Marks.csv".contentEquals(((TextView) screen.findViewById(R.id.ImportActivity_text_filename)).getText()));
-        assertEquals("Marks.csv", ((TextView) screen.findViewById(R.id.ImportActivity_text_filename)).getText().toString());
+        assertTrue(screen.findViewById(R.id.ImportActivity_button_import).isShown());
         assertEquals("Name;Surname\nAda;Lovelace\nAlan;Turing\n", new String(readCache(screen, "Marks.csv"), StandardCharsets.UTF_8));
     }
 

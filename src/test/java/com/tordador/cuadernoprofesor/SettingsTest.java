@@ -242,6 +242,25 @@ public class SettingsTest {
     }
 
     @Test
+    public void passwordSetInTheSettingsIsAskedForAtTheNextStart() {
+        PreferencesActivity settings = settings(Screens.main());
+        click(pref(settings, R.string.key_preferences_set_password));
+        ((EditText) dialog().findViewById(R.id.set_password_editText1)).setText("1234");
+        ((EditText) dialog().findViewById(R.id.set_password_editText2)).setText("1234");
+        ok();
+
+        MainActivity main = (MainActivity) Screens.launch();
+        Screens.editTexts(dialog()).get(0).setText("9999");
+        ok();
+        assertEquals(main.getString(R.string.password_wrong), ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog().isShowing());
+        Screens.editTexts(dialog()).get(0).setText("1234");
+        ok();
+        assertFalse(dialog().isShowing());
+        assertFalse(main.isFinishing());
+    }
+
+    @Test
     public void wrongPasswordKeepsThePassword() {
         PreferencesActivity settings = settings(Screens.main());
         Preference password = pref(settings, R.string.key_preferences_set_password);
@@ -289,12 +308,14 @@ public class SettingsTest {
     }
 
     @Test
-    public void studentsPersonalDataIsErased() {
+    public void studentsPersonalDataIsErasedAndTheirNamesCutToTheFirstLetter() {
         PreferencesActivity settings = settings(Screens.main());
+        DatabaseHelper.getInstance(settings).getDatabase().execSQL("UPDATE STUDENT SET NAME='A', SURNAME='Lovelace', EMAIL='ada@example.com' WHERE ID=(SELECT MIN(ID) FROM STUDENT)");
         click(pref(settings, "key_preferences_delete_personal_info"));
         ok();
 
         assertEquals(0, count("SELECT COUNT(*) FROM STUDENT WHERE EMAIL<>'' OR TEL<>'' OR DOB<>'' OR PHOTO<>'' OR LENGTH(NAME)>1"));
+        assertEquals(1, count("SELECT COUNT(*) FROM STUDENT WHERE NAME='A' AND SURNAME='L'"));
         assertEquals(settings.getString(R.string.ID_personal_info_deleted_info), ShadowToast.getTextOfLatestToast());
     }
 
@@ -410,25 +431,39 @@ public class SettingsTest {
         assertEquals(app.getString(R.string.weekly_notification_message), shadowOf(posted).getContentText().toString());
     }
 
-    @Test
-    public void pushMessageInTheBackgroundPostsANotification() {
+    /** A push message with a title, a body and an action arrives while the app's process has importance. */
+    private static void pushMessage(int importance) {
         android.app.Application app = RuntimeEnvironment.getApplication();
         Bundle data = new Bundle();
         data.putString("gcm.n.e", "1");
         data.putString("gcm.n.title", "Offer");
         data.putString("gcm.n.body", "Half price this week");
         data.putString("action", "paywall");
-        android.app.ActivityManager.RunningAppProcessInfo background = new android.app.ActivityManager.RunningAppProcessInfo(app.getPackageName(), android.os.Process.myPid(), null);
-        background.uid = app.getApplicationInfo().uid;
-        background.importance = android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
-        shadowOf((android.app.ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(java.util.List.of(background));
+        android.app.ActivityManager.RunningAppProcessInfo process = new android.app.ActivityManager.RunningAppProcessInfo(app.getPackageName(), android.os.Process.myPid(), null);
+        process.uid = app.getApplicationInfo().uid;
+        process.importance = importance;
+        shadowOf((android.app.ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(java.util.List.of(process));
         MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
         service.onMessageReceived(new RemoteMessage(data));
+        idle();
+    }
 
-        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    @Test
+    public void pushMessageInTheBackgroundPostsANotification() {
+        pushMessage(android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);
+
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         Notification posted = shadowOf(manager).getAllNotifications().get(0);
         assertEquals("Offer", shadowOf(posted).getContentTitle().toString());
         assertEquals("Half price this week", shadowOf(posted).getContentText().toString());
+    }
+
+    @Test
+    public void pushMessageWhileTheAppIsOpenIsShownOnTheMainScreen() {
+        Screens.main();
+        pushMessage(android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
+
+        assertEquals("Half price this week", dialogMessage());
     }
 
     @Test

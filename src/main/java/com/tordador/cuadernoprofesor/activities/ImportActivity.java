@@ -161,7 +161,12 @@ public class ImportActivity extends AppCompatActivity implements PremiumInterfac
 
     private void onRadioOptionSelected(RadioButton button, View view) {
         button.setChecked(true);
-        openWebPicker();
+        // Without a Drive client, the Google sign-in comes first; handleSignedInAccount then opens the picker.
+        if (DriveServiceHelper.getInstance() == null) {
+            startActivityForResult(GoogleSignIn.getClient(this, AppUtils.buildGoogleSignInOptions(this)).getSignInIntent(), REQUEST_CODE_DRIVE_SIGN_IN);
+        } else {
+            openWebPicker();
+        }
     }
 
     public final void openWebPicker() {
@@ -460,7 +465,6 @@ public class ImportActivity extends AppCompatActivity implements PremiumInterfac
                         helpText.setVisibility(View.GONE);
                         emptyText.setVisibility(View.GONE);
                         optionsLayout.setVisibility(View.GONE);
-                        mappingLayout.setVisibility(View.GONE);
                         separatorSpinner.setSelection(2);
                         formatGroup.setVisibility(View.GONE);
                         dateFormatSpinner.setVisibility(View.GONE);

@@ -22,7 +22,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.tordador.cuadernoprofesor.R;
-import com.tordador.cuadernoprofesor.preferences.PreferencesActivity;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
@@ -146,9 +145,7 @@ public class BackupActivity extends AppCompatActivity implements PremiumInterfac
 
         ((Button) findViewById(R.id.backup_premium)).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Intent intent=new Intent(getThisContext(), PreferencesActivity.class);
-                intent.putExtra("PREMIUM",true);
-                startActivityForResult(intent,2);
+                onShowPlanPrices();
             }
         });
 

@@ -21,6 +21,7 @@ import android.widget.EditText;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.preference.ListPreference;
 import androidx.preference.MultiSelectListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
@@ -519,14 +520,14 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
             }
         });
 
-        final FontScaleParser scaleParser = new FontScaleParser();
-        Preference mMaxBakCopies = findPreference(getString(R.string.key_preferences_copias_backup_max_copies));
-        int index = scaleParser.parse(PreferencesStore.getInstance(getActivity()).getString(getString(R.string.key_preferences_copias_backup_max_copies), "0"));
+        // The stored value is the number of copies that BackupTasks keeps; the summary shows its entry.
+        ListPreference mMaxBakCopies = findPreference(getString(R.string.key_preferences_copias_backup_max_copies));
+        int index = mMaxBakCopies.findIndexOfValue(PreferencesStore.getInstance(getActivity()).getString(getString(R.string.key_preferences_copias_backup_max_copies), "5"));
         mMaxBakCopies.setSummary(getResources().getStringArray(R.array.numero_copias)[index]);
         mMaxBakCopies.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
-                int index = scaleParser.parse(newValue.toString());
+                int index = ((ListPreference) preference).findIndexOfValue(newValue.toString());
                 preference.setSummary(getResources().getStringArray(R.array.numero_copias)[index]);
                 return true;
             }
@@ -930,9 +931,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
 
                 try {
                     String name = cursor.getString(cursor.getColumnIndex("NAME"));
-                    values.put("NAME", name.substring(1, 2));
+                    values.put("NAME", name.substring(0, 1));
                     String surname = cursor.getString(cursor.getColumnIndex("SURNAME"));
-                    values.put("SURNAME", surname.substring(1, 2));
+                    values.put("SURNAME", surname.substring(0, 1));
                     String where = "ID=" + ID;
                     DatabaseHelper.getInstance(getActivity()).updateRow("STUDENT", values, where);
                 } catch (Exception ex) {
