@@ -21,6 +21,7 @@ import android.net.Uri;
 import android.widget.Spinner;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.preference.EditTextPreference;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
@@ -290,6 +291,8 @@ public class BackupTest {
         if (row.callChangeListener(value)) {
             if (row instanceof ListPreference) {
                 ((ListPreference) row).setValue((String) value);
+            } else if (row instanceof EditTextPreference) {
+                ((EditTextPreference) row).setText((String) value);
             } else {
                 ((SwitchPreference) row).setChecked((Boolean) value);
             }
@@ -319,6 +322,16 @@ public class BackupTest {
             }
         }
         assertEquals(List.of("1", "2", "3", "4", "5", "1", "2"), slots);
+    }
+
+    @Test
+    public void backupFileNameSetInTheSettingsStartsTheBackupsName() {
+        MainActivity main = Screens.main();
+        setting((PreferencesActivity) Screens.menu(main, R.id.menu_settings), R.string.key_preferences_copias_backup_file_prefix, "class3b");
+        backUp(backups(main), 0);
+
+        String name = backupFolder(main).listFiles()[0].getName();
+        assertTrue(name, name.startsWith("class3b_"));
     }
 
     @Test

@@ -253,12 +253,10 @@ public class ImportTest {
     }
 
     @Test
-    public void theDriveSheetButtonOpensThePickerPageAndItsReturnStopsAtTheSignIn() {
+    public void theDriveSheetButtonAsksForTheGoogleSignInFirstAndThePickerReturnWithoutItStopsThere() {
         ImportActivity screen = open();
         click(screen.findViewById(R.id.ImportActivity_button_select));
-        Intent web = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, web.getAction());
-        assertEquals("https://picker2.app.example/", web.getDataString());
+        assertEquals("com.google.android.gms.auth.GOOGLE_SIGN_IN", shadowOf(screen).getNextStartedActivityForResult().intent.getAction());
 
         Intent back = new Intent(Intent.ACTION_VIEW, Uri.parse("https://picker2.app.example/Marks/sheet123"));
         back.setPackage(screen.getPackageName());

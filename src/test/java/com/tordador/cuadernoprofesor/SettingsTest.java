@@ -182,12 +182,15 @@ public class SettingsTest {
     }
 
     @Test
-    public void fontSizeChosenIsKeptAndShown() {
-        PreferencesActivity settings = settings(Screens.main());
+    public void fontSizeChosenIsKeptShownAndScalesTheTextAtTheNextStart() {
+        MainActivity main = Screens.main();
+        float normal = main.getResources().getConfiguration().fontScale;
+        PreferencesActivity settings = settings(main);
         choose(pref(settings, R.string.KEY_font_size), "2");
 
         assertEquals("2", PreferencesStore.getInstance(settings).getString(settings.getString(R.string.KEY_font_size), null));
         assertEquals("Extra large", pref(settings, R.string.KEY_font_size).getSummary());
+        assertEquals(normal * 1.3f, Screens.launch().getResources().getConfiguration().fontScale, 0.001f);
     }
 
     @Test

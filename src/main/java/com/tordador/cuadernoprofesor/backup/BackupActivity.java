@@ -172,9 +172,9 @@ public class BackupActivity extends AppCompatActivity implements PremiumInterfac
 
 
     /**
-     * Hour is the 12-hour field and neither it nor the minute is padded, e.g. 3:05 pm on 2024-7-9
-     * gives "backup_2024-7-9-35_"; two different times can give the same name, such as 1:15 and
-     * 11:5.
+     * The backup file name of the settings, then the date: hour is the 12-hour field and neither it
+     * nor the minute is padded, e.g. 3:05 pm on 2024-7-9 gives "cuaderno_backup_2024-7-9-35_"; two
+     * different times can give the same name, such as 1:15 and 11:5.
      */
     public final String buildBackupPrefix(){
 
@@ -185,7 +185,8 @@ public class BackupActivity extends AppCompatActivity implements PremiumInterfac
         // Despite its name this holds the hour and minute joined together, not the day of the
         // month.
         String dayOfMonth=cal.get(Calendar.HOUR) +""+ cal.get(Calendar.MINUTE) ;
-        return   "backup_"+ year +"-"  +month +"-"+  day +"-" + dayOfMonth+"_";
+        String prefix = PreferencesStore.getInstance(this).getString(getString(R.string.key_preferences_copias_backup_file_prefix), getString(R.string.key_preferences_copias_backup_file_prefix));
+        return   prefix + "_"+ year +"-"  +month +"-"+  day +"-" + dayOfMonth+"_";
     }
     public final String buildBackupFileName() {
         return  buildBackupPrefix() + "data.bak";
