@@ -44,10 +44,12 @@ public class DateUtils {
     }
 
     /**
-     * date in the device's short date format.
+     * date in the short date format chosen in the settings.
      */
     public String formatShortDate(Date date) {
-        return java.text.DateFormat.getDateInstance(java.text.DateFormat.SHORT).format(date);
+        android.content.Context context = com.tordador.cuadernoprofesor.Application.getInstance();
+        int format = new FontScaleParser().parse(PreferencesStore.getInstance(context).getString(context.getString(com.tordador.cuadernoprofesor.R.string.key_preferences_date_format), "0"));
+        return new SimpleDateFormat(context.getResources().getStringArray(com.tordador.cuadernoprofesor.R.array.dateformat)[format], Locale.getDefault()).format(date);
     }
 
     /**

@@ -337,7 +337,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void subscriptionInfoShowsThePlanOfTheAccount() {
+    public void subscriptionInfoShowsThePlanOfTheAccountAndItsDateInTheChosenFormat() {
         MainActivity main = Screens.main();
         Map<String, Object> premium = new HashMap<>();
         premium.put("expires_date", "2099-01-01T00:00:00Z");
@@ -346,9 +346,12 @@ public class SettingsTest {
         customer.put("entitlements", Map.of("Premium access", premium));
         FirebaseFirestore.getInstance().collection("customers").document(FirebaseAuth.getInstance().getCurrentUser().getUid()).set(customer);
 
+        choose(pref(settings(main), R.string.key_preferences_date_format), "2");
+
         PreferencesActivity settings = settings(main);
         Preference info = pref(settings, R.string.KEY_SUBINFO);
         assertEquals(settings.getString(R.string.ID_subscription_type_yearly_title), info.getTitle().toString());
+        assertTrue(info.getSummary().toString(), info.getSummary().toString().matches("Renews on 2\\d{3}-\\d{2}-\\d{2} .*"));
     }
 
     @Test
