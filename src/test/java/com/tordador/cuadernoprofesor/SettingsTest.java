@@ -182,12 +182,15 @@ public class SettingsTest {
     }
 
     @Test
-    public void fontSizeChosenIsKeptAndShown() {
-        PreferencesActivity settings = settings(Screens.main());
+    public void fontSizeChosenIsKeptShownAndScalesTheTextAtTheNextStart() {
+        MainActivity main = Screens.main();
+        float normal = main.getResources().getConfiguration().fontScale;
+        PreferencesActivity settings = settings(main);
         choose(pref(settings, R.string.KEY_font_size), "2");
 
         assertEquals("2", PreferencesStore.getInstance(settings).getString(settings.getString(R.string.KEY_font_size), null));
         assertEquals("Extra large", pref(settings, R.string.KEY_font_size).getSummary());
+        assertEquals(normal * 1.3f, Screens.launch().getResources().getConfiguration().fontScale, 0.001f);
     }
 
     @Test
@@ -242,6 +245,25 @@ public class SettingsTest {
     }
 
     @Test
+    public void passwordSetInTheSettingsIsAskedForAtTheNextStart() {
+        PreferencesActivity settings = settings(Screens.main());
+        click(pref(settings, R.string.key_preferences_set_password));
+        ((EditText) dialog().findViewById(R.id.set_password_editText1)).setText("1234");
+        ((EditText) dialog().findViewById(R.id.set_password_editText2)).setText("1234");
+        ok();
+
+        MainActivity main = (MainActivity) Screens.launch();
+        Screens.editTexts(dialog()).get(0).setText("9999");
+        ok();
+        assertEquals(main.getString(R.string.password_wrong), ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog().isShowing());
+        Screens.editTexts(dialog()).get(0).setText("1234");
+        ok();
+        assertFalse(dialog().isShowing());
+        assertFalse(main.isFinishing());
+    }
+
+    @Test
     public void wrongPasswordKeepsThePassword() {
         PreferencesActivity settings = settings(Screens.main());
         Preference password = pref(settings, R.string.key_preferences_set_password);
@@ -289,12 +311,14 @@ public class SettingsTest {
     }
 
     @Test
-    public void studentsPersonalDataIsErased() {
+    public void studentsPersonalDataIsErasedAndTheirNamesCutToTheFirstLetter() {
         PreferencesActivity settings = settings(Screens.main());
+        DatabaseHelper.getInstance(settings).getDatabase().execSQL("UPDATE STUDENT SET NAME='A', SURNAME='Lovelace', EMAIL='ada@example.com' WHERE ID=(SELECT MIN(ID) FROM STUDENT)");
         click(pref(settings, "key_preferences_delete_personal_info"));
         ok();
 
         assertEquals(0, count("SELECT COUNT(*) FROM STUDENT WHERE EMAIL<>'' OR TEL<>'' OR DOB<>'' OR PHOTO<>'' OR LENGTH(NAME)>1"));
+        assertEquals(1, count("SELECT COUNT(*) FROM STUDENT WHERE NAME='A' AND SURNAME='L'"));
         assertEquals(settings.getString(R.string.ID_personal_info_deleted_info), ShadowToast.getTextOfLatestToast());
     }
 
@@ -313,7 +337,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void subscriptionInfoShowsThePlanOfTheAccount() {
+    public void subscriptionInfoShowsThePlanOfTheAccountAndItsDateInTheChosenFormat() {
         MainActivity main = Screens.main();
         Map<String, Object> premium = new HashMap<>();
         premium.put("expires_date", "2099-01-01T00:00:00Z");
@@ -322,9 +346,12 @@ public class SettingsTest {
         customer.put("entitlements", Map.of("Premium access", premium));
         FirebaseFirestore.getInstance().collection("customers").document(FirebaseAuth.getInstance().getCurrentUser().getUid()).set(customer);
 
+        choose(pref(settings(main), R.string.key_preferences_date_format), "2");
+
         PreferencesActivity settings = settings(main);
         Preference info = pref(settings, R.string.KEY_SUBINFO);
         assertEquals(settings.getString(R.string.ID_subscription_type_yearly_title), info.getTitle().toString());
+        assertTrue(info.getSummary().toString(), info.getSummary().toString().matches("Renews on 2\\d{3}-\\d{2}-\\d{2} .*"));
     }
 
     @Test
@@ -410,25 +437,39 @@ public class SettingsTest {
         assertEquals(app.getString(R.string.weekly_notification_message), shadowOf(posted).getContentText().toString());
     }
 
-    @Test
-    public void pushMessageInTheBackgroundPostsANotification() {
+    /** A push message with a title, a body and an action arrives while the app's process has importance. */
+    private static void pushMessage(int importance) {
         android.app.Application app = RuntimeEnvironment.getApplication();
         Bundle data = new Bundle();
         data.putString("gcm.n.e", "1");
         data.putString("gcm.n.title", "Offer");
         data.putString("gcm.n.body", "Half price this week");
         data.putString("action", "paywall");
-        android.app.ActivityManager.RunningAppProcessInfo background = new android.app.ActivityManager.RunningAppProcessInfo(app.getPackageName(), android.os.Process.myPid(), null);
-        background.uid = app.getApplicationInfo().uid;
-        background.importance = android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
-        shadowOf((android.app.ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(java.util.List.of(background));
+        android.app.ActivityManager.RunningAppProcessInfo process = new android.app.ActivityManager.RunningAppProcessInfo(app.getPackageName(), android.os.Process.myPid(), null);
+        process.uid = app.getApplicationInfo().uid;
+        process.importance = importance;
+        shadowOf((android.app.ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(java.util.List.of(process));
         MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
         service.onMessageReceived(new RemoteMessage(data));
+        idle();
+    }
 
-        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    @Test
+    public void pushMessageInTheBackgroundPostsANotification() {
+        pushMessage(android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);
+
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         Notification posted = shadowOf(manager).getAllNotifications().get(0);
         assertEquals("Offer", shadowOf(posted).getContentTitle().toString());
         assertEquals("Half price this week", shadowOf(posted).getContentText().toString());
+    }
+
+    @Test
+    public void pushMessageWhileTheAppIsOpenIsShownOnTheMainScreen() {
+        Screens.main();
+        pushMessage(android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
+
+        assertEquals("Half price this week", dialogMessage());
     }
 
     @Test
