@@ -197,11 +197,21 @@ public class GradesTest {
         return ShadowDialog.getLatestDialog();
     }
 
-    /** Fills in the add-student dialog and presses its add button. */
+    /** Types the name and surname into the add-student dialog's fields and presses its add button. */
     private static void addStudent(android.app.Dialog dialog, String name, String surname) {
-        ((android.widget.TextView) dialog.findViewById(R.id.text_nombre)).setText(name);
-        ((android.widget.TextView) dialog.findViewById(R.id.text_apellidos)).setText(surname);
+        ((android.widget.EditText) dialog.findViewById(R.id.text_nombre)).setText(name);
+        ((android.widget.EditText) dialog.findViewById(R.id.text_apellidos)).setText(surname);
         click(dialog.findViewById(R.id.btn_add));
+    }
+
+    @Test
+    public void theHeaderEditorRenamesTheGroup() {
+        MainActivity main = Screens.main();
+        click(grid(main).tableFixHeaders.getMainCellView());
+        android.app.Dialog editor = ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) editor.findViewById(R.id.id_nombre)).setText("Maths 2");
+        ok(editor);
+        assertEquals(1, count("SELECT COUNT(*) FROM GROUPS WHERE ID=? AND NAME='Maths 2'", String.valueOf(main.groupId)));
     }
 
     @Test
@@ -232,10 +242,11 @@ public class GradesTest {
         assertEquals(limit, count("SELECT COUNT(*) FROM STUDENT_GROUP WHERE GROUPID=1 AND TERMID=1"));
     }
 
+    /** Types title into the add-column dialog's title field and presses OK. */
     private static void addColumn(GradesFragment grades, String title) {
         click(grades.getView().findViewById(R.id.add_column));
         AlertDialog dialog = latestDialog();
-        ((android.widget.TextView) dialog.findViewById(R.id.editTitle)).setText(title);
+        ((android.widget.EditText) dialog.findViewById(R.id.editTitle)).setText(title);
         View root = dialog.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
         root.layout(0, 0, 1080, root.getMeasuredHeight());
