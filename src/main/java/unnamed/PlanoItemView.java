@@ -40,7 +40,7 @@ public class PlanoItemView extends LinearLayout {
 
         TextView text = new TextView(context);
         text.setGravity(Gravity.CENTER);
-        text.setSingleLine(true);
+        text.setMaxLines(2);
         text.setTextSize(android.util.TypedValue.COMPLEX_UNIT_SP, 9);
         if (isObject && label.isEmpty()) {
             label = context.getString(type == 1 ? R.string.plano_teacher_desk : R.string.plano_door);
