@@ -32,11 +32,13 @@ public final class PasswordUtils {
 
     /**
      * At the app's start, asks for the password when one is set: a wrong one is refused with the
-     * app's message and asked for again; Cancel closes the app.
+     * app's message and asked for again; Cancel closes the app. given runs once the password is
+     * given, or at once when none is set.
      */
-    public static void askPassword(Activity activity) {
+    public static void askPassword(Activity activity, Runnable given) {
         final String storedPassword = getStoredPassword(activity);
         if (storedPassword == null) {
+            given.run();
             return;
         }
         final EditText input = new EditText(activity);
@@ -49,7 +51,9 @@ public final class PasswordUtils {
                 .setPositiveButton(android.R.string.ok, (DialogInterface dialog, int which) -> {
                     if (!storedPassword.equals(input.getText().toString())) {
                         AppUtils.showToastResId(activity, R.string.password_wrong);
-                        askPassword(activity);
+                        askPassword(activity, given);
+                    } else {
+                        given.run();
                     }
                 })
                 .setNegativeButton(android.R.string.cancel, (DialogInterface dialog, int which) -> activity.finish())

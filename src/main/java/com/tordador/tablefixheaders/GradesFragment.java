@@ -2464,6 +2464,9 @@ public class GradesFragment extends Fragment implements AddColumnDialog.ColumnLi
             });
             
             mSpinnerTerms.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                // The first selection is the spinner's own, made when it is filled, not a user's.
+                private boolean filled;
+
                 public void onItemSelected(AdapterView<?> parent, View view,
                                            int pos, long id) {
 
@@ -2471,7 +2474,7 @@ public class GradesFragment extends Fragment implements AddColumnDialog.ColumnLi
 
                     if (itemIdSelected != getTermId2()){
 
-                        if (AppSettings.getInstance().getBoolean("block_change_group_term") && !AppUtils.isPremium(requireContext())){
+                        if (filled && AppSettings.getInstance().getBoolean("block_change_group_term") && !AppUtils.isPremium(requireContext())){
 
                             AppUtils.showPaywall(getActivity(), premiumListener);
                             return;
@@ -2491,6 +2494,7 @@ public class GradesFragment extends Fragment implements AddColumnDialog.ColumnLi
                         refreshAll();
                     }
 
+                    filled = true;
                 }
 
                 public void onNothingSelected(AdapterView parent) {
@@ -2498,13 +2502,16 @@ public class GradesFragment extends Fragment implements AddColumnDialog.ColumnLi
             });
 
             mSpinnerTermino.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                // The first selection is the spinner's own, made when it is filled, not a user's.
+                private boolean filled;
+
                 public void onItemSelected(AdapterView<?> parent, View view,
                                            int pos, long id) {
                     final int newIdSelected = ((SpinnerItem) parent.getAdapter().getItem(pos)).id;
 
                     if (newIdSelected != getGroupId5()){
 
-                        if (AppSettings.getInstance().getBoolean("block_change_group_term") && !AppUtils.isPremium(requireContext())){
+                        if (filled && AppSettings.getInstance().getBoolean("block_change_group_term") && !AppUtils.isPremium(requireContext())){
 
                             AppUtils.showPaywall(getActivity(), premiumListener);
                             return;
@@ -2524,6 +2531,7 @@ public class GradesFragment extends Fragment implements AddColumnDialog.ColumnLi
                         refreshAll();
                     }
 
+                    filled = true;
                 }
 
                 public void onNothingSelected(AdapterView parent) {

@@ -132,7 +132,29 @@ public class AcademicTest {
     }
 
     @Test
+    public void aFreeUserChangingTheGroupOnTheMainScreenGetsThePaywall() {
+        addGroup("4B");
+        main = backToMain();
+        Spinner groups = main.findViewById(R.id.group_spinner);
+        long group = main.groupId;
+        groups.setSelection(1 - groups.getSelectedItemPosition());
+        idle();
+        assertEquals(main.getString(R.string.premium_feature), dialogMessage());
+        assertEquals(group, main.groupId);
+        assertEquals(group, ((unnamed.SpinnerItem) groups.getSelectedItem()).id);
+    }
+
+    @Test
     public void aFreeUserComingBackToAnotherActiveCourseGetsItsGridWithoutThePaywall() {
+        // Another group was picked on the main screen while the plan allowed it.
+        addGroup("4B");
+        main = backToMain();
+        Screens.premium(true);
+        Spinner groups = main.findViewById(R.id.group_spinner);
+        groups.setSelection(1 - groups.getSelectedItemPosition());
+        idle();
+        Screens.premium(false);
+        settings = (ActivityAcademicSettings) Screens.menu(main, R.id.menu_academic);
         FragmentListCourses courses = page(8);
         click(courses.getView().findViewById(R.id.addcoursefab));
         fill(R.id.editText1, "2027-28");
@@ -221,6 +243,8 @@ public class AcademicTest {
         assertTrue(result().getBooleanExtra("SHOW_PRICE_PLAN", false));
         // The courses added up to the limit still ask the main screen to restart.
         assertTrue(result().getBooleanExtra("RESTART", false));
+        // The restarted main screen shows the plans.
+        assertTrue(backToMain().getSupportFragmentManager().findFragmentByTag("paywall") instanceof unnamed.PricePlansDialog);
     }
 
     @Test

@@ -149,10 +149,11 @@ public class BackupTest {
         assertEquals("3", PreferencesStore.getInstance(main).getString(main.getString(R.string.key_preferences_copias_backup_max_copies), null));
         assertTrue(screen.getIntent().getBooleanExtra("REFRESH", false));
 
-        // Handed the screen's result, the main screen shows the restored data.
-        screen.finish();
+        // Left through See the plans, the main screen shows the plans and the restored data.
+        click(screen.findViewById(R.id.backup_premium));
         shadowOf(main).receiveResult(new Intent(main, BackupActivity.class), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         idle();
+        assertTrue(main.getSupportFragmentManager().findFragmentByTag("paywall") instanceof unnamed.PricePlansDialog);
         assertEquals(group, groups.getSelectedItem().toString());
     }
 

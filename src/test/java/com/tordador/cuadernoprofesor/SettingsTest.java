@@ -29,6 +29,8 @@ import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.SwitchPreference;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import com.google.firebase.Timestamp;
 import com.google.firebase.auth.FirebaseAuth;
@@ -257,10 +259,29 @@ public class SettingsTest {
         ok();
         assertEquals(main.getString(R.string.password_wrong), ShadowToast.getTextOfLatestToast());
         assertTrue(dialog().isShowing());
+        // Turning the device while it is asked for asks again; once given, a turn does not.
+        AlertDialog asked = dialog();
+        main = turn(main);
+        assertTrue(dialog() != asked && dialog().isShowing());
         Screens.editTexts(dialog()).get(0).setText("1234");
         ok();
         assertFalse(dialog().isShowing());
         assertFalse(main.isFinishing());
+        asked = dialog();
+        turn(main);
+        assertTrue(dialog() == asked);
+    }
+
+    /** Turns the device: the screen is made again; gives the new one. */
+    private static MainActivity turn(MainActivity main) {
+        main.recreate();
+        idle();
+        for (Activity activity : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
+            if (activity instanceof MainActivity && activity != main) {
+                return (MainActivity) activity;
+            }
+        }
+        throw new AssertionError("no new main screen");
     }
 
     @Test

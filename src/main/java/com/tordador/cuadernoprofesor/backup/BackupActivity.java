@@ -99,9 +99,13 @@ public class BackupActivity extends AppCompatActivity implements PremiumInterfac
     }
 
 
+    /** A restore asked the calling screen to refresh its data. */
+    private boolean refresh;
+
     /** Indica a la actividad llamante que debe refrescar los datos */
     public final void setResultRefresh(){
         Logger.debug("resetMainActivity poniendo RESET a true");
+        refresh = true;
         Intent i = new Intent();
         i.putExtra("REFRESH", true);
         setResult(RESULT_OK, i);
@@ -729,6 +733,7 @@ public class BackupActivity extends AppCompatActivity implements PremiumInterfac
     public void onShowPlanPrices() {
         Intent i = new Intent();
         i.putExtra("SHOW_PRICE_PLAN", true);
+        i.putExtra("REFRESH", refresh);
         setResult(RESULT_OK, i);
         finish();
     }
