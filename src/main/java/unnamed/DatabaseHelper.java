@@ -1229,7 +1229,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // Sample data is seeded only after the full schema is in place.
         createAllTables(db);
         runSchemaMigrator(db);
-        roundActivityDecimals(db);
     }
 
     @Override

@@ -1303,6 +1303,7 @@ public class SampleDataSeeder {
 	      	values.put("SUBTITLE", subTitle);   	
 	      	values.put("WIDTH",  AppUtils.getDefaultActivityWidth(context)); 
 	      	long activityId = database.insert("ACTIVITY", null, values);
+	      	database.execSQL("UPDATE ACTIVITY SET DECIMALS=(SELECT DECIMALS FROM GRADE_TYPE WHERE ID=ACTIVITY.GRADETYPEID), ROUND_TYPE=(SELECT ROUND_TYPE FROM GRADE_TYPE WHERE ID=ACTIVITY.GRADETYPEID) WHERE ID=?", new Object[]{activityId});
 	      	
 	      	activityIds.add(activityId);
 	      	

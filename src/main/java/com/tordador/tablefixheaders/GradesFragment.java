@@ -653,7 +653,7 @@ public class GradesFragment extends Fragment implements AddColumnDialog.ColumnLi
         });
 
         item2.setImageDrawable(new IconBuilder(getActivity())
-                .icon(FontAwesome.Icon.faw_file_pdf)
+                .icon(FontAwesome.Icon.faw_file_pdf_o)
                 .color(Color.WHITE)
                 .size(24));
         item2.setOnClickListener(new View.OnClickListener() {
@@ -684,7 +684,7 @@ public class GradesFragment extends Fragment implements AddColumnDialog.ColumnLi
         });
 
         item4.setImageDrawable(new IconBuilder(getActivity())
-                .icon(FontAwesome.Icon.faw_sort_alpha_down)
+                .icon(FontAwesome.Icon.faw_sort_alpha_asc)
                 .color(Color.WHITE)
                 .size(24));
         item4.setOnClickListener(new View.OnClickListener() {

@@ -18,6 +18,7 @@ import android.database.Cursor;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.Switch;
@@ -30,6 +31,7 @@ import androidx.test.runner.lifecycle.Stage;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.firebase.auth.FirebaseAuth;
+import com.mikepenz.iconics.IconicsDrawable;
 import com.tordador.cuadernoprofesor.academic.ActivityAcademicSettings;
 import com.tordador.cuadernoprofesor.academic.ActivityTeams;
 import com.tordador.cuadernoprofesor.academic.ColorGradeFragment;
@@ -642,5 +644,49 @@ public class AcademicTest {
         ok();
         assertEquals(all - 1, count("SELECT COUNT(*) FROM GRADE_TYPE"));
         assertEquals(0, count("SELECT COUNT(*) FROM GRADE_TYPE WHERE NAME='Steps'"));
+    }
+
+    @Test
+    public void theSampleIconTypeDrawsItsHands() {
+        ExpandableListView list = page(1).getView().findViewById(android.R.id.list);
+        int icons = childOf(list, 4, "Passed/Not passed", R.id.gradetype_title);
+        click(list.getExpandableListAdapter().getChildView(4, icons, false, null, list).findViewById(R.id.conf_imdg));
+        // Below the form (the list's header), the type's icons: a hand up for 1, down for 0.
+        ListView items = dialog().findViewById(android.R.id.list);
+        assertEquals("faw_hand_o_up", ((IconicsDrawable) ((ImageView) row(items, 1).findViewById(R.id.icon)).getDrawable()).getIcon().getName());
+        assertEquals("faw_hand_o_down", ((IconicsDrawable) ((ImageView) row(items, 2).findViewById(R.id.icon)).getDrawable()).getIcon().getName());
+    }
+
+    @Test
+    public void aCounterTypeAsksForItsStepAndItsColumnCountsInThatStep() {
+        click(page(1).getView().findViewById(R.id.addGradeType));
+        Dialog form = dialog();
+        fill(R.id.tipo_nota_name_edt, "Stars");
+        select(form, R.id.tipo_nota, 2);
+        assertEquals(View.VISIBLE, form.findViewById(R.id.contador_layout).getVisibility());
+        fill(R.id.contador, "0.5");
+        ok(form);
+
+        MainActivity shown = backToMain();
+        click(grid(shown).getView().findViewById(R.id.add_column));
+        Dialog column = dialog();
+        fill(R.id.editTitle, "Stars");
+        Spinner types = column.findViewById(R.id.spinnerGradeType);
+        int stars = 0;
+        while (!types.getItemAtPosition(stars).toString().startsWith("Stars ")) {
+            stars++;
+        }
+        select(column, R.id.spinnerGradeType, stars);
+        ((android.widget.CompoundButton) column.findViewById(R.id.swPercentage)).setChecked(true);
+        ok(column);
+        // The sample's seven columns, then Stars; three taps on + count 3, worth 3 × 0.5.
+        BodyCellView cell = grid(shown).tableFixHeaders.getCell(0, 7);
+        click(cell);
+        Dialog picker = dialog();
+        for (int i = 0; i < 3; i++) {
+            click(picker.findViewById(R.id.but_more));
+        }
+        ok(picker);
+        assertEquals("3\n(1.5)", cell.gradeText.getText().toString());
     }
 }

@@ -308,6 +308,9 @@ public class SettingsTest {
         waitFor("the sample data", () -> count("SELECT COUNT(*) FROM STUDENT WHERE SAMPLE=1") != 0);
         assertEquals(seeded, count("SELECT COUNT(*) FROM STUDENT WHERE SAMPLE=1"));
         assertEquals(settings.getString(R.string.sample_data_ok), ShadowToast.getTextOfLatestToast());
+        // The sample columns made again keep their grade type's 2 decimals: 8.5 is not rounded up.
+        Screens.setGrade(Screens.firstCell(), "8.5");
+        assertEquals("8.5", Screens.grid(Screens.main()).tableFixHeaders.getCell(0, 0).gradeText.getText().toString());
     }
 
     @Test

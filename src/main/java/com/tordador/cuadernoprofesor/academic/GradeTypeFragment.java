@@ -279,7 +279,7 @@ public class GradeTypeFragment extends Fragment implements ReloadHost.Listener, 
                 if(selectedId != GradeType.TYPE_ICONS && selectedId != GradeType.TYPE_FREE_TEXT && selectedId != GradeType.TYPE_LIST_VALUES){
                     listView.setAdapter(null);
                 }
-                if(selectedId == GradeType.TYPE_COUNTER){
+                if(selectedId == GradeType.TYPE_AVERAGE){
                     formView.findViewById(R.id.contador_layout).setVisibility(View.VISIBLE);
                     formView.findViewById(R.id.min_calc_default_edt).setVisibility(View.VISIBLE);
                 }else{

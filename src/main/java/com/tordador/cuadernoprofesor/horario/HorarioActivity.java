@@ -877,7 +877,7 @@ public class HorarioActivity extends AppCompatActivity implements
         });
 
         ImageView export_image = findViewById(R.id.exportar_horario_icono);
-        export_image.setImageDrawable(new IconBuilder(this.asActivity()).icon(FontAwesome.Icon.faw_file_pdf).color(Color.WHITE).sizeDp(24));
+        export_image.setImageDrawable(new IconBuilder(this.asActivity()).icon(FontAwesome.Icon.faw_file_pdf_o).color(Color.WHITE).sizeDp(24));
         export_image.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
