@@ -109,11 +109,11 @@ public class GradeReportExporter {
 		float cellHeight = 2 + bodyFont.getBodyHeight()+ 2 + 0.4f;
 
 		float activityHeight = measureActivityColumnWidth(titleFont);
-		float currentHeight = tableTop + 60 + activityHeight;
-		// The free height leaves 100 units at the bottom of the page, and the start point already
-		// includes 60 units plus the header row height. For example, on a 842-high page with
-		// tableTop 150 and a 60-high header, 842 - 270 - 100 leaves 472.
-		float freeHeight = pageSize[1] - currentHeight - 100;
+		float currentHeight = tableTop;
+		// The rows are counted from the table's top; the free height leaves the header row and 100
+		// units at the bottom of the page. For example, on a 842-high page with a 60-high header,
+		// 842 - 60 - 100 leaves 682.
+		float freeHeight = pageSize[1] - activityHeight - 100;
 
 		numberRows = table.getColumn(0).size();
 		Logger.debug("getMaxRows num_rows=" + numberRows + "  curr_height=" + currentHeight + " free_height=" + freeHeight + " m_TableIniPos=" + tableTop + " pageSize[1]=" + pageSize[1] + " activity_height=" + activityHeight);
@@ -183,7 +183,7 @@ public class GradeReportExporter {
 		int studentRows = 0;
 		float cellHeight = 2 + bodyFont.getBodyHeight()+ 2 + 0.2f;
 		float activityHeight = measureActivityColumnWidth(titleFont);
-		float freeHeight = pageSize[1] - 40 - 100 - 20 - tableTop - activityHeight;
+		float freeHeight = pageSize[1] - activityHeight - 100;
 
 		numberRows = table.getColumn(0).size();
 		float currentHeight = tableTop;
@@ -1537,9 +1537,8 @@ public class GradeReportExporter {
 		}    
 
 		float currentHeight = 82;
-		// The table starts below the 82-unit header plus the height of the rotated activity
-		// titles.
-		currentHeight += activityColumnWidth;
+		// The table starts below the 82-unit header; computeMaxRows counts its rows from tableTop.
+		tableTop = currentHeight;
 
 		Table table = new Table();        
 		List rows = new ArrayList();  
@@ -1776,7 +1775,7 @@ public class GradeReportExporter {
 
 		// tableTop is stored on the instance because computeMaxRows and computeMaxRowsRubric read
 		// it, so the table must be built before they are called.
-		tableTop = 82 + activityColumnWidth;
+		tableTop = 82;
 
 		Table table = new Table();
 

@@ -83,6 +83,13 @@ public class ExportTest {
         return Screens.shownText(turned.toString());
     }
 
+    /** The number of pages in the PDF's page tree. */
+    private static int pages(String content) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("/Count (\\d+)").matcher(content);
+        assertTrue(m.find());
+        return Integer.parseInt(m.group(1));
+    }
+
     private static void export(AlertDialog dialog, String fileName) {
         ((CheckBox) dialog.findViewById(R.id.export_save_cloud)).setChecked(true);
         ((EditText) dialog.findViewById(R.id.export_filename)).setText(fileName);
@@ -131,6 +138,24 @@ public class ExportTest {
     }
 
     @Test
+    public void underALongColumnTitleEveryStudentFitsOneLandscapePage() throws Exception {
+        MainActivity main = Screens.main();
+        Screens.premium(true);
+        GradesTest.addColumn(Screens.grid(main), "Trabajo de investigación: la Revolución Industrial");
+        AlertDialog dialog = openGradesExport(main);
+        click(dialog.findViewById(R.id.pdf_rb2));
+        pickAll(dialog, R.id.export_selectestudent_button);
+        pickAll(dialog, R.id.export_select_field);
+        export(dialog, "long");
+
+        String content = Screens.pdfText(Files.readAllBytes(new File(main.getFilesDir(), "long.pdf").toPath()));
+        assertEquals(1, pages(content));
+        // The last student's row is there, numbered.
+        long students = first(main, "SELECT COUNT(*) FROM STUDENT_GROUP WHERE GROUPID=? AND TERMID=?", main.groupId, main.termId);
+        assertTrue(Screens.shownText(content).contains(students + ". "));
+    }
+
+    @Test
     public void exportingIsPremiumTheFreeTierGetsThePaywall() {
         MainActivity main = Screens.main();
         AlertDialog dialog = openGradesExport(main);
@@ -174,6 +199,8 @@ public class ExportTest {
         File pdf = new File(main.getCacheDir(), "rubric.pdf");
         String content = Screens.pdfText(Files.readAllBytes(pdf.toPath()));
         assertTrue(content.startsWith("%PDF"));
+        // The three criteria of the sample rubric fit one page.
+        assertEquals(1, pages(content));
         // Level titles stand upright; a long description is wrapped into lines within its column.
         String shown = Screens.shownText(content);
         String levels = upright(content);

@@ -260,7 +260,7 @@ public class GradesTest {
     }
 
     /** Types title into the add-column dialog's title field and presses OK. */
-    private static void addColumn(GradesFragment grades, String title) {
+    static void addColumn(GradesFragment grades, String title) {
         click(grades.getView().findViewById(R.id.add_column));
         AlertDialog dialog = latestDialog();
         ((android.widget.EditText) dialog.findViewById(R.id.editTitle)).setText(title);
