@@ -865,9 +865,9 @@ public class AppUtils {
         return context.getResources().getDimensionPixelSize(R.dimen.grid_min_height);
     }
 
-    /** The smallest photo width the group cell's size sliders allow. */
+    /** The largest photo size the group cell's photo slider allows. */
     public static int getCardDimension(Context context) {
-        return context.getResources().getDimensionPixelSize(R.dimen.grid_min_photo_size);
+        return context.getResources().getDimensionPixelSize(R.dimen.grid_max_photo_size);
     }
 
     /** The smallest photo height the group cell's size sliders allow. */

@@ -66,6 +66,11 @@ public class DiaryEntryDialog extends DialogFragment implements DatePickerDialog
             id = savedInstanceState.getLong("ID");
             date = new Date(savedInstanceState.getLong("FECHA"));
         }
+        // A date picker recreated with the dialog (the device was turned) reports to this one.
+        DatePickerDialog picker = (DatePickerDialog) getParentFragmentManager().findFragmentByTag("datePicker");
+        if (picker != null) {
+            picker.setOnDateSetListener(this);
+        }
         View view = requireActivity().getLayoutInflater().inflate(R.layout.diary_entry, null);
         dateView = view.findViewById(R.id.TextView01);
         dateView.setText(new DateUtils().formatLongDate(date));

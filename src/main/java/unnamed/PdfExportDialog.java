@@ -60,6 +60,7 @@ public class PdfExportDialog extends DialogFragment implements DatePickerDialog.
         outState.putLong("START", startDate.getTimeInMillis());
         outState.putLong("END", endDate.getTimeInMillis());
         outState.putParcelable("FOLDER", folder == null ? null : folder.getUri());
+        outState.putBoolean("PICKING_START", pickingStart);
     }
 
     @Override
@@ -70,6 +71,12 @@ public class PdfExportDialog extends DialogFragment implements DatePickerDialog.
             endDate.setTimeInMillis(savedInstanceState.getLong("END"));
             Uri folderUri = savedInstanceState.getParcelable("FOLDER");
             folder = folderUri == null ? null : DocumentFile.fromTreeUri(requireContext(), folderUri);
+            pickingStart = savedInstanceState.getBoolean("PICKING_START");
+        }
+        // A date picker recreated with the dialog (the device was turned) reports to this one.
+        DatePickerDialog picker = (DatePickerDialog) getParentFragmentManager().findFragmentByTag("datePicker");
+        if (picker != null) {
+            picker.setOnDateSetListener(this);
         }
         folderPicker = registerForActivityResult(new ActivityResultContracts.OpenDocumentTree(), uri -> {
             if (uri != null) {

@@ -23,8 +23,10 @@ public class TitleCell extends TextView {
         refreshSize();
     }
 
+    /** The grid calls this each time it is built: the cell takes the sizes the zoom stored too. */
     public void setTitle(String title) {
         setText(title);
+        refreshSize();
     }
 
     /** Takes the sizes the zoom stored. */

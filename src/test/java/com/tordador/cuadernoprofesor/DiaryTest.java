@@ -286,6 +286,35 @@ public class DiaryTest {
         assertTrue(new File(new FileStorageHelper().getExportFolder(diary.get()), "turned.pdf").exists());
     }
 
+    /** Picks the day in the date picker that is open and presses its OK. */
+    private static void pickDate(FragmentActivity activity, int year, int month, int day) {
+        com.wdullaer.materialdatetimepicker.date.DatePickerDialog picker =
+                (com.wdullaer.materialdatetimepicker.date.DatePickerDialog) activity.getSupportFragmentManager().findFragmentByTag("datePicker");
+        picker.onDayOfMonthSelected(year, month, day);
+        click(picker.getView().findViewById(R.id.mdtp_ok));
+    }
+
+    @Test
+    public void aDatePickedAfterTurningTheDeviceIsTaken() {
+        MainActivity main = Screens.main();
+        shadowOf(main).clickMenuItem(R.id.menu_diary);
+        idle();
+        ActivityController<DiarioAulaTabsActivity> diary = Robolectric.buildActivity(DiarioAulaTabsActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        page(diary.get(), DiaryFragment.class).getView().findViewById(R.id.btn_diary_new).performClick();
+        click(dialog(diary.get(), "events").findViewById(R.id.TextView01));
+        diary.recreate();
+        pickDate(diary.get(), 2024, 0, 15);
+        write(diary.get(), "events", "Dated after turning");
+        assertTrue(text(main, "SELECT FECHA FROM DIARY WHERE TEXTO=?", "Dated after turning").startsWith("2024-01-15"));
+
+        page(diary.get(), DiaryFragment.class).getView().findViewById(R.id.pdf_export_diary).performClick();
+        click(dialog(diary.get(), "exportPDF").findViewById(R.id.diary_pdf_start));
+        diary.recreate();
+        pickDate(diary.get(), 2024, 0, 15);
+        assertEquals(new unnamed.DateUtils().formatShortDate(new unnamed.DateUtils().createDate(2024, 0, 15)),
+                ((TextView) dialog(diary.get(), "exportPDF").findViewById(R.id.diary_pdf_start)).getText().toString());
+    }
+
     @Test
     public void anEntryWithoutTextIsNotSaved() {
         MainActivity main = Screens.main();

@@ -9,6 +9,7 @@ import static com.tordador.cuadernoprofesor.Screens.dialogMessage;
 import static com.tordador.cuadernoprofesor.Screens.idle;
 import static com.tordador.cuadernoprofesor.Screens.ok;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.widget.CheckBox;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.Charset;
@@ -250,6 +252,23 @@ public class ExportTest {
         assertEquals(students.length, data.getLineData().getDataSets().get(0).getEntryCount());
         assertTrue(chart.saveChartImage("grades-chart", chart.getCacheDir().getPath()));
         assertTrue(new File(chart.getCacheDir(), "grades-chart.png").length() > 0);
+    }
+
+    @Test
+    public void aFolderTypedIntoTheChartsExportIsRefusedWithTheAppsMessage() {
+        MainActivity main = Screens.main();
+        click(Screens.grid(main).tableFixHeaders.getCell(0, 0));
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.iv_ratings));
+        Activity chart = Screens.next(main);
+        click(chart.findViewById(R.id.imageRightSaveChart));
+        AlertDialog export = (AlertDialog) ShadowDialog.getLatestDialog();
+        Screens.tap(export.findViewById(R.id.fname));
+        Screens.type(export, "chart");
+        // The folder is picked with the Folder button: the field takes no typing.
+        Screens.tap(export.findViewById(R.id.path_file));
+        Screens.type(export, "Documents");
+        ok(export);
+        assertEquals(main.getString(R.string.fields_empty), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.tordador.cuadernoprofesor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,9 +17,14 @@ import static com.tordador.cuadernoprofesor.Screens.waitFor;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -32,11 +38,16 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.tordador.tablefixheaders.GradesFragment;
 import com.tordador.tablefixheaders.TableFixHeaders;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import unnamed.AppUtils;
 import unnamed.BodyCellView;
@@ -229,6 +240,48 @@ public class GradesTest {
         ((android.widget.EditText) editor.findViewById(R.id.id_nombre)).setText("Maths 2");
         ok(editor);
         assertEquals(1, count("SELECT COUNT(*) FROM GROUPS WHERE ID=? AND NAME='Maths 2'", String.valueOf(main.groupId)));
+    }
+
+    @Test
+    public void theHeaderEditorsPhotoSliderGrowsThePhotos() {
+        MainActivity main = Screens.main();
+        click(grid(main).tableFixHeaders.getMainCellView());
+        android.app.Dialog editor = ShadowDialog.getLatestDialog();
+        String photo = "SELECT PHOTO_WIDTH FROM GROUP_TERM WHERE GROUPID=? AND TERMID=?";
+        long before = count(photo, String.valueOf(main.groupId), String.valueOf(main.termId));
+        click(editor.findViewById(R.id.id_photo_size_more));
+        ok(editor);
+        assertEquals(before + 1, count(photo, String.valueOf(main.groupId), String.valueOf(main.termId)));
+    }
+
+    @Test
+    public void eachSliderOfTheHeaderEditorIsLabelledWithWhatItSets() {
+        MainActivity main = Screens.main();
+        click(grid(main).tableFixHeaders.getMainCellView());
+        ViewGroup form = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.id_group_width).getParent();
+        int sliders = 0;
+        for (int i = 0; i < form.getChildCount(); i++) {
+            if (form.getChildAt(i) instanceof android.widget.SeekBar) {
+                // A tap on the slider's value asks for the number, under the title of what it sets.
+                click(form.getChildAt(i - 1));
+                AlertDialog number = latestDialog();
+                assertEquals(((TextView) number.findViewById(R.id.alertTitle)).getText().toString(), ((TextView) form.getChildAt(i - 2)).getText().toString());
+                number.dismiss();
+                sliders++;
+            }
+        }
+        assertEquals(9, sliders);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theHeaderEditorsWhiteStudentsColourSwatchShowsItsOutline() {
+        MainActivity main = Screens.main();
+        click(grid(main).tableFixHeaders.getMainCellView());
+        View swatch = ShadowDialog.getLatestDialog().findViewById(R.id.id_color_nombre_alumnos);
+        Bitmap drawn = Bitmap.createBitmap(swatch.getWidth(), swatch.getHeight(), Bitmap.Config.ARGB_8888);
+        swatch.draw(new Canvas(drawn));
+        assertNotEquals(Color.WHITE, drawn.getPixel(0, drawn.getHeight() / 2));
     }
 
     @Test
@@ -606,6 +659,39 @@ public class GradesTest {
         click(grades.getView().findViewById(R.id.star_button));
         ViewGroup frame = (ViewGroup) grades.getView();
         click(frame.getChildAt(frame.getChildCount() - 5 + index));
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h820dp-xhdpi")
+    public void aTouchOnAddStudentOfTheOpenPlusMenuOpensTheAddStudentDialog() {
+        GradesFragment grades = grid(Screens.main());
+        ViewGroup plus = grades.getView().findViewById(R.id.fab_menu);
+        // The menu's own button follows its four items.
+        Screens.tap(plus.getChildAt(4));
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        Screens.tap(grades.getView().findViewById(R.id.add_student));
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.text_nombre));
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h820dp-xhdpi")
+    public void theSpeedDialsButtonsStandClearOfEachOtherOnTheScreen() {
+        MainActivity main = Screens.main();
+        GradesFragment grades = grid(main);
+        Screens.tap(grades.getView().findViewById(R.id.star_button));
+        ViewGroup frame = (ViewGroup) grades.getView();
+        View screen = main.getWindow().getDecorView();
+        List<Rect> buttons = new ArrayList<>();
+        for (int i = frame.getChildCount() - 5; i < frame.getChildCount(); i++) {
+            int[] at = new int[2];
+            frame.getChildAt(i).getLocationInWindow(at);
+            Rect button = new Rect(at[0], at[1], at[0] + frame.getChildAt(i).getWidth(), at[1] + frame.getChildAt(i).getHeight());
+            assertTrue(button.toString(), new Rect(0, 0, screen.getWidth(), screen.getHeight()).contains(button));
+            for (Rect other : buttons) {
+                assertFalse(button + " " + other, Rect.intersects(button, other));
+            }
+            buttons.add(button);
+        }
     }
 
     @Test

@@ -158,6 +158,26 @@ public final class Screens {
         idle();
     }
 
+    /** Touches the screen at the middle of view, as a user's finger does: the view under that point takes it. */
+    static void tap(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long time = android.os.SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(time, time, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        view.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(time, time + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
+    /** Types text on the keyboard into whichever field of dialog has the focus. */
+    static void type(Dialog dialog, String text) {
+        for (android.view.KeyEvent key : android.view.KeyCharacterMap.load(android.view.KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(text.toCharArray())) {
+            dialog.getWindow().getDecorView().dispatchKeyEvent(key);
+        }
+        idle();
+    }
+
     /** Presses OK (the positive button) of the latest dialog. */
     static void ok() {
         ok(ShadowDialog.getLatestDialog());

@@ -158,7 +158,7 @@ public class TimetableTest {
     }
 
     @Test
-    public void zoomEnlargesTheCells() {
+    public void zoomEnlargesTheCellsAndZoomFitPutsTheDayHeadersBackOverTheirDays() {
         HorarioActivity h = timetable(Screens.main());
         addHours(h, 8, 9);
         int width = (int) h.getResources().getDimension(R.dimen.col_default_width);
@@ -168,8 +168,13 @@ public class TimetableTest {
         int zoomed = PreferencesStore.getInstance(h).getInt("HORARIO_COL_W", 0);
         assertEquals((int) (width * (1f / 15 + 1f)), zoomed);
         assertEquals(zoomed, ((DayHeaderCell) ((TableRow) h.dayHeaderTable.getChildAt(0)).getChildAt(0)).getLayoutParams().width);
-        h.findViewById(R.id.zoom_fit_cursoids).performClick();
+        click(h.findViewById(R.id.zoom_fit_cursoids));
         assertEquals(0, PreferencesStore.getInstance(h).getInt("HORARIO_COL_W", 0));
+        int[] header = new int[2];
+        int[] slot = new int[2];
+        ((TableRow) h.dayHeaderTable.getChildAt(0)).getChildAt(1).getLocationInWindow(header);
+        cell(h, 0, 1).getLocationInWindow(slot);
+        assertEquals(slot[0], header[0]);
     }
 
     @Test
