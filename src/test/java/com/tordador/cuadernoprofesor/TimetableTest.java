@@ -147,17 +147,6 @@ public class TimetableTest {
     }
 
     @Test
-    public void dayHeadersStandOverTheirColumns() {
-        HorarioActivity h = timetable(Screens.main());
-        addHours(h, 8, 9);
-        int[] header = new int[2];
-        int[] slot = new int[2];
-        ((TableRow) h.dayHeaderTable.getChildAt(0)).getChildAt(1).getLocationInWindow(header);
-        cell(h, 0, 1).getLocationInWindow(slot);
-        assertEquals(slot[0], header[0]);
-    }
-
-    @Test
     public void zoomEnlargesTheCellsAndZoomFitPutsTheDayHeadersBackOverTheirDays() {
         HorarioActivity h = timetable(Screens.main());
         addHours(h, 8, 9);
@@ -170,6 +159,7 @@ public class TimetableTest {
         assertEquals(zoomed, ((DayHeaderCell) ((TableRow) h.dayHeaderTable.getChildAt(0)).getChildAt(0)).getLayoutParams().width);
         click(h.findViewById(R.id.zoom_fit_cursoids));
         assertEquals(0, PreferencesStore.getInstance(h).getInt("HORARIO_COL_W", 0));
+        // The day headers stand over their days again.
         int[] header = new int[2];
         int[] slot = new int[2];
         ((TableRow) h.dayHeaderTable.getChildAt(0)).getChildAt(1).getLocationInWindow(header);
