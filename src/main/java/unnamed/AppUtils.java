@@ -855,14 +855,14 @@ public class AppUtils {
         return context.getResources().getDimensionPixelSize(dimenRes);
     }
 
-    /** The smallest width the group cell's size sliders allow. */
+    /** The largest text size (sp, as the grid stores it) the group cell's text size sliders allow. */
     public static int getAppBarHeight(Context context) {
-        return context.getResources().getDimensionPixelSize(R.dimen.grid_min_width);
+        return context.getResources().getInteger(R.integer.grid_max_text_size);
     }
 
-    /** The smallest height the group cell's size sliders allow. */
+    /** The smallest text size (sp, as the grid stores it) the group cell's text size sliders allow. */
     public static int getListItemDimension(Context context) {
-        return context.getResources().getDimensionPixelSize(R.dimen.grid_min_height);
+        return context.getResources().getInteger(R.integer.grid_min_text_size);
     }
 
     /** The largest photo size the group cell's photo slider allows. */

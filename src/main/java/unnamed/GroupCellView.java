@@ -103,8 +103,8 @@ public class GroupCellView extends LinearLayout implements ColorPicker.CellEditL
     public int defaultCellHeight = 0;
 
     /**
-     * Minimum values for the font and photo bars. They start at 0 and are resolved in the
-     * constructor.
+     * The text size bars run from minHeight to minWidth, the photo bar from minPhotoHeight to
+     * minPhotoWidth. They start at 0 and are resolved in the constructor.
      */
     public int minWidth = 0;
     public int minHeight = 0;

@@ -688,6 +688,7 @@ public class AcademicTest {
         fill(R.id.tipo_nota_name_edt, "Stars");
         select(form, R.id.tipo_nota, 2);
         assertEquals(View.VISIBLE, form.findViewById(R.id.contador_layout).getVisibility());
+        assertEquals(View.GONE, form.findViewById(R.id.min_calc_default_edt).getVisibility());
         fill(R.id.contador, "0.5");
         ok(form);
 
@@ -695,12 +696,7 @@ public class AcademicTest {
         click(grid(shown).getView().findViewById(R.id.add_column));
         Dialog column = dialog();
         fill(R.id.editTitle, "Stars");
-        Spinner types = column.findViewById(R.id.spinnerGradeType);
-        int stars = 0;
-        while (!types.getItemAtPosition(stars).toString().startsWith("Stars ")) {
-            stars++;
-        }
-        select(column, R.id.spinnerGradeType, stars);
+        selectType(column, "Stars");
         ((android.widget.CompoundButton) column.findViewById(R.id.swPercentage)).setChecked(true);
         ok(column);
         // The sample's seven columns, then Stars; three taps on + count 3, worth 3 × 0.5.
@@ -712,5 +708,32 @@ public class AcademicTest {
         }
         ok(picker);
         assertEquals("3\n(1.5)", cell.gradeText.getText().toString());
+    }
+
+    @Test
+    public void anAverageTypesStartingValueFillsItsNewColumns() {
+        click(page(1).getView().findViewById(R.id.addGradeType));
+        Dialog form = dialog();
+        fill(R.id.tipo_nota_name_edt, "Means");
+        select(form, R.id.tipo_nota, 1);
+        assertEquals(View.VISIBLE, form.findViewById(R.id.min_calc_default_edt).getVisibility());
+        assertEquals(View.GONE, form.findViewById(R.id.contador_layout).getVisibility());
+        fill(R.id.min_calc_default_edt, "4.5");
+        ok(form);
+
+        click(grid(backToMain()).getView().findViewById(R.id.add_column));
+        Dialog column = dialog();
+        selectType(column, "Means");
+        assertEquals("4.5", ((TextView) column.findViewById(R.id.editDefaultMinPass)).getText().toString());
+    }
+
+    /** Picks the grade type of that name in the column dialog. */
+    private static void selectType(Dialog column, String name) {
+        Spinner types = column.findViewById(R.id.spinnerGradeType);
+        int position = 0;
+        while (!types.getItemAtPosition(position).toString().startsWith(name + " ")) {
+            position++;
+        }
+        select(column, R.id.spinnerGradeType, position);
     }
 }

@@ -28,6 +28,8 @@ import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.SwitchPreference;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.platform.app.InstrumentationRegistry;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.tordador.cuadernoprofesor.backup.BackupActivity;
@@ -67,6 +69,16 @@ public class BackupTest {
 
     private static BackupActivity backups(MainActivity main) {
         return (BackupActivity) Screens.menu(main, R.id.menu_backup);
+    }
+
+    /** The backups screen on show: a restore or a turn makes it again. */
+    private static BackupActivity shown() {
+        for (Activity activity : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
+            if (activity instanceof BackupActivity) {
+                return (BackupActivity) activity;
+            }
+        }
+        throw new AssertionError("no backups screen");
     }
 
     /** Chooses item of the list dialog that Back up opens. */
@@ -149,7 +161,11 @@ public class BackupTest {
         assertEquals("3", PreferencesStore.getInstance(main).getString(main.getString(R.string.key_preferences_copias_backup_max_copies), null));
         assertTrue(screen.getIntent().getBooleanExtra("REFRESH", false));
 
-        // Left through See the plans, the main screen shows the plans and the restored data.
+        // The restore made the screen again; turned, then left through See the plans, the main screen
+        // shows the plans and the restored data.
+        shown().recreate();
+        idle();
+        screen = shown();
         click(screen.findViewById(R.id.backup_premium));
         shadowOf(main).receiveResult(new Intent(main, BackupActivity.class), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         idle();

@@ -255,6 +255,27 @@ public class GradesTest {
     }
 
     @Test
+    public void theHeaderEditorsTextSizeSlidersStepByOneFromTheStoredSizeAndBack() {
+        MainActivity main = Screens.main();
+        click(grid(main).tableFixHeaders.getMainCellView());
+        android.app.Dialog editor = ShadowDialog.getLatestDialog();
+        for (String slider : new String[]{"id_main_font_size", "id_student_font_size", "id_title_size", "id_subtitle_size", "id_grade_size"}) {
+            TextView value = editor.findViewById(main.getResources().getIdentifier(slider + "_text", "id", main.getPackageName()));
+            View less = editor.findViewById(main.getResources().getIdentifier(slider + "_less", "id", main.getPackageName()));
+            View more = editor.findViewById(main.getResources().getIdentifier(slider + "_more", "id", main.getPackageName()));
+            int stored = Integer.parseInt(value.getText().toString().split("/")[0]);
+            assertTrue(slider, ((android.widget.SeekBar) editor.findViewById(main.getResources().getIdentifier(slider, "id", main.getPackageName()))).getProgress() > 0);
+            click(more);
+            assertEquals(slider, stored + 1, Integer.parseInt(value.getText().toString().split("/")[0]));
+            click(less);
+            click(less);
+            assertEquals(slider, stored - 1, Integer.parseInt(value.getText().toString().split("/")[0]));
+            click(more);
+            assertEquals(slider, stored, Integer.parseInt(value.getText().toString().split("/")[0]));
+        }
+    }
+
+    @Test
     public void eachSliderOfTheHeaderEditorIsLabelledWithWhatItSets() {
         MainActivity main = Screens.main();
         click(grid(main).tableFixHeaders.getMainCellView());

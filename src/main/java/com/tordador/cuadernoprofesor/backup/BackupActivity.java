@@ -99,7 +99,7 @@ public class BackupActivity extends AppCompatActivity implements PremiumInterfac
     }
 
 
-    /** A restore asked the calling screen to refresh its data. */
+    /** A restore on this screen asked the calling screen to refresh its data; one before a recreate is in the intent. */
     private boolean refresh;
 
     /** Indica a la actividad llamante que debe refrescar los datos */
@@ -733,7 +733,7 @@ public class BackupActivity extends AppCompatActivity implements PremiumInterfac
     public void onShowPlanPrices() {
         Intent i = new Intent();
         i.putExtra("SHOW_PRICE_PLAN", true);
-        i.putExtra("REFRESH", refresh);
+        i.putExtra("REFRESH", refresh || getIntent().getBooleanExtra("REFRESH", false));
         setResult(RESULT_OK, i);
         finish();
     }
