@@ -188,7 +188,8 @@ public class GradeReportExporter {
 		numberRows = table.getColumn(0).size();
 		float currentHeight = tableTop;
 
-		for (int i = 0;i < numberRows;i++) {            
+		// Row 0, the header row, is already left out of freeHeight.
+		for (int i = 1;i < numberRows;i++) {            
 			try {        
 				currentHeight += wrappedRowHeight(table, i) + ((Cell)table.getRow(i).get(0)).getLineWidth() * 2;
 			} catch (Exception e) {
@@ -232,15 +233,18 @@ public class GradeReportExporter {
 	}
 
 	/**
-	 * The height of a table row once wrapAroundCellText has split it: a line for each line of its
-	 * longest cell text.
+	 * The height of a table row once wrapAroundCellText has split it, as PDFjet draws it: its
+	 * tallest cell (an attendance mark's image is taller than a line of text), and a line more for
+	 * each further line of its longest cell text.
 	 */
 	public final float wrappedRowHeight(Table table, int row) throws Exception {
 		int lines = 1;
+		float tallest = 0;
 		for (Object cell : table.getRow(row)) {
 			lines = Math.max(lines, ((Cell)cell).getNumVerCells());
+			tallest = Math.max(tallest, ((Cell)cell).getHeight());
 		}
-		return ((Cell)table.getRow(row).get(0)).getHeight() * lines;
+		return tallest + ((Cell)table.getRow(row).get(0)).getHeight() * (lines - 1);
 	}
 
 	/**
@@ -1456,14 +1460,19 @@ public class GradeReportExporter {
 
 	/**
 	 * Draws the activity titles of the table drawn at x, y upright, each reading upward from the
-	 * bottom of its header cell: the header row is as high as the longest title is wide.
+	 * bottom of its header cell: the header row is as high as the longest title is wide, or a
+	 * title too long for the page is shortened to the header row's height.
 	 */
 	public final void drawUprightTitles(Page page, Table table, int start_col, float x, float y) throws Exception {
 		List header = table.getRow(0);
 		for (int col = 0; col < header.size(); col++) {
 			Cell cell = (Cell)header.get(col);
 			if (col > 0) {
-				new TextLine(titleFont, ((ActivityDataObject)activities.get(start_col + col - 1)).title).setTextDirection(90)
+				String title = ((ActivityDataObject)activities.get(start_col + col - 1)).title;
+				while (titleFont.stringWidth(title) > cell.getHeight() - 4) {
+					title = title.substring(0, title.length() - 1);
+				}
+				new TextLine(titleFont, title).setTextDirection(90)
 					.setLocation(x + (cell.getWidth() + titleFont.getAscent()) / 2, y + cell.getHeight() - 2).drawOn(page);
 			}
 			x += cell.getWidth();
@@ -1661,7 +1670,9 @@ public class GradeReportExporter {
 
 		}
 
-		table.setData(rows);
+		// The header row is declared as such, so PDFjet draws the first student row under it
+		// without checking the room for a second header-high row.
+		table.setData(rows, Table.DATA_HAS_1_HEADER_ROWS);
 		table.setCellBordersWidth(0.2f);
 		table.setPosition(20, currentHeight);
 
@@ -1853,7 +1864,7 @@ public class GradeReportExporter {
 
 		}
 
-		table.setData(rows);
+		table.setData(rows, Table.DATA_HAS_1_HEADER_ROWS);
 		table.setCellBordersWidth(0.2f);
 		table.setPosition(20, tableTop);
 
@@ -2547,7 +2558,9 @@ public class GradeReportExporter {
 
 	/**
 	 * Picks the longest title by character count and measures it, plus 4 units. In the table
-	 * builders, this sets the height of the header row.
+	 * builders, this sets the height of the header row. It is at most the page height less the
+	 * 82-unit heading, the 100-unit bottom margin and two title-font rows, so that a student row
+	 * always fits under it; drawUprightTitles shortens the longer titles.
 	 */
 	public final float measureActivityColumnWidth(Font fontBold) {
 		float stringWidth = 0;
@@ -2563,7 +2576,7 @@ public class GradeReportExporter {
 
 		stringWidth = fontBold.stringWidth(maxLengthString) + 4;
 
-		return stringWidth;
+		return Math.min(stringWidth, currentPage.getHeight() - 82 - 100 - 2 * (fontBold.getBodyHeight() + 4));
 
 	} 
 

@@ -404,6 +404,30 @@ public class AttendanceTest {
     }
 
     @Test
+    public void theAttendanceGridOf28StudentsWithMarksDrawsEveryStudent() throws Exception {
+        Screens.premium(true);
+        Screens.menu(main, R.id.menu_grades);
+        for (int i = 0; i < 18; i++) {
+            GradesTest.addStudent(GradesTest.addStudentDialog(Screens.grid(main)), "Extra" + i, "Student");
+        }
+        open();
+        addDay(3, "");
+        Dialog d = export("grid", R.id.justified_front_radio);
+        ok(d);
+        String shown = Screens.shownText(Screens.pdfText(Files.readAllBytes(new File(main.getCacheDir(), "grid.pdf").toPath())));
+        // The marks' images make the rows taller than their names: each student is still drawn once.
+        java.util.List<String> lines = java.util.Arrays.asList(shown.split("\n"));
+        Cursor c = DatabaseHelper.getInstance(main).query("SELECT S.NAME FROM STUDENT S, STUDENT_GROUP SG WHERE SG.STUDENTID=S.ID AND SG.GROUPID="
+                + groupId + " AND SG.TERMID=" + termId);
+        assertEquals(28, c.getCount());
+        while (c.moveToNext()) {
+            String name = c.getString(0);
+            assertEquals(shown, 1, lines.stream().filter(line -> line.endsWith(", " + name)).count());
+        }
+        c.close();
+    }
+
+    @Test
     public void logoIsForPremiumUsers() {
         click(grid.getView().findViewById(R.id.imageButtonExportoAsist));
         Dialog d = dialog();

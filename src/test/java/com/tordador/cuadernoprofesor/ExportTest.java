@@ -15,6 +15,7 @@ import android.database.Cursor;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.RadioButton;
+import android.widget.Spinner;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
@@ -155,6 +156,42 @@ public class ExportTest {
         // The last student's row is there, numbered.
         long students = first(main, "SELECT COUNT(*) FROM STUDENT_GROUP WHERE GROUPID=? AND TERMID=?", main.groupId, main.termId);
         assertTrue(Screens.shownText(content).contains(students + ". "));
+    }
+
+    @Test
+    public void underAColumnTitleTooLongForThePageEachPageDrawsStudentsAndTheExportEnds() throws Exception {
+        MainActivity main = Screens.main();
+        Screens.premium(true);
+        for (int i = 0; i < 18; i++) {
+            GradesTest.addStudent(GradesTest.addStudentDialog(Screens.grid(main)), "Extra" + i, "Student");
+        }
+        GradesTest.addColumn(Screens.grid(main), "Trabajo de investigación: la Revolución Industrial en Europa");
+        // Landscape at 8 pt drew the header row alone on each page; at 14 pt the export never ended.
+        for (int size : new int[]{0, 5}) {
+            AlertDialog dialog = openGradesExport(main);
+            click(dialog.findViewById(R.id.pdf_rb2));
+            ((Spinner) dialog.findViewById(R.id.scale_font_spinner)).setSelection(size);
+            pickAll(dialog, R.id.export_selectestudent_button);
+            pickAll(dialog, R.id.export_select_field);
+            export(dialog, "tall");
+
+            String shown = Screens.shownText(Screens.pdfText(Files.readAllBytes(new File(main.getFilesDir(), "tall.pdf").toPath())));
+            // Each page draws student rows ("n. name") before its number, and every student once.
+            java.util.regex.Pattern row = java.util.regex.Pattern.compile("(?m)^\\d+\\. ");
+            String[] pages = shown.split("(?m)^\\d+/\\d+$");
+            for (int p = 0; p < pages.length - 1; p++) {
+                assertTrue(shown, row.matcher(pages[p]).find());
+            }
+            StringBuilder drawn = new StringBuilder();
+            StringBuilder all = new StringBuilder();
+            for (java.util.regex.Matcher m = row.matcher(shown); m.find(); ) {
+                drawn.append(m.group());
+            }
+            for (int n = 1; n <= 28; n++) {
+                all.append(n).append(". ");
+            }
+            assertEquals(all.toString(), drawn.toString());
+        }
     }
 
     @Test

@@ -220,13 +220,13 @@ public class GradesTest {
     }
 
     /** Opens the add-student dialog from the grid's button. */
-    private static android.app.Dialog addStudentDialog(GradesFragment grades) {
+    static android.app.Dialog addStudentDialog(GradesFragment grades) {
         click(grades.getView().findViewById(R.id.add_student));
         return ShadowDialog.getLatestDialog();
     }
 
     /** Types the name and surname into the add-student dialog's fields and presses its add button. */
-    private static void addStudent(android.app.Dialog dialog, String name, String surname) {
+    static void addStudent(android.app.Dialog dialog, String name, String surname) {
         ((android.widget.EditText) dialog.findViewById(R.id.text_nombre)).setText(name);
         ((android.widget.EditText) dialog.findViewById(R.id.text_apellidos)).setText(surname);
         click(dialog.findViewById(R.id.btn_add));
