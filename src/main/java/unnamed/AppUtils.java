@@ -855,12 +855,12 @@ public class AppUtils {
         return context.getResources().getDimensionPixelSize(dimenRes);
     }
 
-    /** The largest text size (sp, as the grid stores it) the group cell's text size sliders allow. */
+    /** The largest text size the group cell's text size sliders allow, in the unit each cell draws it (pixels; sp for student names). */
     public static int getAppBarHeight(Context context) {
         return context.getResources().getInteger(R.integer.grid_max_text_size);
     }
 
-    /** The smallest text size (sp, as the grid stores it) the group cell's text size sliders allow. */
+    /** The smallest text size the group cell's text size sliders allow, in the unit each cell draws it (pixels; sp for student names). */
     public static int getListItemDimension(Context context) {
         return context.getResources().getInteger(R.integer.grid_min_text_size);
     }
@@ -1018,11 +1018,11 @@ public class AppUtils {
                 .setPositiveButton(android.R.string.ok, null).show();
     }
 
-    /** A dialog with a view, a title and an icon; OK and Cancel go to the listener. */
+    /** A dialog with a view, a title and an icon; OK goes to the listener, Cancel only closes. */
     public static AlertDialog showDialogWithMessage(Context context, android.view.View view, DialogInterface.OnClickListener listener, String title, int iconRes) {
         return new AlertDialog.Builder(context).setView(view).setTitle(title).setIcon(iconRes)
                 .setPositiveButton(android.R.string.ok, listener)
-                .setNegativeButton(android.R.string.cancel, listener).show();
+                .setNegativeButton(android.R.string.cancel, null).show();
     }
 
     /** A dialog with a view; positiveRes and the close button go to the listener. Returns the dialog shown. */

@@ -1439,6 +1439,10 @@ public class GradesFragment extends Fragment implements AddColumnDialog.ColumnLi
             }
             
             if (recalculateOtherColumns){
+                for (int row = 0; row < tableFixHeaders.getNumRows(); row++) {
+                    AppUtils.updateCalculationsRecursive(getContext(), tableFixHeaders.getAdapter(), row, ado.activityId,
+                            tableFixHeaders.getCell(row, ado.defaultIndex).getData().studentId, new ArrayList());
+                }
                 convertView.refreshColumns();
             }
 

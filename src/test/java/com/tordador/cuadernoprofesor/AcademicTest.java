@@ -688,7 +688,7 @@ public class AcademicTest {
         fill(R.id.tipo_nota_name_edt, "Stars");
         select(form, R.id.tipo_nota, 2);
         assertEquals(View.VISIBLE, form.findViewById(R.id.contador_layout).getVisibility());
-        assertEquals(View.GONE, form.findViewById(R.id.min_calc_default_edt).getVisibility());
+        assertEquals(View.GONE, form.findViewById(R.id.min_calc_default_layout).getVisibility());
         fill(R.id.contador, "0.5");
         ok(form);
 
@@ -716,7 +716,7 @@ public class AcademicTest {
         Dialog form = dialog();
         fill(R.id.tipo_nota_name_edt, "Means");
         select(form, R.id.tipo_nota, 1);
-        assertEquals(View.VISIBLE, form.findViewById(R.id.min_calc_default_edt).getVisibility());
+        assertEquals(View.VISIBLE, form.findViewById(R.id.min_calc_default_layout).getVisibility());
         assertEquals(View.GONE, form.findViewById(R.id.contador_layout).getVisibility());
         fill(R.id.min_calc_default_edt, "4.5");
         ok(form);
@@ -725,6 +725,22 @@ public class AcademicTest {
         Dialog column = dialog();
         selectType(column, "Means");
         assertEquals("4.5", ((TextView) column.findViewById(R.id.editDefaultMinPass)).getText().toString());
+    }
+
+    @Test
+    public void eachNumberFieldOfTheGradeTypeFormShowsItsLabelForNumericAverageAndCounter() {
+        click(page(1).getView().findViewById(R.id.addGradeType));
+        Dialog form = dialog();
+        for (int kind = 0; kind < 3; kind++) {
+            select(form, R.id.tipo_nota, kind);
+            for (int id : new int[]{R.id.min_calc_default_edt, R.id.min_grade_edt, R.id.max_grade_edt, R.id.min_calc_edt, R.id.min_pass_grade_edt}) {
+                TextView field = form.findViewById(id);
+                field.setText("1");
+                ViewGroup layer = (ViewGroup) field.getParent();
+                TextView label = (TextView) layer.getChildAt(layer.indexOfChild(field) - 1);
+                assertEquals(field.isShown(), label != null && label.isShown() && label.getText().toString().equals(field.getHint().toString()));
+            }
+        }
     }
 
     /** Picks the grade type of that name in the column dialog. */

@@ -276,6 +276,22 @@ public class GradesTest {
     }
 
     @Test
+    public void theHeaderEditorsCancelKeepsTheStoredSizeAndOkSavesIt() {
+        MainActivity main = Screens.main();
+        TextView title = grid(main).tableFixHeaders.getMainCellView().titleView;
+        float drawn = title.getTextSize();
+        click(grid(main).tableFixHeaders.getMainCellView());
+        click(latestDialog().findViewById(R.id.id_main_font_size_more));
+        latestDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertEquals(drawn, title.getTextSize(), 0f);
+        click(grid(main).tableFixHeaders.getMainCellView());
+        click(latestDialog().findViewById(R.id.id_main_font_size_more));
+        ok(latestDialog());
+        assertEquals(drawn + 1, grid(main).tableFixHeaders.getMainCellView().titleView.getTextSize(), 0f);
+    }
+
+    @Test
     public void eachSliderOfTheHeaderEditorIsLabelledWithWhatItSets() {
         MainActivity main = Screens.main();
         click(grid(main).tableFixHeaders.getMainCellView());
@@ -538,6 +554,46 @@ public class GradesTest {
         assertEquals(0, count("SELECT COUNT(*) FROM CELL WHERE ACTIVITYID=?", String.valueOf(activityId)));
         assertEquals(columns - 1, grades.tableFixHeaders.getNumCols());
         assertTrue(grades.tableFixHeaders.getHeaderCell(1).getData().activityId != activityId);
+    }
+
+    /** The grades the column's cells hold (the sample's average shows them as letters). */
+    private static List<String> columnGrades(TableFixHeaders table, int col) {
+        List<String> grades = new ArrayList<>();
+        for (int row = 0; row < table.getNumRows(); row++) {
+            grades.add(table.getCell(row, col).getData().grade);
+        }
+        return grades;
+    }
+
+    private static void setInColumnDialog(TableFixHeaders table, int col, int field, String value) {
+        columnMenu(table.getHeaderCell(col), R.id.col_edit);
+        ((android.widget.EditText) ShadowDialog.getLatestDialog().findViewById(field)).setText(value);
+        ok();
+    }
+
+    /** Works the column out again, as a typed grade does, and returns its grades. */
+    private static List<String> workedOut(TableFixHeaders table, int col) {
+        table.getAdapter().calculateActivity(table.getHeaderCell(col).getData().activityId, col);
+        idle();
+        return columnGrades(table, col);
+    }
+
+    @Test
+    public void aColumnsLowestCountedGradeReworksTheAveragesThatUseItAtOnce() {
+        TableFixHeaders table = grid(Screens.main()).tableFixHeaders;
+        int average = 0;
+        while (count("SELECT COUNT(*) FROM CALCULATIONS WHERE MAINACTIVITYID=?", String.valueOf(table.getHeaderCell(average).getData().activityId)) == 0) {
+            average++;
+        }
+        // Below the lowest counted grade of a column it uses, the average is capped at 1.
+        setInColumnDialog(table, average, R.id.editDefaultMinPass, "1");
+        List<String> plain = workedOut(table, average);
+        setInColumnDialog(table, 0, R.id.editMinPass, "10");
+        List<String> raised = columnGrades(table, average);
+        assertNotEquals(plain, raised);
+        assertEquals(workedOut(table, average), raised);
+        setInColumnDialog(table, 0, R.id.editMinPass, "0");
+        assertEquals(plain, columnGrades(table, average));
     }
 
     @Test

@@ -285,9 +285,9 @@ public class GradeTypeFragment extends Fragment implements ReloadHost.Listener, 
                     formView.findViewById(R.id.contador_layout).setVisibility(View.GONE);
                 }
                 if(selectedId == GradeType.TYPE_COUNTER){
-                    formView.findViewById(R.id.min_calc_default_edt).setVisibility(View.VISIBLE);
+                    formView.findViewById(R.id.min_calc_default_layout).setVisibility(View.VISIBLE);
                 }else{
-                    formView.findViewById(R.id.min_calc_default_edt).setVisibility(View.GONE);
+                    formView.findViewById(R.id.min_calc_default_layout).setVisibility(View.GONE);
                 }
 
                 if(selectedId == GradeType.TYPE_RUBRICA){
