@@ -1497,9 +1497,9 @@ public class AppUtils {
 
     /**
      * After a grade of activityId changes for studentId (row of adapter), computes again every
-     * calculated or formula column that uses it, then the columns that use those, once each
-     * (visited holds the ones done). Locked columns are left as they are; a column not shown
-     * (-1) is computed in the database only.
+     * calculated or formula column that uses it, then the columns that use those, again after each
+     * of their sources is done (visited holds the columns on the current path, so a circle stops).
+     * Locked columns are left as they are; a column not shown (-1) is computed in the database only.
      */
     public static void updateCalculationsRecursive(Context context, unnamed.TableFixHeadersAdapter adapter, int row, long activityId, long studentId, java.util.ArrayList visited) {
         java.util.ArrayList<Long> parents = new java.util.ArrayList<>();
@@ -1532,6 +1532,7 @@ public class AppUtils {
             }
             adapter.calculateCell(parent, row, column, studentId, com.tordador.tablefixheaders.adapters.ActivityDataObject.load(context, parent).computeAsZero);
             updateCalculationsRecursive(context, adapter, row, parent, studentId, visited);
+            visited.remove(parent);
         }
     }
 }

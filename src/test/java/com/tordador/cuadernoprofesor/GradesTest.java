@@ -405,6 +405,32 @@ public class GradesTest {
         assertEquals(expected, parse(result.getGradeText()), 0.01);
     }
 
+    @Test
+    public void anAverageOverAColumnAndAnAverageOfItTakesTheNewAverage() {
+        MainActivity main = Screens.main();
+        addColumn(grid(main), "Final");
+        addColumn(grid(main), "Mixed");
+        GradesFragment grades = grid(main);
+        long[] ids = {count("SELECT ID FROM ACTIVITY WHERE TITLE='Final'"), count("SELECT ID FROM ACTIVITY WHERE TITLE='Mixed'")};
+        long exam = grades.tableFixHeaders.getCell(0, 0).getData().activityId;
+        long[][] weights = {{ids[1], exam}, {ids[1], ids[0]}, {ids[0], exam}, {ids[0], grades.tableFixHeaders.getCell(0, 1).getData().activityId}};
+        for (long[] weight : weights) {
+            DatabaseHelper.getInstance(main).getDatabase().execSQL(
+                    "INSERT INTO CALCULATIONS (MAINACTIVITYID, ACTIVITYID, PERCENTAGE) VALUES (?, ?, 50)", new Object[]{weight[0], weight[1]});
+        }
+        long student = grades.tableFixHeaders.getCell(0, 0).getData().studentId;
+        enterGrade(grades, 0, 0, "9.5");
+        waitFor("the mixed average of the new grades", () -> Math.abs(parse(cellGrade(main, student, ids[1]))
+                - 0.5 * 9.5 - 0.5 * parse(cellGrade(main, student, ids[0]))) <= 0.01);
+        assertEquals(0.5 * 9.5 + 0.5 * parse(cellGrade(main, student, grades.tableFixHeaders.getCell(0, 1).getData().activityId)),
+                parse(cellGrade(main, student, ids[0])), 0.01);
+        int mixed = 0;
+        while (grades.tableFixHeaders.getCell(0, mixed).getData().activityId != ids[1]) {
+            mixed++;
+        }
+        assertEquals(parse(cellGrade(main, student, ids[1])), parse(grades.tableFixHeaders.getCell(0, mixed).getData().grade), 0.001);
+    }
+
     private static double parse(String grade) {
         try {
             return Double.parseDouble(grade.replace(',', '.'));
