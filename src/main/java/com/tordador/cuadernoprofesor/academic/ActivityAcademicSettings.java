@@ -36,7 +36,7 @@ import unnamed.SchoolSpinnerHelper;
  */
 public class ActivityAcademicSettings extends AppCompatActivity implements GradeTypeFragment.GradeTypeListener, TabsFragment.OnTabsListener, TermsFragment.TermsListener, GroupsFragment.GroupsListener, ColorGradeFragment.ColorGradeListener, SymbolGradeFragment.OnGradeChangeListener, FragmentListCourses.OnCoursesChangedListener, TeamGroupsFragment.OnTeamSelectedListener, PremiumInterface {
     public final List tabs = new ArrayList();
-    // Set once courses, groups, terms or tabs changed; the price plans' result keeps it.
+    // Set once courses, groups, terms or tabs changed; every later result keeps it.
     private boolean restart;
 
     public final void loadTabTitles() {
@@ -186,6 +186,7 @@ public class ActivityAcademicSettings extends AppCompatActivity implements Grade
     public void onValuesChanged(Bundle been) {
         Intent mResultIntent = new Intent();
         mResultIntent.putExtra("FRAGMENT", "SimboloNota");
+        mResultIntent.putExtra("RESTART", restart);
         mResultIntent.putExtra("RESULTADO", been);
         this.setResult(-1, mResultIntent);
     }
@@ -203,6 +204,7 @@ public class ActivityAcademicSettings extends AppCompatActivity implements Grade
     public void onGradeChanged(Bundle b) {
         Intent mResultIntent = new Intent();
         mResultIntent.putExtra("FRAGMENT", "ColorNota");
+        mResultIntent.putExtra("RESTART", restart);
         mResultIntent.putExtra("RESULTADO", b);
         this.setResult(-1, mResultIntent);
     }
@@ -221,6 +223,7 @@ public class ActivityAcademicSettings extends AppCompatActivity implements Grade
         Intent mResultIntent = new Intent();
         mResultIntent.putExtra("FRAGMENT", "TipoNota");
         mResultIntent.putExtra("OPERATION", "RefreshData");
+        mResultIntent.putExtra("RESTART", restart);
         this.setResult(-1, mResultIntent);
     }
 
@@ -265,6 +268,7 @@ public class ActivityAcademicSettings extends AppCompatActivity implements Grade
             cursorCell.close();
             Intent mResultIntent = new Intent();
             mResultIntent.putExtra("FRAGMENT", "FRAGMENTEQUIPOS");
+            mResultIntent.putExtra("RESTART", restart);
             this.setResult(-1, mResultIntent);
         }
     }
