@@ -155,7 +155,7 @@ public class ColorGradeFragment extends Fragment implements ColorPicker.CellEdit
 
                     // The empty list is registered right away so getChildrenCount and
                     // showAddValueDialog find an entry for the new group.
-                    valuesByGroup.put(cGroup.name, valcolores);
+                    valuesByGroup.put(keyOf(cGroup), valcolores);
                     adapter.notifyDataSetChanged();
                 }
             }
@@ -228,8 +228,8 @@ public class ColorGradeFragment extends Fragment implements ColorPicker.CellEdit
                     values.put("COMPARADOR", cGroupValue.comparator);
                     cGroupValue.id = DatabaseHelper.getInstance(getActivity()).insertRow("COLOR_GRADE_VALUES", values);
 
-                    ((ArrayList) valuesByGroup.get(groups.get(groupPosition).name)).add(cGroupValue);
-                    Collections.sort((List) valuesByGroup.get(groups.get(groupPosition).name), new ValueComparator());
+                    ((ArrayList) valuesByGroup.get(keyOf(groups.get(groupPosition)))).add(cGroupValue);
+                    Collections.sort((List) valuesByGroup.get(keyOf(groups.get(groupPosition))), new ValueComparator());
                     adapter.notifyDataSetChanged();
 
                     Bundle args = new Bundle();
@@ -260,7 +260,7 @@ public class ColorGradeFragment extends Fragment implements ColorPicker.CellEdit
                 args.putLong("COLORGRADEID", groups.get(groupPosition).id);
 
                 // Only the group is removed from the list; its entry in valuesByGroup stays in the
-                // map, keyed by name.
+                // map, keyed by ID.
                 groups.remove(groupPosition);
                 adapter.notifyDataSetChanged();
 
@@ -284,8 +284,7 @@ public class ColorGradeFragment extends Fragment implements ColorPicker.CellEdit
 
         final TextView nameView = ((TextView) dialogLayout.findViewById(R.id.edtItem));
 
-        // The old name is captured before editing because the values map is keyed by name and must
-        // be re-keyed after a rename.
+        // The current name is captured before editing to pre-fill the name field.
         final String name = groups.get(groupPosition).name;
         nameView.setText(name);
 
@@ -305,10 +304,6 @@ public class ColorGradeFragment extends Fragment implements ColorPicker.CellEdit
 
                         DatabaseHelper.getInstance(getActivity()).updateRow("COLOR_GRADE", values, "ID=" + groups.get(groupPosition).id);
                         groups.get(groupPosition).name = nameView.getText().toString();
-                        // Moves the value list from the old name key to the new one; with an
-                        // unchanged name this removes and re-inserts the same entry.
-                        ArrayList value = (ArrayList) valuesByGroup.remove(name);
-                        valuesByGroup.put(groups.get(groupPosition).name, value);
 
                         adapter.notifyDataSetChanged();
                     }
@@ -341,7 +336,7 @@ public class ColorGradeFragment extends Fragment implements ColorPicker.CellEdit
             long id = -1;
             ArrayList valuelist = null;
             do {
-                // The query returns one row per (group, value) pair, ordered by group name, so
+                // The query returns one row per (group, value) pair, ordered by group name and ID, so
                 // rows of one group are contiguous. A new ID starts a new group and a fresh value
                 // list; later rows with the same ID append to that list.
                 if (id != gradeCursor.getLong(gradeCursor.getColumnIndex("ID"))) {
@@ -354,9 +349,8 @@ public class ColorGradeFragment extends Fragment implements ColorPicker.CellEdit
                     groups.add(group);
 
                     valuelist = new ArrayList();
-                    // Values are keyed by group name, not ID. Two groups sharing a name share one
-                    // map entry, and the later list replaces the earlier one.
-                    valuesByGroup.put(name, valuelist);
+                    // Values are keyed by group ID, so groups sharing a name keep separate lists.
+                    valuesByGroup.put(keyOf(group), valuelist);
                 }
 
                 // With the LEFT JOIN, a group with no values still yields one row whose value
@@ -382,7 +376,7 @@ public class ColorGradeFragment extends Fragment implements ColorPicker.CellEdit
                 + "CG.NAME AS COLOR_NAME, CGV.COLOR AS ITEM_COLOR, CGV.MAX, CGV.MIN"
                 + ", CGV.VALOR, CGV.COMPARADOR, CG.TIPO_VALOR  FROM "
                 + "COLOR_GRADE CG LEFT JOIN COLOR_GRADE_VALUES CGV ON CG.ID=CGV.COLORGRADEID"
-                + " ORDER BY CG.NAME COLLATE NOCASE, CGV.MIN DESC";
+                + " ORDER BY CG.NAME COLLATE NOCASE, CG.ID, CGV.MIN DESC";
         Cursor c;
         try {
             // The query fails when the database lacks TIPO_VALOR, VALOR or COMPARADOR. Each ALTER
@@ -443,11 +437,11 @@ public class ColorGradeFragment extends Fragment implements ColorPicker.CellEdit
         }
 
         /**
-         * Children are looked up through the group's name in the shared map, which is the same map
+         * Children are looked up through the group's ID in the shared map, which is the same map
          * the fragment mutates, so changes show after notifyDataSetChanged.
          */
         public Object getChild(int groupPosition, int childPosition) {
-            return ((ArrayList) valuesByGroup.get(((ColorGroup) groups.get(groupPosition)).name)).get(childPosition);
+            return ((ArrayList) valuesByGroup.get(keyOf((ColorGroup) groups.get(groupPosition)))).get(childPosition);
         }
 
         /**
@@ -506,16 +500,16 @@ public class ColorGradeFragment extends Fragment implements ColorPicker.CellEdit
 
             // The confirmation shows min for type-0 groups and value for type-1 groups, the same
             // field the row displays.
-            double info = groups.get(groupPosition).type == 0 ? ((ColorGradeValue) ((ArrayList) valuesByGroup.get(groups.get(groupPosition).name)).get(childPosition)).min :
-                    ((ColorGradeValue) ((ArrayList) valuesByGroup.get(groups.get(groupPosition).name)).get(childPosition)).value;
+            double info = groups.get(groupPosition).type == 0 ? ((ColorGradeValue) ((ArrayList) valuesByGroup.get(keyOf(groups.get(groupPosition)))).get(childPosition)).min :
+                    ((ColorGradeValue) ((ArrayList) valuesByGroup.get(keyOf(groups.get(groupPosition)))).get(childPosition)).value;
             String txtConfirm = activity.getResources().getString(R.string.confirma_borrar_mensaje);
             String msg = String.format(txtConfirm, info);
             DialogInterface.OnClickListener borrarListener = new DialogInterface.OnClickListener() {
                 @Override public void onClick(DialogInterface dialog, int which) {
-                    List gv = (List) valuesByGroup.get(groups.get(groupPosition).name);
+                    List gv = (List) valuesByGroup.get(keyOf(groups.get(groupPosition)));
                     // The row is read again at confirm time; the delete uses positions captured
                     // when the row view was bound.
-                    String whereClause = "ID=" + ((ColorGradeValue) ((ArrayList) valuesByGroup.get(groups.get(groupPosition).name)).get(childPosition)).id;
+                    String whereClause = "ID=" + ((ColorGradeValue) ((ArrayList) valuesByGroup.get(keyOf(groups.get(groupPosition)))).get(childPosition)).id;
                     String sql = "DELETE FROM COLOR_GRADE_VALUES WHERE " + whereClause;
                     DatabaseHelper.getInstance(getActivity()).executeWriteSql(sql);
                     gv.remove(childPosition);
@@ -531,7 +525,7 @@ public class ColorGradeFragment extends Fragment implements ColorPicker.CellEdit
         public final void showEditValueDialog(final int groupPosition, final int childPosition) {
             View dialogLayout = View.inflate(getActivity(), R.layout.dialog_create_colorgraderangeinfo, null);
 
-            final ColorGradeValue child = ((ColorGradeValue) ((ArrayList) valuesByGroup.get(groups.get(groupPosition).name)).get(childPosition));
+            final ColorGradeValue child = ((ColorGradeValue) ((ArrayList) valuesByGroup.get(keyOf(groups.get(groupPosition)))).get(childPosition));
 
             colorPreview = (ImageView) dialogLayout.findViewById(R.id.color_new_gc);
 
@@ -596,7 +590,7 @@ public class ColorGradeFragment extends Fragment implements ColorPicker.CellEdit
 
                             // After an edit changes min, the list is sorted again so positions
                             // keep matching the descending order.
-                            Collections.sort((List) valuesByGroup.get(groups.get(groupPosition).name), new ValueComparator());
+                            Collections.sort((List) valuesByGroup.get(keyOf(groups.get(groupPosition))), new ValueComparator());
                             notifyDataSetChanged();
 
                             listener.onGradeChanged(args);
@@ -611,11 +605,11 @@ public class ColorGradeFragment extends Fragment implements ColorPicker.CellEdit
         }
 
         public int getChildrenCount(int groupPosition) {
-            // Guards against lookups before the data exists; a name with no map entry returns 0
+            // Guards against lookups before the data exists; a group with no map entry returns 0
             // through the catch.
             if (valuesByGroup == null || groups == null) return 0;
             try {
-                return ((ArrayList) valuesByGroup.get(((ColorGroup) groups.get(groupPosition)).name)).size();
+                return ((ArrayList) valuesByGroup.get(keyOf((ColorGroup) groups.get(groupPosition)))).size();
             } catch (Exception e) {
                 e.printStackTrace();
                 return 0;
@@ -691,5 +685,9 @@ public class ColorGradeFragment extends Fragment implements ColorPicker.CellEdit
     public final void tintPreview(int color) {
         GradientDrawable shape = (GradientDrawable) colorPreview.getDrawable();
         shape.setColor(color);
+    }
+
+    private String keyOf(ColorGroup group) {
+        return String.valueOf(group.id);
     }
 }
