@@ -110,9 +110,6 @@ public class FragmentListCourses extends BaseListFragment {
                     @Override
                     public void onClick(View v) {
                         confirmDelete(v);
-                        // This runs right after the confirm dialog is shown, not after the user
-                        // accepts, so the listener is notified even if the user cancels.
-                        listener.onCoursesChanged();
                     }
                 });
                 ImageView editImageView = view.findViewById(R.id.course_edit);
@@ -172,6 +169,7 @@ public class FragmentListCourses extends BaseListFragment {
                     query = "DELETE FROM TERM WHERE CURSOID=" + id;
                     DatabaseHelper.getInstance(getActivity()).executeWriteSql(query);
                     changeCursor(queryCourses());
+                    listener.onCoursesChanged();
                     dialog.dismiss();
                     AppUtils.showToastResId(getActivity(), R.string.course_deleted_message);
                 }
