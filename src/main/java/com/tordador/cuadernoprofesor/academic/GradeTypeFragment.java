@@ -256,6 +256,9 @@ public class GradeTypeFragment extends Fragment implements ReloadHost.Listener, 
             if(currentGradeType.tipo == 7) {
                 rubricaBtn.setText(getRubricaName(currentGradeType.id));
                 currentGradeType.rubrica_id = getRubricaId(currentGradeType.id);
+            }else{
+                rubricaBtn.setText(getRubricaName(-1));
+                currentGradeType.rubrica_id = getRubricaId(-1);
             }
         }else{
             // A new grade type keeps id 0 until OK inserts it. Items added meanwhile through the
@@ -438,12 +441,21 @@ public class GradeTypeFragment extends Fragment implements ReloadHost.Listener, 
                         recordValues.put("MIN_PASS", currentGradeType.min_pass);
                         DatabaseHelper.getInstance(GradeTypeFragment.getContext(GradeTypeFragment.this)).updateRow("GRADE_TYPE", recordValues, "ID="+currentGradeType.id);
                         // A rubric grade type's tree row takes the new name and the chosen parent
-                        // folder.
+                        // folder. A type changed to rubric gets a new leaf node.
                         if(currentGradeType.tipo == GradeType.TYPE_RUBRICA) {
                             recordValues = new ContentValues();
                             recordValues.put("NAME", nombre_tipo_nota.getText().toString());
                             recordValues.put("PARENTID", currentGradeType.rubrica_id);
-                            DatabaseHelper.getInstance(GradeTypeFragment.getContext(GradeTypeFragment.this)).updateRow("RUBRICA_TREEVIEW", recordValues, "GRADETYPEID="+currentGradeType.id);
+                            Cursor existing = DatabaseHelper.getInstance(GradeTypeFragment.getContext(GradeTypeFragment.this)).getDatabase().rawQuery("SELECT ID FROM RUBRICA_TREEVIEW WHERE GRADETYPEID=?", new String[]{String.valueOf(currentGradeType.id)});
+                            boolean exists = existing.moveToFirst();
+                            existing.close();
+                            if(exists) {
+                                DatabaseHelper.getInstance(GradeTypeFragment.getContext(GradeTypeFragment.this)).updateRow("RUBRICA_TREEVIEW", recordValues, "GRADETYPEID="+currentGradeType.id);
+                            }else{
+                                recordValues.put("GRADETYPEID", currentGradeType.id);
+                                recordValues.put("ISFOLDER", 0);
+                                DatabaseHelper.getInstance(GradeTypeFragment.getContext(GradeTypeFragment.this)).insertRow("RUBRICA_TREEVIEW", recordValues);
+                            }
                         }
                         // Raises a flag in preferences so grades are recalculated later, since
                         // min, max, rounding or type may have changed.
@@ -610,9 +622,9 @@ public class GradeTypeFragment extends Fragment implements ReloadHost.Listener, 
                                 recordValues.put("GRADETYPEID", gradeTypeId);
                                 recordValues.put("ICON", GradeTypeFragment.getSelectedIcon());
                                 recordValues.put("ICON_COLOR", GradeTypeFragment.getSelectedIconColor());
-                                // VALUE is stored as the raw typed text, while the in-memory item
-                                // gets the parsed float.
-                                recordValues.put("VALUE", valueF.getText().toString());
+                                // VALUE is stored as the parsed float, the same value the in-memory
+                                // item gets.
+                                recordValues.put("VALUE", parser.parseFloat(valueF.getText().toString()));
                                 newId = DatabaseHelper.getInstance(getActivity()).insertRow("ICON_GRADE", recordValues);
                             }
                             GradeTypeFragment.getInstance().iconList.addItem(new IconItem(newId, GradeTypeFragment.getSelectedIcon(), GradeTypeFragment.getSelectedIconColor(), parser.parseFloat(valueF.getText().toString())));
@@ -659,7 +671,7 @@ public class GradeTypeFragment extends Fragment implements ReloadHost.Listener, 
                     // in memory, with id 0.
                     if(gradeTypeId > 0) {
                         recordValues.put("GRADETYPEID", gradeTypeId);
-                        recordValues.put("VALUE", valueF.getText().toString());
+                        recordValues.put("VALUE", parser.parseFloat(valueF.getText().toString()));
                         newId = DatabaseHelper.getInstance(getActivity()).insertRow("LIST_VALUES", recordValues);
                     }
                     Logger.log("Añadir list value gradetypeid="+gradeTypeId+" VALUE="+valueF.getText().toString()+" id="+newId);
@@ -1187,7 +1199,7 @@ public class GradeTypeFragment extends Fragment implements ReloadHost.Listener, 
                         if(gradeTypeId > 0) {
                             values.put("GRADETYPEID", gradeTypeId);
                             values.put("NAME", name.getText().toString());
-                            values.put("VALUE", value.getText().toString());
+                            values.put("VALUE", new FontScaleParser().parseFloat(value.getText().toString()));
                             newId = DatabaseHelper.getInstance(getActivity()).insertRow("FREE_TEXT", values);
                         }
                         FontScaleParser fontScaleBuilderParser = new FontScaleParser();
