@@ -34,8 +34,7 @@ public class SymbolGradeFragment extends Fragment implements SymbolGradeGroupDia
     public GradeAdapter adapter;
     public OnGradeChangeListener listener;
     /**
-     * Values are keyed by group name, not ID, so two groups with the same name share one list and
-     * every rename must move the entry to the new key.
+     * Values are keyed by group ID, so two groups with the same name keep their own lists.
      */
     public Map groupItems = new LinkedHashMap<>();
     public ArrayList groups = new ArrayList<>();
@@ -64,15 +63,15 @@ public class SymbolGradeFragment extends Fragment implements SymbolGradeGroupDia
                     contentValues.clear();
                     contentValues.put("NAME", gradeValue.valueName);
                     contentValues.put("MIN", gradeValue.minValue);
-                    // The value's list is found through the group's name at position i, so i must
+                    // The value's list is found through the group's ID at position i, so i must
                     // still point at the same group when the dialog is confirmed.
                     long j = ((GradeGroup) groups.get(i)).groupId;
                     contentValues.put("SYMBOLGRADEID", j);
                     gradeValue.valueId = DatabaseHelper.getInstance(getActivity()).insertRow("SYMBOL_GRADE_VALUES", contentValues);
-                    ((ArrayList) groupItems.get(((GradeGroup) groups.get(i)).groupName)).add(gradeValue);
+                    ((ArrayList) groupItems.get(((GradeGroup) groups.get(i)).groupId)).add(gradeValue);
                     // Re-sorting keeps the list highest MIN first, the same order the query uses
                     // on reload.
-                    Collections.sort((List) groupItems.get(((GradeGroup) groups.get(i)).groupName), new MinValueComparator());
+                    Collections.sort((List) groupItems.get(((GradeGroup) groups.get(i)).groupId), new MinValueComparator());
                     adapter.notifyDataSetChanged();
                     Bundle bundle = new Bundle();
                     bundle.putLong("SYMBOLGRADEID", j);
@@ -89,7 +88,7 @@ public class SymbolGradeFragment extends Fragment implements SymbolGradeGroupDia
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
                 // Only the SYMBOL_GRADE row is deleted here; its entry in groupItems stays keyed
-                // by name and is dropped on the next reload.
+                // by ID and is dropped on the next reload.
                 long j = ((GradeGroup) groups.get(i)).groupId;
                 String sql = "DELETE FROM SYMBOL_GRADE WHERE ID=" + j;
                 DatabaseHelper.getInstance(getActivity()).executeWriteSql(sql);
@@ -129,7 +128,7 @@ public class SymbolGradeFragment extends Fragment implements SymbolGradeGroupDia
                     gradeGroup.groupName = string;
                     groups.add(gradeGroup);
                     arrayList = new ArrayList();
-                    groupItems.put(string, arrayList);
+                    groupItems.put(j, arrayList);
                 }
                 // A null SGVID marks a group with no values: the group is still created, with an
                 // empty list.
@@ -149,9 +148,9 @@ public class SymbolGradeFragment extends Fragment implements SymbolGradeGroupDia
     public final Cursor queryGroups() {
         // The query returns one row per group/value pair; the LEFT JOIN keeps groups with no
         // values as a single row whose SGV columns are null. Rows are ordered by group name
-        // ignoring case, then by MIN descending, which fillFromCursor relies on to split groups
-        // and to list values highest first.
-        Cursor cursor = DatabaseHelper.getInstance(getActivity()).query("SELECT SG.ID, SGV.ID AS SGVID, SG.NAME AS SYMBOL_NAME, SGV.NAME AS ITEM_SYMBOL_NAME, SGV.MAX, SGV.MIN  FROM SYMBOL_GRADE SG LEFT JOIN SYMBOL_GRADE_VALUES SGV ON SG.ID=SGV.SYMBOLGRADEID ORDER BY SG.NAME COLLATE NOCASE, SGV.MIN DESC");
+        // ignoring case, then by group ID, then by MIN descending, which fillFromCursor relies
+        // on to split groups and to list values highest first.
+        Cursor cursor = DatabaseHelper.getInstance(getActivity()).query("SELECT SG.ID, SGV.ID AS SGVID, SG.NAME AS SYMBOL_NAME, SGV.NAME AS ITEM_SYMBOL_NAME, SGV.MAX, SGV.MIN  FROM SYMBOL_GRADE SG LEFT JOIN SYMBOL_GRADE_VALUES SGV ON SG.ID=SGV.SYMBOLGRADEID ORDER BY SG.NAME COLLATE NOCASE, SG.ID, SGV.MIN DESC");
         if (cursor != null) {
             cursor.moveToFirst();
         }
@@ -169,12 +168,8 @@ public class SymbolGradeFragment extends Fragment implements SymbolGradeGroupDia
 
     @Override
     public void onGroupUpdated(int i, String str, long j) {
-        // The list is moved from the old name key to the new one; if the new name already belongs
-        // to another group, that group's list is replaced in the map.
-        String str2 = ((GradeGroup) groups.get(i)).groupName;
+        // The list is keyed by the group's ID, so it stays in place.
         ((GradeGroup) groups.get(i)).groupName = str;
-        ArrayList arrayList = (ArrayList) groupItems.remove(str2);
-        groupItems.put(((GradeGroup) groups.get(i)).groupName, arrayList);
         adapter.notifyDataSetChanged();
     }
 
@@ -186,7 +181,7 @@ public class SymbolGradeFragment extends Fragment implements SymbolGradeGroupDia
             gradeGroup.groupId = j;
             groups.add(gradeGroup);
             ArrayList arrayList = new ArrayList();
-            groupItems.put(gradeGroup.groupName, arrayList);
+            groupItems.put(gradeGroup.groupId, arrayList);
             adapter.notifyDataSetChanged();
         } catch (Exception e) {
             e.printStackTrace();
@@ -305,14 +300,14 @@ public class SymbolGradeFragment extends Fragment implements SymbolGradeGroupDia
         }
 
         public final void confirmDeleteValue(final int i, final int i2) {
-            String format = String.format(activity.getResources().getString(2131886392), (new Object[]{((GradeValue) ((ArrayList) itemsByGroup.get(((GradeGroup) groups.get(i)).groupName)).get(i2)).valueName}));
+            String format = String.format(activity.getResources().getString(2131886392), (new Object[]{((GradeValue) ((ArrayList) itemsByGroup.get(((GradeGroup) groups.get(i)).groupId)).get(i2)).valueName}));
             DialogInterface.OnClickListener deleteListener = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int which) {
                     // The list and the row ID are both read by position when the deletion is
                     // confirmed, so the positions must still match the same value.
-                    List list = (List) itemsByGroup.get(((GradeGroup) groups.get(i)).groupName);
-                    String sql = "DELETE FROM SYMBOL_GRADE_VALUES WHERE ID=" + ((GradeValue) ((ArrayList) itemsByGroup.get(((GradeGroup) groups.get(i)).groupName)).get(i2)).valueId;
+                    List list = (List) itemsByGroup.get(((GradeGroup) groups.get(i)).groupId);
+                    String sql = "DELETE FROM SYMBOL_GRADE_VALUES WHERE ID=" + ((GradeValue) ((ArrayList) itemsByGroup.get(((GradeGroup) groups.get(i)).groupId)).get(i2)).valueId;
                     DatabaseHelper.getInstance(getActivity()).executeWriteSql(sql);
                     list.remove(i2);
                     notifyDataSetChanged();
@@ -327,7 +322,7 @@ public class SymbolGradeFragment extends Fragment implements SymbolGradeGroupDia
             View inflate = View.inflate(getActivity(), 2131558522, null);
             TextView textView = (TextView) inflate.findViewById(2131362361);
             TextView textView2 = (TextView) inflate.findViewById(2131362363);
-            GradeValue gradeValue = (GradeValue) ((ArrayList) itemsByGroup.get(((GradeGroup) groups.get(i)).groupName)).get(i2);
+            GradeValue gradeValue = (GradeValue) ((ArrayList) itemsByGroup.get(((GradeGroup) groups.get(i)).groupId)).get(i2);
             textView2.setText(gradeValue.valueName);
             textView.setText(String.valueOf(gradeValue.minValue));
             // Holds the GradeValue object itself, so the edit updates the shown item even if the
@@ -354,7 +349,7 @@ public class SymbolGradeFragment extends Fragment implements SymbolGradeGroupDia
                     gradeValue2.minValue = fontScaleParser.parseDouble(textView4.getText().toString());
                     // An edited minimum can move the value, so the group's list is re-sorted to
                     // keep descending order.
-                    Collections.sort((List) itemsByGroup.get(((GradeGroup) groups.get(i3)).groupName), new MinValueComparator());
+                    Collections.sort((List) itemsByGroup.get(((GradeGroup) groups.get(i3)).groupId), new MinValueComparator());
                     notifyDataSetChanged();
                     Bundle bundle = new Bundle();
                     bundle.putLong("SYMBOLGRADEID", ((GradeGroup) groups.get(i3)).groupId);
@@ -366,7 +361,7 @@ public class SymbolGradeFragment extends Fragment implements SymbolGradeGroupDia
 
         @Override
         public Object getChild(int i, int i2) {
-            return ((ArrayList) itemsByGroup.get(((GradeGroup) groups.get(i)).groupName)).get(i2);
+            return ((ArrayList) itemsByGroup.get(((GradeGroup) groups.get(i)).groupId)).get(i2);
         }
 
         @Override
@@ -414,10 +409,10 @@ public class SymbolGradeFragment extends Fragment implements SymbolGradeGroupDia
 
         @Override
         public int getChildrenCount(int i) {
-            // A group whose name has no entry in the map reports no children instead of crashing
+            // A group whose ID has no entry in the map reports no children instead of crashing
             // the list.
             try {
-                return ((ArrayList) itemsByGroup.get(((GradeGroup) groups.get(i)).groupName)).size();
+                return ((ArrayList) itemsByGroup.get(((GradeGroup) groups.get(i)).groupId)).size();
             } catch (Exception e) {
                 e.printStackTrace();
                 return 0;
