@@ -373,7 +373,6 @@ public class TabsFragment extends BaseListFragment {
                     @Override
                     public void onClick(View v) {
                         handleDelete(TabsAdapter.this, v);
-                        TabsFragment.getListener(TabsFragment.this).onTabsChanged();
                     }
                 });
 
@@ -411,6 +410,7 @@ public class TabsFragment extends BaseListFragment {
                     dbHelper.executeWriteSql(query);
 
                     changeCursor(cursorOf(TabsFragment.this));
+                    TabsFragment.getListener(TabsFragment.this).onTabsChanged();
                     AppUtils.showToastResId(TabsFragment.this.getActivity(),R.string.data_removed_successfully);
                     dialog.dismiss();
 
