@@ -77,6 +77,11 @@ public class TeamGroupsFragment extends Fragment implements GroupDialogFragment.
     private Map <String, ArrayList<TeamItem> > groupTeams = new LinkedHashMap<>();
     private ArrayList<GroupItem> groups = new ArrayList<>();
 
+    /** key of a group's team list in groupTeams **/
+    private String teamsKey(GroupItem group) {
+        return String.valueOf(group.id);
+    }
+
     private class GroupAdapter extends BaseExpandableListAdapter {
 
 
@@ -94,15 +99,15 @@ public class TeamGroupsFragment extends Fragment implements GroupDialogFragment.
        public void showDeleteTeamDialog(final int groupPosition, final int position) {
 
            String msg = context.getResources().getString(R.string.delete_element);
-           msg = String.format(msg,((TeamItem)((ArrayList)groupTeams.get( ((GroupItem)groups.get(groupPosition)).name)).get(position)).name);
+           msg = String.format(msg,((TeamItem)((ArrayList)groupTeams.get( teamsKey((GroupItem)groups.get(groupPosition)))).get(position)).name);
            DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                @Override
                public void onClick(DialogInterface dialogInterface, int i) {
 
                    // remove info of team from list view
-                   List<TeamItem> myProducts = (List<TeamItem>)groupTeams.get(((GroupItem)groups.get(groupPosition)).name);
+                   List<TeamItem> myProducts = (List<TeamItem>)groupTeams.get(teamsKey((GroupItem)groups.get(groupPosition)));
 
-                   String sql = "DELETE FROM EQUIPOS WHERE ID=" + ((TeamItem)((ArrayList)groupTeams.get( ((GroupItem)groups.get(groupPosition)).name)).get(position)).id;
+                   String sql = "DELETE FROM EQUIPOS WHERE ID=" + ((TeamItem)((ArrayList)groupTeams.get( teamsKey((GroupItem)groups.get(groupPosition)))).get(position)).id;
                    DatabaseHelper.getInstance(getActivity()).executeWriteSql(sql);
 
                    AppUtils.showToast(getActivity(), R.string.element_successfully_deleted);
@@ -120,13 +125,13 @@ public class TeamGroupsFragment extends Fragment implements GroupDialogFragment.
        }
 
        public void selectTeam(int groupPosition, int position) {
-           TeamItem team = ((TeamItem)((ArrayList)groupTeams.get( ((GroupItem)groups.get(groupPosition)).name)).get(position));
+           TeamItem team = ((TeamItem)((ArrayList)groupTeams.get( teamsKey((GroupItem)groups.get(groupPosition)))).get(position));
            showTeamDialog(groupPosition, team);
        }
 
        @Override
        public Object getChild(final int groupPosition, final int position) {
-          return ((ArrayList)groupTeams.get( ((GroupItem)groups.get(groupPosition)).name)).get(position);
+          return ((ArrayList)groupTeams.get( teamsKey((GroupItem)groups.get(groupPosition)))).get(position);
        }
 
        // This Function used to get child ID
@@ -161,7 +166,7 @@ public class TeamGroupsFragment extends Fragment implements GroupDialogFragment.
               color_element.setVisibility(View.VISIBLE);
               color_element.setBackgroundColor(item.color);
               GradientDrawable colorDrawable;
-              Drawable shape = color_element.getDrawable();
+              Drawable shape = color_element.getDrawable().mutate();
               // This assumes the color_view layout uses a GradientDrawable shape as its image; any
               // other drawable type makes this cast throw.
               colorDrawable = (GradientDrawable) shape;
@@ -213,7 +218,7 @@ public class TeamGroupsFragment extends Fragment implements GroupDialogFragment.
        @Override
        // This Function used to get the number of children of per parent(header)
        public int getChildrenCount(int groupPosition) {
-          return ((ArrayList)groupTeams.get( ((GroupItem)groups.get(groupPosition)).name)).size();
+          return ((ArrayList)groupTeams.get( teamsKey((GroupItem)groups.get(groupPosition)))).size();
        }
 
        @Override
@@ -406,7 +411,7 @@ public class TeamGroupsFragment extends Fragment implements GroupDialogFragment.
                         newItem.id = f.insertRow("EQUIPOS", row);
 
                         // add to local collection too
-                        ArrayList<TeamItem> myProducts = groupTeams.get(groups.get(groupPosition).name);
+                        ArrayList<TeamItem> myProducts = groupTeams.get(teamsKey(groups.get(groupPosition)));
                         myProducts.add(newItem);
 
                         groupAdapter.notifyDataSetChanged();
@@ -484,9 +489,9 @@ public class TeamGroupsFragment extends Fragment implements GroupDialogFragment.
                     item.name = category;
                     groups.add(item);
                     myProducts = new ArrayList<>();
-                    // Teams are keyed by group name, not by ID, so two groups with the same name
-                    // share one map entry and the later list replaces the earlier one.
-                    groupTeams.put(item.name, myProducts);
+                    // Teams are keyed by group ID, so two groups with the same name keep
+                    // separate map entries.
+                    groupTeams.put(teamsKey(item), myProducts);
                 }
                 // The LEFT JOIN yields one row with a null EID for a group that has no teams; such
                 // a group still gets an empty team list and no team item.
@@ -520,7 +525,7 @@ public class TeamGroupsFragment extends Fragment implements GroupDialogFragment.
                // Grouping in loadGroups depends on this ordering keeping all rows of one group
                // together; sorting by a column other than the group key could split a group into
                // several list headers.
-               q += " ORDER BY AG.NAME COLLATE NOCASE, E.NAME ";
+               q += " ORDER BY AG.NAME COLLATE NOCASE, AG.ID, E.NAME ";
 
                Cursor c = DatabaseHelper.getInstance(getActivity()).query(q);
                Logger.log("doQUery=" + q);
@@ -606,15 +611,9 @@ public class TeamGroupsFragment extends Fragment implements GroupDialogFragment.
     /** group was updated**/
     @Override
     public void  onGroupUpdated(int position, String name, long groupId) {
-        // The map key has to move along with the rename because adapter lookups go through
-        // groups.get(position).name; if only the name changed, getChildrenCount would find no list
-        // for the new name.
-        String originalName = groups.get(position).name;
+        // Adapter lookups go through the group's ID, so the team list stays under the same key
+        // after the rename.
         groups.get(position).name = name;
-
-        // cambiear la clave del mapa de agrupaciones a equipos
-        ArrayList<TeamItem> values = groupTeams.remove(originalName);
-        groupTeams.put(groups.get(position).name, values);
 
         groupAdapter.notifyDataSetChanged();
     }
@@ -633,8 +632,8 @@ public class TeamGroupsFragment extends Fragment implements GroupDialogFragment.
             // add to local collection too
             ArrayList<TeamItem> myProducts = new ArrayList<>();
             // A new group starts with an empty team list so getChildrenCount and getChild find an
-            // entry under its name.
-            groupTeams.put(subjectItem.name, myProducts);
+            // entry under its ID.
+            groupTeams.put(teamsKey(subjectItem), myProducts);
 
             groupAdapter.notifyDataSetChanged();
         } catch (Exception e) {
