@@ -600,9 +600,8 @@ public class BackupActivity extends AppCompatActivity implements PlanPricesListe
             return;
         }
         //Descargo la BD o zip de Dropbox y ya invoco a inport
-        final ProgressDialog progressDialog;
+        final ProgressDialog progressDialog = new ProgressDialog(this);
         try {
-            progressDialog = new ProgressDialog(this);
             String message = getString(R.string.importing_database);
 
             progressDialog.setMessage(message);
@@ -653,6 +652,7 @@ public class BackupActivity extends AppCompatActivity implements PlanPricesListe
             downloaddropbox.execute();
         } catch (Exception e) {
             Utils.logException(Log.ERROR, "downloadDropbox()", e);
+            progressDialog.dismiss();
         }
     }
 
