@@ -370,6 +370,8 @@ public class DiarioAulaActivity extends AppCompatActivity implements DatePickerD
 			View dialogView = inflater.inflate(R.layout.diary_entry, null);
 
 			dateView = (TextView) dialogView.findViewById(R.id.TextView01);
+			final EditText textEdit = (EditText) dialogView.findViewById(R.id.entryText);
+			textEdit.setText(text);
 
 			DateUtils dateUtils = new DateUtils();
 
@@ -406,8 +408,8 @@ public class DiarioAulaActivity extends AppCompatActivity implements DatePickerD
 					ContentValues values = new ContentValues();
 					values.put("GROUPID", groupId);
 					values.put("FECHA", dateString);
-					// text is only set by the constructor, so a new entry writes the null it was
-					// created with and an edit rewrites the text it already had.
+					// text holds what the user typed in the dialog.
+					text = textEdit.getText().toString();
 					values.put("TEXTO", text);
 
 					if (id == 0l) {
