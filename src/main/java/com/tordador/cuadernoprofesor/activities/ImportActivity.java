@@ -951,7 +951,7 @@ public class ImportActivity extends AppCompatActivity implements PremiumInterfac
     }
 
     public final String readCell(CsvReader reader, int index, int importType) {
-        if (importType != 0 && importType != 3) {
+        if (importType < 0 || importType > 3) {
             return null;
         }
         try {
@@ -963,7 +963,7 @@ public class ImportActivity extends AppCompatActivity implements PremiumInterfac
     }
 
     public final String readCellText(CsvReader reader, String name, int importType) {
-        if (importType != 0 && importType != 3) {
+        if (importType < 0 || importType > 3) {
             return "";
         }
         try {
@@ -1123,13 +1123,13 @@ public class ImportActivity extends AppCompatActivity implements PremiumInterfac
             }
             reader.close();
         } catch (FileNotFoundException e) {
-            AppUtils.showAlert(getActivityContext(), String.format(getActivityContext().getString(R.string.Common_throw_file_not_found), filePath));
+            runOnUiThread(() -> AppUtils.showAlert(getActivityContext(), String.format(getActivityContext().getString(R.string.Common_throw_file_not_found), filePath)));
         } catch (IOException e) {
-            AppUtils.reportError(getActivityContext(), "doImport IOException error. CSV File=" + filePath + " Separator=" + separator + " Charset=" + charset + " Dateformat=" + dateFormat, e);
+            runOnUiThread(() -> AppUtils.reportError(getActivityContext(), "doImport IOException error. CSV File=" + filePath + " Separator=" + separator + " Charset=" + charset + " Dateformat=" + dateFormat, e));
         } catch (Exception e) {
-            AppUtils.reportError(getActivityContext(), "doImport error. CSV File=" + filePath + " Separator=" + separator + " Charset=" + charset + " Dateformat=" + dateFormat, e);
+            runOnUiThread(() -> AppUtils.reportError(getActivityContext(), "doImport error. CSV File=" + filePath + " Separator=" + separator + " Charset=" + charset + " Dateformat=" + dateFormat, e));
         }
-        showImportReport(insertedRows.get(), updatedRows.get(), errors);
+        runOnUiThread(() -> showImportReport(insertedRows.get(), updatedRows.get(), errors));
         return true;
     }
 
@@ -1327,7 +1327,7 @@ public class ImportActivity extends AppCompatActivity implements PremiumInterfac
                 DatabaseHelper.getInstance(getActivityContext()).insertRow("STUDENT_GROUP", values);
             } while (c.moveToNext());
         } else {
-            AppUtils.showAlertWithTitle(getActivityContext(), getActivityContext().getString(R.string.ImportActivity_text_need_term), getActivityContext().getString(R.string.ImportActivity_text_alert_nogroup), android.R.drawable.ic_dialog_alert);
+            runOnUiThread(() -> AppUtils.showAlertWithTitle(getActivityContext(), getActivityContext().getString(R.string.ImportActivity_text_need_term), getActivityContext().getString(R.string.ImportActivity_text_alert_nogroup), android.R.drawable.ic_dialog_alert));
         }
         c.close();
     }
@@ -1492,7 +1492,7 @@ public class ImportActivity extends AppCompatActivity implements PremiumInterfac
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
-                ImportActivity.this.showProgress();
+                ImportActivity.this.findViewById(R.id.ImportActivity_layout_progress).setVisibility(View.GONE);
             } catch (Exception e) {
             } finally {
                 progressDialog = null;
@@ -1500,12 +1500,7 @@ public class ImportActivity extends AppCompatActivity implements PremiumInterfac
         }
 
         public Void runImport(final String... args) {
-            getActivityContext().runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    doImport(args[0], args[1], args[2], args[3], Long.parseLong(args[4]), Integer.parseInt(args[5]));
-                }
-            });
+            doImport(args[0], args[1], args[2], args[3], Long.parseLong(args[4]), Integer.parseInt(args[5]));
             return null;
         }
     }
