@@ -135,12 +135,17 @@ public class InformeNotasActivity extends AppCompatActivity implements CommentDi
         spnGroups.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
-                // Changing the group reloads the student list but not the tab spinner, which keeps
-                // the tabs it was filled with for the starting group.
+                // Changing the group refills the tab spinner with the new group's tabs and
+                // reloads the student list.
                 long newGroupId = helper.getSelectedSpinnerItemId(parent, position);
                 // Si se ha cambiado el grupo
                 if (newGroupId != groupId) {
                     groupId = (int) newGroupId;
+                    helper.fillTabsSpinnerForGroup(getHostActivity(), spnTabs, tabId, R.layout.spinner_white_item_tab, groupId);
+                    int tabPosition = spnTabs.getSelectedItemPosition();
+                    if (tabPosition >= 0) {
+                        tabId = (int) helper.getSelectedSpinnerItemId(spnTabs, tabPosition);
+                    }
                     findViewById(R.id.grade_root).setVisibility(View.INVISIBLE);
                     studentAdapter.loadStudents();
                     studentAdapter.notifyDataSetChanged();
