@@ -53,9 +53,9 @@ public class ListaAsistenciaActivity extends AppCompatActivity implements
 	@Override
 	public void onStudentSelected(ImageLoader imageLoader, String studentName, long studentId, String photo, long attendanceDateLong) {
 		// Updates the detail fragment in two-pane layouts, otherwise launches the detail activity
-		boolean twopane = (getFragmentManager().findFragmentById(R.id.fragment2) != null);
-		// Two-pane is detected through getFragmentManager, but the fragment is fetched through
-		// getSupportFragmentManager. Both must resolve R.id.fragment2, or the cast result is null.
+		boolean twopane = (getSupportFragmentManager().findFragmentById(R.id.fragment2) != null);
+		// Two-pane is detected and the fragment is fetched through getSupportFragmentManager, so
+		// both resolve R.id.fragment2 the same way.
 		if(twopane) {
 			ListaAsistenciaDetalleFragment fragment = (ListaAsistenciaDetalleFragment)getSupportFragmentManager().findFragmentById(R.id.fragment2);
 			fragment.bindStudent(imageLoader, studentName, studentId, photo, attendanceDateLong);
