@@ -182,6 +182,12 @@ class LoginActivity : AppCompatActivity(), AuthManager.AuthListener {
         startActivity(Intent(this, RecoverAccount::class.java))
     }
 
+    override fun onResume() {
+        super.onResume()
+        // Other screens may take over the shared listener, so it is claimed again on return.
+        AuthManager.getInstance().setAuthListener(this)
+    }
+
     override fun onDestroy() {
         // Runs on every destroy, including rotation, so queued analytics events are flushed each
         // time.
