@@ -542,8 +542,8 @@ public class BackupActivity extends AppCompatActivity implements PremiumInterfac
             AppUtils.showAlert(this, getString(R.string.dropbox_not_enabled));
             return;
         }
+        final ProgressDialog progressBar = new ProgressDialog(this);
         try {
-            final ProgressDialog progressBar = new ProgressDialog(this);
             progressBar.setMessage(getString(R.string.downloading));
             progressBar.setIndeterminate(true);
             progressBar.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -569,9 +569,9 @@ public class BackupActivity extends AppCompatActivity implements PremiumInterfac
                 @Override
                 public void onDownloaded(String dbfile, String source) {
                     File file=new File(dbfile);
-                    // When the file is missing the progress dialog stays open, since dismiss is
-                    // only called on the other branches.
+                    // When the file is missing the progress dialog is closed and a notice shown.
                     if(!file.exists()){
+                        progressBar.dismiss();
                         AppUtils.showToastShort(BackupActivity.this, String.format(BackupActivity.this.getString(R.string.backup_not_found),dbfile));
                     }else {
                         Logger.info("downloadDropbox se ha descargado OK el fichero dbfile=" + dbfile);
@@ -591,6 +591,7 @@ public class BackupActivity extends AppCompatActivity implements PremiumInterfac
             new DropboxDownloadTask( this, DriveBackupManager.getClient(this),dbfile,getCacheDir().getAbsolutePath()+ "/"+dbfileDst,callback).execute();
         } catch (Exception e) {
             AppUtils.logError(Log.ERROR,"downloadDropbox()", e);
+            progressBar.dismiss();
         }
     }
 
@@ -690,13 +691,14 @@ public class BackupActivity extends AppCompatActivity implements PremiumInterfac
     }
 
     /**
-     * Compares in reverse, o2 before o1, so sorting puts the newest backups first. Both dates must
-     * parse, or compareTo throws.
+     * Compares in reverse, o2 before o1, so sorting puts the newest backups first. Items whose date
+     * does not parse go last.
      */
     public static int compareItems(BackupItem o1, BackupItem o2){
         DateUtils dateUtils=new DateUtils();
         Date date2=dateUtils.parseDateTime(o2.date);
         Date date1=dateUtils.parseDateTime(o1.date);
+        if(date1==null || date2==null) return (date1==null ? 1 : 0) - (date2==null ? 1 : 0);
         int compare= date2.compareTo(date1);
         return compare;
     }
@@ -932,9 +934,9 @@ public class BackupActivity extends AppCompatActivity implements PremiumInterfac
             fileStorage.persistUriPermission(getThisContext(), resultData);
         }
         if (requestCode == FILE_BACKUP) {
-            if (resultCode == Activity.RESULT_OK) {
-                // A RESULT_OK from the share target is logged as a cloud backup under the name set
-                // before sharing.
+            if (pendingFile != null) {
+                // Share targets report no outcome, so the return is logged as a cloud backup under
+                // the name set before sharing.
                 AppUtils.logBackupHistory(getThisContext(),pendingFile,null, "CLOUD");
 
                 loadHistory();
