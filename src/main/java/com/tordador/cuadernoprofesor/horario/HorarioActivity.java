@@ -280,6 +280,13 @@ public class HorarioActivity extends AppCompatActivity implements
         }
         if (nameId==-1){
             nameId = PreferencesStore.getInstance(this).getLong("HORARIONOMBREID", -1);
+            if (nameId!=-1){
+                Cursor cn = DatabaseHelper.getInstance(this).getDatabase().rawQuery("SELECT ID FROM HORARIO_NOMBRE WHERE ID=? AND CURSOID=?", new String[]{String.valueOf(nameId), String.valueOf(cursoId)});
+                if (!cn.moveToFirst()){
+                    nameId = -1;
+                }
+                cn.close();
+            }
         }
         // This runs only if both earlier sources gave -1. A course with no name rows leaves nameId
         // at -1.
