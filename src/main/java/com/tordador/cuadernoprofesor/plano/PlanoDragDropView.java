@@ -481,7 +481,8 @@ public class PlanoDragDropView extends GridLayout {
 
             do {
 
-                long idRegistro = s.getLong(s.getColumnIndex("_id"));
+                int idxRegistro = s.getColumnIndex("_id");
+                long idRegistro = idxRegistro >= 0 ? s.getLong(idxRegistro) : -1;
 
                 long id = s.getLong(s.getColumnIndex("ID"));
                 String name = s.getString(s.getColumnIndex("NAME"));
@@ -632,7 +633,9 @@ public class PlanoDragDropView extends GridLayout {
 
         if (s.moveToFirst()) {
             do {
-                ids.add(s.getLong(s.getColumnIndex("_id")));
+                int idxId = s.getColumnIndex("_id");
+                if (idxId >= 0)
+                    ids.add(s.getLong(idxId));
             } while (s.moveToNext());
         }
         s.close();
@@ -666,13 +669,17 @@ public class PlanoDragDropView extends GridLayout {
     }
 
     /**
-     * Saves each child's position through saveStudentPosition, using its id as a student id, so
-     * object children match no PLANO_ESTUDIANTE row.
+     * Saves each child's position: objects through saveObjectPosition, students through
+     * saveStudentPosition.
      */
     public void saveAllPositions() {
         try {
             for (int i = 0; i < this.getChildCount(); i++) {
                 final PlanoItemView vista = (PlanoItemView)this.getChildAt(i);
+                if (vista.getIsObject())
+                    this.saveObjectPosition(vista.getStudentId(),
+                            vista.getX(), vista.getY());
+                else
                     this.saveStudentPosition(vista.getStudentId(),
                             vista.getX(), vista.getY());
             }
