@@ -114,7 +114,7 @@ public abstract class PlanoSizeDialog {
         });
 
         // Empty fields show a message and keep the dialog open. Input that is not a number, or is
-        // out of int range, makes Integer.parseInt throw.
+        // out of int range, shows the same message and keeps the dialog open.
         button.setOnClickListener(v -> {
             String rows = editTextRows.getText().toString();
             String columns = editTextColumns.getText().toString();
@@ -125,8 +125,17 @@ public abstract class PlanoSizeDialog {
 
             int seekRows = zoomSeekBar1.getProgress();
             int seekColumns = zoomSeekBar2.getProgress();
+            int height;
+            int width;
+            try {
+                height = Integer.parseInt(rows);
+                width = Integer.parseInt(columns);
+            } catch (NumberFormatException e) {
+                AppUtils.showToastShort(context, context.getString(R.string.mensaje_confirmar_texto));
+                return;
+            }
             // Rows are passed as height and columns as width, in that order.
-            onSizeEntered.onSizeEntered(Integer.parseInt(rows), Integer.parseInt(columns), seekRows, seekColumns);
+            onSizeEntered.onSizeEntered(height, width, seekRows, seekColumns);
             dialog.dismiss();
         });
 
