@@ -287,9 +287,14 @@ public class PlanoTemplateDragDropView extends GridLayout {
     }
 
     public void removeObject(long id) {
-        // Clears every object from the list, not only the one given, while only one view is
+        // Removes only the first object with the given id from the list, matching the single view
         // removed.
-        objects.clear();
+        for (int i = 0; i < objects.size(); i++) {
+            if (((TemplateObject) objects.get(i)).getId() == id) {
+                objects.remove(i);
+                break;
+            }
+        }
         removeObjectView(id);
     }
 
