@@ -326,7 +326,7 @@ public class SettingsTest {
 
         choose(pref(settings, R.string.key_preferences_load_sample_data), "C");
         ok();
-        waitFor("the sample data", () -> count("SELECT COUNT(*) FROM STUDENT WHERE SAMPLE=1") != 0);
+        waitFor("the sample data", () -> settings.getString(R.string.sample_data_ok).equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
         assertEquals(seeded, count("SELECT COUNT(*) FROM STUDENT WHERE SAMPLE=1"));
         assertEquals(settings.getString(R.string.sample_data_ok), ShadowToast.getTextOfLatestToast());
         // The sample columns made again keep their grade type's 2 decimals: 8.5 is not rounded up.

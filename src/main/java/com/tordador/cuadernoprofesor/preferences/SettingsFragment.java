@@ -931,9 +931,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
 
                 try {
                     String name = cursor.getString(cursor.getColumnIndex("NAME"));
-                    values.put("NAME", name.substring(0, 1));
+                    values.put("NAME", StringUtils2.isNullOrEmpty(name) ? name : name.substring(0, 1));
                     String surname = cursor.getString(cursor.getColumnIndex("SURNAME"));
-                    values.put("SURNAME", surname.substring(0, 1));
+                    values.put("SURNAME", StringUtils2.isNullOrEmpty(surname) ? surname : surname.substring(0, 1));
                     String where = "ID=" + ID;
                     DatabaseHelper.getInstance(getActivity()).updateRow("STUDENT", values, where);
                 } catch (Exception ex) {
@@ -1243,13 +1243,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
 
         @Override
         public Void doInBackground(Void... arg0) {
-            getActivity().runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    SampleDataSeeder sdr = new SampleDataSeeder(getActivity());
-                    result = sdr.createSampleData();
-                }
-            });
+            SampleDataSeeder sdr = new SampleDataSeeder(getActivity());
+            result = sdr.createSampleData();
             return null;
 
         }
