@@ -149,7 +149,13 @@ public class RubricaActivity extends AppCompatActivity {
                 AppUtils.showToastResId(this, R.string.rubric_text_empty);
                 return;
             }
-            int value = Integer.parseInt(points.getText().toString().trim());
+            int value;
+            try {
+                value = Integer.parseInt(points.getText().toString().trim());
+            } catch (NumberFormatException e) {
+                AppUtils.showToastResId(this, R.string.rubric_text_empty);
+                return;
+            }
             if (id == 0) {
                 ContentValues values = new ContentValues();
                 values.put("TITULO", title.getText().toString());
