@@ -41,6 +41,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.tordador.cuadernoprofesor.MainActivity;
 import com.tordador.tablefixheaders.adapters.ActivityDataObject;
@@ -146,11 +147,13 @@ public class GradesFragment extends Fragment implements AddColumnDialog.ColumnLi
         public boolean needsRefresh = false;
         public HashMap idMap = new HashMap<Long, Long>();
         public ArrayList items;
+        private final FragmentActivity hostActivity;
 
         public AddActivitiesTask(ArrayList _items, boolean _copyGrades) {
             super();
             this.items = _items;
             this.copyGrades = _copyGrades;
+            this.hostActivity = getActivity();
 
         }
         
@@ -158,7 +161,7 @@ public class GradesFragment extends Fragment implements AddColumnDialog.ColumnLi
          * Returns 0 when the activity row does not exist. Two missing ids therefore compare equal.
          */
         public final long getActivityGroupId(long id){
-            Cursor c = DatabaseHelper.getInstance(getActivity()).query("SELECT GROUPID FROM ACTIVITY WHERE ID=" + id);
+            Cursor c = DatabaseHelper.getInstance(hostActivity).query("SELECT GROUPID FROM ACTIVITY WHERE ID=" + id);
             long groupId = 0;
             if (c.moveToFirst()){
                 groupId = c.getLong(c.getColumnIndex("GROUPID"));
@@ -175,7 +178,7 @@ public class GradesFragment extends Fragment implements AddColumnDialog.ColumnLi
         public final void copyCellsForActivity(long sourceId, final long newId, boolean copyValues, long groupId, long termId){
 
             // insertamos los estudiantes del grupo
-            Cursor cursorCell = DatabaseHelper.getInstance(getActivity())
+            Cursor cursorCell = DatabaseHelper.getInstance(hostActivity)
                     .query("SELECT * FROM CELL WHERE ACTIVITYID=" + sourceId);
             // If the source has no cells, this loop is skipped and only the second query fills the
             // column.
@@ -202,14 +205,14 @@ public class GradesFragment extends Fragment implements AddColumnDialog.ColumnLi
                     }
 
                     
-                    DatabaseHelper.getInstance(getActivity()).insertRow("CELL", values2);
+                    DatabaseHelper.getInstance(hostActivity).insertRow("CELL", values2);
 
                 }while (cursorCell.moveToNext());
             }
             cursorCell.close();
 
             /* ahora comprobamos si falta algun alumno */
-            Cursor cursorAlumnos = DatabaseHelper.getInstance(getActivity()).query("SELECT STUDENTID" +
+            Cursor cursorAlumnos = DatabaseHelper.getInstance(hostActivity).query("SELECT STUDENTID" +
                             " FROM STUDENT_GROUP WHERE GROUPID=" + groupId + " AND TERMID="+ termId +
                             " AND STUDENTID NOT IN (SELECT STUDENTID FROM CELL WHERE ACTIVITYID="+ sourceId +")");
             
@@ -222,7 +225,7 @@ public class GradesFragment extends Fragment implements AddColumnDialog.ColumnLi
                     values2.put("ACTIVITYID", newId);
 
                     
-                    DatabaseHelper.getInstance(getActivity()).insertRow("CELL", values2);
+                    DatabaseHelper.getInstance(hostActivity).insertRow("CELL", values2);
 
                 }while (cursorAlumnos.moveToNext());
             }
@@ -246,7 +249,7 @@ public class GradesFragment extends Fragment implements AddColumnDialog.ColumnLi
                     // The source activity is read before the insert so every copied column keeps
                     // its title, type, width, icons, colours, rounding and position.
                     final long activityId = (Long) items.get(x);
-                    final ActivityDataObject activity = ActivityDataObject.load(getActivity(), activityId);
+                    final ActivityDataObject activity = ActivityDataObject.load(hostActivity, activityId);
 
                     // Group, term and tab come from the grid being shown at the time, not from the
                     // source activity, so imported columns always land in the current view.
@@ -289,7 +292,7 @@ public class GradesFragment extends Fragment implements AddColumnDialog.ColumnLi
 
                     // The id returned by the insert becomes the new column's id, and the in-memory
                     // object is repointed to it so the grid shows the copy and not the source.
-                    final long newId = DatabaseHelper.getInstance(getActivity()).insertRow("ACTIVITY", values);
+                    final long newId = DatabaseHelper.getInstance(hostActivity).insertRow("ACTIVITY", values);
                     activity.activityId = newId;
 
                     // guardamos en un hashmapo los ids de originales/copiados para poder acceder
@@ -306,7 +309,8 @@ public class GradesFragment extends Fragment implements AddColumnDialog.ColumnLi
                         // This Runnable is posted and not awaited, so doInBackground may return
                         // before it runs. needsRefresh set inside it can then be missed by
                         // onPostExecute.
-                        getActivity().runOnUiThread(new Runnable() {
+                        if (getActivity() == null) continue;
+                        hostActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 addActivityToGrid(activity);                           
@@ -1159,9 +1163,13 @@ public class GradesFragment extends Fragment implements AddColumnDialog.ColumnLi
 
                 do {
                     // borramos las celdas duplicadas
-                    DatabaseHelper.getInstance(getActivity()).executeWriteSql("DELETE FROM CELL" +
-                            " WHERE STUDENTID="+ cursorDuplicados.getLong(cursorDuplicados.getColumnIndex("STUDENTID")) +
-                            " AND ACTIVITYID="+ cursorDuplicados.getLong(cursorDuplicados.getColumnIndex("ACTIVITYID")));
+                    long dupStudentId = cursorDuplicados.getLong(cursorDuplicados.getColumnIndex("STUDENTID"));
+                    long dupActivityId = cursorDuplicados.getLong(cursorDuplicados.getColumnIndex("ACTIVITYID"));
+                    // One copy stays, a graded one where there is one.
+                    DatabaseHelper.getInstance(getActivity()).getDatabase().execSQL("DELETE FROM CELL" +
+                            " WHERE STUDENTID=? AND ACTIVITYID=? AND ID<>(SELECT ID FROM CELL WHERE STUDENTID=? AND ACTIVITYID=?" +
+                            " ORDER BY (GRADE IS NULL OR GRADE=''), ID LIMIT 1)", new Object[]{dupStudentId, dupActivityId, dupStudentId, dupActivityId});
+                    DatabaseHelper.getInstance(getActivity()).setChanged(true);
                 }while (cursorDuplicados.moveToNext());
 
             }
@@ -1440,8 +1448,10 @@ public class GradesFragment extends Fragment implements AddColumnDialog.ColumnLi
             
             if (recalculateOtherColumns){
                 for (int row = 0; row < tableFixHeaders.getNumRows(); row++) {
+                    BodyCellView rowCell = tableFixHeaders.getCell(row, ado.defaultIndex);
+                    if (rowCell == null) continue;
                     AppUtils.updateCalculationsRecursive(getContext(), tableFixHeaders.getAdapter(), row, ado.activityId,
-                            tableFixHeaders.getCell(row, ado.defaultIndex).getData().studentId, new ArrayList());
+                            rowCell.getData().studentId, new ArrayList());
                 }
                 convertView.refreshColumns();
             }
