@@ -145,8 +145,8 @@ public class TableFixHeaders extends LinearLayout{
             float auxNota, mediaNota;
             String nota;
             // When true, an empty grade is parsed and counted in the sum and the divisor. When
-            // false, empty grades are left out of the sum and the count, but they still take part
-            // in the pass, highest and lowest checks below.
+            // false, empty grades are left out of the sum, the count and the highest and lowest
+            // checks, but they still take part in the pass check below.
             boolean faltaVacia = PreferencesStore.getInstance(getContext()).getBoolean(getContext().getString(R.string.key_preference_grade_totals_blank_grades), true);
 
             for (int nCol = startCol; nCol <= endCol; nCol++) {
@@ -195,12 +195,12 @@ public class TableFixHeaders extends LinearLayout{
                     if (auxNota >= minAprobado) {
                         contAprobados++;
                     }
-                    if (auxNota > mayorNota) {
+                    if (auxNota > mayorNota && (!StringUtils2.isEmpty(nota) || faltaVacia)) {
                         mayorNota = auxNota;
                     }
-                    // The first row always seeds the lowest grade, so the result does not depend
-                    // on the starting value of 0.
-                    if (auxNota < menorNota || nFila == 0) {
+                    // The first counted grade always seeds the lowest grade, so the result does not
+                    // depend on the starting value of 0.
+                    if ((!StringUtils2.isEmpty(nota) || faltaVacia) && (auxNota < menorNota || contNotas == 1)) {
                         menorNota = auxNota;
                     }
                     if (!StringUtils2.isEmpty(nota)) {
@@ -1493,12 +1493,12 @@ public class TableFixHeaders extends LinearLayout{
 
         for (int mColumn=0; mColumn<adapter.getActivityCount();mColumn++) {
 
-            // Only columns that are already collapsed are changed here, while the adapter flag is
-            // set for every column.
-            if (bodyTable.isColumnCollapsed(mColumn)) {
+            // Only columns whose state differs from the requested one are changed here, while the
+            // adapter flag is set for every column.
+            if (bodyTable.isColumnCollapsed(mColumn) != collapse) {
                 bodyTable.setColumnCollapsed(mColumn, collapse);
             }
-            if (headerRowTable.isColumnCollapsed(mColumn)) {
+            if (headerRowTable.isColumnCollapsed(mColumn) != collapse) {
                 headerRowTable.setColumnCollapsed(mColumn, collapse);
             }
 
@@ -2173,10 +2173,9 @@ public class TableFixHeaders extends LinearLayout{
      * This does nothing if there is no totals row.
      */
     public final void recalculateAllColumns() {
-        // The top bound, getNumCols() - 2, drops the last counted header cell together with the
-        // comment header. With 3 activities and comments shown, getNumCols() is 4 and columns 0 to
-        // 2 are recalculated.
-        recalculateColumns(0, getNumCols()-2);
+        // The top bound is the last activity column, whether or not the comment header is shown.
+        // With 3 activities, columns 0 to 2 are recalculated.
+        recalculateColumns(0, adapter.getActivityCount()-1);
     } // recalculateAllColumns
 
 /*----------------------------------------------
