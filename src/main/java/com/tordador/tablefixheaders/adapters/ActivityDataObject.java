@@ -108,7 +108,7 @@ public class ActivityDataObject implements Parcelable {
 	        int typeWidth;
 		// pActivityId is a long and is concatenated into the SQL; the join drops activities with
 		// no matching GRADE_TYPE row.
-		String q= "SELECT A.*, A.ID AS AID,  A.COLOR AS ACOLOR, GT.TYPE AS TYPE, GT.MAX, GT.MIN, GT.MIN_PASS, A.DECIMALS, A.ROUND_TYPE, GT.TIPO_ASISTENCIA, GT.TIPO_ASISTENCIA_CALCULO, GT.COUNTER_VALUE " +
+		String q= "SELECT A.*, A.ID AS AID,  A.COLOR AS ACOLOR, GT.TYPE AS TYPE, GT.MAX, GT.MIN, GT.MIN_PASS, A.DECIMALS, A.ROUND_TYPE, GT.TIPO_ASISTENCIA, GT.TIPO_ASISTENCIA_CALCULO, GT.COUNTER_VALUE, A.RECUPERA_DE " +
 					"FROM ACTIVITY A, GRADE_TYPE GT " +
 					"WHERE GT.ID=A.GRADETYPEID  " +
 					"AND A.ID="+pActivityId;
@@ -132,7 +132,7 @@ public class ActivityDataObject implements Parcelable {
 			}
 		}
 		// c is null here if the query failed and was not retried.
-		if(c.moveToFirst()){
+		if(c!=null && c.moveToFirst()){
 
 		    typeWidth = c.getInt(c.getColumnIndex("WIDTH"));
 
@@ -215,6 +215,7 @@ public class ActivityDataObject implements Parcelable {
 			ado.width = typeWidth;
 
 		}
+		if(c!=null)
 		    c.close();
 		// Only a positive colorGradeId is looked up; otherwise the value type is 0.
 		if(ado.colorGradeId>0)
