@@ -30,6 +30,8 @@ import com.mikepenz.iconics.view.IconicsImageView;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.Random;
 
 import unnamed.ActivitySelector;
@@ -552,6 +554,8 @@ public class  ActivityChartStudentGrade extends AppCompatActivity implements Stu
 
         if(labels==null)labels = new ArrayList();
         else labels.clear();
+        // Activity id of each label, so every bar is placed under the label of its own activity.
+        ArrayList<Integer> labelIds = new ArrayList<Integer>();
 
         String student_name = "";
         for(int index=0;index< studentIds.size();index++) {
@@ -572,12 +576,16 @@ public class  ActivityChartStudentGrade extends AppCompatActivity implements Stu
                 student_name = AppUtils.formatFullName(PreferencesStore.getInstance(getActivity()), resultCursor.getString(resultCursor.getColumnIndex("NAME")), resultCursor.getString(resultCursor.getColumnIndex("SURNAME")));
                 FontScaleParser comp = new FontScaleParser();
                 do {
-                    if(index==0){
+                    Integer activityId = Integer.valueOf(resultCursor.getInt(5));//--- A.ID
+                    int x = labelIds.indexOf(activityId);
+                    if(x<0){
                         String subtitle = resultCursor.getString(resultCursor.getColumnIndex("SUBTITLE"));
                         // The subtitle is put in parentheses only when it is present; otherwise
                         // the bare title is used.
                         if(!StringUtils2.isEmpty(subtitle))subtitle = " ("+subtitle+")";
                         labels.add(resultCursor.getString(resultCursor.getColumnIndex("TITLE"))+subtitle);
+                        labelIds.add(activityId);
+                        x = labelIds.size()-1;
                     }
 
                     //--- igual que en computeStudentAverages
@@ -585,9 +593,15 @@ public class  ActivityChartStudentGrade extends AppCompatActivity implements Stu
                     if(getArgs().getInt("GRADETYPE", -1) == 2){
                         grade = grade * (float) getArgs().getDouble("COUNTER_VALUE", 0);
                     }
-                    entries.add(new BarEntry((float) grade, i));
+                    entries.add(new BarEntry((float) grade, x));
                     i++;
                 } while(resultCursor.moveToNext());
+                Collections.sort(entries, new Comparator<BarEntry>() {
+                    @Override
+                    public int compare(BarEntry a, BarEntry b) {
+                        return a.getXIndex() - b.getXIndex();
+                    }
+                });
             }
 
             BarDataSet set = new BarDataSet(entries, student_name);
