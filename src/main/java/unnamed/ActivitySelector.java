@@ -72,7 +72,7 @@ public class ActivitySelector implements DialogInterface.OnClickListener {
     }
 
     /**
-     * choiceMode is not reset here, so it keeps whatever the last call set.
+     * choiceMode is reset to multiple here, so a previous single-choice call does not carry over.
      */
     synchronized public static ActivitySelector obtainWithSelection(ActivitySelectionListener activitySelectionListener, ArrayList arrayList, int groupId, int termId, int tabId) {
         if (instance == null) {
@@ -85,6 +85,7 @@ public class ActivitySelector implements DialogInterface.OnClickListener {
         activitySelector.callback = activitySelectionListener;
         // The list is kept by reference. If it is null, show skips restoring checks.
         activitySelector.selectedIds = arrayList;
+        activitySelector.choiceMode = AbsListView.CHOICE_MODE_MULTIPLE;
         return activitySelector;
     }
 
