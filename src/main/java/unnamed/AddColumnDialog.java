@@ -1033,9 +1033,9 @@ public class AddColumnDialog extends DialogFragment implements ColorPicker.CellE
                             values.put("WIDTH", activityData.width);
                         }
                         DatabaseHelper.getInstance(getActivity()).updateRow("ACTIVITY", values, "ID=" + activityData.activityId);
-                        // tableFragment must be set for a number column. The edit path needs
-                        // tableFragment, since activityData comes from it in newInstance.
-                        if (activityData.gradeType == 1 /* numero */)
+                        // A number column refreshes through tableFragment, which is null after a
+                        // restore, so the refresh is skipped then.
+                        if (activityData.gradeType == 1 /* numero */ && tableFragment != null)
                             tableFragment.refreshColumns();
 
 
