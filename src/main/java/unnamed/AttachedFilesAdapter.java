@@ -95,6 +95,7 @@ public final class AttachedFilesAdapter extends ListAdapter<AttachedFile, Attach
 			System.out.println(uri);
 			// Files passing the "image/" MIME check get a decoded bitmap preview. A failed decode
 			// falls back to a background resource.
+			imagePreview.setImageDrawable(null);
 			if (StringsKt.startsWith(file.getMimeType(), "image/", false)) {
 				AttachedFilesAdapter fileAdapter = AttachedFilesAdapter.this;
 				Intrinsics.checkNotNullExpressionValue(context, "context");
@@ -170,8 +171,7 @@ public final class AttachedFilesAdapter extends ListAdapter<AttachedFile, Attach
 	}
 
 	/**
-	 * Returns null only on FileNotFoundException. Other I/O errors reach the caller unwrapped,
-	 * although they are checked.
+	 * Returns null when the image cannot be found, read or decoded.
 	 */
 	public final Bitmap decodeImage(Context context, Uri imageUri) {
 		try {
@@ -185,8 +185,8 @@ public final class AttachedFilesAdapter extends ListAdapter<AttachedFile, Attach
 		} catch (FileNotFoundException e) {
 			return null;
 		} catch (IOException e) {
-			// sneakyThrow never returns; the throw statement only marks this path as ending.
-			throw sneakyThrow(e);
+			// Unreadable or undecodable content falls back to the icon like a missing file.
+			return null;
 		}
 	}
 
