@@ -168,7 +168,7 @@ public class AttendanceBodyCellView extends RelativeLayout {
 
                         //Realiza la actualización en la tabla de Attendance del registro actual
                         int position = listView.getCheckedItemPosition();
-                        int attendanceId = ((ChoiceItem) adapter.getItem(position)).id;
+                        int attendanceId = position < 0 ? 0 : ((ChoiceItem) adapter.getItem(position)).id;
                         // Saves the row being left before moving. The local position is the
                         // checked list item, while the field is the row.
                         updateCellAt(AttendanceBodyCellView.this.position, col, position, attendanceId, asistenciaView);
@@ -191,7 +191,7 @@ public class AttendanceBodyCellView extends RelativeLayout {
                     public void onClick(View v) {
                         //Realiza la actualización en la tabla de Attendance del registro actual
                         int position = listView.getCheckedItemPosition();
-                        int attendanceId = ((ChoiceItem) adapter.getItem(position)).id;
+                        int attendanceId = position < 0 ? 0 : ((ChoiceItem) adapter.getItem(position)).id;
                         updateCellAt(AttendanceBodyCellView.this.position, col, position, attendanceId, asistenciaView);
 
                         //retrocede y actualiza la asistencia del registro anterior
@@ -212,7 +212,7 @@ public class AttendanceBodyCellView extends RelativeLayout {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         int position = listView.getCheckedItemPosition();
-                        int attendanceId = ((ChoiceItem) adapter.getItem(position)).id;
+                        int attendanceId = position < 0 ? 0 : ((ChoiceItem) adapter.getItem(position)).id;
                         updateCellAt(AttendanceBodyCellView.this.position, col, position, attendanceId, asistenciaView);
                     }
                 };
@@ -356,8 +356,12 @@ public class AttendanceBodyCellView extends RelativeLayout {
             } else {
                 edtComentario.setText("");
             }
-            // Checks the item whose id equals the attendance type. If none matches, the earlier
-            // check stays in place.
+            // Checks the item whose id equals the attendance type. If none matches, no item
+            // stays checked.
+            int checked = listView.getCheckedItemPosition();
+            if (checked >= 0) {
+                listView.setItemChecked(checked, false);
+            }
             for (int i = 0; i < listView.getCount(); i++) {
                 if (datos.type == listView.getItemIdAtPosition(i)) {
                     listView.setItemChecked(i, true);
