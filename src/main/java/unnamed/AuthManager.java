@@ -90,7 +90,7 @@ public class AuthManager {
     public void deleteAccount(Context context) {
         FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         if (user != null) {
-            user.delete();
+            user.delete().addOnFailureListener(e -> AppUtils.showToast(context, e.getMessage()));
         }
     }
 
