@@ -95,6 +95,12 @@ public class BackupManager2 {
             }
         }else{
             String r= writeBackupTo(context,outputStreamAN.stream);
+            try {
+                if(outputStreamAN.stream!=null) outputStreamAN.stream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+                r=null;
+            }
             return r!=null?outputStreamAN.uri:null;
         }
     }
@@ -548,6 +554,8 @@ public class BackupManager2 {
                 Logger.debug("restaurarBackup fichero origen EXISTE. " + origen);
                 if(!hlp.copyFile(origen,destino)) {
                     Logger.error("restaurarBackup error copyFile al copiar BD a su directorio. ");
+                    DatabaseHelper.reopen(context);
+                    return false;
                 }else {
                     Logger.debug("restaurarBackup copyFile copiado BD a su directorio OK. ");
                 }

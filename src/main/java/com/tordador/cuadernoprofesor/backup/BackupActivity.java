@@ -881,6 +881,11 @@ public class BackupActivity extends AppCompatActivity implements PremiumInterfac
                         BackupManager2 backupManager2 = new BackupManager2();
                         OutputStream outputStream = exportResult.stream;
                         resultFile=backupManager2.writeBackupTo(getThisContext(), outputStream);
+                        try {
+                            if(outputStream!=null) outputStream.close();
+                        } catch (java.io.IOException e) {
+                            resultFile=null;
+                        }
                         if (resultFile!=null){
                             uriFile=exportResult.uri;
                             Logger.info("Despu\u00e9s del backaup la URI del fichero es=" + uriFile);
