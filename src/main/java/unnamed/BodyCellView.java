@@ -644,7 +644,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
 
         if ( mData!=null ) {
             if ( mData.column!=null )
-                width = mData.column.width;
+                width = mData.column.width > 0 ? mData.column.width : AppUtils.getDefaultActivityWidth(context);
             if ( mData.student!=null )
                 height = mData.student.height;
         }
@@ -1260,7 +1260,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
 
             // Example: 3 of 4 rows gives 75%; with max 10 and min 0 the value is 75 × 10 / 100 + 0
             // = 7.5.
-            gradeValue = "" + ((this.percentage * this.mData.column.max / 100) + this.mData.column.min);
+            gradeValue = "" + ((this.percentage * (this.mData.column.max - this.mData.column.min) / 100) + this.mData.column.min);
             grade = AppUtils.roundNumber(gradeValue, this.mData.column.decimals, this.mData.column.roundType);
         } else {
             double n = this.mData.column.counterValue * (double) score;
@@ -1513,7 +1513,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
             {
                 body = table.getTable().getCell(n, col);
 
-                // Rows without a cell view are skipped here, unlike in the icon and text variants.
+                // Rows without a cell view are skipped here, as in the icon and text variants.
                 if ( body!=null )
                     body.updateCounter(value);
             }
@@ -1606,9 +1606,9 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
             for (int n=0;n<table.getStudentCount();n++)
             {
                 cell=table.getTable().getCell(n, col);
-                // Unlike the counter variant, a missing cell view here throws, and the dialog
-                // catches it.
-                cell.setCellData(description, iconName, iconColor);
+                // As in the counter variant, rows without a cell view are skipped.
+                if ( cell!=null )
+                    cell.setCellData(description, iconName, iconColor);
             }
         }
         else
@@ -2048,7 +2048,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
 
     /**
      * Free-text counterpart of applyCounterToAll. With full set, every row's cell in the column is
-     * used without a null check.
+     * used, skipping rows without a cell view.
      */
     public final void applyTextToAll(boolean full, String code, String description) {
 
@@ -2076,7 +2076,8 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
             for (int n=0;n<table.getStudentCount();n++)
             {
                 cell=table.getTable().getCell(n, col);
-                cell.setCellTexts(code, description);
+                if ( cell!=null )
+                    cell.setCellTexts(code, description);
             }
         }
         else
