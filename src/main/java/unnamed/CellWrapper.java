@@ -484,12 +484,12 @@ public class CellWrapper
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 
         // Children are measured by super first. Then the cell's own size is forced to data.width
-        // by the stored height, ignoring the parent's specs. Before bindData, super's result
-        // stays.
+        // (the default width when unset) by the stored height, ignoring the parent's specs. Before
+        // bindData, super's result stays.
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
         if (data != null) {
-            setMeasuredDimension(data.width, height);
+            setMeasuredDimension(data.width > 0 ? data.width : AppUtils.getDefaultActivityWidth(getContext()), height);
         }
     }
 
@@ -784,7 +784,7 @@ public class CellWrapper
             return;
         }
 
-        for (int i = 0; i < table.getNumCols(); i++) {
+        for (int i = 0; i < table.getNumRows(); i++) {
             table.getCell(i, data.defaultIndex).refreshDisplay();
         }
     }
