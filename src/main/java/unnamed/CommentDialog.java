@@ -109,7 +109,7 @@ public class CommentDialog implements DialogInterface.OnClickListener, DatePicke
             // listener.
             if(commentId > 0)
                 DatabaseHelper.getInstance(context).updateRow("COMENTARIOS_ALUMNOS", values, "ID="+commentId);
-            else if(commentId == 0)
+            else if(commentId == 0 && !StringUtils2.isEmpty(savedComment))
                 DatabaseHelper.getInstance(context).insertRow("COMENTARIOS_ALUMNOS",values);
 
             listener.onResult(true);
