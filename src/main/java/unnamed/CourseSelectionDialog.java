@@ -169,13 +169,15 @@ public class CourseSelectionDialog implements DialogInterface.OnClickListener {
                 long newYear = helper.getSelectedSpinnerItemId(parent, position);
                 if (newYear != selectedYear) {
                     selectedYear = (int) newYear;
-                    // A new course reloads the terms and groups, then takes whatever those
+                    // A new course reloads the terms, groups and tabs, then takes whatever those
                     // spinners now select instead of keeping the old ids.
                     helper.fillTermsSpinnerByCourse(context, spTerms, 0L, selectedYear);
                     Cursor cursor = DatabaseHelper.getInstance(context).query(helper.buildGroupsQueryForCourse(selectedYear, true));
                     helper.fillSpinnerWithTitle(context, spGroups, cursor, context.getResources().getString(R.string.group_classroom), 0L, "AULA");
                     termId = helper.getSelectedId(spTerms);
                     groupId = helper.getSelectedId(spGroups);
+                    helper.fillTabsSpinner(context, spTabs, tabId, groupId);
+                    tabId = (int) helper.getSelectedId(spTabs);
                     Bundle bundle = new Bundle();
                     if (groupId == 0) {
                         bundle.putBoolean("NO_GROUP", true);
