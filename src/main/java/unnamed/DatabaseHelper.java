@@ -1819,9 +1819,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     e.printStackTrace();
                 }
                 try {
-                    // The column is added with ON DELETE CASCADE here. The DDL for a fresh install
-                    // uses SET NULL instead.
-                    sqLiteDatabase.execSQL("ALTER TABLE ACTIVITY ADD COLUMN AGRUPACIONID INTEGER REFERENCES AGRUPACIONES (ID) ON DELETE CASCADE;");
+                    // The column is added with ON DELETE SET NULL here, matching the DDL for a
+                    // fresh install.
+                    sqLiteDatabase.execSQL("ALTER TABLE ACTIVITY ADD COLUMN AGRUPACIONID INTEGER REFERENCES AGRUPACIONES (ID) ON DELETE SET NULL;");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1956,7 +1956,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             if (newVersion == 113 || (newVersion > 113 && oldVersion < 113)) {
                 // This creates the tree and its root folder, then moves the existing rubrics under
                 // it.
-                createRubricaTreeView(sqLiteDatabase);
+                try {
+                    createRubricaTreeView(sqLiteDatabase);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
                 SampleDataSeeder.createRubricTreeNodes(sqLiteDatabase);
             }
 
