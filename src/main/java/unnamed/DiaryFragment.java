@@ -98,16 +98,18 @@ public class DiaryFragment extends Fragment implements GroupListListener, DiaryE
         GroupListAdapter grupoAdapter = new GroupListAdapter(getActivity(), grupos, 1, this);
 
         // Se mantiene la selección
-        if (selectedPosition < 0)
+        if (selectedPosition < 0 || selectedPosition >= grupos.size())
             selectedPosition = findGroupPosition(grupos, groupId);
 
         grupoAdapter.setSelectedPosition(selectedPosition);
         // groupId is realigned to the selected row, so an id missing from the list falls back to
-        // the first group. With no groups this lookup has nothing to return.
-        groupId = grupoAdapter.getItem(selectedPosition).getId();
+        // the first group. With no groups, groupId is kept.
+        if (!grupos.isEmpty())
+            groupId = grupoAdapter.getItem(selectedPosition).getId();
 
-        // Each call adds another divider decoration to the same RecyclerView.
-        recyclerView.addItemDecoration(new androidx.recyclerview.widget.DividerItemDecoration(recyclerView.getContext(), androidx.recyclerview.widget.LinearLayoutManager.VERTICAL));
+        // The divider decoration is added only once to the same RecyclerView.
+        if (recyclerView.getItemDecorationCount() == 0)
+            recyclerView.addItemDecoration(new androidx.recyclerview.widget.DividerItemDecoration(recyclerView.getContext(), androidx.recyclerview.widget.LinearLayoutManager.VERTICAL));
         recyclerView.setLayoutManager(new androidx.recyclerview.widget.LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(grupoAdapter);
     }
