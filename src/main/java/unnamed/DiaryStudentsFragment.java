@@ -99,7 +99,8 @@ public class DiaryStudentsFragment extends Fragment implements GroupListListener
                 // This must run after loadStudentList, which sets selectedPosition to -1 for an
                 // empty group; that value is what hides the panel. A null student leaves the shown
                 // name unchanged.
-                updateSelection(null);
+                RecyclerView rvStudents = getView().findViewById(R.id.rvStudentsList);
+                updateSelection(selectedPosition == -1 ? null : ((GroupListAdapter) rvStudents.getAdapter()).getItem(selectedPosition));
             }
 
             @Override
@@ -349,7 +350,8 @@ public class DiaryStudentsFragment extends Fragment implements GroupListListener
             selectedPosition = -1;
         }
 
-        rvStudents.addItemDecoration(new DividerItemDecoration(rvStudents.getContext(), DividerItemDecoration.VERTICAL));
+        if (rvStudents.getItemDecorationCount() == 0)
+            rvStudents.addItemDecoration(new DividerItemDecoration(rvStudents.getContext(), DividerItemDecoration.VERTICAL));
         rvStudents.setLayoutManager(new LinearLayoutManager(getActivity()));
         rvStudents.setAdapter(studentAdapter);
     }
