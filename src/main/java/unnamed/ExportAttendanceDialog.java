@@ -269,6 +269,10 @@ public class ExportAttendanceDialog extends DialogFragment implements StudentPic
             selectedStudents = savedInstanceState.getIntegerArrayList("SELECTEDSTUDENTS");
             fileName = savedInstanceState.getString("FILENAME");
             folder = savedInstanceState.getString("FOLDER");
+            String logoUri = savedInstanceState.getString("LOGO_URI");
+            if (logoUri != null) {
+                selectedLogo = DocumentFile.fromTreeUri(getActivity(), Uri.parse(logoUri));
+            }
         }
         final EditText folderText = fragmentView.findViewById(R.id.folder_editText);
         folderText.setOnClickListener(new android.view.View.OnClickListener() {
@@ -682,6 +686,7 @@ public class ExportAttendanceDialog extends DialogFragment implements StudentPic
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         try {
             // The current text is read because typed names are not tracked elsewhere. If reading
             // fails, "default" is saved instead.
@@ -697,6 +702,9 @@ public class ExportAttendanceDialog extends DialogFragment implements StudentPic
         outState.putIntegerArrayList("SELECTEDSTUDENTS", selectedStudents);
         outState.putString("FILENAME", fileName);
         outState.putString("FOLDER", folder);
+        if (selectedLogo != null) {
+            outState.putString("LOGO_URI", selectedLogo.getUri().toString());
+        }
     }
 
 }
