@@ -343,6 +343,11 @@ public class ExportDialogFragment extends DialogFragment implements StudentPicke
             this.fileName = savedInstanceState.getString("FILENAME");
 
             folderPath = savedInstanceState.getString("FOLDER");
+
+            String logoUri = savedInstanceState.getString("LOGO_URI");
+            if (logoUri != null) {
+                logo = DocumentFile.fromTreeUri(getActivity(), Uri.parse(logoUri));
+            }
         }
 
         csvOptions = (LinearLayout) dialogView.findViewById(R.id.export_csv_options);
@@ -752,7 +757,7 @@ public class ExportDialogFragment extends DialogFragment implements StudentPicke
                                                 // The file is shared through FileProvider with read
                                                 // permission on the URI, and the result comes back
                                                 // with requestCode 10.
-                                                File file = new File(finalFilePath);
+                                                File file = new File(path, fileName);
                                                 Intent sharingIntent = new Intent();
                                                 sharingIntent.setAction(Intent.ACTION_SEND);
                                                 if (exportType == 1) {
@@ -769,10 +774,10 @@ public class ExportDialogFragment extends DialogFragment implements StudentPicke
                                             }
                                         } else {
                                             // On failure the user also gets a notification, and
-                                            // the file at finalFilePath is deleted.
+                                            // the file for the current fileName is deleted.
                                             message = getString(R.string.fichero_exportado_error);
                                             AppUtils.insertNotification(getActivity(), message);
-                                            File file = new File(finalFilePath);
+                                            File file = new File(path, fileName);
                                             file.delete();
                                         }
 
@@ -817,6 +822,7 @@ public class ExportDialogFragment extends DialogFragment implements StudentPicke
      */
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Save current fields
         try {
             if (fileNameEdit != null) {
@@ -840,5 +846,8 @@ public class ExportDialogFragment extends DialogFragment implements StudentPicke
         outState.putIntegerArrayList("SELECTEDCOLUMNS", selectedColumns);
         outState.putString("FILENAME", fileName);
         outState.putString("FOLDER", this.folderPath);
+        if (logo != null) {
+            outState.putString("LOGO_URI", logo.getUri().toString());
+        }
     }
 }
