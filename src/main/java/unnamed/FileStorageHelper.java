@@ -366,7 +366,7 @@ public class FileStorageHelper {
             return null;
         }
         Uri uri = data.getData();
-        return ContentResolver.SCHEME_FILE.equals(uri.getScheme()) ? uri.getPath() : null;
+        return getTreeUriPath(uri);
     }
 
     /**
