@@ -1177,6 +1177,7 @@ public class GradeReportExporter {
 			pageState.yPos = drawTermHeader(pageState.pageNumber);          
 
 			Calendar cal = Calendar.getInstance();
+			cal.set(Calendar.DAY_OF_MONTH, 1);
 
 			NumberParser csparser = new NumberParser();
 
@@ -2014,7 +2015,7 @@ public class GradeReportExporter {
 
 				if (divide_textbox) {
 					texto1 = "";
-					for (int index = 0; index < numLineas; index++) {
+					for (int index = 0; index < numLineas && index < caracteres.length; index++) {
 						texto1 += caracteres[index] + "\n";
 					}
 					generator.setText(texto1);
@@ -2064,9 +2065,14 @@ public class GradeReportExporter {
 					}  
 					generator.setText(texto2);
 
-					drawPageHeader(page);                    
+					YYY = drawPageHeader(page);
+					mt.setPosition(20, YYY);
+					YYY += textSize;
+					generator.setPosition(20, YYY);
+					YYY += generator.getHeight();
 					mt.drawOn(currentPage);
 					generator.drawOn(currentPage);
+					YYY += 5;
 
 				}
 
