@@ -553,6 +553,8 @@ public class GroupCellView extends LinearLayout implements ColorPicker.CellEditL
                     // The subtitle is written even when empty, so clearing it clears the AULA
                     // value below.
                     subtituloView.setText(subtitle.getText().toString());
+                    subtituloView.setVisibility(StringUtils2.isEmpty(subtitle.getText().toString())
+                            ? View.GONE : View.VISIBLE);
 
                     // Either branch rebuilds the student cells, so the new photo setting is used.
                     if (hidePhotos.isChecked()) {
@@ -1030,13 +1032,14 @@ public class GroupCellView extends LinearLayout implements ColorPicker.CellEditL
         }
         cv.put("NOTES", this.notes);
         // A notesId of 0 means getNotas found no GROUP_TERM row for this group and term, so a new
-        // row is inserted. notesId is only set in getNotas and is not refreshed after this insert.
-        // A second notes change on the same instance therefore inserts again.
+        // row is inserted. getNotas is called after this insert to refresh notesId, so a second
+        // notes change on the same instance updates that row.
         if (this.notesId == 0) {
             cv.put("GROUPID", getGroupID());
             cv.put("TERMID", getTermID());
             DatabaseHelper.getInstance(this.getContext()).insertRow(
                     "GROUP_TERM", cv);
+            getNotas();
         } else {
             String where = "TERMID="
                     + getTermID() + " AND "
