@@ -120,6 +120,8 @@ public class RubricExportDialogFragment extends DialogFragment {
       this.exportType= savedInstanceState.getInt("TIPOEXPORT");
       fileName = savedInstanceState.getString("FILENAME");
       folderName = savedInstanceState.getString("FOLDER");
+      Uri selectedUri = savedInstanceState.getParcelable("SELECTED_FOLDER_URI");
+      if(selectedUri != null) selectedFile = DocumentFile.fromTreeUri(getActivity(), selectedUri);
     }
     
     rubricLayout = dialogView.findViewById(R.id.layout_rubrica);
@@ -417,6 +419,7 @@ public class RubricExportDialogFragment extends DialogFragment {
 
   @Override
   public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
     try {
       // Reads the field at save time so typed text that was never stored in fileName still
       // survives recreation.
@@ -431,6 +434,7 @@ public class RubricExportDialogFragment extends DialogFragment {
     outState.putInt("TIPOEXPORT", this.exportType);
     outState.putString("FILENAME", fileName);
     outState.putString("FOLDER", folderName);
+    if (selectedFile != null) outState.putParcelable("SELECTED_FOLDER_URI", selectedFile.getUri());
   }
   
   /**
