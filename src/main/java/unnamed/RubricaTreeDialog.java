@@ -371,6 +371,9 @@ public class RubricaTreeDialog implements DialogInterface.OnClickListener, Folde
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 AdapterEntry an = (AdapterEntry)adapter.getItem(which);
+                if (isInSubtree(treeNode, an.id)) {
+                    return;
+                }
                 moveNodeToParent(data.id, an.id);
                 refreshTree();
             }
@@ -378,6 +381,20 @@ public class RubricaTreeDialog implements DialogInterface.OnClickListener, Folde
         builder.setAdapter(adapter, adapterlistener);
         final AlertDialog dialog = builder.create();
         dialog.show();
+    }
+
+    private static boolean isInSubtree(TreeNode2 node, int id) {
+        if (((RubricaNodeData) node.getValue()).id == id) {
+            return true;
+        }
+        if (node.getChildren() != null) {
+            for (Object child : node.getChildren()) {
+                if (isInSubtree((TreeNode2) child, id)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
    /*
