@@ -371,8 +371,8 @@ public class SampleDataSeeder {
 		}
 		cursor.close();			
 		
-		database.execSQL("UPDATE TERM SET CURSOID="+cursoId);		
-		database.execSQL("UPDATE GROUPS SET CURSOID="+cursoId);
+		database.execSQL("UPDATE TERM SET CURSOID="+cursoId+" WHERE SAMPLE=1");		
+		database.execSQL("UPDATE GROUPS SET CURSOID="+cursoId+" WHERE SAMPLE=1");
 		
 		// Marking success before endTransaction makes endTransaction commit instead of rolling
 		// back.
