@@ -1367,7 +1367,7 @@ public class SchoolSpinnerHelper {
         //Si el grupo no tiene pestañas asociadas, devolver todas
         if (!cTabs.moveToFirst()) {
             cTabs.close();
-            String query = "SELECT ID FROM TABS";
+            String query = "SELECT ID, NAME, DELETABLE, TYPE FROM TABS";
             cTabs = DatabaseHelper.getInstance(ctx).query(query);
         }
         return cTabs;
