@@ -263,6 +263,7 @@ public class StudentSelectionDialog implements DialogInterface.OnClickListener {
             mAdapter = new StudentAdapter(mContext,android.R.layout.select_dialog_multichoice);
         } else {
             mAdapter.clear();
+            mList.clearChoices();
         }
         StudentItem item;
         // If number of records is grater than 0, sets values
