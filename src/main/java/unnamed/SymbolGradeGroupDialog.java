@@ -46,6 +46,27 @@ public class SymbolGradeGroupDialog extends DialogFragment {
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            name = savedInstanceState.getString("name");
+            id = savedInstanceState.getLong("id");
+            position = savedInstanceState.getInt("position", -1);
+        }
+        if (listener == null && getTargetFragment() instanceof Listener) {
+            listener = (Listener) getTargetFragment();
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("name", name);
+        outState.putLong("id", id);
+        outState.putInt("position", position);
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         View view = View.inflate(getActivity(), R.layout.dialog_newname, null);
         final TextView nameView = view.findViewById(R.id.dialog_newname_edit);
