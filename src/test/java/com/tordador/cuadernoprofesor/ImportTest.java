@@ -157,6 +157,21 @@ public class ImportTest {
     }
 
     @Test
+    public void theContactsModeImportsTheStudentsOfACommaSeparatedUtf8File() throws IOException {
+        ImportActivity screen = open();
+        click(screen.findViewById(R.id.ImportActivity_radio_contacts));
+        pick(screen, csv("contacts.csv", "Nombre,Apellidos\nÁlvaro,Núñez\n", StandardCharsets.UTF_8));
+        map(screen, R.string.Common_text_name, R.string.Common_text_surname);
+        long students = count("SELECT COUNT(*) FROM STUDENT");
+
+        String report = read(screen);
+
+        assertEquals(screen.getString(R.string.ImportActivity_text_format_import_report).replace("%1$s", "1").replace("%2$s", "0").replace("%3$s", "0"), report);
+        assertEquals(students + 1, count("SELECT COUNT(*) FROM STUDENT"));
+        assertEquals(1, count("SELECT COUNT(*) FROM STUDENT WHERE NAME=? AND SURNAME=?", "Álvaro", "Núñez"));
+    }
+
+    @Test
     public void aCsvWithoutANameOrSurnameColumnIsRefused() throws IOException {
         ImportActivity screen = open();
         pick(screen, csv("codes.csv", "Código;Email\nA1;alvaro@example.com\n", StandardCharsets.UTF_8));

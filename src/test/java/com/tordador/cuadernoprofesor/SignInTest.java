@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.FirebaseFirestore;
@@ -148,6 +149,32 @@ public class SignInTest {
         type(recover, R.id.editTextEmail, "known@example.com");
         click(recover, R.id.confirmButton);
         assertEquals(recover.getString(R.string.recover_email_sent, "known@example.com"), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void backFromAccountRecoveryTheEmailSignInStillOpensTheMainScreen() {
+        account("teacher@example.com", "secret1");
+        LoginActivity login = signInScreen();
+        click(login, R.id.recoverAccountButton);
+        RecoverAccount recover = (RecoverAccount) Screens.next(login);
+        Screens.leave(login);
+
+        recover.getOnBackPressedDispatcher().onBackPressed();
+        idle();
+        assertTrue(recover.isFinishing());
+        InstrumentationRegistry.getInstrumentation().callActivityOnRestart(login);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStart(login);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(login);
+        idle();
+
+        type(login, R.id.editTextEmail, "teacher@example.com");
+        type(login, R.id.editTextPassword, "secret1");
+        click(login, R.id.emailLoginButton);
+
+        assertEquals("teacher@example.com", FirebaseAuth.getInstance().getCurrentUser().getEmail());
+        Intent main = shadowOf(login).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), main == null ? null : main.getComponent().getClassName());
+        assertTrue(login.isFinishing());
     }
 
     @Test
