@@ -870,6 +870,52 @@ public class GradesTest {
     }
 
     @Test
+    public void repairCellsKeepsTheGradedCopyOfADuplicatedCell() {
+        MainActivity main = Screens.main();
+        GradesFragment grades = grid(main);
+        BodyCellView cell = grades.tableFixHeaders.getCell(1, 0);
+        long student = cell.getData().studentId;
+        long activity = cell.getData().activityId;
+        enterGrade(grades, 1, 0, "");
+        DatabaseHelper.getInstance(main).getDatabase().execSQL("INSERT INTO CELL (STUDENTID, ACTIVITYID, GRADE) VALUES (?, ?, '7')", new Object[]{student, activity});
+        // Shown again, the grid finds the second cell and offers to repair the cells.
+        click(grid(main).getView().findViewById(R.id.back));
+        Screens.menu(main, R.id.menu_grades);
+        ok();
+        assertEquals(1, count("SELECT COUNT(*) FROM CELL WHERE STUDENTID=? AND ACTIVITYID=?", String.valueOf(student), String.valueOf(activity)));
+        assertEquals(7, parse(cellGrade(main, student, activity)), 0.001);
+        // The repair starts the screen again; opened again, the grid shows the grade kept.
+        BodyCellView kept = grid((MainActivity) Screens.launch()).tableFixHeaders.getCell(1, 0);
+        assertEquals(student, kept.getData().studentId);
+        assertEquals(7, parse(kept.gradeText.getText().toString()), 0.001);
+    }
+
+    @Test
+    public void lowestTotalLeavesOutAnEmptyGradeWhenEmptyGradesAreNotCounted() {
+        MainActivity main = Screens.main();
+        unnamed.PreferencesStore.getInstance(main).edit().putBoolean(main.getString(R.string.key_preference_grade_totals_blank_grades), false).apply();
+        GradesFragment grades = grid(main);
+        enterGrade(grades, 0, 0, "");
+        TableFixHeaders table = grades.tableFixHeaders;
+        assertTrue(Double.isNaN(parse(table.getCell(0, 0).getGradeText())));
+        // The totals row's label offers the ways of working the totals out.
+        click(table.getStudentCell(table.getNumRows()));
+        clickItem(latestDialog(), 3);
+        assertEquals("Lowest", table.getStudentCell(table.getNumRows()).nameView.getText().toString());
+        double lowest = Double.MAX_VALUE;
+        StringBuilder shown = new StringBuilder();
+        for (int row = 1; row < table.getNumRows(); row++) {
+            String grade = table.getCell(row, 0).getGradeText();
+            shown.append(grade).append(' ');
+            if (!Double.isNaN(parse(grade))) {
+                lowest = Math.min(lowest, parse(grade));
+            }
+        }
+        assertTrue("the other grades: " + shown, lowest > 0 && lowest < Double.MAX_VALUE);
+        assertEquals(lowest, parse(table.getCell(table.getNumRows(), 0).gradeText.getText().toString()), 0.005);
+    }
+
+    @Test
     public void photoPickedInTheAddStudentDialogIsSavedWithTheStudent() throws Exception {
         MainActivity main = Screens.main();
         GradesFragment grades = grid(main);
