@@ -506,4 +506,63 @@ public class AttendanceTest {
         flipDateOrder();
         assertEquals(1, count(sameDay));
     }
+
+    /** Sets spinner of dialog to position and lays the dialog out again, as the form shows or hides its parts. */
+    private static void select(Dialog dialog, int spinnerId, int position) {
+        ((Spinner) dialog.findViewById(spinnerId)).setSelection(position);
+        idle();
+        dialog.getWindow().getDecorView().measure(0, 0);
+        dialog.getWindow().getDecorView().layout(0, 0, 1000, 3000);
+        idle();
+    }
+
+    @Test
+    public void aGradeFromAttendanceStaysWithinItsTypesMinAndMax() {
+        // A grade type worked out from the share of days Present, from 1 to 10
+        com.tordador.cuadernoprofesor.academic.ActivityAcademicSettings settings =
+                (com.tordador.cuadernoprofesor.academic.ActivityAcademicSettings) Screens.menu(main, R.id.menu_academic);
+        androidx.viewpager.widget.ViewPager pager = settings.findViewById(R.id.viewpager);
+        pager.setCurrentItem(1, false);
+        idle();
+        click(settings.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":1").getView().findViewById(R.id.addGradeType));
+        Dialog form = dialog();
+        ((TextView) form.findViewById(R.id.tipo_nota_name_edt)).setText("Presence");
+        select(form, R.id.tipo_nota, 5);
+        select(form, R.id.tipo_lista_asistencia, 0);
+        ((TextView) form.findViewById(R.id.min_grade_edt)).setText("1");
+        ((TextView) form.findViewById(R.id.max_grade_edt)).setText("10");
+        ok(form);
+        assertEquals(1, count("SELECT COUNT(*) FROM GRADE_TYPE WHERE NAME='Presence' AND TYPE=5 AND TIPO_ASISTENCIA=0 AND TIPO_ASISTENCIA_CALCULO=0 AND MIN=1 AND MAX=10"));
+        shadowOf(main).receiveResult(new Intent(main, com.tordador.cuadernoprofesor.academic.ActivityAcademicSettings.class), android.app.Activity.RESULT_OK, shadowOf(settings).getResultIntent());
+        idle();
+        for (android.app.Activity activity : androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(androidx.test.runner.lifecycle.Stage.RESUMED)) {
+            if (activity instanceof MainActivity) {
+                main = (MainActivity) activity;
+            }
+        }
+
+        // A column of that type, and a day on which everyone is Present
+        Screens.menu(main, R.id.menu_grades);
+        click(Screens.grid(main).getView().findViewById(R.id.add_column));
+        Dialog column = dialog();
+        ((TextView) column.findViewById(R.id.editTitle)).setText("Presence");
+        Spinner types = column.findViewById(R.id.spinnerGradeType);
+        int position = 0;
+        while (!types.getItemAtPosition(position).toString().startsWith("Presence ")) {
+            position++;
+        }
+        select(column, R.id.spinnerGradeType, position);
+        ok(column);
+        open();
+        addDay(0, "");
+
+        Screens.menu(main, R.id.menu_grades);
+        com.tordador.tablefixheaders.TableFixHeaders table = Screens.grid(main).tableFixHeaders;
+        // The sample's seven columns, then Presence
+        int presence = 7;
+        assertEquals("Presence", table.getCell(0, presence).getData().column.title);
+        for (int row = 0; row < table.getNumAlumnos(); row++) {
+            assertEquals(10, Double.parseDouble(table.getCell(row, presence).getGradeText().replace(',', '.')), 0.001);
+        }
+    }
 }

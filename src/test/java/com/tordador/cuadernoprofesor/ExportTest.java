@@ -318,6 +318,55 @@ public class ExportTest {
         assertTrue(new File(chart.getCacheDir(), "grades-chart.png").length() > 0);
     }
 
+    /** Clears the selection of the chart's picker that button opens, ticks the rows at positions and confirms. */
+    private static void pick(Activity chart, int button, int... positions) {
+        click(chart.findViewById(button));
+        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+        picker.findViewById(R.id.clearSelection).performClick();
+        android.widget.ListView list = picker.findViewById(android.R.id.list);
+        for (int position : positions) {
+            list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
+        }
+        ok(picker);
+    }
+
+    @Test
+    public void withTwoStudentsAndTwoColumnsEachGradeStandsUnderItsOwnColumnsLabel() {
+        MainActivity main = Screens.main();
+        click(Screens.grid(main).tableFixHeaders.getCell(0, 0));
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.iv_ratings));
+        com.tordador.tablefixheaders.charts.ActivityChartStudentGrade chart =
+                (com.tordador.tablefixheaders.charts.ActivityChartStudentGrade) Screens.next(main);
+        pick(chart, R.id.imageRight, 0, 1);
+        // The first student has no cell in the first column of the tab.
+        long[] columns = new long[2];
+        String[] labels = new String[2];
+        try (Cursor c = DatabaseHelper.getInstance(main).getDatabase().rawQuery("SELECT ID, TITLE, SUBTITLE FROM ACTIVITY WHERE GROUPID=? AND TERMID=? AND TABID=? ORDER BY POSITION, TITLE LIMIT 2",
+                new String[]{String.valueOf(main.groupId), String.valueOf(main.termId), String.valueOf(chart.tabId)})) {
+            while (c.moveToNext()) {
+                columns[c.getPosition()] = c.getLong(0);
+                labels[c.getPosition()] = c.getString(1) + (c.isNull(2) || c.getString(2).isEmpty() ? "" : " (" + c.getString(2) + ")");
+            }
+        }
+        DatabaseHelper.getInstance(main).getDatabase().execSQL("DELETE FROM CELL WHERE STUDENTID=? AND ACTIVITYID=?", new Object[]{chart.studentIds.get(0), columns[0]});
+        pick(chart, R.id.imageLeft, 0, 1);
+
+        // The second student's bars, by the label each stands under.
+        java.util.Map<String, Float> expected = new java.util.HashMap<>();
+        for (int k = 0; k < 2; k++) {
+            expected.put(labels[k], new unnamed.FontScaleParser().parseGrade(Screens.grade(first(main,
+                    "SELECT ID FROM CELL WHERE STUDENTID=? AND ACTIVITYID=?", chart.studentIds.get(1), columns[k]))));
+        }
+        com.github.mikephil.charting.data.BarData data = chart.barChart.getData();
+        assertEquals(2, data.getDataSetCount());
+        java.util.Map<String, Float> shown = new java.util.HashMap<>();
+        for (com.github.mikephil.charting.data.BarEntry bar : data.getDataSets().get(1).getYVals()) {
+            int x = bar.getXIndex();
+            shown.put(x < data.getXVals().size() ? data.getXVals().get(x) : "no label at " + x, bar.getVal());
+        }
+        assertEquals(expected, shown);
+    }
+
     @Test
     public void aFolderTypedIntoTheChartsExportIsRefusedWithTheAppsMessage() {
         MainActivity main = Screens.main();

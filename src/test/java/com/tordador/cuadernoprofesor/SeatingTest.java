@@ -171,6 +171,22 @@ public class SeatingTest {
     }
 
     @Test
+    public void aRowCountTooLongForTheSizeDialogShowsTheMessageAndKeepsTheDialogOpen() {
+        MainActivity main = Screens.main();
+        Screens.menu(main, R.id.menu_seating_plan);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        Screens.tap(dialog.findViewById(R.id.editTextRows));
+        Screens.type(dialog, "99999999999");
+        Screens.tap(dialog.findViewById(R.id.editTextColumns));
+        Screens.type(dialog, "3");
+        Screens.click(dialog.findViewById(R.id.button));
+
+        assertEquals(main.getString(R.string.mensaje_confirmar_texto), ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog.isShowing());
+        assertEquals("99999999999", ((EditText) dialog.findViewById(R.id.editTextRows)).getText().toString());
+    }
+
+    @Test
     public void aTemplateHasOneTeachersDesk() {
         MainActivity main = Screens.main();
         PlanoTemplateActivity screen = (PlanoTemplateActivity) Screens.menu(main, R.id.menu_seating);
