@@ -429,6 +429,12 @@ public class AcademicTest {
         idle();
     }
 
+    private static void pickColour(int position) {
+        android.widget.GridView grid = findGrid(((AlertDialog) dialog()).getWindow().getDecorView());
+        grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, position);
+        idle();
+    }
+
     private static android.widget.GridView findGrid(View view) {
         if (view instanceof android.widget.GridView) {
             return (android.widget.GridView) view;
@@ -741,6 +747,137 @@ public class AcademicTest {
                 assertEquals(field.isShown(), label != null && label.isShown() && label.getText().toString().equals(field.getHint().toString()));
             }
         }
+    }
+
+    @Test
+    public void itemValuesTypedWithADecimalCommaInASavedGradeTypeAreStoredAsNumbers() {
+        Fragment gradeTypes = page(1);
+        ExpandableListView list = gradeTypes.getView().findViewById(android.R.id.list);
+        int passed = childOf(list, 3, "Passed/Not passed", R.id.gradetype_title);
+        click(list.getExpandableListAdapter().getChildView(3, passed, false, null, list).findViewById(R.id.conf_imdg));
+        Dialog form = dialog();
+        click(form.findViewById(R.id.add_free_text));
+        fill(R.id.name, "Good");
+        fill(R.id.value, "7,5");
+        ok();
+        ok(form);
+        assertEquals(1, count("SELECT COUNT(*) FROM FREE_TEXT F, GRADE_TYPE G WHERE F.GRADETYPEID=G.ID AND G.NAME=? AND F.NAME=? AND F.VALUE=7.5",
+                "Passed/Not passed", "Good"));
+
+        click(gradeTypes.getView().findViewById(R.id.addGradeType));
+        form = dialog();
+        ((TextView) form.findViewById(R.id.tipo_nota_name_edt)).setText("Levels");
+        select(form, R.id.tipo_nota, 6);
+        ok(form);
+        int levels = childOf(list, 6, "Levels", R.id.gradetype_title);
+        click(list.getExpandableListAdapter().getChildView(6, levels, false, null, list).findViewById(R.id.conf_imdg));
+        form = dialog();
+        click(form.findViewById(R.id.add_free_text));
+        fill(R.id.value, "7,5");
+        ok();
+        ok(form);
+        assertEquals(1, count("SELECT COUNT(*) FROM LIST_VALUES L, GRADE_TYPE G WHERE L.GRADETYPEID=G.ID AND G.NAME=? AND L.VALUE=7.5", "Levels"));
+    }
+
+    @Test
+    public void aGradeTypeChangedToRubricGetsItsRubricNode() {
+        ExpandableListView list = page(1).getView().findViewById(android.R.id.list);
+        int numeric = childOf(list, 0, "Numeric 0 to 10", R.id.gradetype_title);
+        click(list.getExpandableListAdapter().getChildView(0, numeric, false, null, list).findViewById(R.id.conf_imdg));
+        Dialog form = dialog();
+        select(form, R.id.tipo_nota, 7);
+        ok(form);
+        assertEquals(1, count("SELECT COUNT(*) FROM GRADE_TYPE WHERE NAME=? AND TYPE=7", "Numeric 0 to 10"));
+        assertEquals(1, count("SELECT COUNT(*) FROM RUBRICA_TREEVIEW R, GRADE_TYPE G WHERE R.GRADETYPEID=G.ID AND G.NAME=? AND R.ISFOLDER=0",
+                "Numeric 0 to 10"));
+    }
+
+    @Test
+    public void scalesOfTheSameNameKeepTheirOwnValuesWhenThePageIsShownAgain() {
+        ColorGradeFragment colours = page(3);
+        long[] colourIds = new long[2];
+        for (int i = 0; i < 2; i++) {
+            click(colours.getView().findViewById(R.id.btn_newitem));
+            fill(R.id.edtItem, "Traffic");
+            ok();
+            int group = colours.groups.size() - 1;
+            colourIds[i] = colours.groups.get(group).id;
+            ExpandableListView list = colours.getView().findViewById(android.R.id.list);
+            click(colours.adapter.getGroupView(group, false, null, list).findViewById(R.id.imgAdd));
+            Dialog valueDialog = dialog();
+            ((TextView) valueDialog.findViewById(R.id.edtNewNota)).setText("5");
+            click(valueDialog.findViewById(R.id.color_new_gc));
+            pickColour(i);
+            ok(valueDialog);
+        }
+
+        SymbolGradeFragment symbols = page(0);
+        long[] symbolIds = new long[2];
+        for (int i = 0; i < 2; i++) {
+            click(symbols.getView().findViewById(2131362052));
+            fill(R.id.dialog_newname_edit, "Stars");
+            ok();
+            int group = symbols.groups.size() - 1;
+            symbolIds[i] = ((SymbolGradeFragment.GradeGroup) symbols.groups.get(group)).groupId;
+            ExpandableListView list = symbols.getView().findViewById(android.R.id.list);
+            click(symbols.adapter.getGroupView(group, false, null, list).findViewById(2131362495));
+            fill(2131362363, i == 0 ? "*" : "**");
+            fill(2131362361, String.valueOf(5 + 3 * i));
+            ok();
+        }
+
+        // Far pages lose their views; coming back shows them again from the database.
+        page(8);
+        colours = page(3);
+        ExpandableListView list = colours.getView().findViewById(android.R.id.list);
+        int shown = 0;
+        for (int group = 0; group < colours.groups.size(); group++) {
+            for (int i = 0; i < 2; i++) {
+                if (colours.groups.get(group).id == colourIds[i]) {
+                    shown++;
+                    assertEquals(1, colours.adapter.getChildrenCount(group));
+                    assertEquals(unnamed.ColorPicker.COLORS[i],
+                            ((android.graphics.drawable.ColorDrawable) colours.adapter.getChildView(group, 0, true, null, list).findViewById(R.id.color_new_gc).getBackground()).getColor());
+                }
+            }
+        }
+        assertEquals(2, shown);
+        symbols = page(0);
+        list = symbols.getView().findViewById(android.R.id.list);
+        shown = 0;
+        for (int group = 0; group < symbols.groups.size(); group++) {
+            for (int i = 0; i < 2; i++) {
+                if (((SymbolGradeFragment.GradeGroup) symbols.groups.get(group)).groupId == symbolIds[i]) {
+                    shown++;
+                    assertEquals(1, symbols.adapter.getChildrenCount(group));
+                    assertEquals(i == 0 ? "*" : "**",
+                            ((TextView) symbols.adapter.getChildView(group, 0, true, null, list).findViewById(2131362596)).getText().toString());
+                }
+            }
+        }
+        assertEquals(2, shown);
+    }
+
+    @Test
+    public void afterANewGroupChangingSymbolAndColourValuesStillRestartsTheMainScreen() {
+        addGroup("4B");
+        SymbolGradeFragment symbols = page(0);
+        ExpandableListView list = symbols.getView().findViewById(android.R.id.list);
+        click(symbols.adapter.getChildView(0, 0, false, null, list).findViewById(2131362588));
+        fill(2131362363, "Top");
+        ok();
+        assertEquals("SimboloNota", result().getStringExtra("FRAGMENT"));
+        assertTrue(result().getBooleanExtra("RESTART", false));
+
+        ColorGradeFragment colours = page(3);
+        list = colours.getView().findViewById(android.R.id.list);
+        click(colours.adapter.getChildView(0, 0, false, null, list).findViewById(R.id.imgEditItem));
+        Dialog valueDialog = dialog();
+        click(valueDialog.findViewById(R.id.color_new_gc));
+        pickFirstColour();
+        ok(valueDialog);
+        assertEquals("ColorNota", result().getStringExtra("FRAGMENT"));
+        assertTrue(result().getBooleanExtra("RESTART", false));
     }
 
     /** Picks the grade type of that name in the column dialog. */
