@@ -265,6 +265,18 @@ public class BackupTest {
     }
 
     @Test
+    public void aHistoryRowWhoseDateDoesNotParseIsListedAfterTheDatedOnes() {
+        MainActivity main = Screens.main();
+        // A history row whose date does not parse, beside a dated one.
+        String insert = "INSERT INTO BACKUP_HISTORY (MESSAGE, TYPE, DATE) VALUES (?, ?, ?)";
+        DatabaseHelper.getInstance(main).getDatabase().execSQL(insert, new Object[]{"Copy from the old phone", "CLOUD", "N/A"});
+        DatabaseHelper.getInstance(main).getDatabase().execSQL(insert, new Object[]{"Copy of Monday", "CLOUD", "2024-05-06 10:00:00"});
+
+        BackupActivity screen = backups(main);
+        assertEquals(List.of("CLOUD Copy of Monday", "CLOUD Copy from the old phone"), backupRows(screen));
+    }
+
+    @Test
     public void clearHistoryEmptiesTheHistoryAndKeepsTheFiles() {
         BackupActivity screen = backups(Screens.main());
         backUp(screen, 0);

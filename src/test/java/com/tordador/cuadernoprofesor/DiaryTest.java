@@ -29,6 +29,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.auth.FirebaseAuth;
+import com.tordador.cuadernoprofesor.academic.ActivityAcademicSettings;
 import com.tordador.cuadernoprofesor.activities.attached_files.AttachedFilesActivity;
 import com.tordador.cuadernoprofesor.diarioaula.DiarioAulaTabsActivity;
 
@@ -173,6 +174,31 @@ public class DiaryTest {
 
         String pdf = exportPdf(diary, view.findViewById(R.id.pdf_export_diary), "group-diary");
         assertTrue(pdf, pdf.contains("Field trip to the museum"));
+    }
+
+    @Test
+    public void anEntryOfOneLongParagraphIsExportedToPdfWhole() throws Exception {
+        MainActivity main = Screens.main();
+        DiarioAulaTabsActivity diary = openDiary(main);
+        View view = page(diary, DiaryFragment.class).getView();
+        String entry = "Field trip to the museum. ".repeat(400).trim();
+        view.findViewById(R.id.btn_diary_new).performClick();
+        write(diary, "events", entry);
+
+        String pdf = exportPdf(diary, view.findViewById(R.id.pdf_export_diary), "long-entry");
+        assertEquals(main.getString(R.string.pdf_creation_ok), ShadowToast.getTextOfLatestToast());
+        // The paragraph wraps over many lines of the page.
+        assertTrue(pdf, pdf.replace('\n', ' ').contains(entry));
+    }
+
+    @Test
+    public void theGroupsPageOpensWhenTheCourseHasNoGroups() {
+        MainActivity main = Screens.main();
+        Screens.addActiveCourse((ActivityAcademicSettings) Screens.menu(main, R.id.menu_academic), "2027-28");
+
+        DiarioAulaTabsActivity diary = openDiary(Screens.main());
+        View view = page(diary, DiaryFragment.class).getView();
+        assertEquals(0, ((RecyclerView) view.findViewById(R.id.rv_grupos)).getAdapter().getItemCount());
     }
 
     @Test

@@ -301,6 +301,37 @@ public final class Screens {
         return rows;
     }
 
+    /** The page at position of the academic settings (6 groups, 7 terms, 8 courses), brought on screen. */
+    static <T extends androidx.fragment.app.Fragment> T academicPage(com.tordador.cuadernoprofesor.academic.ActivityAcademicSettings settings, int position) {
+        androidx.viewpager.widget.ViewPager pager = settings.findViewById(R.id.viewpager);
+        pager.setCurrentItem(position, false);
+        idle();
+        return (T) settings.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":" + position);
+    }
+
+    /** Adds the course name on the academic settings' courses page and makes it the active one. */
+    static void addActiveCourse(com.tordador.cuadernoprofesor.academic.ActivityAcademicSettings settings, String name) {
+        click(academicPage(settings, 8).getView().findViewById(R.id.addcoursefab));
+        ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.editText1)).setText(name);
+        ok();
+        activateCourse(settings, name);
+    }
+
+    /** Makes the course name the active one, from the edit button of its row on the courses page. */
+    static void activateCourse(com.tordador.cuadernoprofesor.academic.ActivityAcademicSettings settings, String name) {
+        android.widget.ListView list = ((com.tordador.cuadernoprofesor.academic.FragmentListCourses) academicPage(settings, 8)).getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (name.equals(((TextView) row.findViewById(R.id.course_name)).getText().toString())) {
+                click(row.findViewById(R.id.course_edit));
+                ((android.widget.Switch) ShadowDialog.getLatestDialog().findViewById(R.id.switch_activo)).setChecked(true);
+                ok();
+                return;
+            }
+        }
+        throw new AssertionError(name + " not listed");
+    }
+
     /** The text of a PDF's content streams, inflated. */
     static String pdfText(byte[] pdf) throws Exception {
         String raw = new String(pdf, java.nio.charset.StandardCharsets.ISO_8859_1);

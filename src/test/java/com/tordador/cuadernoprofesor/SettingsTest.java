@@ -37,6 +37,9 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.messaging.RemoteMessage;
 import com.sun.net.httpserver.HttpServer;
+import com.tordador.cuadernoprofesor.academic.ActivityAcademicSettings;
+import com.tordador.cuadernoprofesor.academic.GroupsFragment;
+import com.tordador.cuadernoprofesor.academic.TermsFragment;
 import com.tordador.cuadernoprofesor.activities.auth.LoginActivity;
 import com.tordador.cuadernoprofesor.activities.updater.UpdaterActivity;
 import com.tordador.cuadernoprofesor.preferences.PreferencesActivity;
@@ -335,6 +338,38 @@ public class SettingsTest {
     }
 
     @Test
+    public void sampleDataCreatedAgainLeavesAnotherCoursesGroupsAndTermsInThatCourse() {
+        MainActivity main = Screens.main();
+        String first;
+        try (android.database.Cursor c = DatabaseHelper.getInstance(main).getDatabase().rawQuery("SELECT NAME FROM CURSO WHERE ACTIVO=1", null)) {
+            c.moveToFirst();
+            first = c.getString(0);
+        }
+        // Another course with a group and a term of its own, then the first course active again.
+        ActivityAcademicSettings academic = (ActivityAcademicSettings) Screens.menu(main, R.id.menu_academic);
+        Screens.addActiveCourse(academic, "2027-28");
+        Screens.click(Screens.<GroupsFragment>academicPage(academic, 6).getView().findViewById(R.id.academic_list_fab));
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.nome_disciplina)).setText("4B");
+        ok();
+        Screens.click(Screens.<TermsFragment>academicPage(academic, 7).getView().findViewById(R.id.academic_list_fab));
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.evalEditText)).setText("Summer");
+        ok();
+        Screens.activateCourse(academic, first);
+        String other = String.valueOf(count("SELECT ID FROM CURSO WHERE NAME=?", "2027-28"));
+
+        PreferencesActivity settings = settings(Screens.main());
+        choose(pref(settings, R.string.key_preferences_load_sample_data), "B");
+        ok();
+        choose(pref(settings, R.string.key_preferences_load_sample_data), "C");
+        ok();
+        waitFor("the sample data", () -> settings.getString(R.string.sample_data_ok).equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+
+        assertEquals(1, count("SELECT COUNT(*) FROM GROUPS WHERE NAME='4B' AND CURSOID=?", other));
+        assertEquals(1, count("SELECT COUNT(*) FROM TERM WHERE NAME='Summer' AND CURSOID=?", other));
+        assertEquals(0, count("SELECT COUNT(*) FROM GROUPS WHERE SAMPLE=1 AND CURSOID=?", other));
+    }
+
+    @Test
     public void studentsPersonalDataIsErasedAndTheirNamesCutToTheFirstLetter() {
         PreferencesActivity settings = settings(Screens.main());
         DatabaseHelper.getInstance(settings).getDatabase().execSQL("UPDATE STUDENT SET NAME='A', SURNAME='Lovelace', EMAIL='ada@example.com' WHERE ID=(SELECT MIN(ID) FROM STUDENT)");
@@ -344,6 +379,19 @@ public class SettingsTest {
         assertEquals(0, count("SELECT COUNT(*) FROM STUDENT WHERE EMAIL<>'' OR TEL<>'' OR DOB<>'' OR PHOTO<>'' OR LENGTH(NAME)>1"));
         assertEquals(1, count("SELECT COUNT(*) FROM STUDENT WHERE NAME='A' AND SURNAME='L'"));
         assertEquals(settings.getString(R.string.ID_personal_info_deleted_info), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void studentsPersonalDataIsErasedAlsoForAStudentWithoutASurname() {
+        PreferencesActivity settings = settings(Screens.main());
+        // The student dialogs ask for a surname, so the one left without it comes from the database.
+        DatabaseHelper.getInstance(settings).getDatabase().execSQL("UPDATE STUDENT SET NAME=?, SURNAME=?, EMAIL=? WHERE ID=(SELECT MIN(ID) FROM STUDENT)",
+                new Object[]{"Grace", "", "grace@example.com"});
+        click(pref(settings, "key_preferences_delete_personal_info"));
+        ok();
+
+        assertEquals(1, count("SELECT COUNT(*) FROM STUDENT WHERE NAME='G' AND SURNAME='' AND EMAIL=''"));
+        assertEquals(0, count("SELECT COUNT(*) FROM STUDENT WHERE EMAIL<>'' OR LENGTH(NAME)>1 OR LENGTH(SURNAME)>1"));
     }
 
     @Test
