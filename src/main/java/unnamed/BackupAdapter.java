@@ -37,7 +37,7 @@ public class BackupAdapter extends RecyclerView.Adapter {
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
-                .inflate(2131558665, parent, false);
+                .inflate(R.layout.backup_item, parent, false);
         return new ViewHolder(view, listener);
     }
 

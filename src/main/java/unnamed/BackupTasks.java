@@ -177,7 +177,7 @@ public BackupTasks(Context context)
         FontScaleParser valueFontParser = new FontScaleParser();
         // The resource string is both the preference key and its default value, so the value that
         // gets parsed may be the key text itself.
-        String autobackup_number_str = PreferencesStore.getInstance(context).getString(context.getString(2131887614), context.getString(2131887614));
+        String autobackup_number_str = PreferencesStore.getInstance(context).getString(context.getString(R.string.key_preferences_copias_backup_max_copies), context.getString(R.string.key_preferences_copias_backup_max_copies));
         int autobackup_number = valueFontParser.parse(autobackup_number_str);
         if (current > autobackup_number)
             current=1;
@@ -225,15 +225,15 @@ public BackupTasks(Context context)
             {
                 AppUtils.logError(Log.ERROR,"tareasmantenimientoSalir requestBackup()",e);
             }
-            if (pref.getBoolean(context.getString(2131887612), false))
+            if (pref.getBoolean(context.getString(R.string.key_automatic_backup_local), false))
             {
                 Logger.info("tareasMantenimientoSalir AUTO BACKUP EN LOCAL INICIO");
                 FontScaleParser valueFontParser = new FontScaleParser();
 
-                String autobackup_number_str = pref.getString(context.getString(2131887614), context.getString(2131887614));
+                String autobackup_number_str = pref.getString(context.getString(R.string.key_preferences_copias_backup_max_copies), context.getString(R.string.key_preferences_copias_backup_max_copies));
                 int autobackup_number = valueFontParser.parse(autobackup_number_str);
 
-                String autobacup_type_str = pref.getString(context.getString(2131887615), "0");
+                String autobacup_type_str = pref.getString(context.getString(R.string.key_preferences_copias_backup_type), "0");
                 int autobacup_type = valueFontParser.parse(autobacup_type_str);
 
                 int current_num_copia = (getCurrentBackupNum());
@@ -322,7 +322,7 @@ public BackupTasks(Context context)
             PreferencesStore pref= PreferencesStore.getInstance(context);
             String default_folder_name=(AppUtils.isAndroidROrLater()?(Environment.DIRECTORY_DOCUMENTS+File.separator+context.getString(R.string.app_name)):AppUtils.getExternalPhotosDir((Activity) context));
             // The history key is the chosen folder, or the default folder, plus the zip name.
-            default_folder_name=pref.getString(context.getResources().getString(2131887613),default_folder_name)+"/"+zip_name;
+            default_folder_name=pref.getString(context.getResources().getString(R.string.key_preferences_backups_dir),default_folder_name)+"/"+zip_name;
 
             // Doubling single quotes escapes them inside the SQL literal; the old row is deleted
             // first so the same path never appears twice in the history.
@@ -346,7 +346,7 @@ public BackupTasks(Context context)
     public void runDriveBackup(String zip_name)
     {
         Logger.info("tareasMantenimientoSalir runBackupDrive INICIO");
-        if (PreferencesStore.getInstance(context).getBoolean(context.getString(2131887596), false)) {
+        if (PreferencesStore.getInstance(context).getBoolean(context.getString(R.string.key_automatic_backup_drive), false)) {
             // Without a Drive helper (no session) the copy is skipped with only a warning.
             if (DriveServiceHelper.getInstance() == null) {
                 Logger.warning("ERROR tareasMantenimientoSalir() mDriveServiceHelper=NULL");
@@ -380,7 +380,7 @@ public BackupTasks(Context context)
     public void runDropboxBackup(String zip_name)
     {
         Logger.info("tareasMantenimientoSalir runBackupDropbox INICIO");
-        if (PreferencesStore.getInstance(context).getBoolean(context.getString(2131887598), false)) {
+        if (PreferencesStore.getInstance(context).getBoolean(context.getString(R.string.key_automatic_backup), false)) {
             try {
                 BackupManager2 bm=new BackupManager2();
                 String dropboxdata_local_filename=bm.backupToFolder(context,context.getCacheDir().getAbsolutePath(),"dropbox_data.bak");
@@ -408,7 +408,7 @@ public BackupTasks(Context context)
      */
     public void runOneDriveBackup(String zip_name) {
         Logger.info("tareasMantenimientoSalir runBackupMicrosoftOneDrive INICIO");
-            if (PreferencesStore.getInstance(context).getBoolean(context.getString(2131887599), false)) {
+            if (PreferencesStore.getInstance(context).getBoolean(context.getString(R.string.key_automatic_backup_microsoft), false)) {
                 try {
                     BackupManager2 bm=new BackupManager2();
                     String microsoft_one_drivedata_local_filename=bm.backupToFolder(context,context.getCacheDir().getAbsolutePath(),"microsoft_one_drivedata.bak");
@@ -480,7 +480,7 @@ public BackupTasks(Context context)
         Logger.info("backupToDrive INICIO "+zip_name+"  folderid_dest="+folder_id);
         // With this preference set, the file is uploaded at once; otherwise any Drive file with
         // the same name is deleted first, and the upload runs only when that delete completes.
-        if (PreferencesStore.getInstance(context).getBoolean(context.getString(2131887597), false)) {
+        if (PreferencesStore.getInstance(context).getBoolean(context.getString(R.string.key_automatic_backup_drive_no_delete), false)) {
             uploadBackupToDrive(srcFullPath, folder_id, zip_name);
         }
         else

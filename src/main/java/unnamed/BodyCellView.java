@@ -92,10 +92,10 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
     {
         super(mContext);
         LayoutInflater inflater = LayoutInflater.from(mContext);
-        inflater.inflate(2131558467, this, true);
+        inflater.inflate(R.layout.body_cell_view, this, true);
         context=mContext;
-        gradeText=(TextView)findViewById(2131362474);
-        gradeIcon=(ImageView)findViewById(2131362473);
+        gradeText=(TextView)findViewById(R.id.grade_text);
+        gradeIcon=(ImageView)findViewById(R.id.grade_icon);
     }
 
     public CellData getData() {
@@ -162,7 +162,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
 
         mData.minRequired = checkSwitch.isChecked();
 
-        ImageView fi = (ImageView)findViewById(2131362518);
+        ImageView fi = (ImageView)findViewById(R.id.grid_view_02d6);
         // Both an empty name and "android:color/transparent" mean no icon; they are normalized to
         // null and the slot is hidden.
         if ( StringUtils2.isEmpty(mData.icon1) || "android:color/transparent".equals(mData.icon1) ) {
@@ -176,11 +176,11 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
             if (AppUtils.isDrawableResource(mData.icon1)) {
                 table.getTable().loadImageFromCache(context.getResources().getIdentifier(mData.icon1, "drawable", null), fi);
             } else {
-                fi.setImageDrawable(new IconBuilder(context).icon(mData.icon1).color(mData.icon1Color).sizePx(AppUtils.getDimensionPx(context, 2131165415)));
+                fi.setImageDrawable(new IconBuilder(context).icon(mData.icon1).color(mData.icon1Color).sizePx(AppUtils.getDimensionPx(context, R.dimen.cell_side_icon_size)));
             }
         }
 
-        fi = (ImageView)findViewById(2131362519);
+        fi = (ImageView)findViewById(R.id.grid_view_02d7);
         if ( StringUtils2.isEmpty(mData.icon2) || "android:color/transparent".equals(mData.icon2) ) {
             mData.icon2 = null;
             fi.setImageDrawable(null);
@@ -190,7 +190,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
             if (AppUtils.isDrawableResource(mData.icon2)) {
                 table.getTable().loadImageFromCache(context.getResources().getIdentifier(mData.icon2, "drawable", null), fi);
             } else {
-                fi.setImageDrawable(new IconBuilder(context).icon(mData.icon2).color(mData.icon2Color).sizePx(AppUtils.getDimensionPx(context, 2131165415)));
+                fi.setImageDrawable(new IconBuilder(context).icon(mData.icon2).color(mData.icon2Color).sizePx(AppUtils.getDimensionPx(context, R.dimen.cell_side_icon_size)));
             }
         }
     }
@@ -198,9 +198,9 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
 
     @Override
     public void updateRowTotals(View view, int position) {
-        TableLayout rowsLayout = (TableLayout)view.findViewById(2131363233);
+        TableLayout rowsLayout = (TableLayout)view.findViewById(R.id.rows_layout);
 
-        TextView tvTotal = (TextView)view.findViewById(2131363332);
+        TextView tvTotal = (TextView)view.findViewById(R.id.tv_total);
 
         int maxScore = queryMaxScore(mData.column.gradeTypeId);
         updateRowAverage(rowsLayout, position, maxScore);
@@ -283,7 +283,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
             if (PreferencesStore.getInstance(context).getDefaultBoolean(context, 11) && (mData.student.position+1)%2==0)
             {
 
-                int base = getResources().getColor(2131099692);
+                int base = getResources().getColor(R.color.grid_row_alternate);
 
                 this.setBackgroundColor(base);
                 // A color equal to the base is not reapplied, and 0 leaves the base color visible.
@@ -337,7 +337,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
         {
             squareView.setImageDrawable(null);
             squareView.setBackgroundColor(0);
-            squareView.setBackgroundResource(2131231121);
+            squareView.setBackgroundResource(R.drawable.color_square);
             squareView.setImageResource(android.R.drawable.ic_delete);
         } else
         {
@@ -384,7 +384,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
                 if ( mData.column.gradeType == 4 ) {
                     if ( code!=null ) {
                         if (!AppUtils.isDrawableResource(code)) {
-                            IconBuilder fiIcon = new IconBuilder(context).icon(code).color(mData.iconColor).sizePx(AppUtils.getDimensionPx(context, 2131165412));
+                            IconBuilder fiIcon = new IconBuilder(context).icon(code).color(mData.iconColor).sizePx(AppUtils.getDimensionPx(context, R.dimen.cell_icon_size));
                             gradeIcon.setImageDrawable(fiIcon);
                         }
                     }
@@ -553,7 +553,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
             weightedAverage = "0";
         }
 
-        String totalText = String.format(Locale.getDefault(), context.getString(2131888393), "", average + " / " + maxScore + " (" + weightedAverage + ")");
+        String totalText = String.format(Locale.getDefault(), context.getString(R.string.total_format), "", average + " / " + maxScore + " (" + weightedAverage + ")");
 
         // The tag keeps the unscaled average so other code can read it without parsing the label.
         tv.setTag(average);
@@ -604,7 +604,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
     {
         mData.notes=comments;
 
-        ImageView fi = (ImageView)findViewById(2131362871);
+        ImageView fi = (ImageView)findViewById(R.id.grid_view_0437);
         if (mData.notes.isEmpty())
             fi.setVisibility(View.GONE);
         else
@@ -741,10 +741,10 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
     {
         super(mContext);
         LayoutInflater inflater = LayoutInflater.from(mContext);
-        inflater.inflate(2131558467, this, true);
+        inflater.inflate(R.layout.body_cell_view, this, true);
         context=mContext;
-        this.gradeText=(TextView)findViewById(2131362474);
-        this.gradeIcon=(ImageView)findViewById(2131362473);
+        this.gradeText=(TextView)findViewById(R.id.grade_text);
+        this.gradeIcon=(ImageView)findViewById(R.id.grade_icon);
         this.gradeText.setText(gradeText);
     }
 
@@ -757,12 +757,12 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
             LayoutInflater li = LayoutInflater.from(context);
             View dialogGradeView;
 
-            dialogGradeView = li.inflate(2131558537, null);
+            dialogGradeView = li.inflate(R.layout.dialog_grade_attendance, null);
 
             setVariablesComun(dialogGradeView);
 
-            TextView headerText = (TextView) dialogGradeView.findViewById(2131363202);
-            CircleImageView ivCalificar = (CircleImageView) dialogGradeView.findViewById(2131363203);
+            TextView headerText = (TextView) dialogGradeView.findViewById(R.id.header_text);
+            CircleImageView ivCalificar = (CircleImageView) dialogGradeView.findViewById(R.id.photo_view);
             setHeaderText(headerText, ivCalificar, getDefaultImage());
 
             String message;
@@ -771,31 +771,31 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
             // calculated grade from the last recalculation.
             if (mData.column.tipoAsistenciaCalculo == 0) {
                 message = String.format(
-                        context.getString(2131888393),
+                        context.getString(R.string.total_format),
                         AppUtils.getAttendanceIconDesc(context, mData.column.tipoAsistencia),
                         score
                 ) + "\n" +
                 String.format(
-                        context.getString(2131888089),
+                        context.getString(R.string.percentage_format),
                         String.format("%.2f", percentage)
                 ) + "\n" +
                 String.format(
-                        context.getString(2131888006),
+                        context.getString(R.string.grade_format),
                         mData.grade
                 );
 
             } else {
                 message = String.format(
-                        context.getString(2131888393),
+                        context.getString(R.string.total_format),
                         AppUtils.getAttendanceIconDesc(context, mData.column.tipoAsistencia),
                         score
                 ) + "\n" +
                 String.format(
-                        context.getString(2131888006),
+                        context.getString(R.string.grade_format),
                         mData.grade);
             }
 
-            ((TextView) dialogGradeView.findViewById(2131362405)).setText(message);
+            ((TextView) dialogGradeView.findViewById(R.id.grid_view_0265)).setText(message);
 
             return new AlertDialog.Builder(context)
                     .setTitle(mData.column.title)
@@ -828,7 +828,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
             }
             catch (Exception e)
             {
-                AppUtils.showToastResId(context, 2131888444);
+                AppUtils.showToastResId(context, R.string.cannot_open_dialog);
                 AppUtils.log(Log.ERROR, "Error abriendo ventana BodyCellView.AsistenciaGradeDialog", e);
             }
         }
@@ -862,15 +862,15 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
             LayoutInflater li = LayoutInflater.from(context);
             View dialogNumberPickerView;
 
-            dialogNumberPickerView = li.inflate(2131558538, null);
+            dialogNumberPickerView = li.inflate(R.layout.dialog_grade_number, null);
 
-            final TextView headerText = (TextView) dialogNumberPickerView.findViewById(2131363202);
-            final CircleImageView ivCalificar = (CircleImageView) dialogNumberPickerView.findViewById(2131363203);
+            final TextView headerText = (TextView) dialogNumberPickerView.findViewById(R.id.header_text);
+            final CircleImageView ivCalificar = (CircleImageView) dialogNumberPickerView.findViewById(R.id.photo_view);
             setHeaderText(headerText, ivCalificar, getDefaultImage());
 
             setVariablesComun(dialogNumberPickerView);
 
-            picker = (NumberPicker) dialogNumberPickerView.findViewById(2131362876);
+            picker = (NumberPicker) dialogNumberPickerView.findViewById(R.id.picker);
 
             // The picker is limited to the range 0 to 100 and wraps, so the minus button at 0 goes
             // to 100.
@@ -879,8 +879,8 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
             picker.setWrapSelectorWheel(true);
             picker.setValue(this.value);
 
-            IconicsImageView butLess = (IconicsImageView) dialogNumberPickerView.findViewById(2131362752);
-            IconicsImageView butMore = (IconicsImageView) dialogNumberPickerView.findViewById(2131362645);
+            IconicsImageView butLess = (IconicsImageView) dialogNumberPickerView.findViewById(R.id.but_less);
+            IconicsImageView butMore = (IconicsImageView) dialogNumberPickerView.findViewById(R.id.but_more);
             butLess.getIcon().icon(GoogleMaterial.Icon.gmd_remove);
 
             butLess.setOnClickListener(new View.OnClickListener()
@@ -903,9 +903,9 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
                 }
             });
 
-            check = (CheckBox) dialogNumberPickerView.findViewById(2131361911);
+            check = (CheckBox) dialogNumberPickerView.findViewById(R.id.check);
 
-            View linked = (CheckBox)dialogNumberPickerView.findViewById(2131361912);
+            View linked = (CheckBox)dialogNumberPickerView.findViewById(R.id.linked);
             if ( mData.column.agrupacionId > 0 )
                 linked.setVisibility(View.VISIBLE);
             else
@@ -937,7 +937,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
 
             IconicsImageView ivRatings;
 
-            ivRatings = (IconicsImageView) dialogNumberPickerView.findViewById(2131362058);
+            ivRatings = (IconicsImageView) dialogNumberPickerView.findViewById(R.id.iv_ratings);
             ivRatings.setOnClickListener(new View.OnClickListener()
             {
                 @Override
@@ -953,14 +953,14 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
                     }
                 }
             });
-            ivRatings = (IconicsImageView) dialogNumberPickerView.findViewById(2131362073);
+            ivRatings = (IconicsImageView) dialogNumberPickerView.findViewById(R.id.iv_ratings_2);
             ivRatings.setOnClickListener(new View.OnClickListener()
             {
                 @Override
                 public void onClick(View v)
                 {
 
-                    ExportDialogFragment.newInstance(context.getString(2131886497), table.getGroupId(), table.getTermId(), table.getTabId(), (int) mData.student.id).showIn((AppCompatActivity) context);
+                    ExportDialogFragment.newInstance(context.getString(R.string.export_grades), table.getGroupId(), table.getTermId(), table.getTabId(), (int) mData.student.id).showIn((AppCompatActivity) context);
                     onRowIndexChanged(selectedRow);
                     try {
                         dialog.dismiss();
@@ -975,7 +975,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
             selectedRow = mData.student.position;
             selectedCol = mData.column.defaultIndex;
 
-            final Button next = (Button) dialogNumberPickerView.findViewById(2131362069);
+            final Button next = (Button) dialogNumberPickerView.findViewById(R.id.next);
             if (selectedRow == table.getStudentCount() - 1)
             {
                 next.setVisibility(View.INVISIBLE);
@@ -983,7 +983,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
             else
                 next.setVisibility(View.VISIBLE);
 
-            final Button previous = (Button) dialogNumberPickerView.findViewById(2131362074);
+            final Button previous = (Button) dialogNumberPickerView.findViewById(R.id.previous);
 
             if (selectedRow == 0)
             {
@@ -1083,7 +1083,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
             catch (Exception e)
             {
                 AppUtils.log(Log.ERROR, "Error abriendo ventana BodyCellView.GradeNumberPickerDialog ", e);
-                AppUtils.showToastResId(context, 2131888444);
+                AppUtils.showToastResId(context, R.string.cannot_open_dialog);
             }
         }
 
@@ -1148,8 +1148,8 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
                 LayoutInflater inflater = LayoutInflater.from(context);
                 convertView = inflater.inflate(layoutResourceId, parent, false);
                 holder = new ViewHolder();
-                holder.icon = (IconicsImageView) convertView.findViewById(2131362482);
-                holder.label = (TextView) convertView.findViewById(2131362483);
+                holder.icon = (IconicsImageView) convertView.findViewById(R.id.icon);
+                holder.label = (TextView) convertView.findViewById(R.id.label);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
@@ -1162,7 +1162,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
                 if (AppUtils.isDrawableResource(item.iconKey)) {
                     holder.icon.setImageBitmap(item.bitmap);
                 } else {
-                    holder.icon.setImageDrawable(new IconBuilder(BodyCellView.this.context).icon(item.iconKey).color(item.iconColor).sizePx(AppUtils.getDimensionPx(BodyCellView.this.context, 2131165413)));
+                    holder.icon.setImageDrawable(new IconBuilder(BodyCellView.this.context).icon(item.iconKey).color(item.iconColor).sizePx(AppUtils.getDimensionPx(BodyCellView.this.context, R.dimen.icon_list_item_size)));
                 }
             }
             return convertView;
@@ -1309,7 +1309,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
             if (AppUtils.isDrawableResource(iconName)) {
                 table.getTable().loadImageFromCache(context.getResources().getIdentifier(iconName, "drawable", null), iconView);
             } else {
-                iconView.setImageDrawable(new IconBuilder(this.context).icon(iconName).color(iconColor).sizePx(AppUtils.getDimensionPx(context, 2131165412)));
+                iconView.setImageDrawable(new IconBuilder(this.context).icon(iconName).color(iconColor).sizePx(AppUtils.getDimensionPx(context, R.dimen.cell_icon_size)));
             }
         } else {
             iconView.setImageDrawable(null);
@@ -1345,8 +1345,8 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
      */
     private void setVariablesComun(View dialogGradeView)
     {
-        TextView tvComentario = (TextView) dialogGradeView.findViewById(2131362426);
-        TextView tvPumtaje = (TextView) dialogGradeView.findViewById(2131362429);
+        TextView tvComentario = (TextView) dialogGradeView.findViewById(R.id.tv_comentario);
+        TextView tvPumtaje = (TextView) dialogGradeView.findViewById(R.id.tv_pumtaje);
         if ( !StringUtils2.isEmpty(mData.scoreLabel) ) {
             tvPumtaje.setText(mData.scoreLabel);
         }
@@ -1354,13 +1354,13 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
             tvComentario.setText(mData.commentLabel);
         }
 
-        checkSwitch = (Switch)dialogGradeView.findViewById(2131362799);
+        checkSwitch = (Switch)dialogGradeView.findViewById(R.id.check_switch);
         checkSwitch.setChecked(mData.minRequired);
 
-        squareView = (ImageView) dialogGradeView.findViewById(2131362187);
+        squareView = (ImageView) dialogGradeView.findViewById(R.id.square_view);
         cellColor = mData.color;
 
-        squareView.setBackgroundResource(2131231121);
+        squareView.setBackgroundResource(R.drawable.color_square);
         setCuadradoColor(cellColor);
         squareView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1369,10 +1369,10 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
                 colorPicker.show(context);
             }
         });
-        valueEdit = (EditText) dialogGradeView.findViewById(2131362337);
+        valueEdit = (EditText) dialogGradeView.findViewById(R.id.value_edit);
 
 
-        final Spinner spinner = (Spinner) dialogGradeView.findViewById(2131363150);
+        final Spinner spinner = (Spinner) dialogGradeView.findViewById(R.id.spinner_2);
         final SchoolSpinnerHelper helper = new SchoolSpinnerHelper();
         helper.fillCommentsSpinnerType1(context, spinner);
 
@@ -1396,14 +1396,14 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
             }
         });
 
-        IconicsImageView iconDeleteComments = (IconicsImageView)dialogGradeView.findViewById(2131362062);
+        IconicsImageView iconDeleteComments = (IconicsImageView)dialogGradeView.findViewById(R.id.icon_delete_comments);
         iconDeleteComments.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
             {
                 SchoolSpinnerHelper helper = new SchoolSpinnerHelper();
-                CommentDialogs.CommentDialogFactory.newInstance(getResources().getString(2131886269), "COMMENTS", "ID, TEXTO AS NAME", "TYPE=1 AND CURSOID=" + helper.getCurrentCourseId(context) + " ORDER BY FECHA DESC")
+                CommentDialogs.CommentDialogFactory.newInstance(getResources().getString(R.string.comments), "COMMENTS", "ID, TEXTO AS NAME", "TYPE=1 AND CURSOID=" + helper.getCurrentCourseId(context) + " ORDER BY FECHA DESC")
                         .show(((AppCompatActivity) context).getSupportFragmentManager(), "delete_comments");
             }
         });
@@ -1413,7 +1413,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
         else
             valueEdit.setText("");
 
-        Button btnSwatchNone = (Button) dialogGradeView.findViewById(2131362047);
+        Button btnSwatchNone = (Button) dialogGradeView.findViewById(R.id.btn_swatch_none);
         btnSwatchNone.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1430,18 +1430,18 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
         leftIconSize = mData.icon1Color;
         rightIconSize = mData.icon2Color;
 
-        leftIconView = (IconicsImageView) dialogGradeView.findViewById(2131362518);
+        leftIconView = (IconicsImageView) dialogGradeView.findViewById(R.id.grid_view_02d6);
         setIconClick(leftIconView, leftIconName, leftIconSize, 1);
 
         if (!StringUtils2.isEmpty(leftIconName)) {
             if (AppUtils.isDrawableResource(leftIconName)) {
                 table.getTable().loadImageFromCache(context.getResources().getIdentifier(leftIconName, "drawable", null), leftIconView);
             } else {
-                leftIconView.setImageDrawable(new IconBuilder(context).icon(leftIconName).color(leftIconSize).sizePx(AppUtils.getDimensionPx(context, 2131165415)));
+                leftIconView.setImageDrawable(new IconBuilder(context).icon(leftIconName).color(leftIconSize).sizePx(AppUtils.getDimensionPx(context, R.dimen.cell_side_icon_size)));
             }
         }
 
-        IconicsImageView fiLeftIcon = (IconicsImageView) dialogGradeView.findViewById(2131362270);
+        IconicsImageView fiLeftIcon = (IconicsImageView) dialogGradeView.findViewById(R.id.fi_left_icon);
         fiLeftIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1451,18 +1451,18 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
             }
         });
 
-        rightIconView = (IconicsImageView) dialogGradeView.findViewById(2131362519);
+        rightIconView = (IconicsImageView) dialogGradeView.findViewById(R.id.grid_view_02d7);
         setIconClick(rightIconView, rightIconName, rightIconSize, 2);
 
         if (!StringUtils2.isEmpty(rightIconName)) {
             if (AppUtils.isDrawableResource(rightIconName)) {
                 table.getTable().loadImageFromCache(context.getResources().getIdentifier(rightIconName, "drawable", null), rightIconView);
             } else {
-                rightIconView.setImageDrawable(new IconBuilder(context).icon(rightIconName).color(rightIconSize).sizePx(AppUtils.getDimensionPx(context, 2131165415)));
+                rightIconView.setImageDrawable(new IconBuilder(context).icon(rightIconName).color(rightIconSize).sizePx(AppUtils.getDimensionPx(context, R.dimen.cell_side_icon_size)));
             }
         }
 
-        IconicsImageView fiRightIcon = (IconicsImageView) dialogGradeView.findViewById(2131362271);
+        IconicsImageView fiRightIcon = (IconicsImageView) dialogGradeView.findViewById(R.id.fi_right_icon);
         fiRightIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1750,17 +1750,17 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
         {
             View dialogGradeView;
             LayoutInflater li = LayoutInflater.from(context);
-            dialogGradeView = li.inflate(2131558536, null);
+            dialogGradeView = li.inflate(R.layout.dialog_grade_free_text, null);
 
             setVariablesComun(dialogGradeView);
 
-            final TextView headerText = (TextView) dialogGradeView.findViewById(2131363202);
-            final CircleImageView ivCalificar = (CircleImageView) dialogGradeView.findViewById(2131363203);
+            final TextView headerText = (TextView) dialogGradeView.findViewById(R.id.header_text);
+            final CircleImageView ivCalificar = (CircleImageView) dialogGradeView.findViewById(R.id.photo_view);
             setHeaderText(headerText, ivCalificar, getDefaultImage());
 
-            final TextView name = (TextView)dialogGradeView.findViewById(2131362331);
-            final TextView value=(TextView)dialogGradeView.findViewById(2131362384);
-            ImageView imgFreeText= (ImageView)dialogGradeView.findViewById(2131362552);
+            final TextView name = (TextView)dialogGradeView.findViewById(R.id.name);
+            final TextView value=(TextView)dialogGradeView.findViewById(R.id.value);
+            ImageView imgFreeText= (ImageView)dialogGradeView.findViewById(R.id.img_free_text);
 
             if (StringUtils2.isEmpty(this.mData.gradeText))
                 name.setText(null);
@@ -1785,9 +1785,9 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
                 }
             });
 
-            final CheckBox full = (CheckBox) dialogGradeView.findViewById(2131361911);
+            final CheckBox full = (CheckBox) dialogGradeView.findViewById(R.id.check);
 
-            View linked = (CheckBox)dialogGradeView.findViewById(2131361912);
+            View linked = (CheckBox)dialogGradeView.findViewById(R.id.linked);
             if ( mData.column.agrupacionId > 0 )
                 linked.setVisibility(View.VISIBLE);
             else
@@ -1837,7 +1837,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
 
             IconicsImageView ivRatings;
 
-            ivRatings = (IconicsImageView) dialogGradeView.findViewById(2131362058);
+            ivRatings = (IconicsImageView) dialogGradeView.findViewById(R.id.iv_ratings);
             ivRatings.setOnClickListener(new View.OnClickListener()
             {
                 @Override
@@ -1854,13 +1854,13 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
                 }
             });
 
-            ivRatings = (IconicsImageView) dialogGradeView.findViewById(2131362073);
+            ivRatings = (IconicsImageView) dialogGradeView.findViewById(R.id.iv_ratings_2);
             ivRatings.setOnClickListener(new View.OnClickListener()
             {
                 @Override
                 public void onClick(View v)
                 {
-                    ExportDialogFragment.newInstance(context.getString(2131886497), table.getGroupId(), table.getTermId(), table.getTabId(), (int) mData.student.id).showIn((AppCompatActivity) context);
+                    ExportDialogFragment.newInstance(context.getString(R.string.export_grades), table.getGroupId(), table.getTermId(), table.getTabId(), (int) mData.student.id).showIn((AppCompatActivity) context);
                     onRowIndexChanged(selectedRow);
                     try {
                         dialog.dismiss();
@@ -1876,7 +1876,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
             selectedCol=mData.column.defaultIndex;
 
 
-            final Button next = (Button) dialogGradeView.findViewById(2131362069);
+            final Button next = (Button) dialogGradeView.findViewById(R.id.next);
             if (selectedRow==table.getStudentCount()-1)
             {
                 next.setVisibility(View.INVISIBLE);
@@ -1885,7 +1885,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
                 next.setVisibility(View.VISIBLE);
 
 
-           final Button previous = (Button) dialogGradeView.findViewById(2131362074);
+           final Button previous = (Button) dialogGradeView.findViewById(R.id.previous);
 
             if (selectedRow==0)
             {
@@ -1962,7 +1962,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
         catch (Exception e)
         {
             AppUtils.log(Log.ERROR, "Error abriendo BodyCellView.editFreeText() dialog", e);
-            AppUtils.showToastResId(context, 2131888444);
+            AppUtils.showToastResId(context, R.string.cannot_open_dialog);
         }
         finally
         {
@@ -1980,7 +1980,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
 
         try {
             AlertDialog.Builder builderSingle = new AlertDialog.Builder(context);
-            builderSingle.setTitle(2131886255);
+            builderSingle.setTitle(R.string.choose_grade);
 
             String SQL="SELECT ID AS _id, NAME, VALUE FROM FREE_TEXT WHERE GRADETYPEID=" + mData.column.gradeTypeId + " ORDER BY VALUE";
 
@@ -2042,7 +2042,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
         catch (Exception e)
         {
             AppUtils.log(Log.ERROR, "Error abriendo BodyCellView.showFreeTexts() dialog", e);
-            AppUtils.showToastResId(context, 2131888444);
+            AppUtils.showToastResId(context, R.string.cannot_open_dialog);
         }
     }
 
@@ -2165,8 +2165,8 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
         FontScaleParser parser = new FontScaleParser();
 
         if ( !StringUtils2.isEmpty(mValue) && !isGradeInRange(cellData, parser.parseDouble(mValue))) {
-            String message = String.format(getResources().getString(2131886395) + "\n\n" + getResources().getString(2131886241), cellData.column.min, cellData.column.max);
-            String title = getResources().getString(2131886374);
+            String message = String.format(getResources().getString(R.string.grade_range_format) + "\n\n" + getResources().getString(R.string.grade_out_of_range_hint), cellData.column.min, cellData.column.max);
+            String title = getResources().getString(R.string.grade_out_of_range_title);
 
             AppUtils.showMessage(context, message, title);
         } else {
@@ -2174,7 +2174,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
             // all other types use the app preference read here, default false.
             if ( (mData.column.gradeType == 1) ?
                     mData.column.saveRounded :
-                    PreferencesStore.getInstance(context).getBoolean(context.getString(2131887600), false) ) {
+                    PreferencesStore.getInstance(context).getBoolean(context.getString(R.string.key_round_entered_grades), false) ) {
                 mValue = AppUtils.roundNumber(mValue, mData.column.decimals, mData.column.roundType);
             }
 
@@ -2229,7 +2229,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
         }
 
         if ( !StringUtils2.isEmpty(mValue) && !AppUtils.isNumeric(mValue.replace(",", ".")) && mData.column.gradeType!=6 ) {
-            AppUtils.showToastResId(context, 2131886132);
+            AppUtils.showToastResId(context, R.string.grade_not_numeric);
         }
 
         SchoolSpinnerHelper helper = new SchoolSpinnerHelper();
@@ -2308,14 +2308,14 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
         FontScaleParser parser = new FontScaleParser();
 
         if ( !StringUtils2.isEmpty(mValue) && !isGradeInRange(selectedCell, parser.parseDouble(mValue))) {
-            String message = String.format(getResources().getString(2131886395) + "\n\n" + getResources().getString(2131886241), selectedCell.column.min, selectedCell.column.max);
-            String title = getResources().getString(2131886374);
+            String message = String.format(getResources().getString(R.string.grade_range_format) + "\n\n" + getResources().getString(R.string.grade_out_of_range_hint), selectedCell.column.min, selectedCell.column.max);
+            String title = getResources().getString(R.string.grade_out_of_range_title);
 
             AppUtils.showMessage(context, message, title);
         } else {
             if ( (mData.column.gradeType == 1) ?
                     mData.column.saveRounded :
-                    PreferencesStore.getInstance(context).getBoolean(context.getString(2131887600), false) ) {
+                    PreferencesStore.getInstance(context).getBoolean(context.getString(R.string.key_round_entered_grades), false) ) {
                 mValue = AppUtils.roundNumber(mValue, mData.column.decimals, mData.column.roundType);
             }
 
@@ -2356,9 +2356,9 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
             if (this.mData.column.locked && this.mData.column.gradeType!=1)
             {
                 if ( this.mData.column.linked )
-                    AppUtils.showToastResId(this.context, 2131887764);
+                    AppUtils.showToastResId(this.context, R.string.column_linked_locked);
                 else
-                    AppUtils.showToastResId(this.context, 2131886240);
+                    AppUtils.showToastResId(this.context, R.string.column_locked);
                 onRowIndexChanged(this.mData.student.position);
                 return;
             }
@@ -2390,12 +2390,12 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
 
 
             LayoutInflater li = LayoutInflater.from(this.context);
-            dialogGradeView = li.inflate(2131558466, null);
+            dialogGradeView = li.inflate(R.layout.dialog_grade_text, null);
 
-            final EditText gradeEdit = (EditText) dialogGradeView.findViewById(2131362471);
-            final SwitchCompat editGrade= (SwitchCompat)dialogGradeView.findViewById(2131362643);
+            final EditText gradeEdit = (EditText) dialogGradeView.findViewById(R.id.grade_edit);
+            final SwitchCompat editGrade= (SwitchCompat)dialogGradeView.findViewById(R.id.edit_grade);
             
-            final Spinner spinner = (Spinner) dialogGradeView.findViewById(2131362472);
+            final Spinner spinner = (Spinner) dialogGradeView.findViewById(R.id.spinner);
 
             // Type 6 picks from stored list values in a spinner instead of free text.
             if (this.mData.column.gradeType == 6)
@@ -2434,14 +2434,14 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
                 });
             }
 
-            final TextView headerText = (TextView) dialogGradeView.findViewById(2131363202);
-            final CircleImageView ivCalificar = (CircleImageView) dialogGradeView.findViewById(2131363203);
+            final TextView headerText = (TextView) dialogGradeView.findViewById(R.id.header_text);
+            final CircleImageView ivCalificar = (CircleImageView) dialogGradeView.findViewById(R.id.photo_view);
             setHeaderText(headerText, ivCalificar, getDefaultImage());
 
             final CheckBox same;
-            same = (CheckBox) dialogGradeView.findViewById(2131361911);
+            same = (CheckBox) dialogGradeView.findViewById(R.id.check);
 
-            final CheckBox linked = (CheckBox)dialogGradeView.findViewById(2131361912);
+            final CheckBox linked = (CheckBox)dialogGradeView.findViewById(R.id.linked);
             if ( mData.column.agrupacionId > 0 )
                 linked.setVisibility(View.VISIBLE);
             else
@@ -2462,9 +2462,9 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
                     public void onClick(View view)
                     {
                         if (mData.column.linked)
-                            AppUtils.showToastResId(context, 2131887764);
+                            AppUtils.showToastResId(context, R.string.column_linked_locked);
                         else
-                            AppUtils.showToastResId(context, 2131886240);
+                            AppUtils.showToastResId(context, R.string.column_locked);
                     }
                 });
 
@@ -2510,7 +2510,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
                                 // getText on an EditText does not return null in practice, so this
                                 // guard rarely fires.
                                 if (gradeEdit.getText() == null) {
-                                    AppUtils.showToastResId(context, 2131887985);
+                                    AppUtils.showToastResId(context, R.string.enter_grade);
                                     return;
                                 }
 
@@ -2558,7 +2558,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
 
             IconicsImageView ivRatings;
 
-            ivRatings = (IconicsImageView) dialogGradeView.findViewById(2131362058);
+            ivRatings = (IconicsImageView) dialogGradeView.findViewById(R.id.iv_ratings);
             ivRatings.setOnClickListener(new View.OnClickListener()
             {
                 @Override
@@ -2581,13 +2581,13 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
                 }
             });
 
-            ivRatings = (IconicsImageView) dialogGradeView.findViewById(2131362073);
+            ivRatings = (IconicsImageView) dialogGradeView.findViewById(R.id.iv_ratings_2);
             ivRatings.setOnClickListener(new View.OnClickListener()
             {
                 @Override
                 public void onClick(View v)
                 {
-                    ExportDialogFragment.newInstance(context.getString(2131886497), table.getGroupId(), table.getTermId(), table.getTabId(), (int) mData.student.id).showIn((AppCompatActivity) context);
+                    ExportDialogFragment.newInstance(context.getString(R.string.export_grades), table.getGroupId(), table.getTermId(), table.getTabId(), (int) mData.student.id).showIn((AppCompatActivity) context);
                     onRowIndexChanged(selectedRow);
                     try
                     {
@@ -2600,7 +2600,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
                 }
             });
 
-            final Button next = (Button) dialogGradeView.findViewById(2131362069);
+            final Button next = (Button) dialogGradeView.findViewById(R.id.next);
             if (selectedRow==table.getStudentCount()-1)
             {
                 next.setVisibility(View.INVISIBLE);
@@ -2609,7 +2609,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
                 next.setVisibility(View.VISIBLE);
 
 
-            final Button previous = (Button) dialogGradeView.findViewById(2131362074);
+            final Button previous = (Button) dialogGradeView.findViewById(R.id.previous);
 
             if (selectedRow==0)
             {
@@ -2699,7 +2699,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
         catch (Exception e)
         {
             AppUtils.log(Log.ERROR, "Error abriendo BodyCellView.dialogEditGrade()", e);
-            AppUtils.showToastResId(context, 2131888444);
+            AppUtils.showToastResId(context, R.string.cannot_open_dialog);
         }
     }
 
@@ -2786,27 +2786,27 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
         catch (Exception e)
         {
             AppUtils.log(Log.ERROR, "Error abriendo BodyCellView.editIcon() dialog", e);
-            AppUtils.showToastResId(context, 2131888444);
+            AppUtils.showToastResId(context, R.string.cannot_open_dialog);
         }
     }
 
     public final AlertDialog createEditIconDialog2(final IconInfo icon, long gradeTypeId) {
         LayoutInflater li = LayoutInflater.from(this.context);
-        View dialogIconLayout = li.inflate(2131558541, null);
+        View dialogIconLayout = li.inflate(R.layout.dialog_grade_icon, null);
 
         setVariablesComun(dialogIconLayout);
 
-        final TextView headerText = (TextView) dialogIconLayout.findViewById(2131363202);
-        final CircleImageView ivCalificar = (CircleImageView) dialogIconLayout.findViewById(2131363203);
+        final TextView headerText = (TextView) dialogIconLayout.findViewById(R.id.header_text);
+        final CircleImageView ivCalificar = (CircleImageView) dialogIconLayout.findViewById(R.id.photo_view);
         setHeaderText(headerText, ivCalificar, getDefaultImage());
 
         // Reset so that an icon chosen in an earlier dialog cannot leak into this one before
         // loadIcon runs.
         iconName=null;
         iconView = (IconicsImageView) dialogIconLayout.findViewById(R.id.icon);
-        final TextView valueText = (TextView) dialogIconLayout.findViewById(2131362384);
+        final TextView valueText = (TextView) dialogIconLayout.findViewById(R.id.value);
 
-        IconicsImageView clearIconButton = (IconicsImageView) dialogIconLayout.findViewById(2131362269);
+        IconicsImageView clearIconButton = (IconicsImageView) dialogIconLayout.findViewById(R.id.clear_icon_button);
         clearIconButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -2818,8 +2818,8 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
             }
         });
 
-        final GridView gridView = (GridView) dialogIconLayout.findViewById(2131362477);
-        final IconGradeAdapter adapter = new IconGradeAdapter(this.context, 2131558828, loadIconOptions(gradeTypeId));
+        final GridView gridView = (GridView) dialogIconLayout.findViewById(R.id.icon_grid);
+        final IconGradeAdapter adapter = new IconGradeAdapter(this.context, R.layout.icon_grade_item, loadIconOptions(gradeTypeId));
         gridView.setAdapter(adapter);
 
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -2833,7 +2833,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
                 } else if (AppUtils.isDrawableResource(iconName)) {
                     table.getTable().loadImageFromCache(context.getResources().getIdentifier(iconName, "drawable", null), iconView);
                 } else {
-                    iconView.setImageDrawable(new IconBuilder(context).icon(iconName).color(iconColor).sizePx(AppUtils.getDimensionPx(context, 2131165412)));
+                    iconView.setImageDrawable(new IconBuilder(context).icon(iconName).color(iconColor).sizePx(AppUtils.getDimensionPx(context, R.dimen.cell_icon_size)));
                 }
 
                 valueText.setText(adapter.getItem(position).value);
@@ -2849,9 +2849,9 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
             }
         });
 
-        final CheckBox same = (CheckBox) dialogIconLayout.findViewById(2131361911);
+        final CheckBox same = (CheckBox) dialogIconLayout.findViewById(R.id.check);
 
-        View linked = (CheckBox)dialogIconLayout.findViewById(2131361912);
+        View linked = (CheckBox)dialogIconLayout.findViewById(R.id.linked);
         if ( mData.column.agrupacionId > 0 )
             linked.setVisibility(View.VISIBLE);
         else
@@ -2908,7 +2908,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
 
         IconicsImageView ivRatings;
 
-        ivRatings = (IconicsImageView) dialogIconLayout.findViewById(2131362058);
+        ivRatings = (IconicsImageView) dialogIconLayout.findViewById(R.id.iv_ratings);
         ivRatings.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -2925,13 +2925,13 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
             }
         });
 
-        ivRatings = (IconicsImageView) dialogIconLayout.findViewById(2131362073);
+        ivRatings = (IconicsImageView) dialogIconLayout.findViewById(R.id.iv_ratings_2);
         ivRatings.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
             {
-                ExportDialogFragment.newInstance(context.getString(2131886497), table.getGroupId(), table.getTermId(), table.getTabId(), (int) mData.student.id).showIn((AppCompatActivity) context);
+                ExportDialogFragment.newInstance(context.getString(R.string.export_grades), table.getGroupId(), table.getTermId(), table.getTabId(), (int) mData.student.id).showIn((AppCompatActivity) context);
                 onRowIndexChanged(selectedRow);
                 try {
                     dialog.dismiss();
@@ -2944,7 +2944,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
         selectedRow=this.mData.student.position;
         selectedCol=this.mData.column.defaultIndex;
 
-        final Button next = (Button) dialogIconLayout.findViewById(2131362069);
+        final Button next = (Button) dialogIconLayout.findViewById(R.id.next);
         if (selectedRow==table.getStudentCount()-1)
         {
             next.setVisibility(View.INVISIBLE);
@@ -2953,7 +2953,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
             next.setVisibility(View.VISIBLE);
 
 
-        final Button previous = (Button) dialogIconLayout.findViewById(2131362074);
+        final Button previous = (Button) dialogIconLayout.findViewById(R.id.previous);
 
         if (selectedRow==0)
         {
@@ -3126,25 +3126,25 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
         if (StringUtils2.isEmpty(leftIconName) || "android:color/transparent".equals(leftIconName)) {
             cellquadro4.getCell().icon1 = null;
             leftIconName = null;
-            leftIconView.setBackgroundResource(2131231121);
+            leftIconView.setBackgroundResource(R.drawable.color_square);
             leftIconView.setImageDrawable(null);
         } else {
             if (AppUtils.isDrawableResource(leftIconName)) {
                 table.getTable().loadImageFromCache(context.getResources().getIdentifier(leftIconName, "drawable", null), leftIconView);
             } else {
-                leftIconView.setImageDrawable(new IconBuilder(context).icon(leftIconName).color(leftIconSize).sizePx(AppUtils.getDimensionPx(context, 2131165415)));
+                leftIconView.setImageDrawable(new IconBuilder(context).icon(leftIconName).color(leftIconSize).sizePx(AppUtils.getDimensionPx(context, R.dimen.cell_side_icon_size)));
             }
         }
         if (StringUtils2.isEmpty(rightIconName) || "android:color/transparent".equals(rightIconName)) {
             cellquadro4.getCell().icon2 = null;
             rightIconName = null;
-            rightIconView.setBackgroundResource(2131231121);
+            rightIconView.setBackgroundResource(R.drawable.color_square);
             rightIconView.setImageDrawable(null);
         } else {
             if (AppUtils.isDrawableResource(rightIconName)) {
                 table.getTable().loadImageFromCache(context.getResources().getIdentifier(rightIconName, "drawable", null), rightIconView);
             } else {
-                rightIconView.setImageDrawable(new IconBuilder(context).icon(rightIconName).color(rightIconSize).sizePx(AppUtils.getDimensionPx(context, 2131165415)));
+                rightIconView.setImageDrawable(new IconBuilder(context).icon(rightIconName).color(rightIconSize).sizePx(AppUtils.getDimensionPx(context, R.dimen.cell_side_icon_size)));
             }
         }
     }
@@ -3238,7 +3238,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
                 iconView.setImageBitmap(null);
                 iconView.setImageDrawable(null);
             } else {
-                iconView.setImageDrawable(new IconBuilder(context).icon(code).color(value).sizePx(AppUtils.getDimensionPx(context, 2131165412)));
+                iconView.setImageDrawable(new IconBuilder(context).icon(code).color(value).sizePx(AppUtils.getDimensionPx(context, R.dimen.cell_icon_size)));
             }
         } else if ( call_id==ICON_SOURCE_CHECK ) {
             if (numIcon==1) {
@@ -3250,7 +3250,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
                     leftIconView.setImageBitmap(null);
                     leftIconView.setImageDrawable(null);
                 } else {
-                    leftIconView.setImageDrawable(new IconBuilder(context).icon(code).color(value).sizePx(AppUtils.getDimensionPx(context, 2131165415)));
+                    leftIconView.setImageDrawable(new IconBuilder(context).icon(code).color(value).sizePx(AppUtils.getDimensionPx(context, R.dimen.cell_side_icon_size)));
                 }
             } else if (numIcon==2) {
                 rightIconName = code;
@@ -3261,7 +3261,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
                     rightIconView.setImageBitmap(null);
                     rightIconView.setImageDrawable(null);
                 } else {
-                    rightIconView.setImageDrawable(new IconBuilder(context).icon(code).color(value).sizePx(AppUtils.getDimensionPx(context, 2131165415)));
+                    rightIconView.setImageDrawable(new IconBuilder(context).icon(code).color(value).sizePx(AppUtils.getDimensionPx(context, R.dimen.cell_side_icon_size)));
                 }
             }
         } else {
@@ -3281,7 +3281,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
                 mData.icon1 = code;
                 mData.icon1Color = value;
 
-                IconicsImageView leftIcon = (IconicsImageView)findViewById(2131362518);
+                IconicsImageView leftIcon = (IconicsImageView)findViewById(R.id.grid_view_02d6);
 
                 if ( StringUtils2.isEmpty(mData.icon1) ) {
                     mData.icon1 = null;
@@ -3290,7 +3290,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
                     leftIcon.setVisibility(View.GONE);
                 } else {
                     leftIcon.setVisibility(View.VISIBLE);
-                    leftIcon.setImageDrawable(new IconBuilder(context).icon(code).color(value).sizePx(AppUtils.getDimensionPx(context, 2131165284)));
+                    leftIcon.setImageDrawable(new IconBuilder(context).icon(code).color(value).sizePx(AppUtils.getDimensionPx(context, R.dimen.cell_side_icon_small)));
 
                     setIconClick(leftIcon, mData.icon1, mData.icon1Color, 1);
                 }
@@ -3300,7 +3300,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
                 mData.icon2 = code;
                 mData.icon2Color = value;
 
-                IconicsImageView rightIcon = (IconicsImageView)findViewById(2131362519);
+                IconicsImageView rightIcon = (IconicsImageView)findViewById(R.id.grid_view_02d7);
 
                 if ( StringUtils2.isEmpty(mData.icon2) ) {
                     mData.icon2 = null;
@@ -3309,7 +3309,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
                     rightIcon.setVisibility(GONE);
                 } else {
                     rightIcon.setVisibility(View.VISIBLE);
-                    rightIcon.setImageDrawable(new IconBuilder(context).icon(code).color(value).sizePx(AppUtils.getDimensionPx(context, 2131165284)));
+                    rightIcon.setImageDrawable(new IconBuilder(context).icon(code).color(value).sizePx(AppUtils.getDimensionPx(context, R.dimen.cell_side_icon_small)));
 
                     setIconClick(rightIcon, mData.icon2, mData.icon2Color, 2);
                 }
@@ -3342,8 +3342,8 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
 
         this.table=table;
 
-        this.gradeText=(TextView)findViewById(2131362474);
-        this.gradeIcon=(ImageView)findViewById(2131362473);
+        this.gradeText=(TextView)findViewById(R.id.grade_text);
+        this.gradeIcon=(ImageView)findViewById(R.id.grade_icon);
 
         // A missing GRADE_FONT_SIZE option falls back to the app default. options must not be
         // null.
@@ -3352,12 +3352,12 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
 
         setBackgroundColorCell(mData.color ,false);
 
-        final ImageView fiLeft = (ImageView)findViewById(2131362518);
+        final ImageView fiLeft = (ImageView)findViewById(R.id.grid_view_02d6);
         if (!StringUtils2.isEmpty(mData.icon1)) {
             if (AppUtils.isDrawableResource(mData.icon1)) {
                 table.getTable().loadImageFromCache(context.getResources().getIdentifier(mData.icon1, "drawable", null), fiLeft);
             } else {
-                fiLeft.setImageDrawable(new IconBuilder(context).icon(mData.icon1).color(mData.icon1Color).sizePx(AppUtils.getDimensionPx(context, 2131165284)));
+                fiLeft.setImageDrawable(new IconBuilder(context).icon(mData.icon1).color(mData.icon1Color).sizePx(AppUtils.getDimensionPx(context, R.dimen.cell_side_icon_small)));
             }
             fiLeft.setVisibility(View.VISIBLE);
         } else {
@@ -3368,7 +3368,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
             fiLeft.setVisibility(View.INVISIBLE);
         }
 
-        final ImageView fiRight = (ImageView)findViewById(2131362519);
+        final ImageView fiRight = (ImageView)findViewById(R.id.grid_view_02d7);
         if (!StringUtils2.isEmpty(mData.icon2)) {
 
             fiRight.setVisibility(View.VISIBLE);
@@ -3376,14 +3376,14 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
             if (AppUtils.isDrawableResource(mData.icon2)) {
                 table.getTable().loadImageFromCache(context.getResources().getIdentifier(mData.icon2, "drawable", null), fiRight);
             } else {
-                fiRight.setImageDrawable(new IconBuilder(context).icon(mData.icon2).color(mData.icon2Color).sizePx(AppUtils.getDimensionPx(context, 2131165284)));
+                fiRight.setImageDrawable(new IconBuilder(context).icon(mData.icon2).color(mData.icon2Color).sizePx(AppUtils.getDimensionPx(context, R.dimen.cell_side_icon_small)));
             }
         } else {
             fiRight.setImageDrawable(null);
             fiRight.setVisibility(View.INVISIBLE);
         }
 
-        IconicsImageView fiComments = (IconicsImageView)findViewById(2131362871);
+        IconicsImageView fiComments = (IconicsImageView)findViewById(R.id.grid_view_0437);
         fiComments.getIcon().icon(FontAwesome.Icon.faw_sticky_note);
         if (StringUtils2.isEmpty(mData.notes))
             fiComments.setVisibility(View.GONE);

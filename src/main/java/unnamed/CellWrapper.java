@@ -82,7 +82,7 @@ public class CellWrapper
         super(context);
 
         final LayoutInflater inflater = LayoutInflater.from(context);
-        inflater.inflate(2131558629, this, true);
+        inflater.inflate(R.layout.column_header_cell, this, true);
 
         this.context = context;
     }
@@ -117,7 +117,7 @@ public class CellWrapper
         // Loaded only on the first bind. onLayout hides the subtitle at or below this width.
         if (collapseWidth == 0) {
             collapseWidth = context.getResources().getDimensionPixelSize(
-                    2131165979);
+                    R.dimen.column_collapse_width);
         }
 
         titleView = findViewById(R.id.title);
@@ -179,7 +179,7 @@ public class CellWrapper
                 icon1.setImageDrawable(
                     new IconBuilder(context).setIcon(this.data.icon1).setColor(
                         this.data.icon1Color).setSize(AppUtils.pixelsToDp(
-                                this.context, 2131165284)));
+                                this.context, R.dimen.cell_side_icon_small)));
             }
 
             setIconClickListener(icon1, this.data.icon1, this.data.icon1Color, 1);
@@ -201,7 +201,7 @@ public class CellWrapper
                 icon2.setImageDrawable(
                     new IconBuilder(context).setIcon(this.data.icon2).setColor(
                         this.data.icon2Color).setSize(AppUtils.pixelsToDp(
-                                this.context, 2131165284)));
+                                this.context, R.dimen.cell_side_icon_small)));
             }
 
             setIconClickListener(icon2, this.data.icon2, this.data.icon2Color, 2);
@@ -369,7 +369,7 @@ public class CellWrapper
                 icon1.setImageDrawable(
                     new IconBuilder(context).setIcon(icon).setColor(
                         color).setSize(AppUtils.pixelsToDp(context,
-                                2131165284)));
+                                R.dimen.cell_side_icon_small)));
 
                 setIconClickListener(icon1, data.icon1, data.icon1Color, 1);
                 icon1.setVisibility(VISIBLE);
@@ -394,7 +394,7 @@ public class CellWrapper
                 icon2.setImageDrawable(
                     new IconBuilder(context).setIcon(icon).setColor(
                         color).setSize(AppUtils.pixelsToDp(context,
-                                2131165284)));
+                                R.dimen.cell_side_icon_small)));
 
                 setIconClickListener(icon2, data.icon2, data.icon2Color, 2);
 
@@ -502,8 +502,8 @@ public class CellWrapper
         try {
             final Resources resources = context.getResources();
             String message = String.format(resources.getString(
-                2131886389), context.getString(
-                    2131886134));
+                R.string.delete_confirm_format), context.getString(
+                    R.string.all_columns));
 
             DialogInterface.OnClickListener listener = (dialog, which) -> {
                 // Keeps removing whatever header cell sits at position 0 until no columns or no
@@ -517,7 +517,7 @@ public class CellWrapper
                         getHeaderCell(0) != null);
 
                 AppUtils.showToastResId(getHostContext(this),
-                        2131886383);
+                        R.string.columns_deleted);
                 dialog.dismiss();
             };
 
@@ -528,7 +528,7 @@ public class CellWrapper
         } catch (final Exception ex) {
             AppUtils.logError(Log.ERROR, "ERROR HeaderRowCellView.deleteColumn()",
                 ex);
-            AppUtils.showToastResId(context, 2131888444);
+            AppUtils.showToastResId(context, R.string.cannot_open_dialog);
         }
     }
 
@@ -537,14 +537,14 @@ public class CellWrapper
         try {
             final Resources resources = context.getResources();
             String message = String.format(resources.getString(
-                2131886389),
+                R.string.delete_confirm_format),
                 titleView.getText().toString());
 
             DialogInterface.OnClickListener listener = (dialog, which) -> {
                 // Removes only this cell's column, read at confirm time through getDataOf.
                 getTableOf(this).removeColumn(getDataOf(this).defaultIndex); // delete with this column index
 
-                AppUtils.showToastResId(getHostContext(this), 2131886383);
+                AppUtils.showToastResId(getHostContext(this), R.string.columns_deleted);
 
                 dialog.dismiss();
             };
@@ -556,7 +556,7 @@ public class CellWrapper
         } catch (final Exception ex) {
             AppUtils.logError(Log.ERROR, "ERROR HeaderRowCellView.deleteColumn()",
                 ex);
-            AppUtils.showToastResId(context, 2131888444);
+            AppUtils.showToastResId(context, R.string.cannot_open_dialog);
         }
     }
 
@@ -658,7 +658,7 @@ public class CellWrapper
     public final void showEditDialog() {
         // Linked values have no edit option
         if (data.linked) {
-            AppUtils.showToastResId(getContext(), 2131887763);
+            AppUtils.showToastResId(getContext(), R.string.column_linked);
         } else {
             AddColumnDialog dialog = AddColumnDialog.newInstance(
                     table.getParentFragment(),

@@ -60,9 +60,9 @@ public class ClassCell extends RelativeLayout implements ColorPicker.CellEditLis
         this.rowId = rowId;
         View v;
         if (spanCol) {
-            v = LayoutInflater.from(context).inflate(2131558631, this, true);
+            v = LayoutInflater.from(context).inflate(R.layout.horario_cell_span, this, true);
         } else {
-            v = LayoutInflater.from(context).inflate(2131558630, this, true);
+            v = LayoutInflater.from(context).inflate(R.layout.horario_cell, this, true);
         }
         title = (TextView) v.findViewById(R.id.title);
         subtitle = (TextView) v.findViewById(R.id.subtitle);
@@ -94,8 +94,8 @@ public class ClassCell extends RelativeLayout implements ColorPicker.CellEditLis
             float subtitle_textsize = PreferencesStore.getInstance(getContext()).getFloat("HORARIO_CELL_SUBTITLE_SIZE", (float) (subtitle.getTextSize() / getResources().getDisplayMetrics().scaledDensity));
             subtitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, subtitle_textsize);
         }
-        float title_textsize = PreferencesStore.getInstance(getContext()).getFloat("HORARIO_CELL_TITLE_SIZE", (float) (getResources().getDimension(2131165405) / getResources().getDisplayMetrics().scaledDensity));
-        float subtitle_textsize = PreferencesStore.getInstance(getContext()).getFloat("HORARIO_CELL_SUBTITLE_SIZE", (float) (getResources().getDimension(2131165404) / getResources().getDisplayMetrics().scaledDensity));
+        float title_textsize = PreferencesStore.getInstance(getContext()).getFloat("HORARIO_CELL_TITLE_SIZE", (float) (getResources().getDimension(R.dimen.cell_title_size) / getResources().getDisplayMetrics().scaledDensity));
+        float subtitle_textsize = PreferencesStore.getInstance(getContext()).getFloat("HORARIO_CELL_SUBTITLE_SIZE", (float) (getResources().getDimension(R.dimen.cell_subtitle_size) / getResources().getDisplayMetrics().scaledDensity));
         Logger.log("HorarioBodyCellView title_textsize=" + title_textsize + " subtitle_textsize=" + subtitle_textsize + " escala=" + getResources().getDisplayMetrics().scaledDensity);
         if (title != null) {
             title.setTextSize(TypedValue.COMPLEX_UNIT_SP, title_textsize);
@@ -116,7 +116,7 @@ public class ClassCell extends RelativeLayout implements ColorPicker.CellEditLis
 
     public final void showEditDialog() {
 
-        View customView = View.inflate(getContext(), 2131558540, null);
+        View customView = View.inflate(getContext(), R.layout.horario_cell_edit, null);
         final EditText newNameTxt = customView.findViewById(R.id.editName);
         newNameTxt.setText(title.getText());
         final EditText newRoomTxt = customView.findViewById(R.id.editRoom);
@@ -212,7 +212,7 @@ public class ClassCell extends RelativeLayout implements ColorPicker.CellEditLis
 
                     }
                     if (sendNotif) {
-                        String msg = getContext().getString(2131886256, title1, newRoomTxt.getText().toString());
+                        String msg = getContext().getString(R.string.notification_will_have_class_in, title1, newRoomTxt.getText().toString());
                         AppUtils.scheduleWeeklyAlarm(getContext(), startTime, cellId, msg, dayOfWeek, notifyEnabled, useOffset, offsetPos);
 
                     }
@@ -224,13 +224,13 @@ public class ClassCell extends RelativeLayout implements ColorPicker.CellEditLis
 
             }
         };
-        AppUtils.buildAlertDialog(getContext(), customView, dialogListener, 2131886468, android.R.drawable.ic_menu_edit);
+        AppUtils.buildAlertDialog(getContext(), customView, dialogListener, R.string.schedule_edit, android.R.drawable.ic_menu_edit);
     }
 
     public final void showCoursePicker(Context context, EditText title, EditText room, GradientDrawable colorBox) {
 
         AlertDialogBuilder coursePickerBuilder = new AlertDialogBuilder(context);
-        coursePickerBuilder.setTitle(2131886255);
+        coursePickerBuilder.setTitle(R.string.choose_grade);
         SchoolSpinnerHelper spinnerHelper = new SchoolSpinnerHelper();
         final Cursor cursor = DatabaseHelper.getInstance(context).query(spinnerHelper.buildGroupsQueryActive(true));
 
@@ -266,11 +266,11 @@ public class ClassCell extends RelativeLayout implements ColorPicker.CellEditLis
 
     public void refreshLayout() {
 
-        int cellWidth = PreferencesStore.getInstance(getContext()).getInt("HORARIO_COL_W", (int) getResources().getDimension(2131165322));
-        int cellHeight = PreferencesStore.getInstance(getContext()).getInt("HORARIO_ROW_H", (int) getResources().getDimension(2131165323));
+        int cellWidth = PreferencesStore.getInstance(getContext()).getInt("HORARIO_COL_W", (int) getResources().getDimension(R.dimen.col_default_width));
+        int cellHeight = PreferencesStore.getInstance(getContext()).getInt("HORARIO_ROW_H", (int) getResources().getDimension(R.dimen.row_default_height));
 
-        float title_textsize = PreferencesStore.getInstance(getContext()).getFloat("HORARIO_CELL_TITLE_SIZE", (float) (getResources().getDimension(2131165405) / getResources().getDisplayMetrics().scaledDensity));
-        float subtitle_textsize = PreferencesStore.getInstance(getContext()).getFloat("HORARIO_CELL_SUBTITLE_SIZE", (float) (getResources().getDimension(2131165404) / getResources().getDisplayMetrics().scaledDensity));
+        float title_textsize = PreferencesStore.getInstance(getContext()).getFloat("HORARIO_CELL_TITLE_SIZE", (float) (getResources().getDimension(R.dimen.cell_title_size) / getResources().getDisplayMetrics().scaledDensity));
+        float subtitle_textsize = PreferencesStore.getInstance(getContext()).getFloat("HORARIO_CELL_SUBTITLE_SIZE", (float) (getResources().getDimension(R.dimen.cell_subtitle_size) / getResources().getDisplayMetrics().scaledDensity));
         if (title != null) {
             title.setTextSize(TypedValue.COMPLEX_UNIT_SP, title_textsize);
         }
@@ -314,8 +314,8 @@ public class ClassCell extends RelativeLayout implements ColorPicker.CellEditLis
     @Override
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 
-        int cellWidth = PreferencesStore.getInstance(getContext()).getInt("HORARIO_COL_W", (int) getContext().getResources().getDimension(2131165322));
-        int cellHeight = PreferencesStore.getInstance(getContext()).getInt("HORARIO_ROW_H", (int) getContext().getResources().getDimension(2131165323));
+        int cellWidth = PreferencesStore.getInstance(getContext()).getInt("HORARIO_COL_W", (int) getContext().getResources().getDimension(R.dimen.col_default_width));
+        int cellHeight = PreferencesStore.getInstance(getContext()).getInt("HORARIO_ROW_H", (int) getContext().getResources().getDimension(R.dimen.row_default_height));
 
         int finalSize = cellWidth;
 
@@ -359,9 +359,9 @@ public class ClassCell extends RelativeLayout implements ColorPicker.CellEditLis
         String arrEntries[] = null;
         if (groupId == 0) {
             if (!StringUtils2.isEmpty(title.getText().toString())) {
-                arrEntries = new String[]{getContext().getString(2131886468), getContext().getString(2131886343)};
+                arrEntries = new String[]{getContext().getString(R.string.schedule_edit), getContext().getString(R.string.schedule_delete)};
             } else {
-                arrEntries = new String[]{getContext().getString(2131886468)};
+                arrEntries = new String[]{getContext().getString(R.string.schedule_edit)};
             }
             builder.setItems(arrEntries, new DialogInterface.OnClickListener() {
 
@@ -375,7 +375,7 @@ public class ClassCell extends RelativeLayout implements ColorPicker.CellEditLis
                 }
             });
         } else {
-            builder.setItems(2130903056, new DialogInterface.OnClickListener() {
+            builder.setItems(R.array.class_cell_options, new DialogInterface.OnClickListener() {
 
                 public void onClick(DialogInterface dialog, int which) {
                     if (activity == null) {
@@ -433,7 +433,7 @@ public class ClassCell extends RelativeLayout implements ColorPicker.CellEditLis
             }
 
         };
-        AppUtils.showConfirm((Activity) getContext(), String.format(getContext().getString(2131886392), title.getText().toString()), dialogListener);
+        AppUtils.showConfirm((Activity) getContext(), String.format(getContext().getString(R.string.delete_confirm), title.getText().toString()), dialogListener);
     }
 
 }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.tordador.cuadernoprofesor.R;
 import android.app.Dialog;
 import android.content.Context;
 import android.widget.Toast;
@@ -15,7 +16,7 @@ public class DismissToastCallback implements AuthManager.ResultListener {
 
     @Override
     public void onSuccess() {
-        Toast.makeText(context, context.getString(2131886244), Toast.LENGTH_SHORT).show();
+        Toast.makeText(context, context.getString(R.string.auth_request_done), Toast.LENGTH_SHORT).show();
         dialog.dismiss();
     }
 

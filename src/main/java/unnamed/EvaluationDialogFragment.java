@@ -40,7 +40,7 @@ public class EvaluationDialogFragment extends androidx.fragment.app.DialogFragme
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialogBuilder builder = new AlertDialogBuilder(getActivity());
 
-        final View view = View.inflate(getActivity(), 2131558515, null);
+        final View view = View.inflate(getActivity(), R.layout.dialog_evaluation, null);
         builder.setView(view);
         final TextView tv = (TextView) view.findViewById(R.id.evalEditText);
 
@@ -51,12 +51,12 @@ public class EvaluationDialogFragment extends androidx.fragment.app.DialogFragme
             tv.setText(evaluation);
         }
 
-        builder.setTitle(termId == 0 ? 2131886222 : 2131886396)
+        builder.setTitle(termId == 0 ? R.string.add_term : R.string.dialog_edit_title)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                 if (tv.getText().toString().isEmpty()) {
-                    AppUtils.showToastResId(getActivity(), 2131886361);
+                    AppUtils.showToastResId(getActivity(), R.string.data_empty);
                 } else {
                     if (termId == 0) {
                         ContentValues values = new ContentValues();

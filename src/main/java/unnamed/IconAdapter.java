@@ -73,7 +73,7 @@ public class IconAdapter extends ArrayAdapter
 
 	public IconAdapter(Context context, IconAdapter.Listener listener, long gradeTypeId)
 	{
-		super(context, 2131558677);
+		super(context, R.layout.icon_grade_row);
 		this.context = context;
 		this.gradeTypeId = gradeTypeId;
 		callback = listener;
@@ -151,7 +151,7 @@ public class IconAdapter extends ArrayAdapter
 		if (currentView == null) 
 		{
 			LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			currentView = inflater.inflate(2131558677, null);		
+			currentView = inflater.inflate(R.layout.icon_grade_row, null);		
 
 			holder = new ViewHolder();
 			holder.iconView = (IconicsImageView)currentView.findViewById(R.id.icon);
@@ -195,7 +195,7 @@ public class IconAdapter extends ArrayAdapter
 			holder.iconView.setImageDrawable(new IconBuilder(context)
 				.setIcon(vicon)
 				.setColor(((IconItem) items.get(position)).color)
-				.setSize(AppUtils.pixelsToDp(context, 2131165412)));
+				.setSize(AppUtils.pixelsToDp(context, R.dimen.cell_icon_size)));
 		}	
 					
 		// Concatenation prints the float value, so 15 shows as "15.0".
@@ -228,7 +228,7 @@ public class IconAdapter extends ArrayAdapter
 				String sql;
 				sql = "DELETE FROM ICON_GRADE WHERE ID=" + ((IconItem) items.get(pposition)).id;
 				DatabaseHelper.getInstance(context).executeWriteSql(sql);
-				AppUtils.showToastResId(context, 2131886390);
+				AppUtils.showToastResId(context, R.string.deleted_ok);
 				// This is removal by int index. It uses the position captured when the dialog was
 				// opened.
 				items.remove(pposition);
@@ -239,7 +239,7 @@ public class IconAdapter extends ArrayAdapter
 		};
 		
 		// The message placeholder is filled with an empty string.
-		smessage = String.format(context.getResources().getString(2131886392), "");
+		smessage = String.format(context.getResources().getString(R.string.delete_confirm), "");
 		// The context must be an Activity, or this cast throws.
 		AppUtils.showConfirm((Activity)context, smessage, vsuppriClickListener);
 	}	

@@ -1400,11 +1400,11 @@ public class SampleDataSeeder {
 		 } else if (index == 2){
 			 colorId = R.color.material_orange_500;
 		 } else if (index == 3){
-			 colorId = 2131100630;
+			 colorId = R.color.material_purple_500;
 		 } else if (index == 4){
 			 colorId = R.color.material_orange_400;
 		 } else if (index == 5){
-			 colorId = 2131100602;
+			 colorId = R.color.material_green_500;
 		 } else if (index == 6){
 			 colorId = R.color.material_red_400;
 		 } else if (index == 8){

@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.tordador.cuadernoprofesor.R;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -201,7 +202,7 @@ public class SchoolSpinnerHelper {
         Cursor c = DatabaseHelper.getInstance(ctx).query(query);
         List lista = new ArrayList();
         if (c.moveToFirst()) {
-            String[] grade_types = ctx.getResources().getStringArray(2130903055);
+            String[] grade_types = ctx.getResources().getStringArray(R.array.array_tipo_nota);
             do {
                 AppUtils.LabeledValue item = new AppUtils.LabeledValue();
                 item.id = c.getInt(c.getColumnIndex("_id"));
@@ -294,7 +295,7 @@ public class SchoolSpinnerHelper {
     }
 
     public void fillSpinnerWithDashes(Context ctx, Spinner spin, Cursor c, long studentToSelect) {
-        String titulo = "--"+ctx.getResources().getString(2131888313)+"--";
+        String titulo = "--"+ctx.getResources().getString(R.string.students)+"--";
         String txtInfo = null;
 
         fillSpinnerWithTitle(ctx, spin, c, titulo, studentToSelect, txtInfo);
@@ -439,7 +440,7 @@ public class SchoolSpinnerHelper {
         LinkedList<SpinnerItem> lista = new LinkedList<>();
         // These ids are running positions in the list (0 for the placeholder, then 1, 2 and so
         // on), not database ids. Empty texts are skipped without using up a number.
-        lista.add(new SpinnerItem(index++, ctx.getString(2131888314), null));
+        lista.add(new SpinnerItem(index++, ctx.getString(R.string.select_comment), null));
 
         // The texts come from the course that is currently active. Only the TYPE 1 list is ordered
         // by newest date first.
@@ -466,7 +467,7 @@ public class SchoolSpinnerHelper {
     public void fillCommentsSpinnerType7(Context ctx, Spinner spin) {
         int index = 0;
         LinkedList<SpinnerItem> lista = new LinkedList<>();
-        lista.add(new SpinnerItem(index++, ctx.getString(2131888314), null));
+        lista.add(new SpinnerItem(index++, ctx.getString(R.string.select_comment), null));
 
         String query = "SELECT DISTINCT TEXTO AS NOTES FROM COMMENTS WHERE TYPE=7 AND CURSOID="+getCurrentCourseId(ctx);
         Cursor c = DatabaseHelper.getInstance(ctx).query(query);
@@ -491,7 +492,7 @@ public class SchoolSpinnerHelper {
     public void fillCommentsSpinnerType3(Context ctx, Spinner spin) {
         int index = 0;
         LinkedList<SpinnerItem> lista = new LinkedList<>();
-        lista.add(new SpinnerItem(index++, ctx.getString(2131888314), null));
+        lista.add(new SpinnerItem(index++, ctx.getString(R.string.select_comment), null));
 
         String query = "SELECT DISTINCT TEXTO AS NOTES FROM COMMENTS WHERE TYPE=3 AND CURSOID="+getCurrentCourseId(ctx);
         Cursor c = DatabaseHelper.getInstance(ctx).query(query);
@@ -518,7 +519,7 @@ public class SchoolSpinnerHelper {
             LinkedList<SpinnerItem> lista = new LinkedList<>();
             int index = -1;
             // The first entry is a placeholder with id -1. Real activities follow in title order.
-            lista.add(new SpinnerItem(index, ctx.getString(2131888244), null));
+            lista.add(new SpinnerItem(index, ctx.getString(R.string.select_activity), null));
 
             // Only activities with LINKED=0 are listed.
             String query = "SELECT ID, TITLE AS NAME FROM ACTIVITY WHERE GROUPID="+groupId+" AND TERMID="+termId+" AND TABID=" + tabId + " AND LINKED=0 ORDER BY TITLE";
@@ -1070,7 +1071,7 @@ public class SchoolSpinnerHelper {
         int mYear = Calendar.getInstance().get(Calendar.YEAR);
         courseName = mYear + "/" + (mYear + 1);
         if (ctx!=null) {
-            courseName = ctx.getString(2131886318) + " " + courseName;
+            courseName = ctx.getString(R.string.course) + " " + courseName;
         }
         return courseName;
     }
@@ -1161,7 +1162,7 @@ public class SchoolSpinnerHelper {
 
         ContentValues v = new ContentValues();
         String[] info = getGroupInfo(ctx, mGroupId);
-        String groupNamelnew = info[0]+" ("+ctx.getString(2131886299)+")";
+        String groupNamelnew = info[0]+" ("+ctx.getString(R.string.copy)+")";
         String groupClassRoom = info[1];
         v.put("NAME", groupNamelnew);
         v.put("AULA", groupClassRoom);
@@ -1172,7 +1173,7 @@ public class SchoolSpinnerHelper {
         // through TABS_GROUPS.
         if (copiarTabs) {
             v.clear();
-            v.put("NAME", ctx.getString(2131887513));
+            v.put("NAME", ctx.getString(R.string.first_tab_name));
             v.put("TYPE", 0);
             v.put("DELETABLE", 0);
             long idNewTab = DatabaseHelper.getInstance(ctx).insertRow("TABS", v);
@@ -1582,7 +1583,7 @@ public class SchoolSpinnerHelper {
 
     public void copyCourse(Context ctx, long idCourse, boolean copiarNotas, boolean copiarNotasAlumnos, boolean copiarColores, boolean copiarIconos, boolean copiarAlumnos) {
         String cursoName = getCourseName(ctx, idCourse);
-        String courseNameDest = cursoName + " (" + ctx.getString(2131886299) + ")";
+        String courseNameDest = cursoName + " (" + ctx.getString(R.string.copy) + ")";
         Cursor cTerms, c, cTabs;
         ContentValues v;
         String queryGroups;
@@ -1666,7 +1667,7 @@ public class SchoolSpinnerHelper {
         if (c.moveToFirst()) {
             ContentValues values = new ContentValues();
             rubricaName=c.getString(c.getColumnIndex("NAME"));
-            rubricaName = rubricaName + " (" + ctx.getString(2131886299) + ")";
+            rubricaName = rubricaName + " (" + ctx.getString(R.string.copy) + ")";
             values.put("NAME", rubricaName);
 
             values.put("TYPE", c.getInt(c.getColumnIndex("TYPE")));

@@ -349,7 +349,7 @@ public class GradesFragment extends Fragment implements AddColumnDialog.ColumnLi
                 // warn the user as it could take some time
 
                 progressDialog.setMessage(getActivity().getResources().
-                        getString(2131886398));
+                        getString(R.string.copying_students));
                 progressDialog.setCancelable(false);
                 progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                 progressDialog.setCanceledOnTouchOutside(false);
@@ -387,7 +387,7 @@ public class GradesFragment extends Fragment implements AddColumnDialog.ColumnLi
                 }else{
                     // Display the alert dialog 
                     AppUtils.showAlert(getActivity(), String.format(getActivity().getResources().
-                            getString(2131887585), "" + items.size()));
+                            getString(R.string.students_added_format), "" + items.size()));
 
                     // A refresh runs only when cells were written, because columns added on the UI
                     // thread are already in the grid.
@@ -524,7 +524,7 @@ public class GradesFragment extends Fragment implements AddColumnDialog.ColumnLi
                 // warn the user as it could take some time
 
                 progressDialog.setMessage(getActivity().getResources().
-                        getString(2131886398));
+                        getString(R.string.copying_students));
                 progressDialog.setCancelable(false);
                 progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                 progressDialog.setCanceledOnTouchOutside(false);
@@ -558,7 +558,7 @@ public class GradesFragment extends Fragment implements AddColumnDialog.ColumnLi
                     // Display the alert dialog 
 
                     AppUtils.showAlert(getActivity(), String.format(getActivity().getResources().
-                            getString(2131887587), items.size()));
+                            getString(R.string.columns_added_format), items.size()));
 
                     refreshData();
                 }
@@ -579,12 +579,12 @@ public class GradesFragment extends Fragment implements AddColumnDialog.ColumnLi
     public final void setupSpeedDial(View rootView){
 
         // anchor speeddial to star icon
-        final FloatingActionButton starButton = (FloatingActionButton) rootView.findViewById(2131362520);
+        final FloatingActionButton starButton = (FloatingActionButton) rootView.findViewById(R.id.star_button);
         int size = 16;
         try {
             // The dimension is turned from pixels to dp because IconBuilder.size takes dp. If the
             // resource is missing, 16 is kept.
-            size = (int) (getResources().getDimension(2131165383) / getResources().getDisplayMetrics().density);
+            size = (int) (getResources().getDimension(R.dimen.speed_dial_icon_size) / getResources().getDisplayMetrics().density);
         }catch(Resources.NotFoundException e){
             e.printStackTrace();
         }
@@ -599,14 +599,14 @@ public class GradesFragment extends Fragment implements AddColumnDialog.ColumnLi
                 .build();
 
         // Create the radial menu items
-        FloatingActionButton item1 = (FloatingActionButton) getActivity().getLayoutInflater().inflate(2131558468, null);
-        FloatingActionButton item2 = (FloatingActionButton) getActivity().getLayoutInflater().inflate(2131558468, null);
-        FloatingActionButton item3 = (FloatingActionButton) getActivity().getLayoutInflater().inflate(2131558468, null);
-        FloatingActionButton item4 = (FloatingActionButton) getActivity().getLayoutInflater().inflate(2131558468, null);
-        FloatingActionButton item5 = (FloatingActionButton) getActivity().getLayoutInflater().inflate(2131558468, null);
+        FloatingActionButton item1 = (FloatingActionButton) getActivity().getLayoutInflater().inflate(R.layout.radial_menu_item, null);
+        FloatingActionButton item2 = (FloatingActionButton) getActivity().getLayoutInflater().inflate(R.layout.radial_menu_item, null);
+        FloatingActionButton item3 = (FloatingActionButton) getActivity().getLayoutInflater().inflate(R.layout.radial_menu_item, null);
+        FloatingActionButton item4 = (FloatingActionButton) getActivity().getLayoutInflater().inflate(R.layout.radial_menu_item, null);
+        FloatingActionButton item5 = (FloatingActionButton) getActivity().getLayoutInflater().inflate(R.layout.radial_menu_item, null);
         
 
-        int dimen = getResources().getDimensionPixelSize(2131165385);
+        int dimen = getResources().getDimensionPixelSize(R.dimen.radial_menu_item_size);
         // Create the menu with the items & a custom start position
         speedDial = new RadialMenu.Builder(getActivity(), rootView)
                 .addItem(item1, dimen, dimen) // mode screen autorotate
@@ -617,7 +617,7 @@ public class GradesFragment extends Fragment implements AddColumnDialog.ColumnLi
                 .setAnchor(showcaseView)
                 .setStartAngle(-180)
                 .setEndAngle(-270)
-                .setRadius(getResources().getDimensionPixelSize(2131165291))
+                .setRadius(getResources().getDimensionPixelSize(R.dimen.radial_menu_radius))
                 .build();
 
         item1.setImageDrawable(new IconBuilder(getActivity())
@@ -638,17 +638,17 @@ public class GradesFragment extends Fragment implements AddColumnDialog.ColumnLi
                     if (sensorEnabled) {
 
                         AppUtils.lockPortraitOrientation(getActivity());
-                        AppUtils.showToastShort(getActivity(), getString(2131888228));
+                        AppUtils.showToastShort(getActivity(), getString(R.string.rotation_locked));
                     } else {
 
                         AppUtils.setSensorOrientation(getActivity());
-                        AppUtils.showToastShort(getActivity(), getString(2131888227));
+                        AppUtils.showToastShort(getActivity(), getString(R.string.rotation_unlocked));
                     }
 
                     // invertimos el actual
                     boolean statePref = !sensorEnabled;
                     PreferencesStore.getInstance(getActivity()).edit().
-                            putBoolean(getString(2131887641), statePref).apply();
+                            putBoolean(getString(R.string.key_rotation_sensor), statePref).apply();
                 }
                 catch (Exception e){
                     AppUtils.logError(Log.ERROR, "Error NotasFragment boton1.setOnClickListener", e);
@@ -666,7 +666,7 @@ public class GradesFragment extends Fragment implements AddColumnDialog.ColumnLi
             public void onClick(View v) {
                 speedDial.close(true);
 
-                ExportDialogFragment.newInstance(getString(2131886497), getGroupId5(), getTermId2(), getTabId())
+                ExportDialogFragment.newInstance(getString(R.string.export_grades), getGroupId5(), getTermId2(), getTabId())
                         .showIn((AppCompatActivity) getActivity());
 
 
@@ -794,7 +794,7 @@ public class GradesFragment extends Fragment implements AddColumnDialog.ColumnLi
         final AREditText editorNotes;
         final Spinner spinnerRelation1, spinnerRelation2;
 
-        final View view = View.inflate(getActivity(), 2131558523, null);
+        final View view = View.inflate(getActivity(), R.layout.dialog_add_student, null);
 
 
         Dialog addStudentDialog = new Dialog(requireContext(), android.R.style.Theme_Translucent_NoTitleBar);
@@ -803,9 +803,9 @@ public class GradesFragment extends Fragment implements AddColumnDialog.ColumnLi
 
 
 
-        textNombre = (TextView) view.findViewById(2131362356);
-        textApellidos = (TextView) view.findViewById(2131362334);
-        photoView = (IconicsImageView) view.findViewById(2131363203);
+        textNombre = (TextView) view.findViewById(R.id.text_nombre);
+        textApellidos = (TextView) view.findViewById(R.id.text_apellidos);
+        photoView = (IconicsImageView) view.findViewById(R.id.photo_view);
         AppUtils.setIconForView(getActivity(),photoView);
 
         photoView.setOnClickListener(new View.OnClickListener() {
@@ -816,48 +816,48 @@ public class GradesFragment extends Fragment implements AddColumnDialog.ColumnLi
             }
         });
 
-        final TextView btnAdd = (TextView) view.findViewById(2131362881);
-        final TextView btnCancel = (TextView) view.findViewById(2131362090);
+        final TextView btnAdd = (TextView) view.findViewById(R.id.btn_add);
+        final TextView btnCancel = (TextView) view.findViewById(R.id.btn_cancel);
         final TextView title = (TextView) view.findViewById(R.id.title);
 
-        textCode = (TextView) view.findViewById(2131362336);
+        textCode = (TextView) view.findViewById(R.id.text_code);
 
-        textEmail = (TextView) view.findViewById(2131362343);
-        textTel = (TextView) view.findViewById(2131362366);
+        textEmail = (TextView) view.findViewById(R.id.text_email);
+        textTel = (TextView) view.findViewById(R.id.text_tel);
 
-        textFechaNacimiento = (TextView) view.findViewById(2131362346);
+        textFechaNacimiento = (TextView) view.findViewById(R.id.text_fecha_nacimiento);
         
-        final ARE_ToolbarDefault toolbar = (ARE_ToolbarDefault) view.findViewById(2131363328);
-        editorNotes = (AREditText) view.findViewById(2131362388);
+        final ARE_ToolbarDefault toolbar = (ARE_ToolbarDefault) view.findViewById(R.id.toolbar);
+        editorNotes = (AREditText) view.findViewById(R.id.editor_notes);
         RichEditorHelper.setupToolbar(toolbar,editorNotes,requireContext());
 
         
-        textContact1 = (TextView) view.findViewById(2131362339);
+        textContact1 = (TextView) view.findViewById(R.id.text_contact1);
         
 
-        textContacto1Email = (TextView) view.findViewById(2131362370);
-        textContacto1Tel1 = (TextView) view.findViewById(2131362371);
-        textContacto1Tel2 = (TextView) view.findViewById(2131362372);
+        textContacto1Email = (TextView) view.findViewById(R.id.text_contacto1_email);
+        textContacto1Tel1 = (TextView) view.findViewById(R.id.text_contacto1_tel1);
+        textContacto1Tel2 = (TextView) view.findViewById(R.id.text_contacto1_tel2);
 
-        spinnerRelation1 = (Spinner) view.findViewById(2131363141);
+        spinnerRelation1 = (Spinner) view.findViewById(R.id.spinner_relation1);
         ArrayAdapter<CharSequence> adapterRelation = ArrayAdapter.createFromResource(
-                getActivity(), 2130903069, android.R.layout.simple_spinner_item);
+                getActivity(), R.array.student_relationships, android.R.layout.simple_spinner_item);
         adapterRelation.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinnerRelation1.setAdapter(adapterRelation);
 
-        textContact2 = (TextView) view.findViewById(2131362340);
+        textContact2 = (TextView) view.findViewById(R.id.text_contact2);
        
-        textContacto2Email = (TextView) view.findViewById(2131362373);
-        textContacto2Tel1 = (TextView) view.findViewById(2131362374);
-        textContacto2Tel2 = (TextView) view.findViewById(2131362375);
+        textContacto2Email = (TextView) view.findViewById(R.id.text_contacto2_email);
+        textContacto2Tel1 = (TextView) view.findViewById(R.id.text_contacto2_tel1);
+        textContacto2Tel2 = (TextView) view.findViewById(R.id.text_contacto2_tel2);
 
-        spinnerRelation2 = (Spinner) view.findViewById(2131363142);
+        spinnerRelation2 = (Spinner) view.findViewById(R.id.spinner_relation2);
         spinnerRelation2.setAdapter(adapterRelation);
 
         // The birthday is cleared on each open so a date from a previous dialog is not saved with
         // the new student.
         cumple = null;
-        ImageView imageFechaCumple = (ImageView) view.findViewById(2131362085);
+        ImageView imageFechaCumple = (ImageView) view.findViewById(R.id.image_fecha_cumple);
         imageFechaCumple.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -898,10 +898,10 @@ public class GradesFragment extends Fragment implements AddColumnDialog.ColumnLi
                     textContacto1Tel2, textContacto1Email, spinnerRelation1, textContact2,
                     textContacto2Tel1, textContacto2Tel2, textContacto2Email, spinnerRelation2,
                     finalAddStudentDialog, v));
-            title.setText(getString(2131886407));
+            title.setText(getString(R.string.new_student));
             addStudentDialog.show();
         } catch (Exception ex1) {
-            AppUtils.showToastResId(getActivity(),2131888444);
+            AppUtils.showToastResId(getActivity(),R.string.cannot_open_dialog);
             AppUtils.logError(Log.ERROR, "NotasFragment.addStudent() abriendo dialogo", ex1);
         }
         
@@ -985,7 +985,7 @@ public class GradesFragment extends Fragment implements AddColumnDialog.ColumnLi
             finalAddStudentDialog.dismiss();
 
         } else {
-            AppUtils.showToastResId(getActivity(),2131886364);
+            AppUtils.showToastResId(getActivity(),R.string.student_name_required);
         }
     }
 
@@ -1016,11 +1016,11 @@ public class GradesFragment extends Fragment implements AddColumnDialog.ColumnLi
             tts.setLanguage(Locale.getDefault());
 
             LayoutInflater inflater = getActivity().getLayoutInflater();
-            View view = inflater.inflate(2131558449, null);
+            View view = inflater.inflate(R.layout.dialog_random_student, null);
             final TextView name = (TextView) view.findViewById(android.R.id.text1);
             name.setText(studentName);
 
-            ImageView speak = (ImageView) view.findViewById(2131363400);
+            ImageView speak = (ImageView) view.findViewById(R.id.speak);
             speak.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1041,8 +1041,8 @@ public class GradesFragment extends Fragment implements AddColumnDialog.ColumnLi
 
             // the positive button picks another student without closing the dialog
             ShuffleClickListener l = new ShuffleClickListener(random, name, items);
-            AppUtils.buildAlertDialogWithTitle(getActivity(), view, buttonListener, 2131888388,
-                    0, 2131888271).getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(l);
+            AppUtils.buildAlertDialogWithTitle(getActivity(), view, buttonListener, R.string.random_student,
+                    0, R.string.another_student).getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(l);
 
         }
 
@@ -1094,9 +1094,9 @@ public class GradesFragment extends Fragment implements AddColumnDialog.ColumnLi
         if (getView() == null) return;
 
         try {
-            IconicsImageView autosync = (IconicsImageView) getView().findViewById(2131363227);
+            IconicsImageView autosync = (IconicsImageView) getView().findViewById(R.id.autosync);
             boolean autosyncActive = PreferencesStore.getInstance(getActivity()).getBoolean(
-                    getString(2131887607), true);
+                    getString(R.string.key_sync_active), true);
 
             if(!autosyncActive){
                 autosync.setVisibility(View.GONE);
@@ -1104,22 +1104,22 @@ public class GradesFragment extends Fragment implements AddColumnDialog.ColumnLi
             else {
 
                 if (!AppUtils.isNetworkAvailable(getActivity()) && PreferencesStore.getInstance(getActivity()).getBoolean(
-                        getString(2131887605), false)){
+                        getString(R.string.key_sync_enabled), false)){
                     autosync.setIcon(new IconBuilder(getActivity(), GoogleMaterial.Icon.gmd_sync_problem).color(Color.GRAY));
                     autosync.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            AppUtils.showSnackbar(getView(), 2131886174);
+                            AppUtils.showSnackbar(getView(), R.string.sync_no_network);
                         }
                     });
                 }else
                 if (PreferencesStore.getInstance(getActivity()).
-                        getBoolean(getString(2131887605), false)){
+                        getBoolean(getString(R.string.key_sync_enabled), false)){
                     autosync.setIcon(new IconBuilder(getActivity(), GoogleMaterial.Icon.gmd_sync).color(Color.GREEN));
                     autosync.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            AppUtils.showSnackbar(getView(), 2131886176);
+                            AppUtils.showSnackbar(getView(), R.string.sync_enabled);
                             showSyncDialog();
                         }
                     });
@@ -1128,7 +1128,7 @@ public class GradesFragment extends Fragment implements AddColumnDialog.ColumnLi
                     autosync.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            AppUtils.showSnackbar(getView(), 2131886175);
+                            AppUtils.showSnackbar(getView(), R.string.sync_disabled);
                         }
                     });
                 }
@@ -1149,7 +1149,7 @@ public class GradesFragment extends Fragment implements AddColumnDialog.ColumnLi
 
         try {
 
-            AppUtils.showToastShort(getActivity(), getString(2131888195));
+            AppUtils.showToastShort(getActivity(), getString(R.string.repairing_cells));
 
             // comprobamos si hay celdas duplicadas para el mismo alumno y columna
 
@@ -1539,11 +1539,11 @@ public class GradesFragment extends Fragment implements AddColumnDialog.ColumnLi
     }
     
     public final void setupFabActions(View rootView) {
-        FloatingActionButton addStudent = (FloatingActionButton)rootView.findViewById(2131362782);
-        FloatingActionButton selectStudents = (FloatingActionButton)rootView.findViewById(2131362771);
-        FloatingActionButton addColumn = (FloatingActionButton)rootView.findViewById(2131362781);
-        FloatingActionButton columnVisibility = (FloatingActionButton)rootView.findViewById(2131362764);
-        final FloatingActionMenu fabMenu = (FloatingActionMenu)rootView.findViewById(2131362772);
+        FloatingActionButton addStudent = (FloatingActionButton)rootView.findViewById(R.id.add_student);
+        FloatingActionButton selectStudents = (FloatingActionButton)rootView.findViewById(R.id.select_students);
+        FloatingActionButton addColumn = (FloatingActionButton)rootView.findViewById(R.id.add_column);
+        FloatingActionButton columnVisibility = (FloatingActionButton)rootView.findViewById(R.id.column_visibility);
+        final FloatingActionMenu fabMenu = (FloatingActionMenu)rootView.findViewById(R.id.fab_menu);
 
         addStudent.setImageDrawable(new IconBuilder(getActivity())
                 .icon(CommunityMaterial.Icon.cmd_account_plus)
@@ -1766,7 +1766,7 @@ public class GradesFragment extends Fragment implements AddColumnDialog.ColumnLi
             @Override
             public void run() {
                 AppUtils.showHelpDialog(getActivity(), dialogListener,
-                        getString(2131888194));
+                        getString(R.string.birthdays_help));
             }
         });
         
@@ -1846,7 +1846,7 @@ public class GradesFragment extends Fragment implements AddColumnDialog.ColumnLi
                     };
 
                     AppUtils.buildConfirmDialog(getActivity(), (String) null, dialogClickListener, studentss,
-                            getString(2131886538), android.R.drawable.ic_dialog_alert);
+                            getString(R.string.dont_remind_again), android.R.drawable.ic_dialog_alert);
                 }
 
             }
@@ -2177,8 +2177,8 @@ public class GradesFragment extends Fragment implements AddColumnDialog.ColumnLi
                     String path = fileStorageHelper.getPathFromResult(getActivity(), data);
                     if (path != null) {
                         try {
-                            int photoWidth = getResources().getDimensionPixelSize(2131165272);
-                            int photoHeight = getResources().getDimensionPixelSize(2131165271);
+                            int photoWidth = getResources().getDimensionPixelSize(R.dimen.student_photo_width);
+                            int photoHeight = getResources().getDimensionPixelSize(R.dimen.student_photo_height);
                             Resources resources = getResources();
                             // The photo resources are in pixels but converted again as dp, so the
                             // decode target is scaled by density twice.
@@ -2283,13 +2283,13 @@ public class GradesFragment extends Fragment implements AddColumnDialog.ColumnLi
         int type = mParser.parseType(""+v.getTag());
 
         if (type == 2) {
-            inflater.inflate(2131689478, menu);
+            inflater.inflate(R.menu.menu_grid_column, menu);
         }else
         if (type == 3){
-            inflater.inflate(2131689477, menu);
+            inflater.inflate(R.menu.menu_grid_group, menu);
         }else
         if (type == 1){
-            inflater.inflate(2131689481, menu);
+            inflater.inflate(R.menu.menu_grid_student, menu);
         }
     
     }
@@ -2300,8 +2300,8 @@ public class GradesFragment extends Fragment implements AddColumnDialog.ColumnLi
         View rootView_temp = null;
         try {
 
-            rootView_temp = inflater.inflate(2131558611, container, false);
-            ImageView back = (ImageView) rootView_temp.findViewById(2131362887);
+            rootView_temp = inflater.inflate(R.layout.fragment_grades, container, false);
+            ImageView back = (ImageView) rootView_temp.findViewById(R.id.back);
             back.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -2312,7 +2312,7 @@ public class GradesFragment extends Fragment implements AddColumnDialog.ColumnLi
             });
 
 
-            tableFixHeaders = (TableFixHeaders) rootView_temp.findViewById(2131363234);
+            tableFixHeaders = (TableFixHeaders) rootView_temp.findViewById(R.id.table_fix_headers);
             tableFixHeaders.setParentFragment(this);
 
 
@@ -2424,12 +2424,12 @@ public class GradesFragment extends Fragment implements AddColumnDialog.ColumnLi
     public boolean hasEmptySpinners(){
         // in this case is not important
         if (getView() == null) return true;
-        Spinner _term = (Spinner) getView().findViewById(2131363156);
+        Spinner _term = (Spinner) getView().findViewById(R.id.spinner_term_select);
         if (_term.getCount() == 0){
             return true;
         }
 
-        Spinner _group = (Spinner) getView().findViewById(2131363146);
+        Spinner _group = (Spinner) getView().findViewById(R.id.spinner_group_select);
         if (_group.getCount() == 0){
             return true;
         }
@@ -2440,9 +2440,9 @@ public class GradesFragment extends Fragment implements AddColumnDialog.ColumnLi
     public final void setupSpinners(View view) {
 
             if (view == null) return;
-            Spinner mSpinnerTermino = (Spinner) view.findViewById(2131363146);
-            Spinner mSpinnerTerms = (Spinner) view.findViewById(2131363156);
-            Spinner mSpinnerTabs = (Spinner) view.findViewById(2131363154);
+            Spinner mSpinnerTermino = (Spinner) view.findViewById(R.id.spinner_group_select);
+            Spinner mSpinnerTerms = (Spinner) view.findViewById(R.id.spinner_term_select);
+            Spinner mSpinnerTabs = (Spinner) view.findViewById(R.id.spinner_tabs_select);
         
             mSpinnerTabs.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 // The first selection is the spinner's own, made when it is filled, not a user's.
@@ -2555,12 +2555,12 @@ public class GradesFragment extends Fragment implements AddColumnDialog.ColumnLi
             
             
             SchoolSpinnerHelper mSpinnerHelper = new SchoolSpinnerHelper();
-            mSpinnerHelper.fillGroupsSpinnerWithLayout(getActivity(), mSpinnerTermino, getGroupId5(), 2131558489, false);
+            mSpinnerHelper.fillGroupsSpinnerWithLayout(getActivity(), mSpinnerTermino, getGroupId5(), R.layout.spinner_group_item, false);
             mSpinnerHelper.fillTermsSpinnerWithLayout(getActivity(), mSpinnerTerms,
-                    getTermId2(), 2131558492);
+                    getTermId2(), R.layout.spinner_term_item);
             
             mSpinnerHelper.fillTabsSpinnerForGroup(getActivity(), mSpinnerTabs,
-                    getTabId(), 2131558490, getGroupId5());
+                    getTabId(), R.layout.spinner_tab_item, getGroupId5());
         
     }
 
@@ -2588,7 +2588,7 @@ public class GradesFragment extends Fragment implements AddColumnDialog.ColumnLi
                 }
             };
             
-            AppUtils.buildDialogWithIcon(getActivity(), dialogClickListener,getString(2131888238),
+            AppUtils.buildDialogWithIcon(getActivity(), dialogClickListener,getString(R.string.sync_question),
                     getString(android.R.string.dialog_alert_title), android.R.drawable.ic_dialog_alert);
         }
     }
@@ -2597,7 +2597,7 @@ public class GradesFragment extends Fragment implements AddColumnDialog.ColumnLi
         // ocultamos la vista de loading
         try{
 
-            getView().findViewById(2131362945).setVisibility(View.INVISIBLE);
+            getView().findViewById(R.id.grid_view_0481).setVisibility(View.INVISIBLE);
         }catch (Exception ex3){
 
         }
@@ -2606,7 +2606,7 @@ public class GradesFragment extends Fragment implements AddColumnDialog.ColumnLi
     public final void showLoading(){
         // mostramos la vista de loading
         try {
-            getView().findViewById(2131362945).setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.grid_view_0481).setVisibility(View.VISIBLE);
         }catch (Exception e){
         }
     }
@@ -2641,29 +2641,29 @@ public class GradesFragment extends Fragment implements AddColumnDialog.ColumnLi
      */
     public final void animateImageView2(final View parentView, String url, String name){
 
-        final ViewGroup viewGroup = (ViewGroup) getView().findViewById(2131363427);
+        final ViewGroup viewGroup = (ViewGroup) getView().findViewById(R.id.view_group);
 
         ImageLoader imageLoader;
         if (!StringUtils2.isEmpty(url)) {
-            final int photoSize = getActivity().getResources().getDimensionPixelSize(2131166268);
+            final int photoSize = getActivity().getResources().getDimensionPixelSize(R.dimen.random_student_photo_size);
             imageLoader = new ImageLoader(getActivity(), photoSize, photoSize);
-            final ImageView ivShow = (ImageView) viewGroup.findViewById(2131363203);
+            final ImageView ivShow = (ImageView) viewGroup.findViewById(R.id.photo_view);
 
             // si el archivo no existe lo cargamos directamente
             if (!new File("" + url).exists()) {
                 ivShow.setImageURI(Uri.parse(url));
             }else {
-                imageLoader.loadImage(url, (ImageView) viewGroup.findViewById(2131363203));
+                imageLoader.loadImage(url, (ImageView) viewGroup.findViewById(R.id.photo_view));
             }
         } else {
-            ((CircleImageView) viewGroup.findViewById(2131363203)).setImageDrawable(
+            ((CircleImageView) viewGroup.findViewById(R.id.photo_view)).setImageDrawable(
                     AppUtils.buildIcon(getActivity(), AppUtils.getContactIcon(), Color.WHITE,
-                            AppUtils.getDimensionPixelSize2(getActivity(), 2131166268)));
+                            AppUtils.getDimensionPixelSize2(getActivity(), R.dimen.random_student_photo_size)));
             imageLoader = null;
         }
 
         // set title
-        ((TextView) viewGroup.findViewById(2131362863)).setText(name);
+        ((TextView) viewGroup.findViewById(R.id.grid_view_042f)).setText(name);
 
         // bounds of the touched view and of the content view
         final Rect startBounds = new Rect();

@@ -43,7 +43,7 @@ public class ActivityAcademicSettings extends AppCompatActivity implements Grade
         // Tab titles come from a string array; each tab gets the theme accent as its indicator
         // color and -7829368 (0xFF888888, gray) as its divider color.
         if (this.tabs != null) {
-            String[] titles = this.getResources().getStringArray(2130903061);
+            String[] titles = this.getResources().getStringArray(R.array.academic_settings_titles);
             this.tabs.clear();
             List tabList = this.tabs;
             int accentColor = AppUtils.getThemeColor(this, R.attr.colorAccent);
@@ -58,10 +58,10 @@ public class ActivityAcademicSettings extends AppCompatActivity implements Grade
     }
 
     public final void setupViewPager() {
-        ViewPager viewPager = (ViewPager) this.findViewById(2131363397);
+        ViewPager viewPager = (ViewPager) this.findViewById(R.id.viewpager);
         AppUtils.setRandomPageTransformer(viewPager);
         viewPager.setAdapter(new ActivityAcademicSettings.TabPagerAdapter(this.getSupportFragmentManager()));
-        SlidingTabLayout mSlidingTabLayout = (SlidingTabLayout) this.findViewById(2131363124);
+        SlidingTabLayout mSlidingTabLayout = (SlidingTabLayout) this.findViewById(R.id.sliding_tabs);
         mSlidingTabLayout.setViewPager(viewPager);
         SlidingTabLayout.TabColorizer mTabColorizer = new SlidingTabLayout.TabColorizer() {
             @Override
@@ -126,7 +126,7 @@ public class ActivityAcademicSettings extends AppCompatActivity implements Grade
     public void onCreate(Bundle savedInstanceState) {
         AppUtils.applyDefaultTheme(this);
         super.onCreate(savedInstanceState);
-        int contentViewId = 2131558444;
+        int contentViewId = R.layout.activity_academic_settings;
         this.setContentView(contentViewId);
         SchoolSpinnerHelper mHelper = new SchoolSpinnerHelper();
         ActionBar actionBar = this.getSupportActionBar();

@@ -1,5 +1,6 @@
 package com.tordador.cuadernoprofesor.academic;
 
+import com.tordador.cuadernoprofesor.R;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -73,7 +74,7 @@ public class ActivityTeams extends AppCompatActivity {
         }
 
         cursor.close();
-        RecyclerView recyclerView = this.findViewById(2131362623);
+        RecyclerView recyclerView = this.findViewById(R.id.students_list);
         this.studentAdapter = new SelectableListAdapter(this, this.availableStudents);
         recyclerView.setAdapter(this.studentAdapter);
     }
@@ -106,7 +107,7 @@ public class ActivityTeams extends AppCompatActivity {
         }
 
         cursor.close();
-        RecyclerView recyclerView = this.findViewById(2131362621);
+        RecyclerView recyclerView = this.findViewById(R.id.members_list);
         this.memberAdapter = new SelectableListAdapter(this, this.members);
         recyclerView.setAdapter(this.memberAdapter);
     }
@@ -126,7 +127,7 @@ public class ActivityTeams extends AppCompatActivity {
 
             this.reloadLists();
         } else {
-            AppUtils.showToastResId(this, 2131888254);
+            AppUtils.showToastResId(this, R.string.no_students_selected);
         }
 
     }
@@ -146,7 +147,7 @@ public class ActivityTeams extends AppCompatActivity {
 
             this.reloadLists();
         } else {
-            AppUtils.showToastResId(this, 2131888254);
+            AppUtils.showToastResId(this, R.string.no_students_selected);
         }
 
     }
@@ -177,7 +178,7 @@ public class ActivityTeams extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         AppUtils.applyDefaultTheme(this);
         super.onCreate(savedInstanceState);
-        this.setContentView(2131558446);
+        this.setContentView(R.layout.activity_teams);
         ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
@@ -193,14 +194,14 @@ public class ActivityTeams extends AppCompatActivity {
         SchoolSpinnerHelper schsp = new SchoolSpinnerHelper();
         // Only the first entry of the group info is shown.
         String[] groupInfo = schsp.getGroupInfo(this, this.groupId);
-        TextView textView = this.findViewById(2131362484);
+        TextView textView = this.findViewById(R.id.group_name_text);
         textView.setText(groupInfo[0]);
-        textView = this.findViewById(2131362492);
+        textView = this.findViewById(R.id.grouping_name_text);
         textView.setText(this.groupingName);
-        textView = this.findViewById(2131362400);
+        textView = this.findViewById(R.id.team_name_text);
         textView.setText(this.teamName);
-        RecyclerView recyclerView = this.findViewById(2131362621);
-        RecyclerView recyclerView2 = this.findViewById(2131362623);
+        RecyclerView recyclerView = this.findViewById(R.id.members_list);
+        RecyclerView recyclerView2 = this.findViewById(R.id.students_list);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(this, 1);
         recyclerView.addItemDecoration(dividerItemDecoration);
@@ -210,14 +211,14 @@ public class ActivityTeams extends AppCompatActivity {
         recyclerView2.setLayoutManager(new LinearLayoutManager(this));
         recyclerView2.addItemDecoration(new DividerItemDecoration(this, 1));
         this.reloadLists();
-        IconicsImageView addImage = this.findViewById(2131361886);
+        IconicsImageView addImage = this.findViewById(R.id.add_members);
         addImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 ActivityTeams.this.addSelectedStudents();
             }
         });
-        IconicsImageView removeImage = this.findViewById(2131362995);
+        IconicsImageView removeImage = this.findViewById(R.id.remove_members);
         removeImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

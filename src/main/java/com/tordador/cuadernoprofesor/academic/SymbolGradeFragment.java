@@ -1,5 +1,6 @@
 package com.tordador.cuadernoprofesor.academic;
 
+import com.tordador.cuadernoprofesor.R;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -44,14 +45,14 @@ public class SymbolGradeFragment extends Fragment implements SymbolGradeGroupDia
     }
 
     public final void addValue(int i) {
-        View inflate = View.inflate(getActivity(), 2131558522, null);
-        TextView textView = (TextView) inflate.findViewById(2131362361);
-        TextView textView2 = (TextView) inflate.findViewById(2131362363);
+        View inflate = View.inflate(getActivity(), R.layout.dialog_symbol_value, null);
+        TextView textView = (TextView) inflate.findViewById(R.id.symbol_min_edit);
+        TextView textView2 = (TextView) inflate.findViewById(R.id.symbol_name_edit);
         DialogInterface.OnClickListener saveListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
                 if (textView2.getText().toString().isEmpty()) {
-                    AppUtils.showMessage(getActivity(), 2131886361);
+                    AppUtils.showMessage(getActivity(), R.string.data_empty);
                 } else {
                     GradeValue gradeValue = new GradeValue();
                     FontScaleParser fontScaleParser = new FontScaleParser();
@@ -83,7 +84,7 @@ public class SymbolGradeFragment extends Fragment implements SymbolGradeGroupDia
     }
 
     public final void deleteGroup(final int i) {
-        final String format = String.format(getActivity().getResources().getString(2131886392), (new Object[]{((GradeGroup) groups.get(i)).groupName}));
+        final String format = String.format(getActivity().getResources().getString(R.string.delete_confirm), (new Object[]{((GradeGroup) groups.get(i)).groupName}));
         DialogInterface.OnClickListener deleteListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
@@ -99,7 +100,7 @@ public class SymbolGradeFragment extends Fragment implements SymbolGradeGroupDia
                 Bundle bundle = new Bundle();
                 bundle.putLong("SYMBOLGRADEID", j);
                 listener.onValuesChanged(bundle);
-                AppUtils.showMessage(getActivity(), 2131886390);
+                AppUtils.showMessage(getActivity(), R.string.deleted_ok);
                 dialogInterface.dismiss();
             }
         };
@@ -221,10 +222,10 @@ public class SymbolGradeFragment extends Fragment implements SymbolGradeGroupDia
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View inflate = layoutInflater.inflate(2131558616, viewGroup, false);
+        View inflate = layoutInflater.inflate(R.layout.fragment_symbol_grade, viewGroup, false);
         this.listView = (ExpandableListView) inflate.findViewById(android.R.id.list);
         this.listView.setEmptyView(inflate.findViewById(android.R.id.empty));
-        ((FloatingActionButton) inflate.findViewById(2131362052)).setOnClickListener(new View.OnClickListener() {
+        ((FloatingActionButton) inflate.findViewById(R.id.fab_symbol)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 showAddGroupDialog();
@@ -300,7 +301,7 @@ public class SymbolGradeFragment extends Fragment implements SymbolGradeGroupDia
         }
 
         public final void confirmDeleteValue(final int i, final int i2) {
-            String format = String.format(activity.getResources().getString(2131886392), (new Object[]{((GradeValue) ((ArrayList) itemsByGroup.get(((GradeGroup) groups.get(i)).groupId)).get(i2)).valueName}));
+            String format = String.format(activity.getResources().getString(R.string.delete_confirm), (new Object[]{((GradeValue) ((ArrayList) itemsByGroup.get(((GradeGroup) groups.get(i)).groupId)).get(i2)).valueName}));
             DialogInterface.OnClickListener deleteListener = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int which) {
@@ -311,7 +312,7 @@ public class SymbolGradeFragment extends Fragment implements SymbolGradeGroupDia
                     DatabaseHelper.getInstance(getActivity()).executeWriteSql(sql);
                     list.remove(i2);
                     notifyDataSetChanged();
-                    AppUtils.showMessage(getActivity(), 2131886390);
+                    AppUtils.showMessage(getActivity(), R.string.deleted_ok);
                     dialogInterface.dismiss();
                 }
             };
@@ -319,9 +320,9 @@ public class SymbolGradeFragment extends Fragment implements SymbolGradeGroupDia
         }
 
         public final void showEditValueDialog(int i, int i2) {
-            View inflate = View.inflate(getActivity(), 2131558522, null);
-            TextView textView = (TextView) inflate.findViewById(2131362361);
-            TextView textView2 = (TextView) inflate.findViewById(2131362363);
+            View inflate = View.inflate(getActivity(), R.layout.dialog_symbol_value, null);
+            TextView textView = (TextView) inflate.findViewById(R.id.symbol_min_edit);
+            TextView textView2 = (TextView) inflate.findViewById(R.id.symbol_name_edit);
             GradeValue gradeValue = (GradeValue) ((ArrayList) itemsByGroup.get(((GradeGroup) groups.get(i)).groupId)).get(i2);
             textView2.setText(gradeValue.valueName);
             textView.setText(String.valueOf(gradeValue.minValue));
@@ -335,7 +336,7 @@ public class SymbolGradeFragment extends Fragment implements SymbolGradeGroupDia
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     if (textView3.getText().toString().isEmpty()) {
-                        AppUtils.showMessage(getActivity(), 2131886361);
+                        AppUtils.showMessage(getActivity(), R.string.data_empty);
                         return;
                     }
                     FontScaleParser fontScaleParser = new FontScaleParser();
@@ -356,7 +357,7 @@ public class SymbolGradeFragment extends Fragment implements SymbolGradeGroupDia
                     listener.onValuesChanged(bundle);
                 }
             };
-            AppUtils.showViewDialogRes(getActivity(), inflate, saveListener, 2131886396);
+            AppUtils.showViewDialogRes(getActivity(), inflate, saveListener, R.string.dialog_edit_title);
         }
 
         @Override
@@ -377,17 +378,17 @@ public class SymbolGradeFragment extends Fragment implements SymbolGradeGroupDia
             final GradeValue gradeValue = (GradeValue) getChild(i, i2);
             LayoutInflater from = LayoutInflater.from(activity);
             if (view == null) {
-                inflate = from.inflate(2131558680, null);
+                inflate = from.inflate(R.layout.symbol_value_row, null);
             } else {
                 inflate = view;
             }
-            TextView textView = (TextView) inflate.findViewById(2131362596);
-            TextView textView2 = (TextView) inflate.findViewById(2131362595);
+            TextView textView = (TextView) inflate.findViewById(R.id.symbol_value_name);
+            TextView textView2 = (TextView) inflate.findViewById(R.id.symbol_value_min);
             // Positions are captured at bind time; recycled rows get new listeners on every bind,
             // so the latest positions win.
             final int i3 = i;
             final int i4 = i2;
-            ((ImageView) inflate.findViewById(2131362587)).setOnClickListener(new View.OnClickListener() {
+            ((ImageView) inflate.findViewById(R.id.symbol_value_delete)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     confirmDeleteValue(i3, i4);
@@ -395,7 +396,7 @@ public class SymbolGradeFragment extends Fragment implements SymbolGradeGroupDia
             });
             final int i5 = i;
             final int i6 = i2;
-            ((ImageView) inflate.findViewById(2131362588)).setOnClickListener(new View.OnClickListener() {
+            ((ImageView) inflate.findViewById(R.id.symbol_value_edit)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     showEditValueDialog(i5, i6);
@@ -403,7 +404,7 @@ public class SymbolGradeFragment extends Fragment implements SymbolGradeGroupDia
             });
             textView.setText(gradeValue.valueName);
             // The minimum is shown through a format resource that takes one double argument.
-            textView2.setText(String.format(getResources().getString(2131887765), (new Object[]{Double.valueOf(gradeValue.minValue)})));
+            textView2.setText(String.format(getResources().getString(R.string.min_value_format), (new Object[]{Double.valueOf(gradeValue.minValue)})));
             return inflate;
         }
 
@@ -441,30 +442,30 @@ public class SymbolGradeFragment extends Fragment implements SymbolGradeGroupDia
             View inflate;
             String str = (String) getGroup(i);
             if (view == null) {
-                inflate = ((LayoutInflater) activity.getSystemService("layout_inflater")).inflate(2131558658, null);
+                inflate = ((LayoutInflater) activity.getSystemService("layout_inflater")).inflate(R.layout.symbol_group_row, null);
             } else {
                 inflate = view;
             }
-            TextView textView = (TextView) inflate.findViewById(2131363118);
+            TextView textView = (TextView) inflate.findViewById(R.id.symbol_group_name);
             // Style 1 is Typeface.BOLD.
             textView.setTypeface(null, 1);
             textView.setText(str);
             final int i2 = i;
-            ((ImageView) inflate.findViewById(2131362497)).setOnClickListener(new View.OnClickListener() {
+            ((ImageView) inflate.findViewById(R.id.symbol_group_delete)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     deleteGroup(i2);
                 }
             });
             final int i3 = i;
-            ((ImageView) inflate.findViewById(2131362498)).setOnClickListener(new View.OnClickListener() {
+            ((ImageView) inflate.findViewById(R.id.symbol_group_edit)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     editGroup(i3);
                 }
             });
             final int i4 = i;
-            ((ImageView) inflate.findViewById(2131362495)).setOnClickListener(new View.OnClickListener() {
+            ((ImageView) inflate.findViewById(R.id.symbol_group_add)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     addValue(i4);

@@ -208,8 +208,8 @@ public class ListaAsistenciaActivity extends AppCompatActivity implements
 		Spinner groupsSpinner = findViewById(R.id.GroupSpinner);
 		final Spinner termsSpinner = findViewById(R.id.TermSpinner);
 		final SchoolSpinnerHelper frcd = new SchoolSpinnerHelper();
-		frcd.fillGroupsSpinnerWithLayout(this, groupsSpinner, groupId, 2131558489, false);
-		frcd.fillTermsSpinnerWithLayout(this, termsSpinner, termId, 2131558492);
+		frcd.fillGroupsSpinnerWithLayout(this, groupsSpinner, groupId, R.layout.spinner_group_item, false);
+		frcd.fillTermsSpinnerWithLayout(this, termsSpinner, termId, R.layout.spinner_term_item);
 		termsSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onNothingSelected(AdapterView<?> arg0) {

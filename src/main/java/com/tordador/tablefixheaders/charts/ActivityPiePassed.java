@@ -69,7 +69,7 @@ public class ActivityPiePassed extends AppCompatActivity implements OnChartValue
         // An empty or null selection leaves the current chart and activityId unchanged. Only the
         // first selected activity is charted.
         if (activities == null || activities.size() == 0) {
-            AppUtils.showToastResId(getHostActivity(), 2131887985);
+            AppUtils.showToastResId(getHostActivity(), R.string.enter_grade);
         } else {
             activityId = (Integer) activities.get(0);
             loadChart(activityId);
@@ -129,7 +129,7 @@ public class ActivityPiePassed extends AppCompatActivity implements OnChartValue
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131558593);
+        setContentView(R.layout.activity_pie_passed);
         initViews(savedInstanceState);
     }
 
@@ -166,7 +166,7 @@ public class ActivityPiePassed extends AppCompatActivity implements OnChartValue
 
         // PASSED
         if (e.getXIndex() == 0) {
-            studentListTitle = getString(2131888053);
+            studentListTitle = getString(R.string.chart_passed);
             query = "SELECT S.NAME, S.SURNAME, GRADE, TITLE, SUBTITLE, MIN_PASS FROM " +
                     "CELL C, ACTIVITY A, GRADE_TYPE GT, STUDENT S " +
                     "WHERE S.ID=C.STUDENTID AND GT.ID=A.GRADETYPEID AND A.ID=C.ACTIVITYID " +
@@ -175,7 +175,7 @@ public class ActivityPiePassed extends AppCompatActivity implements OnChartValue
             isPass = true;
 
         } else {
-            studentListTitle = getString(2131888004);
+            studentListTitle = getString(R.string.chart_failed);
             query = "SELECT S.NAME, S.SURNAME, GRADE, TITLE, SUBTITLE, MIN_PASS FROM " +
                     "CELL C, ACTIVITY A, GRADE_TYPE GT, STUDENT S " +
                     "WHERE S.ID=C.STUDENTID AND GT.ID=A.GRADETYPEID AND A.ID=C.ACTIVITYID " +
@@ -332,7 +332,7 @@ public class ActivityPiePassed extends AppCompatActivity implements OnChartValue
 
     public final void showExportDialog() {
         LayoutInflater inflater = getHostActivity().getLayoutInflater();
-        View content_view = inflater.inflate(2131558584, null);
+        View content_view = inflater.inflate(R.layout.dialog_pie_export, null);
         final EditText editText;
         editText = (EditText) content_view.findViewById(R.id.et_cell_value);
 
@@ -354,7 +354,7 @@ public class ActivityPiePassed extends AppCompatActivity implements OnChartValue
                 String folder = textView.getText().toString();
                 // Both a file name and a folder are required before anything is written.
                 if (StringUtils2.isBlank(filename) || StringUtils2.isBlank(folder)) {
-                    AppUtils.showToastResId(getHostActivity(), 2131886361);
+                    AppUtils.showToastResId(getHostActivity(), R.string.data_empty);
                 } else {
                     boolean result;
                     FileStorageHelper fileStorageHelper = new FileStorageHelper();
@@ -376,19 +376,19 @@ public class ActivityPiePassed extends AppCompatActivity implements OnChartValue
                         }
 
                         if (result) {
-                            AppUtils.showToastResId(getHostActivity(), 2131886505);
+                            AppUtils.showToastResId(getHostActivity(), R.string.chart_png_saved);
                         } else {
-                            AppUtils.showToastResId(getHostActivity(), 2131886513);
+                            AppUtils.showToastResId(getHostActivity(), R.string.chart_png_not_saved);
                             Logger.log("Error exportando PDF en folder=" + folder + "  filename=" + filename);
                         }
                     } else
-                        AppUtils.showToastResId(getHostActivity(), 2131886513);
+                        AppUtils.showToastResId(getHostActivity(), R.string.chart_png_not_saved);
                 }
             }
         };
 
         AppUtils.buildDialogWithListener(getHostActivity(), content_view, save_changes_listener,
-                2131886504);
+                R.string.chart_save_png);
     }
 
     /**
@@ -424,7 +424,7 @@ public class ActivityPiePassed extends AppCompatActivity implements OnChartValue
 
         // An id of 0 means no activity is chosen. The method returns before touching the chart.
         if (activityId == 0) {
-            AppUtils.showToastResId(getHostActivity(), 2131887985);
+            AppUtils.showToastResId(getHostActivity(), R.string.enter_grade);
             return;
         }
 
@@ -487,8 +487,8 @@ public class ActivityPiePassed extends AppCompatActivity implements OnChartValue
         yvals1.add(new Entry(failed, 1));
 
         ArrayList<String> xVals = new ArrayList<String>();
-        xVals.add(getString(2131888053));
-        xVals.add(getString(2131888004));
+        xVals.add(getString(R.string.chart_passed));
+        xVals.add(getString(R.string.chart_failed));
 
         PieDataSet dataSet = new PieDataSet(yvals1, "");
         dataSet.setSliceSpace(2f);

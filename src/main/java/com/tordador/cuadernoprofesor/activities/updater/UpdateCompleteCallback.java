@@ -1,5 +1,6 @@
 package com.tordador.cuadernoprofesor.activities.updater;
 
+import com.tordador.cuadernoprofesor.R;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 import kotlin.Unit;
@@ -26,7 +27,7 @@ public final class UpdateCompleteCallback extends Lambda implements Function0 {
         // button.
         UpdaterActivity.getBinding(this.activity).progressBar.setVisibility(8);
         UpdaterActivity.getBinding(this.activity).installButton.setVisibility(0);
-        UpdaterActivity.getBinding(this.activity).statusText.setText(this.activity.getString(2131886435));
+        UpdaterActivity.getBinding(this.activity).statusText.setText(this.activity.getString(R.string.download_complete));
         // Installation starts straight away, through the activity's launcher, so a permission
         // result can retry it.
         UpdaterActivity.getUpdateManager(this.activity).startUpdate(UpdaterActivity.getInstallPermissionLauncher(this.activity));

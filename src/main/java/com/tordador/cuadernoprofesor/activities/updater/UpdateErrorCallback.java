@@ -1,5 +1,6 @@
 package com.tordador.cuadernoprofesor.activities.updater;
 
+import com.tordador.cuadernoprofesor.R;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
 import kotlin.Unit;
@@ -24,6 +25,6 @@ public final class UpdateErrorCallback extends Lambda implements Function1 {
     public final void invoke(String it) {
         // 8 is View.GONE, which hides the progress bar.
         UpdaterActivity.getBinding(this.activity).progressBar.setVisibility(8);
-        UpdaterActivity.getBinding(this.activity).statusText.setText(this.activity.getString(2131886436));
+        UpdaterActivity.getBinding(this.activity).statusText.setText(this.activity.getString(R.string.download_error));
     }
 }
