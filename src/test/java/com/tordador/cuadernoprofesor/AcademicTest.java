@@ -574,7 +574,7 @@ public class AcademicTest {
         throw new AssertionError(name + " not listed");
     }
 
-    private static void select(Dialog dialog, int spinnerId, int position) {
+    static void select(Dialog dialog, int spinnerId, int position) {
         ((Spinner) dialog.findViewById(spinnerId)).setSelection(position);
         idle();
         dialog.getWindow().getDecorView().measure(0, 0);

@@ -507,15 +507,6 @@ public class AttendanceTest {
         assertEquals(1, count(sameDay));
     }
 
-    /** Sets spinner of dialog to position and lays the dialog out again, as the form shows or hides its parts. */
-    private static void select(Dialog dialog, int spinnerId, int position) {
-        ((Spinner) dialog.findViewById(spinnerId)).setSelection(position);
-        idle();
-        dialog.getWindow().getDecorView().measure(0, 0);
-        dialog.getWindow().getDecorView().layout(0, 0, 1000, 3000);
-        idle();
-    }
-
     @Test
     public void aGradeFromAttendanceStaysWithinItsTypesMinAndMax() {
         // A grade type worked out from the share of days Present, from 1 to 10
@@ -527,8 +518,8 @@ public class AttendanceTest {
         click(settings.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":1").getView().findViewById(R.id.addGradeType));
         Dialog form = dialog();
         ((TextView) form.findViewById(R.id.tipo_nota_name_edt)).setText("Presence");
-        select(form, R.id.tipo_nota, 5);
-        select(form, R.id.tipo_lista_asistencia, 0);
+        AcademicTest.select(form, R.id.tipo_nota, 5);
+        AcademicTest.select(form, R.id.tipo_lista_asistencia, 0);
         ((TextView) form.findViewById(R.id.min_grade_edt)).setText("1");
         ((TextView) form.findViewById(R.id.max_grade_edt)).setText("10");
         ok(form);
@@ -551,7 +542,7 @@ public class AttendanceTest {
         while (!types.getItemAtPosition(position).toString().startsWith("Presence ")) {
             position++;
         }
-        select(column, R.id.spinnerGradeType, position);
+        AcademicTest.select(column, R.id.spinnerGradeType, position);
         ok(column);
         open();
         addDay(0, "");
