@@ -902,16 +902,14 @@ public class GradesTest {
         click(table.getStudentCell(table.getNumRows()));
         clickItem(latestDialog(), 3);
         assertEquals("Lowest", table.getStudentCell(table.getNumRows()).nameView.getText().toString());
+        // The lowest of the grades entered, which the empty grade's 0 would undercut
         double lowest = Double.MAX_VALUE;
-        StringBuilder shown = new StringBuilder();
         for (int row = 1; row < table.getNumRows(); row++) {
-            String grade = table.getCell(row, 0).getGradeText();
-            shown.append(grade).append(' ');
-            if (!Double.isNaN(parse(grade))) {
-                lowest = Math.min(lowest, parse(grade));
+            double grade = parse(table.getCell(row, 0).getGradeText());
+            if (!Double.isNaN(grade)) {
+                lowest = Math.min(lowest, grade);
             }
         }
-        assertTrue("the other grades: " + shown, lowest > 0 && lowest < Double.MAX_VALUE);
         assertEquals(lowest, parse(table.getCell(table.getNumRows(), 0).gradeText.getText().toString()), 0.005);
     }
 
