@@ -162,7 +162,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
 
         mData.minRequired = checkSwitch.isChecked();
 
-        ImageView fi = (ImageView)findViewById(R.id.grid_view_02d6);
+        ImageView fi = (ImageView)findViewById(R.id.cell_left_icon);
         // Both an empty name and "android:color/transparent" mean no icon; they are normalized to
         // null and the slot is hidden.
         if ( StringUtils2.isEmpty(mData.icon1) || "android:color/transparent".equals(mData.icon1) ) {
@@ -180,7 +180,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
             }
         }
 
-        fi = (ImageView)findViewById(R.id.grid_view_02d7);
+        fi = (ImageView)findViewById(R.id.cell_right_icon);
         if ( StringUtils2.isEmpty(mData.icon2) || "android:color/transparent".equals(mData.icon2) ) {
             mData.icon2 = null;
             fi.setImageDrawable(null);
@@ -604,7 +604,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
     {
         mData.notes=comments;
 
-        ImageView fi = (ImageView)findViewById(R.id.grid_view_0437);
+        ImageView fi = (ImageView)findViewById(R.id.cell_comments_icon);
         if (mData.notes.isEmpty())
             fi.setVisibility(View.GONE);
         else
@@ -795,7 +795,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
                         mData.grade);
             }
 
-            ((TextView) dialogGradeView.findViewById(R.id.grid_view_0265)).setText(message);
+            ((TextView) dialogGradeView.findViewById(R.id.attendance_grade_message)).setText(message);
 
             return new AlertDialog.Builder(context)
                     .setTitle(mData.column.title)
@@ -1430,7 +1430,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
         leftIconSize = mData.icon1Color;
         rightIconSize = mData.icon2Color;
 
-        leftIconView = (IconicsImageView) dialogGradeView.findViewById(R.id.grid_view_02d6);
+        leftIconView = (IconicsImageView) dialogGradeView.findViewById(R.id.cell_left_icon);
         setIconClick(leftIconView, leftIconName, leftIconSize, 1);
 
         if (!StringUtils2.isEmpty(leftIconName)) {
@@ -1451,7 +1451,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
             }
         });
 
-        rightIconView = (IconicsImageView) dialogGradeView.findViewById(R.id.grid_view_02d7);
+        rightIconView = (IconicsImageView) dialogGradeView.findViewById(R.id.cell_right_icon);
         setIconClick(rightIconView, rightIconName, rightIconSize, 2);
 
         if (!StringUtils2.isEmpty(rightIconName)) {
@@ -3281,7 +3281,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
                 mData.icon1 = code;
                 mData.icon1Color = value;
 
-                IconicsImageView leftIcon = (IconicsImageView)findViewById(R.id.grid_view_02d6);
+                IconicsImageView leftIcon = (IconicsImageView)findViewById(R.id.cell_left_icon);
 
                 if ( StringUtils2.isEmpty(mData.icon1) ) {
                     mData.icon1 = null;
@@ -3300,7 +3300,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
                 mData.icon2 = code;
                 mData.icon2Color = value;
 
-                IconicsImageView rightIcon = (IconicsImageView)findViewById(R.id.grid_view_02d7);
+                IconicsImageView rightIcon = (IconicsImageView)findViewById(R.id.cell_right_icon);
 
                 if ( StringUtils2.isEmpty(mData.icon2) ) {
                     mData.icon2 = null;
@@ -3352,7 +3352,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
 
         setBackgroundColorCell(mData.color ,false);
 
-        final ImageView fiLeft = (ImageView)findViewById(R.id.grid_view_02d6);
+        final ImageView fiLeft = (ImageView)findViewById(R.id.cell_left_icon);
         if (!StringUtils2.isEmpty(mData.icon1)) {
             if (AppUtils.isDrawableResource(mData.icon1)) {
                 table.getTable().loadImageFromCache(context.getResources().getIdentifier(mData.icon1, "drawable", null), fiLeft);
@@ -3368,7 +3368,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
             fiLeft.setVisibility(View.INVISIBLE);
         }
 
-        final ImageView fiRight = (ImageView)findViewById(R.id.grid_view_02d7);
+        final ImageView fiRight = (ImageView)findViewById(R.id.cell_right_icon);
         if (!StringUtils2.isEmpty(mData.icon2)) {
 
             fiRight.setVisibility(View.VISIBLE);
@@ -3383,7 +3383,7 @@ public class BodyCellView extends RelativeLayout implements ColorPicker.CellEdit
             fiRight.setVisibility(View.INVISIBLE);
         }
 
-        IconicsImageView fiComments = (IconicsImageView)findViewById(R.id.grid_view_0437);
+        IconicsImageView fiComments = (IconicsImageView)findViewById(R.id.cell_comments_icon);
         fiComments.getIcon().icon(FontAwesome.Icon.faw_sticky_note);
         if (StringUtils2.isEmpty(mData.notes))
             fiComments.setVisibility(View.GONE);

@@ -2597,7 +2597,7 @@ public class GradesFragment extends Fragment implements AddColumnDialog.ColumnLi
         // ocultamos la vista de loading
         try{
 
-            getView().findViewById(R.id.grid_view_0481).setVisibility(View.INVISIBLE);
+            getView().findViewById(R.id.loading_view).setVisibility(View.INVISIBLE);
         }catch (Exception ex3){
 
         }
@@ -2606,7 +2606,7 @@ public class GradesFragment extends Fragment implements AddColumnDialog.ColumnLi
     public final void showLoading(){
         // mostramos la vista de loading
         try {
-            getView().findViewById(R.id.grid_view_0481).setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.loading_view).setVisibility(View.VISIBLE);
         }catch (Exception e){
         }
     }
@@ -2663,7 +2663,7 @@ public class GradesFragment extends Fragment implements AddColumnDialog.ColumnLi
         }
 
         // set title
-        ((TextView) viewGroup.findViewById(R.id.grid_view_042f)).setText(name);
+        ((TextView) viewGroup.findViewById(R.id.student_card_name)).setText(name);
 
         // bounds of the touched view and of the content view
         final Rect startBounds = new Rect();

@@ -488,7 +488,7 @@ public class GradesTest {
             assertTrue(c.moveToFirst());
             assertEquals("Handed in late", c.getString(0));
         }
-        assertEquals(View.VISIBLE, cell.findViewById(R.id.grid_view_0437).getVisibility());
+        assertEquals(View.VISIBLE, cell.findViewById(R.id.cell_comments_icon).getVisibility());
     }
 
     @Test
