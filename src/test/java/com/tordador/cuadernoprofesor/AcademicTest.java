@@ -28,7 +28,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
 import androidx.test.runner.lifecycle.Stage;
-import androidx.viewpager.widget.ViewPager;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.mikepenz.iconics.IconicsDrawable;
@@ -73,10 +72,7 @@ public class AcademicTest {
     }
 
     private <T extends Fragment> T page(int position) {
-        ViewPager pager = settings.findViewById(R.id.viewpager);
-        pager.setCurrentItem(position, false);
-        idle();
-        return (T) settings.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":" + position);
+        return Screens.academicPage(settings, position);
     }
 
     private static Dialog dialog() {

@@ -336,9 +336,9 @@ public class ColorGradeFragment extends Fragment implements ColorPicker.CellEdit
             long id = -1;
             ArrayList valuelist = null;
             do {
-                // The query returns one row per (group, value) pair, ordered by group name and ID, so
-                // rows of one group are contiguous. A new ID starts a new group and a fresh value
-                // list; later rows with the same ID append to that list.
+                // The query returns one row per (group, value) pair, ordered by group name and ID,
+                // so rows of one group are contiguous. A new ID starts a new group and a fresh
+                // value list; later rows with the same ID append to that list.
                 if (id != gradeCursor.getLong(gradeCursor.getColumnIndex("ID"))) {
                     id = gradeCursor.getLong(gradeCursor.getColumnIndex("ID"));
                     String name = gradeCursor.getString(gradeCursor.getColumnIndex("COLOR_NAME"));
