@@ -175,9 +175,8 @@ public BackupTasks(Context context)
         current++;
 
         FontScaleParser valueFontParser = new FontScaleParser();
-        // The resource string is both the preference key and its default value, so the value that
-        // gets parsed may be the key text itself.
-        String autobackup_number_str = PreferencesStore.getInstance(context).getString(context.getString(R.string.key_preferences_copias_backup_max_copies), context.getString(R.string.key_preferences_copias_backup_max_copies));
+        // Until a number is chosen, the settings' default of 5 copies applies.
+        String autobackup_number_str = PreferencesStore.getInstance(context).getString(context.getString(R.string.key_preferences_copias_backup_max_copies), "5");
         int autobackup_number = valueFontParser.parse(autobackup_number_str);
         if (current > autobackup_number)
             current=1;
@@ -230,7 +229,7 @@ public BackupTasks(Context context)
                 Logger.info("tareasMantenimientoSalir AUTO BACKUP EN LOCAL INICIO");
                 FontScaleParser valueFontParser = new FontScaleParser();
 
-                String autobackup_number_str = pref.getString(context.getString(R.string.key_preferences_copias_backup_max_copies), context.getString(R.string.key_preferences_copias_backup_max_copies));
+                String autobackup_number_str = pref.getString(context.getString(R.string.key_preferences_copias_backup_max_copies), "5");
                 int autobackup_number = valueFontParser.parse(autobackup_number_str);
 
                 String autobacup_type_str = pref.getString(context.getString(R.string.key_preferences_copias_backup_type), "0");

@@ -44,8 +44,8 @@ public class ClassCell extends RelativeLayout implements ColorPicker.CellEditLis
     public long rowId;
 
     private void setColorBox(int color) {
-        colorBox.setColor(this.color);
-        boxColor = this.color;
+        colorBox.setColor(color);
+        boxColor = color;
     }
 
     public ClassCell(Context context, HorarioActivity activity, String titulo, String aula, String horaStart, String horaEnd, int day, int color, boolean spanCol, boolean notifyEnabled, long rowId) {

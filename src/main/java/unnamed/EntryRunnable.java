@@ -4,15 +4,14 @@ import java.util.Map;
 
 public final class EntryRunnable implements Runnable {
    public final Map.Entry entry;
+   public final BusEvent event;
 
    public final void run() {
-      EventBus.dispatchEntry(this.entry, null);
+      EventBus.dispatch(this.entry, this.event);
    }
 
-   /**
-    * The event argument is not stored. run dispatches the entry with a null event.
-    */
-   public EntryRunnable(Map.Entry entry, Event event) {
+   public EntryRunnable(Map.Entry entry, BusEvent event) {
       this.entry = entry;
+      this.event = event;
    }
 }

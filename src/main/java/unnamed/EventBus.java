@@ -63,7 +63,7 @@ public class EventBus implements EventSubscriber, EventPublisher {
         if (pending != null) {
             for (Object next : pending) {
                 Casts.check(next);
-                post(null);
+                post((BusEvent) next);
             }
         }
     }

@@ -38,7 +38,9 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 
 import lombok.SneakyThrows;
 
@@ -357,6 +359,20 @@ public class GradeReportExporter {
 				termName = context.getString(R.string.doc_all_of_course_terms);
 			}
 
+			// Each date is a column of its own, in date order, and each mark goes under its own
+			// date, so rows need not have the same dates (a student's rows in other terms); a date
+			// with no mark in a row stays empty.
+			TreeMap<String, Integer> dateColumns = new TreeMap<>();
+			do {
+				dateColumns.put(curGroups.getString(curGroups.getColumnIndex("FECHA")), 0);
+			} while (curGroups.moveToNext());
+			curGroups.moveToFirst();
+			for (Map.Entry<String, Integer> dateColumn : dateColumns.entrySet()) {
+				dateColumn.setValue(activities.size());
+				activities.add(new ActivityDataObject());
+				columnWidths.add(new CellSize(45.4f, 45.4f));
+			}
+
 			do {
 
 				int studentId = curGroups.getInt(curGroups.getColumnIndex("SID"));
@@ -396,21 +412,23 @@ public class GradeReportExporter {
 				CellData rowHeader = new CellData(context);
 				rowHeader.grade = curGroups.getInt(curGroups.getColumnIndex("TYPE")) + "";
 
-				rowData.add(rowHeader); 
-
-				// The date columns are defined only while reading the first student. Later
-				// students are expected to have the same dates in the same order, because their
-				// cells line up by position only.
-				if (currentstudent == 1) {
-
-					ActivityDataObject activityObject = new ActivityDataObject();
-					activityObject.title = currentDate;
-					activities.add(activityObject);
-					columnWidths.add(new CellSize(45.4f, 45.4f));
+				int column = dateColumns.get(curGroups.getString(curGroups.getColumnIndex("FECHA")));
+				while (rowData.size() < column) {
+					rowData.add(new CellData(context));
 				}
+				if (rowData.size() == column) {
+					rowData.add(rowHeader);
+				}
+				((ActivityDataObject) activities.get(column)).title = currentDate;
 
 				lastStudent = studentId;
 			} while (curGroups.moveToNext()); 
+
+			for (Object row : cellGrid) {
+				while (((ArrayList) row).size() < dateColumns.size()) {
+					((ArrayList) row).add(new CellData(context));
+				}
+			}
 		} else {
 			groupName = lookupName("GROUPS", groupId);
 			if (termId > 0) {
@@ -1835,7 +1853,8 @@ public class GradeReportExporter {
 					} else {
 						String cell_grade = ((CellData)((ArrayList)cellGrid.get(r - 1)).get(c - 1)).grade;
 
-						if (exportIcons) {
+						// A date with no mark in the row (no grade) stays empty.
+						if (exportIcons && cell_grade != null) {
 							IconBuilder cellIcon = AppUtils.getAttendanceIcon(context, csparser.parse(cell_grade));
 							Image pdfImage_cell = new Image(pdfDocument, bitmapToPngStream(cellIcon.toBitmap(), 20, 20), 1);
 							cell.setImage(pdfImage_cell);
@@ -2164,7 +2183,7 @@ public class GradeReportExporter {
 
 			for (CellData cellData:(ArrayList<CellData>)rowData) {
 
-				opencsv.write(AppUtils.getAttendanceIconDesc(context, csparser.parse(cellData.grade)));
+				opencsv.write(cellData.grade == null ? "" : AppUtils.getAttendanceIconDesc(context, csparser.parse(cellData.grade)));
 
 			}
 			opencsv.endRecord();

@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 public class GroupEditDialog extends DialogFragment implements ColorPicker.CellEditListener {
@@ -37,8 +38,21 @@ public class GroupEditDialog extends DialogFragment implements ColorPicker.CellE
         dialog.aula = aula;
         dialog.groupID = groupID;
         dialog.horas = horas;
+        // The listener field is not kept when the dialog is made again (after a turn); a fragment
+        // listener is found again as the target fragment.
+        if (listener instanceof Fragment) {
+            dialog.setTargetFragment((Fragment) listener, 0);
+        }
 
         return dialog;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (callback == null && getTargetFragment() instanceof GroupEditListener) {
+            callback = (GroupEditListener) getTargetFragment();
+        }
     }
 
     public final void updateSchedule(long groupId) {

@@ -29,7 +29,7 @@ public class Result {
 
     public Object getOrThrow() {
         Object obj = this.value;
-        if (obj != null) {
+        if (this.error == null) {
             return obj;
         }
         throw sneakyThrow(this.error);

@@ -43,12 +43,13 @@ public class TableFixHeadersAdapter {
     public static TableFixHeadersAdapter instancia;
 
     /**
-     * Single shared instance. The first call builds it and allocates the lists; later calls only
-     * rebind the context, table and ids and empty the data lists, so the view pools allocated by
-     * initLists keep their object identity across calls.
+     * Single shared instance. The first call, and a call with another context (a new activity),
+     * builds it and allocates the lists, so no view pooled for an old activity is reused; later
+     * calls only rebind the table and ids and empty the data lists, so the view pools allocated
+     * by initLists keep their object identity across calls.
      */
     public static synchronized TableFixHeadersAdapter getInstance(Context context, TableFixHeaders table, int trim_id, int group_id, int tab_id) {
-        if(instancia == null) {
+        if(instancia == null || instancia.context != context) {
             instancia = new TableFixHeadersAdapter(context,table,trim_id,group_id,tab_id);
             instancia.initLists();
         }
@@ -454,7 +455,7 @@ public class TableFixHeadersAdapter {
 
     /**
      * Returns the id of the cell for this student and activity, and inserts a new row with the
-     * given color only if none exists. The cursor c is never closed.
+     * given color only if none exists.
      */
     public final long getOrCreateCell(long actividad_id, long alumno_id, int color) {
         DatabaseHelper dbh;
@@ -471,6 +472,7 @@ public class TableFixHeadersAdapter {
         } else {
             cellid = c.getLong(c.getColumnIndex("ID"));
         }
+        c.close();
         return cellid;
     }
 
@@ -990,10 +992,14 @@ public class TableFixHeadersAdapter {
                     formula = result.toString();
                     double resultado = 0;
                     try {
-                        // A parse error leaves the result at 0, and 0 is still clamped and saved.
                         resultado = parser.evaluate(formula);
                     } catch (MathParserException e) {
+                        // A formula that can't be worked out saves nothing, as below when no
+                        // cell is referenced.
                         e.printStackTrace();
+                        cur.close();
+                        c.close();
+                        return;
                     }
                     if(activityData.saveRounded) {
                         final int[] preferences = fs.getRoundingSettings(context,task_id);

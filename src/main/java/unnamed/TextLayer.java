@@ -358,13 +358,13 @@ public class TextLayer {
         if (getText() == null) {
             return 1;
         }
-        String[] strArrSplit = getText().split("");
+        String[] strArrSplit = getText().split("\\r?\\n");
         if (strArrSplit.length == 0) {
             return 1;
         }
         int i = 0;
         for (String str : strArrSplit) {
-            String[] strArrSplit2 = str.split("");
+            String[] strArrSplit2 = str.split("\\s+");
             StringBuilder sb = new StringBuilder();
             if (strArrSplit2.length > 1) {
                 for (int i2 = 0; i2 < strArrSplit2.length; i2++) {

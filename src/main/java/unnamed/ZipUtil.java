@@ -17,7 +17,8 @@ public class ZipUtil {
     public ZipOutputStream zipOutput;
 
     /**
-     * Adds each file under its own name (no folders) to a new archive at zipPath.
+     * Adds each file under its own name (no folders) to a new archive at zipPath. When a file can't
+     * be added, the archive is removed, so the caller finds no backup rather than a partial one.
      */
     public void compressFiles(String[] paths, String zipPath) {
         try {
@@ -32,6 +33,8 @@ public class ZipUtil {
             }
         } catch (IOException e) {
             Logger.error("compressFiles", zipPath, e);
+            closeZipOutput();
+            new File(zipPath).delete();
         }
     }
 

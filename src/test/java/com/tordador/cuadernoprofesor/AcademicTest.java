@@ -305,6 +305,21 @@ public class AcademicTest {
     }
 
     @Test
+    public void aGroupAddedInItsDialogAfterTurningTheScreenIsListed() {
+        click(((GroupsFragment) page(6)).getView().findViewById(R.id.academic_list_fab));
+        settings.recreate();
+        idle();
+        for (Activity activity : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
+            if (activity instanceof ActivityAcademicSettings) {
+                settings = (ActivityAcademicSettings) activity;
+            }
+        }
+        fill(R.id.nome_disciplina, "4B");
+        ok();
+        rowOf(((GroupsFragment) page(6)).getListView(), "4B", android.R.id.text1);
+    }
+
+    @Test
     public void aGroupNeedsAName() {
         GroupsFragment groups = page(6);
         long before = count("SELECT COUNT(*) FROM GROUPS");
@@ -419,7 +434,7 @@ public class AcademicTest {
         assertEquals(0, count("SELECT COUNT(*) FROM SYMBOL_GRADE WHERE NAME='Moons'"));
     }
 
-    private static void pickFirstColour() {
+    static void pickFirstColour() {
         android.widget.GridView grid = findGrid(((AlertDialog) dialog()).getWindow().getDecorView());
         grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
         idle();

@@ -390,6 +390,38 @@ public class AttendanceTest {
 
 
     @Test
+    public void anAllTermsExportPutsEachTermsMarksUnderTheirOwnDates() throws Exception {
+        Screens.premium(true);
+        insertDay(2, 1);
+        long firstTerm = termId;
+        long students = count("SELECT COUNT(*) FROM STUDENT_GROUP WHERE GROUPID=" + groupId + " AND TERMID=" + firstTerm);
+        secondTerm();
+        termId = count("SELECT MAX(ID) FROM TERM");
+        DatabaseHelper.getInstance(main).getDatabase().execSQL("INSERT INTO STUDENT_GROUP (STUDENTID, GROUPID, TERMID) SELECT STUDENTID, GROUPID, ? FROM STUDENT_GROUP WHERE GROUPID=? AND TERMID=?",
+                new Object[]{termId, groupId, firstTerm});
+        insertDay(1, 3);
+        termId = firstTerm;
+        Dialog d = export("terms", R.id.csv_radio);
+        ((Spinner) d.findViewById(R.id.term_spinner)).setSelection(0);
+        idle();
+        char separator = ((String) ((Spinner) d.findViewById(R.id.justified_format_spinner)).getSelectedItem()).charAt(0);
+        ok(d);
+
+        com.csvreader.CsvReader csv = new com.csvreader.CsvReader(new File(main.getCacheDir(), "terms.csv").getPath(), separator, java.nio.charset.Charset.defaultCharset());
+        assertTrue(csv.readHeaders());
+        assertEquals(3, csv.getHeaderCount());
+        int rows = 0;
+        while (csv.readRecord()) {
+            // The first term's rows come first, with its older date; the second term's have the newer one.
+            boolean first = rows++ < students;
+            assertEquals(first ? AppUtils.getAttendanceIconDesc(main, 1) : "", csv.get(1));
+            assertEquals(first ? "" : AppUtils.getAttendanceIconDesc(main, 3), csv.get(2));
+        }
+        csv.close();
+        assertEquals(2 * students, rows);
+    }
+
+    @Test
     public void exportsAttendanceToPdf() throws Exception {
         addDay(3, "");
         Dialog d = export("asistencia", R.id.radio_pdf);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static com.tordador.cuadernoprofesor.Screens.click;
@@ -470,6 +471,59 @@ public class GradesTest {
         waitFor("the formula's value", () -> Math.abs(parse(result.getGradeText()) - 8) <= 0.01);
         assertEquals(8, parse(cellGrade(main, result.getData().studentId, ids[0])), 0.01);
         assertEquals(8, parse(result.getGradeText()), 0.01);
+    }
+
+    @Test
+    public void aFormulaThatCantBeWorkedOutOnceAColumnItUsesIsDeletedKeepsItsValue() {
+        MainActivity main = Screens.main();
+        GradesFragment grades = grid(main);
+        long[] ids = firstTwoActivities(main);
+        // Column 0 becomes "column 1 + another column".
+        android.app.AlertDialog formula = openFormula(main, ids, new boolean[1]);
+        click(formula.findViewById(R.id.unitsBtn));
+        clickItem(latestDialog(), 0);
+        formula.findViewById(R.id.plusBtn).performClick();
+        click(formula.findViewById(R.id.unitsBtn));
+        clickItem(latestDialog(), 1);
+        ok(formula);
+        long other = count("SELECT FA.ASSOCIATED_ACTIVITY_ID FROM FORMULA F, FORMULA_ASSOCIATED_IDS FA WHERE FA.FORMULA_ID=F.ID AND F.ACTIVITYID=? AND FA.ASSOCIATED_ACTIVITY_ID<>?",
+                String.valueOf(ids[0]), String.valueOf(ids[1]));
+        int column = 0;
+        while (grades.tableFixHeaders.getCell(3, column).getData().activityId != other) {
+            column++;
+        }
+        long student = grades.tableFixHeaders.getCell(3, 0).getData().studentId;
+        enterGrade(grades, 3, column, "3");
+        enterGrade(grades, 3, 1, "4");
+        waitFor("the formula's value", () -> Math.abs(parse(cellGrade(main, student, ids[0])) - 7) <= 0.01);
+
+        columnMenu(grades.tableFixHeaders.getHeaderCell(column), R.id.col_delete_activity);
+        ok();
+        enterGrade(grades, 3, 1, "5");
+        boolean[] worked = new boolean[1];
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(() -> worked[0] = true);
+        waitFor("the calculations", () -> worked[0]);
+        assertEquals(7, parse(cellGrade(main, student, ids[0])), 0.01);
+    }
+
+    @Test
+    public void aMainScreenOpenedFromANotificationTakesNoGridCellOfTheOldScreen() {
+        MainActivity main = Screens.main();
+        Screens.premium(true);
+        // The other tab has fewer columns: the cells left over wait for the next grid.
+        int tab = chooseOtherTab(grid(main));
+        waitFor("the tab's columns", () -> grid(main).tableFixHeaders.getTabID() == tab);
+        // A notification's tap opens a new main screen; the old one is destroyed after it shows.
+        MainActivity shown = (MainActivity) Screens.start(new android.content.Intent(main, MainActivity.class)
+                .setFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK | android.content.Intent.FLAG_ACTIVITY_CLEAR_TASK));
+        TableFixHeaders table = grid(shown).tableFixHeaders;
+        assertTrue(table.bodyTable.getChildCount() > 0);
+        for (int row = 0; row < table.bodyTable.getChildCount(); row++) {
+            android.widget.TableRow cells = (android.widget.TableRow) table.bodyTable.getChildAt(row);
+            for (int col = 0; col < cells.getChildCount(); col++) {
+                assertSame(shown, cells.getChildAt(col).getContext());
+            }
+        }
     }
 
     @Test

@@ -124,6 +124,27 @@ public class TimetableTest {
     }
 
     @Test
+    public void theColourButtonClearsASlotsColour() {
+        HorarioActivity h = timetable(Screens.main());
+        addHours(h, 8, 9);
+        String colour = "SELECT COLOR FROM HORARIO WHERE DIA=1 AND HORA_INICIO='08:00'";
+        click(cell(h, 0, 1));
+        choose(0);
+        AlertDialog edit = dialog();
+        click(edit.findViewById(R.id.colorBox));
+        AcademicTest.pickFirstColour();
+        ok(edit);
+        assertEquals(String.valueOf(unnamed.ColorPicker.COLORS[0]), text(colour));
+
+        click(cell(h, 0, 1));
+        choose(0);
+        edit = dialog();
+        click(edit.findViewById(R.id.colorBtn));
+        ok(edit);
+        assertEquals("0", text(colour));
+    }
+
+    @Test
     public void overlappingHoursAreRefused() {
         HorarioActivity h = timetable(Screens.main());
         addHours(h, 8, 10);
